@@ -1,0 +1,20 @@
+package de.jalvivan.q.iab;
+
+import java.io.File;
+import java.util.Comparator;
+
+/**
+ * Sorts files by name in descending order.
+ */
+final class FileNameComparator implements Comparator<File>
+{
+    FileNameComparator(SurveySync ignore)
+    {
+    }
+
+    @Override
+    public final int compare(File o1, File o2)
+    {
+        return o2.getName().compareTo(o1.getName());
+    }
+}

@@ -1,0 +1,31 @@
+package de.jalvivan.q.webcati;
+
+import quabedex.base.json.model.http.RequestFrame;
+
+/**
+ * Request frame for fetching the screen list of a case.
+ * 
+ */
+public class GetScreenlistRequestFrame extends RequestFrame {
+
+	private static final long serialVersionUID = 6787454999655441434L;
+
+	private String caseid;
+	private Boolean visited;
+	private Boolean tagged;
+	
+	public GetScreenlistRequestFrame() {
+	}
+
+	public final String getCaseid() {
+		return caseid;
+	}
+	public final Boolean getVisited() {
+		return visited;
+	}
+	
+	public final Boolean getTagged() {
+		return tagged;
+	}
+	
+}

@@ -1,0 +1,20 @@
+package quabedex.base;
+
+import quabedex.base.tokenizer.Token;
+
+final class ClearStatement extends BaseStatement
+   {
+   ClearStatement(String name, Token tokens[], SurveyScriptCompiler context)
+      {
+      super(name, tokens, context);
+      }
+   
+   @Override
+   public final void run()
+      {
+       QArray array;
+       if ((array = resolveArray()) == null)
+         return;
+       array.shuffle();
+      }
+   }

@@ -1,0 +1,11 @@
+package quabedex.base;
+
+final class IntStringPair {
+	public String text;
+	public int number;
+
+	IntStringPair(final int number, final String text) {
+		this.number = number;
+		this.text = text;
+	}
+}

@@ -1,0 +1,8 @@
+package quabedex.base;
+
+/**
+ * elements that provide a label
+ */
+interface Labeled {
+	public String getLabel ();
+}

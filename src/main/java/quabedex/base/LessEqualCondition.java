@@ -1,0 +1,37 @@
+package quabedex.base;
+
+import quabedex.base.tokenizer.Token;
+
+final class LessEqualCondition extends ComparisonCondition
+{
+	//------------------------------------------------------------------------------------
+	// Construction
+	//------------------------------------------------------------------------------------
+
+	LessEqualCondition(Expression parent, Token[] left, Token[] right, final SurveyScriptCompiler context)
+	{
+		super(parent, left, right, context);
+	}
+
+	@Override
+	public final boolean evaluate()
+	{
+		// check for (in)validity first:
+		// only values of the same state compare, two values without a number pass
+
+		NumericValue leftValue = this.left.getValue();
+		NumericValue rightValue = this.right.getValue();
+
+		if (leftValue.state == rightValue.state)
+		{
+			if (leftValue.isSet() && rightValue.isSet())
+			{
+				return (leftValue.value <= rightValue.value);
+			}
+
+			return true;
+		}
+
+		return false;
+	}
+}

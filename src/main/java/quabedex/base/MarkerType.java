@@ -1,0 +1,6 @@
+package quabedex.base;
+
+public interface MarkerType
+{
+
+}

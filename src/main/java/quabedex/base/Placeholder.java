@@ -1,0 +1,4 @@
+package quabedex.base;
+
+class Placeholder {
+}

@@ -1,0 +1,43 @@
+package quabedex.base;
+
+import de.jalvivan.q.capi.model.UploadEntry;
+import quabedex.base.tokenizer.Token;
+
+/**
+ * Action that resets a CAPI upload.
+ *
+ */
+final class ResetCapiUploadCommand implements Action {
+
+    /** The current script. */
+    private SurveyScriptCompiler context;
+
+    /**
+     * Constructor.
+     *
+     * @param tokens
+     *            The tokenlist.
+     * @param cs1
+     *            The Q script.
+     */
+    ResetCapiUploadCommand(final Token[] tokens,
+            final SurveyScriptCompiler cs1) {
+        context = cs1;
+        MessageReporter reporter = cs1.getLogger();
+
+        if (tokens == null || tokens.length != 0) {
+            reporter.reportDebugError("bad syntax: resetCapiUpload()");
+        }
+    }
+
+    @Override
+    public void execute(final SurveyScriptCompiler cs1) {
+    }
+    
+    @Override
+    public void run() {
+        InterviewAccess resAccess = context.getResourceAccess();
+        resAccess.removeUpload(new UploadEntry(context.getSurveyId(),
+                context.getStudyId()));
+    }
+}

@@ -1,0 +1,38 @@
+package quabedex.base;
+
+import quabedex.base.tokenizer.Token;
+
+/**
+ * Marks the interview to be reset when it is completed.
+ * 
+ *
+ */
+final class ResetOnCmplCommand implements Action {
+
+    /** The current script. */
+    private SurveyScriptCompiler context;
+    
+    /**
+     * Constructor.
+     * @param tokens The tokenlist.
+     * @param cs1 The Q script.
+     */
+    ResetOnCmplCommand(final Token[] tokens, final SurveyScriptCompiler cs1) {
+        context = cs1;
+        MessageReporter reporter = cs1.getLogger();
+
+        if (tokens == null || tokens.length != 0) {
+            reporter.reportDebugError("bad syntax: resetOnCmpl()");
+        }
+    }
+
+    @Override
+    public void execute(final SurveyScriptCompiler cs1) {
+    }
+
+    @Override
+    public void run() {
+        context.setResetOnComplete(true);
+    }
+
+}

@@ -1,0 +1,6 @@
+package quabedex.base;
+
+public enum RessourceAccess$DAT_TYPE {
+ ASCII,
+ OPN,
+}

@@ -1,0 +1,5 @@
+package quabedex.base;
+
+abstract class StringResolver {
+  public abstract String resolve(String text);
+}

@@ -1,0 +1,15 @@
+package quabedex.base;
+
+import quabedex.base.tokenizer.Token;
+
+final class SubtractExpression extends BinaryVariable {
+
+	SubtractExpression(Token[] t, Token[] u, SurveyScriptCompiler script) {
+		super(t, u, script);
+	}
+
+	@Override
+	public final NumericValue getValue() {
+		return new NumericValue(left.getValue().value - right.getValue().value);
+	}
+}

@@ -1,0 +1,30 @@
+package quabedex.base;
+
+/**
+ * Text item whose text is taken from its question source.
+ *
+ */
+public final class TextItem extends OpenQuestion {
+
+    private String text;
+
+
+    /**
+     * @param varsource source of the text item
+     */
+    public TextItem(QuestionSource varsource) {
+        super(varsource);
+        text = varsource.getText();
+        this.textContent = context.getTextFactory().createText(this ,varsource.getTextDefinition());
+    }
+
+
+
+    public String getText() {
+        return text;
+    }
+
+
+
+
+}

@@ -1,0 +1,62 @@
+package quabedex.base;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import quabedex.base.enums.SCREENRENDERREASON;
+import quabedex.base.json.reporting.JQuestion;
+
+/**
+ * Represents a non-input question
+ */
+public final class TextQuestion extends AbstractQuestion {
+
+	/** used for informational texts */
+	private BaseText editor;
+	
+	public TextQuestion(QuestionSource q) {
+		super(q);
+		
+		MessageReporter mr = script.getLogger();
+		String txt;
+		if((txt=q.getText())!=null) {
+			editor=script.createText(getFullName()+"_st",q.getText());
+		}
+		
+		attributes=mr.createAttributes(this, q.getAttributes());
+	}
+	
+	@Override
+	public final void clear() {
+		// nothing to clear
+	}
+	
+	@Override
+	public final JQuestion getQuestion() {
+		JQuestion question = super.getQuestion(); 
+		question.setType("text");
+		return question;
+	}
+
+	@Override
+	public final void render(SCREENRENDERREASON sro) {
+		super.render(sro);
+	}
+	
+	public final BaseText getEditor() {
+		return editor;
+	}
+	
+	@Override
+	public final List<String> getLabels() {
+		return super.getLabels();
+	}
+	
+	@Override
+	final List<BaseText> getChildren() {
+		List<BaseText> list = new LinkedList<BaseText>();
+		collectText(editor,list);
+		return list;
+	}
+	
+}

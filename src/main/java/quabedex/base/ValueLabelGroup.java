@@ -1,0 +1,823 @@
+package quabedex.base;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.TreeMap;
+
+import quabedex.base.enums.LOGLEVEL;
+import quabedex.base.json.export.ElementList;
+import quabedex.base.json.export.ElementListQuestion;
+import quabedex.base.json.reporting.JValueLabel;
+import quabedex.base.misc.DataUtils;
+import quabedex.base.tokenizer.Token;
+import quabedex.base.tokenizer.TokenList;
+
+/**
+ * Represents a list of value labels or sub-lists of possible labels
+ *
+ */
+public final class ValueLabelGroup extends Element2 implements ScriptSource {
+
+    private int idCounter;
+    private LinkedList<Element2> items;
+    private LinkedList<Element2> orderedItems;
+    private ScriptSource labelSource;
+    private String sourceName;
+    private SurveyScriptCompiler survey;
+
+    /**
+     * Load a list of value labels with their possible sub-lists.
+     * @param name group name
+     * @param tokens list of tokenized value labels as provided by the script
+     * @param question Name of the owning question
+     * @param survey The survey script
+     * @param parent Parent element
+     * @param whitelistMode true to check the whitelist by item, otherwise by label
+     */
+    ValueLabelGroup(String name, Token[] tokens, String question,
+		    SurveyScriptCompiler survey, Element2 parent,
+                    boolean whitelistMode) {
+        super(parent, name);
+        this.survey = survey;
+        boolean noMissingIgnored = survey.isNoMissingIgnored();
+	ElementList whitelist = survey.getWhitelist();
+        kind = 1; // value label group
+        MessageReporter logger = survey.getLogger();
+        label = new StringValue(null, name);
+	reset();
+        Element2 last = null;
+        // token types: 2 keyword, 3 quoted string, 4 bracketed token list, 8 '='
+        for (int i=0; i<tokens.length; i++) {
+            if (tokens[i].getType() == 4 && last != null) {
+                applyFilter(tokens, i, survey, last, question);
+            } else if( tokens[i].getType() == 2 ) {
+                String keyword = tokens[i].getText().toLowerCase();
+                if( keyword.equals("splitcolumn")) {
+                    last = new SplitColumn();
+                    items.add(last);
+                } else if( keyword.equals("group")) {
+                    i++;
+                    String group_name = "";
+                    if( tokens[i].getType() == 3) {
+                        group_name = tokens[i].getText();
+                        i++;
+                    }
+                    if( tokens[i].getType() == 4 ) {
+                        Token[] param_tokens = ((TokenList)tokens[i]).getTokens();
+                        last = new ValueLabelGroup(group_name, param_tokens,
+                                question, survey, this, whitelistMode);
+                        items.add(last);
+                    }
+                } else if( keyword.equals("text")) {
+                    i++;
+                    last = new TableCell(tokens[i].getText(), survey, this);
+                    items.add(last);
+                } else if( keyword.equals("random")) {
+                    last.setRandom(true);
+                } else if( keyword.equals("fixed")) {
+                    last.setFixed(true);
+                } else if( keyword.equals("single")) {
+                    last.setSingle(true);
+		} else if( keyword.equals("always")) {
+                    last.setAlways(true);
+		} else if( keyword.equals("open")) {
+                    last.setOpen();
+                } else if( keyword.equals("format")) {
+                    i++;
+                    String format_name = tokens[i].getText();
+                    NumFormat format;
+                    if( (format = survey.getNumFormat(format_name)) != null) {
+                        last.setFormat(format);
+                    } else {
+                        logger.reportDebugError("OpenNumFormat " + format_name +
+                                                " undefined");
+                    }
+                } else if( keyword.equals("flt")) {
+                    i++;
+                    if( tokens[i].getType() == 8) {
+                        i++;
+                    }
+                    applyFilter(tokens, i, survey, last, question);
+                } else if( keyword.equals("sortid")) {
+                    i++;
+                    if( tokens[i].getType() == 8 ) {
+                        i++;
+                        last.setSortId(tokens[i].getText());
+                    }
+                } else if( keyword.equals("json")) {
+                    i++;
+                    if( tokens[i].getType() == 8) {
+                        i++;
+                        String content = tokens[i].getText();
+                        try {
+                            DataUtils.fromJson(content, Map.class);
+                        } catch(Exception e) {
+                            logger.reportDebugWarning("Invalid Json content: " +
+                                                      content);
+                        }
+                        last.setJson(content, survey);
+                    } else {
+                        logger.reportDebugWarning("Json attribute missing '='");
+                    }
+                } else if( keyword.equals("exportlabel") && last instanceof IndexedVariable3) {
+                    i++;
+                    if( tokens[i].getType() == 8
+                        && tokens[i+1].getType() == 3) {
+                        i++;
+                        ((IndexedVariable3)last).setExportLabel(tokens[i].getText(), survey);
+                    } else {
+                        logger.reportDebugWarning("ExportLabel bad syntax");
+                    }
+                } else if( keyword.equals("sortorder")) {
+                    i++;
+                    if( tokens[i].getType() == 8) {
+                        i++;
+                        last.setLabelSource(tokens[i].getText());
+                    }
+                } else if( keyword.equals("restrict")) {
+                    i++;
+                    last.setRestriction(((TokenList)tokens[i]).getTokens(), survey);
+                } else {
+                    int label_id = -1;
+                    try {
+                        label_id = Integer.parseInt(keyword);
+                    } catch( NumberFormatException e ) {
+                        // ignore
+                    }
+                    if( label_id < 0 ) {
+                        logger.reportDebugError("\"" + keyword +
+                                                "\" is not a valid label value");
+                    } else {
+                        i++;
+                        if( i < tokens.length ) {
+                            if( logger.isVerbose()) {
+				if((findLabel(new NumericValue(label_id)) != null) 
+				   || (getRoot().findLabel(new NumericValue(label_id)) != null)) {
+				    logger.reportWarning("duplicate value label: "+label_id);
+				}
+                            }
+                            if( tokens[i].getType() == 3 ) {
+				boolean include = true;
+				if (whitelist != null) {
+				    if (whitelistMode) {
+                                        ElementListQuestion element = whitelist.getQuestion(question);
+					if ((element != null) &&
+					    (element.containsItem(label_id))) {
+					    // ok
+                                        } else {
+                                            include = false;
+                                            logger.reportDebugWarning(String.format("Question %s item %d removed due to whitelist",
+                                                                                    question,
+                                                                                    label_id));
+                                        }
+				    }
+				    
+				    // normal mode
+				    if(!whitelistMode) {
+				    if (whitelist.containsLabel(question, label_id)) {
+					// ok
+				    } else {
+                                        include = false;
+                                        logger.reportDebugWarning(String.format("Question %s label %d removed due to whitelist",
+                                                                                question, label_id));
+                                    }
+				    }
+				}
+				last = new IndexedVariable3(label_id,
+							    tokens[i].getText(),
+							    this,
+							    survey,
+							    noMissingIgnored);
+				if( include ) {
+				    items.add(last);
+                                }
+                            } else {
+                                logger.reportDebugError("invalid label definifion: double quotes expected");
+                            }
+                        }
+                    }
+                }
+            } else {
+                if( logger.isVerbose()) {
+                    String extra = last == null ? "" :
+                        " after " + last.toString();
+                    logger.reportError(String.format("[%s] invalid content \"%s\"%s",
+                            question, tokens[i].getText(), extra));
+                }
+            }
+        }
+        int id = 1;
+        for( Element2 item : items) {
+            item.setId(id);
+            id++;
+        }
+        orderedItems = items;
+    }
+
+    /**
+     * Copy constructor.
+     * @param questionName Name passed on to copied sub-groups
+     * @param copy Value label group to copy from
+     * @param question Name of the owning question
+     * @param parent Parent element
+     * @param survey The survey script
+     * @param whitelistMode passed on to copied sub-groups
+     */
+    ValueLabelGroup(String questionName, ValueLabelGroup copy, String question,
+		    Element2 parent,
+                    SurveyScriptCompiler survey,
+		    boolean whitelistMode) {
+        super(parent, copy);
+        this.survey = survey;
+        MessageReporter logger = survey.getLogger();
+	ElementList whitelist = survey.getWhitelist();
+	reset();
+        for( Element2 item : copy.items) {
+            Element2 add = null;
+            boolean include = true;
+            if (item.getKind() == 1) {
+                add = new ValueLabelGroup(questionName, (ValueLabelGroup) item, question, this, survey, whitelistMode);
+            } else if( item.getKind() == 2) {
+                add = new IndexedVariable3((IndexedVariable3)item, this);
+		int labelValue = ((IndexedVariable3)add).getValue();
+		if( whitelist != null && !whitelist.containsLabel(question, labelValue)) { 
+		    include = false; 
+                    logger.reportDebugWarning(String.format("Question %s label %d removed due to whitelist", question, labelValue));
+		}
+            } else if( item.getKind() == 3 ) {
+                add = new TableCell((TableCell)item, this);
+            } else if( item.getKind() == 4 ) {
+                add = new SplitColumn();
+            }
+            if( include ) {
+                items.add(add);
+	    }
+        }
+        orderedItems = items;
+        labelSource = copy.labelSource;
+    }
+
+    private void reset() {
+        items = new LinkedList<Element2>();
+        labelSource = null;
+        sourceName = null;
+	idCounter = 0;
+    }
+
+    /**
+     * Find label with the specified value.
+     * @param value The value to search
+     * @return returns an IndexedVariable3 if found, otherwise null
+     */
+    public final IndexedVariable3 findLabel(NumericValue value) {
+	if (!value.isDefined()) {
+	    return null;
+	}
+        for( Element2 item : items) {
+            if( item.getKind() == 2) {
+                IndexedVariable3 var = (IndexedVariable3)item;
+                if( var.getValue() == value.value) {
+                    return var;
+                }
+                continue;
+            }
+            IndexedVariable3 found;
+            if( item.getKind() == 1
+                && (found = ((ValueLabelGroup)item).findLabel(value)) != null ) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public final int countMatches(Expression exp) {
+        super.countMatches(exp);
+        int matches = 0;
+        if( matched ) {
+            for( Element2 item : items) {
+                matches += item.countMatches(exp);
+            }
+            matched = matches > 0;
+        }
+        return matches;
+    }
+
+    /**
+     * Collect the items contained in this group and its sub-groups.
+     * @param whitelistMode true to collect all items regardless of the matched state
+     * @param txlabelCount maximum number of labels, 0 or less for no limit
+     * @return List of elements that have been collected
+     */
+    public final LinkedList<Element2> collectItems(boolean whitelistMode, int txlabelCount) {
+	if (txlabelCount <= 0) {
+	    txlabelCount = Integer.MAX_VALUE;
+	}
+        LinkedList<Element2> collected = new LinkedList<Element2>();
+        collect(collected, whitelistMode, txlabelCount);
+        return collected;
+    }
+
+    public final List<BaseText> getExportItems() {
+        List<BaseText> result = new LinkedList<BaseText>();
+        for( Element2 item : collectItems(true, 0) ) {
+            result.add(item.getBaseText());
+        }
+        return result;
+    }
+
+    private static void applyFilter(Token[] tokens, int i, SurveyScriptCompiler survey,
+            Element2 last, String context) {
+        MessageReporter logger = survey.getLogger();
+        if( last.getFilter() != null
+            && logger.isVerbose() ) {
+            logger.reportError(String.format("[%s] overriding label flt \"%s\"",
+                            context, tokens[i].getText()));
+        }
+        if( tokens[i].getType() != 4 ) {
+            if( logger.isVerbose() ) {
+                logger.reportError(String.format("[%s] invalid label flt \"%s\"",
+                                context, tokens[i].getText()));
+            }
+        } else {
+            List<Token> filter = new LinkedList<Token>();
+            for( Token t : Token.tokenize("flt=") ) {
+                filter.add(t);
+            }
+            filter.add(tokens[i]);
+            for( int count=0; count<2; count++) {
+                if( tokens.length > i+1
+                    && ( tokens[i+1].getType() == 3
+                         || tokens[i+1].getType() == 2
+                         && tokens[i+1].getText().equalsIgnoreCase("noexport"))) {
+                    filter.add(tokens[i+1]);
+                    i++;
+                }
+            }
+            last.setFilter(filter.toArray(new Token[1]));
+        }
+    }
+
+    /**
+     * Set the items order in this group from an order string.
+     * Set the order recursively.
+     * @param order The order string
+     * @param logger The message reporter.
+     */
+    public final void loadOrder(String order, MessageReporter logger) {
+        Token[] tokens = Token.tokenize(order);
+        orderedItems = new LinkedList<Element2>();
+        for( int i=0; i<tokens.length; i++) {
+            int id = -1;
+            String subset = null;
+            if( tokens[i].getType() == 2 ) {
+                id = AesDecryptAction.parseInt(tokens[i].getText());
+            } else if( tokens[i].getType() == 4 ) {
+                Token[] inner;
+                if( (inner = Token.tokenize(tokens[i].getText())).length == 1 ) {
+                    Token[] sub = ((TokenList)inner[0]).getTokens();
+                    id = AesDecryptAction.parseInt(sub[0].getText());
+                    subset = Token.toScript(((TokenList)sub[1]).getTokens());
+                }
+            }
+            for( Element2 item : items) {
+                if( item.getId() == id ) {
+                    orderedItems.add(item);
+                    if( subset != null ) {
+                        ((ValueLabelGroup)item).loadOrder(subset, logger);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void shuffleItems() {
+        if( labelSource == null ) {
+            ArrayList<Element2> tempList = new ArrayList<>();
+            for( Element2 e : items) {
+                if( e.isRandom() && !e.isFixed()) {
+                    tempList.add(e);
+                }
+            }
+            
+            orderedItems = new LinkedList<>();
+            for( Element2 e : items ) {
+                if( e.isRandom() && !e.isFixed()) {
+                    int index = AesDecryptAction.randomInt(0, tempList.size() -1);
+                    orderedItems.add(tempList.get(index));
+                    tempList.remove(index);
+                } else {
+                    orderedItems.add(e);
+                }
+            }
+        }
+        for( Element2 item : items) {
+            if( item.getKind() == 1 ) {
+                ValueLabelGroup vlg = (ValueLabelGroup)item;
+                vlg.shuffleItems();
+            }
+        }        
+    }
+    
+    public final void reorderBySource() {
+        if( labelSource != null) {
+            LinkedList<Element2> toTransform = items;
+            ScriptSource source = labelSource;
+            LineBuffer lb = source.getWriter();
+            LinkedList<Element2> transformed = new LinkedList<>();
+            for( lb.reset(); lb.hasMoreLines(); ) {
+                String varName = lb.nextLine();
+                for( Element2 item : toTransform ) {
+                    Labeled lab = (Labeled)item;
+                    String lName = lab.getLabel();
+                    if( lName != null && lab.getLabel().equals(varName)) {
+                        transformed.add((Element2)lab);
+                        break;
+                    }
+                }
+            }
+            orderedItems = transformed;
+        }
+        for( Element2 item : items ) {
+            if( item.getKind() == 1 ) {
+                ValueLabelGroup vlg = (ValueLabelGroup)item;
+                vlg.reorderBySource();
+            }
+        }
+    }
+    
+    /**
+     * Collect all visible item recursively
+     * @param collect Destination for collect items
+     * @param all If true, don't check for matched state
+     * @param txlabelCount maximum number of labels to collect
+     */
+    @Override
+    public final void collect(LinkedList<Element2> collect,
+                        boolean all, int txlabelCount) {
+        if( !all ) {
+            if(!matched) {
+                return;
+            }
+        }
+        for( Element2 item : orderedItems) {
+            item.collect(collect, all, txlabelCount);
+        }
+    }
+         
+    @Override
+    public final void resolve(SurveyScriptCompiler survey) {
+        super.resolve(survey);
+        if( sourceName != null ) {
+            labelSource = survey.getScriptSource(sourceName);
+        }
+        if( items != null ) {
+	    Set<String> sortIds = new HashSet<>();
+            for( Element2 item : items) {
+		String sortId = item.getLabel();
+		if( !DataUtils.isAnyEmpty(new String[]{sortId}) ) {
+		    if( sortIds.contains(sortId) ) {
+			survey.getLogger().reportDebugError(String.format("Duplicate sortId [%s] within question [%s]", 
+								       sortId, questionName));
+		    } else {
+			sortIds.add(sortId);
+		    }
+		}
+                item.resolve(survey);
+            }
+        }
+    }
+
+    @Override
+    public final void prepare(SurveyScriptCompiler survey) {
+        for( Element2 item : items) {
+            if( item.getKind() == 1 ) {
+                ((ValueLabelGroup)item).prepare(survey);
+            } else {
+                item.prepare(survey);
+            }
+        }
+    }
+
+    public final int countLabels() {
+        int labelCount = 0;
+        for( Element2 item : items) {
+            if( item.getKind() == 2) {
+                labelCount++;
+            } else if( item.getKind() == 1 ) {
+                labelCount += ((ValueLabelGroup)item).countLabels();
+            }
+        }
+        return labelCount;
+    }
+
+    @Override
+    public final int getWidth() {
+        if( parent != null ) {
+            return parent.getWidth();
+        } else {
+            int maxId = maxLabelValue();
+            if( items.size() == 1 && maxId == 0 ) {
+                return 1;
+            } else {
+                return (int)(Math.log(maxId) / Math.log(10.0)) + 1;
+            }
+        }
+    }
+
+    private int maxLabelValue() {
+        int value;
+        int max = 0;
+        for( Element2 item : items) {
+            value = 0;
+            if( item.getKind() == 1 ) {
+                value = ((ValueLabelGroup)item).maxLabelValue();
+            } else if( item.getKind() == 2 ) {
+                value = ((IndexedVariable3)item).getValue();
+            }
+            if( value > max ) {
+                max = value;
+            }
+        }
+        return max;
+    }
+
+    public final LinkedList<IndexedVariable3> getValueLabels() {
+        LinkedList<IndexedVariable3> vLabels = new LinkedList<IndexedVariable3>();
+        collectLabels(vLabels);
+        return vLabels;
+    }
+
+    /**
+     * Create a map from item id to item
+     * @return The map with a TreeMap implementation
+     */
+    public final Map<Integer, IndexedVariable3> getLabelMap() {
+	Map<Integer, IndexedVariable3> result = new TreeMap<>();
+	for (IndexedVariable3 var : this.getValueLabels()) {
+	    result.put(var.getValue(), var);
+	}
+	return result;
+    }
+
+    private void collectLabels(LinkedList<IndexedVariable3> vLabels) {
+        for( Element2 e : items ) {
+            if( e.getKind() == 1 ) {
+                ((ValueLabelGroup)e).collectLabels(vLabels);
+            } else if( e.getKind() == 2 ){
+                vLabels.add((IndexedVariable3)e);
+            }
+        }
+    }
+    
+    @Override
+    public final void fillSortOrder(LineBuffer lb, String questionName) {
+        for( Element2 e : items ) {
+            e.fillSortOrder(lb, questionName);
+        }
+    }
+
+    public final int itemCount() {
+        return items.size();
+    }
+
+    @Override
+    public final void setLabelSource(String name) {
+        sourceName = name;
+    }
+
+    @Override
+    public final LineBuffer getWriter() {
+        LineBuffer result = new LineBuffer();
+	Set<String> duplicates = new HashSet<>();
+	for( Element2 item : orderedItems) {
+	    String value = item.name;
+	    if( !DataUtils.isAnyEmpty(new String[]{value}) ) {
+		if( duplicates.contains(value) ) {
+		    survey.log(LOGLEVEL.ERROR, 
+			       String.format("Duplicate value [%s] in labels sortorder at variable [%s]", 
+					     value, questionName));
+		} else {
+		    duplicates.add(value);
+		    result.addLine(value);
+		}
+	    }
+	}
+        return result;
+    }
+
+    @Override
+    public final String getName() {
+        return name;
+    }
+    
+    public final ScriptSource getLabelSource() {
+        return labelSource;
+    }
+
+    public final ScriptSource findSubGroup(Token[] ids) {
+	ScriptSource result = null;
+	// For "x.y.z", drop the first part and search the sub-groups for "y.z"
+	if( ids.length != 1 ) {
+	    Token[] newTokens = new Token[ids.length-1];
+	    for(int i=0; i<newTokens.length; i++) {
+		newTokens[i] = ids[i+1];
+	    }
+	    for( Iterator<Element2> it=items.iterator(); 
+		 it.hasNext(); ) {
+		Element2 e = it.next();
+		if( e.kind == 1) {
+		    ValueLabelGroup vlg = (ValueLabelGroup)e;
+		    if( (result = vlg.findSubGroup(newTokens)) != null ) {
+			break;
+		    }
+		}
+	    }
+	} else {
+	    if( this.name != null ) {
+		if( this.name.equals(ids[0].getText()) ) {
+		    result = this;
+		}
+	    }
+	}
+	return result;
+    }
+
+    public final String toSpecString() {
+        String value = "";
+	for( Iterator<Element2> it=orderedItems.iterator();
+	     it.hasNext() ; ) {
+	    Element2 e = it.next();
+	    int id = e.getId();
+            if( e.getKind() == 1 ) {
+                ValueLabelGroup vlg = (ValueLabelGroup)e;
+                value += "(" + id + " (" + vlg.toSpecString() + "))";
+            } else {
+                value += id;
+            }
+        if( it.hasNext()) {
+            value += " ";
+        }
+        }
+	return value;
+    }
+
+    public final boolean hasExclusiveItem() {
+        boolean result = false;
+        for(Element2 item : items) {
+            if( item.exclusive ) {
+                result = true;
+                break;
+            }
+            if( item.getKind() != 1) {
+                continue;
+            }
+            ValueLabelGroup vlg = (ValueLabelGroup) item;
+            result |= vlg.hasExclusiveItem();
+            if( result )
+                break;
+        }
+        return result;
+    }
+
+    /**
+     * Get the index of the specified value within the value lists
+     * @param value The label value to search
+     * @return Value index or -1
+     */
+    public final int indexOfValue(int value) {
+        int idx = 0;
+        int result = -1;
+        for( Element2 item : collectItems(true, Integer.MAX_VALUE) ) {
+            if( item.getKind() == 2) {
+                IndexedVariable3 indexed = (IndexedVariable3)item;
+                if( indexed.getValue() == value ) {
+                    result = idx;
+                    break;
+                }
+                idx += 1;
+            }
+        }
+        return result;
+    }
+
+    /**
+     * Next running id, taken from the parent if there is one
+     * @return the id
+     */
+    @Override
+    public final int nextId() {
+        int id;
+        if (parent != null)
+            id = parent.nextId();
+        else {
+            id = idCounter;
+            idCounter++;
+	}
+	return id;
+    }
+
+   @Override
+    public final String getDefaultName() {
+        return null;
+    }
+   
+   public final void addItemsFrom(ValueLabelGroup vlg) {
+       for (Element2 item : vlg.items) {
+           items.add(item);
+       }
+   }
+
+   public final void insertGroups(Map<Integer, ValueLabelGroup> groups, boolean whitelistMode) {
+       for (Map.Entry<Integer, ValueLabelGroup> e : groups.entrySet()) {
+           insertGroup(e.getKey(), e.getValue(), whitelistMode);
+       }
+   }
+
+   private boolean insertGroup(int id, ValueLabelGroup vlgroup, boolean whitelistMode) {
+       IndexedVariable3 iv;
+       boolean result = false;
+       boolean found = false;
+       int prevId = 0;
+       for (Element2 item : items) {
+           if (item.getKind() == 1) {
+               ValueLabelGroup vlg = (ValueLabelGroup)item;
+               if (result = vlg.insertGroup(id, vlgroup, whitelistMode)) {
+                   found = true;
+                   break;
+               }
+           } else if (item.getKind() == 2) {
+               iv = (IndexedVariable3)item;
+               int value = iv.getValue();
+               if (value > prevId && value < id) {
+                   prevId = value;
+               }
+               if (value == id) {
+                   // insert new element
+                   int pos = items.indexOf(iv) + 1;
+                   items.addAll(pos, vlgroup.items);
+                   found = true;
+                   break;
+               }
+           }
+       }
+       if (found) {
+           if (!whitelistMode) {
+               for (Element2 item : orderedItems) {
+                   if (item.getKind() == 2) {
+                        iv = (IndexedVariable3)item;
+                        int value = iv.getValue();
+                        if (value == id) {
+                            int pos = orderedItems.indexOf(iv)+1;
+                            orderedItems.addAll(pos, vlgroup.items);
+                            break;
+                        }
+                    }
+               }
+           }
+       } else {
+           insertGroup(prevId, vlgroup, whitelistMode);
+       }
+       return result;
+   }
+
+   @Override
+   public final void export(LinkedList<NamedExpression> expressions) {
+       for (Element2 item : items) {
+           item.export(expressions);
+       }
+   }
+   
+   private ValueLabelGroup getRoot() {
+       ValueLabelGroup result;
+       for (result = this; result.parent instanceof ValueLabelGroup; result = (ValueLabelGroup)result.parent);
+       return result;
+   }
+
+   public final List<JValueLabel> toJsonLabels() {
+       List<JValueLabel> result = new LinkedList<>();
+       for (IndexedVariable3 v : this.getValueLabels()) {
+           JValueLabel jv = new JValueLabel();
+           jv.setValue(v.getValue());
+           jv.setName(v.questionName);
+           jv.setTexts(v.getTexts());
+           result.add(jv);
+       }
+       return result;
+   }
+
+    /**
+	 * Get either ordered or non-ordered list of items
+	 * @param ordered if true, get ordered list of items
+	 * @return either ordered or non-ordered list of items
+	 */
+	public final List<Element2> getItems(boolean ordered) {
+		return ordered ? this.orderedItems : this.items;
+	}
+}

@@ -1,0 +1,8 @@
+package quabedex.base.enums;
+
+public enum CAPI_SYNC_MODE
+{
+  auto,
+  manual
+  ;
+}

@@ -1,0 +1,8 @@
+package quabedex.base.enums;
+
+public enum COUNT_DIRECTION
+{
+  INC,
+  DEC
+  ;
+}

@@ -1,0 +1,52 @@
+package quabedex.base.enums;
+
+public enum DATANAME
+{
+  BREAKCOUNT,
+  COMPLETED,
+  CQUOTA,
+  CURRENT,
+  CURRENTPATH,
+  DECIMALSEPARATOR,
+  DEFINES,
+  ENDDATE,
+  FOLLOWUPDEFFINISHCODE,
+  FOLLOWUPPREVIOUSSCREEN,
+  GROUPINGSEPARATOR,
+  ID,
+  INFO,
+  LABELS,
+  LRS,
+  NEXTSCREENS,
+  NUMSCREENSUBMITS,
+  NUMSUBMITS,
+  PBAR,
+  PBAR1,
+  PBAR2,
+  RESPID,
+  ROUTING,
+  SAVEDATE,
+  SCREENS,
+  SENDINFOMAILONUPLOAD,
+  SHOWNQS,
+  SHOWNSCREENS,
+  STARTDATE,
+  SURVEYNAME,
+  UNKNOWN,
+  VARIABLES,
+  WHITELIST,
+  
+  ;
+  
+  public static DATANAME getInstance(String s)
+  {
+    DATANAME dataName = DATANAME.UNKNOWN;
+    try
+    {
+      dataName = DATANAME.valueOf(s.toUpperCase());
+    } catch (Exception e)
+    {
+    }
+    return dataName;
+  }
+}

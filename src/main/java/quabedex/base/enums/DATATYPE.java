@@ -1,0 +1,10 @@
+package quabedex.base.enums;
+
+public enum DATATYPE
+{
+  m,
+  s,
+  t,
+  unknown
+  ;
+}

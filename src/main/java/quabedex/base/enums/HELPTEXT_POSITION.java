@@ -1,0 +1,9 @@
+package quabedex.base.enums;
+
+public enum HELPTEXT_POSITION
+{
+  template,
+  text,
+  title
+  ;
+}

@@ -1,0 +1,9 @@
+package quabedex.base.enums;
+
+public enum IDMODE
+{
+  m,
+  s,
+  t
+  ;
+}

@@ -1,0 +1,11 @@
+package quabedex.base.enums;
+
+public enum IDSTATE
+{
+  active,
+  cancelled,
+  finished,
+  fresh,
+  undef
+  ;
+}

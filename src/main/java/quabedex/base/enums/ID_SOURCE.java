@@ -1,0 +1,8 @@
+package quabedex.base.enums;
+
+public enum ID_SOURCE
+{
+  filesystem,
+  database
+  ;
+}

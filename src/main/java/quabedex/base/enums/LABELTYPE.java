@@ -1,0 +1,10 @@
+package quabedex.base.enums;
+
+public enum LABELTYPE
+{
+  group,
+  split,
+  text,
+  value
+  ;
+}

@@ -1,0 +1,10 @@
+package quabedex.base.enums;
+
+public enum LOCATION
+{
+  doc,
+  gtc,
+  surveyroot,
+  text
+  ;
+}

@@ -1,0 +1,11 @@
+package quabedex.base.enums;
+
+public enum MEDIA_TYPE
+{
+  all,
+  audio,
+  misc,
+  photo,
+  video
+  ;
+}

@@ -1,0 +1,10 @@
+package quabedex.base.enums;
+
+public enum MIXEDMODE
+{
+  CAPI,
+  CATI,
+  CAWI,
+  undef
+  ;
+}

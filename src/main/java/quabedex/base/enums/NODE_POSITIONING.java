@@ -1,0 +1,10 @@
+package quabedex.base.enums;
+
+public enum NODE_POSITIONING
+{
+  fixed,
+  random,
+  sorted,
+  unspecified
+  ;
+}

@@ -1,0 +1,10 @@
+package quabedex.base.enums;
+
+public enum OCCURENCE
+{
+	first,
+	last,
+	all,
+	none
+	;
+}

@@ -1,0 +1,6 @@
+package quabedex.base.json.model;
+
+public class ReportingSetting {
+	public String type;
+	public boolean activated;
+}

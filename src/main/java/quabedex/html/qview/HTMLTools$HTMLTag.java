@@ -1,0 +1,13 @@
+package quabedex.html.qview;
+
+/**
+ * html-Tags.
+ *
+ *
+ */
+public enum HTMLTools$HTMLTag {
+	SPAN,
+	DIV,
+	;
+
+}

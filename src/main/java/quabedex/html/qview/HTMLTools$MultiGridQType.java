@@ -1,0 +1,11 @@
+package quabedex.html.qview;
+
+/**
+ * Der Fragetypen eine Multi-Grid Frage.
+ *
+ *
+ */
+public enum HTMLTools$MultiGridQType {
+    DEFAULT,
+    GRAPHICAL,
+}

@@ -1,0 +1,11 @@
+package quabedex.html.qview;
+
+/**
+ * Der Fragetypen einer Single-Grid Frage.
+ *
+ *
+ */
+public enum HTMLTools$SingleGridQType {
+    DEFAULT,
+    GRAPHICAL,
+}

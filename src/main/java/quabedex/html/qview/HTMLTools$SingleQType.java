@@ -1,0 +1,11 @@
+package quabedex.html.qview;
+
+/**
+ * Die Fragetypen einer Single Fragen.
+ *
+ *
+ */
+public enum HTMLTools$SingleQType {
+    DEFAULT,
+    GRAPHICAL,
+}

@@ -1,0 +1,54 @@
+package quabedex.html.qview;
+
+import quabedex.base.DataEntityMap;
+import quabedex.base.LineBuffer;
+import quabedex.base.PasswordQuestion;
+import quabedex.base.ScreenType;
+import quabedex.base.SurveyScriptCompiler;
+import quabedex.html.qview.graphical.SliderHtmlBuilder;
+
+final class PasswordQuestionView extends QuestionView {
+
+  public PasswordQuestionView(PasswordQuestion question, ScreenType type) {
+    super(question, (QViewSettings) type);
+  }
+
+  @Override
+  protected final void processInput(DataEntityMap data, SurveyScriptCompiler compiler) {
+    String value = data.firstValue(question.getName() + "p");
+    if (value != null) {
+      ((PasswordQuestion) question).setText(value);
+    }
+  }
+
+  @Override
+  public final void renderBefore(LineBuffer buffer) {
+    QViewSettings view = (QViewSettings) owner;
+    if (SliderHtmlBuilder.isKiActive(view, ownerIndex)) {
+      SliderHtmlBuilder.writeRowsScript(buffer, question.getName(), "passwdq", null);
+    }
+  }
+
+  @Override
+  protected final void renderContent(LineBuffer buffer, boolean forPrint, boolean upDisabled,
+      SurveyScriptCompiler compiler) {
+
+    QViewSettings v = (QViewSettings) owner;
+
+    renderTitleArea(buffer, v);
+
+    final String qn = question.getName();
+
+    String textValue = ((PasswordQuestion) question).getText();
+    if (textValue != null) {
+      buffer.write(textValue);
+    }
+
+
+    String textbox = "<input name=\"" + qn + "p\" type=\"password\" size=\"30\"\">";
+    buffer.write(textbox);
+  }
+
+
+
+}

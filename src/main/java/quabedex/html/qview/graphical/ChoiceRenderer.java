@@ -1,0 +1,287 @@
+package quabedex.html.qview.graphical;
+
+import static quabedex.html.qview.HTMLTools.CSSClass.QBUTTONCELL;
+import static quabedex.html.qview.HTMLTools.CSSClass.QLABELTEXTCELL;
+import static quabedex.html.qview.HTMLTools.CSSClass.QOPENCELL;
+import static quabedex.html.qview.HTMLTools.CSSClass.QSELECT;
+import static quabedex.html.qview.HTMLTools.CSSClass.QTABLE;
+import static quabedex.html.qview.HTMLTools.CSSClass.QTEXTLABELCELL;
+import static quabedex.html.qview.HTMLTools.CSSClass.QVLABELCELL;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Map;
+
+import quabedex.base.Variable;
+import quabedex.base.AesDecryptAction;
+import quabedex.base.SurveyScriptCompiler;
+import quabedex.base.Element2;
+import quabedex.base.DataEntityMap;
+import quabedex.base.ScreenType;
+import quabedex.base.TableCell;
+import quabedex.base.SingleQuestion2;
+import quabedex.base.LineBuffer;
+import quabedex.base.NumericValue;
+import quabedex.base.IndexedVariable3;
+import quabedex.base.misc.TextChecks;
+import quabedex.html.qview.HtmlCells;
+import quabedex.html.qview.QuestionView;
+import quabedex.html.qview.ViewSettings;
+import quabedex.html.qview.graphical.HTMLGDefault.HTMLGProperties;
+
+public final class ChoiceRenderer extends QuestionView {
+	private ViewSettings questionProps;
+	private int variableId;
+	private boolean tableMode;
+	private int layoutType;
+	private SingleChoiceHelper widgetWriter;
+	private HashMap<Integer, String> uncheckedImages = new HashMap<Integer, String>();
+	private HashMap<Integer, String> checkedImages = new HashMap<Integer, String>();
+	private HashMap<Integer, String> inactiveImages = new HashMap<Integer, String>();
+	private HashMap<Integer, String> previewImages = new HashMap<Integer, String>();
+	private int minAnswers;
+	private int columnCount;
+
+	public ChoiceRenderer(SingleQuestion2 q, ScreenType s) {
+		super(q, (ViewSettings) s);
+	}
+
+	@Override
+	protected final void processInput(DataEntityMap source, SurveyScriptCompiler surveyScript) {
+		SingleQuestion2 singleQ = (SingleQuestion2) question;
+		singleQ.prepare();
+		renderSetValue(source, singleQ.getLabels());
+		String indexString = source.firstValue(question.getName() + "s");
+		if (TextChecks.isAnyEmpty(indexString)) return;
+		double index = AesDecryptAction.parseDoubleValue(indexString);
+		singleQ.setAnswer(new NumericValue(index));
+	}
+
+	@Override
+	public final void renderBefore(LineBuffer HtmlCode) {
+		if (SliderHtmlBuilder.isKiActive(questionProps, variableId))
+			SliderHtmlBuilder.writeRowsScript(HtmlCode, question.getName(), "gsingleq", null);
+		// layout 3 is the drop-down list, which needs no button scripts
+		if (layoutType != 3)
+			widgetWriter.writeInitScript(HtmlCode);
+	}
+
+	@Override
+	protected final void renderContent(LineBuffer htmlCode, boolean hasKeyboard, boolean exportMode,
+			SurveyScriptCompiler surveyScript) {
+		SingleQuestion2 singleQ = (SingleQuestion2) this.question;
+		final String qname = singleQ.getName();
+		final String idPrefix = "id_" + qname;
+		String mediaPath = String.format("./media/%s/", surveyScript.environment.getName());
+
+		LinkedList extraLabels = singleQ.getLabels().getExtraLabels();
+		LinkedList<Element2> labelList = singleQ.getLabels().collectRows(surveyScript.isIgnoreFilter(), singleQ.getColumns());
+
+		NumericValue currentValue = surveyScript.getVariable(question.getName()).getValue();
+		boolean hasMulti = false;
+		int maxIndex = 0;
+		for (Element2 currElem : labelList) {
+			if (currElem.isMultiValued()) hasMulti = true;
+			// type 2: indexed answer, type 3: text label
+			if (currElem.getVarType() == 2) {
+				IndexedVariable3 indexedVar = (IndexedVariable3) currElem;
+				int index = indexedVar.getIndex();
+				if (index > maxIndex) maxIndex = index;
+			}
+		}
+		int minimumIndexDigits = String.valueOf(maxIndex).length();
+
+		questionProps = (ViewSettings) question.getSurvey().getSettings();
+		variableId = question.getVariableId();
+		layoutType = questionProps.getSingleQFormat(variableId);
+		tableMode = questionProps.isInputEnabled(variableId);
+		boolean showIndex = questionProps.isShowSingleQValues(variableId) || surveyScript.isKeyboardEnabled();
+		int openSize = questionProps.getOpenFieldSize(variableId);
+		int openRows = questionProps.getLabelOpenRows(variableId);
+		int openCols = questionProps.getLabelOpenCols(variableId);
+		String extraText = question.getCustomText();
+		columnCount = questionProps.getCssLayoutValue(variableId);
+
+		minAnswers = singleQ.getHeight();
+		String minNum = questionProps.getProperty(SliderHtmlBuilder.propertyName(HTMLGProperties.MINNUMANSWERS), variableId);
+		if (minNum != null) minAnswers = Integer.parseInt(minNum);
+
+		String eventName = questionProps.getProperty(SliderHtmlBuilder.propertyName(HTMLGProperties.MOUSEEVENT), variableId);
+
+		SliderHtmlBuilder.fillMaps(extraLabels,
+				questionProps.getProperty(SliderHtmlBuilder.propertyName(HTMLGProperties.BUTTON_UNCHECKED), variableId),
+				questionProps.getProperty(SliderHtmlBuilder.propertyName(HTMLGProperties.BUTTON_CHECKED), variableId),
+				questionProps.getProperty(SliderHtmlBuilder.propertyName(HTMLGProperties.BUTTON_INACTIVE), variableId),
+				questionProps.getProperty(SliderHtmlBuilder.propertyName(HTMLGProperties.BUTTON_PREVIEW), variableId),
+				uncheckedImages, checkedImages, inactiveImages, previewImages);
+
+		widgetWriter = new SingleChoiceHelper(this.question.getName(), "s", mediaPath, checkedImages, uncheckedImages, inactiveImages,
+				previewImages, minAnswers);
+		widgetWriter.setMouseEvent(eventName);
+		widgetWriter.setAutoSubmit(questionProps.isSingleQAutoSubmit(variableId), singleQ.getWidth());
+		widgetWriter.setColumnCount(columnCount);
+		widgetWriter.setJavaScriptAutoOpen(questionProps.isJavaScriptAutoOpenLabel(variableId));
+		if (extraText != null) widgetWriter.setSpecialText(extraText);
+		if (layoutType != 3) htmlCode.d(widgetWriter.hiddenInputHtml(currentValue));
+
+		LineBuffer cellBuffer = new LineBuffer();
+
+		Iterator<Element2> cellIterator = labelList.iterator();
+		// layout 1: button table
+		if (layoutType == 1) {
+			int rowspan = hasMulti ? 3 : 2;
+			if (showIndex) rowspan++;
+			while (cellIterator.hasNext()) {
+				Element2 currElem = cellIterator.next();
+				int currColspan = hasMulti ? 2 : 1;
+				String cellCode = null;
+
+				if (currElem.getVarType() == 2) {
+					IndexedVariable3 currButton = (IndexedVariable3) currElem;
+					final int index = currButton.getIndex();
+					final String inputName = idPrefix + index;
+					final String buttonInputName = idPrefix + "_bi" + index;
+					widgetWriter.addHiddenValue(buttonInputName, index, currentValue.equalsValue(index));
+					String imageCode = HtmlCells.imageTag(buttonInputName);
+					String imageLabel = currButton.getLabel2();
+					String textLabel = "";
+
+					if (currButton.isMultiValued()) {
+						textLabel = HtmlCells.createOpenInput(surveyScript, singleQ.labelFor(index), openSize, openRows,
+								openCols);
+						currColspan = 1;
+					}
+					String currCode = showIndex ? ("\n  " + HtmlCells.buildCell(null, inputName, 1, 1,
+							String.format("%0" + minimumIndexDigits + "d", index), QVLABELCELL) + "\n") : "\n";
+					Map<String, String> attributes = new HashMap<String, String>();
+					attributes.put("name", inputName);
+					attributes.put("value", String.valueOf(index));
+
+					currCode += "  "
+							+ HtmlCells.buildCellWithAttributes(attributes, imageCode, qname, QBUTTONCELL) + "\n";
+
+					currCode += "  " + HtmlCells.buildCell(null, inputName, currColspan, 1, imageLabel, QLABELTEXTCELL)
+							+ "\n";
+					if (textLabel.length() > 0)
+						currCode += "  " + HtmlCells.buildCell(null, inputName, 1, 1, textLabel, QOPENCELL) + '\n';
+					cellCode = currCode;
+				} else {
+					if (currElem.getVarType() == 3) {
+						TableCell tableLabel = (TableCell) currElem;
+						String tlabel = tableLabel.createUniqueId();
+						String currCode = showIndex ? ("\n  " + HtmlCells.buildCell(null, null, 1, 1, "&nbsp;", QTEXTLABELCELL) + "\n")
+								: "\n";
+						currCode += "  " + HtmlCells.buildCell(null, null, currColspan + 1, 1, tlabel, QTEXTLABELCELL) + "\n";
+						cellCode = currCode;
+					}
+					// other element types draw nothing
+				}
+				if (cellCode != null) cellBuffer.d(cellCode);
+			}
+			int maxRowSize = questionProps.getMaxLabelsPerCol(variableId);
+			String classicTrClass = questionProps.getSingleMultiTrClass(variableId);
+			if (tableMode) {
+				super.renderTitleArea(htmlCode, questionProps);
+				htmlCode.d("<table class=\"" + HtmlCells.cssClassNames(QTABLE) + "\">\n");
+				HtmlCells.appendRows(htmlCode, maxRowSize, cellBuffer, classicTrClass, labelList, rowspan);
+				htmlCode.d("</table>\n");
+			}
+			return;
+		} else if (layoutType == 2) { // two-row table
+			boolean indexAbove = questionProps.isSingleQTableLabelsFirst(variableId);
+			String firstRow = "<tr>\n"; // row with labels
+			String secondRow = "<tr>\n"; // row with buttons and indices
+			while (cellIterator.hasNext()) {
+				int currColspan = showIndex ? 2 : 1;
+				Element2 currElem = cellIterator.next();
+				if (currElem.getVarType() == 2) {
+					IndexedVariable3 currButton = (IndexedVariable3) currElem;
+					final int index = currButton.getIndex();
+					final String inputName = idPrefix + index;
+					final String buttonInputName = idPrefix + "_bi" + index;
+					widgetWriter.addHiddenValue(buttonInputName, index, currentValue.equalsValue(index));
+					String imageCode = HtmlCells.imageTag(buttonInputName);
+					String imageLabel = currButton.getLabel2();
+					String textLabel = "";
+					if (currButton.isMultiValued()) {
+						currColspan++;
+						textLabel = HtmlCells.createOpenInput(surveyScript, singleQ.labelFor(index), openSize, openRows,
+								openCols);
+					}
+					firstRow += "  " + HtmlCells.buildCell(null, inputName, currColspan, 1, imageLabel, QLABELTEXTCELL)
+							+ "\n";
+					String currCode = showIndex ? secondRow + ("  " + HtmlCells.buildCell(null, inputName, 1, 1,
+							String.format("%0" + minimumIndexDigits + "d", index), QVLABELCELL) + "\n")
+							: secondRow;
+					Map<String, String> attributes = new HashMap<String, String>();
+					attributes.put("name", inputName);
+					attributes.put("value", String.valueOf(index));
+
+					currCode += "  "
+							+ HtmlCells.buildCellWithAttributes(attributes, imageCode, qname, QBUTTONCELL) + '\n';
+					if (textLabel.length() > 0)
+						currCode += "  " + HtmlCells.buildCell(null, inputName, 1, 1, textLabel, QOPENCELL) + '\n';
+					secondRow = currCode;
+				} else {
+					if (currElem.getVarType() == 3) {
+						TableCell tableLabel = (TableCell) currElem;
+						String tlabel = tableLabel.createUniqueId();
+						firstRow += "  " + HtmlCells.buildCell(null, null, 1, 1, tlabel, QTEXTLABELCELL) + "\n";
+						secondRow += "  " + HtmlCells.buildCell(null, null, 1, 1, "&nbsp;", QTEXTLABELCELL) + "\n";
+					}
+					// other element types draw nothing
+				}
+			}
+			firstRow += "</tr>\n";
+			secondRow += "</tr>\n";
+			String code = indexAbove ? (firstRow + secondRow) : (secondRow + firstRow);
+			if (tableMode) {
+				super.renderTitleArea(htmlCode, questionProps);
+				htmlCode.d("<table class=\"" + HtmlCells.cssClassNames(QTABLE) + "\">\n");
+				htmlCode.d(code);
+				htmlCode.d("</table>\n");
+			}
+			return;
+		} else if (layoutType == 3) { // drop-down list
+			if (tableMode) {
+				super.renderTitleArea(htmlCode, questionProps);
+				htmlCode.d(String.format("<select qvariable qtype=\"single\" varname=\"%s\" name=\"%ss\" class=\"%s\">", qname,
+						qname, HtmlCells.cssClassNames(QSELECT)));
+				while (cellIterator.hasNext()) {
+					Element2 currElem = cellIterator.next();
+					if (currElem.getVarType() == 2) {
+						IndexedVariable3 currButton = (IndexedVariable3) currElem;
+						String content = "";
+						if (showIndex) content += '(' + String.valueOf(currButton.getIndex()) + ")" + ' ';
+						content += currButton.getLabel2();
+						String selection = "";
+						if (currentValue.equalsValue(currButton.getIndex())) selection = " selected";
+						htmlCode.d("  <option value=\"" + currButton.getIndex() + "\"" + selection + ">" + content + "</option>");
+					}
+				}
+				htmlCode.d("</select>");
+			}
+			return;
+		}
+	}
+
+	@Override
+	public final void renderAfter(SurveyScriptCompiler surveyScript, LineBuffer htmlCode) {
+		if (layoutType != 3) widgetWriter.writeClickScript(htmlCode);
+		if (!tableMode) {
+			String fieldName = question.getName();
+			htmlCode.d("<script type='text/javascript'>");
+			Variable var = surveyScript.getVariable(fieldName);
+			if (var != null) {
+				writeHoverScript(htmlCode);
+				if (layoutType == 3) {
+					final NumericValue setValue = var.getValue();
+					if (setValue.isSet())
+						htmlCode.d(wrapScript(String.format("document.test[\"%s\"].value = %d;", fieldName + "s", (int) setValue.value)));
+				}
+			}
+			htmlCode.d("</script>");
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package quabedex.html.qview.graphical;
+
+import quabedex.base.GridSpecBase;
+
+/**
+ * Especificaciones de grilla
+ */
+public final class GridSpec extends GridSpecBase {
+	
+}

@@ -1,0 +1,6 @@
+package quabedex.html.qview.graphical;
+
+public enum HTMLGJSHelper$LabelType {
+	NORMAL,
+	SINGLE
+}
