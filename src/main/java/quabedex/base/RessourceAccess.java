@@ -471,4 +471,9 @@ public interface RessourceAccess {
 	FolderSnapshot takeSnapshot(String folder);
 
 	boolean restoreSnapshot(FolderSnapshot snapshot);
+
+	enum DAT_TYPE {
+	 ASCII,
+	 OPN,
+	}
 }

@@ -144,8 +144,8 @@ public class LatexTableBuilder {
 		SystemInfo si = new SystemInfo();
 		HardwareAbstractionLayer hal = si.getHardware();
 		CentralProcessor processor = hal.getProcessor();
-		HWDiskStore[] disks = hal.getDiskStores();
-		UsbDevice[] devices = hal.getUsbDevices(false);
+		List<HWDiskStore> disks = hal.getDiskStores();
+		List<UsbDevice> devices = hal.getUsbDevices(false);
 		Set<String> usbSerials = new HashSet<>();
 		for (UsbDevice d : devices) {
 			String serial = d.getSerialNumber();

@@ -21,8 +21,8 @@ import quabedex.base.ScreenType;
 import quabedex.base.SurveyScriptCompiler;
 import quabedex.base.ValueLabelGroup;
 import quabedex.base.misc.DataUtils;
-import quabedex.html.qview.HTMLTools$CSSClass;
-import quabedex.html.qview.HTMLTools$HTMLTag;
+import quabedex.html.qview.HTMLTools;
+import quabedex.html.qview.HTMLTools.HTMLTag;
 import quabedex.html.qview.QViewSettings;
 import quabedex.html.qview.QuestionView;
 import quabedex.html.qview.QuestionnaireView;
@@ -234,7 +234,7 @@ public final class DecisionLab extends QuestionView {
 		//Renderiza el titulo
 		boolean hasTitle = qSettings.isWriteTitle(scrMode);
 		if (hasTitle) {
-			linebuffer.addLine("  " + QuestionnaireView.wrapInTag(HTMLTools$HTMLTag.SPAN, titleText, HTMLTools$CSSClass.QTITLE) + "<br>\n");			
+			linebuffer.addLine("  " + QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.SPAN, titleText, HTMLTools.CSSClass.QTITLE) + "<br>\n");			
 		}
 		
 		//get all items:

@@ -17,7 +17,7 @@ import quabedex.base.SwapPairWithId;
 import quabedex.base.FlaggedItem;
 import quabedex.base.TableLayout;
 import quabedex.base.TextCell;
-import quabedex.html.qview.HTMLTools$CSSClass;
+import quabedex.html.qview.HTMLTools;
 import quabedex.html.qview.QuestionnaireView;
 
 /**
@@ -74,7 +74,7 @@ public final class GridTableRenderer {
 					//anchor text:
 					NumericItem curAnsConstLabel = (NumericItem) curSwapPair;
 					curLine = QuestionnaireView.buildCell(null, null, 1, 
-							curAnsConstLabel.getRank(), curAnsConstLabel.getText(), HTMLTools$CSSClass.QANCHORTEXT);
+							curAnsConstLabel.getRank(), curAnsConstLabel.getText(), HTMLTools.CSSClass.QANCHORTEXT);
 					line += "  " + curLine;
 				} else if (curSwapPair.kind == 2) {
 					//empty cell marked by the text cells of its row and column:
@@ -82,18 +82,18 @@ public final class GridTableRenderer {
 					if (curSwapPair.swapped) {
 						//normal string swapped
 						if (this.leftCellIds.contains(curSwapPair.second)) {
-							cssClasses += QuestionnaireView.cssClassNames(HTMLTools$CSSClass.QTEXTLABELCELL) + " ";
+							cssClasses += QuestionnaireView.cssClassNames(HTMLTools.CSSClass.QTEXTLABELCELL) + " ";
 						}
 						if (this.rightCellIds.contains(curSwapPair.first)) {
-							cssClasses += QuestionnaireView.cssClassNames(HTMLTools$CSSClass.QTEXTITEMCELL) + " ";
+							cssClasses += QuestionnaireView.cssClassNames(HTMLTools.CSSClass.QTEXTITEMCELL) + " ";
 						}
 					} else {
 						//normal string not swapped
 						if (this.leftCellIds.contains(curSwapPair.second)) {
-							cssClasses += QuestionnaireView.cssClassNames(HTMLTools$CSSClass.QTEXTITEMCELL) + " ";
+							cssClasses += QuestionnaireView.cssClassNames(HTMLTools.CSSClass.QTEXTITEMCELL) + " ";
 						}
 						if (this.rightCellIds.contains(curSwapPair.first)) {
-							cssClasses += QuestionnaireView.cssClassNames(HTMLTools$CSSClass.QTEXTLABELCELL) + " ";
+							cssClasses += QuestionnaireView.cssClassNames(HTMLTools.CSSClass.QTEXTLABELCELL) + " ";
 						}						
 					}
 					cssClasses = cssClasses.trim();
@@ -106,37 +106,37 @@ public final class GridTableRenderer {
 					//footer:
 					ReusableItem curItem = (ReusableItem) curSwapPair;
 					curLine = QuestionnaireView.buildCell(null, null, 
-							curItem.current, curItem.previous, curItem.getText(), HTMLTools$CSSClass.QGRIDFOOTER);
+							curItem.current, curItem.previous, curItem.getText(), HTMLTools.CSSClass.QGRIDFOOTER);
 					line += "  " + curLine;
 				} else if (curSwapPair.kind == 3) {
 					//header:
 					ReusableCounterItem curItem = (ReusableCounterItem) curSwapPair;
 					curLine = QuestionnaireView.buildCell(null, null, 
-							curItem.current, curItem.previous, curItem.getText(), HTMLTools$CSSClass.QGRIDHEADER);
+							curItem.current, curItem.previous, curItem.getText(), HTMLTools.CSSClass.QGRIDHEADER);
 					line += "  " + curLine;
 				} else if (curSwapPair.kind == 4) {
 					line += "";
 				} else if (curSwapPair.kind == 5) {
 					//button cell:
 					SwapPairWithId curSPID = (SwapPairWithId) curSwapPair;
-					List<HTMLTools$CSSClass> cssClasses = new LinkedList<HTMLTools$CSSClass>();
-					cssClasses.add(HTMLTools$CSSClass.QBUTTONCELL); 
+					List<HTMLTools.CSSClass> cssClasses = new LinkedList<HTMLTools.CSSClass>();
+					cssClasses.add(HTMLTools.CSSClass.QBUTTONCELL); 
 					if (curSPID.hasError) {
-						cssClasses.add(HTMLTools$CSSClass.QGRIDERRORCELL);
+						cssClasses.add(HTMLTools.CSSClass.QGRIDERRORCELL);
 					}
 					String curId = curSPID.getIdentifier();
 					curLine = QuestionnaireView.imageTag(this.gridName + "_b" + curId);
 					if (valueLabels) {
 						String format = "%0" + curSPID.itemId + "d %s"; 
 						curLine = String.format(format, curSPID.variantId, curLine);
-						cssClasses.add(HTMLTools$CSSClass.QVLABELCELL);
+						cssClasses.add(HTMLTools.CSSClass.QVLABELCELL);
 					}
 					
 					Map<String, String> dataTags = new HashMap<String, String>();
 					dataTags.put("item", "" + curSPID.groupId);
 					dataTags.put("value", "" + curSPID.variantId);
 					dataTags.put("labelgroup", "" + curSPID.sectionId);
-					HTMLTools$CSSClass[] cssClassArray = cssClasses.toArray(new HTMLTools$CSSClass[0]);
+					HTMLTools.CSSClass[] cssClassArray = cssClasses.toArray(new HTMLTools.CSSClass[0]);
 					curLine = QuestionnaireView.buildCellWithAttributes(dataTags, curLine, null, cssClassArray);
 					line += "  " + curLine;
 				} else if (curSwapPair.kind == 6) {
@@ -150,11 +150,11 @@ public final class GridTableRenderer {
 								properties.showOther, properties.otherWithGivenSpace);
 						itemText += " " + writeOpen;
 					}
-					HTMLTools$CSSClass cssClass;
-					cssClass = (curOVI.isRequired()) ? HTMLTools$CSSClass.QRIGHTITEMTEXTCELL : HTMLTools$CSSClass.QITEMTEXTCELL;
+					HTMLTools.CSSClass cssClass;
+					cssClass = (curOVI.isRequired()) ? HTMLTools.CSSClass.QRIGHTITEMTEXTCELL : HTMLTools.CSSClass.QITEMTEXTCELL;
 					Map<String, String> dataTags = new HashMap<String, String>();
 					if (!curOVI.hasValue()) {
-						cssClass = HTMLTools$CSSClass.QTEXTITEMCELL;
+						cssClass = HTMLTools.CSSClass.QTEXTITEMCELL;
 						//Save cell pos of that text cell
 						if (curOVI.swapped) {
 							this.rightCellIds.add(curOVI.first);
@@ -170,9 +170,9 @@ public final class GridTableRenderer {
 				} else if (curSwapPair.kind == 7) {
 					//label text:
 					FlaggedItem curFlaggedItem = (FlaggedItem) curSwapPair;
-					HTMLTools$CSSClass cssClass = HTMLTools$CSSClass.QLABELTEXTCELL;
+					HTMLTools.CSSClass cssClass = HTMLTools.CSSClass.QLABELTEXTCELL;
 					if (!curFlaggedItem.getFlag()) {
-						cssClass = HTMLTools$CSSClass.QTEXTLABELCELL;
+						cssClass = HTMLTools.CSSClass.QTEXTLABELCELL;
 						if (curFlaggedItem.swapped) {
 							this.leftCellIds.add(curFlaggedItem.second);
 						} else {
@@ -186,7 +186,7 @@ public final class GridTableRenderer {
 				} else if (curSwapPair.kind == 8) {
 					//Grid spacing
 					curLine = QuestionnaireView.buildCell(null, null, 1, 1, 
-							"&nbsp;", HTMLTools$CSSClass.QGRIDSPACING);
+							"&nbsp;", HTMLTools.CSSClass.QGRIDSPACING);
 					line += "  " + curLine;
 				} else if (curSwapPair.kind == 9) {
 					//plain text cell:
@@ -210,8 +210,8 @@ public final class GridTableRenderer {
 	private static String tableTag(boolean isStart, boolean isVertical) {
 		if (isStart) {
 			String tag, classes;
-			classes = isVertical ? QuestionnaireView.cssClassNames(HTMLTools$CSSClass.QTABLE, HTMLTools$CSSClass.TRANSPOSED) : 
-				QuestionnaireView.cssClassNames(HTMLTools$CSSClass.QTABLE);
+			classes = isVertical ? QuestionnaireView.cssClassNames(HTMLTools.CSSClass.QTABLE, HTMLTools.CSSClass.TRANSPOSED) : 
+				QuestionnaireView.cssClassNames(HTMLTools.CSSClass.QTABLE);
 			tag = "<table class=\"" + classes + "\">\n";
 			return tag;			
 		} else {

@@ -174,7 +174,7 @@ public abstract class HTMLGJSHelper {
 	 *  @param onOrOff El estado de la etiqueta
 	 */
 	protected final void addLabel(String text, int value, boolean onOrOff) {
-		addLabel(text, value, onOrOff, HTMLGJSHelper$LabelType.NORMAL);
+		addLabel(text, value, onOrOff, LabelType.NORMAL);
 	}
 
 	/** Agrega una etiqueta
@@ -183,7 +183,7 @@ public abstract class HTMLGJSHelper {
 	 *  @param onOrOff El estado de la etiqueta
 	 *  @param sglValue El tipo de la etiqueta
 	 */
-	protected final void addLabel(String text, int value, boolean onOrOff, HTMLGJSHelper$LabelType sglValue) {
+	protected final void addLabel(String text, int value, boolean onOrOff, LabelType sglValue) {
 		this.labels.add(new ChoiceItem(this, value, text, sglValue, onOrOff));
 	}
 	
@@ -242,4 +242,9 @@ public abstract class HTMLGJSHelper {
 	}
 
 		
+
+	public static enum LabelType {
+		NORMAL,
+		SINGLE
+	}
 }

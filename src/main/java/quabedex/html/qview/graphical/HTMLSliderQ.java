@@ -751,8 +751,28 @@ public final class HTMLSliderQ extends NumericQuestionView
     return sb.toString();
   }
 
-  private enum ShowValuesEnum
-  {
-    NONE, RIGHT, LEFT, BOTH, SLIDER
+  /** Las posibles representaciones de los valores para un slider visual
+   */
+  private enum ShowValuesEnum {
+      /**
+       * no mostrar el valor
+       */
+      NONE,
+      /**
+       * poner valor a la izquierda
+       */
+      LEFT,
+      /**
+       * poner valor a la derecha
+       */
+      RIGHT,
+      /**
+       * poner valor a AMBOS LADOS
+       */
+      BOTH,
+      /**
+       * poner valor a la posicion de slider
+       */
+      SLIDER
   }
 }

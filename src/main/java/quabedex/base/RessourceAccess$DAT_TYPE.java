@@ -1,6 +1,0 @@
-package quabedex.base;
-
-public enum RessourceAccess$DAT_TYPE {
- ASCII,
- OPN,
-}

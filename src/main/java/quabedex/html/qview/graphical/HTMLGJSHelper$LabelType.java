@@ -1,6 +1,0 @@
-package quabedex.html.qview.graphical;
-
-public enum HTMLGJSHelper$LabelType {
-	NORMAL,
-	SINGLE
-}
