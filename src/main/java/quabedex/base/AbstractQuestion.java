@@ -85,6 +85,11 @@ public abstract class AbstractQuestion implements Named {
   /* marker for a question which has at least been visited once during this active instance */
   protected boolean visited;
 
+  /* answers may be edited again in post edit */
+  protected boolean postEdit;
+  /* question is active on the current screen */
+  private boolean active = true;
+
   /* Data for HTML-based DATALIST fields */
   protected String dlName;
   protected String dlPath;
@@ -96,7 +101,7 @@ public abstract class AbstractQuestion implements Named {
   protected BaseText dlHead2;
   protected BaseText dlNoResult;
 
-  AbstractQuestion(QuestionDefinition def) {
+  AbstractQuestion(QuestionSource def) {
 
     // Get name
     questionName = def.getName();
@@ -144,7 +149,7 @@ public abstract class AbstractQuestion implements Named {
 
     expression = def.getFilter();
 
-    String preBody = def.getPreFunctionBody();
+    String preBody = def.getPreFunction();
     if (preBody != null) {
       preFunction = new PreFunction(preBody, reporter);
     }
@@ -163,28 +168,28 @@ public abstract class AbstractQuestion implements Named {
     String cssText = def.getCss();
     if (cssText != null) {
       cssValue = compiler.addEntry("css_" + questionName, cssText);
-      cssValue.setTranslatable(false);
+      cssValue.setEnabled(false);
     }
 
     /* If present, initialize JS data reference */
     String jsText = def.getJavascript();
     if (jsText != null) {
       jsValue = compiler.addEntry("javascript_" + questionName, jsText);
-      jsValue.setTranslatable(false);
+      jsValue.setEnabled(false);
     }
 
     /* If present, initialize JS HANDLER data reference */
     jsText = def.getJsHandler();
     if (jsText != null) {
       jsHandler = compiler.addEntry("jshandler_" + questionName, jsText);
-      jsHandler.setTranslatable(false);
+      jsHandler.setEnabled(false);
     }
 
     /* If present, initialize JSON data reference */
     String jsonText = def.getJson();
     if (jsonText != null) {
       jsonValue = compiler.addEntry("json." + questionName, jsonText);
-      jsonValue.setTranslatable(false);
+      jsonValue.setEnabled(false);
     }
 
     if (def.getDatalist() != null) {
@@ -210,7 +215,7 @@ public abstract class AbstractQuestion implements Named {
     initBlock = def.getInitBlock();
     continueBlock = def.getContinueBlock();
 
-    renderState = QScreen.createTemplateData(def, compiler);
+    renderState = QScreen.buildReplacements(def, compiler);
 
     screenType = def.getScreenType();
     typeIndex = screenType.getTypeIndex();
@@ -265,6 +270,54 @@ public abstract class AbstractQuestion implements Named {
       rc = expression.evaluate();
 
     return rc;
+  }
+
+  /**
+   * can the question be answered at all? true if its filter allows it
+   */
+  public boolean isAnswerable() {
+    return canStart();
+  }
+
+  /**
+   * evaluate the filter: the question becomes active or is skipped
+   */
+  public final void evaluate() {
+    active = canStart();
+    skipped = !active;
+  }
+
+  public final boolean isActive() {
+    return active;
+  }
+
+  public final void activate() {
+    active = true;
+    skipped = false;
+  }
+
+  public final void deactivate() {
+    active = false;
+  }
+
+  /**
+   * is the question shown on its screen?
+   */
+  public final boolean isDisplayed() {
+    return active && !skipped;
+  }
+
+  public final boolean isPostEditable() {
+    return postEdit;
+  }
+
+  /**
+   * clear the answers given: forget the visit and skip state
+   */
+  public void resetValues() {
+    visited = false;
+    visitCount = 0;
+    skipped = false;
   }
 
   public final String getOpenKey(int useropenId) {
@@ -535,6 +588,30 @@ public abstract class AbstractQuestion implements Named {
     return rc;
   }
 
+  /**
+   * the question text, formatted or as written in the script
+   */
+  public final String getText(boolean formatted) {
+    if (textValue == null)
+      return "";
+    return textValue.getFormatted(formatted, true);
+  }
+
+  /**
+   * LaTeX lines of the question body: its text; subclasses add their answer layout
+   */
+  public List<String> toLatexLines() {
+    List<String> rc = new LinkedList<>();
+    BaseText b = getPrimaryDisplay();
+    if (b != null && !DataUtils.isAnyEmpty(b.toString())) {
+      rc.add("\\begin{qtext}");
+      rc.add(LatexExporter.toLatex(b.toString()));
+      rc.add("\\end{qtext}");
+      rc.add("");
+    }
+    return rc;
+  }
+
   public final BaseText getTitleValue() {
     return titleValue;
   }
@@ -649,7 +726,7 @@ public abstract class AbstractQuestion implements Named {
       return "";
     }
 
-    xx = isEditable ? htmlPre.getRawText() : htmlPre.toString();
+    xx = isEditable ? htmlPre.getBody() : htmlPre.toString();
 
     if (xx == null)
       xx = "";
@@ -674,7 +751,7 @@ public abstract class AbstractQuestion implements Named {
       return "";
     }
 
-    xx = isEditable ? htmlPost.getRawText() : htmlPost.toString();
+    xx = isEditable ? htmlPost.getBody() : htmlPost.toString();
 
     if (xx == null)
       xx = "";
@@ -706,7 +783,7 @@ public abstract class AbstractQuestion implements Named {
     if (jsonValue == null)
       return "";
 
-    String rc = isEditable ? jsonValue.getRawText() : jsonValue.toString();
+    String rc = isEditable ? jsonValue.getBody() : jsonValue.toString();
 
     if (rc == null)
       rc = "";
@@ -748,12 +825,7 @@ public abstract class AbstractQuestion implements Named {
 
   // Start of abstract methods
 
-  /**
-   * Builds the question's internal structures.
-   */
-  public abstract void build();
-
-  public final boolean isFlagged() {
+  public boolean isFlagged() {
     return flagged;
   }
 
@@ -781,9 +853,9 @@ public abstract class AbstractQuestion implements Named {
 
   public void collectNamed(LinkedList<NamedExpression> xx) {
     if (textValue != null)
-      textValue.collectNamed(xx);
+      textValue.collectItems(xx);
     if (titleValue != null)
-      titleValue.collectNamed(xx);
+      titleValue.collectItems(xx);
   }
 
   public final String getJsHandlerText() {
@@ -802,9 +874,9 @@ public abstract class AbstractQuestion implements Named {
     rc.setName(questionName);
 
     if (textValue != null)
-      rc.setText(textValue.getRawText());
+      rc.setText(textValue.getBody());
     if (titleValue != null)
-      rc.setTitle(titleValue.getRawText());
+      rc.setTitle(titleValue.getBody());
 
     return rc;
   }

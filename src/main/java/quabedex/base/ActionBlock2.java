@@ -27,7 +27,7 @@ final class ActionBlock2 implements Named {
             boolean hasReadText = containsReadText(block);
 
             if (hasReadText) {
-                context.getLogger().warn("ChangeLanguageActionBlock must not contain ReadTextRessource();");
+                context.getLogger().reportWarning("ChangeLanguageActionBlock must not contain ReadTextRessource();");
             }
         }
     }

@@ -29,7 +29,7 @@ final class ActionList {
 	ActionList(Token[] tokens, SurveyScriptCompiler compiler) {
 		MessageReporter reporter = compiler.getLogger();
 		for (int i = 0; i < tokens.length; i++) {
-			if (tokens[i].getType() == 1) {
+			if (tokens[i].getKind() == 1) {
 				this.parse(((TokenList) tokens[i]).getTokenArray(), compiler);
 			} else if (reporter.isDebug()) {
 				reporter.reportError("invalid action command");
@@ -51,17 +51,17 @@ final class ActionList {
 		// local variables
 		SCRIPT_ACTION scriptAction;
 		boolean commandRead = false;
-		RessourceAccess ressourceAccess = compiler.getRessourceAccess();
+		RessourceAccess ressourceAccess = compiler.getResourceAccess();
 
 		// syntax: symbol
-		if (tokens.length > 0 && tokens[0].getType() == 2) {
+		if (tokens.length > 0 && tokens[0].getKind() == 2) {
 			MessageReporter reporter = compiler.getLogger();
-			String actionStr = tokens[0].getValue().toLowerCase();
+			String actionStr = tokens[0].getText().toLowerCase();
 
 			// syntax: symbol (list)
 			scriptAction = SurveyScriptCompiler.scriptAction(actionStr);
 			if (!commandRead && tokens.length == 2) {
-				if (tokens[1].getType() == 4) {
+				if (tokens[1].getKind() == 4) {
 					switch (scriptAction) {
 					case setnext:
 					case setnextscreen:
@@ -90,9 +90,9 @@ final class ActionList {
 					case readdatafile:
 						// syntax: ReadDataFile ("filename", "search_key")
 						Token[] tokensDataFile = ((TokenList) tokens[1]).getTokenArray();
-						if (tokensDataFile.length == 3 && tokensDataFile[1].getType() == 7) {
-							String dataFileName = tokensDataFile[0].getValue();
-							String searchKey = tokensDataFile[2].getValue();
+						if (tokensDataFile.length == 3 && tokensDataFile[1].getKind() == 7) {
+							String dataFileName = tokensDataFile[0].getText();
+							String searchKey = tokensDataFile[2].getText();
 							String surveyKey = compiler.getSurveyId();
 							this.add(new TextVariableBinding(surveyKey, dataFileName, searchKey, ressourceAccess, compiler));
 							commandRead = true;
@@ -103,7 +103,7 @@ final class ActionList {
 						// syntax: ReadTextRessource ("filename")
 						Token[] tokensTextressource = ((TokenList) tokens[1]).getTokenArray();
 						if (tokensTextressource.length == 1) {
-							String resourceName = tokensTextressource[0].getValue();
+							String resourceName = tokensTextressource[0].getText();
 							this.add(new ReadTextRessourceAction(resourceName, compiler));
 							commandRead = true;
 						}
@@ -113,7 +113,7 @@ final class ActionList {
 						// syntax: ReadJsonDataFile ("file")
 						Token[] jsonFileTokens = ((TokenList) tokens[1]).getTokenArray();
 						if (jsonFileTokens.length == 1) {
-							String fn = compiler.environment.getDataDir() + "/" + jsonFileTokens[0].getValue();
+							String fn = compiler.environment.getDataDir() + "/" + jsonFileTokens[0].getText();
 							this.add(new LoadJsonFileCommand(fn));
 							commandRead = true;
 						}
@@ -123,7 +123,7 @@ final class ActionList {
 						// syntax: ReadRawJsonDataFile ("file")
 						Token[] jsonFileTokens2 = ((TokenList) tokens[1]).getTokenArray();
 						if (jsonFileTokens2.length == 1) {
-							String url = jsonFileTokens2[0].getValue();
+							String url = jsonFileTokens2[0].getText();
 							this.add(new LoadJsonUrlCommand(url));
 							commandRead = true;
 						}
@@ -144,13 +144,13 @@ final class ActionList {
 						Token[] f = ((TokenList) tokens[1]).getTokenArray();
 						if (Token.matchesTypes(f, 3, 7, 4)) {
 							String key = compiler.getSurveyId();
-							String jsonValue = f[0].getValue();
+							String jsonValue = f[0].getText();
 							this.add(new JsonWriteCommand(key, jsonValue, ((TokenList) f[2]).getTokenArray()));
 							commandRead = true;
 
 						} else if (Token.matchesTypes(f, 2, 7, 3, 7, 4) || Token.matchesTypes(f, 3, 7, 3, 7, 4)) {
-							String key = f[0].getValue();
-							String jsonValue = f[2].getValue();
+							String key = f[0].getText();
+							String jsonValue = f[2].getText();
 							this.add(new JsonWriteCommand(key, jsonValue, ((TokenList) f[4]).getTokenArray()));
 							commandRead = true;
 						}
@@ -312,7 +312,7 @@ final class ActionList {
 						// ChangePBar ({b1|b2}, 10)
 						Token[] changepbarTokens = ((TokenList) tokens[1]).getTokenArray();
 						if (changepbarTokens.length == 2) {
-							int ms = AesDecryptAction.parseIntSafe(changepbarTokens[1].getValue());
+							int ms = AesDecryptAction.parseIntSafe(changepbarTokens[1].getText());
 							this.add(new CounterRule(((TokenList) changepbarTokens[0]).getTokenArray(), ms, compiler.getViewingTimer()));
 							commandRead = true;
 						}
@@ -322,11 +322,11 @@ final class ActionList {
 						// SendMail (mailserver, secure, login, password, toMail)
 						Token[] sendMailTokens = ((TokenList) tokens[1]).getTokenArray();
 						if (Token.matchesTypes(sendMailTokens, 2, 7, 2, 7, 3, 7, 3, 7, 3)) {
-							String mailserver = sendMailTokens[0].getValue();
-							String secureStr = sendMailTokens[2].getValue();
-							String login = sendMailTokens[4].getValue();
-							String password = sendMailTokens[6].getValue();
-							String toMail = sendMailTokens[8].getValue();
+							String mailserver = sendMailTokens[0].getText();
+							String secureStr = sendMailTokens[2].getText();
+							String login = sendMailTokens[4].getText();
+							String password = sendMailTokens[6].getText();
+							String toMail = sendMailTokens[8].getText();
 							this.add(new SendMailAction(mailserver, secureStr, login, password, toMail));
 							commandRead = true;
 
@@ -376,14 +376,14 @@ final class ActionList {
 						// todb syntax: ToDB ("key", variables)
 						Token[] toDBTokens = ((TokenList) tokens[1]).getTokenArray();
 						if (Token.matchesTypes(toDBTokens, 2, 7, 3)) {
-							String key = toDBTokens[0].getValue();
-							String listName = toDBTokens[2].getValue();
+							String key = toDBTokens[0].getText();
+							String listName = toDBTokens[2].getText();
 							this.add(new DatabaseConnectionAction(key, listName));
 							commandRead = true;
 						} else if (Token.matchesTypes(toDBTokens, 2, 7, 3, 7, 3)) {
-							String key1 = toDBTokens[0].getValue();
-							String key2 = toDBTokens[2].getValue();
-							String listName = toDBTokens[4].getValue();
+							String key1 = toDBTokens[0].getText();
+							String key2 = toDBTokens[2].getText();
+							String listName = toDBTokens[4].getText();
 							this.add(new DatabaseConnectionAction(key1, key2, listName));
 							commandRead = true;
 						}
@@ -394,14 +394,14 @@ final class ActionList {
 						// fromdb syntax: key, query, [values]
 						Token[] fromDBTokens = ((TokenList) tokens[1]).getTokenArray();
 						if (Token.matchesTypes(fromDBTokens, 2, 7, 3)) {
-							String key = fromDBTokens[0].getValue();
-							String listName = fromDBTokens[2].getValue();
+							String key = fromDBTokens[0].getText();
+							String listName = fromDBTokens[2].getText();
 							this.add(new DbBackedEntry(key, listName));
 							commandRead = true;
 						} else if (Token.matchesTypes(fromDBTokens, 2, 7, 3, 7, 3)) {
-							String key = fromDBTokens[0].getValue();
-							String query = fromDBTokens[2].getValue();
-							String values = fromDBTokens[4].getValue();
+							String key = fromDBTokens[0].getText();
+							String query = fromDBTokens[2].getText();
+							String values = fromDBTokens[4].getText();
 							this.add(new DbBackedEntry(key, query, values));
 							commandRead = true;
 						}
@@ -416,9 +416,9 @@ final class ActionList {
 						// strcutright ("varname", "param", 50 )
 						Token[] strcutrightTokens = ((TokenList) tokens[1]).getTokenArray();
 						if (Token.matchesTypes(strcutrightTokens, 2, 7, 2, 7, 2)) {
-							String param1 = strcutrightTokens[0].getValue();
-							String param2 = strcutrightTokens[2].getValue();
-							String numStr = strcutrightTokens[4].getValue();
+							String param1 = strcutrightTokens[0].getText();
+							String param2 = strcutrightTokens[2].getText();
+							String numStr = strcutrightTokens[4].getText();
 							if (AesDecryptAction.isDigits(numStr)) {
 								int num = AesDecryptAction.parseIntSafe(numStr);
 								this.add(new TrimEnd(param1, param2, num));
@@ -431,9 +431,9 @@ final class ActionList {
 						// strcutleft ("varname", "param", 50 )
 						Token[] strcutlefTokens = ((TokenList) tokens[1]).getTokenArray();
 						if (Token.matchesTypes(strcutlefTokens, 2, 7, 2, 7, 2)) {
-							String param1 = strcutlefTokens[0].getValue();
-							String param2 = strcutlefTokens[2].getValue();
-							String numStr = strcutlefTokens[4].getValue();
+							String param1 = strcutlefTokens[0].getText();
+							String param2 = strcutlefTokens[2].getText();
+							String numStr = strcutlefTokens[4].getText();
 							if (AesDecryptAction.isDigits(numStr)) {
 								int num = AesDecryptAction.parseIntSafe(numStr);
 								this.add(new TrimFront(param1, param2, num));
@@ -458,7 +458,7 @@ final class ActionList {
 
 					case printtext:
 						// printtext Action
-						this.add(new PrintTextAction(tokens[1].getValue(), compiler, ressourceAccess));
+						this.add(new PrintTextAction(tokens[1].getText(), compiler, ressourceAccess));
 						commandRead = true;
 						break;
 
@@ -512,7 +512,7 @@ final class ActionList {
 						break;
 
 					case dialerplaybackon:
-						this.add(new DialerPlaybackOnAction(tokens[1].getValue()));
+						this.add(new DialerPlaybackOnAction(tokens[1].getText()));
 						commandRead = true;
 						break;
 
@@ -522,7 +522,7 @@ final class ActionList {
 						break;
 
 					case dialerrecordon:
-						this.add(new DialerRecordOnAction(tokens[1].getValue()));
+						this.add(new DialerRecordOnAction(tokens[1].getText()));
 						commandRead = true;
 						break;
 
@@ -541,7 +541,7 @@ final class ActionList {
 					}
 				}
 
-				else if (tokens[1].getType() == 6) {
+				else if (tokens[1].getKind() == 6) {
 					// syntax: symbol {action block}
 					if (scriptAction == SCRIPT_ACTION.performhttprequest) {
 						this.add(new HttpRequest(((TokenList) tokens[1]).getTokenArray()));
@@ -557,18 +557,18 @@ final class ActionList {
 
 				case for_:
 					// for syntax: for (i: 1 to perm) {Println "i"}
-					if (tokens.length == 3 && tokens[1].getType() == 4 && tokens[2].getType() == 6) {
+					if (tokens.length == 3 && tokens[1].getKind() == 4 && tokens[2].getKind() == 6) {
 						Token[] forSyntaxTokens = ((TokenList) tokens[1]).getTokenArray();
 
-						if (forSyntaxTokens.length == 5 && forSyntaxTokens[0].getType() == 2 && forSyntaxTokens[1].getType() == 8
-								&& forSyntaxTokens[2].getType() == 2 && forSyntaxTokens[3].matches("to") && forSyntaxTokens[4].getType() == 2) {
+						if (forSyntaxTokens.length == 5 && forSyntaxTokens[0].getKind() == 2 && forSyntaxTokens[1].getKind() == 8
+								&& forSyntaxTokens[2].getKind() == 2 && forSyntaxTokens[3].equalsText("to") && forSyntaxTokens[4].getKind() == 2) {
 
-							String varstr = forSyntaxTokens[0].getValue();
-							String fromstr = forSyntaxTokens[2].getValue();
-							String tostr = forSyntaxTokens[4].getValue();
+							String varstr = forSyntaxTokens[0].getText();
+							String fromstr = forSyntaxTokens[2].getText();
+							String tostr = forSyntaxTokens[4].getText();
 
 							if (reporter.isDebug()) {
-								if (compiler.findVariable(varstr) != null)
+								if (compiler.getVariable(varstr) != null)
 									reporter.reportError("Variable " + varstr + " already exists");
 
 								if (tostr.equals(fromstr))
@@ -587,7 +587,7 @@ final class ActionList {
 					if (Token.matchesTypes(tokens, 2, 4, 6)) {
 						TokenList inputList = (TokenList) tokens[1];
 						Token[] inputListTokens = inputList.getTokenArray();
-						if (inputListTokens.length > 2 && inputListTokens[0].getType() == 2 && inputListTokens[1].getType() == 8) {
+						if (inputListTokens.length > 2 && inputListTokens[0].getKind() == 2 && inputListTokens[1].getKind() == 8) {
 							this.add(new ForEachStatement(inputList, ((TokenList) tokens[2]).getTokenArray(), compiler));
 							commandRead = true;
 						}
@@ -596,7 +596,7 @@ final class ActionList {
 
 				case while_:
 					// syntax: while variableList actionBlock
-					if (tokens.length == 3 && tokens[1].getType() == 4 && tokens[2].getType() == 6) {
+					if (tokens.length == 3 && tokens[1].getKind() == 4 && tokens[2].getKind() == 6) {
 						this.add(new ReadLoopCommand(((TokenList) tokens[1]).getTokenArray(), ((TokenList) tokens[2]).getTokenArray(), compiler,
 								ressourceAccess));
 						commandRead = true;
@@ -605,13 +605,13 @@ final class ActionList {
 
 				case if_:
 					// syntax: if variableList actionBlock
-					if (tokens.length == 3 && tokens[1].getType() == 4 && tokens[2].getType() == 6) {
+					if (tokens.length == 3 && tokens[1].getKind() == 4 && tokens[2].getKind() == 6) {
 						this.add(new ActionBlock(((TokenList) tokens[1]).getTokenArray(), ((TokenList) tokens[2]).getTokenArray(), compiler));
 						commandRead = true;
 					}
 					// syntax: if variableList actionBlock else actionBlock
-					else if (tokens.length == 5 && tokens[1].getType() == 4 && tokens[2].getType() == 6 && tokens[3].getType() == 2
-							&& tokens[3].getValue().toLowerCase().equals("else") && tokens[4].getType() == 6) {
+					else if (tokens.length == 5 && tokens[1].getKind() == 4 && tokens[2].getKind() == 6 && tokens[3].getKind() == 2
+							&& tokens[3].getText().toLowerCase().equals("else") && tokens[4].getKind() == 6) {
 						Token[] conditionTokens = ((TokenList) tokens[1]).getTokenArray();
 						this.add(new ConditionalActionBlock(conditionTokens, ((TokenList) tokens[2]).getTokenArray(),
 								((TokenList) tokens[4]).getTokenArray(), compiler, ressourceAccess));
@@ -627,7 +627,7 @@ final class ActionList {
 
 		// syntax error (diag mode only)
 		if (!commandRead && compiler.getLogger().isDebug())
-			compiler.getLogger().reportError("invalid action command: " + Token.toString(tokens));
+			compiler.getLogger().reportError("invalid action command: " + Token.join(tokens));
 	}
 	
 	private void add(Action action) {

@@ -20,7 +20,7 @@ final class ActionLogger
 
     public synchronized void writeLog(String sess, String data)
     {
-        File f = RessourceAccessImpl.buildPath(new String[]{folder, sess, "text",
+        File f = RessourceAccessImpl.joinPath(new String[]{folder, sess, "text",
                 "actionlog.txt"});
         FileWriter w = null;
         try

@@ -17,7 +17,7 @@ abstract class ActionSequence implements Action {
 		MessageReporter logger = compiler.getLogger();
 
 		for (int i = 0; i < tokens.length; i++) {
-			if (tokens[i].getType() == 1) {
+			if (tokens[i].getKind() == 1) {
 				Token ar[] = ((TokenList) tokens[i]).getTokenArray();
 				actions.parse(ar, compiler);
 			} else {

@@ -42,7 +42,7 @@ final class AddCommand implements Action {
 		MessageReporter messages = compiler.getLogger();
 		int commaIndex = -1;
 		for (int i = 0; i < tokens.length; i++) {
-			if (tokens[i].getType() == 7) {
+			if (tokens[i].getKind() == 7) {
 				commaIndex = i;
 				break;
 			}
@@ -54,7 +54,7 @@ final class AddCommand implements Action {
 		}
 		if (commaIndex == 1 || commaIndex == 2) {
 			// target tokens before the comma
-			quabedex.base.tokenizer.Token[] targetTokens = quabedex.base.tokenizer.Token.prefix(this.tokens, commaIndex);
+			quabedex.base.tokenizer.Token[] targetTokens = quabedex.base.tokenizer.Token.tokensBefore(this.tokens, commaIndex);
 			target = AesDecryptAction.compileTokens(targetTokens, compiler);
 			// syntax check
 			if (!(target instanceof QArray) && !(target instanceof IndexedVariable)) {
@@ -62,7 +62,7 @@ final class AddCommand implements Action {
 				target = null;
 			}
 		}
-		quabedex.base.tokenizer.Token[] valueTokens = quabedex.base.tokenizer.Token.suffix(this.tokens, commaIndex);
+		quabedex.base.tokenizer.Token[] valueTokens = quabedex.base.tokenizer.Token.tokensAfter(this.tokens, commaIndex);
 		value = AesDecryptAction.compileTokens(valueTokens, compiler);
 		value.loadChildren();
 	}

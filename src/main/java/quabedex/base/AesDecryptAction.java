@@ -30,9 +30,9 @@ public class AesDecryptAction implements Action {
     @Override
     public final void execute(SurveyScriptCompiler compiler) {
         MessageReporter reporter = compiler.getLogger();
-        List<Token[]> args = Token.listByKind(tokens, 7);
+        List<Token[]> args = Token.split(tokens, 7);
         if (args.size() != 2) {
-            reporter.reportDebugError("aesDecrypt: " + Ressources.resourceMap.formatInvalidValue("ERR_SC_MISS_PARAM"));
+            reporter.reportDebugError("aesDecrypt: " + Ressources.resourceMap.getText("ERR_SC_MISS_PARAM"));
             return;
         }
         Variable key = compileTokens(args.get(0), compiler);
@@ -93,14 +93,14 @@ public class AesDecryptAction implements Action {
                 /*
                  * list or array access level1[2]
                  */
-                Question q = compiler.findVariable(arr[0].getText());
+                Question q = compiler.getVariable(arr[0].getText());
                 TokenList tl = (TokenList) arr[1];
                 Token[] inner = tl.getTokenArray();
                 if (q != null) {
                     /*
                      * this is a question access
                      */
-                    if (q.isArray()) {
+                    if (q.isRequired()) {
                         result = new ArrayElement((IndexedVariable2) q, inner, compiler);
                     } else {
                         if (reporter.isDebug()) {
@@ -113,7 +113,7 @@ public class AesDecryptAction implements Action {
                         result = new IndexedVariable(vArr, inner, compiler);
                     } else {
                         if (reporter.isDebug()) {
-                            reporter.reportError("Invalid definition: " + Token.joinText(arr));
+                            reporter.reportError("Invalid definition: " + Token.join(arr));
                         }
                     }
                 }
@@ -225,9 +225,9 @@ public class AesDecryptAction implements Action {
                      * split at array i
                      */
                     if (arr[i].equalsText("+")) {
-                        result = new AddFunction(Token.leftOf(arr, i), Token.rightOf(arr, i), compiler);
+                        result = new AddFunction(Token.tokensBefore(arr, i), Token.tokensAfter(arr, i), compiler);
                     } else if (arr[i].equalsText("-")) {
-                        result = new SubtractExpression(Token.leftOf(arr, i), Token.rightOf(arr, i), compiler);
+                        result = new SubtractExpression(Token.tokensBefore(arr, i), Token.tokensAfter(arr, i), compiler);
                     }
                     break;
                 }
@@ -243,13 +243,13 @@ public class AesDecryptAction implements Action {
                          * split at array i
                          */
                         if (arr[i].equalsText("*")) {
-                            result = new ProductExpression(Token.leftOf(arr, i), Token.rightOf(arr, i), compiler);
+                            result = new ProductExpression(Token.tokensBefore(arr, i), Token.tokensAfter(arr, i), compiler);
                         }
                         if (arr[i].equalsText("/")) {
-                            result = new DivideExpression(Token.leftOf(arr, i), Token.rightOf(arr, i), compiler);
+                            result = new DivideExpression(Token.tokensBefore(arr, i), Token.tokensAfter(arr, i), compiler);
                         }
                         if (arr[i].equalsText("%")) {
-                            result = new ModuloExpression(Token.leftOf(arr, i), Token.rightOf(arr, i), compiler);
+                            result = new ModuloExpression(Token.tokensBefore(arr, i), Token.tokensAfter(arr, i), compiler);
                         }
                         break;
                     }
@@ -259,7 +259,7 @@ public class AesDecryptAction implements Action {
         }
 
         if (result == null) {
-            reporter.reportDebugError("invalid compute defintion: " + Token.joinText(tokens));
+            reporter.reportDebugError("invalid compute defintion: " + Token.join(tokens));
         }
 
         return result;
@@ -385,7 +385,7 @@ public class AesDecryptAction implements Action {
              * split the content at whitespace and parse each part
              */
             TokenList arg = (TokenList) tokens[0];
-            String s = arg.getInnerText();
+            String s = arg.getText();
             String sa[] = s.split("\\s");
             for (String p : sa) {
                 try {
@@ -425,7 +425,7 @@ public class AesDecryptAction implements Action {
             return result;
         }
 
-        List<Token[]> subExprList = Token.listByKind(tokens, 14);
+        List<Token[]> subExprList = Token.split(tokens, 14);
         if (subExprList.size() > 2) {
             // bail out
             return result;
@@ -483,7 +483,7 @@ public class AesDecryptAction implements Action {
         result = null;
 
         if (config[1].getKind() == 8) {
-            Token[] bVals = Token.rightOf(config, 1);
+            Token[] bVals = Token.tokensAfter(config, 1);
             return new ValueLabelGroup(qName, bVals, ansVarName, compiler, null, create);
         }
 
@@ -532,7 +532,7 @@ public class AesDecryptAction implements Action {
                 }
 
             } else {
-                reporter.reportDebugError("invalid syntax: " + Token.joinText(config));
+                reporter.reportDebugError("invalid syntax: " + Token.join(config));
             }
         } else {
             reporter.reportDebugError(config[0].getText());
@@ -575,7 +575,7 @@ public class AesDecryptAction implements Action {
             return qDef[1].getText();
         }
         if (reporter.isDebug()) {
-            reporter.reportError("invalid question definition: " + Token.joinText(qDef));
+            reporter.reportError("invalid question definition: " + Token.join(qDef));
         }
         return null;
     }

@@ -22,10 +22,10 @@ final class AesEncryptStatement implements Action
    public final void execute(SurveyScriptCompiler compiler)
    {
        MessageReporter window = compiler.getLogger();
-       List<Token[]> plist = Token.filterByType(params, 7);
+       List<Token[]> plist = Token.split(params, 7);
        if (plist.size() != 2)
        {
-           window.reportDebugError("aesEncrypt: " + Ressources.resourceMap.formatInvalidValue("ERR_SC_MISS_PARAM"));
+           window.reportDebugError("aesEncrypt: " + Ressources.resourceMap.getText("ERR_SC_MISS_PARAM"));
            return;
        }
                

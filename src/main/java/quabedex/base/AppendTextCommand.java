@@ -18,7 +18,7 @@ final class AppendTextCommand implements Action {
 
     @Override
     public final void execute(SurveyScriptCompiler p) {
-        if (tokens.length == 3 && tokens[1].getType() == 7) {
+        if (tokens.length == 3 && tokens[1].getKind() == 7) {
             variable = p.getVariable(tokens[0].getText());
             text = new TextExpression("", tokens[2].getText(), p);
             text.onLoad(p);

@@ -40,7 +40,7 @@ final class ArrayElement extends Variable
 	@Override
 	public final NumericValue getValue()
 	{
-		return new NumericValue(array.getValueAt((int) (index.getValue().value + 0.001)));
+		return new NumericValue(array.getValue((int) (index.getValue().value + 0.001)));
 	} // getValue
 
 	/**

@@ -21,7 +21,7 @@ final class ArraySizeDefinition extends Variable
 	{
 		super(control);
 		// token type 2: simple text (array name), token type 7: operator
-		if ( (sizeExpr[0].getType() == 2) && (sizeExpr[1].getType() == 7))
+		if ( (sizeExpr[0].getKind() == 2) && (sizeExpr[1].getKind() == 7))
 		{
 			this.arrayName = sizeExpr[0].getText();
 			this.sizeToken = sizeExpr[2];

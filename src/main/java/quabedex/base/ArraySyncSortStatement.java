@@ -21,11 +21,11 @@ final class ArraySyncSortStatement implements Action
       logger = context.getLogger();
       if (tokens.length == 5)
          {
-         if (tokens[1].matches(",") && tokens[3].matches(","))
+         if (tokens[1].equalsText(",") && tokens[3].equalsText(","))
             {
-            this.keyName = tokens[0].getValue();
-            this.valueName = tokens[2].getValue();
-            if ((sort = tokens[4].getValue()).equals("ascending"))
+            this.keyName = tokens[0].getText();
+            this.valueName = tokens[2].getText();
+            if ((sort = tokens[4].getText()).equals("ascending"))
                this.ascending = true;
             else if (sort.equals("descending"))
                this.ascending = false;

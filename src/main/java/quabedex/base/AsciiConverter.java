@@ -185,7 +185,7 @@ public final class AsciiConverter
                         // determine the array with values
                         for (int i = 0; i < valueCount; i++)
                            {
-                           values[i] = tokens[i].getValue();
+                           values[i] = tokens[i].getText();
                            }
                         }
                      } // non-text question

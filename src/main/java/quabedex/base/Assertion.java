@@ -65,7 +65,7 @@ public class Assertion
 			if (hasCondition)
 			{
 				// token type 3: quoted text, the assertion message
-				if (t.getType() == 3)
+				if (t.getKind() == 3)
 				{ // message text
 					hasCondition = false;
 					text = context.addEntry(name, t.getText());
@@ -88,7 +88,7 @@ public class Assertion
 			else if (!errOptParamBad)
 			{ // options
 				// token type 2: simple text, the option name
-				if (t.getType() == 2)
+				if (t.getKind() == 2)
 				{
 					s = t.getText().toLowerCase();
 					i++;

@@ -43,7 +43,7 @@ public final class AssertionResult
 				m = i.next();
 				if (m.type == type)
 				{
-					if (m.text.equals(match))
+					if (m.name.equals(match))
 						result.add(m);
 				}
 				else

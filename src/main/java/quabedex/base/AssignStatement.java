@@ -28,9 +28,9 @@ class AssignStatement extends BaseStatement
       MessageReporter logger;
       logger = context.getLogger();
       List<Token[]> clauses;
-      if ((clauses = Token.splitTokens(this.tokens, 7, 2)).size() < 2)
+      if ((clauses = Token.split(this.tokens, 7, 2)).size() < 2)
          {
-         logger.reportDebugError(this.name + ": " + Ressources.resourceMap.resolve("ERR_SC_MISS_PARAM"));
+         logger.reportDebugError(this.name + ": " + Ressources.resourceMap.getText("ERR_SC_MISS_PARAM"));
          return;
          }
       this.target = AesDecryptAction.compileTokens(clauses.get(0), context);
@@ -38,6 +38,6 @@ class AssignStatement extends BaseStatement
       Token targetTokens[] = clauses.get(1);
       this.result = AesDecryptAction.compileTokens(targetTokens, context);
       if (logger.isDebug() && !Variable.isSetOrConstant(this.result))
-         context.getLogger().reportError(this.name + ": invalid target '" + Token.toSourceText(targetTokens) + "'");
+         context.getLogger().reportError(this.name + ": invalid target '" + Token.join(targetTokens) + "'");
       }
    }

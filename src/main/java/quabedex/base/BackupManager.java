@@ -56,7 +56,7 @@ public final class BackupManager {
     File backup;
     File[] backups;
     String timestamp;
-    while ((backup = PathUtils.joinPath(server.getHost(), survey, survey + "_" + (timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())) + ".zip")).exists());
+    while ((backup = RessourceAccessImpl.joinPath(server.getHost(), survey, survey + "_" + (timestamp = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())) + ".zip")).exists());
 
     if (!server.getFileRessources().copyFiles(backup, survey, new AcceptAllFilter(), true)) {
       server.getFileRessources().logMessage(LOGLEVEL.ERROR, "Unexpected error while creating backup for " + survey);
@@ -157,12 +157,12 @@ public final class BackupManager {
 
     // check if this file even exists
     File source;
-    if (!(source = PathUtils.joinPath(server.getHost(), survey, filename)).exists())
+    if (!(source = RessourceAccessImpl.joinPath(server.getHost(), survey, filename)).exists())
       return null;
 
     // generate backup file path and copy
     long copyTime = new Date().getTime();
-    File copyTarget = PathUtils.joinPath(server.getHost(), survey, String.valueOf(copyTime), filename);
+    File copyTarget = RessourceAccessImpl.joinPath(server.getHost(), survey, String.valueOf(copyTime), filename);
     try {
       FileUtils.copyFile(source, copyTarget);
     } catch (IOException e) {

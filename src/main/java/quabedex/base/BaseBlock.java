@@ -193,7 +193,7 @@ class BaseBlock extends TextSource2 {
                                 }
                                 
                                 // macro definitions must be unique
-                                if (!this.macros.containsMacro(macroName)) {
+                                if (!this.macros.contains(macroName)) {
                                     MacroDefinition macro;
 
                                     macro = new MacroDefinition(macroName,
@@ -204,7 +204,7 @@ class BaseBlock extends TextSource2 {
                                                                 this.resources,
                                                                 this.reporter,
                                                                 this.macros);
-                                    this.macros.addMacro(macro);
+                                    this.macros.add(macro);
                                     // forward tokenizer after macro definition
                                     int jt = macro.lines.count();
                                     for (int i = 0; i <= jt; i++) {
@@ -282,7 +282,7 @@ class BaseBlock extends TextSource2 {
                                     
                                     ReplaceParameters rp = new ReplaceParameters(this.macroContext);
                                     
-                                    if (tokenizer.hasParameters()) {
+                                    if (tokenizer.hasNext()) {
                                         
                                         rp.parse(tokenizer, this.reporter); // if there are some
                                     } 
@@ -341,10 +341,10 @@ class BaseBlock extends TextSource2 {
                             Token[] tokens = tokenizer.getTokens();
                             mName = tokens[0].getText().substring(1);
 
-                            macro = (MacroDefinition) this.macros.getMacro(mName);
+                            macro = (MacroDefinition) this.macros.get(mName);
                             if (macro != null) {
                             
-                                if (tokenizer.hasParameters()) {
+                                if (tokenizer.hasNext()) {
                                     ReplaceParameters rp = new ReplaceParameters(this.macroContext);
                                     rp.parse(tokenizer, this.reporter); // if there are some
                                     macro.setOwner(rp);
@@ -403,7 +403,7 @@ class BaseBlock extends TextSource2 {
             return sg;   
         }
         
-        MacroDefinition macro = (MacroDefinition) this.macros.getMacro(entry[0]);
+        MacroDefinition macro = (MacroDefinition) this.macros.get(entry[0]);
 
         if (macro == null) {
             

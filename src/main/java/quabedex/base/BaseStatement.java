@@ -45,7 +45,7 @@ abstract class BaseStatement implements Action
       if (this.context.getLogger().isDebug() && !Variable.isRequiredOrConstant(this.target))
          {       
          this.context.getLogger().reportError(this.name + ": you need to use an assignable array '" + 
-                                              Token.toSourceText(this.tokens) + "'");  
+                                              Token.join(this.tokens) + "'");  
          } 
       }
    }

@@ -92,7 +92,7 @@ public final class Block implements Labeled, ScriptSource
 		compiler.addVariable(counter);
 
 		// check for range
-		if (tokens.length == 3 && tokens[1].matches("to"))
+		if (tokens.length == 3 && tokens[1].equalsText("to"))
 		{
 			maxIndex = 1;
 			kids = new LinkedList<>();
@@ -182,7 +182,7 @@ public final class Block implements Labeled, ScriptSource
 		// leading command lines belong to the block; stop at the first line that is not a block command
 		while (provider.hasNext())
 		{
-			if ((cmds = provider.nextToken().getTokens()) == null)
+			if ((cmds = provider.nextToken().getTokenArray()) == null)
 				continue;
 			handled = false;
 			// act based on the instruction
@@ -192,7 +192,7 @@ public final class Block implements Labeled, ScriptSource
 					case "flt":
 						if (compiler.isCatiAllowed())
 						{
-							reporter.reportDebugError("block " + blockName + ": " + Ressources.resourceMap.getString("ERR_SETFILTERONLY"));
+							reporter.reportDebugError("block " + blockName + ": " + Ressources.resourceMap.getText("ERR_SETFILTERONLY"));
 							handled = true;
 						}
 						else
@@ -222,7 +222,7 @@ public final class Block implements Labeled, ScriptSource
 						if (cmds.length > 2)
 						{
 							String assertName = this.name + "_bassert_" + assertions.size();
-							cmds = Token.remove(cmds, 0);
+							cmds = Token.tokensAfter(cmds, 0);
 							assertions.add(new Assertion(assertName, cmds, compiler, 3, this.name, 2));
 							handled = true;
 						}
@@ -243,7 +243,7 @@ public final class Block implements Labeled, ScriptSource
 						break;
 					case "sortorder":
 						QuestionSource.checkDuplicate(reporter, kw, sortOrder);
-						if (cmds.length == 3 && cmds[1].getType() == STRINGCONST)
+						if (cmds.length == 3 && cmds[1].getKind() == STRINGCONST)
 						{
 							positioning = QT_SORTED;
 							sortOrder = cmds[2].getText();
@@ -252,15 +252,15 @@ public final class Block implements Labeled, ScriptSource
 						break;
 					case "sortid":
 						QuestionSource.checkDuplicate(reporter, kw, sortId);
-						if (cmds.length == 3 && cmds[1].getType() == STRINGCONST)
+						if (cmds.length == 3 && cmds[1].getKind() == STRINGCONST)
 						{
 							sortId = cmds[2].getText();
 							handled = true;
 						}
 						break;
 					case "pre_setdata":
-						if (cmds.length == 2 && cmds[1].getType() == SUBLIST)
-							if ((cmds = ((TokenList)cmds[1]).getTokens()).length == 2)
+						if (cmds.length == 2 && cmds[1].getKind() == SUBLIST)
+							if ((cmds = ((TokenList)cmds[1]).getTokenArray()).length == 2)
 							{
 								if (preSetData == null)
 									preSetData = new LinkedList<>();
@@ -399,7 +399,7 @@ public final class Block implements Labeled, ScriptSource
 				else
 				{
 					seen.add(data);
-					writer.add(data);
+					writer.addLine(data);
 				}
 		}
 		return writer;
@@ -545,7 +545,7 @@ public final class Block implements Labeled, ScriptSource
 			Block cur, prev = null;
 			firstChild = lastChild = null;
 			LineBuffer buffer = sortSource.getWriter();
-			buffer.reset();
+			buffer.rewind();
 			while (buffer.hasNext())
 			{
 				String id = buffer.next();
@@ -783,7 +783,7 @@ public final class Block implements Labeled, ScriptSource
 					kid.prepare(script);
 					if (!DataUtils.isEmpty((data = kid.sortId)))
 						if (seen.contains(data))
-							script.getReporter().reportDebugError(String.format("Duplicate sortId [%s] within node [%s]", data, name));
+							script.getLogger().reportDebugError(String.format("Duplicate sortId [%s] within node [%s]", data, name));
 						else
 							seen.add(data);
 				}
@@ -1112,7 +1112,7 @@ public final class Block implements Labeled, ScriptSource
 
 	public final void setSortOrder(String order)
 	{
-		Token[] ids = Token.parse(order);
+		Token[] ids = Token.tokenize(order);
 		for (int i = 0; i < ids.length; i++)
 		{
 			int index = AesDecryptAction.parseIntSafe(ids[i].getText()) - 1;
@@ -1184,7 +1184,7 @@ public final class Block implements Labeled, ScriptSource
 		if (arguments.length > 0)
 		{
 			String name = arguments[0].getText();
-			arguments = Token.remove(arguments, 0);
+			arguments = Token.tokensAfter(arguments, 0);
 
 			for (int i = 0; i < children.length; i++)
 				if (children[i].name.equals(name))
@@ -1284,7 +1284,7 @@ public final class Block implements Labeled, ScriptSource
 
 	private void setCounter(int index)
 	{
-		counter.setValue(index);
+		counter.setCounter(index);
 	}
 
 	public final List<Assertion> getAssertions()

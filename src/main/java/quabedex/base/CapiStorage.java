@@ -49,7 +49,7 @@ final class CapiStorage
     public synchronized final CapiSettings loadSettings()
     {
         CapiSettings settings = new CapiSettings();
-        File capiCfgFile = RessourceAccessImpl.buildPath(baseDirectory, CFG_DIR_CAPI, SETTINGS_FILE);
+        File capiCfgFile = RessourceAccessImpl.joinPath(baseDirectory, CFG_DIR_CAPI, SETTINGS_FILE);
 
         if (!capiCfgFile.exists())
         {
@@ -83,7 +83,7 @@ final class CapiStorage
             return false;
         }
 
-        File capiCfgFile = RessourceAccessImpl.buildPath(baseDirectory, CFG_DIR_CAPI, SETTINGS_FILE);
+        File capiCfgFile = RessourceAccessImpl.joinPath(baseDirectory, CFG_DIR_CAPI, SETTINGS_FILE);
 
         if (!capiCfgFile.getParentFile().exists())
         {
@@ -109,7 +109,7 @@ final class CapiStorage
      */
     public synchronized final void addUpload(UploadEntry upload)
     {
-        File uploadFile = RessourceAccessImpl.buildPath(baseDirectory, CFG_DIR_CAPI, UPLOAD_FILE);
+        File uploadFile = RessourceAccessImpl.joinPath(baseDirectory, CFG_DIR_CAPI, UPLOAD_FILE);
 
         List<UploadEntry> uploadList = readUploads();
 
@@ -137,7 +137,7 @@ final class CapiStorage
      */
     public synchronized final void removeUpload(UploadEntry upload)
     {
-        File uploadFile = RessourceAccessImpl.buildPath(baseDirectory, CFG_DIR_CAPI, UPLOAD_FILE);
+        File uploadFile = RessourceAccessImpl.joinPath(baseDirectory, CFG_DIR_CAPI, UPLOAD_FILE);
 
         List<UploadEntry> uploadList = readUploads();
         boolean modified = false;
@@ -181,7 +181,7 @@ final class CapiStorage
     @SuppressWarnings("unchecked")
     private synchronized final List<UploadEntry> readUploads()
     {
-        File uploadFile = RessourceAccessImpl.buildPath(baseDirectory, CFG_DIR_CAPI, UPLOAD_FILE);
+        File uploadFile = RessourceAccessImpl.joinPath(baseDirectory, CFG_DIR_CAPI, UPLOAD_FILE);
         List<UploadEntry> list = new LinkedList<UploadEntry>();
 
         if (uploadFile.exists())
@@ -232,7 +232,7 @@ final class CapiStorage
 
         try
         {
-            File capiCfgFile = RessourceAccessImpl.buildPath(baseDirectory, "server.lst");
+            File capiCfgFile = RessourceAccessImpl.joinPath(baseDirectory, "server.lst");
 
             if (capiCfgFile.exists())
             {
@@ -286,7 +286,7 @@ final class CapiStorage
      */
     public synchronized final File archiveServerLog()
     {
-        File file = RessourceAccessImpl.buildPath(baseDirectory, LOG_FILE);
+        File file = RessourceAccessImpl.joinPath(baseDirectory, LOG_FILE);
 
         if (!file.exists() && !FileUtils.createFile(file))
         {
@@ -297,7 +297,7 @@ final class CapiStorage
         File archiv = null;
         while (archiv == null || archiv.exists())
         {
-            archiv = RessourceAccessImpl.buildPath(baseDirectory, new Date().getTime() + LOG_FILE);
+            archiv = RessourceAccessImpl.joinPath(baseDirectory, new Date().getTime() + LOG_FILE);
         }
 
         try
@@ -320,7 +320,7 @@ final class CapiStorage
      */
     public synchronized final void appendLog(LogEntry entry)
     {
-        File logFile = RessourceAccessImpl.buildPath(baseDirectory, LOG_FILE);
+        File logFile = RessourceAccessImpl.joinPath(baseDirectory, LOG_FILE);
 
         BufferedWriter writer = null;
 
@@ -359,7 +359,7 @@ final class CapiStorage
     public synchronized final List<ServerLogEntry> readLogEntries()
     {
         List<ServerLogEntry> logList = new LinkedList<ServerLogEntry>();
-        File logFile = RessourceAccessImpl.buildPath(baseDirectory, LOG_FILE);
+        File logFile = RessourceAccessImpl.joinPath(baseDirectory, LOG_FILE);
 
         BufferedReader reader = null;
 

@@ -20,7 +20,7 @@ final class Case2JsonCommand implements Action {
 	public final void execute(final SurveyScriptCompiler compiler) {
 		final MessageReporter log = compiler.getLogger();
 		if (args.length != 1) {
-			log.reportDebugError("case2json: " + Ressources.resourceMap.getString("ERR_SC_MISS_PARAM"));
+			log.reportDebugError("case2json: " + Ressources.resourceMap.getText("ERR_SC_MISS_PARAM"));
 			return;
 		}
 		output = AesDecryptAction.compileTokens(args, compiler);
@@ -39,7 +39,7 @@ final class Case2JsonCommand implements Action {
 		// -- collect the data entities of all excluded questions
 		for (final Question q : context.getVariables()) {
 			if (q.isExcluded()) {
-				items.addAll(q.getDataEntities());
+				items.addAll(q.toJsonEntities());
 			}
 		}
 		// -- add the data entities of all questions of the main block
@@ -47,7 +47,7 @@ final class Case2JsonCommand implements Action {
 			final List<Question> qList = new LinkedList<Question>();
 			aq.collectQuestions(qList);
 			for (final Question q : qList) {
-				items.addAll(q.getDataEntities());
+				items.addAll(q.toJsonEntities());
 			}
 		}
 		output.setText(DataUtils.toJson(items));

@@ -79,14 +79,14 @@ public final class CaseStore {
 
 		final LineBuffer buffer = data.serialize();
 
-		File target = RessourceAccessImpl.buildPath(rootDir, surveyName, fileName);
+		File target = RessourceAccessImpl.joinPath(rootDir, surveyName, fileName);
 
 		if (saveAsNodata) {
-			final File nodataFolder = RessourceAccessImpl.buildPath(rootDir, surveyName, "nodata");
+			final File nodataFolder = RessourceAccessImpl.joinPath(rootDir, surveyName, "nodata");
 			if (!nodataFolder.exists()) {
 				nodataFolder.mkdir();
 			}
-			target = RessourceAccessImpl.buildPath(rootDir, surveyName, "nodata", fileName);
+			target = RessourceAccessImpl.joinPath(rootDir, surveyName, "nodata", fileName);
 		}
 
 		/*
@@ -97,7 +97,7 @@ public final class CaseStore {
 			this.deleteFiles(surveyName, key);
 		}
 
-		buffer.write(target.getAbsolutePath(), "UTF-8", this.formatter);
+		buffer.loadFileHandled(target.getAbsolutePath(), "UTF-8", this.formatter);
 
 		/*
 		 * for a completed case, prepend the new file name to the list of every data fetch id
@@ -107,21 +107,21 @@ public final class CaseStore {
 			final File dfidListFile = new File(dfidListPath);
 			if (dfidListFile.exists()) {
 				final LineBuffer tmpidlst = new LineBuffer();
-				tmpidlst.read(dfidListPath, null);
-				tmpidlst.open();
+				tmpidlst.loadFile(dfidListPath, null);
+				tmpidlst.rewind();
 				while (tmpidlst.hasNext()) {
 					final int lfd = AesDecryptAction.parseIntSafe(tmpidlst.next());
 					final String lfdfileName = rootDir + "/" + surveyName + "/" + "dfid_" + lfd + ".lst";
 					final LineBuffer lfdList = new LineBuffer();
 					final File caseDataCacheFile = new File(lfdfileName);
 					if (caseDataCacheFile.exists()) {
-						lfdList.read(lfdfileName, null);
+						lfdList.loadFile(lfdfileName, null);
 					}
 
 					final LineBuffer newDataList = new LineBuffer();
 					newDataList.addLine(fileName);
-					newDataList.append(lfdList);
-					newDataList.save(lfdfileName);
+					newDataList.addAll(lfdList);
+					newDataList.saveFile(lfdfileName);
 				}
 			}
 		}
@@ -134,10 +134,10 @@ public final class CaseStore {
 	 * @return
 	 */
 	public final synchronized SurveyInfo loadCase(final String surveyName, final DataIdentifier key) {
-		final File fileToLoad = RessourceAccessImpl.buildPath(this.rootDir, surveyName, buildFileName(surveyName, key));
+		final File fileToLoad = RessourceAccessImpl.joinPath(this.rootDir, surveyName, buildFileName(surveyName, key));
 		if ((fileToLoad != null) && fileToLoad.exists()) {
 			final LineBuffer buffer = new LineBuffer();
-			buffer.read(fileToLoad.getAbsolutePath(), "UTF-8");
+			buffer.loadFile(fileToLoad.getAbsolutePath(), "UTF-8");
 			return SurveyInfo.load(buffer);
 		}
 		return null;
@@ -170,7 +170,7 @@ public final class CaseStore {
 		}
 
 		final LineBuffer buffer = new LineBuffer();
-		buffer.read(path, "UTF-8");
+		buffer.loadFile(path, "UTF-8");
 
 		/*
 		 * if the data is supposed to be in a backup, or generally not supposed to be deleted,
@@ -213,7 +213,7 @@ public final class CaseStore {
 		}
 
 		final LineBuffer buffer = new LineBuffer();
-		buffer.read(absolutePath, encoding);
+		buffer.loadFile(absolutePath, encoding);
 
 		readData = SurveyInfo.load(buffer);
 
@@ -254,7 +254,7 @@ public final class CaseStore {
 	private synchronized List<File> deleteFiles(final String surveyName, final String... keys) {
 
 		final LinkedList<File> deletedFiles = new LinkedList<File>();
-		final File surveyDir = RessourceAccessImpl.buildPath(this.rootDir, surveyName);
+		final File surveyDir = RessourceAccessImpl.joinPath(this.rootDir, surveyName);
 
 		if (!surveyDir.exists()) {
 			return deletedFiles;
@@ -300,7 +300,7 @@ public final class CaseStore {
 
 		final Map<String, List<String>> result = new HashMap<String, List<String>>();
 
-		final File surveyDir = RessourceAccessImpl.buildPath(this.rootDir, surveyName);
+		final File surveyDir = RessourceAccessImpl.joinPath(this.rootDir, surveyName);
 
 		if (!surveyDir.exists()) {
 			return result;
@@ -415,7 +415,7 @@ public final class CaseStore {
 
 			final LineBuffer buffer = new LineBuffer();
 			try {
-				buffer.readFrom(data_dir + "/" + fileName, "UTF-8");
+				buffer.loadFile(data_dir + "/" + fileName, "UTF-8");
 			} catch (final IOException e) {
 				e.printStackTrace();
 				return null;
@@ -572,7 +572,7 @@ public final class CaseStore {
 		final LinkedList<DataIdentifier> latest = new LinkedList<DataIdentifier>();
 		final LinkedList<DataIdentifier> allBreaks = new LinkedList<DataIdentifier>();
 
-		final File surveyDir = RessourceAccessImpl.buildPath(this.rootDir, surveyName);
+		final File surveyDir = RessourceAccessImpl.joinPath(this.rootDir, surveyName);
 
 		if (!surveyDir.exists()) {
 			return latest;
@@ -633,12 +633,12 @@ public final class CaseStore {
 	}
 
 	private synchronized LinkedList<File> findDeletedFiles(final String surveyId, final String respId) {
-		final File dir = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "deleted");
+		final File dir = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "deleted");
 		return this.filterFiles(dir, surveyId, respId);
 	}
 
 	private synchronized LinkedList<File> findFiles(final String surveyId, final String respId) {
-		final File dir = RessourceAccessImpl.buildPath(this.rootDir, surveyId);
+		final File dir = RessourceAccessImpl.joinPath(this.rootDir, surveyId);
 		return this.filterFiles(dir, surveyId, respId);
 	}
 
@@ -691,7 +691,7 @@ public final class CaseStore {
 	 */
 	public final synchronized LinkedList<DataIdentifier> listCasesOfKind(final String surveyId, final boolean complete) {
 
-		final File dir = RessourceAccessImpl.buildPath(this.rootDir, surveyId);
+		final File dir = RessourceAccessImpl.joinPath(this.rootDir, surveyId);
 		return this.collectCases(dir, surveyId, complete);
 	}
 
@@ -718,7 +718,7 @@ public final class CaseStore {
 	 */
 	private synchronized LinkedList<DataIdentifier> listDeletedCases(final String surveyId, final boolean complete) {
 
-		final File deletedDir = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "deleted");
+		final File deletedDir = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "deleted");
 		return this.collectCases(deletedDir, surveyId, complete);
 	}
 
@@ -806,7 +806,7 @@ public final class CaseStore {
 	public final synchronized boolean storeMedia(final InputStream stream, final String surveyId, final String respId, final String lfd, final String fileName,
 			final int sizeKb) {
 		final File mediaDir = this.resources.getMediaFolder(surveyId, MEDIA_TYPE.misc);
-		final File destDir = RessourceAccessImpl.buildPath(mediaDir.getAbsolutePath(), respId);
+		final File destDir = RessourceAccessImpl.joinPath(mediaDir.getAbsolutePath(), respId);
 
 		if (destDir.exists()) {
 			/* clear existing media of respondent with same lfd */
@@ -818,7 +818,7 @@ public final class CaseStore {
 		destDir.mkdirs();
 
 		final long size = sizeKb << 10; // convert to bytes
-		final File file = RessourceAccessImpl.buildPath(destDir.getAbsolutePath(), fileName);
+		final File file = RessourceAccessImpl.joinPath(destDir.getAbsolutePath(), fileName);
 
 		return FileUtils.writeStream(file, stream, Long.valueOf(size));
 	}
@@ -835,7 +835,7 @@ public final class CaseStore {
 
 		boolean result = true;
 		final File mediaDir = this.resources.getMediaFolder(surveyId, MEDIA_TYPE.misc);
-		final File targetDir = RessourceAccessImpl.buildPath(mediaDir.getAbsolutePath(), respId);
+		final File targetDir = RessourceAccessImpl.joinPath(mediaDir.getAbsolutePath(), respId);
 
 		// find all files with the given lfd and delete them!
 		if (targetDir.exists()) {
@@ -899,13 +899,13 @@ public final class CaseStore {
 				if (realtype == MEDIA_TYPE.all) {
 					continue;
 				}
-				final File specificFile = RessourceAccessImpl.buildPath(someFile.getParentFile().getAbsolutePath(), realtype.name());
+				final File specificFile = RessourceAccessImpl.joinPath(someFile.getParentFile().getAbsolutePath(), realtype.name());
 				result.addAll(this.collectMediaFiles(specificFile, surveyId, realtype, fetchId));
 			}
 			return result;
 		}
 
-		final File respDir = RessourceAccessImpl.buildPath(someFile.getAbsolutePath(), fetchId);
+		final File respDir = RessourceAccessImpl.joinPath(someFile.getAbsolutePath(), fetchId);
 		final File dir;
 		if (respDir.exists()) {
 			dir = respDir;
@@ -942,8 +942,8 @@ public final class CaseStore {
 			final File toDelete = f.getParentFile();
 			final File deleteBase = toDelete.getParentFile();
 
-			final File deleteDir = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "captured_media");
-			final File newParent = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "deleted", "captured_media", deleteBase.getName(), toDelete.getName(),
+			final File deleteDir = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "captured_media");
+			final File newParent = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "deleted", "captured_media", deleteBase.getName(), toDelete.getName(),
 					f.getName());
 			newParent.getParentFile().mkdirs();
 
@@ -984,11 +984,11 @@ public final class CaseStore {
 		final List<File> mediaFiles = this.listStoredMedia(surveyId, MEDIA_TYPE.all, fetchId);
 
 		for (final File f : mediaFiles) {
-			final File deleteBase = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "deleted");
+			final File deleteBase = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "deleted");
 			final File toDelete = f.getParentFile();
 			final File deleteTopDir = toDelete.getParentFile();
-			final File deleteDir = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "deleted", "captured_media");
-			final File newParent = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "captured_media", deleteTopDir.getName(), toDelete.getName(),
+			final File deleteDir = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "deleted", "captured_media");
+			final File newParent = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "captured_media", deleteTopDir.getName(), toDelete.getName(),
 					f.getName());
 			newParent.getParentFile().mkdirs();
 
@@ -1015,7 +1015,7 @@ public final class CaseStore {
 
 	public final synchronized boolean mediaExists(final String surveyId, final String uuid, final String fileName) {
 		final File mediaDir = this.resources.getMediaFolder(surveyId, MEDIA_TYPE.misc);
-		final File targetDir = RessourceAccessImpl.buildPath(mediaDir.getAbsolutePath(), uuid);
+		final File targetDir = RessourceAccessImpl.joinPath(mediaDir.getAbsolutePath(), uuid);
 
 		final File targetFile = new File(targetDir.getAbsolutePath() + "/" + fileName);
 
@@ -1031,7 +1031,7 @@ public final class CaseStore {
 	 */
 	private synchronized int countCases(final String surveyId, final boolean complete) {
 
-		final File dir = RessourceAccessImpl.buildPath(this.rootDir, surveyId);
+		final File dir = RessourceAccessImpl.joinPath(this.rootDir, surveyId);
 
 		return this.countFiles(dir, complete);
 	}
@@ -1045,7 +1045,7 @@ public final class CaseStore {
 	 */
 	private synchronized int countDeletedCases(final String surveyId, final boolean complete) {
 
-		final File dir = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "deleted");
+		final File dir = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "deleted");
 		return this.countFiles(dir, complete);
 	}
 
@@ -1102,7 +1102,7 @@ public final class CaseStore {
 	 */
 	public final synchronized boolean caseFileExists(final String surveyId, final DataIdentifier key) {
 
-		return RessourceAccessImpl.buildPath(this.rootDir, surveyId, buildFileName(surveyId, key)).exists();
+		return RessourceAccessImpl.joinPath(this.rootDir, surveyId, buildFileName(surveyId, key)).exists();
 	}
 
 	/**
@@ -1167,7 +1167,7 @@ public final class CaseStore {
 	 */
 	public final synchronized File packageUpload(final String surveyId, final String respId, final List<File> removeBackupFiles) {
 
-		final File dataDir = RessourceAccessImpl.buildPath(this.rootDir, surveyId);
+		final File dataDir = RessourceAccessImpl.joinPath(this.rootDir, surveyId);
 		if (!dataDir.exists()) {
 			return null;
 		}
@@ -1179,7 +1179,7 @@ public final class CaseStore {
 			String suffix = "";
 
 			while (true) {
-				final File tmpDirCandidate = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "upload_" + respId + suffix);
+				final File tmpDirCandidate = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "upload_" + respId + suffix);
 				if (tmpDirCandidate.exists()) {
 					suffix += "_";
 					continue;
@@ -1202,7 +1202,7 @@ public final class CaseStore {
 			String suffix = "";
 
 			while (true) {
-				final File tmpDirCandidate = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "upload_" + respId + suffix + ".zip");
+				final File tmpDirCandidate = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "upload_" + respId + suffix + ".zip");
 				if (tmpDirCandidate.exists()) {
 					suffix += "_";
 					continue;
@@ -1224,7 +1224,7 @@ public final class CaseStore {
 			}
 			for (final File f : this.resources.listMediaFilesByName(surveyId, type, respId)) {
 				final File mediaDestFile;
-				mediaDestFile = RessourceAccessImpl.buildPath(tmpdir.getAbsolutePath(), type.name(), f.getName());
+				mediaDestFile = RessourceAccessImpl.joinPath(tmpdir.getAbsolutePath(), type.name(), f.getName());
 				final File destDir = mediaDestFile.getParentFile();
 
 				if (!destDir.exists()) {
@@ -1248,7 +1248,7 @@ public final class CaseStore {
 			final File[] dataFiles = dataDir.listFiles(new SurveyFileFilter(surveyId, null, respId, null));
 			if (dataFiles != null) {
 				for (final File f : dataFiles) {
-					final File dataDestFile = RessourceAccessImpl.buildPath(tmpdir.getAbsolutePath(), f.getName());
+					final File dataDestFile = RessourceAccessImpl.joinPath(tmpdir.getAbsolutePath(), f.getName());
 					try {
 						FileUtils.copyFile(f, dataDestFile);
 					} catch (final IOException e) {
@@ -1270,7 +1270,7 @@ public final class CaseStore {
 					final File logFile = this.resources.buildExport(surveyId, someName, respId, msgcollector);
 					if ((logFile != null) && logFile.exists()) {
 
-						final File logDest = RessourceAccessImpl.buildPath(tmpdir.getAbsolutePath(), "log", someName);
+						final File logDest = RessourceAccessImpl.joinPath(tmpdir.getAbsolutePath(), "log", someName);
 						final File parent = logDest.getParentFile();
 
 						if (!parent.exists() && !parent.mkdirs()) {
@@ -1298,7 +1298,7 @@ public final class CaseStore {
 			try {
 				fos = new FileOutputStream(tmpzip);
 				zipOut = new ZipOutputStream(new BufferedOutputStream(fos));
-				FileUtils.zipDirectory("", tmpdir.getAbsolutePath(), zipOut, null);
+				FileUtils.addToZip("", tmpdir.getAbsolutePath(), zipOut, false, null);
 			} catch (final Exception e) {
 				e.printStackTrace();
 				error = true;
@@ -1320,7 +1320,7 @@ public final class CaseStore {
 
 		}
 		try {
-			FileUtils.deleteTree(tmpdir);
+			FileUtils.deleteFolder(tmpdir);
 		} catch (final FileNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -1346,7 +1346,7 @@ public final class CaseStore {
 		File tmpDir = null;
 		while (true) {
 			if (tmpDir == null || tmpDir.exists()) {
-				tmpDir = RessourceAccessImpl.buildPath(this.rootDir, "upload" + new Date().getTime());
+				tmpDir = RessourceAccessImpl.joinPath(this.rootDir, "upload" + new Date().getTime());
 			} else {
 				break;
 			}
@@ -1397,7 +1397,7 @@ public final class CaseStore {
 			return false;
 		}
 
-		final File backupDir = RessourceAccessImpl.buildPath(this.rootDir, surveyId, "capi_overrides", "upload_" + respId + "_" + new Date().getTime());
+		final File backupDir = RessourceAccessImpl.joinPath(this.rootDir, surveyId, "capi_overrides", "upload_" + respId + "_" + new Date().getTime());
 
 		if (backup) {
 			this.resources.logDetail(LOGLEVEL.INFO, surveyId, String.format("Backing up %s to %s", respId, backupDir.getAbsolutePath()));
@@ -1442,7 +1442,7 @@ public final class CaseStore {
 			this.resources.writeDatafile(surveyId, respId, f, false);
 		}
 
-		final File logFolder = RessourceAccessImpl.buildPath(tmpDir.getAbsolutePath(), "upload_" + respId);
+		final File logFolder = RessourceAccessImpl.joinPath(tmpDir.getAbsolutePath(), "upload_" + respId);
 		this.importLogs(surveyId, logFolder);
 		this.resources.logDetail(LOGLEVEL.INFO, surveyId, String.format("Removing %s", tmpDir.getAbsolutePath()));
 		deleteDirectory(tmpDir, surveyId);
@@ -1451,7 +1451,7 @@ public final class CaseStore {
 			if (backupDir.list().length == 0) {
 				deleteDirectory(backupDir, surveyId);
 			} else {
-				backupDir.renameTo(RessourceAccessImpl.buildPath(backupDir.getParentFile().getAbsolutePath(), "_DELETED_" + backupDir.getName()));
+				backupDir.renameTo(RessourceAccessImpl.joinPath(backupDir.getParentFile().getAbsolutePath(), "_DELETED_" + backupDir.getName()));
 			}
 		}
 
@@ -1459,7 +1459,7 @@ public final class CaseStore {
 	}
 
 	private void importLogs(final String surveyId, final File logFolder) {
-		final File headerFolder = RessourceAccessImpl.buildPath(logFolder.getAbsolutePath(), "log");
+		final File headerFolder = RessourceAccessImpl.joinPath(logFolder.getAbsolutePath(), "log");
 
 		if (!headerFolder.exists()) {
 			return;
@@ -1513,7 +1513,7 @@ public final class CaseStore {
 			/**
 			 * load the buffer from the uploaded data
 			 */
-			buffer.readFile(caseFileToWrite, "UTF-8");
+			buffer.loadFile(caseFileToWrite, "UTF-8");
 
 			/**
 			 * deserialize
@@ -1530,7 +1530,7 @@ public final class CaseStore {
 
 			sd.disableInfomail(false);
 			final LineBuffer newBuffer = sd.serialize();
-			newBuffer.writeTo(tmpFile.getAbsolutePath(), "UTF-8");
+			newBuffer.saveFileEncoded(tmpFile.getAbsolutePath(), "UTF-8");
 
 			final boolean equal = FileUtils.contentEquals(candidate, tmpFile);
 
@@ -1541,7 +1541,7 @@ public final class CaseStore {
 			/**
 			 * write the manipulated version to the uploaded file.
 			 */
-			newBuffer.writeTo(caseFileToWrite.getAbsolutePath(), "UTF-8");
+			newBuffer.saveFileEncoded(caseFileToWrite.getAbsolutePath(), "UTF-8");
 
 		} catch (final IOException e) {
 			this.resources.logDetail(LOGLEVEL.ERROR, surveyId, "IOE while checking case upload " + respId);
@@ -1571,7 +1571,7 @@ public final class CaseStore {
 		}
 		if (backupDir.exists() || backupDir.mkdirs()) {
 			for (final File f : this.findFiles(surveyId, respId)) {
-				final File target = RessourceAccessImpl.buildPath(backupDir.getAbsolutePath(), f.getName());
+				final File target = RessourceAccessImpl.joinPath(backupDir.getAbsolutePath(), f.getName());
 				final boolean flag = f.renameTo(target);
 				if (!flag) {
 					this.resources.logDetail(LOGLEVEL.ERROR, surveyId, String.format("Couldn't move %s to %s",
@@ -1581,7 +1581,7 @@ public final class CaseStore {
 
 			for (final File f : this.listMediaFiles(surveyId, MEDIA_TYPE.all, respId)) {
 				final File mediaDestDir = f.getParentFile().getParentFile();
-				final File mediaBackupFile = RessourceAccessImpl.buildPath(backupDir.getAbsolutePath(), "captured_media", mediaDestDir.getName(), respId, f.getName());
+				final File mediaBackupFile = RessourceAccessImpl.joinPath(backupDir.getAbsolutePath(), "captured_media", mediaDestDir.getName(), respId, f.getName());
 				mediaBackupFile.getParentFile().mkdirs();
 
 				final boolean flag = f.renameTo(mediaBackupFile);
@@ -1611,7 +1611,7 @@ public final class CaseStore {
 		}
 
 		try {
-			FileUtils.deleteTree(tmpDir);
+			FileUtils.deleteFolder(tmpDir);
 		} catch (final Exception e) {
 			this.resources.logDetail(LOGLEVEL.ERROR, surveyId, String.format("Couldn't delete directory: %s", tmpDir.getAbsolutePath()));
 		}
@@ -1667,7 +1667,7 @@ public final class CaseStore {
 				}
 				continue;
 			}
-			final File deletedFile = RessourceAccessImpl.buildPath(f.getParent(), "deleted", f.getName());
+			final File deletedFile = RessourceAccessImpl.joinPath(f.getParent(), "deleted", f.getName());
 			if (deletedFile.exists()) {
 				deletedFile.delete();
 			}
@@ -1705,7 +1705,7 @@ public final class CaseStore {
 
 		for (final File f : files) {
 
-			final File recover = RessourceAccessImpl.buildPath(this.rootDir, surveyId, f.getName());
+			final File recover = RessourceAccessImpl.joinPath(this.rootDir, surveyId, f.getName());
 
 			SurveyInfo data = null;
 
@@ -1740,7 +1740,7 @@ public final class CaseStore {
 			return false;
 		}
 		final File target = this.findCaseFile(data.getSurveyName(), data.getSurveyId(), data.isCompleted());
-		data.serialize().write(target.getAbsolutePath(), "UTF-8", this.formatter);
+		data.serialize().loadFileHandled(target.getAbsolutePath(), "UTF-8", this.formatter);
 		return true;
 	}
 }

@@ -23,7 +23,7 @@ public final class CatiQuotaCell extends Question {
 	
 	public NumericValue lookupCati() {
 		NumericValue retval = null;
-		Question q = compiler.findQuestion("cati.address." + address);
+		Question q = context.getVariable("cati.address." + address);
 		if (q == null) {
 			retval = NumericValue.missing();
 		}
@@ -43,7 +43,7 @@ public final class CatiQuotaCell extends Question {
 	}
 	
 	private CATIAPIStudyPreQuotaCell fetchCell() {
-		return CatiRequests.getPreQuotaCell(this.compiler, this.address, this.cellName);
+		return CatiRequests.getPreQuotaCell(this.context, this.address, this.cellName);
 	}
 	
 	@Override

@@ -33,7 +33,7 @@ final class ClearScreenCommand implements Action {
 		if (args.length == 1) {
 			sn = args[0].getText();
 			if (sn != null) {
-				type = args[0].getType();
+				type = args[0].getKind();
 				if (type == 2) {
 					if (context.getScreen(sn) != null) {
 						screen = new StringValue("", sn);

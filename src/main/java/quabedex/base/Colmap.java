@@ -26,8 +26,8 @@ public class Colmap extends LinkedHashMap<String, FieldSpec>
 			return;
 		
 		buffer.rewind();
-		while (buffer.hasMoreLines())
-			addEntry(buffer.nextLine());
+		while (buffer.hasNext())
+			addEntry(buffer.next());
 	}
 	
 	public final void addEntry(String line)
@@ -66,9 +66,9 @@ public class Colmap extends LinkedHashMap<String, FieldSpec>
 	{
 		LineBuffer buffer = new LineBuffer();
 		for (FieldSpec spec : this.values())
-			buffer.appendLine(spec.toString());
+			buffer.addLine(spec.toString());
 		for (String name : blacklisted)
-			buffer.appendLine(String.format("%s %s", BL_KEY, name));
+			buffer.addLine(String.format("%s %s", BL_KEY, name));
 		return buffer;
 	}
 	

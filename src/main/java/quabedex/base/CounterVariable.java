@@ -19,13 +19,13 @@ public final class CounterVariable extends Question
     }
     
     @Override
-    public final String formatValue()
+    public final String getValueString()
     {
         return DECIMAL_FORMAT.format(counter);
     }
     
     @Override
-    public final void setValueFromString(String text)
+    public final void setValue(String text)
     {
         counter = AesDecryptAction.parseIntSafe(text);
     }

@@ -103,7 +103,7 @@ public final class DataEntityMap {
             return result;
         } else {
             for (final DataEntity e : hits) {
-                result.add(e.getValue());
+                result.addLine(e.getValue());
             }
         }
         return result;
@@ -134,7 +134,7 @@ public final class DataEntityMap {
                     part = key.substring(0, len);
                 }
                 if ((part != null) && prefix.equals(part)) {
-                    result.add(e.getValue());
+                    result.addLine(e.getValue());
                 }
             }
         }

@@ -59,13 +59,8 @@ class DateVariable extends Question {
   }
 
   @Override
-  public final String getStringValue() {
-    return getValueObject().toString();
-  }
-
-  @Override
   public final String getValueString() {
-    return getStringValue();
+    return getValueObject().toString();
   }
 
   /**
@@ -85,7 +80,7 @@ class DateVariable extends Question {
   }
 
   @Override
-  public OutputFlags writeAlpha(Colmap colmap,LineBuffer lbuf) {
+  public OutputFlags exportTo(Colmap colmap,LineBuffer lbuf) {
     FieldSpec fspec=colmap.get(key);
     if(fspec==null){
       return null;
@@ -97,8 +92,8 @@ class DateVariable extends Question {
     // variable declaration inline: Variable $var = <position> ...
     lbuf.addLine("Variable "+getName()+" = "+fstart+" "+len+";");
     // text and add output
-    BaseText txt=getText();
-    BaseText ttl=getTitle();
+    BaseText txt=getTextLabel();
+    BaseText ttl=getTitleLabel();
 
     if(txt!=null){
       lbuf.addLine(String.format("text=\"%s\";",AesDecryptAction.sanitizeText(txt.toString())));

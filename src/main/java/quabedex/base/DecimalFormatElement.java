@@ -12,21 +12,21 @@ final class DecimalFormatElement extends Question {
    DecimalFormatElement(final String name, final Token[] valueTokens, final SurveyScriptCompiler compiler) {
       super(name, compiler);
       format = null;
-      if (valueTokens.length == 3 && valueTokens[1].isSymbol(",")) {
+      if (valueTokens.length == 3 && valueTokens[1].equalsText(",")) {
          variable = compiler.getVariable(valueTokens[0].getText());
          format = new DecimalFormat(valueTokens[2].getText());
       }
       if (compiler.getLogger().isDebug() && format == null)
          compiler.getLogger().reportError("invalid decimal format: " + this.name);
-      initialize((Constant) null);
+      setConstant((Constant) null);
    }
 
 
    @Override
-   public final String formatValue() {
+   public final String getValueString() {
       final DecimalFormatSymbols symbols = new DecimalFormatSymbols();
-      symbols.setDecimalSeparator(settings.getDecimalSeparator());
-      symbols.setGroupingSeparator(settings.getGroupingSeparator());
+      symbols.setDecimalSeparator(context.getDecimalSeparator());
+      symbols.setGroupingSeparator(context.getGroupingSeparator());
       format.setDecimalFormatSymbols(symbols);
       return format.format(variable.getValue().value);
    }
@@ -39,13 +39,9 @@ final class DecimalFormatElement extends Question {
 
 
    @Override
-   public final int getPosition() {
+   public final int getColumnCount() {
       return variable.getColumnCount();
    }
 
 
-   @Override
-   public final NumericValue getDisplayValue() {
-      return this.getValue();
-   }
 }

@@ -19,9 +19,15 @@ public abstract class Element2 implements Labeled
 	private boolean 							marked;
 	protected String 							label;
 	private int 								index;
+	private int									id;
 	private List<Variable[]>					variableSets;
 	protected Element2 							parent;
 	private NumFormat 							numFormat;
+	protected boolean							random;				// shuffled with the other random items
+	protected boolean							fixed;				// keeps its place when the list is shuffled
+	protected boolean							always;				// shown regardless of filters
+	protected boolean							exclusive;			// excludes all other answers
+	protected boolean							open;				// has an open text field
 
 	Element2(Element2 parent, String name)
 	{
@@ -53,6 +59,7 @@ public abstract class Element2 implements Labeled
 		this.label = base.label;
 		this.variableSets = base.variableSets;				// variable sets are shared, not duplicated
 		this.index = base.index;
+		this.id = base.id;
 	}
 
 	public Element2()
@@ -196,6 +203,19 @@ public abstract class Element2 implements Labeled
 		return l;
 	}
 	
+	/**
+	 * running id of the element within its label group
+	 */
+	public final void setId(int id)
+	{
+		this.id = id;
+	}
+
+	public final int getId()
+	{
+		return id;
+	}
+
 	public final void setIndex(int index)
 	{
 		this.index = index;
@@ -314,6 +334,80 @@ public abstract class Element2 implements Labeled
 	public final boolean isForced()
 	{
 		return forced;
+	}
+
+	public final void setRandom(boolean state)
+	{
+		random = state;
+	}
+
+	public final boolean isRandom()
+	{
+		return random;
+	}
+
+	public final void setFixed(boolean state)
+	{
+		fixed = state;
+	}
+
+	public final boolean isFixed()
+	{
+		return fixed;
+	}
+
+	public final void setAlways(boolean state)
+	{
+		always = state;
+	}
+
+	public final boolean isAlways()
+	{
+		return always;
+	}
+
+	public final void setExclusive(boolean state)
+	{
+		exclusive = state;
+	}
+
+	public final boolean isExclusive()
+	{
+		return exclusive;
+	}
+
+	public final void setOpen()
+	{
+		open = true;
+	}
+
+	public final boolean isOpen()
+	{
+		return open;
+	}
+
+	/**
+	 * next running id, taken from the root element
+	 */
+	public int nextId()
+	{
+		return parent == null ? 1 : parent.nextId();
+	}
+
+	/**
+	 * number of digits of the answer codes
+	 */
+	public int getWidth()
+	{
+		return parent == null ? 1 : parent.getWidth();
+	}
+
+	/**
+	 * write the element in script syntax
+	 */
+	public void write(LineBuffer output, String prefix)
+	{
+		output.addLine(prefix + "text \"" + AesDecryptAction.sanitizeText(getText()) + "\"");
 	}
 
 };

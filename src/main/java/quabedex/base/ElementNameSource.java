@@ -8,14 +8,14 @@ final class ElementNameSource extends ActionBase {
 	/**
 	 * the question
 	 */
-	private QuestionElement question;
+	private AbstractQuestion question;
 
 	/**
 	 * constructor
 	 * 
 	 * @param toUse
 	 */
-	ElementNameSource(final QuestionElement toUse) {
+	ElementNameSource(final AbstractQuestion toUse) {
 		this.question = toUse;
 	}
 
@@ -27,6 +27,6 @@ final class ElementNameSource extends ActionBase {
 		if (question == null) {
 			return "";
 		}
-		return question.getDisplayName();
+		return question.getName();
 	}
 }

@@ -13,7 +13,7 @@ public final class ExistsStatement extends Condition {
 	public ExistsStatement(final Expression originExpr, final Token[] args, final SurveyScriptCompiler compiler) {
 		super(originExpr);
 		context = compiler;
-		if (args.length == 1 && (args[0].getType() == 2 || args[0].getType() == 3)) {
+		if (args.length == 1 && (args[0].getKind() == 2 || args[0].getKind() == 3)) {
 			target = new TextExpression("", args[0].getText(), compiler);
 			target.onLoad(compiler);
 		} else {
@@ -23,7 +23,7 @@ public final class ExistsStatement extends Condition {
 
 	@Override
 	public final boolean evaluate() {
-		if (context.findVariable(target.toString()) != null) {
+		if (context.getVariable(target.toString()) != null) {
 			return true;
 		} else {
 			return false;

@@ -119,13 +119,13 @@ public final class Expression
                                                 {
                                                     TokenList tn = (TokenList) tk;
                                                     Token[] ta = tn.getTokenArray();
-                                                    Token[] stripped = Token.stripWhitespace(ta);
+                                                    Token[] stripped = Token.filterTokens(ta);
 
                                                     if (stripped.length == 1)
                                                     {
-                                                        int reload = Integer.parseInt(Token.toText(ta).replaceAll(" ", ""));
+                                                        int reload = Integer.parseInt(Token.join(ta).replaceAll(" ", ""));
 
-                                                        Token[] tlc = (new TokenBuilder("true", null)).build();
+                                                        Token[] tlc = (new TokenBuilder("true", null)).getTokens();
 
                                                         this.progressBar = new CounterRule(tlc, reload, cc);
 
@@ -257,7 +257,7 @@ public final class Expression
                     else
                     {
                         // Variable suchen
-                        Question f = sc.findVariable(ID);
+                        Question f = sc.getVariable(ID);
                         if (f != null)
                         {
                             this.evaluator = new VariableCondition(this, f);
@@ -502,7 +502,7 @@ public final class Expression
         }
         else
         {
-            return Token.toText(this.tokens);
+            return Token.join(this.tokens);
         }
     }
 

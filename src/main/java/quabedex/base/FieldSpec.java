@@ -48,7 +48,7 @@ public final class FieldSpec {
 			dataDtx = Token.tokenize(specificationString);
 			name = dataDtx[0].getText();
 			dataType = DATATYPE.unknown;
-			if (!(dataDtx.length == 2 || (dataDtx.length == 3 && dataDtx[1].getType() == 10))) {
+			if (!(dataDtx.length == 2 || (dataDtx.length == 3 && dataDtx[1].getKind() == 10))) {
 				if ((dataDtx.length == 5) || (dataDtx.length == 6)) {
 					valid = true;
 					start = parseInt(dataDtx[1].getText());

@@ -26,10 +26,10 @@ final class File2TextCommand implements Action {
     public final void execute(final SurveyScriptCompiler context) {
         final MessageReporter log = context.getLogger();
 
-        List<Token[]> parameters = Token.splitOnEither(this.args, 7, 5);
+        List<Token[]> parameters = Token.split(this.args, 7, 5);
 
-        if (parameters.size() < 4 || this.args[0].getType() != 2) {
-            log.reportDebugError("File2Text(): " + Ressources.resourceMap.getString("ERR_SC_MISS_PARAM"));
+        if (parameters.size() < 4 || this.args[0].getKind() != 2) {
+            log.reportDebugError("File2Text(): " + Ressources.resourceMap.getText("ERR_SC_MISS_PARAM"));
 
             return;
         }

@@ -56,14 +56,14 @@ public final class FileViolationCheck extends OpenQuestion {
             Assertion query = 
                     new Assertion(qid + "_assrt_nomiss",
                                   cond,
-                                  this.context,
+                                  this.compiler,
                                   1,
                                   qid,
                                   1);
             this.assertions.addFirst(query);
         }
 
-        this.cell = new StringVariable(qid, this.context);
+        this.cell = new StringVariable(qid, this.compiler);
         this.cell.setValueFrom(this);
 
         QuestionBase2.registerCell(this.cell, true);

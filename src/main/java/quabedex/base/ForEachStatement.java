@@ -25,19 +25,19 @@ final class ForEachStatement extends ActionSequence {
 	public final void execute(SurveyScriptCompiler context) {
 
 		MessageReporter logger = context.getLogger();
-		Token[] tokens = sourceToken.d();
-		String name = tokens[0].b();
+		Token[] tokens = sourceToken.getTokenArray();
+		String name = tokens[0].getText();
 		ValueVariable var = new ValueVariable(new NumericValue(0.0), context);
 		loopVar = new SingleQuestion(name, var, context);
 		context.checkVarName(name);
 		context.addVariable(loopVar);
 
-		if (((tokens.length == 3) && (tokens[2].a() == 5))) {
+		if (((tokens.length == 3) && (tokens[2].getKind() == 5))) {
 			valueLists = AesDecryptAction.parseArgs(new Token[] { tokens[2] }, context);
 		}
 		// foreach(a=1 2 3)
 		else {
-			String line = Token.a(tokens);
+			String line = Token.join(tokens);
 			String[] buffer = line.split("=");
 			if (buffer.length != 2) {
 				logger.reportDebugError(String.format("Bad syntax: foreach(%s)", line));
@@ -52,7 +52,7 @@ final class ForEachStatement extends ActionSequence {
 			List<Token[]> expressions = new LinkedList<>();
 			for (String s : value.split("\\s")) {
 				try {
-					expressions.add(new TokenList(s, null).d());
+					expressions.add(new TokenList(s, null).getTokenArray());
 				} catch (Exception e) {
 					logger.reportDebugError(String.format("Bad syntax: foreach(%s)", value));
 				}

@@ -17,15 +17,15 @@ final class ForwardEntities {
 		for (int i=0;i<params.length;i++){
 			boolean success=false;
 			Token[] args;
-			if ((params[i].a()==4)&&((args=((TokenList)params[i]).d()).length==4)
-				&&(args[0].a()==3)
-				&&(args[1].a()==3)
-				&&(args[2].a()==4)
-				&&(args[3].a()==2)){
-				String headerref=args[0].b();
-				String textref=args[1].b();
-				Token[] condition=((TokenList)args[2]).d();
-				int position=AesDecryptAction.parseIntSafe(args[3].b());		
+			if ((params[i].getKind()==4)&&((args=((TokenList)params[i]).getTokenArray()).length==4)
+				&&(args[0].getKind()==3)
+				&&(args[1].getKind()==3)
+				&&(args[2].getKind()==4)
+				&&(args[3].getKind()==2)){
+				String headerref=args[0].getText();
+				String textref=args[1].getText();
+				Token[] condition=((TokenList)args[2]).getTokenArray();
+				int position=AesDecryptAction.parseIntSafe(args[3].getText());		
 				entries.add(new ForwardEntity(i+1, headerref, textref,condition, position, context));				
 				success=true;
 			}

@@ -18,7 +18,7 @@ final class GetCountValueStatement implements Action
     @Override
     public final void execute(SurveyScriptCompiler compiler)
     {
-        if (tokens.length == 3 && tokens[1].getType() == 7)
+        if (tokens.length == 3 && tokens[1].getKind() == 7)
         {
             countVariable = compiler.getVariable(tokens[0].getText()); 
             if (countVariable != null)

@@ -35,11 +35,11 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
     this.sortable = qread.isSortable();
     this.columnCount = qread.getColumnCount();
     this.showText = qread.isShowText();
-    this.errorType = survey.getGridErrorType();
+    this.errorType = compiler.getGridErrorType();
     this.anchor = null;
     String s = qread.getAnchorText();
     if (s != null)
-      this.anchor = survey.addEntry("grid_" + this.getName() + "_anchor", s);
+      this.anchor = compiler.addEntry("grid_" + this.getName() + "_anchor", s);
   
     this.answers = new LinkedList<Expression>();
     
@@ -49,51 +49,51 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
       {
         String a = anslist[i].getText();
         TokenBuilder alex = new TokenBuilder(a, null);
-        Expression e = new Expression(alex.build());
+        Expression e = new Expression(alex.getTokens());
         e.setLogInvalid(true);
         this.answers.add(e);
       }
     LineBuffer footerbuf;
     this.footers = null;
     LineBuffer headerbuf;
-    if ((footerbuf = qread.getFooterLines()) != null) // can be null
+    if ((footerbuf = qread.getFooterBuffer()) != null) // can be null
     {
       int n = 1;
       this.footers = new LinkedList<BaseText>();
       footerbuf.rewind();
       while (footerbuf.hasNext())
       {
-        BaseText m = survey.addEntry(this.getName() + "_f_" + n, footerbuf.nextLine());
+        BaseText m = compiler.addEntry(this.getName() + "_f_" + n, footerbuf.next());
         this.footers.add(m);
         n++;
       }
     }  
     this.headers = null;
-    if ((headerbuf = qread.getHeaderLines()) != null)
+    if ((headerbuf = qread.getHeaderBuffer()) != null)
     {
       int n = 1;
       this.headers = new LinkedList<BaseText>();
       headerbuf.rewind();
       while (headerbuf.hasNext())
       {
-        BaseText m = survey.addEntry(this.getName() + "_h_" + n, headerbuf.nextLine());
+        BaseText m = compiler.addEntry(this.getName() + "_h_" + n, headerbuf.next());
         this.headers.add(m);
         n++;
       }
     }   
     // adds a named "shown_" variable for each indexed variable of the source
     this.variables = new LinkedList<Variable>();
-    if (this.source != null)
+    if (this.labels != null)
     {
-      LinkedList<IndexedVariable> l = this.source.getIndexedVariables();
-      Iterator<IndexedVariable> i = l.iterator();
+      LinkedList<IndexedVariable3> l = this.labels.getValueLabels();
+      Iterator<IndexedVariable3> i = l.iterator();
       while (i.hasNext())
       {
-          IndexedVariable v = i.next();
-          Question cx = new SimpleVariable(this.getShownName(v.getIndex()), survey);
+          IndexedVariable3 v = i.next();
+          Question cx = new SimpleVariable(this.getShownName(v.getIndex()), compiler);
           cx.setValue(new NumericValue());
           cx.setSpec(null);
-          survey.addVariable(cx);
+          compiler.addVariable(cx);
           this.variables.add(cx);
       }
     }
@@ -101,7 +101,7 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
    }
   
   @Override
-  public void refreshOpenVariables()
+  public void resetValues()
   {
     Iterator<Variable> i = this.variables.iterator();
     while (i.hasNext())
@@ -122,9 +122,9 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
   }
   
   @Override
-  public final void prepareRender(SCREENRENDERREASON why)
+  public final void onScreenRender(SCREENRENDERREASON why)
   {
-    super.prepareRender(why);
+    super.onScreenRender(why);
     // clear each variable
     for (SimpleVariable cx : (LinkedList<SimpleVariable>) (LinkedList) this.variables)
      cx.setValue(new NumericValue());
@@ -137,38 +137,38 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
       if (a.hasNext())
       {
         e = a.next();
-        e.initialize(this.survey);
+        e.initialize(this.compiler);
       }
       else
         e = null;
-      cw.countMatches(e);
+      cw.checkFilter(e);
     }
     
     LinkedList<Element2> l;
-    l = this.source.collectElements(this.survey.getRootChapter(), this.limit);
+    l = this.labels.collectItems(this.compiler.getRootChapter(), this.columns);
     
     // get all indexed variants (all rows)
-    LinkedList<IndexedVariable> l2 = new LinkedList<IndexedVariable>();
+    LinkedList<IndexedVariable3> l2 = new LinkedList<IndexedVariable3>();
     Iterator<Element2> lx = l.iterator();
     while (lx.hasNext())
     {
       Element2 cx = lx.next();
-      if (cx.getKind() == 2)
-        l2.add((IndexedVariable) cx);
-      else if (cx.getKind() == 1)
+      if (cx.getType() == 2)
+        l2.add((IndexedVariable3) cx);
+      else if (cx.getType() == 1)
       {
         ValueLabelGroup cw = (ValueLabelGroup) cx;
-        l2.addAll(cw.getItems2());
+        l2.addAll(cw.getValueLabels());
       }
     }
 
     GridQuestion x = this;
-    Iterator<IndexedVariable> lv = l2.iterator();
+    Iterator<IndexedVariable3> lv = l2.iterator();
     while (lv.hasNext()) // all (indexed) variables in any section
      {
-       IndexedVariable v = lv.next();
+       IndexedVariable3 v = lv.next();
        String vn = x.getShownName(v.getIndex());
-       Question cv = x.survey.getVariable(vn);
+       Question cv = x.compiler.getVariable(vn);
        cv.setValue(new NumericValue(1.0));
      }
     
@@ -200,14 +200,14 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
         if (this.answers != null)
           if (i < this.answers.size())
             e = this.answers.get(i);
-        cw.countMatches(e);
+        cw.checkFilter(e);
         
-        LinkedList<Element2> l = cw.collect(this.survey.getRootChapter(), limit);
+        LinkedList<Element2> l = cw.collectItems(this.compiler.getRootChapter(), columns);
         Iterator<Element2> lx = l.iterator();
         while (lx.hasNext())
         {
           Element2 cx = lx.next();
-          if (cx instanceof IndexedVariable)
+          if (cx instanceof IndexedVariable3)
           {
             if (cx.condition != null && !cx.condition.evaluate())
               continue;
@@ -278,14 +278,14 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
   }
   
   @Override
-  public final void attach()
+  public final void bindAll()
   {
-    super.attach();
+    super.bindAll();
     for (ValueLabelGroup cw : this.rows)
-      cw.attach(this.survey);
+      cw.initialize(this.compiler);
     if (this.answers != null)
       for (Expression e : this.answers)
-        e.initialize(this.survey);
+        e.initialize(this.compiler);
   }
   
   public final int getColumnCount()
@@ -299,11 +299,11 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
   }
 
   @Override
-  public final void addLabels(LinkedList<NamedExpression> list)
+  public final void collectNamed(LinkedList<NamedExpression> list)
   {
-    super.addLabels(list);
+    super.collectNamed(list);
     for (ValueLabelGroup cw : this.rows)
-      cw.addLabels(list);
+      cw.export(list);
   }
   
   public final BaseText getAnchor()
@@ -321,15 +321,15 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
     while (i.hasNext())
     {
       ValueLabelGroup cw = i.next();
-      LinkedList<Element2> l = cw.collect(this.survey.getRootChapter(),
+      LinkedList<Element2> l = cw.collectItems(this.compiler.getRootChapter(),
           Integer.MAX_VALUE);
 
       Iterator<Element2> j = l.iterator();
       while (j.hasNext())
       {
         Element2 cx = j.next();
-        boolean detailcell = (cx.getKind() == 2);
-        cells.add(new FlaggedItem(x, y, cx.element.toString(), detailcell));
+        boolean detailcell = (cx.getType() == 2);
+        cells.add(new FlaggedItem(x, y, cx.getBaseText().toString(), detailcell));
         cells.add(new ExtendedSwapPair(1, x, 2));
         x++;
       }
@@ -371,8 +371,8 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
       Iterator<ValueLabelGroup> i = this.rows.iterator();
       while (i.hasNext())
       {              
-        int width = i.next().collect(this.survey.getRootChapter(), Integer.MAX_VALUE).size();
-        String text = headers.nextLine();
+        int width = i.next().collectItems(this.compiler.getRootChapter(), Integer.MAX_VALUE).size();
+        String text = headers.next();
         cells.add(new ReusableItem(x, 0, text, width));
         for (int j = x + 1; j < x + width; j++)
           cells.add(new PlainSwapPair(j, 0));
@@ -391,13 +391,13 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
     String am;
     int x = 0;
     LinkedList<Element2> l;
-    l = this.source.collectElements(this.survey.getRootChapter(), this.columnLimit());
+    l = this.labels.collectItems(this.compiler.getRootChapter(), this.getColumns());
     Iterator<Element2> i = l.iterator();
-    IndexedVariable cv = null;
+    IndexedVariable3 cv = null;
     while (i.hasNext())
     {
       Element2 cx = i.next();
-      int k = cx.getKind();
+      int k = cx.getType();
       // kind 2 is an indexed variable
       if (k == 2 || k == 3)
       {
@@ -429,8 +429,8 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
               Iterator<ValueLabelGroup> i2 = this.rows.iterator();
               while (i2.hasNext())
               {              
-                int width = i2.next().collect(this.survey.getRootChapter(), Integer.MAX_VALUE).size();
-                String text = footers.nextLine();
+                int width = i2.next().collectItems(this.compiler.getRootChapter(), Integer.MAX_VALUE).size();
+                String text = footers.next();
                 cells.add(new ReusableCounterItem(x2, y, text, width));
                 for (int j = x2 + 1; j < x2 + width; j++)
                   cells.add(new PlainSwapPair(j, y));
@@ -463,7 +463,7 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
         String sname = null;
         if (k == 2)
         {
-          cv = (IndexedVariable) cx;
+          cv = (IndexedVariable3) cx;
           secondline = cv.getIndex();
           if (cv.isHidden())
             sname = this.getVariantName(secondline.intValue());
@@ -493,7 +493,7 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
           group++;
           layout.newRow();
           ValueLabelGroup cw = j.next();
-          LinkedList<Element2> l2 = cw.collect(this.survey.getRootChapter(), Integer.MAX_VALUE);
+          LinkedList<Element2> l2 = cw.collectItems(this.compiler.getRootChapter(), Integer.MAX_VALUE);
 
           int maxlen = 0;
           {           
@@ -501,9 +501,9 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
             while (k2.hasNext())
             {
               Element2 ce = k2.next();
-              if (ce.getKind() == 2) 
+              if (ce.getType() == 2) 
               {
-                IndexedVariable cv2 = (IndexedVariable) ce;
+                IndexedVariable3 cv2 = (IndexedVariable3) ce;
                 int n = cv2.getIndex();
                 if (n > maxlen)
                   maxlen = n;
@@ -523,23 +523,23 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
               continue;
             }
             
-            if (ce.getKind() == 2) 
+            if (ce.getType() == 2) 
             {
-              IndexedVariable cv2 = (IndexedVariable) ce;
+              IndexedVariable3 cv2 = (IndexedVariable3) ce;
               SwapPairWithId cell = new SwapPairWithId(xx, y);
 
               cell.itemId = len;
               cell.groupId = secondline;  
               cell.variantId = cv2.getIndex();
               cell.sectionId = group;
-              cell.flagA = cv2.flag;
+              cell.flagA = cv2.isMarked();
               cell.flagC = showstatus && (this.getValue(group, cv.getIndex()) <= 0);
               cell.flagB = this.validateValue(group, cv.getIndex(), new NumericValue(cv2.getIndex()));
               cells.add(cell);
               layout.addItem(cell); // add cell to current row
               xx++;
             }
-            else if (ce.getKind() == 3)
+            else if (ce.getType() == 3)
             {
               cells.add(new SwapPair(xx, y));
               xx++;
@@ -597,9 +597,9 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
   }
 
   @Override
-  public JQuestion toQuestion()
+  public JQuestion toJQuestion()
   {
-    JQuestion rs = super.toQuestion();
+    JQuestion rs = super.toJQuestion();
     Iterator<ValueLabelGroup> i = this.rows.iterator();
     while (i.hasNext())
     {
@@ -620,21 +620,21 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
   }
 
   @Override
-  final List<BaseText> collectTexts()
+  final List<BaseText> collectBody()
   {
     List<BaseText> ls = new LinkedList<BaseText>();
-    this.collectText(this.anchor, ls);
+    addIfPresent(this.anchor, ls);
     if (this.headers != null)
       for (BaseText m : this.headers)
-        this.collectText(m, ls);
+        addIfPresent(m, ls);
     if (this.rows != null)
       for (ValueLabelGroup g: this.rows)
         for (BaseText m : g.getExportItems())
-          this.collectText(m, ls);
+          addIfPresent(m, ls);
     if (this.footers !=null)
       for (BaseText m : this.footers)
-        this.collectText(m, ls);
-    ls.addAll(super.collectTexts());
+        addIfPresent(m, ls);
+    ls.addAll(super.collectBody());
     return ls;
   }
 }

@@ -32,18 +32,18 @@ public final class GridQuestion2 extends GridQuestion
 		this.entries = new LinkedHashMap<String, SimpleVariable>();
 		
 		// set up an independent block
-		this.block = this.survey.getLogger().createBlock(this, source.getBlockDefinition(), this.survey);
+		this.processor = this.compiler.getLogger().createStatement(this, source.getScreenType(), this.compiler);
 
-		if (this.source == null)
+		if (this.labels == null)
 			return;
 		
 		// build the variables
-		LinkedList<Element2> elements = this.source.getElements();
+		LinkedList<Element2> elements = this.labels.collectItems(true, Integer.MAX_VALUE);
 		for (int c = 0; c < rows.size(); c++)
 		{
 			// one reference array for each row
 			String rowName = String.format("%s.%d", questionName, c + 1);
-			ReferenceArray rowValues = new ReferenceArray(rowName, this.survey, false);
+			ReferenceArray rowValues = new ReferenceArray(rowName, this.compiler, false);
 			for (Element2 element: elements)
 			{
 				if (element.getType() != 2)
@@ -52,11 +52,11 @@ public final class GridQuestion2 extends GridQuestion
 				int variableIndex = thisVariable.getIndex();
 
 				String variableName = String.format("%s.%d.%d", questionName, variableIndex, c + 1);
-				SimpleVariable innerVar = new SimpleVariable(variableName, this.survey);
-				if (this.source != null)
-					innerVar.setSpec(new QuestionSpec(1, this.rows.get(c).getLabels(), "0"));
+				SimpleVariable innerVar = new SimpleVariable(variableName, this.compiler);
+				if (this.labels != null)
+					innerVar.setSpec(new QuestionSpec(1, this.rows.get(c).countLabels(), "0"));
 				innerVar.setQuestion(this);
-				this.survey.addVariable(innerVar, true);
+				this.compiler.addVariable(innerVar, true);
 
 				this.entries.put(variableName, innerVar);
 				rowValues.addCell(variableIndex, innerVar);
@@ -65,25 +65,25 @@ public final class GridQuestion2 extends GridQuestion
 				if (source.isForced())
 				{
 					String condition = getShownName(variableIndex) + " eq 1";
-					Token[] cond = new TokenBuilder(condition, null).tokenize();
+					Token[] cond = new TokenBuilder(condition, null).getTokens();
 					String assertExpression = "(" + variableName + " ne _missing)";
-					String message = this.survey.getInvalidIdText();
+					String message = this.compiler.getInvalidIdText();
 					int idx = message.indexOf("@item");
 					if (idx >= 0)
-						message = message.substring(0, idx) + element.getLabelText() + message.substring(idx + "@item".length());
-					ConditionalItem assertion = new ConditionalItem(variableName + "_assrt_nomiss", cond, assertExpression, message, this.survey, 1, questionName, 1);
+						message = message.substring(0, idx) + element.getText() + message.substring(idx + "@item".length());
+					ConditionalItem assertion = new ConditionalItem(variableName + "_assrt_nomiss", cond, assertExpression, message, this.compiler, 1, questionName, 1);
 					this.assertions.addFirst(assertion);
 					
-					if (source.isOpenForced() && (c == 0) && element.hasOpenText())
+					if (source.isOpenForced() && (c == 0) && element.isOpen())
 					{
 						String varName = String.format("%s.%d.open", questionName, variableIndex);
 						String cond2 = String.format("(num(%s) gt 0)", varName);
-						ConditionalItem assert2 = new ConditionalItem(varName + "_assrt_nomiss", cond, cond2, message, this.survey, 1, questionName, 1);
+						ConditionalItem assert2 = new ConditionalItem(varName + "_assrt_nomiss", cond, cond2, message, this.compiler, 1, questionName, 1);
 						this.assertions.addFirst(assert2);
 					}
 				}
 			}
-			this.survey.addReferenceArray(rowValues);
+			this.compiler.addReferenceArray(rowValues);
 		}
 	}
 	
@@ -101,7 +101,7 @@ public final class GridQuestion2 extends GridQuestion
 			String field = String.format("%s.%d.%d", this.getName(), qopnnumber, i);
 			String assertion = String.format("(strlen(%s) gt 0 xor %s eq %s) \"%s\"", varName, field, "_missing", message);
 
-			Assertion a = new Assertion(varName + "." + i + "_qopnassrt", assertion, this.survey, 1, this.getName(), 2);
+			Assertion a = new Assertion(varName + "." + i + "_qopnassrt", assertion, this.compiler, 1, this.getName(), 2);
 			this.assertions.add(a);
 		}
 	}
@@ -112,7 +112,7 @@ public final class GridQuestion2 extends GridQuestion
 	@Override
 	public final OutputFlags create(VarIncSettings settings, LineBuffer script, Colmap cm, String inc, String showeif, boolean count0)
 	{
-		String questionText = getQuestionText();
+		String questionText = getText(false);
 		
 		OutputFlags flags = new OutputFlags();
 		
@@ -120,7 +120,7 @@ public final class GridQuestion2 extends GridQuestion
 		for (int r = 1; r <= entries.size(); r++)
 		{
 			int c = 1;
-			for (IndexedVariable3 expand : (LinkedList<IndexedVariable3>) this.source.getElements())
+			for (IndexedVariable3 expand : this.labels.getValueLabels())
 			{
 				String qname = String.format("%s.%d.%d", this.getName(), expand.getIndex(), r);
 				FieldSpec field = cm.get(qname);
@@ -147,21 +147,21 @@ public final class GridQuestion2 extends GridQuestion
 
 				boolean nfilter = false;
 				Expression filter;
-				if (count0 && (filter = expand.filter) != null)
+				if (count0 && (filter = expand.getCondition()) != null)
 				{
 					nfilter = true;
 					String info = filter.getFilterText() == null ? "" : " text \"" + filter.getFilterText() + "\"";
 					script.addLine(String.format("%ssetfilter %s%s = %s;", inc, qname, info, filter.getConditionText()));
 				}
 				String pagetext = c == 1 ? String.valueOf(recordnr) : "*";
-				String qshortName = getShortName(qname);
+				String qshortName = mapExport(qname);
 				script.addLine(String.format("%s#%s.%d(\"%s\" \"%s\" %s)", (nfilter ? inc + "  " : inc), this.getName(), r, qshortName, AesDecryptAction.sanitizeText(expand.getLabel2().toString()),
 						pagetext));
 
 				// add to the codebook
 				flags.getForCounts().add(qshortName);
 				flags.getForHeaders().add(qshortName);
-				flags.getValueLabels().put(qshortName, getCodeLabels());
+				flags.getValueLabels().put(qshortName, getLabelArray());
 
 				if (nfilter)
 				{
@@ -179,7 +179,7 @@ public final class GridQuestion2 extends GridQuestion
 				{
 					for (Question sub : this.items)
 					{
-						Question.writeTextColumn(script, inc, getShortName(sub.variableName), flags, getCodeLabels()); 
+						Question.writeVariableHeader(script, inc, mapExport(sub.variableName), flags, getLabelArray()); 
 					}
 					script.addLine("");
 				}
@@ -192,9 +192,9 @@ public final class GridQuestion2 extends GridQuestion
 	 * refreshes open variables that might be in the tuple, must be called if any values change
 	 */
 	@Override
-	public final void refreshOpenVariables()
+	public final void resetValues()
 	{
-		super.refreshOpenVariables();
+		super.resetValues();
 		
 		// every item should be processed here
 		onUpdate();
@@ -236,7 +236,7 @@ public final class GridQuestion2 extends GridQuestion
 	{
 		String variableName = String.format("%s.%d.%d", getName(), column, rating);
 		SimpleVariable col = entries.get(variableName);
-		return(col.getNumericValue().equals(num));
+		return(col.getValue().equals(num));
 	}
 
 	/**
@@ -250,7 +250,7 @@ public final class GridQuestion2 extends GridQuestion
 	{
 		String variableName = String.format("%s.%d.%d", getName(), tie, column);
 		SimpleVariable col = entries.get(variableName);
-		return col.getNumericValue().isMissing() ? 0 : 1;
+		return col.getValue().isMissing() ? 0 : 1;
 	}
 
 	/**
@@ -258,9 +258,9 @@ public final class GridQuestion2 extends GridQuestion
 	 * @param items target vector
 	 */
 	@Override
-	public final void collectItems(List<Question> items)
+	public final void collectQuestions(List<Question> items)
 	{
-		super.collectItems(items);
+		super.collectQuestions(items);
 		if (this.entries != null)
 			items.addAll(this.entries.values());
 	}
@@ -275,14 +275,14 @@ public final class GridQuestion2 extends GridQuestion
 	}
 
 	@Override
-	public final List<String> describe()
+	public final List<String> toLatexLines()
 	{
-		List<String> result = super.describe();
+		List<String> result = super.toLatexLines();
 		TableLayout layout = this.buildTable(false);
 		
 		// put table into latex code
 		LatexTableBuilder builder = new LatexTableBuilder();
-		List<String> tableText = builder.buildLatexTable(layout, this.survey, this.getCaption());
+		List<String> tableText = builder.buildLatexTable(layout, this.compiler, this.isSortable());
 		result.addAll(tableText);
 		result.add("");
 		
@@ -295,13 +295,13 @@ public final class GridQuestion2 extends GridQuestion
 	 * @param nresult the item list to be updated
 	 */
 	@Override
-	public final void collectAnswers(List<JAnswer> nresult)
+	public final void addAnswers(List<JAnswer> nresult)
 	{
 		String varName = this.getName();
 		JMultiAnswer ja = new JMultiAnswer();
 		ja.setQuestionName(varName);
 
-		LinkedList<IndexedVariable3> vars = this.getSource().getElements();
+		LinkedList<IndexedVariable3> vars = this.labels.getValueLabels();
 
 		for (int row = 1; row <= entries.size(); row++)
 		{
@@ -310,7 +310,7 @@ public final class GridQuestion2 extends GridQuestion
 				int indexNumber = iv.getIndex();
 				String varName1 = String.format("%s.%d.%d", this.getName(), indexNumber, row);
 				SimpleVariable value = entries.get(varName1);
-				NumericValue js = value.getNumericValue();
+				NumericValue js = value.getValue();
 				
 				if (js.isMissing())
 					continue;
@@ -322,10 +322,10 @@ public final class GridQuestion2 extends GridQuestion
 				jGridAnswer.setItemLabelValue(indexNumber);
 				jGridAnswer.setLabelGroupIndex(row);
 				
-				if (iv.hasOpenText())
+				if (iv.isOpen())
 				{
-					String openVarName = this.getOpenVariableName(indexNumber);
-					Variable openVar = survey.getVariable(openVarName);
+					String openVarName = this.getOpenKey(indexNumber);
+					Variable openVar = compiler.getVariable(openVarName);
 					if (openVar != null)
 					{
 						String txt = openVar.toIntegerString();

@@ -52,10 +52,10 @@ final class GtcExportStore {
 	
 	public synchronized final boolean writeGtcFile(String survey, InputStream inStream, String filename) {
 		boolean ret = true;
-		File f = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", filename);
+		File f = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", filename);
 		if (!ensureGtcDir(survey))
 			return false;
-		ret &= FileUtils.writeStream(f, inStream);
+		ret &= FileUtils.writeStream(f, inStream, null);
 		return ret;
 	}
 	
@@ -83,9 +83,9 @@ final class GtcExportStore {
 			return;
 		}	
 		
-		File tgtDat = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", datFilename);
-		File tgtOpn = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", datFilenameOpn);
-		File tgtCsv = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", csvFilename);
+		File tgtDat = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", datFilename);
+		File tgtOpn = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", datFilenameOpn);
+		File tgtCsv = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", csvFilename);
 		
 		TabWriterPair writerPair = new TabWriterPair();
 		SurveyHolder exporter = new SurveyHolder(writerPair);
@@ -118,7 +118,7 @@ final class GtcExportStore {
 		
 		if (!headerInFile) {
 			Map<String, String> map = null;
-			File mapFile = RessourceAccessImpl.buildFile(baseDir, surveyId, "gtc", "mappings.json");
+			File mapFile = RessourceAccessImpl.joinPath(baseDir, surveyId, "gtc", "mappings.json");
 			if (mapFile.exists()) {
 				try {
 					map = FileUtils.readJson(mapFile, Map.class, "ISO8859_1");
@@ -209,7 +209,7 @@ final class GtcExportStore {
 						return null;
 		}
 
-		File in = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", source);
+		File in = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", source);
 		String targetName = type == DATAFILEFORMAT.CSV ? complete ? "cmpl_base.csv" : "brk_base.csv" : source;
 		File out = ressources.getLocalFile(targetName);
 		
@@ -435,10 +435,10 @@ final class GtcExportStore {
 						AbstractQuestion q = script.getQuestion(variable.contains(".") ? variable.split("\\.")[0] : variable);
 						String result = "";
 						if (q != null) {
-							if(q.getLabel() != null)
-								result = HtmlUtils.stripHtml(q.getLabel().toString()).trim();
-							if(q.getHint() != null)
-								result = result.concat(" " + HtmlUtils.stripHtml(q.getHint().toString()).trim());
+							if(q.getPrimaryDisplay() != null)
+								result = HtmlUtils.stripHtml(q.getPrimaryDisplay().toString()).trim();
+							if(q.getSecondaryDisplay() != null)
+								result = result.concat(" " + HtmlUtils.stripHtml(q.getSecondaryDisplay().toString()).trim());
 							
 							
 							result = result.replaceAll("\"", "\"\""); //escape breaking sequence
@@ -545,10 +545,10 @@ final class GtcExportStore {
 						AbstractQuestion q = script.getQuestion(variable.contains(".") ? variable.split("\\.")[0] : variable);
 						String result = "";
 						if (q != null) {
-							if(q.getLabel() != null)
-								result = HtmlUtils.stripHtml(q.getLabel().toString()).trim();
-							if(q.getHint() != null)
-								result = result.concat(" " + HtmlUtils.stripHtml(q.getHint().toString()).trim());
+							if(q.getPrimaryDisplay() != null)
+								result = HtmlUtils.stripHtml(q.getPrimaryDisplay().toString()).trim();
+							if(q.getSecondaryDisplay() != null)
+								result = result.concat(" " + HtmlUtils.stripHtml(q.getSecondaryDisplay().toString()).trim());
 							
 							result = result.replaceAll("\n", " ");
 							result = result.replaceAll("\r", " ");
@@ -621,7 +621,7 @@ final class GtcExportStore {
 	}
 	
 	public synchronized final void storeSpssTab(String survey, File tabFile) {
-		File folder = RessourceAccessImpl.buildFile(baseDir, survey);
+		File folder = RessourceAccessImpl.joinPath(baseDir, survey);
 		
 		if (!folder.exists()) {
 			return;
@@ -632,7 +632,7 @@ final class GtcExportStore {
 	}
 	
 	public synchronized final void storeAnalysisTab(String survey, File tabFile) {
-		File folder = RessourceAccessImpl.buildFile(baseDir, survey);
+		File folder = RessourceAccessImpl.joinPath(baseDir, survey);
 		
 		if (!folder.exists()) {
 			return;
@@ -646,8 +646,8 @@ final class GtcExportStore {
 		String oldFilename = type == DATAFILETYPE.BRK ? "cases_proc_brk.ser" : "cases_proc_cmpl.ser";
 		String newFilename = type == DATAFILETYPE.BRK ? "cases_proc__brk.ser" : "cases_proc__cmpl.ser";
 		
-		File f1 = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", oldFilename);
-		File f2 = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", newFilename);
+		File f1 = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", oldFilename);
+		File f2 = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", newFilename);
 		
 		if (f1.exists() && f1.isFile()) {
 			if (!f2.exists() || !f2.isFile()) {
@@ -678,7 +678,7 @@ final class GtcExportStore {
 	
 	public synchronized final List<File> listGtcFiles(String survey, FilenameFilter filter) {
 		List<File> files = new LinkedList<File>();
-		File dir = RessourceAccessImpl.buildFile(baseDir, survey, "gtc");
+		File dir = RessourceAccessImpl.joinPath(baseDir, survey, "gtc");
 
 		if (!dir.exists()) {
 			return files;
@@ -713,7 +713,7 @@ final class GtcExportStore {
 
 	private synchronized LineBuffer loadGtcText(String survey, String filename) {
 		LineBuffer text = null;
-		File f = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", filename);
+		File f = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", filename);
 		if (f==null || !f.exists())
 			return null;
 		
@@ -746,13 +746,13 @@ final class GtcExportStore {
 	}
 	
 	public synchronized final VarIncSettings loadVarIncSettings(String survey) {
-		File settingsFile = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "var.inc.ser");
+		File settingsFile = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "var.inc.ser");
 		Object o = FileUtils.readObject(settingsFile);
 		return o != null ? (VarIncSettings) o : new VarIncSettings();
 	}
 	
 	private boolean ensureGtcDir(String survey) {
-		File dir = RessourceAccessImpl.buildFile(baseDir, survey, "gtc");
+		File dir = RessourceAccessImpl.joinPath(baseDir, survey, "gtc");
 		if (!dir.exists())
 			return dir.mkdirs();
 		else
@@ -760,12 +760,12 @@ final class GtcExportStore {
 	}
 
 	public synchronized final void createEmptyDataFiles(String survey, List<String> messages) {
-		File brkBaseDat = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.dat");
-		File brkBaseOpn = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.opn");
-		File brkBaseCsv = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.csv");
-		File cmplBaseDat = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.dat");
-		File cmplBaseOpn = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.opn");
-		File cmplBaseCsv = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.csv");
+		File brkBaseDat = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.dat");
+		File brkBaseOpn = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.opn");
+		File brkBaseCsv = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.csv");
+		File cmplBaseDat = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.dat");
+		File cmplBaseOpn = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.opn");
+		File cmplBaseCsv = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.csv");
 		
 		if (!ensureGtcDir(survey))
 			messages.add(String.format("%s (%s)", Ressources.resourceMap.get("ERR_CREATE_FOLDER"), "export/gtc"));
@@ -773,30 +773,30 @@ final class GtcExportStore {
 			if (!brkBaseDat.exists())
 				brkBaseDat.createNewFile();
 			if (!brkBaseOpn.exists())
-				FileUtils.createEmptyFile(brkBaseOpn);
+				FileUtils.createFile(brkBaseOpn);
 			if (!brkBaseCsv.exists())
-				FileUtils.createEmptyFile(brkBaseCsv);
+				FileUtils.createFile(brkBaseCsv);
 			if (!cmplBaseDat.exists())
 				cmplBaseDat.createNewFile();
 			if (!cmplBaseOpn.exists())
-				FileUtils.createEmptyFile(cmplBaseOpn);
+				FileUtils.createFile(cmplBaseOpn);
 			if (!cmplBaseCsv.exists())
-				FileUtils.createEmptyFile(cmplBaseCsv);
+				FileUtils.createFile(cmplBaseCsv);
 		} catch (IOException e) {
 			messages.add(String.format("%s (%s)", Ressources.resourceMap.get("ERR_CREATE_FILE"), ".dat file in export/gtc folder"));
 		}
 	}
 
 	public synchronized final void deleteDataFiles(String survey, List<String> messages) {
-		File brkBaseDat = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.dat");
-		File brkBaseOpn = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.opn");
-		File brkBaseCsv = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.csv");
-		File brkBaseProc = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cases_proc__brk.ser");
+		File brkBaseDat = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.dat");
+		File brkBaseOpn = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.opn");
+		File brkBaseCsv = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.csv");
+		File brkBaseProc = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cases_proc__brk.ser");
 		
-		File cmplBaseDat = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.dat");
-		File cmplBaseOpn = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.opn");
-		File cmplBaseCsv = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.csv");
-		File cmplBaseProc = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cases_proc__cmpl.ser");
+		File cmplBaseDat = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.dat");
+		File cmplBaseOpn = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.opn");
+		File cmplBaseCsv = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.csv");
+		File cmplBaseProc = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cases_proc__cmpl.ser");
 		
 		if (brkBaseDat.exists())
 			brkBaseDat.delete();
@@ -837,10 +837,10 @@ final class GtcExportStore {
 		//file manipulations
 		String tmpPattern = ".tmp";
 		// remove from opn
-		File opn = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", datFilenameOpn);
+		File opn = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", datFilenameOpn);
 		if (opn.exists()) {
 			boolean removed = false;
-			File tempopn = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", datFilenameOpn+tmpPattern);
+			File tempopn = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", datFilenameOpn+tmpPattern);
 			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(opn)));
 			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(tempopn));
@@ -878,9 +878,9 @@ final class GtcExportStore {
 				tempopn.delete();
 		}
 		// remove from dat
-		File dat = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", datFilename);
+		File dat = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", datFilename);
 		if (dat.exists()) {
-			File tempdat = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", datFilename+tmpPattern);
+			File tempdat = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", datFilename+tmpPattern);
 			FieldSpec lfdField = colmap.get("_caseid");
 			if (lfdField!=null) {
 				final int lfdBeg = lfdField.getStart();
@@ -923,10 +923,10 @@ final class GtcExportStore {
 			}
 		}
 		// remove from csv
-		File csv = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", csvFilename);
+		File csv = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", csvFilename);
 		int lfdIdx = colmap.indexOfKey("_caseid");
 		if (csv.exists() && lfdIdx >= 0) {
-			File tempCsv = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", csvFilename+tmpPattern);
+			File tempCsv = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", csvFilename+tmpPattern);
 			boolean removed = false;
 				
 			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(csv)));
@@ -987,7 +987,7 @@ final class GtcExportStore {
 	public synchronized final void saveProcessedCases(String survey, DATAFILETYPE type, HashMap<Long, Long> casesect) {
 		String filename = type == DATAFILETYPE.BRK ? "cases_proc__brk.ser" : "cases_proc__cmpl.ser";
 		
-		File file = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", filename);
+		File file = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", filename);
 		if (!file.getParentFile().exists())
 			file.getParentFile().mkdir();
 		
@@ -1000,7 +1000,7 @@ final class GtcExportStore {
 		
 		if (!tags.contains(tag)) {
 			tags.add(tag);
-			File file = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "exports.ser");
+			File file = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "exports.ser");
 			if (!file.getParentFile().exists())
 				file.getParentFile().mkdir();
 			
@@ -1009,7 +1009,7 @@ final class GtcExportStore {
 	}
 	
 	public synchronized final List<OpenMediaExportTag> loadExportTags(String survey) {
-		File file = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "exports.ser");
+		File file = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "exports.ser");
 		@SuppressWarnings("unchecked")
 		List<OpenMediaExportTag> cases = (List<OpenMediaExportTag>) FileUtils.readObject(file);
 		return cases != null ? cases : new LinkedList<OpenMediaExportTag>();
@@ -1090,7 +1090,7 @@ final class GtcExportStore {
 	 * @param survey Id of the survey to reload the export identifiers
 	 */
 	public synchronized final void deleteExportTags(String survey) {
-		File file = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "exports.ser");
+		File file = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "exports.ser");
 		
 		if (file.exists()) {
 			file.delete();
@@ -1101,7 +1101,7 @@ final class GtcExportStore {
 		if (text == null || text.size() == 0 || DataUtils.isAnyEmpty(filename))
 			return false;
 		File file;
-		file = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", filename);
+		file = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", filename);
 		if (!file.getParentFile().exists())
 			file.getParentFile().mkdir();
 		try {
@@ -1117,12 +1117,12 @@ final class GtcExportStore {
 	}
 	
 	private synchronized boolean writeGtcStream(String survey, InputStream inStream, String filename) {
-		File file = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", filename);
+		File file = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", filename);
 		if (!file.getParentFile().exists())
 			file.getParentFile().mkdir();
 		if (file.exists())
 			file.delete();
-		boolean ret = FileUtils.writeStream(file, inStream);
+		boolean ret = FileUtils.writeStream(file, inStream, null);
 		try {
 			inStream.close();
 		} catch (IOException e) {
@@ -1136,7 +1136,7 @@ final class GtcExportStore {
 	
 	public synchronized final boolean saveVarInc(LineBuffer text, String survey, Map<String, String> mappings) {
 		if (mappings != null && !mappings.isEmpty()) {
-			File mapFile = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "mappings.json");
+			File mapFile = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "mappings.json");
 			if (mapFile.exists())
 				mapFile.delete();
 			
@@ -1151,7 +1151,7 @@ final class GtcExportStore {
 	}
 	
 	public synchronized final void saveVarIncSettings(String survey, VarIncSettings settings) {
-		File file = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "var.inc.ser");
+		File file = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "var.inc.ser");
 		if (!file.getParentFile().exists())
 			file.getParentFile().mkdir();
 		
@@ -1159,7 +1159,7 @@ final class GtcExportStore {
 	}
 	
 	public synchronized final boolean gtcFileExists(String survey, String filename) {
-		File f = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", filename);
+		File f = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", filename);
 		if (f == null)
 			return false;
 		return f.exists();
@@ -1170,7 +1170,7 @@ final class GtcExportStore {
 	}
 
 	private synchronized Date lastModifiedOf(String survey, String filename) {
-		File f = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", filename);
+		File f = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", filename);
 		if (f == null || !f.exists())
 			return null;
 		return new Date(f.lastModified());
@@ -1185,7 +1185,7 @@ final class GtcExportStore {
 	}
 
 	private synchronized void copyToAnalysisTab(String survey, File analysisTab) {
-		File target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "a.tab");
+		File target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "a.tab");
 		
 		if (!target.exists() && analysisTab.exists()) {
 			try {			
@@ -1197,7 +1197,7 @@ final class GtcExportStore {
 	}
 	
 	private synchronized void copyToSpssTab(String survey, File spssTab) {
-		File target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "exportspss.tab");
+		File target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "exportspss.tab");
 		
 		if (!target.exists() && spssTab.exists()) {
 			try {
@@ -1209,7 +1209,7 @@ final class GtcExportStore {
 	}
 
 	public synchronized final File prepareExportDir(String survey, String rootFolder) {
-		File errFolder = RessourceAccessImpl.buildFile(baseDir, rootFolder, "gtc", survey);
+		File errFolder = RessourceAccessImpl.joinPath(baseDir, rootFolder, "gtc", survey);
 		String errFolderStr = errFolder.getAbsolutePath();
 		
 		if (errFolder.exists()) {
@@ -1229,23 +1229,23 @@ final class GtcExportStore {
 		File source;
 		File target;
 		
-		source = RessourceAccessImpl.buildFile(baseDir, rootFolder, "gtc", "cmpl_base.csv");
-		target = RessourceAccessImpl.buildFile(errFolderStr, "cmpl_tabs.csv");
+		source = RessourceAccessImpl.joinPath(baseDir, rootFolder, "gtc", "cmpl_base.csv");
+		target = RessourceAccessImpl.joinPath(errFolderStr, "cmpl_tabs.csv");
 		
 		try {
 			if (source.exists()) {
 				copyFile(source, target);
 			}
 			
-			source = RessourceAccessImpl.buildFile(baseDir, rootFolder, "gtc", "brk_base.csv");
-			target = RessourceAccessImpl.buildFile(errFolderStr, "brk_tabs.csv");
+			source = RessourceAccessImpl.joinPath(baseDir, rootFolder, "gtc", "brk_base.csv");
+			target = RessourceAccessImpl.joinPath(errFolderStr, "brk_tabs.csv");
 			
 			if (source.exists()) {
 				copyFile(source, target);
 			}
 			
-			source = RessourceAccessImpl.buildFile(baseDir, rootFolder, "gtc", "var.inc");
-			target = RessourceAccessImpl.buildFile(errFolderStr, "var_tabs.inc");
+			source = RessourceAccessImpl.joinPath(baseDir, rootFolder, "gtc", "var.inc");
+			target = RessourceAccessImpl.joinPath(errFolderStr, "var_tabs.inc");
 			
 			if (source.exists()) {
 				copyFile(source, target);
@@ -1259,8 +1259,8 @@ final class GtcExportStore {
 	}
 
 	private synchronized void copyAllTabs(String survey) {
-		File source = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.dat");
-		File target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_tabs.dat");
+		File source = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.dat");
+		File target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_tabs.dat");
 		
 		if (source.exists()) {
 			try {
@@ -1271,8 +1271,8 @@ final class GtcExportStore {
 			}
 		}
 		
-		source = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.dat");
-		target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_tabs.dat");
+		source = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.dat");
+		target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_tabs.dat");
 		
 		if (source.exists()) {
 			try {
@@ -1283,8 +1283,8 @@ final class GtcExportStore {
 			}
 		}
 		
-		source = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.opn");
-		target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_tabs.opn");
+		source = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.opn");
+		target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_tabs.opn");
 		
 		if (source.exists()) {
 			try {
@@ -1295,8 +1295,8 @@ final class GtcExportStore {
 			}
 		}
 		
-		source = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.opn");
-		target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_tabs.opn");
+		source = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.opn");
+		target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_tabs.opn");
 		
 		if (source.exists()) {
 			try {
@@ -1307,8 +1307,8 @@ final class GtcExportStore {
 			}
 		}
 		
-		source = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_base.csv");
-		target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "cmpl_tabs.csv");
+		source = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_base.csv");
+		target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "cmpl_tabs.csv");
 		
 		if (source.exists()) {
 			try {
@@ -1319,8 +1319,8 @@ final class GtcExportStore {
 			}
 		}
 		
-		source = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_base.csv");
-		target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "brk_tabs.csv");
+		source = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_base.csv");
+		target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "brk_tabs.csv");
 		
 		if (source.exists()) {
 			try {
@@ -1331,8 +1331,8 @@ final class GtcExportStore {
 			}
 		}
 		
-		source = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "var.inc");
-		target = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "var_tabs.inc");
+		source = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "var.inc");
+		target = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "var_tabs.inc");
 		
 		if (source.exists()) {
 			try {
@@ -1362,10 +1362,10 @@ final class GtcExportStore {
 		File printPdfOut = null;
 		File officeExportOut = null;
 		
-		File gtcLicenseError = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "GESS_LICENCE_ERROR.TXT");
-		File gtcErr = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "Gtc.err");
-		File gtcRte = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "Gtc.rte");
-		File gtcMsg = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "Gtc.msg");
+		File gtcLicenseError = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "GESS_LICENCE_ERROR.TXT");
+		File gtcErr = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "Gtc.err");
+		File gtcRte = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "Gtc.rte");
+		File gtcMsg = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "Gtc.msg");
 		
 		try {
 			LineBuffer text = new LineBuffer();
@@ -1408,31 +1408,31 @@ final class GtcExportStore {
 						messages.add("ERROR: missing HTML = ...; line in "+tab.getName()+".");
 						return null;
 					}
-					htmlOut = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", htmlName+".html");
+					htmlOut = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", htmlName+".html");
 					break;
 				case exceloutashtml: 
 					if (excelHtmlName == null) {
 						messages.add("ERROR: missing EXCELOUT AS HTML = ...; line in "+tab.getName()+".");
 						return null;
 					}
-					htmlOut = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", excelHtmlName+".html");
-					excelHtmlOut = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", excelHtmlName);
+					htmlOut = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", excelHtmlName+".html");
+					excelHtmlOut = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", excelHtmlName);
 					if (excelStyleName != null)
-						excelStyleOut = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", excelStyleName);
+						excelStyleOut = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", excelStyleName);
 					break;
 				case officeexport: 
 					if (officeExportName == null) {
 						messages.add("ERROR: missing OFFICEEXPORT = ...; line in "+tab.getName()+".");
 						return null;
 					}
-					officeExportOut = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", officeExportName);
+					officeExportOut = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", officeExportName);
 					break;
 				case printfilepdf: 
 					if (printPdfName == null) {
 						messages.add("ERROR: missing PRINTFILE PDF = ...; line in "+tab.getName()+".");
 						return null;
 					}
-					printPdfOut = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", printPdfName+".pdf");
+					printPdfOut = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", printPdfName+".pdf");
 					break;
 				default:	break;
 			}
@@ -1495,7 +1495,7 @@ final class GtcExportStore {
 								
 								FileOutputStream fos = new FileOutputStream(zipFile);
 								ZipOutputStream zos = new ZipOutputStream(fos);
-								FileUtils.addToZip("", excelHtmlOut.getAbsolutePath(), zos, fileFilter);
+								FileUtils.addToZip("", excelHtmlOut.getAbsolutePath(), zos, false, fileFilter);
 								FileUtils.addToZip("", htmlOut.getAbsolutePath(), zos, false, fileFilter);
 								if (excelStyleOut != null && excelStyleOut.exists()) {
 									FileUtils.addToZip("", excelStyleOut.getAbsolutePath(), zos, false, fileFilter);
@@ -1620,17 +1620,17 @@ final class GtcExportStore {
 	}
 
 	public synchronized final File exportSpss(RessourceAccess ressources, String survey, List<String> messages) {
-		File tab = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "exportspss.tab");
+		File tab = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "exportspss.tab");
 		
 		if (!tab.exists()) {
 			messages.add("ERROR: missing tab file.");
 			return null;
 		}
 		
-		File gtcLicenseError = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "GESS_LICENCE_ERROR.TXT");
-		File gtcErr = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "Gtc.err");
-		File gtcRte = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "Gtc.rte");
-		File gtcMsg = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", "Gtc.msg");
+		File gtcLicenseError = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "GESS_LICENCE_ERROR.TXT");
+		File gtcErr = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "Gtc.err");
+		File gtcRte = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "Gtc.rte");
+		File gtcMsg = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", "Gtc.msg");
 		
 		try {
 			LineBuffer text = new LineBuffer();
@@ -1652,7 +1652,7 @@ final class GtcExportStore {
 				return null;
 			}
 			
-			File spssOut = RessourceAccessImpl.buildFile(baseDir, survey, "gtc", spssoutfile);
+			File spssOut = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", spssoutfile);
 			
 			if (spssOut.exists())
 				spssOut.delete();

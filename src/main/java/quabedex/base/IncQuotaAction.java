@@ -27,7 +27,7 @@ class IncQuotaAction implements Action {
       return;
     } else {
       this.variable = null;
-      this.log.reportDebugError(this.actionName + ": Unknown variable (" + Token.toText(this.tokens) + ")");
+      this.log.reportDebugError(this.actionName + ": Unknown variable (" + Token.join(this.tokens) + ")");
     }
   }
 

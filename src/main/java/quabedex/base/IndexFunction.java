@@ -14,7 +14,7 @@ final class IndexFunction extends UnaryFunction
 	@Override
 	public final void loadChildren()
 	{
-		if ((this.tokens.length == 1) && this.tokens[0].getType() == 2)
+		if ((this.tokens.length == 1) && this.tokens[0].getKind() == 2)
 		{
 			this.varArray = this.context.getVarArray(this.tokens[0].getText());
 			if (this.varArray != null)

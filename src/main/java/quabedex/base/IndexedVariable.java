@@ -32,8 +32,8 @@ public final class IndexedVariable extends Variable {
   }
 
   @Override
-  public final NumericValue valueAt(final int index) {
-    return selectCurrent().valueAt(index);
+  public final NumericValue getValue(final int index) {
+    return selectCurrent().getValue(index);
   }
 
   @Override

@@ -1,22 +1,26 @@
 package quabedex.base;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * represents a single choice of a simple variable question
  *
  */
-public final class IndexedVariable3 extends Element2 {
+public final class IndexedVariable3 extends GridItem {
 
     private int index;
     private BaseText exportLabel;
 
     IndexedVariable3(int aIndex, String aText, Element2 parentElement, SurveyScriptCompiler compiler, boolean addKey) {
         super(parentElement, aText);
-        elementType = 2;
+        type = 2;
         index = aIndex;
+        setIndex(aIndex);
         if (addKey) {
             key = String.valueOf(index);
         }
-        initText(aText, compiler);
+        setText(aText, compiler);
     }
 
     /**
@@ -42,41 +46,44 @@ public final class IndexedVariable3 extends Element2 {
     }
 
     @Override
-    public final int applyFilter(Expression e) {
-        super.applyFilter(e);
-        if (active) {
-            active = false;
+    public final int checkFilter(Expression e) {
+        super.checkFilter(e);
+        if (conditionMet) {
+            conditionMet = false;
             if (e != null) {
                 // evaluate the expression with a fake value specified by the index
-                active = e.evaluateWith(new NumericValue(index));
-                active |= forceActive;
+                conditionMet = e.evaluateWith(new NumericValue(index));
+                conditionMet |= forced;
             } else {
-                active = true;
+                conditionMet = true;
             }
         }
-        return (active ? 1 : 0);
-    }
-
-    /**
-     * return the choice number
-     *
-     * @return the response code that needs to be set to activate this choice
-     */
-    public final int getIndex() {
-        return index;
+        return (conditionMet ? 1 : 0);
     }
 
     @Override
-    protected final String getKeyName() {
-        String r = owner.getKeyBase();
+    protected final String getTypeName() {
+        String r = owner != null ? owner.getName() : getQualifiedName();
         return r.concat("_vl_" + index);
     }
 
     public final void setExportLabel(String newLabel, SurveyScriptCompiler compiler) {
         if (newLabel != null) {
-            exportLabel = compiler.addEntry("exportlabel." + getKeyName(), newLabel);
+            exportLabel = compiler.addEntry("exportlabel." + getTypeName(), newLabel);
             exportLabel.setEnabled(true);
         }
+    }
+
+    /**
+     * @return the texts of the choice: "text" and, if set, "exportlabel"
+     */
+    public final Map<String, String> getTexts() {
+        Map<String, String> texts = new LinkedHashMap<>();
+        texts.put("text", text == null ? "" : text.toString());
+        if (exportLabel != null) {
+            texts.put("exportlabel", exportLabel.toString());
+        }
+        return texts;
     }
 
     public final BaseText getLabel2() {

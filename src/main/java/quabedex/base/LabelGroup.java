@@ -68,7 +68,7 @@ public final class LabelGroup extends Question {
 			String cmd = comp1.getText().toLowerCase();
 
 			if (cmd.equals("labels")) {
-				if (ar[1].getType() == 8) {
+				if (ar[1].getKind() == 8) {
 					int labelValue = -1;
 					Token flt[] = null;
 					String labelName = null;
@@ -79,17 +79,17 @@ public final class LabelGroup extends Question {
 					String tk = null;
 					while (loc < len) {
 						tk = ar[loc].getText();
-						if (ar[loc].getType() == 3) {
+						if (ar[loc].getKind() == 3) {
 							labelName = tk;
 							loc++;
 
-						} else if ((ar[loc].getType() == 2) && (tk.equalsIgnoreCase("flt"))) {
+						} else if ((ar[loc].getKind() == 2) && (tk.equalsIgnoreCase("flt"))) {
 
 							loc++;
-							if (ar[loc].getType() == 8)
+							if (ar[loc].getKind() == 8)
 								loc++;
 
-							if (ar[loc].getType() == 4) {
+							if (ar[loc].getKind() == 4) {
 								if (flt != null) {
 									if (logger.isDebug())
 										logger.reportError(qname + "." + labelValue + ": Overriding flt statements.");
@@ -101,7 +101,7 @@ public final class LabelGroup extends Question {
 									logger.reportError("invalid group flt statement");
 							}
 
-						} else if (ar[loc].getType() == 4) {
+						} else if (ar[loc].getKind() == 4) {
 							if (flt != null) {
 								if (logger.isDebug())
 									logger.reportError(qname + "." + labelValue + ": Overriding flt statements.");
@@ -109,9 +109,9 @@ public final class LabelGroup extends Question {
 								flt = ((TokenList) ar[loc]).getTokenArray();
 							loc++;
 
-						} else if ((ar[loc].getType() == 2) && (tk.equals(SCRIPT_COMMAND.json.name()))) {
+						} else if ((ar[loc].getKind() == 2) && (tk.equals(SCRIPT_COMMAND.json.name()))) {
 							loc++;
-							if (ar[loc].getType() == 8) {
+							if (ar[loc].getKind() == 8) {
 
 								loc++;
 
@@ -129,7 +129,7 @@ public final class LabelGroup extends Question {
 									logger.reportWarning(qname + "." + labelValue + ": Json attribute missing '='");
 							}
 
-						} else if ((ar[loc].getType() == 2) && (tk.equals("else"))) {
+						} else if ((ar[loc].getKind() == 2) && (tk.equals("else"))) {
 							loc++;
 							withElse = true;
 							if (flt != null) {
@@ -145,7 +145,7 @@ public final class LabelGroup extends Question {
 							}
 
 						} else {
-							if (ar[loc].getType() == 10) {
+							if (ar[loc].getKind() == 10) {
 								loc++;
 
 								tk = ar[loc].getText();
@@ -195,8 +195,8 @@ public final class LabelGroup extends Question {
 			if (cmd.equals("insert")) {
 				boolean error = true;
 				// insert = "Total: " , "No one."
-				if ((ar.length == 5) && (ar[1].getType() == 8) && (ar[2].getType() == 3)
-						&& (ar[3].getType() == 7) && (ar[4].getType() == 3)) {
+				if ((ar.length == 5) && (ar[1].getKind() == 8) && (ar[2].getKind() == 3)
+						&& (ar[3].getKind() == 7) && (ar[4].getKind() == 3)) {
 
 					separatorText = compiler.addEntry(qname + "_ti_separator", ar[2].getText());
 					conclusionText = compiler.addEntry(qname + "_ti_conclusion", ar[4].getText());
@@ -214,8 +214,8 @@ public final class LabelGroup extends Question {
 			}
 		}
 
-		setBody(null);
-		setBackground(null);
+		setSpec(null);
+		setVarIncFactory(null);
 	}
 
 	/***********************************************************************
@@ -229,12 +229,12 @@ public final class LabelGroup extends Question {
 			if (firstItem != null) {
 				GroupItem item = firstItem;
 				while (item != null) {
-					item.validate(compiler);
+					item.validate(context);
 					item = item.getNext();
 				}
 			}
 			if (elseItem != null)
-				elseItem.validate(compiler);
+				elseItem.validate(context);
 		}
 	}
 
@@ -251,12 +251,12 @@ public final class LabelGroup extends Question {
 			Token[] condition, boolean withElse, String jsonLabel) {
 
 		if (withElse == true) {
-			elseItem = new GroupItem(this, labelValue, labelName, condition, jsonLabel, this.compiler);
+			elseItem = new GroupItem(this, labelValue, labelName, condition, jsonLabel, this.context);
 			return;
 		}
 
 		if (this.firstItem == null) {
-			this.firstItem = new GroupItem(this, labelValue, labelName, condition, jsonLabel, this.compiler);
+			this.firstItem = new GroupItem(this, labelValue, labelName, condition, jsonLabel, this.context);
 			return;
 		}
 
@@ -264,7 +264,7 @@ public final class LabelGroup extends Question {
 		while (item.hasNext())
 			item = item.getNext();
 
-		item.setNext(new GroupItem(this, labelValue, labelName, condition, jsonLabel, compiler));
+		item.setNext(new GroupItem(this, labelValue, labelName, condition, jsonLabel, context));
 	}
 
 	/**********************************************************************
@@ -274,7 +274,7 @@ public final class LabelGroup extends Question {
 	 * @return the value
 	 */
 	@Override
-	public final NumericValue getFirstValue() {
+	public final NumericValue getValue() {
 		if (elseItem != null && ((firstItem == null) || (countActiveItems() == 0))) {
 			NumericValue fh = new NumericValue(elseItem.getCode());
 			return fh;
@@ -299,7 +299,7 @@ public final class LabelGroup extends Question {
 	 * @return true, if successful
 	 */
 	@Override
-	public final boolean containsValue(NumericValue fh1) {
+	public final boolean contains(NumericValue fh1) {
 		if (!fh1.isSet())
 			return false;
 
@@ -329,7 +329,7 @@ public final class LabelGroup extends Question {
 	 * @return true, if successful
 	 */
 	@Override
-	public final boolean matchesRange(NumericValue fh1, NumericValue fh2) {
+	public final boolean containsInRange(NumericValue fh1, NumericValue fh2) {
 		if (elseItem != null && ((firstItem == null) || (countActiveItems() == 0)))
 			return elseItem.matchesRange(fh1, fh2);
 
@@ -366,7 +366,7 @@ public final class LabelGroup extends Question {
 	 * @return the active codes
 	 */
 	@Override
-	public final int getActiveCount() {
+	public final int countFilled() {
 		int count = 0;
 		GroupItem item = firstItem;
 		while (item != null) {
@@ -386,7 +386,7 @@ public final class LabelGroup extends Question {
 	 * @return the label name
 	 */
 	@Override
-	public final String getLabelText() {
+	public final String getLabel() {
 		if (elseItem != null && ((firstItem == null) || (countActiveItems() == 0))) {
 			String s = elseItem.getLabelName();
 			if (s == null)
@@ -426,7 +426,7 @@ public final class LabelGroup extends Question {
 	 * @return the label values
 	 */
 	@Override
-	public final String getLabelTexts() {
+	public final String join() {
 		String labelsText = "";
 		GroupItem item = this.firstItem;
 
@@ -458,7 +458,7 @@ public final class LabelGroup extends Question {
 	 * @return the item count
 	 */
 	@Override
-	public final int getItemCount() {
+	public final int size() {
 		int count = 0;
 		GroupItem item = firstItem;
 		while (item != null) {
@@ -528,9 +528,9 @@ public final class LabelGroup extends Question {
 	 * @return the variable names
 	 */
 	@Override
-	public final String[] getVariableNames() {
-		String str[] = new String[getItemCount()];
-		for (int i = 1; i <= getItemCount(); i++)
+	public final String[] getJsonNames() {
+		String str[] = new String[size()];
+		for (int i = 1; i <= size(); i++)
 			str[i - 1] = "$M" + getExportName() + "_" + i;
 		return str;
 	}
@@ -542,13 +542,13 @@ public final class LabelGroup extends Question {
 	 * @return the string[]
 	 */
 	@Override
-	public final String[] parseValues(String values) {
+	public final String[] toJsonArray(String values) {
 
 		List<Integer> codes = getLabelValues();
-		String result[] = new String[getItemCount()];
+		String result[] = new String[size()];
 		String[] vals = values.split(" ");
 
-		for (int i = 0; i < getItemCount(); i++) {
+		for (int i = 0; i < size(); i++) {
 
 			NumericValue fh = NumericValue.missing();
 
@@ -569,13 +569,13 @@ public final class LabelGroup extends Question {
 	 * @return the Json entities
 	 */
 	@Override
-	public final List<JsonDataEntity> getJsonEntities() {
+	public final List<JsonDataEntity> toJsonEntities() {
 		List<JsonDataEntity> entities = new LinkedList<JsonDataEntity>();
 
 		List<Integer> codes = getLabelValues();
-		String[] vals = getLabelTexts().split(" ");
+		String[] vals = join().split(" ");
 
-		for (int i = 0; i < getItemCount(); i++) {
+		for (int i = 0; i < size(); i++) {
 
 			NumericValue fh = NumericValue.missing();
 
@@ -616,7 +616,7 @@ public final class LabelGroup extends Question {
 	 * Gets the max value.
 	 */
 	@Override
-	public final NumericValue getMaxValue() {
+	public final NumericValue max() {
 		if (this.elseItem != null && ((firstItem == null) || (countActiveItems() == 0))) {
 
 			NumericValue fh = new NumericValue(elseItem.getCode());
@@ -643,15 +643,15 @@ public final class LabelGroup extends Question {
 	 * Returns the var defintion.
 	 */
 	@Override
-	public final QuestionSpec getMetadata() {
-		return new QuestionSpec(getItemCount(), getMaxDigits(), "0", DATATYPE.m);
+	public final QuestionSpec createDefaultFormat() {
+		return new QuestionSpec(size(), getMaxDigits(), "0", DATATYPE.m);
 	}
 
 	/**********************************************************************
 	 * Writes this group to a writer, i.e. a colmap file under construction.
 	 */
 	@Override
-	public final OutputFlags writeDefinition(Colmap cmd, LineBuffer setWriter) {
+	public final OutputFlags exportTo(Colmap cmd, LineBuffer setWriter) {
 		FieldSpec fs = cmd.get(name);
 		if (fs == null)
 			return null;
@@ -660,26 +660,26 @@ public final class LabelGroup extends Question {
 		int width = fs.getEnd();
 		int n = fs.getCount();
 
-		setWriter.d("");
-		String varName = compiler.getColmapName(this.name);
-		setWriter.d("MultiQ " + varName + " = " +
+		setWriter.addLine("");
+		String varName = context.getColmapName(this.name);
+		setWriter.addLine("MultiQ " + varName + " = " +
 				start + " " + width * n + " " + width + ";");
 
 		if (this.text != null)
-			setWriter.d(String.format("text=\"%s\";", AesDecryptAction.sanitizeText(this.text.toString())));
+			setWriter.addLine(String.format("text=\"%s\";", AesDecryptAction.sanitizeText(this.text.toString())));
 		if (this.title != null)
-			setWriter.d(String.format("title=\"%s\";", AesDecryptAction.sanitizeText(this.title.toString())));
+			setWriter.addLine(String.format("title=\"%s\";", AesDecryptAction.sanitizeText(this.title.toString())));
 
-		setWriter.d("labels=");
+		setWriter.addLine("labels=");
 		GroupItem item = firstItem;
 		while (item != null) {
-			setWriter.d(item.toScriptString());
+			setWriter.addLine(item.toScriptString());
 			item = item.getNext();
 		}
 		if (elseItem != null)
-			setWriter.d(elseItem.toScriptString());
+			setWriter.addLine(elseItem.toScriptString());
 
-		setWriter.d(";");
+		setWriter.addLine(";");
 
 		OutputFlags fl = new OutputFlags();
 		fl.getValueLabels().put(varName, valueLabels);
@@ -694,7 +694,7 @@ public final class LabelGroup extends Question {
 	 * object.
 	 */
 	@Override
-	public final void setReversed(boolean flag) {
+	public final void setActive(boolean flag) {
 
 		if (separatorText != null)
 			separatorText.setEnabled(flag);

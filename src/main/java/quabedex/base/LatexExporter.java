@@ -186,7 +186,7 @@ public final class LatexExporter
           case multiq:
             if ((tokens.length == 2) && (arg1 != null))
             {
-              final boolean flag = (((MultiQuestion)q).answer.matchesValue(
+              final boolean flag = (((MultiQuestion)q).containsValue(
                 new NumericValue( arg1 ) ));
               replacement = String.format( "\\includegraphics[align=c,width=3mm]{%s}",
                 checkboxImagePath( flag ) );
@@ -244,7 +244,7 @@ public final class LatexExporter
                 NumericValue value = question.getValue();
                 if (value.isSet())
                 {
-                  GridItem item = ((NumDatalistQuestion)q).getLabels().getGridItems().get( arg1 );
+                  GridItem item = ((NumDatalistQuestion)q).getLabels().getValueLabels().get( arg1 );
                   replacement = String.valueOf( value.value );
 
                   if (item != null)

@@ -12,7 +12,7 @@ final class LoadJsonUrlCommand extends LoadJsonFileCommand {
     try {
       String jsonUrl = filePath.toString();
 
-      ResourceAccess ra = survey.getResourceAccess();
+      RessourceAccess ra = survey.getResourceAccess();
 
       // get data
       LineBuffer json = ra.findLoginByDetail(survey.getSurveyId(), jsonUrl, "UTF-8");

@@ -9,7 +9,7 @@ import quabedex.base.tokenizer.Token;
 final class LoadStatement implements Action {
 
     /** error target */
-    private ErrorReporter output;
+    private MessageReporter output;
     /** <code>load(a,b)</code> */
     private Token[] tokens;
     /** variable to load */
@@ -43,7 +43,7 @@ final class LoadStatement implements Action {
     public final void execute(final SurveyScriptCompiler compiler) {
         int sep = -1;
         for (int i = 0; i < tokens.length; i++) {
-            if (tokens[i].type() == 8) {
+            if (tokens[i].getKind() == 8) {
                 sep = i;
                 break;
             }
@@ -55,9 +55,9 @@ final class LoadStatement implements Action {
         }
         if (sep == 1 || sep == 2) {
             // target given by one or two tokens
-            target = AesDecryptAction.compileTokens(Token.before(tokens, sep), compiler);
+            target = AesDecryptAction.compileTokens(Token.tokensBefore(tokens, sep), compiler);
         }
-        source = AesDecryptAction.compileTokens(Token.after(tokens, sep), compiler);
+        source = AesDecryptAction.compileTokens(Token.tokensAfter(tokens, sep), compiler);
     }
 
 }

@@ -27,14 +27,14 @@ final class LogfileWriter implements Action {
         MessageReporter out = context.getLogger();
         boolean error = false;
         int len = tokens == null ? 0 : tokens.length;
-        if (len < 3 || len % 2 == 0 || tokens[0].getType() != 3) {
+        if (len < 3 || len % 2 == 0 || tokens[0].getKind() != 3) {
             error = true;
         }
         for (int i = 1; i + 1 < len; i += 2) {
-            if (tokens[i].getType() != 7) { //skip COMMA
+            if (tokens[i].getKind() != 7) { //skip COMMA
                 error = true;
             }
-            if (tokens[i + 1].getType() != 3) {
+            if (tokens[i + 1].getKind() != 3) {
                 error = true;
             }
         }
@@ -69,7 +69,7 @@ final class LogfileWriter implements Action {
         // append the messages to the log file of this case
         final RessourceAccess ui;
         if (BuildConfig.isServletBuild()) {
-            ui = context.environment.getSharedResourceAccess();
+            ui = context.environment.getDataAccess();
         } else {
             ui = context.getResourceAccess();
         }

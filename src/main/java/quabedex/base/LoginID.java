@@ -94,17 +94,17 @@ public class LoginID implements Serializable {
 				tk = tokenbuilder.nextStatement();
 
 				if (tk.length == 3) {
-					if (tk[0].matches("company")) this.company = tk[2].getText();
-					if (tk[0].matches("name")) this.name = tk[2].getText();
-					if (tk[0].matches("password")) this.passwd = tk[2].getText();
-					if (tk[0].matches("id")) this.id = tk[2].getText();
-					if (tk[0].matches("access")) this.setRole(USERROLE.valueOf(tk[2].getText()));
-					if (tk[0].matches("apikey")) this.apikey = tk[2].getText();
+					if (tk[0].equalsText("company")) this.company = tk[2].getText();
+					if (tk[0].equalsText("name")) this.name = tk[2].getText();
+					if (tk[0].equalsText("password")) this.passwd = tk[2].getText();
+					if (tk[0].equalsText("id")) this.id = tk[2].getText();
+					if (tk[0].equalsText("access")) this.setRole(USERROLE.valueOf(tk[2].getText()));
+					if (tk[0].equalsText("apikey")) this.apikey = tk[2].getText();
 				}
 
 				// if password contains '=' it's split in 5 tokens
 				else if (tk.length == 5)
-					if (tk[0].matches("password") && tk[3].getType() == 14)
+					if (tk[0].equalsText("password") && tk[3].getKind() == 14)
 						this.passwd = "sha:" + tk[4].getText();
 
 			}
@@ -123,13 +123,13 @@ public class LoginID implements Serializable {
 
 		return "<table class=\"logintable\">"
 			+ "<tr><td>"
-			+ Ressources.resourceMap.getString("TXT_COMPANY")
+			+ Ressources.resourceMap.getText("TXT_COMPANY")
 			+ ":</td><td><input type=\"text\" name=\"company\"></td></tr>"
 			+ "<tr><td>"
-			+ Ressources.resourceMap.getString("TXT_NAME")
+			+ Ressources.resourceMap.getText("TXT_NAME")
 			+ ":</td><td><input type=\"text\" name=\"name\"></td></tr>"
 			+ "<tr><td>"
-			+ Ressources.resourceMap.getString("TXT_PASSWORD")
+			+ Ressources.resourceMap.getText("TXT_PASSWORD")
 			+ ":</td><td><input type=\"password\" name=\"password\"></td></tr>"
 			+ "</table>";
 	}

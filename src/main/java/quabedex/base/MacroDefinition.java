@@ -33,7 +33,7 @@ final class MacroDefinition extends BaseBlock implements Named {
      */
     MacroDefinition(final String id, final String macroName, final String[] params,
         final LineBuffer src, final String path, final RessourceAccess ressources,
-        final ErrorReporter output, final TemplateData blockParent) {
+        final MessageReporter output, final TemplateData blockParent) {
         super(id, path, ressources, output, blockParent);
         b = new LineBuffer();
         this.macroName = macroName;

@@ -19,7 +19,7 @@ import quabedex.base.misc.DataUtils;
 public final class MailSender {
 
     /** output */
-    private ErrorReporter log;
+    private MessageReporter log;
     /** name */
     private String name;
     /** SMTP-server */

@@ -31,8 +31,8 @@ final class MediaExistsCheck extends UnaryFunction {
 		final String envi = this.context.environment.getName();
 		final String qname = ((Question) this.value).getName();
 		
-		String key=FileUtils.getMediaKey(MEDIA_TYPE.misc,envi, sname, qname);
-		int sync=ra.isSynced(sid,sname, key.concat(FileUtils.getKeySuffix(this.value.toIntegerString())))?1:0;
+		String key=FileUtils.buildMediaPath(MEDIA_TYPE.misc,envi, sname, qname);
+		int sync=ra.isSynced(sid,sname, key.concat(FileUtils.toSafeName(this.value.toIntegerString())))?1:0;
 		
 		return new NumericValue(sync);
 	}

@@ -83,7 +83,7 @@ public abstract class MessageReporter {
 	 * report an error
 	 */
 	public final void reportError(String s) {
-		String header = Ressources.resourceMap.getString("TXT_ERROR");
+		String header = Ressources.resourceMap.getText("TXT_ERROR");
 		output.writeLine(header + ": " + s);
 	}
 
@@ -98,7 +98,7 @@ public abstract class MessageReporter {
 
 	public final void reportErrorAt(String msg, String source, int lineNo) {
 		if (isDebug()) {
-			String header = Ressources.resourceMap.getString("TXT_ERROR");
+			String header = Ressources.resourceMap.getText("TXT_ERROR");
 			output.writeLine(String.format("%s: %s (%s:%d)", header, msg, source, lineNo));
 		}
 	}
@@ -116,15 +116,39 @@ public abstract class MessageReporter {
 	 * report a warning
 	 */
 	public final void reportWarning(String s) {
-		String header = Ressources.resourceMap.getString("TXT_WARNING");
+		String header = Ressources.resourceMap.getText("TXT_WARNING");
 		output.writeLine(header + ": " + s);
 	}
 
 	public final void reportWarningAt(String msg, String source, int lineNo) {
 		if (isDebug()) {
-			String header = Ressources.resourceMap.getString("TXT_WARNING");
+			String header = Ressources.resourceMap.getText("TXT_WARNING");
 			output.writeLine(String.format("%s: %s (%s:%d)", header, msg, source, lineNo));
 		}
+	}
+
+	/**
+	 * print an exception with its stack trace
+	 */
+	public final void printException(Exception e) {
+		output.writeLine(e.toString());
+		for (StackTraceElement el : e.getStackTrace()) {
+			output.writeLine("\tat " + el);
+		}
+	}
+
+	/**
+	 * turn a name into an identifier for export files: letters, digits and '_' only,
+	 * not starting with a digit
+	 */
+	public static String toIdentifier(String name) {
+		StringBuilder sb = new StringBuilder();
+		for (char c : name.toCharArray()) {
+			sb.append(Character.isLetterOrDigit(c) || c == '_' ? c : '_');
+		}
+		if (sb.length() == 0 || Character.isDigit(sb.charAt(0)))
+			sb.insert(0, '_');
+		return sb.toString();
 	}
 
 	public final ConsoleWriter getOutput() {
@@ -140,14 +164,14 @@ public abstract class MessageReporter {
         public abstract ScreenBlock createFunctionBlock(QScreen parent, Token[] tok, Map<String, AbstractQuestion> varTable, ScreenType typ, ElementList actions);
         
         public abstract ScreenBlock createExpression(SingleQuestion2 parent, ScreenType typ, SurveyScriptCompiler context);
-        public abstract ScreenBlock createCondition(ConditionQuestion parent, ScreenType typ, SurveyScriptCompiler context); 
+        public abstract ScreenBlock createCondition(MultiQuestion parent, ScreenType typ, SurveyScriptCompiler context); 
         public abstract ScreenBlock createLoop(OpenQuestion parent, ScreenType typ);
         public abstract ScreenBlock createAssignment(TextQuestion parent, ScreenType typ);
         public abstract ScreenBlock createOutput(NumDatalistQuestion parent, ScreenType typ, SurveyScriptCompiler context);
         public abstract ScreenBlock createStatement(GridQuestion2 parent, ScreenType typ, SurveyScriptCompiler context);
         public abstract ScreenBlock createBlock(MultiGridQuestion parent, ScreenType typ, SurveyScriptCompiler context);
         public abstract ScreenBlock createDefinition(TextItem parent, ScreenType typ);
-        public abstract ScreenBlock createResult(ResultQuestion parent, ScreenType typ);
+        public abstract ScreenBlock createResult(FileUpload parent, ScreenType typ);
         
         // to output stream
         public abstract void writeValue(PrintWriter out, SurveyScriptCompiler iq, AssertionResult xml, NumericValue xVal);

@@ -20,10 +20,10 @@ class MultiAssignStatement extends BaseStatement
       {
       MessageReporter logger;
       logger = context.getLogger();
-      List<Token[]> clauses = Token.splitTokens(this.tokens, 8, 2);
+      List<Token[]> clauses = Token.split(this.tokens, 8, 2);
       if (clauses.size() < 2)
          {
-         logger.reportDebugError(this.name + ": " + Ressources.resourceMap.resolve("ERR_SC_MISS_ASSIGN"));
+         logger.reportDebugError(this.name + ": " + Ressources.resourceMap.getText("ERR_SC_MISS_ASSIGN"));
          return;
          }
      // target is assignable?
@@ -34,9 +34,9 @@ class MultiAssignStatement extends BaseStatement
       Token[] allTokens = clauses.get(1);
       for (int i = 0; i < allTokens.length; i++)
          {
-         String name = allTokens[i].getValue();
+         String name = allTokens[i].getText();
          // unknown name followed by an index token (kind 5)?
-         if ((var = context.findVariable(name)) == null &&
+         if ((var = context.getVariable(name)) == null &&
              allTokens.length > i + 1 && 
              allTokens[i + 1].getKind() == 5)
             {

@@ -36,22 +36,22 @@ public final class MultiGridQuestion extends GridQuestion {
      *            Fragedefinition
      * @throws TokenizerException
      */
-    MultiGridQuestion(final QuestionDefinition spec)
+    MultiGridQuestion(final QuestionSource spec)
         throws IOException, TokenizerException {
         super(spec);
-        ErrorReporter output = context.getLogger();
+        MessageReporter output = compiler.getLogger();
         String bName = getName();
-        block = output.createBlock(this, spec.getSpec(), context);
-        if (definition == null) {
+        processor = output.createBlock(this, spec.getScreenType(), compiler);
+        if (this.labels == null) {
             return;
         }
         int blockIndex = 0;
-        for (ValueLabelGroup labels : groups) {
+        for (ValueLabelGroup labels : rows) {
             blockIndex++;
             String blockName = String.format("%s.%d", bName, blockIndex);
             /** create group array variable */
             ReferenceArray group;
-            group = new ReferenceArray(blockName, context, true);
+            group = new ReferenceArray(blockName, compiler, true);
             /** calculate the available number of columns */
             int columns = labels.getValueLabels().size();
             int cNum = columns;
@@ -62,39 +62,39 @@ public final class MultiGridQuestion extends GridQuestion {
                 output.reportDebugWarning(msg);
             }
             int width = labels.getWidth();
-            Constant c = new Constant(cNum, width, "0", DATATYPE.MULTI);
+            Constant c = new Constant(cNum, width, "0", DATATYPE.m);
             /** calculate the new cells */
-            for (IndexedVariable3 item : definition.getItems()) {
+            for (IndexedVariable3 item : this.labels.getValueLabels()) {
                 String cellName = String.format("%s.%d.%d", bName,
                     item.getIndex(), Integer.valueOf(blockIndex));
-                QArray cellArray = new QArray(cellName, columns, context, true);
+                QArray cellArray = new QArray(cellName, columns, compiler, true);
                 cellArray.setConstant(c);
                 cellArray.setParent(this);
-                context.addVariable(cellArray, true);
+                compiler.addVariable(cellArray, true);
                 cells.put(cellName, cellArray);
                 group.addCell(item.getIndex(), cellArray);
             }
-            context.addVariable(group);
+            compiler.addVariable(group);
         }
 
         /** create assertions for no missings */
         if (spec.isNoMissingAssert()) {
-            for (int i = 0; i < groups.size(); i++) {
-                for (IndexedVariable3 item : definition.getItems()) {
+            for (int i = 0; i < rows.size(); i++) {
+                for (IndexedVariable3 item : this.labels.getValueLabels()) {
                     String cellName = String.format("%s.%d.%d", bName,
                         item.getIndex(), Integer.valueOf(i + 1));
                     String cond = getShownName(item.getIndex()) + " eq 1";
-                    Token[] exe = new TokenBuilder(cond, null).build();
+                    Token[] exe = new TokenBuilder(cond, null).getTokens();
                     String condition = "num(" + cellName + ") gt 0";
-                    String msg = context.getInvalidIdText();
+                    String msg = compiler.getInvalidIdText();
                     int pos = msg.indexOf("@item");
                     if (pos >= 0) {
-						msg = msg.substring(0, pos) + item.getCode()
+						msg = msg.substring(0, pos) + item.getIndex()
 								+ msg.substring(pos + 5);
 					}
                     String assertId = cellName + "_assrt_nomiss";
                     assertions.addFirst(new ConditionalItem(assertId, exe, condition, msg,
-                        context, 1, bName, 1));
+                        compiler, 1, bName, 1));
                     /** create conditional assertion for open variable as well */
                     if (spec.isOpenAssert() && i == 0 && item.isOpen()) {
                         cellName = String.format("%s.%d.open", bName,
@@ -102,7 +102,7 @@ public final class MultiGridQuestion extends GridQuestion {
                         condition = String.format("(num(%s) gt 0)", cellName);
                         assertions.addFirst(new ConditionalItem(
                             cellName + "_assrt_nomiss", exe,
-                            condition, msg, context,
+                            condition, msg, compiler,
                             1, bName, 1));
                     }
                 }
@@ -113,20 +113,20 @@ public final class MultiGridQuestion extends GridQuestion {
     /** {@inheritDoc} */
     @Override
     public final void addAssertion(final String condition, final String text, final int column) {
-        for (int i = 1; i <= groups.size(); i++) {
+        for (int i = 1; i <= rows.size(); i++) {
             String cellName = String.format("%s.%d.%d", getName(), column, i);
             String cond = String.format("(strlen(%s) gt 0 xor num(%s) eq 0) \"%s\"",
                     text, cellName, condition);
             String vName = text + "." + i + "_qopnassrt";
-            assertions.add(new Assertion(vName, cond, context, 1, getName(),
+            assertions.add(new Assertion(vName, cond, compiler, 1, getName(),
                 2));
         }
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void refreshOpenVariables() {
-        super.refreshOpenVariables();
+    public final void resetValues() {
+        super.resetValues();
         onUpdate();
     }
 
@@ -140,15 +140,15 @@ public final class MultiGridQuestion extends GridQuestion {
 
     /** {@inheritDoc} */
     @Override
-    public final OutputFlags buildOutputFlags(final VarIncSettings settings, final LineBuffer buffer,
+    public final OutputFlags create(final VarIncSettings settings, final LineBuffer buffer,
         final Colmap labels, final String prefix, final String indent, final boolean writeFilters) {
-        String questionText = getText();
+        String questionText = getText(false);
         /** skript columns */
         int rowIndex = 0;
         OutputFlags flags = new OutputFlags();
-        for (ValueLabelGroup group : groups) {
+        for (ValueLabelGroup group : rows) {
             rowIndex++;
-            LinkedList<IndexedVariable3> items = definition.getItems();
+            LinkedList<IndexedVariable3> items = this.labels.getValueLabels();
             IndexedVariable3 firstOne = items.getFirst();
             String cellName = String.format("%s.%d.%d", getName(),
                 firstOne.getIndex(), Integer.valueOf(rowIndex));
@@ -190,7 +190,7 @@ public final class MultiGridQuestion extends GridQuestion {
                     boolean hasFilter = false;
                     cellName = String.format("%s.%d.%d", getName(),
                         Integer.valueOf(item.getIndex()), Integer.valueOf(rowIndex));
-                    Expression fCon = item.filter;
+                    Expression fCon = item.getCondition();
                     if (writeFilters && fCon != null) {
                         hasFilter = true;
                         String filterText = fCon.getFilterText() == null ? "" :
@@ -198,7 +198,7 @@ public final class MultiGridQuestion extends GridQuestion {
                         buffer.addLine(String.format("%ssetfilter %s%s = %s;",
                             indent, cellName, filterText, fCon.getConditionText()));
                     }
-                    String vname = getVariableName(cellName);
+                    String vname = mapExport(cellName);
                     String col;
                     if (index > 0) {
                         col = "*";
@@ -211,7 +211,7 @@ public final class MultiGridQuestion extends GridQuestion {
                         AesDecryptAction.sanitizeText(item.getLabel2().toString()), col));
                     flags.getForCounts().add(vname);
                     flags.getForHeaders().add(vname);
-                    flags.getValueLabels().put(vname, getValueLabelName());
+                    flags.getValueLabels().put(vname, getLabelArray());
                     flags.addNoSpss(vname, settings.isSpssExcludeMulti());
                     if (settings.isSpssExcludeDicho()) {
                         /** for each single SPSS-variable */
@@ -230,10 +230,10 @@ public final class MultiGridQuestion extends GridQuestion {
             }
             buffer.addLine("");
             /** write extra questions after the first block */
-            if (rowIndex == 1 && extraQuestions != null) {
-                for (Question add : extraQuestions) {
-                    Question.writeSpss(buffer, indent, getVariableName(add.name),
-                            flags, getValueLabelName());
+            if (rowIndex == 1 && items != null) {
+                for (Question add : this.items) {
+                    Question.writeVariableHeader(buffer, indent, mapExport(add.name),
+                            flags, getLabelArray());
                 }
                 buffer.addLine("");
             }
@@ -243,7 +243,7 @@ public final class MultiGridQuestion extends GridQuestion {
 
     /** {@inheritDoc} */
     @Override
-    public final void setValueAt(final int code, final int item,
+    public final void applyValue(final int code, final int item,
         final NumericValue value) {
         String cellName = getName() + "." + item + "." + code;
         QArray arr = cells.get(cellName);
@@ -263,8 +263,8 @@ public final class MultiGridQuestion extends GridQuestion {
 
     /** {@inheritDoc} */
     @Override
-    public final void collectItems(final List<Question> items) {
-        super.collectItems(items);
+    public final void collectQuestions(final List<Question> items) {
+        super.collectQuestions(items);
         if (cells != null) {
             items.addAll(cells.values());
         }
@@ -280,19 +280,19 @@ public final class MultiGridQuestion extends GridQuestion {
 
     /** {@inheritDoc} */
     @Override
-    public final JQuestion toQuestion() {
-        JQuestion base = super.toQuestion();
+    public final JQuestion toJQuestion() {
+        JQuestion base = super.toJQuestion();
         base.setType("multigrid");
         return base;
     }
 
     /** {@inheritDoc} */
     @Override
-    public final List<String> getLatexLines() {
-        List<String> lines = super.getLatexLines();
+    public final List<String> toLatexLines() {
+        List<String> lines = super.toLatexLines();
         TableLayout table = buildTable(false);
         LatexTableBuilder builder = new LatexTableBuilder();
-        List<String> rows = builder.buildLatexTable(table, context, isSortable());
+        List<String> rows = builder.buildLatexTable(table, compiler, isSortable());
         lines.addAll(rows);
         lines.add("");
         return lines;
@@ -300,19 +300,19 @@ public final class MultiGridQuestion extends GridQuestion {
 
     /** {@inheritDoc} */
     @Override
-    public final void collectAnswers(final List<JAnswer> result) {
+    public final void addAnswers(final List<JAnswer> result) {
         JMultiAnswer out = new JMultiAnswer();
         out.setQuestionName(getName());
         List<IndexedVariable3> labels = getLabels().getValueLabels();
         int labelIndex = 1;
-        for (ValueLabelGroup group : groups) {
+        for (ValueLabelGroup group : rows) {
             for (IndexedVariable3 mainLabel : labels) {
                 int code = mainLabel.getIndex();
                 JMultiGridLabelAnswer label = new JMultiGridLabelAnswer();
                 label.setItemLabelValue(code);
                 if (mainLabel.isOpen()) {
-                    String openName = getVariableName(code);
-                    Variable var = context.getVariable(openName);
+                    String openName = getOpenKey(code);
+                    Variable var = compiler.getVariable(openName);
                     if (var != null) {
                         label.setOpenText(var.toIntegerString());
                     }

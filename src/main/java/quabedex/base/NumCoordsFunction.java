@@ -21,7 +21,7 @@ final class NumCoordsFunction extends UnaryFunction {
     NumCoordsFunction(final Token[] toks, final SurveyScriptCompiler context) {
         super(toks, context);
         boolean isDebug = context.getLogger().isDebug();
-        if (toks.length != 1 || toks[0].getType() != 2) {
+        if (toks.length != 1 || toks[0].getKind() != 2) {
             if (isDebug) {
                 context.getLogger().reportError("numCoords(OPENQ) bad syntax");
             }

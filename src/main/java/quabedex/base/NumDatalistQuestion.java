@@ -25,10 +25,10 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 		String name=getName();
 
 		labels2 = new HashMap<>();
-		MessageReporter logger = survey.getLogger();
-		binding = logger.createOutput(this, qs.getRandomId(), survey);
+		MessageReporter logger = compiler.getLogger();
+		processor = logger.createOutput(this, qs.getScreenType(), compiler);
 		allowMissing = qs.isAllowMissing();
-		naVariable = survey.addEntry("_num_" + name + "_na", survey.getLabelText ());
+		naVariable = compiler.addEntry("_num_" + name + "_na", compiler.getLabelText ());
 		if (labels == null)
 		{
 			return;
@@ -37,40 +37,40 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 		{
 			labels.addEntry(qs.getNaVar(), true);
 		}
-		LinkedList<IndexedVariable3> li = labels.getItems();
+		LinkedList<IndexedVariable3> li = labels.getValueLabels();
 		
-		variable = new ReferenceArray(name, survey, false);
-		variable.attach(this);
-		survey.addVariable(variable);
+		cell = new ReferenceArray(name, compiler, false);
+		cell.attach(this);
+		compiler.addVariable(cell);
 		
 		for (IndexedVariable3 fi : li)
 		{
 			int id = fi.getIndex();
 			String key=name + "." + id;
-				SimpleVariable v = new SimpleVariable(key, survey);
+				SimpleVariable v = new SimpleVariable(key, compiler);
 				NumFormat nf = fi.getNumFormat();
 				if (nf == null)
 				{
 					logger.reportDebugError("Question " + name + ", label [" + fi.toString() + "]: num format missing");
 					continue;
 				}
-				v.setValue(new Constant(1, nf.getWidth(), nf.getFormat().toPattern()));
-				survey.addVariable(v, true);
+				v.setConstant(new Constant(1, nf.getWidth(), nf.getFormat().toPattern()));
+				compiler.addVariable(v, true);
 				labels2.put(key, v);
-				((ReferenceArray)variable).addCell(id, v);
+				((ReferenceArray)cell).addCell(id, v);
 		}
 	}
 	
 	@Override
-	public final void attach()
+	public final void bindAll()
 	{
-		super.attach();
-		MessageReporter logger = survey.getLogger();
+		super.bindAll();
+		MessageReporter logger = compiler.getLogger();
 		if (!logger.isDebug())
 		{
 			return;
 		}
-		if (!open)
+		if (!dlFlag2)
 		{
 			return;
 		}
@@ -82,14 +82,14 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 		}
 		else
 		{
-			List<Element2> list=labels.getElements(false);
+			List<Element2> list=labels.getItems(false);
 			if (list.size()!=1)
 			{
 				error=true;
 			}
 			else
 			{
-				error=!list.get(0).hasOpen();
+				error=!list.get(0).isOpen();
 			}
 		}
 		if (error)
@@ -99,9 +99,9 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	}
 
 	@Override
-    public final void releaseField ()
+    public final void resetValues ()
     {
-		super.releaseField ();
+		super.resetValues ();
 		for (SimpleVariable v:labels2.values())
 		{
 			v.reset();
@@ -113,11 +113,11 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	{
 		String message=String.format("(strlen(%s) ge 1) xor (%s.%d eq _missing) \"%s\"", name,getName(),i,errmsg);
 		name+="_qopnassrt";
-		assertions.add(new Assertion(name, message, survey, 1, getName(), 2));
+		assertions.add(new Assertion(name, message, compiler, 1, getName(), 2));
 	}
 	
 	@Override
-	public final void handleMissing(AssertionResult result, int timer)
+	public final void runAssertions(AssertionResult result, int timer)
 	{
 		if (!valid)
 		{
@@ -125,28 +125,28 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 			result.messages.add(new Message2(errorText,1,getName()));
 			return;
 		}
-		super.handleMissing(result, timer);
+		super.runAssertions(result, timer);
 	}
 	
 	@Override
 	public final OutputFlags create(VarIncSettings settings, LineBuffer bt, Colmap colmap, String label, String prefix, boolean filters)
 	{
-		String title=getTextLabel();
-		bt.writeLine(String.format("%s#macro #%s(&name, &title, &col, &width)",prefix,label));
-		bt.writeLine(String.format("%s  SingleQ &name = &col &width;",prefix));
-		bt.writeLine(String.format("%s  text = \"%s\";",prefix,AesDecryptAction.sanitizeText(title)));
-		bt.writeLine(String.format("%s  title = \"&title\";",prefix));
-		bt.writeLine(String.format("%s#endmacro",prefix));
-		bt.writeLine("");
+		String title=getText(false);
+		bt.addLine(String.format("%s#macro #%s(&name, &title, &col, &width)",prefix,label));
+		bt.addLine(String.format("%s  SingleQ &name = &col &width;",prefix));
+		bt.addLine(String.format("%s  text = \"%s\";",prefix,AesDecryptAction.sanitizeText(title)));
+		bt.addLine(String.format("%s  title = \"&title\";",prefix));
+		bt.addLine(String.format("%s#endmacro",prefix));
+		bt.addLine("");
 		
 		OutputFlags flagList=new OutputFlags ();
 		int i2 = -1;
-		for (IndexedVariable3 en:labels.getItems())
+		for (IndexedVariable3 en:labels.getValueLabels())
 		{
 			i2++;
 			int i = en.getIndex ();
 			String qid2=String.format("%s.%d",label,i);
-			String qid3=idOf(qid2);
+			String qid3=mapExport(qid2);
 			FieldSpec fst=colmap.get(qid2);
 			if (fst==null)
 			{
@@ -158,7 +158,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 			Expression xpn=null;
 			if (filters)
 			{
-				xpn = en.filter;
+				xpn = en.getCondition();
 				if (xpn != null)
 				{
 					disabled = true;
@@ -171,7 +171,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 					{
 						s2 = " text \"" + xpn.getFilterText() + "\"";
 					}
-					bt.writeLine(String.format("%ssetfilter %s%s = %s;", prefix, qid3, s2, xpn.getConditionText()));
+					bt.addLine(String.format("%ssetfilter %s%s = %s;", prefix, qid3, s2, xpn.getConditionText()));
 				}
 			}
 			// only the first label gets a fixed column, the others follow on
@@ -189,16 +189,16 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 			{
 				indent = prefix + "  ";
 			}
-			bt.writeLine(String.format("%s#%s(\"%s\" \"%s\" %s %d)",indent,label,qid3,AesDecryptAction.sanitizeText(en.getLabel2().toString()),str2,i3));
+			bt.addLine(String.format("%s#%s(\"%s\" \"%s\" %s %d)",indent,label,qid3,AesDecryptAction.sanitizeText(en.getLabel2().toString()),str2,i3));
 			flagList.getForMeans ().add (qid3);
 			flagList.getValueLabels ().put (qid3,getLabelArray());
-			if (en.hasOpen())
+			if (en.isOpen())
 			{
-				Question.writeOpen (bt,prefix,idOf(qid2+".open"),flagList,getLabelArray());
+				Question.writeVariableHeader (bt,prefix,mapExport(qid2+".open"),flagList,getLabelArray());
 			}
 			if (disabled)
 			{
-				bt.writeLine(String.format("%sendfilter %s;", prefix, qid3));
+				bt.addLine(String.format("%sendfilter %s;", prefix, qid3));
 			}
 		}
 		return flagList;
@@ -208,7 +208,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	{
 		valid=true;
 		errorText = null;
-		((ReferenceArray)variable).reset();
+		((ReferenceArray)cell).reset();
 	}
 	
 	public final boolean validateAnswer(int id, String s, NumFormat nf, QuestionValue vartag)
@@ -262,9 +262,9 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	}
 	
 	@Override
-	public final void collectItems(List<Question> list)
+	public final void collectQuestions(List<Question> list)
 	{
-		super.collectItems(list);
+		super.collectQuestions(list);
 		if (labels2!=null)
 		{
 			list.addAll(labels2.values());
@@ -272,9 +272,9 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	}
 	
 	@Override
-	public final JQuestion toJson ()
+	public final JQuestion toJQuestion ()
 	{
-		JQuestion q=super.toJson ();
+		JQuestion q=super.toJQuestion ();
 		q.setType("num");
 		return q;
 	}
@@ -284,9 +284,9 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	{
 		JMultiAnswer ja=new JMultiAnswer ();
 		ja.setQuestionName (getName());
-		QuestionValueArray table=(QuestionValueArray)variable;
+		QuestionValueArray table=(QuestionValueArray)cell;
 		int i=0;
-		List<IndexedVariable3> items=getLabels ().getItems ();
+		List<IndexedVariable3> items=getLabels ().getValueLabels ();
 		for (IndexedVariable3 fi:items)
 		{
 			int i2=fi.getIndex ();
@@ -299,10 +299,10 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 			JNumLabelAnswer labelanswer=new JNumLabelAnswer();
 			labelanswer.setLabelValue(i2);
 			labelanswer.setNumValue (v.value);
-			if (fi.hasOpen ())
+			if (fi.isOpen ())
 			{
-				String idstring=idOf(i2);
-				Variable v1=survey.getVariable (idstring);
+				String idstring=getOpenKey(i2);
+				Variable v1=compiler.getVariable (idstring);
 				if (v1!=null)
 				{
 					labelanswer.setOpenText (v1.toIntegerString ());
@@ -314,39 +314,35 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	}
 
 	public final String getPrompt() {
-		return prompt;
+		return dlPath;
 	}
 
 	public final String getHint() {
-		return hint;
+		return dlName;
 	}
 
 	public final int getMaxLength() {
-		return maxLength;
-	}
-
-	public final boolean isRequired() {
-		return required;
+		return dlKind;
 	}
 
 	public final boolean isOpen() {
-		return open;
+		return dlFlag2;
 	}
 
 	public final boolean isHidden() {
-		return hidden;
+		return dlFlag1;
 	}
 
 	public final BaseText getTextEntry() {
-		return textVar;
+		return getTextValue();
 	}
 
 	public final BaseText getTitleEntry() {
-		return titleVar;
+		return getTitleValue();
 	}
 
 	public final BaseText getNaVar() {
-		return naVar;
+		return dlNoResult;
 	}
 	
 	@Override
@@ -357,7 +353,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 		l.add("\\arrayrulecolor{colBorder}");
 		l.add("\\begin{tabularx}{\\linewidth}{|L{0.7\\linewidth}X|}");
 	    l.add("  \\hline");
-		for (Element2 el:labels.getElements(true))
+		for (Element2 el:labels.getItems(true))
 		{
 			if (el instanceof IndexedVariable3)
 			{
@@ -366,9 +362,9 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 				label=label.replaceAll("\\@[oO][pP][eE][nN]", "");
 				label=label.trim();
 				String s1="";
-				if (fi.hasOpen ())
+				if (fi.isOpen ())
 				{
-					Variable il=getSurvey().getVariable (idOf(fi.getIndex()));
+					Variable il=compiler.getVariable (getOpenKey(fi.getIndex()));
 					String v=il.toIntegerString ();
 					String v1=LatexExporter.toLatex(v);
 					if (v1.isEmpty())
@@ -384,10 +380,10 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 				{
 					NumFormat nf=fi.getNumFormat();
 					s2=nf.getFormat().format(v.value);
-					// the special value is shown as the survey's label text
+					// the special value is shown as the compiler's label text
 					if ((nf.hasSpecial())&&(v.value==nf.getSpecialValue()))
 					{
-						s2=LatexExporter.toLatex(survey.getLabelText());
+						s2=LatexExporter.toLatex(compiler.getLabelText());
 					}
 				}				
 				String s0=String.format("  %s %s & \\qnuminput{%s}\\\\",LatexExporter.toLatex(label),s1,s2);
@@ -409,14 +405,12 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	}
 	
 	@Override
-	final List<BaseText> collectTexts ()
+	final List<BaseText> collectBody ()
 	{
 		List<BaseText> list=new LinkedList<>();
-		collect(textVar,list);
-		collect(titleVar,list);
-		collect(naVar,list);
-		collect(naVariable,list);
-		list.addAll(super.collectTexts());
+		addIfPresent(dlNoResult,list);
+		addIfPresent(naVariable,list);
+		list.addAll(super.collectBody());
 		return list;
 	}	
 	

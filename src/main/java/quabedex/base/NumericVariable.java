@@ -16,9 +16,9 @@ public final class NumericVariable extends Question {
   NumericVariable(Token[] fieldTokens, SurveyScriptCompiler compiler) {
     super(fieldTokens[1].getText(), compiler);
 
-    Token[] calcField = Token.subArray(fieldTokens, 2);
+    Token[] calcField = Token.tokensAfter(fieldTokens, 1);
 
-    surveyId = this.compiler.getSurveyId();
+    surveyId = this.context.getSurveyId();
     expression = new Expression(calcField);
 
     cached = false;
@@ -28,14 +28,14 @@ public final class NumericVariable extends Question {
   }
 
   @Override
-  public final void invalidate() {
+  public final void refreshModified() {
     cached = false;
   }
 
   @Override
   public final NumericValue getValue() {
     if (!cached) {
-      cachedValue = compiler.getResourceAccess().getCounterValue(surveyId, name);
+      cachedValue = context.getResourceAccess().getCounterValue(surveyId, name);
       cached = true;
     }
     return new NumericValue(cachedValue);
@@ -43,17 +43,17 @@ public final class NumericVariable extends Question {
 
   @Override
   public final NumericValue getCount() {
-    return new NumericValue(compiler.getResourceAccess().getCounterMax(surveyId, name));
+    return new NumericValue(context.getResourceAccess().getCounterMax(surveyId, name));
   }
 
   @Override
   public final void initialize() {
     evaluated = false;
-    expression.initialize(compiler);
+    expression.initialize(context);
   }
 
   @Override
-  public final String getValueText() {
+  public final String getValueString() {
     double mval = -1;
     if (cached)
       mval = cachedValue;

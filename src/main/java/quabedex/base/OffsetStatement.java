@@ -17,9 +17,9 @@ final class OffsetStatement extends BaseStatement
    public final void execute(SurveyScriptCompiler context)
       {
       List<Token[]> clauses;
-      if ((clauses = Token.splitTokens(this.tokens, 7, 2)).size() < 2)
+      if ((clauses = Token.split(this.tokens, 7, 2)).size() < 2)
          {
-         context.getLogger().reportDebugError(this.name + ": " + Ressources.resourceMap.resolve("ERR_SC_MISS_PARAM"));
+         context.getLogger().reportDebugError(this.name + ": " + Ressources.resourceMap.getText("ERR_SC_MISS_PARAM"));
          return;
          }
       this.target = AesDecryptAction.compileTokens(clauses.get(0), context);
@@ -27,7 +27,7 @@ final class OffsetStatement extends BaseStatement
       Token[] offsetTokens = clauses.get(1); 
       this.offset = AesDecryptAction.compileTokens(offsetTokens, context);
       if (this.offset == null)
-         context.getLogger().reportDebugError(this.name + ": invalid offset '" + Token.toSourceText(offsetTokens) + "'");
+         context.getLogger().reportDebugError(this.name + ": invalid offset '" + Token.join(offsetTokens) + "'");
       }   
 
    @Override

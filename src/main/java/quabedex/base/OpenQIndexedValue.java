@@ -34,7 +34,7 @@ abstract class OpenQIndexedValue extends UnaryFunction {
 		boolean debug = mr.isDebug();
 
 		// expected form: OPENQ , INDEX
-		if (t.length == 3 && t[0].getType() == 2 && t[1].getType() == 7 && t[2].getType() == 2) {
+		if (t.length == 3 && t[0].getKind() == 2 && t[1].getKind() == 7 && t[2].getKind() == 2) {
 			final String qid = t[0].getText().split("\\.")[0];
 			
 			AbstractQuestion aq = null;

@@ -21,12 +21,12 @@ public class OpenQuestion extends QuestionBase2 implements VarIncFactory
 		plotted=qs.isPlotted();
 		plotPoints=qs.getPlotPoints();
 		
-		MessageReporter logger = survey.getLogger();
-		binding = logger.createLoop(this,qs.getRandomId());
+		MessageReporter logger = compiler.getLogger();
+		processor = logger.createLoop(this,qs.getScreenType());
 		initField(qs);	
-        if ((survey.getPostEdit()==POSTEDIT.opens)&&(!(this instanceof ResultField)))
+        if ((compiler.getPostEdit()==POSTEDIT.opens)&&(!(this instanceof ResultField)))
         {
-            postEditOpens=true;
+            postEdit=true;
         }
     }
 	
@@ -36,17 +36,17 @@ public class OpenQuestion extends QuestionBase2 implements VarIncFactory
 	}
 
     @Override
-    public final void releaseField()
+    public final void resetValues()
     {
-        ((StringVariable)variable).reset();
+        ((StringVariable)cell).reset();
     }
 
 
 	@Override
 	public final OutputFlags create(VarIncSettings settings, LineBuffer bt, Colmap colmap, String label, String prefix, boolean filters)
 	{
-		BaseText textField=getTextVar();
-		BaseText titleField=getTitleVar();
+		BaseText textField=getTextValue();
+		BaseText titleField=getTitleValue();
 		OutputFlags llist=new OutputFlags ();
 		if (plotted)
 		{
@@ -58,25 +58,25 @@ public class OpenQuestion extends QuestionBase2 implements VarIncFactory
 			int offset=fst.getStart ();
 			int i2=fst.getEnd ();
 			int i3 = fst.getCount();
-			bt.writeLine(String.format("%sSingleQ %s = %d %d;",prefix,idOf(label+".counter"),offset,i2));
+			bt.addLine(String.format("%sSingleQ %s = %d %d;",prefix,mapExport(label+".counter"),offset,i2));
 			if (textField!=null)
 			{
-				bt.writeLine(String.format("%stext=\"%s\";",prefix,AesDecryptAction.sanitizeText(textField.toString())));
+				bt.addLine(String.format("%stext=\"%s\";",prefix,AesDecryptAction.sanitizeText(textField.toString())));
 			}
 			if (titleField!=null)
 			{
-				bt.writeLine(String.format("%stitle=\"%s\";",prefix,AesDecryptAction.sanitizeText(titleField.toString())));
+				bt.addLine(String.format("%stitle=\"%s\";",prefix,AesDecryptAction.sanitizeText(titleField.toString())));
 			}
 			// each point is stored as an x and a y column, 4 columns apart
 			int i=0;
 			for (int i1=1;i1<=(i3/2);i1++)
 			{
-				String k1=idOf(label+".p"+i1+".x");
-				String k2=idOf(label+".p"+i1+".y");
+				String k1=mapExport(label+".p"+i1+".x");
+				String k2=mapExport(label+".p"+i1+".y");
 				i+=4;
-				bt.writeLine(String.format("%sSingleQ %s = %d %d;",prefix,k1,offset + i,i2));
+				bt.addLine(String.format("%sSingleQ %s = %d %d;",prefix,k1,offset + i,i2));
 				i+=4;
-				bt.writeLine(String.format("%sSingleQ %s = %d %d;",prefix,k2,offset + i,i2));
+				bt.addLine(String.format("%sSingleQ %s = %d %d;",prefix,k2,offset + i,i2));
 				llist.getForMeans ().add (k1);
 				llist.getForMeans ().add (k2);
                 llist.getValueLabels().put (k1,getLabelArray());
@@ -85,22 +85,22 @@ public class OpenQuestion extends QuestionBase2 implements VarIncFactory
 			return llist;
 		}
 
-		Question.writeOpen(bt,prefix,idOf(label),llist,getLabelArray());
+		Question.writeVariableHeader(bt,prefix,mapExport(label),llist,getLabelArray());
 		if (textField!=null)
 		{
-			bt.writeLine(String.format("%stext=\"%s\";",prefix,AesDecryptAction.sanitizeText(textField.toString())));
+			bt.addLine(String.format("%stext=\"%s\";",prefix,AesDecryptAction.sanitizeText(textField.toString())));
 		}
 		if (titleField!=null)
 		{
-			bt.writeLine(String.format("%stitle=\"%s\";",prefix,AesDecryptAction.sanitizeText(titleField.toString())));
+			bt.addLine(String.format("%stitle=\"%s\";",prefix,AesDecryptAction.sanitizeText(titleField.toString())));
 		}
 		return llist;
 	}
 	
 	@Override
-	public final JQuestion toJson()
+	public final JQuestion toJQuestion()
 	{
-		JQuestion q=super.toJson();
+		JQuestion q=super.toJQuestion();
 		q.setType("open");
 		return q;
 	}
@@ -110,7 +110,7 @@ public class OpenQuestion extends QuestionBase2 implements VarIncFactory
 	{
 		JOpenAnswer ja=new JOpenAnswer();
 		ja.setQuestionName(getName());
-		ja.setText(variable.getValueString());
+		ja.setText(cell.getValueString());
 		l.add(ja);		
 	}
 	
@@ -121,27 +121,27 @@ public class OpenQuestion extends QuestionBase2 implements VarIncFactory
 		if (qs.isAllowMissing ())
 		{
 			String message = "num(" + name + ") ge 1 \"" + qs.getMissingMessage () + "\"";
-			assertions.addFirst(new Assertion(name+"_assrt_nomiss", message, survey, 1, name, 1));
+			assertions.addFirst(new Assertion(name+"_assrt_nomiss", message, compiler, 1, name, 1));
 		}
 
-		variable=new StringVariable(name,survey);
+		cell=new StringVariable(name,compiler);
 		if (plotted)
 		{
 			int count=(plotPoints<<1)+1;
-			variable.setConstant (new Constant(count, 4, "plot", DATATYPE.m));
-			survey.addVariable(variable);
-			survey.registerVariable(name+".counter");
+			cell.setConstant (new Constant(count, 4, "plot", DATATYPE.m));
+			compiler.addVariable(cell);
+			compiler.registerVariable(name+".counter");
 			for (int i=1;i<=(count/2);i++)
 			{
-				survey.registerVariable(String.format("%s.p%d.x",name,i));
-				survey.registerVariable(String.format("%s.p%d.y",name,i));
+				compiler.registerVariable(String.format("%s.p%d.x",name,i));
+				compiler.registerVariable(String.format("%s.p%d.y",name,i));
 			}
 		}
 		else
 		{
-			survey.addVariable(variable,true);
+			compiler.addVariable(cell,true);
 		}
-		variable.attach (this);
+		cell.attach (this);
         
 	}
 	
@@ -149,23 +149,23 @@ public class OpenQuestion extends QuestionBase2 implements VarIncFactory
 	public final List<String> toLatexLines()
 	{
 		List<String> l=super.toLatexLines();
-		l.add("\\qopenfield{"+LatexExporter.toLatex(variable.getValueString())+"}");
+		l.add("\\qopenfield{"+LatexExporter.toLatex(cell.getValueString())+"}");
 		l.add("");
 		return l;
 	}	
 	
 	public final String getValueText()
 	{
-		return variable.getValueString();
+		return cell.getValueString();
 	}
 	
 	public final void setValue(String s)
 	{
-		((StringVariable)variable).setValue(s);
+		((StringVariable)cell).setValue(s);
 	}
 	
 	@Override
-	final List<BaseText> collectTexts()
+	final List<BaseText> collectBody()
 	{
 		return new LinkedList<>();
 	}	

@@ -114,7 +114,7 @@ public final class OutputFlags
 			}
 			if (bldr.length() > 0)
 			{
-				bt.writeLine(String.format("NOSPSS %s = YES;", bldr.toString()));
+				bt.addLine(String.format("NOSPSS %s = YES;", bldr.toString()));
 			}
 		}
 		
@@ -131,7 +131,7 @@ public final class OutputFlags
 			}
 			if (bldr.length() > 0)
 			{
-				bt.writeLine(String.format("FORCOUNTS %s = YES;", bldr.toString()));
+				bt.addLine(String.format("FORCOUNTS %s = YES;", bldr.toString()));
 			}
 		}
 		
@@ -148,7 +148,7 @@ public final class OutputFlags
 			}
 			if (bldr.length() > 0)
 			{
-				bt.writeLine(String.format("FORHEADER %s = YES;", bldr.toString()));
+				bt.addLine(String.format("FORHEADER %s = YES;", bldr.toString()));
 			}
 		}
 		
@@ -165,7 +165,7 @@ public final class OutputFlags
 			}
 			if (bldr.length() > 0)
 			{
-				bt.writeLine(String.format("FORMEANS %s = YES;", bldr.toString()));
+				bt.addLine(String.format("FORMEANS %s = YES;", bldr.toString()));
 			}
 		}
 	}

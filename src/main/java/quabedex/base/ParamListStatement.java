@@ -20,16 +20,16 @@ final class ParamListStatement extends BaseStatement
       {
       params = new LinkedList<>();
       List<Token[]> clauses;
-      if ((clauses = Token.splitTokens(this.tokens, 7, 2)).size() < 2)
+      if ((clauses = Token.split(this.tokens, 7, 2)).size() < 2)
          return;
       this.target = AesDecryptAction.compileTokens(clauses.get(0), context);
       checkAssignable();
       Variable var;
       Token[] params = clauses.get(1);
-      for (Token[] param : Token.splitTokens(params, 7))
+      for (Token[] param : Token.split(params, 7))
          {
          if ((var = AesDecryptAction.compileTokens(param, context)) == null)
-            context.getLogger().reportDebugError(this.name + ": bad param '" + Token.toSourceText(param) + "'");
+            context.getLogger().reportDebugError(this.name + ": bad param '" + Token.join(param) + "'");
          else   
             this.params.add(var);
          }

@@ -23,7 +23,7 @@ final class PowFunction extends Variable
 		super(context);
 		this.log = context.getLogger();
 
-		if (params.length == 3 && params[1].textEquals(","))
+		if (params.length == 3 && params[1].equalsText(","))
 		{
 			this.base = AesDecryptAction.compileText(params[0].getText(), context);
 			this.exponent = AesDecryptAction.compileText(params[2].getText(), context);

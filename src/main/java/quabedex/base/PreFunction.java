@@ -15,17 +15,17 @@ final class PreFunction {
     if (tokens.length > 1) {
       this.args = new String[tokens.length - 1];
       for (int i = 1; i < tokens.length; i++) {
-        this.args[i - 1] = tokens[i].getValue();
+        this.args[i - 1] = tokens[i].getText();
       }
     }
     Token[] temp;
-    if ((temp = Token.split(tokens[0].getValue(), '@')).length != 2) {
+    if ((temp = Token.tokenize(tokens[0].getText(), '@')).length != 2) {
       if (reporter.isDebug()) {
         reporter.reportError("invalid prefunc");
       }
     } else {
-      this.funcClass = "quabedex." + temp[0].getValue();
-      this.funcMethod = temp[1].getValue();
+      this.funcClass = "quabedex." + temp[0].getText();
+      this.funcMethod = temp[1].getText();
     }
   }
   
@@ -41,7 +41,7 @@ final class PreFunction {
       m.invoke(null, objectArgs);
       
     } catch (Exception e) {
-      context.getLogger().logException(e);
+      context.getLogger().printException(e);
     }
   }
   

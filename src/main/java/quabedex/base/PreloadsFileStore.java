@@ -45,7 +45,7 @@ final class PreloadsFileStore {
 		IDUploadResult retval = new IDUploadResult();
 		if (records != null && preloads != null && !preloads.isEmpty()) {
 			boolean isHeader = true;
-			File oldFile = RessourceAccessImpl.getFile(new String[]{this.baseDir,name,"preloads.csv"});
+			File oldFile = RessourceAccessImpl.joinPath(new String[]{this.baseDir,name,"preloads.csv"});
 			if (!oldFile.exists() && !FileUtils.createFile(oldFile)) {
 				return retval;
 			}
@@ -53,7 +53,7 @@ final class PreloadsFileStore {
 			int cnt = 0;
 
 			do  {
-				newFile = RessourceAccessImpl.getFile(new String[]{this.baseDir,name,"preloads.csv" + ++cnt});
+				newFile = RessourceAccessImpl.joinPath(new String[]{this.baseDir,name,"preloads.csv" + ++cnt});
 			} while (newFile.exists());
 
 			BufferedReader bis = null;
@@ -104,7 +104,7 @@ final class PreloadsFileStore {
 			}
 
 			if (!oldFile.delete() || !newFile.renameTo(oldFile)) {
-				retval.getErrLog().add(Ressources.resourceMap.formatInvalidValue("ERR_PRELOADS_BUSY"));
+				retval.getErrLog().add(Ressources.resourceMap.getText("ERR_PRELOADS_BUSY"));
 			}
 		}
 		return retval;
@@ -116,7 +116,7 @@ final class PreloadsFileStore {
 	public synchronized boolean updatePreloads(String name, Map<String, Map<String,String>>updates)
 	{
 		if (updates != null && !updates.isEmpty()) {
-			File oldFile = RessourceAccessImpl.getFile(new String[]{this.baseDir,name,"preloads.csv"});
+			File oldFile = RessourceAccessImpl.joinPath(new String[]{this.baseDir,name,"preloads.csv"});
 			if (!oldFile.exists()) {
 				return false;
 			}
@@ -124,7 +124,7 @@ final class PreloadsFileStore {
 			File newFile;
 			int cnt = 0;
 			do  {
-				newFile = RessourceAccessImpl.getFile(new String[]{this.baseDir,name,"preloads.csv" + ++cnt});
+				newFile = RessourceAccessImpl.joinPath(new String[]{this.baseDir,name,"preloads.csv" + ++cnt});
 			} while (newFile.exists());
 			BufferedReader bis = null;
 			OutputStreamWriter writer = null;
@@ -201,7 +201,7 @@ final class PreloadsFileStore {
 	public synchronized void deletePreloads(String oName)
 	{
 		File file;
-		if ((file = RessourceAccessImpl.getFile(new String[]{this.baseDir,oName,"preloads.csv"})).exists()) {
+		if ((file = RessourceAccessImpl.joinPath(new String[]{this.baseDir,oName,"preloads.csv"})).exists()) {
 			file.delete();
 		}
 	}
@@ -212,14 +212,14 @@ final class PreloadsFileStore {
 	public synchronized boolean removePreloads(String name, Set<String>ids)
 	{
 		if (ids != null && !ids.isEmpty()) {
-			File oldFile = RessourceAccessImpl.getFile(new String[]{this.baseDir,name,"preloads.csv"});
+			File oldFile = RessourceAccessImpl.joinPath(new String[]{this.baseDir,name,"preloads.csv"});
 			if (!oldFile.exists()) {
 				return true;
 			}
 			File newFile;
 			int cnt = 0;
 			do  {
-				newFile = RessourceAccessImpl.getFile(new String[]{this.baseDir,name,"preloads.csv" + ++cnt});
+				newFile = RessourceAccessImpl.joinPath(new String[]{this.baseDir,name,"preloads.csv" + ++cnt});
 			}while (newFile.exists());
 			BufferedReader bis = null;
 			OutputStreamWriter writer = null;
@@ -277,7 +277,7 @@ final class PreloadsFileStore {
 		CSVReader reader = null;
 		try {
 			File file;
-			if (!(file = RessourceAccessImpl.getFile(new String[]{this.baseDir,uid,"preloads.csv"})).exists()) {
+			if (!(file = RessourceAccessImpl.joinPath(new String[]{this.baseDir,uid,"preloads.csv"})).exists()) {
 				return null;
 			}
 			reader = new CSVReader(FileUtils.openReader(file),';','"');
@@ -300,7 +300,7 @@ final class PreloadsFileStore {
 		CSVReader reader = null;
 		try {
 			File file;
-			if (!(file = RessourceAccessImpl.getFile(new String[]{this.baseDir,uid,"preloads.csv"})).exists()) {
+			if (!(file = RessourceAccessImpl.joinPath(new String[]{this.baseDir,uid,"preloads.csv"})).exists()) {
 				return retval;
 			}
 
@@ -341,7 +341,7 @@ final class PreloadsFileStore {
 		HashMap<String,Map<String, String>> retval = new HashMap<String,Map<String,String>>();
 		CSVReader reader = null;
 		File file;
-		if (!(file = RessourceAccessImpl.getFile(new String[]{this.baseDir,uid,"preloads.csv"})).exists() ||
+		if (!(file = RessourceAccessImpl.joinPath(new String[]{this.baseDir,uid,"preloads.csv"})).exists() ||
 			ids == null || ids.isEmpty()) {
 			return retval;
 		}
@@ -417,7 +417,7 @@ final class PreloadsFileStore {
 		MessageReporter logger = compiler.getLogger();
 		if (!logger.isDebug())
 			return;
-		File file = RessourceAccessImpl.getFile(new String[]{baseDir, name, "text", dataFile});
+		File file = RessourceAccessImpl.joinPath(new String[]{baseDir, name, "text", dataFile});
 		if (!file.exists()) {
 			logger.reportError(String.format("ReadDataFile: %s doesn't exist", dataFile));
 			return;
@@ -472,8 +472,8 @@ final class PreloadsFileStore {
 	{
 		Map<String,String> retval = new HashMap<String,String>();
 		File file = DataUtils.isAnyEmpty(new String[]{label}) ? 
-				RessourceAccessImpl.getFile(new String[]{this.baseDir,tName,dataFile}) :
-					RessourceAccessImpl.getFile(new String[]{this.baseDir,tName,label,dataFile});
+				RessourceAccessImpl.joinPath(new String[]{this.baseDir,tName,dataFile}) :
+					RessourceAccessImpl.joinPath(new String[]{this.baseDir,tName,label,dataFile});
 			if (!file.exists()) {
 				return retval;
 			}

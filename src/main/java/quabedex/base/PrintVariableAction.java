@@ -17,8 +17,8 @@ final class PrintVariableAction extends AbstractOutputAction {
     @Override
     public final void execute(SurveyScriptCompiler context) {
         // test for an entire VarArray
-        if (params.length == 1 && params[0].getType() == 2) {
-            varArray = context.getVarArray(params[0].getValue());
+        if (params.length == 1 && params[0].getKind() == 2) {
+            varArray = context.getVarArray(params[0].getText());
             if (varArray != null) {
                 return;
             }
@@ -27,7 +27,7 @@ final class PrintVariableAction extends AbstractOutputAction {
         Variable variable;
 
         if ((variable = AesDecryptAction.compileTokens(params, context)) == null) {
-            context.getLogger().warn(getLabel() + ": bad param '" + Token.joinTokens(params) + "'");
+            context.getLogger().reportWarning(getLabel() + ": bad param '" + Token.join(params) + "'");
             return;
         }
     }
@@ -49,7 +49,7 @@ final class PrintVariableAction extends AbstractOutputAction {
         Variable variable;
 
         if ((variable = AesDecryptAction.compileTokens(params, context)) == null) {
-            return "PrintAction: Variable not found " + Token.joinTokens(params);
+            return "PrintAction: Variable not found " + Token.join(params);
         }
 
         if (variable instanceof IndexedVariable) {

@@ -53,19 +53,19 @@ public class QArray extends IndexedVariable2 {
    }
 
    @Override
-   public final String[] getVarNames() {
+   public final String[] getJsonNames() {
       String[] result = new String[size()];
 
       for (int i = 1; i <= size(); i++) {
-         result[i - 1] = "$M" + getVariableName() + "_" + i;
+         result[i - 1] = "$M" + getExportName() + "_" + i;
       }
 
       return result;
    }
 
    @Override
-   public final String[] formatAll(String text) {
-      setFromString(text);
+   public final String[] toJsonArray(String text) {
+      setValue(text);
 
       String[] result = new String[size()];
 
@@ -85,12 +85,12 @@ public class QArray extends IndexedVariable2 {
    }
 
    @Override
-   public final List<JsonDataEntity> toJsonData() {
+   public final List<JsonDataEntity> toJsonEntities() {
       List<JsonDataEntity> result = new LinkedList<JsonDataEntity>();
 
       for (int i = 0; i < size(); i++) {
          NumericValue element = getValues()[i];
-         String varname = getVariableName() + "_" + (i + 1);
+         String varname = getExportName() + "_" + (i + 1);
          String value = null;
 
          if (element.isSet()) {
@@ -132,28 +132,28 @@ public class QArray extends IndexedVariable2 {
       final int length = placeholder.getEnd();
       final int itemcount = placeholder.getCount(); // number of array elements
 
-      bw.writeLine("");
+      bw.addLine("");
 
       final String varname = MessageReporter.toIdentifier(name);
 
-      bw.writeLine("MultiQ " + varname + " = " + offset + " " + (itemcount * length) + " " + length + ";");
+      bw.addLine("MultiQ " + varname + " = " + offset + " " + (itemcount * length) + " " + length + ";");
 
       if (text != null) {
          String sz = AesDecryptAction.sanitizeText(text.toString());
 
-         bw.writeLine(String.format("text=\"%s\";", sz));
+         bw.addLine(String.format("text=\"%s\";", sz));
       }
 
       if (title != null) {
          String sz = AesDecryptAction.sanitizeText(title.toString());
 
-         bw.writeLine(String.format("title=\"%s\";", sz));
+         bw.addLine(String.format("title=\"%s\";", sz));
       }
 
       OutputFlags result = new OutputFlags();
 
-      Map<String, QuestionSpec> labelList = result.getValueLabels();
-      labelList.put(varname, spec);
+      Map<String, String[]> labelList = result.getValueLabels();
+      labelList.put(varname, valueLabels);
 
       result.getForMeans().add(varname);
 
@@ -422,7 +422,7 @@ public class QArray extends IndexedVariable2 {
    }
 
    @Override
-   public final void setFromString(String value) {
+   public final void setValue(String value) {
       reset();
 
       String[] splits = value.split("\\s+");

@@ -178,7 +178,7 @@ public abstract class QScreen implements Named {
 	 * @param toCopy  the original element
 	 * @param context to read modified data from
 	 */
-	public QScreen(QuestionElement toCopy, SurveyScriptCompiler context) {
+	public QScreen(AbstractQuestion toCopy, SurveyScriptCompiler context) {
 		this.context = context;
 		messages = this.context.getLogger();
 		screenType = this.context.getScreenType();
@@ -187,14 +187,14 @@ public abstract class QScreen implements Named {
 		counter = this.context.getCounter();
 		if (toCopy != null) {
 			name = toCopy.getName();
-			rootElement = toCopy.getRootElement();
-			helpText = toCopy.helpText.toString();
+			rootElement = toCopy.getProcessor();
+			helpText = toCopy.getHelpText();
 			headerBuffer = toCopy.getHeaderBuffer();
 			positioning = toCopy.getPositioning();
 			footerBuffer = toCopy.getFooterBuffer();
 			sidebarBuffer = toCopy.getSidebarBuffer();
-			templateData = toCopy.getTemplateData();
-			elementIndex = toCopy.getElementIndex();
+			templateData = toCopy.getRenderState();
+			elementIndex = toCopy.getTypeIndex();
 		}
 		helpTiming = null;
 		lastCount = -1;
@@ -213,7 +213,7 @@ public abstract class QScreen implements Named {
 	 * @param cContext           for registering replacement text elements
 	 * @param screentType        the screen type
 	 */
-	public QScreen(String screenName, QuestionSource source, Token[] questionDefinition, Map<String, QuestionElement> questions,
+	public QScreen(String screenName, QuestionSource source, Token[] questionDefinition, Map<String, AbstractQuestion> questions,
 			SurveyScriptCompiler cContext, ScreenType screentType) {
 		this.context = cContext;
 		name = screenName;
@@ -224,28 +224,28 @@ public abstract class QScreen implements Named {
 		helpText = null;
 		// there are questions on the screen
 		if (questions != null && !questions.isEmpty()) {
-			for (QuestionElement i : questions.values()) {
+			for (AbstractQuestion i : questions.values()) {
 			}
 		}
 		if (questionDefinition.length != 5) {
 			messages.reportDebugError("invalid screen definition: " + name);
 		}
 		// token type 4: token list
-		if (questionDefinition[3].matches("column")) {
-			if (questionDefinition[4].getType() == 4) {
+		if (questionDefinition[3].equalsText("column")) {
+			if (questionDefinition[4].getKind() == 4) {
 				// (column name=expr) {...}
 				rootElement = messages.compileColumns(this, ((TokenList) questionDefinition[4]).getTokens(), questions,
-						context.getScreenType(), this.context.getSettings());
+						context.getScreenType(), this.context.getPageRenderer());
 			}
-		} else if (questionDefinition[3].matches("row")) {
-			if (questionDefinition[4].getType() == 4) {
+		} else if (questionDefinition[3].equalsText("row")) {
+			if (questionDefinition[4].getKind() == 4) {
 				// (row name=expr) {...}
 				rootElement = messages.compileRows(this, ((TokenList) questionDefinition[4]).getTokens(), questions,
-						context.getScreenType(), this.context.getSettings());
+						context.getScreenType(), this.context.getPageRenderer());
 			}
 		} else {
 			// single question referenced by name
-			QuestionElement q = questions.get(questionDefinition[3].getText());
+			AbstractQuestion q = questions.get(questionDefinition[3].getText());
 			if (q != null) {
 				rootElement = q.getRootElement();
 			}
@@ -255,7 +255,7 @@ public abstract class QScreen implements Named {
 		}
 		helpTiming = source.getHelpTiming();
 		//
-		String s = source.getQuestionText();
+		String s = source.getText();
 		questionText = (s != null) ? context.registerText(name + "_sqtext", s) : null;
 		//
 		s = source.getPreHelpText();
@@ -270,7 +270,7 @@ public abstract class QScreen implements Named {
 		s = source.getPostInterviewerHelpText();
 		postInterviewerHelpText = (s == null) ? null : context.registerText(name + "_spostinterviewerhelptext", s);
 		//
-		actions = source.getActions();
+		actions = source.getAssertions();
 		headerBuffer = source.getHeaderBuffer();
 		positioning = source.getPositioning();
 		footerBuffer = source.getFooterBuffer();
@@ -292,7 +292,7 @@ public abstract class QScreen implements Named {
 		String jumpNameValue = source.getJumpName();
 		rootElement.setSortOrder(jumpNameValue);
 		if (navigation != null && jumpNameValue != null) {
-			navigation.setSortOrder(jumpNameValue);
+			navigation.loadOrder(jumpNameValue, messages);
 		}
 		//
 		String preFunctionValue = source.getPreFunction();
@@ -316,17 +316,17 @@ public abstract class QScreen implements Named {
 		String cssText = source.getCss();
 		if (cssText != null) {
 			cssValue = context.registerText("css." + name, cssText);
-			cssValue.setTranslatable(false);
+			cssValue.setEnabled(false);
 		}
-		String jsText = source.getJs();
+		String jsText = source.getJavascript();
 		if (jsText != null) {
 			jsValue = context.registerText("js." + name, jsText);
-			jsValue.setTranslatable(false);
+			jsValue.setEnabled(false);
 		}
 		String props = source.getJson();
 		if (props != null) {
 			jsonValue = context.registerText("json." + name, props);
-			jsonValue.setTranslatable(false);
+			jsonValue.setEnabled(false);
 		}
 	}
 
@@ -342,8 +342,8 @@ public abstract class QScreen implements Named {
 	 * @return questions on the screen
 	 */
 	@SuppressWarnings("javadoc")
-	public final List<QuestionElement> getQuestions() {
-		List<QuestionElement> toReturn = new LinkedList<QuestionElement>();
+	public final List<AbstractQuestion> getQuestions() {
+		List<AbstractQuestion> toReturn = new LinkedList<AbstractQuestion>();
 		if (rootElement != null) {
 			rootElement.collectQuestions(toReturn);
 		}
@@ -419,7 +419,7 @@ public abstract class QScreen implements Named {
 			String name = i.getName();
 			String value = i.getValue();
 			BaseText s = context.registerText(source.getName() + "_repl_" + name, value);
-			templateData.addItem(new ColumnFormatter(name, s));
+			templateData.add(new ColumnFormatter(name, s));
 		}
 		return templateData;
 	}
@@ -577,7 +577,7 @@ public abstract class QScreen implements Named {
 		if (jsonValue == null) {
 			return "";
 		}
-		String s = (forInterviewer) ? jsonValue.toInterviewerString() : jsonValue.toString();
+		String s = (forInterviewer) ? jsonValue.getBody() : jsonValue.toString();
 		if (s == null) {
 			return "";
 		}
@@ -727,10 +727,10 @@ public abstract class QScreen implements Named {
 			}
 			toReturn.add("");
 			// questions
-			List<QuestionElement> l = getQuestions();
-			for (QuestionElement i : l) {
-				if (i.isExportable()) {
-					toReturn.addAll(i.toLatex());
+			List<AbstractQuestion> l = getQuestions();
+			for (AbstractQuestion i : l) {
+				if (!i.isSpecial()) {
+					toReturn.addAll(i.toLatexLines());
 				}
 			}
 			toReturn.add("\\vspace{10pt}");
@@ -745,10 +745,10 @@ public abstract class QScreen implements Named {
 	 */
 	public final void registerVisit() {
 		visitCount++;
-		List<QuestionElement> qs = getQuestions();
-		for (QuestionElement i : qs) {
-			if (i.hasVisitCounter()) {
-				i.countVisit();
+		List<AbstractQuestion> qs = getQuestions();
+		for (AbstractQuestion i : qs) {
+			if (!i.isSpecial()) {
+				i.recordVisit();
 			}
 		}
 	}
@@ -789,7 +789,7 @@ public abstract class QScreen implements Named {
 			preFunction.invoke2(context, name, 2, 1);
 		}
 		if (navigation != null) {
-			navigation.applySkip(skipExpression);
+			navigation.checkFilter(skipExpression);
 		}
 
 		if (rootElement != null) {
@@ -809,7 +809,7 @@ public abstract class QScreen implements Named {
 			}
 		}
 		if (navigation != null) {
-			navigation.afterRender();
+			navigation.shuffleItems();
 		}
 	}
 
@@ -828,7 +828,7 @@ public abstract class QScreen implements Named {
 	 * @param phase     render reason
 	 * @param jumpValue jump value
 	 */
-	public void renderScreen(PrintWriter out, AssertionResult a, SCREENRENDERREASON phase, NumericValue jumpValue) {
+	public void render(PrintWriter out, AssertionResult a, SCREENRENDERREASON phase, NumericValue jumpValue) {
 		prepareRender(true, phase);
 		// shortcut during co-browsing
 		if (phase == SCREENRENDERREASON.cobrowse) {
@@ -910,9 +910,9 @@ public abstract class QScreen implements Named {
 	 */
 	private static String pickText(BaseText text, BaseText fallback, boolean forInterviewer) {
 		if (text != null) {
-			return forInterviewer ? text.toInterviewerString().trim() : text.toString().trim();
+			return forInterviewer ? text.getBody().trim() : text.toString().trim();
 		} else if (fallback != null) {
-			return forInterviewer ? fallback.toInterviewerString().trim() : fallback.toString().trim();
+			return forInterviewer ? fallback.getBody().trim() : fallback.toString().trim();
 		} else {
 			return "";
 		}
@@ -931,8 +931,8 @@ public abstract class QScreen implements Named {
 	 * save values of all questions
 	 */
 	public final void saveQuestionValues() {
-		List<QuestionElement> all = getQuestions();
-		for (QuestionElement i : all) {
+		List<AbstractQuestion> all = getQuestions();
+		for (AbstractQuestion i : all) {
 			i.saveValue();
 		}
 	}
@@ -952,9 +952,9 @@ public abstract class QScreen implements Named {
 	 * @return
 	 */
 	public final boolean hasInputQuestion() {
-		List<QuestionElement> all = getQuestions();
-		for (QuestionElement i : all) {
-			if (i.acceptsValue()) {
+		List<AbstractQuestion> all = getQuestions();
+		for (AbstractQuestion i : all) {
+			if (i.isAnswerable()) {
 				return true;
 			}
 		}
@@ -968,8 +968,8 @@ public abstract class QScreen implements Named {
 	 */
 	public final void setRendered(boolean set) {
 		rendered = set;
-		for (QuestionElement cur : getQuestions()) {
-			cur.setRendered(set);
+		for (AbstractQuestion cur : getQuestions()) {
+			cur.setVisited(set);
 		}
 	}
 
@@ -981,7 +981,7 @@ public abstract class QScreen implements Named {
 		if (htmlPre == null) {
 			return "";
 		}
-		return htmlPre.render(forInterviewer, true);
+		return htmlPre.getFormatted(forInterviewer, true);
 	}
 
 	/**
@@ -992,7 +992,7 @@ public abstract class QScreen implements Named {
 		if (htmlPost == null) {
 			return "";
 		}
-		return htmlPost.render(forInterviewer, true);
+		return htmlPost.getFormatted(forInterviewer, true);
 	}
 
 	public final ValueLabelGroup getNavigation() {
@@ -1123,6 +1123,11 @@ public abstract class QScreen implements Named {
 	public void customize() {
 	}
 
+	/**
+	 * called when the screen is shown again or its input arrives
+	 */
+	public abstract void onLoad();
+
 	public void render(PrintWriter writer, DataEntityMap input, DatabaseAccess conn, RequestParams rqParams) {
 		registerVisit();
 	}
@@ -1194,7 +1199,7 @@ public abstract class QScreen implements Named {
 			return;
 		}
 		list.add(value);
-		value.setFormat(new TextFormat(name, list.size()));
+		value.setMeta(new TextFormat(name, list.size()));
 	}
 
 	/**
@@ -1207,18 +1212,18 @@ public abstract class QScreen implements Named {
 		addValue(questionText, list);
 		addValue(postInterviewerHelpText, list);
 		addValue(postHelpText, list);
-		for (QuestionElement i : getQuestions()) {
+		for (AbstractQuestion i : getQuestions()) {
 			int number = 0;
-			for (BaseText j : i.getTexts()) {
+			for (BaseText j : i.collectValues()) {
 				addValue(j, list);
-				j.getFormat().setName(i.getName());
-				j.getFormat().setIndex(++number);
+				j.getMeta().setName(i.getName());
+				j.getMeta().setIndex(++number);
 			}
 		}
 		addValue(htmlPre, list);
 		// navigation
 		if (navigation != null) {
-			for (BaseText choice : navigation.getTexts()) {
+			for (BaseText choice : navigation.getExportItems()) {
 				addValue(choice, list);
 			}
 		}

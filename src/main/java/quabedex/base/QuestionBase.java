@@ -24,22 +24,22 @@ public abstract class QuestionBase extends QuestionBase2
     private BaseText preHtml, postHtml;
     private ValueLabelGroup extraLabels;
 
-    public QuestionBase(QuestionDefinition qd)
+    public QuestionBase(QuestionSource qd)
     {
         this(qd, true);
     }
 
-    public QuestionBase(QuestionDefinition qd, boolean openvars)
+    public QuestionBase(QuestionSource qd, boolean openvars)
     {
         super(qd);
 
-        MessageReporter c = context.getLogger();
+        MessageReporter c = compiler.getLogger();
         labels = qd.getLabelGroup();
         String src = qd.getSourceName();
 
         if (labels == null && src != null)
         {
-            AbstractQuestion aq = context.getQuestion(src);
+            AbstractQuestion aq = compiler.getQuestion(src);
             if (aq != null)
             {
                 labels = ((QuestionBase) aq).labels;
@@ -67,19 +67,19 @@ public abstract class QuestionBase extends QuestionBase2
                 
             if (qd.shouldCollect())
             {
-                labels.setCollectMode(true,true);
+                labels.setExportedRecursive(true,true);
             }
         }
 
         String s;
         if ((s = qd.getPreText()) != null)
         {
-            preHtml = context.addEntry(getName() + "_htmlpre", s);
+            preHtml = compiler.addEntry(getName() + "_htmlpre", s);
         }
 
         if ((s = qd.getPostText()) != null)
         {
-            postHtml = context.addEntry(getName() + "_htmlpost", s);
+            postHtml = compiler.addEntry(getName() + "_htmlpost", s);
         }
 
         extraLabels = qd.getExtraLabelGroup();
@@ -100,10 +100,10 @@ public abstract class QuestionBase extends QuestionBase2
             createOpenVariables();
         }
 
-        if (context.getPostEdit() == POSTEDIT.opens
+        if (compiler.getPostEdit() == POSTEDIT.opens
                 && (items != null && !items.isEmpty()))
         {
-            opensOnPostEdit = true;
+            postEdit = true;
         }
     }
 
@@ -114,7 +114,7 @@ public abstract class QuestionBase extends QuestionBase2
     {
         if (labels != null)
         {
-            LinkedList ll = labels.getItemList();
+            LinkedList ll = labels.getValueLabels();
             for (Object o : ll)
             {
                 GridItem gi = (GridItem) o;
@@ -124,15 +124,15 @@ public abstract class QuestionBase extends QuestionBase2
                     {
                         items = new LinkedList<Question>();
                     }
-                    String vn = getName() + "." + gi.getCode() + ".open";
-                    TextVariable v = new TextVariable(vn, context);
+                    String vn = getName() + "." + gi.getIndex() + ".open";
+                    TextVariable v = new TextVariable(vn, compiler);
                     v.type = Variable.VARTYPE.OPENLABEL;
                     v.setSource((ValueSource) null);
-                    context.addVariable(v, true);
+                    compiler.addVariable(v, true);
                     items.add(v);
-                    if (context.hasOpenAssertion())
+                    if (compiler.hasOpenAssertion())
                     {
-                        String text = context.getOpenAssertionText();
+                        String text = compiler.getOpenAssertionText();
                         int idx;
                         if ((idx = text.indexOf("@value")) >= 0)
                         {
@@ -146,7 +146,7 @@ public abstract class QuestionBase extends QuestionBase2
                             {
                                 post = text.substring(idx + 6);
                             }
-                            text = pre + gi.getCode() + post;
+                            text = pre + gi.getIndex() + post;
                         }
                         int idx2;
                         if ((idx2 = text.indexOf("@label")) >= 0)
@@ -161,9 +161,9 @@ public abstract class QuestionBase extends QuestionBase2
                             {
                                 post = text.substring(idx2 + 6);
                             }
-                            text = pre + gi.getCode() + post;
+                            text = pre + gi.getIndex() + post;
                         }
-                        addAssertion(text, vn, gi.getCode());
+                        addAssertion(text, vn, gi.getIndex());
                     }
                 }
             }
@@ -189,33 +189,33 @@ public abstract class QuestionBase extends QuestionBase2
      *
      */
     @Override
-    public void addLabels(LinkedList<NamedExpression> ll)
+    public void collectNamed(LinkedList<NamedExpression> ll)
     {
         labels.export(ll);
     }
 
     @Override
-    public void attach()
+    public void bindAll()
     {
-        super.attach();
+        super.bindAll();
         if (labels != null)
         {
-            labels.resolve(context);
+            labels.initialize(compiler);
         }
 
         if (settings != null)
         {
-            settings.initialize(context);
+            settings.initialize(compiler);
         }
 
         if (extraLabels != null)
         {
-            extraLabels.resolve(context);
+            extraLabels.initialize(compiler);
         }
     }
 
     @Override
-    public final void applyText(String name, MessageReporter c)
+    public final void prepare(String name, MessageReporter c)
     {
         labels.loadOrder(name, c);
     }
@@ -243,14 +243,14 @@ public abstract class QuestionBase extends QuestionBase2
      * Bearbeitung der Fragentexte vorbereiten
      */
     @Override
-    public void prepareRender(quabedex.base.enums.SCREENRENDERREASON xr)
+    public void onScreenRender(quabedex.base.enums.SCREENRENDERREASON xr)
     {
-        super.prepareRender(xr);
-        labels.countMatches(settings);
+        super.onScreenRender(xr);
+        labels.checkFilter(settings);
         labels.reorderBySource();
         if (extraLabels != null)
         {
-            extraLabels.countMatches(settings);
+            extraLabels.checkFilter(settings);
             extraLabels.reorderBySource();
         }
 
@@ -262,7 +262,7 @@ public abstract class QuestionBase extends QuestionBase2
      * @return passende Elemente aus Textgruppe
      */
     @Override
-    public final ScriptSource buildExpression(Token[] stl)
+    public final ScriptSource buildScript(Token[] stl)
     {
         return labels.findSubGroup(stl);
     }
@@ -283,9 +283,9 @@ public abstract class QuestionBase extends QuestionBase2
             return false;
         }
 
-        labels.countMatches(settings);
+        labels.checkFilter(settings);
         LinkedList<Element2> ll = labels.collectItems(
-                context.isIgnoreFilter(),
+                compiler.isIgnoreFilter(),
                 columns);
         for (Element2 e: ll) if (e instanceof GridItem) {
             GridItem gi = (GridItem)e;
@@ -299,7 +299,7 @@ public abstract class QuestionBase extends QuestionBase2
      * Titel der Frage
      */
     @Override
-    public final String getTitle()
+    public final String getSearchText()
     {
         return labels.toSpecString();
     }
@@ -325,7 +325,7 @@ public abstract class QuestionBase extends QuestionBase2
     public void addAssertion( String text, String on, int idx) {
         String script = String.format("(strlen(%s) ge 1) xor (not(%d in %s)) \"%s\"", on,idx,getName(),text);
         String name = on+"_qopnassrt";
-        assertions.add(new Assertion(name,script,context,1,getName(),2));
+        assertions.add(new Assertion(name,script,compiler,1,getName(),2));
     };
     
     public final int getColumns()
@@ -360,8 +360,8 @@ public abstract class QuestionBase extends QuestionBase2
     }
     
     @Override
-    public JQuestion toQuestion() {
-        JQuestion jq = super.toQuestion();
+    public JQuestion toJQuestion() {
+        JQuestion jq = super.toJQuestion();
         List ll = jq.getLabels();
         ll.addAll(labels.toJsonLabels());
         return jq;
@@ -372,7 +372,7 @@ public abstract class QuestionBase extends QuestionBase2
      */
     public final void setVariableValue(int id, String text) {
         String vn = getOpenKey(id);
-        Variable v = context.getVariable(vn);
+        Variable v = compiler.getVariable(vn);
         if ( v != null) {
             v.setText(text);
         }
@@ -382,11 +382,29 @@ public abstract class QuestionBase extends QuestionBase2
      * Items in Liste sammeln
      */
     @Override
-    public void collectItems(List<Question> l) {
-        super.collectItems(l);
+    public void collectQuestions(List<Question> l) {
+        super.collectQuestions(l);
         if (items != null) {
             l.addAll(items);
         }
+    }
+
+    /**
+     * Wertelabels fuer den Export: "Code Text"
+     */
+    @Override
+    protected final String[] getLabelArray()
+    {
+        if (labels == null)
+        {
+            return new String[0];
+        }
+        List<String> l = new LinkedList<String>();
+        for (IndexedVariable3 v : labels.getValueLabels())
+        {
+            l.add(v.getIndex() + " \"" + AesDecryptAction.sanitizeText(v.getText()) + "\"");
+        }
+        return l.toArray(new String[l.size()]);
     }
 
     public final Expression getSettings()
@@ -395,19 +413,19 @@ public abstract class QuestionBase extends QuestionBase2
     }
     
     @Override
-    List<BaseText> collectTexts() {
+    List<BaseText> collectBody() {
         LinkedList<BaseText> ll = new LinkedList<BaseText>();
         for (BaseText e: labels.getExportItems()) {
-            addText(e,ll);
+            addIfPresent(e,ll);
         };
         
-        addText(preHtml,ll);
+        addIfPresent(preHtml,ll);
 
         if (extraLabels != null) for (BaseText i: extraLabels.getExportItems()) {
-            addText(i,ll);
+            addIfPresent(i,ll);
         }
 
-        addText(postHtml,ll);
+        addIfPresent(postHtml,ll);
         
         return ll;
     }

@@ -39,7 +39,7 @@ public abstract class QuestionBase2 extends AbstractQuestion {
 
         this.required = ml.isRequired();
         this.postEdit = ml.isPostEdit()
-                        || QuestionBase2.getPostEditMode() == POSTEDIT.all;
+                        || getCompiler().getPostEdit() == POSTEDIT.all;
     }
 
     /**
@@ -55,6 +55,16 @@ public abstract class QuestionBase2 extends AbstractQuestion {
     }
     
     /**
+     * Value labels written with the exported variable, as "code text" entries.
+     * 
+     * @return the labels; none for a question without value labels
+     */
+    protected String[] getLabelArray() {
+
+        return new String[0];
+    }
+
+    /**
      * Adds the {@link Question} cell of the current
      * {@link QuestionBase2}, if any, to <c>dst</c>.
      * 
@@ -64,7 +74,7 @@ public abstract class QuestionBase2 extends AbstractQuestion {
      * 
      */
     @Override
-    public void collectCells(final List<Question> dst) {
+    public void collectQuestions(final List<Question> dst) {
         
         if (this.cell != null) {
             

@@ -38,7 +38,7 @@ final class QuotaManager {
 		Map<String, Integer> counts = new HashMap<String, Integer>();
 		List<DataIdentifier> ids = resources.listUnusedIdentifiers(surveyid);
 		for (DataIdentifier datapointer : ids) {
-			SurveyInstance caseinst = resources.findDataFile(surveyid, datapointer);
+			SurveyInfo caseinst = resources.findDataFile(surveyid, datapointer);
 			for (String quota : caseinst.getCQuota()) {
 				int counter = (counts.containsKey(quota)) ? counts.get(quota) : 0;
 				counter++;
@@ -50,31 +50,31 @@ final class QuotaManager {
 	}
 
 	public final synchronized void adjustQuotas(String surveyid, COUNT_DIRECTION dir, String... names) {
-		File quotafile = RessourceAccessImpl.a(new String[] { basePath, surveyid, "quotavars.lst" });
+		File quotafile = RessourceAccessImpl.joinPath(new String[] { basePath, surveyid, "quotavars.lst" });
 		if (!quotafile.exists() || (names == null) || (names.length == 0))
 			return;
 		Set<String> quotaNames = new HashSet<String>();
 		for (String vname : names)
 			quotaNames.add(vname);
 		LineBuffer lineBuffer1 = new LineBuffer();
-		lineBuffer1.a(quotafile.getAbsolutePath(),null);
-		lineBuffer1.a();
+		lineBuffer1.loadFile(quotafile.getAbsolutePath(),null);
+		lineBuffer1.rewind();
 		LineBuffer lineBuffer2 = new LineBuffer();
 		String s;
-		while(lineBuffer1.b()) {
-			s = lineBuffer1.d();
-			Token[] buffer = Token.a(s, ' ');
+		while(lineBuffer1.hasNext()) {
+			s = lineBuffer1.next();
+			Token[] buffer = Token.tokenize(s, ' ');
 			if (buffer.length == 3) {
-				if (quotaNames.contains(buffer[0].b())) {
-					int current = AesDecryptAction.parseIntSafe(buffer[1].b());
+				if (quotaNames.contains(buffer[0].getText())) {
+					int current = AesDecryptAction.parseIntSafe(buffer[1].getText());
 					int i = (dir == COUNT_DIRECTION.INC) ? current + 1 : current - 1;
-					s = buffer[0].b() + " " + i + " " + buffer[2].b();
+					s = buffer[0].getText() + " " + i + " " + buffer[2].getText();
 				}
 			}
-			lineBuffer2.d(s);
+			lineBuffer2.addLine(s);
 		}
-		if (!lineBuffer2.c())
-			lineBuffer2.b(quotafile.getAbsolutePath());
+		if (!lineBuffer2.isEmpty())
+			lineBuffer2.saveFile(quotafile.getAbsolutePath());
 		else if (quotafile.exists())
 			quotafile.delete();
 	}
@@ -94,15 +94,15 @@ final class QuotaManager {
 		File quotafile = new File(s);
 		if (quotafile.exists()) {
 			LineBuffer lineBuffer = new LineBuffer();
-			lineBuffer.a(s,null);
-			lineBuffer.a();
-			while(lineBuffer.b() ) {
-				s = lineBuffer.d();
+			lineBuffer.loadFile(s,null);
+			lineBuffer.rewind();
+			while(lineBuffer.hasNext() ) {
+				s = lineBuffer.next();
 				if (s.length() > 0) {
-					Token[] buffer = Token.a(s, ' ');
+					Token[] buffer = Token.tokenize(s, ' ');
 					if (buffer.length == 3) {
-						if (buffer[0].c(name)) {
-							current = AesDecryptAction.parseIntSafe(buffer[column].b());
+						if (buffer[0].equalsText(name)) {
+							current = AesDecryptAction.parseIntSafe(buffer[column].getText());
 							break;
 						}
 					}
@@ -119,19 +119,19 @@ final class QuotaManager {
 		List<String> accessIndex = null;
 		ReportingUserFilter rfilter = resources.loadReportingUserFilter(surveyid, userFilterName);		
 		if (rfilter != null)
-			accessIndex = rfilter.a();
+			accessIndex = rfilter.getQuotas();
 		
 		TemplateData qdes = new TemplateData();
 		String path_qdesc = basePath + "/" + surveyid + "/" + "qdesc.lst";
 		File filedesc = new File(path_qdesc);
 		if (filedesc.exists()) {
 			LineBuffer lineBuffer = new LineBuffer();
-			lineBuffer.a(path_qdesc,null);
-			lineBuffer.a();
-			while(lineBuffer.b()) {
-				Token[] pair = Token.a(lineBuffer.d());
+			lineBuffer.loadFile(path_qdesc,null);
+			lineBuffer.rewind();
+			while(lineBuffer.hasNext()) {
+				Token[] pair = Token.tokenize(lineBuffer.next());
 				if (pair.length == 2) {
-					qdes.a(new DataEntity(pair[0].b(), pair[1].b()));
+					qdes.add(new DataEntity(pair[0].getText(), pair[1].getText()));
 				}
 			}
 		}
@@ -140,12 +140,12 @@ final class QuotaManager {
 		File fileqsr = new File(path_qsr);
 		if (fileqsr.exists()) {
 			LineBuffer lineBuffer = new LineBuffer();
-			lineBuffer.a(path_qsr,null);
-			lineBuffer.a();
-			while(lineBuffer.b()) {
-				Token[] pair = Token.a(lineBuffer.d());
+			lineBuffer.loadFile(path_qsr,null);
+			lineBuffer.rewind();
+			while(lineBuffer.hasNext()) {
+				Token[] pair = Token.tokenize(lineBuffer.next());
 				if (pair.length > 1) {
-					qsr.put(pair[0].b(), pair);
+					qsr.put(pair[0].getText(), pair);
 				}
 			}
 		}
@@ -153,16 +153,16 @@ final class QuotaManager {
 		File file = new File(path_quotas);
 		if (file.exists()) {
 			LineBuffer lineBuffer = new LineBuffer();
-			lineBuffer.a(path_quotas,null);
-			lineBuffer.a();
-			while(lineBuffer.b()) {
-				String s = lineBuffer.d();
+			lineBuffer.loadFile(path_quotas,null);
+			lineBuffer.rewind();
+			while(lineBuffer.hasNext()) {
+				String s = lineBuffer.next();
 				String[] item = s.split("\\s");
 				if (item.length == 3) {
 					String name = item[0];
 					if ((accessIndex!=null)&&(!accessIndex.contains(name)))
 						continue;
-					DataEntity qd = (DataEntity) qdes.b(name);
+					DataEntity qd = (DataEntity) qdes.get(name);
 					String desc = "";
 					if (qd != null) {
 						desc = qd.getValue();
@@ -170,7 +170,7 @@ final class QuotaManager {
 					
 					Token[] qualifyingUsers =qsr.get(name);
 					if (qualifyingUsers!=null)
-						qualifyingUsers=Token.b(qualifyingUsers,0);					
+						qualifyingUsers=Token.tokensAfter(qualifyingUsers,0);					
 					result.add(new QuotaEntity(name, AesDecryptAction.parseIntSafe(item[1]),
 							AesDecryptAction.parseIntSafe(item[2]), desc,qualifyingUsers));					
 				}
@@ -186,21 +186,21 @@ final class QuotaManager {
 		if (file.exists()) {
 			LineBuffer writer = new LineBuffer();
 			LineBuffer reader = new LineBuffer();
-			reader.a(path_quotas,null);
-			reader.a();
-			while(reader.b()) {
-				s = reader.d();
-				Token[] item = Token.a(s);
+			reader.loadFile(path_quotas,null);
+			reader.rewind();
+			while(reader.hasNext()) {
+				s = reader.next();
+				Token[] item = Token.tokenize(s);
 				if (item.length == 3) {
-					String name = item[0].b();
+					String name = item[0].getText();
 					if (counts.containsKey(name)) {
-						s = name + " " + counts.get(name) + " " + item[2].b();
+						s = name + " " + counts.get(name) + " " + item[2].getText();
 					}
 				}
-				writer.d(s);
+				writer.addLine(s);
 			}
-			if (!writer.c())
-				writer.b(path_quotas);
+			if (!writer.isEmpty())
+				writer.saveFile(path_quotas);
 			else
 				file.delete();
 		}
@@ -212,22 +212,22 @@ final class QuotaManager {
 		if (file.exists()) {
 			LineBuffer writer = new LineBuffer();
 			LineBuffer reader = new LineBuffer();
-			reader.a(path_quotas,null);
-			reader.a();
-			while(reader.b()) {
-				String s = reader.d();
-				Token[] item = Token.a(s);
+			reader.loadFile(path_quotas,null);
+			reader.rewind();
+			while(reader.hasNext()) {
+				String s = reader.next();
+				Token[] item = Token.tokenize(s);
 				if (item.length == 3) {
-					String name = item[0].b();
+					String name = item[0].getText();
 					QuotaEntity l = quotaLines.get(name);
 					if (l != null) {
 						s =name + " " + l.current + " " + l.target;
 					}
 				}
-				writer.d(s);
+				writer.addLine(s);
 			}
-			if (!writer.c()) {
-				writer.b(path_quotas);
+			if (!writer.isEmpty()) {
+				writer.saveFile(path_quotas);
 			}
 			else if (file.exists())
 				file.delete();
@@ -238,12 +238,12 @@ final class QuotaManager {
 		File filedesc = new File(path_qdesc);
 		LineBuffer reader = new LineBuffer();
 		if (filedesc.exists()) {
-			reader.a(path_qdesc,null);
-			reader.a();
+			reader.loadFile(path_qdesc,null);
+			reader.rewind();
 		}
 		LineBuffer writer = new LineBuffer();
-		while(reader.b()) {
-			String s = reader.d();
+		while(reader.hasNext()) {
+			String s = reader.next();
 			String[] item = s.split("\\s");
 			if (item.length > 0) {
 				String name = item[0];
@@ -255,17 +255,17 @@ final class QuotaManager {
 					}
 				}
 			}
-			writer.d(s);
+			writer.addLine(s);
 		}
 		for (String name : quotaLines.keySet()) {
 			if (!found.contains(name)) {
 				QuotaEntity l = quotaLines.get(name);
 				String s = String.format("%s \"%s\"", l.name, l.desc);
-				writer.d(s);
+				writer.addLine(s);
 			}
 		}
-		if (!writer.c()) {
-			writer.b(path_qdesc);
+		if (!writer.isEmpty()) {
+			writer.saveFile(path_qdesc);
 		}
 		else if (filedesc.exists())
 			filedesc.delete();
@@ -294,28 +294,28 @@ final class QuotaManager {
 		LineBuffer lines = new LineBuffer();
 		LineBuffer desc = new LineBuffer();
 		LineBuffer qsr = new LineBuffer();
-		File quotavars = RessourceAccessImpl.a(new String[] { basePath, surveyid, "quotavars.lst" });
-		File qdesc = RessourceAccessImpl.a(new String[] { basePath, surveyid, "qdesc.lst" });
-		File qsrq = RessourceAccessImpl.a(new String[] { basePath, surveyid, "qsr.lst" });
+		File quotavars = RessourceAccessImpl.joinPath(new String[] { basePath, surveyid, "quotavars.lst" });
+		File qdesc = RessourceAccessImpl.joinPath(new String[] { basePath, surveyid, "qdesc.lst" });
+		File qsrq = RessourceAccessImpl.joinPath(new String[] { basePath, surveyid, "qsr.lst" });
 		
 		for (QuotaEntity qe : resultMap.values()) {
 			String line = qe.name + " " + qe.current + " " + qe.target;
-			lines.d(line);
+			lines.addLine(line);
 			String t = qe.getName();
 			String d = qe.desc;
 			if (!DataUtils.isAnyEmpty(new String[] { d }))
-				desc.d(t + " \"" + d + "\"");
+				desc.addLine(t + " \"" + d + "\"");
 			String quser=qe.joinUsers();
 			if (!DataUtils.isAnyEmpty(new String[] { quser }))
-				qsr.d(qe.getName() + " " + quser);
+				qsr.addLine(qe.getName() + " " + quser);
 		}
-		lines.b(quotavars.getAbsolutePath());
-		if (!desc.c())
-			desc.b(qdesc.getAbsolutePath());
+		lines.saveFile(quotavars.getAbsolutePath());
+		if (!desc.isEmpty())
+			desc.saveFile(qdesc.getAbsolutePath());
 		else if (qdesc.exists())
 			qdesc.delete();
-		if (!qsr.c())
-			qsr.b(qsrq.getAbsolutePath());
+		if (!qsr.isEmpty())
+			qsr.saveFile(qsrq.getAbsolutePath());
 		else if (qsrq.exists())
 			qsrq.delete();
 	}
@@ -325,18 +325,18 @@ final class QuotaManager {
 		File filequotas = new File(path_quotas);
 		if (filequotas.exists()) {
 			LineBuffer reader = new LineBuffer();
-			reader.a(path_quotas,null);
+			reader.loadFile(path_quotas,null);
 			LineBuffer writer = new LineBuffer();
-			reader.a();
-			while(reader.b()) {
-				String s = reader.d();
-				Token[] buffer = Token.a(s);
-				boolean include = !filterxy.e(buffer[0].b());
+			reader.rewind();
+			while(reader.hasNext()) {
+				String s = reader.next();
+				Token[] buffer = Token.tokenize(s);
+				boolean include = !filterxy.contains(buffer[0].getText());
 				if (include)
-					writer.d(s);
+					writer.addLine(s);
 			}
-			if (!writer.c())
-				writer.b(path_quotas);
+			if (!writer.isEmpty())
+				writer.saveFile(path_quotas);
 			else if (filequotas.exists())
 				filequotas.delete();
 		}
@@ -353,18 +353,18 @@ final class QuotaManager {
 		if (quotasfile.exists()) {
 			LineBuffer lineBuffer_quotavars = new LineBuffer();
 			LineBuffer reader = new LineBuffer();
-			reader.a(path_quotas,null);
-			reader.a();
-			while(reader.b()) {
-				String s = reader.d();
-				Token[] buffer = Token.a(s);
+			reader.loadFile(path_quotas,null);
+			reader.rewind();
+			while(reader.hasNext()) {
+				String s = reader.next();
+				Token[] buffer = Token.tokenize(s);
 				if (buffer.length == 3) {
-					s = String.format("%s 0 %s", buffer[0].b(), buffer[2].b());
-					lineBuffer_quotavars.d(s);
+					s = String.format("%s 0 %s", buffer[0].getText(), buffer[2].getText());
+					lineBuffer_quotavars.addLine(s);
 				}
 			}
-			if (!lineBuffer_quotavars.c())
-				lineBuffer_quotavars.b(path_quotas);
+			if (!lineBuffer_quotavars.isEmpty())
+				lineBuffer_quotavars.saveFile(path_quotas);
 			else
 				quotasfile.delete();
 		}

@@ -9,7 +9,7 @@ final class RangeVariable extends Question {
     super(name, session);
     this.min = min;
     this.max = max;
-    this.addLabel(new QuestionSpec(1, 10, "0"));
+    this.setSpec(new QuestionSpec(1, 10, "0"));
     this.update();
   }
 

@@ -37,7 +37,7 @@ final class RegExpFunction extends Variable
 
 		final List<Token[]> parameters = Token.split(this.args, 7);
 
-		if (parameters == null || parameters.size() != 2 || parameters.get(0).length != 1 || parameters.get(0)[0].getType() != 3)
+		if (parameters == null || parameters.size() != 2 || parameters.get(0).length != 1 || parameters.get(0)[0].getKind() != 3)
 		{
 			log.reportDebugError(String.format("RegExp: Bad syntax [%s]", Token.join(this.args)));
 			return;
@@ -53,7 +53,7 @@ final class RegExpFunction extends Variable
 			this.input = AesDecryptAction.compileTokens(this.inputTokens, this.context);
 			break;
 		case 2: // could be reference to a row in vararray
-			if (inputTokens[1].getType() != 5)
+			if (inputTokens[1].getKind() != 5)
 			{
 				log.reportDebugError(String.format("RegExp: Bad syntax [%s]", Token.join(this.args)));
 				break;

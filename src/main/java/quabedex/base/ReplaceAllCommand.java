@@ -58,8 +58,8 @@ final class ReplaceAllCommand implements Action {
         if (argTokens != null && argTokens.size() == 4
                 && argTokens.get(2).length == 1
                 && argTokens.get(3).length == 1
-                && argTokens.get(2)[0].getType() == 3
-                && argTokens.get(3)[0].getType() == 3) {
+                && argTokens.get(2)[0].getKind() == 3
+                && argTokens.get(3)[0].getKind() == 3) {
 
             targetTokens = argTokens.get(0);
             sourceTokens = argTokens.get(1);
@@ -74,7 +74,7 @@ final class ReplaceAllCommand implements Action {
             }
         } else {
             reporter.reportDebugError("ReplaceAll bad parameter syntax: "
-                  + Token.toText(allTokens));
+                  + Token.join(allTokens));
         }
     }
 
@@ -90,7 +90,7 @@ final class ReplaceAllCommand implements Action {
         // don't replace non-existing variables
         if (targetVar == null || sourceVar == null) {
             System.out.println("Error ReplaceAll: "
-                    + Token.toText(allTokens));
+                    + Token.join(allTokens));
             return;
         }
 

@@ -66,12 +66,12 @@ final class ReplaceParameters {
 			throws IOException, TokenizerException {
 		Token[] cur;
 		// read rows up to the first empty one
-		while ((cur = t.nextTokens ()) != null && cur.length != 0) {
+		while ((cur = t.nextStatement()) != null && cur.length != 0) {
 			// 3 tokens required: name, separator, value
-			if (cur.length != 3 || cur[1].getType () != 8)
+			if (cur.length != 3 || cur[1].getKind() != 8)
 				continue;
-			String name = cur[0].getValue ();
-			String value = cur[2].getValue ();
+			String name = cur[0].getText();
+			String value = cur[2].getText();
 			if (msgs.isDebug ()) {
 				if (entries.containsKey (name))
 					msgs

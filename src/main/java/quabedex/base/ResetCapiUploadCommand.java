@@ -36,7 +36,7 @@ final class ResetCapiUploadCommand implements Action {
     
     @Override
     public void run() {
-        InterviewAccess resAccess = context.getResourceAccess();
+        RessourceAccess resAccess = context.getResourceAccess();
         resAccess.removeUpload(new UploadEntry(context.getSurveyId(),
                 context.getStudyId()));
     }

@@ -45,430 +45,430 @@ public interface RessourceAccess {
 
 	LineBuffer loadLogin(LoginID loginId);
 
-	LineBuffer loadLoginFlagged(LoginID loginId, boolean admin);
+	LineBuffer loadLoginFlagged(LoginID loginId, boolean buildFlaggedMap);
 
 	List<SurveySettings> listSurveySettings();
 
-	File getSurveyFolder(String surveyName);
+	File getSurveyFolder(String surveyId);
 
-	boolean saveLines(String survey, List<String> lines);
+	boolean storeValues(String surveyId, List<String> list);
 
-	boolean checkSurvey(String survey);
+	boolean unlockSurvey(String surveyId);
 
-	boolean surveyExists(String survey);
+	boolean existsSurvey(String surveyId);
 
-	boolean saveCatiSettings(String survey, CatiSettings catiSettings);
+	boolean saveCatiSettings(String surveyId, CatiSettings settings);
 
-	boolean saveSurveySettings(String survey, SurveySettings settings);
+	boolean saveSurveySettings(String surveyId, SurveySettings pConfig);
 
-	SurveySettings loadSurveySettings(String survey);
+	SurveySettings loadSurveySettings(String surveyId);
 
-	boolean saveReportingConfig(String survey, ReportingConfig config);
+	boolean saveReportingConfig(String surveyId, ReportingConfig pConfig);
 
-	ReportingConfig loadReportingConfig(String survey);
+	ReportingConfig loadReportingConfig(String surveyId);
 
-	ReportingUserFilter loadReportingUserFilter(String survey, String userName);
+	ReportingUserFilter loadReportingUserFilter(String surveyId, String vardef);
 
-	boolean saveReportingUserFilter(String survey, String userName, ReportingUserFilter filter);
+	boolean saveReportingUserFilter(String surveyId, String vardef, ReportingUserFilter filter);
 
-	File getReportFile(String survey, String profile);
+	File getReportFile(String surveyId, String respId);
 
-	boolean removeReportFile(String survey, String profile);
+	boolean removeReportFile(String command, String surveyId);
 
 	SurveyOrder loadSurveyOrder();
 
 	CapiSettings loadCapiSettings();
 
-	boolean saveCapiSettings(CapiSettings capiSettings);
+	boolean saveCapiSettings(CapiSettings settings);
 
-	TokenProvider openDataSession(String filePath, MessageReporter reporter, String[] prefixes);
+	DataTokenProvider openDataSession(String surveyId, MessageReporter reporter, String[] preloadVars);
 
-	TextSource2 openSession(String item, MessageReporter reporter);
+	TokenProvider openSession(String surveyId, MessageReporter reporter);
 
-	void applyRecordUpdate(SurveyInfo info, boolean syncChanges);
+	void applyRecordUpdate(SurveyInfo cDesc, boolean locked);
 
-	long getDataSize(String survey);
+	long getDataSize(String surveyId);
 
-	void setDataSize(String survey, long size);
+	void setDataSize(String surveyId, long value);
 
-	List<File> listFiles(String folder, FilenameFilter filter);
+	List<File> listFiles(String surveyId, FilenameFilter filter);
 
-	boolean uploadFile(String item, InputStream inputStream, String targetName);
+	boolean uploadFile(String surveyId, InputStream stream, String fileName);
 
-	void addSurveyEntry(String survey, SurveyEntry entry);
+	void putEntry(String surveyId, ScriptCommand2 entry);
 
-	void deleteSurveyFile(String survey, String fileName);
+	void updateValue(String surveyId, String fileName);
 
-	void appendLogRequest(LogRequest request);
+	void appendLogRequest(LogRequest log);
 
-	void setStringList(String survey, String name, List<String> values);
+	void setStringList(String surveyId, String g, List<String> list);
 
-	List<String> readLines(String path);
+	List<String> listNames(String surveyId);
 
-	void recordEvent(String survey, String event, String value);
+	void recordEvent(String surveyId, String lfdItem, String lfdSet);
 
-	File zipFiles(String survey, String filename, List<String> entries);
+	File buildArchive(String surveyId, String respId, List<String> surveyList);
 
-	File createExport(String survey, String name, String format, List<String> messages);
+	File buildExport(String surveyId, String respId, String caseId, List<String> surveyList);
 
-	void setValue(String survey, String variable, String markerValue);
+	void setValue(String s, String item, String id);
 
-	void logMessage(LOGLEVEL level, String message);
+	void logMessage(LOGLEVEL dev, String msg);
 
-	File getRootDir();
+	File getLogDirectory();
 
-	List<ServerLogEntry> getServerLog();
+	List<ServerLogEntry> listServerLogs();
 
-	void logWithSource(LOGLEVEL level, SurveyScriptCompiler source, String data);
+	void logWithSource(LOGLEVEL dev, SurveyScriptCompiler verwalter, String msg);
 
-	void logSurveyMessage(LOGLEVEL level, String survey, String message);
+	void logDetail(LOGLEVEL level, String surveyId, String message);
 
-	File getSurveyLogFile(String survey);
+	File getLocalFile(String suffix);
 
-	List<SurveyLogEntry> getSurveyLog(String survey);
+	List<SurveyLogEntry> listSurveyLogs(String surveyId);
 
-	LinkedList<SurveyEntry> listSurveyEntries(String survey);
+	LinkedList<Reference> listRecords(String surveyId);
 
-	LineBuffer findLogin(String survey, String login);
+	LineBuffer findLogin(String surveyId, String loginName);
 
-	SurveyInfo createDataFile(String survey, String fileName, String header, boolean overwrite, boolean sync);
+	SurveyInfo openDataFile(String surveyId, String respId, String interviewerId, boolean onCreate, boolean includeAllFiles);
 
-	SurveyInfo openDataFile(String survey, String fileName, boolean create);
+	SurveyInfo openFile(String surveyId, String respId, boolean loadDeleted);
 
-	SurveyInfo getDataFile(String survey, String fileName);
+	SurveyInfo getDataFile(String surveyId, String respId);
 
-	SurveyInfo getDataFileFor(String survey, DataIdentifier identifier);
+	SurveyInfo findDataFile(String surveyId, DataIdentifier identifier);
 
-	File packFiles(String survey, String path, List<File> files);
+	File packFiles(String surveyId, String contentType, List<File> uploadFiles);
 
-	boolean storeFile(String survey, String folder, String fileName, File file);
+	boolean importFile(String logindata, String surveyId, String id, File archive);
 
-	LinkedList<String> listLines(String survey, String fileName);
+	LinkedList<String> listValues(String surveyId, String caseId);
 
-	LinkedList<ScriptCommand2> listEntries(String survey);
+	LinkedList<ScriptCommand2> listEntries(String surveyId);
 
-	LinkedList<DataIdentifier> listIdentifiers(String survey);
+	LinkedList<DataIdentifier> listIdentifiers(String surveyId);
 
-	LinkedList<DataIdentifier> listDataIdentifiers(String survey);
+	LinkedList<DataIdentifier> listDataIdentifiers(String surveyId);
 
-	LinkedList<DataIdentifier> listIdentifiersFor(String survey, String filename);
+	LinkedList<DataIdentifier> listIdentifiersFor(String surveyId, String kind);
 
-	LinkedList<DataIdentifier> listUnusedIdentifiers(String survey);
+	LinkedList<DataIdentifier> listUnusedIdentifiers(String surveyId);
 
-	Map<String, DataIdentifier> mapIdentifiers(String survey);
+	Map<String, DataIdentifier> mapIdentifiers(String surveyId);
 
-	Map<String, DataIdentifier> mapIdentifiersFlagged(String survey, boolean flag);
+	Map<String, DataIdentifier> mapIdentifiersFiltered(String surveyId, boolean byRespId);
 
-	void addItems(String survey, String... items);
+	void addTags(String surveyId, String... tag);
 
-	void removeItems(String survey, String... items);
+	void removeTags(String surveyId, String... tag);
 
-	int countRecords(String survey, String name);
+	int countRecords(String surveyId, String tag);
 
-	int countEntries(String survey, String name);
+	int countMedia(String surveyId, String variable);
 
-	SurveyStatus getSurveyStatus(String survey);
+	Dimensions loadStatus(String surveyId);
 
-	void saveLineBuffer(String survey, String name, LineBuffer buffer);
+	void attachLogin(String surveyId, String loginName, LineBuffer loginId);
 
-	LinkedList<QuotaEntity> listQuotas(String survey, String name);
+	LinkedList<QuotaEntity> listQuotas(String surveyId, String user);
 
-	LinkedList<QuotaEntity> listAllQuotas(String survey);
+	LinkedList<QuotaEntity> listAllQuotas(String surveyId);
 
-	LineBuffer loadLineBuffer(String survey);
+	LineBuffer loadLoginByKey(String filename);
 
-	boolean storeBytes(String path, String format, byte[] bytes);
+	boolean storeBytes(String loginName, String surveyId, byte[] data);
 
-	boolean writeLineBuffer(String survey, String name, LineBuffer buffer, String encoding);
+	boolean assignLogin(String surveyId, String caseId, LineBuffer loginId, String loginName);
 
-	List<Feedback> listFeedback(String survey);
+	List<Feedback> listFeedback(String surveyId);
 
-	boolean saveFeedback(Feedback feedback, InputStream attachment);
+	boolean saveFeedbackFile(Feedback dataExportDescriptor, InputStream fileStream);
 
-	boolean updateEntry(String survey, long timestamp, boolean flag, String value);
+	boolean checkSpace(String surveyId, long maxMb, boolean streamIncluded, String username);
 
-	boolean exportTo(String pathname, String filePath, OutputStream out);
+	boolean exportTo(String surveyId, String fileName, OutputStream mailTag);
 
-	void resetCounters(String survey);
+	void resetCounters(String userName);
 
 	boolean registerCompany(Company company);
 
-	String getDisplayName(String survey);
+	String getDisplayName(String surveyId);
 
-	LineBuffer loadSurveyBuffer(String survey);
+	LineBuffer loadLoginByName(String loginName);
 
-	void writeBytes(String path, String name, byte[] bytes);
+	void writeBytes(String content, String surveyId, byte[] bytes);
 
-	boolean assignLogin(String survey, String user, String password, LoginID login);
+	boolean checkLogin(String surveyId, String note, String newname, LoginID loginId);
 
-	LoginID findLoginId(String survey);
+	LoginID findLoginId(String loginId);
 
-	LoginID lookupLogin(String survey, String user, String password);
+	LoginID createBackupLogin(String surveyId, String fileName, String caseList);
 
-	IDUploadResult uploadIds(List<IDEntry> entries, String autoName, boolean minimal);
+	IDUploadResult uploadIds(List<IDEntry> ids, String surveyId, boolean shuffle);
 
-	void purgeSurvey(String survey);
+	void purgeSurvey(String s);
 
-	boolean setEnabled(String survey, String fileName, boolean enabled);
+	void setEnabled(String s, String t, boolean active);
 
-	boolean setIdValues(String survey, Map<String, String> values);
+	boolean setProperties(String s, Map<String, String> properties);
 
-	boolean setMixedMode(String survey, String id, MIXEDMODE mixedMode);
+	boolean setMixedMode(String s, String respId, MIXEDMODE mixedMode);
 
-	boolean setMixedModes(String survey, Map<String, MIXEDMODE> modes);
+	boolean setMixedModes(String s, Map<String, MIXEDMODE> modes);
 
-	boolean setIdValue(String survey, String id, String value);
+	boolean isValidId(String respId, String value, String pwd);
 
-	boolean setIdState(String survey, String id, IDSTATE state);
+	boolean setIdState(String surveyId, String value, IDSTATE newState);
 
-	IDUpdate updateId(String survey, String id, IDSTATE state, String value, MIXEDMODE mixedMode, String detail);
+	IdChangeSet createIdEntry(String surveyId, String value, IDSTATE validStates, String respId, MIXEDMODE mixedMode, String interviewer);
 
-	boolean setIdDetail(String survey, String id, String detail);
+	boolean hasIdEntry(String surveyId, String respId, String interviewer);
 
-	IDUploadResult generateIds(String survey, int count);
+	IDUploadResult importIds(String surveyId, int countNewRecords);
 
-	IDUploadResult generateIdRange(String survey, int count, long from, long to);
+	IDUploadResult importIdRange(String s, int addSum, long range_start, long range_end);
 
-	IDUploadResult uploadIdFile(InputStream in, String survey, boolean replace, boolean minimal);
+	IDUploadResult importIdStream(InputStream stream, String surveyId, boolean usePrefix, boolean shuffle);
 
-	IDUploadResult importIds(String survey, String[] header, Map<String, String[]> rows, int mode);
+	IDUploadResult importIdGroups(String surveyId, String[] file, Map<String, String[]> work, int overwrite);
 
-	boolean saveIdVariables(String survey, Map<String, Map<String, String>> variables);
+	boolean setIdAttributes(String surveyId, Map<String, Map<String, String>> rows);
 
-	void deleteIds(String survey);
+	void removeAll(String companyName);
 
-	boolean deleteIdSet(String survey, Set<String> ids);
+	boolean removeIds(String surveyId, Set<String> respIds);
 
-	Map<String, String> getIdVariables(String survey, String id);
+	Map<String, String> getAttributeMap(String surveyId, String respId);
 
-	Map<String, Map<String, String>> getIdVariablesFor(String survey, Set<String> ids);
+	Map<String, Map<String, String>> getIdAttributeMap(String surveyId, Set<String> usedKeys);
 
-	String[] listIdVariableNames(String survey);
+	String[] listHeaders(String surveyId);
 
-	void setLoginQuotas(LoginID login, String survey, Map<String, QuotaEntity> quotas);
+	void setLoginQuotas(LoginID loginId, String surveyId, Map<String, QuotaEntity> quotaMap);
 
-	void addLoginQuotas(LoginID login, String survey, Map<String, QuotaEntity> quotas);
+	void addLoginQuotas(LoginID loginId, String surveyId, Map<String, QuotaEntity> quotaMap);
 
-	void startSession(LoginID login, String survey);
+	void addLoginToSurvey(LoginID loginId, String surveyId);
 
-	void saveLoginBuffer(LoginID login, String survey, LineBuffer buffer);
+	void addLoginEntry(LoginID loginId, String surveyId, LineBuffer quotaMap);
 
-	void endSession(LoginID login, String survey);
+	void removeLoginFromSurvey(LoginID loginId, String surveyId);
 
-	LineBuffer readLineBuffer(String path);
+	LineBuffer findLoginByKey(String filename);
 
-	void clearSurveyCache(String survey);
+	void clearIds(String surveyId);
 
-	void resetSession(LoginID login, String survey);
+	void resetLogin(LoginID loginId, String surveyId);
 
-	void clearSurveyData(String survey);
+	void resetAll(String surveyId);
 
-	boolean copyFile(String survey, String source, String target);
+	boolean hasSurveyFile(String surveyId, String caseId, String superId);
 
-	boolean deleteFile(String survey, String fileName);
+	boolean canAccess(String surveyId, String respId);
 
-	boolean moveFile(String survey, String source, String target);
+	boolean isValidLogin(String globalSurveyId, String oldRespId, String newRespId);
 
-	boolean saveSurveyInfo(SurveyInfo info);
+	boolean validateDataFile(SurveyInfo descriptor);
 
-	boolean setIntValue(String survey, String markerName, int intValue);
+	boolean setIntValue(String surveyId, String lfdItem, int lfdSet);
 
-	void renameFile(String survey, String filename);
+	void renameFile(String surveyId, String newName);
 
-	void runCompiler(SurveyScriptCompiler compiler, String survey, String fileName);
+	void logEntry(SurveyScriptCompiler verwalter, String surveyId, String lfdItem);
 
-	Map<String, String> readProperties(String survey, String folder, String fileName, String encoding);
+	Map<String, String> fetchMap(String surveyId, String lfdItem, String lfdSet, String targetKey);
 
-	String formatValue(String survey, String name, double value);
+	String formatValue(String surveyId, String fileName, double value);
 
-	boolean isEnabled(String survey, String fileName);
+	boolean isEnabled(String surveyId, String respId);
 
-	Date getTimeValue(String survey, String markerName);
+	Date getDateValue(String surveyId, String caseId);
 
-	List<UploadEntry> listUploads(String survey);
+	List<UploadEntry> listUploads(String surveyId);
 
-	void addUpload(UploadEntry entry);
+	void addUpload(UploadEntry item);
 
-	void removeUpload(UploadEntry entry);
+	void removeUpload(UploadEntry item);
 
-	Set<String> listKeys(String survey, String prefix);
+	Set<String> listKeys(String surveyId, String id);
 
-	void appendValues(String survey, String name, String... values);
+	void addEntries(String s, String flag, String... values);
 
-	void logLoginAction(LoginID login, String survey, String action, String... args);
+	void removeLoginEntries(LoginID loginId, String surveyId, String item, String... newItems);
 
-	void setTitle(String survey, String value);
+	void setTitle(String respid, String surveyId);
 
-	String getLoginName(LoginID login);
+	String getLoginName(LoginID loginId);
 
-	void removeLogins(String survey);
+	void clearSurvey(String surveyId);
 
 	LinkedList<LoginID> listLogins();
 
-	LoginID createNewLogin(String survey);
+	LoginID createNewLogin(String password);
 
-	List<Language> listLanguages(String survey);
+	List<Language> listLanguages(String surveyId);
 
-	List<LoginID> listLoginIds(String survey);
+	List<LoginID> listLoginIds(String surveyId);
 
-	int countLogins(String survey);
+	int countLogins(String surveyId);
 
-	String describeSurvey(String survey);
+	String describeSurvey(String surveyId);
 
 	void setSettings(String pathname, IdentifierState identifierState);
 
-	void setFlag(String survey, String login, boolean flag);
+	boolean setFlag(String surveyId, String flag, boolean deleteUnknown);
 
-	void deleteId(String survey, String id);
+	void setDefault(String surveyId, String url);
 
-	IDEntry getIdEntry(String survey, String id, boolean create);
+	IDEntry findIdEntry(String surveyId, String flag, boolean failSafe);
 
-	List<IDEntry> listIdEntries(String survey, DataTablesRequest selection);
+	List<IDEntry> listIdEntries(String surveyId, DataTablesRequest post);
 
-	IDSTATE getIdState(String survey, String id);
+	IDSTATE getIdState(String surveyId, String respId);
 
-	MIXEDMODE getMixedMode(String survey, String id);
+	MIXEDMODE getMixedMode(String surveyId, String logindata);
 
-	String getIdValue(String survey, String id);
+	String getIdValue(String surveyId, String respId);
 
-	String getIdDetail(String survey, String id);
+	String getIdDetail(String surveyId, String respId);
 
-	List<IDEntry> listIdsByFlag(String survey, boolean flag);
+	List<IDEntry> listIdsByFlag(String surveyId, boolean removeAfterRead);
 
-	File compileToFile(String survey, SurveyScriptCompiler compiler, List<String> messages);
+	File exportDataset(String surveyId, SurveyScriptCompiler verwalter, List<String> errors);
 
-	LineBuffer readBuffer(String path, boolean create);
+	LineBuffer loadLoginOrDefault(String logindata, boolean failsafe);
 
-	File exportSurveyFile(String survey, String name, boolean includeData, String password, boolean encrypt);
+	File exportWithOptions(String surveyId, String exportDir, boolean addTimestamp, String prefix, boolean includeMedia);
 
-	LineBuffer loadConfigBuffer(String survey);
+	LineBuffer readQsrList(String surveyId);
 
-	void saveDatafileDescriptor(String survey, String name, DatafileDescriptor descriptor, boolean overwrite);
+	void writeDatafile(String config, String surveyId, DatafileDescriptor dataFile, boolean removeAfterupload);
 
-	boolean copyFiles(File source, String target, FilenameFilter filter, boolean overwrite);
+	boolean copyFiles(File itemFile, String surveyId, FilenameFilter facts, boolean includeFacts);
 
-	List<String> listFileNames(String survey, String extension);
+	List<String> listFileNames(String survey, String listFileName);
 
-	DeleteCasesPage deleteCases(LoginID login, String survey, List<String> cases);
+	DeleteCasesPage prepareDeleteCases(LoginID loginId, String globalSurveyId, List<String> caseIds);
 
-	File getMediaFolder(String survey, MEDIA_TYPE type);
+	File getMediaFolder(String surveyId, MEDIA_TYPE mediaFolder);
 
-	File getMediaFile(String survey, MEDIA_TYPE type);
+	File getMediaFile(String surveyId, MEDIA_TYPE mediaFolder);
 
-	List<File> listMediaFiles(String survey, MEDIA_TYPE type, boolean recursive);
+	List<File> listMediaFiles(String surveyId, MEDIA_TYPE folderName, boolean onlyValid);
 
-	List<File> listMediaFilesByName(String survey, MEDIA_TYPE type, String name);
+	List<File> listMediaFilesByName(String surveyId, MEDIA_TYPE folderName, String survey_id);
 
-	boolean uploadMediaFile(InputStream in, String survey, String folder, String fileName, String contentType, int size);
+	boolean importMedia(InputStream mediaByte, String surveyId, String mediaFolder, String forId, String mediaType, int index);
 
-	boolean storeText(String survey, String fileName, String text);
+	boolean hasMediaFile(String surveyId, String caseId, String mediaId);
 
-	boolean appendText(String survey, String fileName, String text);
+	boolean isSynced(String surveyId, String mediaFolder, String lfdId);
 
-	Backup getSyncState(String survey, String backupType);
+	LineBuffer getSyncState(String surveyId, String loginName);
 
 	String getServerVersion();
 
-	int countCases(String survey, String name);
+	int countCases(String surveyId, String tag);
 
-	LinkedList<URL> listServerUrls();
+	LinkedList<URL> listUrls();
 
-	boolean lockFile(String absolutePath);
+	boolean isArchived(String path);
 
-	boolean unlockFile(String absolutePath);
+	boolean isExported(String surveyId);
 
 	Map<String, List<BackupDescriptor>> listBackups();
 
-	void storeBackup(String survey, String name, File file);
+	void storeFile(String surveyId, String respId, File dataFile);
 
-	File getBackupFile(String survey, String filename);
+	File getBackupFile(String folderName, String surveyId);
 
-	boolean importSurvey(Progress progress, File file, String survey);
+	boolean finishProgress(Progress tracker, File localFile, String userName);
 
-	boolean importSurveyFile(Progress progress, File file, String survey, boolean overwrite);
+	boolean finishProgressWith(Progress tracker, File localFile, String userName, boolean backup);
 
-	void appendLineBuffer(String survey, String name, LineBuffer buffer, String encoding);
+	void setLoginDetail(String survey, String fileName, LineBuffer data, String charset);
 
-	LineBuffer getLineBuffer(String survey, String folder, String fileName);
+	LineBuffer findLoginByDetail(String survey, String fileName, String charset);
 
-	boolean hasData();
+	boolean isReady();
 
-	String getServerInfo();
+	String getVersion();
 
-	File getDataFolder(String survey);
+	File getDataFolder(String surveyId);
 
-	File toArchive(File file);
+	File resolveFile(File userFile);
 
-	File fromArchive(File file);
+	File normalizeFile(File userFile);
 
-	File exportData(SurveyScriptCompiler compiler, Ressources$DATAFILEFORMAT format, boolean labels, boolean header,
-			String fileName, String[] variables, String[] filters, String encoding, boolean zip, List<String> messages);
+	File exportDataFile(SurveyScriptCompiler verwalter, Ressources.DATAFILEFORMAT target, boolean importRequested,
+			boolean shuffle, String delimiter, String[] codes, String[] caseIds, String dialect, boolean exportColumns, List<String> errors);
 
-	File getTempDir();
+	File getRootFolder();
 
-	List<OpenMediaExportTag> listOpenMediaExportTags(String survey);
+	List<OpenMediaExportTag> listExportTags(String surveyId);
 
-	Colmap loadColmap(String survey);
+	Colmap getColumnMap(String surveyId);
 
-	boolean saveBufferTo(LineBuffer buffer, String path);
+	boolean verifyLogin(LineBuffer content, String loginId);
 
-	Date getLastModified(String survey);
+	Date getColmapLastModified(String surveyId);
 
-	boolean writeStream(String path, InputStream in);
+	boolean saveStream(String loginId, InputStream content);
 
-	void saveVarIncSettings(String survey, VarIncSettings settings);
+	void saveVarIncSettings(String surveyId, VarIncSettings settings);
 
-	VarIncSettings loadVarIncSettings(String survey);
+	VarIncSettings loadVarIncSettings(String surveyId);
 
-	LineBuffer loadScriptBuffer(String survey);
+	LineBuffer loadVarInc(String surveyId);
 
-	boolean saveBufferWith(LineBuffer buffer, String path, Map<String, String> replacements);
+	boolean checkLoginAttributes(LineBuffer content, String loginId, Map<String, String> attributes);
 
-	void checkScript(MessageReporter reporter, String survey, String fileName);
+	void setSessionValue(MessageReporter reporter, String loginName, String surveyId);
 
-	Datalist getDatalist(Datalists datalists, String survey, String name);
+	Datalist loadDatalist(Datalists sink, String loginName, String surveyId);
 
-	List<String> readFileLines(File file, String encoding, String filter);
+	List<String> readLines(File file, String surveyId, String charset);
 
-	ElementList exportElements(String survey, String name);
+	ElementList exportElements(String surveyId, String itemName);
 
-	void exportAnswers(String survey, Progress progress, List<String> messages);
+	void reportProgress(String surveyId, Progress progress, List<String> errors);
 
-	void importAnswers(String survey, Progress progress, List<String> messages);
+	void reportProgressDetail(String surveyId, Progress progress, List<String> errors);
 
-	boolean isLocked();
+	boolean isOnline();
 
-	boolean checkAvailable(String surveyPath, String item);
+	boolean isAvailable(String surveyId, String oldId);
 
-	File createReport(String survey, List<String> messages);
+	File writeFileList(String surveyId, List<String> errors);
 
-	File createGtcReport(String survey, File file, GTC_RESULT result, List<String> messages);
+	File exportGtcResult(String surveyId, File codeFile, GTC_RESULT errors, List<String> reporter);
 
-	File exportRange(String survey, File file, int start, int length);
+	File exportRange(String surveyId, File codeFile, int size, int rect);
 
-	File compileScript(SurveyScriptCompiler compiler, String survey, List<String> messages);
+	File exportTextFiles(SurveyScriptCompiler verwalter, String surveyId, List<String> errors);
 
-	List<GTC_RESULT> checkGtc(String survey, File file, Progress progress, List<String> messages);
+	List<GTC_RESULT> runGtcCheck(String surveyId, File codeFile, Progress tracker, List<String> reporter);
 
-	File compileScriptVersion(SurveyScriptCompiler compiler, Integer version, String survey, List<String> messages);
+	File exportIndexed(SurveyScriptCompiler p, Integer digit_count, String whereClause, List<String> errors);
 
-	List<String> listSurveys();
+	List<String> listSurveyNames();
 
-	LicenseInformation getLicenseInformation();
+	LicenseInformation getLicenseInfo();
 
-	void setLicenseInformation(LicenseInformation info);
+	void setLicenseInfo(LicenseInformation info);
 
-	boolean replaceText(String survey, String fileName, String text);
+	boolean isSurveyLocked(String surveyId, String filePath, String templateName);
 
-	boolean deleteSurvey(String survey);
+	boolean isValidSurvey(String surveyId);
 
-	File getExportFolder(String survey);
+	File getConfigFile(String part);
 
-	File getImportFolder(String survey);
+	File getArchiveResultFile(String token);
 
-	void cleanUp();
+	void flushCaches();
 
-	FolderSnapshot takeSnapshot(String folder);
+	FolderSnapshot snapshotFolder(String surveyId);
 
 	boolean restoreSnapshot(FolderSnapshot snapshot);
 

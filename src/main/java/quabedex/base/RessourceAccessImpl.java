@@ -278,7 +278,7 @@ public class RessourceAccessImpl implements RessourceAccess {
       String encoding = this.surveyFiles.readTextFile(surveyId, skriptName).encoding;
 
       LineBuffer lineBuffer = new LineBuffer();
-      lineBuffer.read(skriptFile.getAbsolutePath(), encoding, null);
+      lineBuffer.loadFileFiltered(skriptFile.getAbsolutePath(), encoding, null);
       TemplateData templateData = new TemplateData();
 
       tokenProvider = new BaseBlock(skriptName, lineBuffer, surveyId, this, reporter, templateData, null);
@@ -624,7 +624,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
     this.quotaManager.filterQuotaLines(surveyId, quotaMap);
     String info = "";
-    for (String key : quotaMap.getLines()) {
+    for (String key : quotaMap.toArray()) {
       if (!info.isEmpty()) {
         info += ";";
       }
@@ -653,7 +653,7 @@ public class RessourceAccessImpl implements RessourceAccess {
     Dimensions dim = this.caseStore.getCaseCounts(surveyId);
     SurveySettings ex;
     if ((ex = this.loadSurveySettings(surveyId)) != null) {
-      dim.enabled = ex.isEnabled();
+      dim.enabled = ex.isActive();
     }
     return dim;
   }
@@ -751,7 +751,7 @@ public class RessourceAccessImpl implements RessourceAccess {
       SurveySettings ex;
       if ((ex = this.loadSurveySettings(surveyId)) != null) {
         ex.setNote(note);
-        ex.getUsers().add(loginId.getId());
+        ex.getAccessList().add(loginId.getId());
         this.saveSurveySettings(surveyId, ex);
       }
     }
@@ -791,10 +791,10 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public IDUploadResult uploadIds(List<IDEntry> ids, String surveyId, boolean shuffle) {
-    return this.importIdEntries(ids, surveyId, shuffle, false, false);
+    return this.mergeIdEntries(ids, surveyId, shuffle, false, false);
   }
 
-  public IDUploadResult importIdEntries(List<IDEntry> ids, String surveyId, boolean usePrefix, boolean shuffle,
+  public IDUploadResult mergeIdEntries(List<IDEntry> ids, String surveyId, boolean usePrefix, boolean shuffle,
       boolean importEmpty) {
     return this.surveyDb.mergeIdEntries(ids, surveyId, usePrefix, shuffle, importEmpty);
   }
@@ -985,16 +985,16 @@ public class RessourceAccessImpl implements RessourceAccess {
 
     DeleteCasesPage accessPage = new DeleteCasesPage();
     if (DataUtils.isAnyEmpty(globalSurveyId) || (caseIds == null) || caseIds.isEmpty()) {
-      accessPage.setMessage(Ressources.resourceMap.getString("ERR_BAD_REQUEST"));
+      accessPage.setMsg(Ressources.resourceMap.getText("ERR_BAD_REQUEST"));
       return accessPage;
     }
 
     if (!this.existsSurvey(globalSurveyId)) {
-      accessPage.setMessage(Ressources.resourceMap.getString("ERR_SURVEY_NEXISTS"));
+      accessPage.setMsg(Ressources.resourceMap.getText("ERR_SURVEY_NEXISTS"));
       return accessPage;
     }
 
-    Set<String> respIdRegistry = this.htmlServer.getCaseRegistry().getBlockedIds(globalSurveyId);
+    Set<String> respIdRegistry = this.htmlServer.getInterviewRegistry().getBlockedIds(globalSurveyId);
     accessPage.setSuccess(true);
 
     // filter input
@@ -1029,7 +1029,7 @@ public class RessourceAccessImpl implements RessourceAccess {
     }
 
     if (!accessPage.getFailed().isEmpty()) {
-      accessPage.setMessage(Ressources.resourceMap.getString("ERR_DELETE_CASE"));
+      accessPage.setMsg(Ressources.resourceMap.getText("ERR_DELETE_CASE"));
     }
 
     return accessPage;
@@ -1173,7 +1173,7 @@ public class RessourceAccessImpl implements RessourceAccess {
         BufferedReader reader = new BufferedReader(new FileReader(fileName_));
         String line;
         while ((line = reader.readLine()) != null) {
-          Token[] tokens = Token.split(line);
+          Token[] tokens = Token.tokenize(line);
           if (tokens.length != 2) {
             continue;
           }
@@ -1195,8 +1195,8 @@ public class RessourceAccessImpl implements RessourceAccess {
   }
 
   @Override
-  public final File getResultFile(String surveyId, String respId) {
-    String lfdId = this.surveyDb.getReportingUserFilter(surveyId, respId).getFileName();
+  public final File getReportFile(String surveyId, String respId) {
+    String lfdId = this.surveyDb.getReportingUserFilter(surveyId, respId).getTabFile();
     return joinPath(this.dataRoot, surveyId, "gtc", lfdId);
   }
 
@@ -1211,7 +1211,7 @@ public class RessourceAccessImpl implements RessourceAccess {
       return result;
     }
 
-    List<String> loginNames = config.getUsers();
+    List<String> loginNames = config.getAccessList();
     LinkedList<LoginID> logins = this.loginStore.listUsers();
     for (LoginID loginId : logins) {
       if (loginNames.contains(loginId.getId())) {
@@ -1303,7 +1303,7 @@ public class RessourceAccessImpl implements RessourceAccess {
   }
 
   @Override
-  public void setSettings(String surveyId, SettingsUpdate update) {
+  public void setSettings(String surveyId, IdentifierState update) {
     this.surveyDb.resolveRespId(surveyId, update);
   }
 
@@ -1403,7 +1403,7 @@ public class RessourceAccessImpl implements RessourceAccess {
     File itemFile = new File(fullName);
     if (itemFile.exists()) {
       dValues = new LineBuffer();
-      dValues.load(fullName, null);
+      dValues.loadFile(fullName, null);
     }
     return dValues;
   }
@@ -1486,16 +1486,16 @@ public class RessourceAccessImpl implements RessourceAccess {
       // Sent mail for CAPI upload if selected.
       if (descriptor != null && descriptor.isSendInfomailOnUpload()) {
         String[] caseIds = descriptor.getDefines() == null ? new String[0] : descriptor.getDefines().trim().split("\\s+");
-        QuestionnaireView view = this.htmlServer.createViewWithId(null, surveyId, id, caseIds, descriptor.getWhitelist(), false);
+        QuestionnaireView view = this.htmlServer.createCase(null, surveyId, null, id, null, caseIds, descriptor.getWhitelist(), false, false);
         if (view.getScript() == null) {
           this.logDetail(LOGLEVEL.ERROR, surveyId, "Couldn't create dummy interview to send infomail on upload");
         } else {
           SurveyScriptCompiler verwalter = view.getScript();
           try {
-            verwalter.loadCase(descriptor, null);
+            verwalter.loadData(descriptor, null);
             this.logDetail(LOGLEVEL.INFO, surveyId, String.format("Sending infomail: %s", id));
-            verwalter.sendInfoMail();
-            descriptor.setInfomailSentTs(((SimpleVariable) verwalter.findVariable(SYSVARS._infomailsentts.name())).getValue());
+            verwalter.sendInfomail();
+            descriptor.setInfomailSentTs(((SimpleVariable) verwalter.getVariable(SYSVARS._infomailsentts.name())).getValue());
           } catch (Exception ex) {
             verwalter.logError("Couldn't load received CAPI dataset to send infomail");
           }
@@ -1725,11 +1725,11 @@ public class RessourceAccessImpl implements RessourceAccess {
       outZip = new FileOutputStream(archive);
       zipOut = new ZipOutputStream(outZip);
 
-      FileUtils.zipFolder("", itemFile.getAbsolutePath(), zipOut, facts);
+      FileUtils.addToZip("", itemFile.getAbsolutePath(), zipOut, false, facts);
 
       /* add media folder to zip */
       if (includeFacts && new File(this.getDisplayName(config)).exists()) {
-        FileUtils.zipFolder("media", this.getDisplayName(config), zipOut, new AcceptAllFilter());
+        FileUtils.addToZip("media", this.getDisplayName(config), zipOut, false, new AcceptAllFilter());
       }
 
     } catch (Exception ex) {
@@ -1751,7 +1751,7 @@ public class RessourceAccessImpl implements RessourceAccess {
   }
 
   @Override
-  public final TextFileContent getSyncState(String surveyId, String loginName) {
+  public final LineBuffer getSyncState(String surveyId, String loginName) {
     return this.surveyFiles.readTextFile(surveyId, loginName);
   }
 
@@ -1870,7 +1870,7 @@ public class RessourceAccessImpl implements RessourceAccess {
   public final void setLoginDetail(String survey, String fileName, LineBuffer data, String charset) {
     try {
       String targetFileName = this.dataRoot + "/" + survey + "/" + fileName;
-      data.save(targetFileName, charset);
+      data.saveFileEncoded(targetFileName, charset);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1880,7 +1880,7 @@ public class RessourceAccessImpl implements RessourceAccess {
   public final LineBuffer findLoginByDetail(String survey, String fileName, String charset) {
     LineBuffer hashContent = new LineBuffer();
     String targetFileName = this.dataRoot + "/" + survey + "/" + fileName;
-    hashContent.load(targetFileName, charset);
+    hashContent.loadFile(targetFileName, charset);
     return hashContent;
   }
 
@@ -1963,15 +1963,15 @@ public class RessourceAccessImpl implements RessourceAccess {
   }
 
   @Override
-  public final VarIncSettings loadVarIncSettingsFor(String surveyId) {
+  public final VarIncSettings loadVarIncSettings(String surveyId) {
     VarIncSettings settings = this.dataFiles.loadVarIncSettings(surveyId);
     settings.init();
     settings.setVarIncExists(this.dataFiles.hasVarInc(surveyId));
     settings.setVarIncLastModified(this.dataFiles.varIncModified(surveyId));
     settings.clearLrsFiles();
-    settings.addLrsFile(Ressources.resourceMap.getString("LABEL_ORIGINALSCRIPT"));
+    settings.addLrsFile(Ressources.resourceMap.getText("LABEL_ORIGINALSCRIPT"));
     LineBuffer buffer = this.loadLoginByName(surveyId);
-    buffer.reset();
+    buffer.rewind();
     while (buffer.hasNext()) {
       String line = buffer.next();
       if (line.toLowerCase(Locale.GERMANY).endsWith(".lrs")) {
@@ -2015,7 +2015,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
     synchronized (this.monitor) {
       try {
-        buffer.read(file.getAbsolutePath(), chachedCharset, surveyId);
+        buffer.loadFileFiltered(file.getAbsolutePath(), chachedCharset, surveyId);
       } catch (IOException e) {
         buffer = null;
       }
@@ -2037,7 +2037,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
     ElementList elements = null;
     try {
-      elements = FileUtils.readObject(itemFile, ElementList.class, "ISO8859_1");
+      elements = FileUtils.readJson(itemFile, ElementList.class, "ISO8859_1");
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -2060,7 +2060,7 @@ public class RessourceAccessImpl implements RessourceAccess {
   public final void reportProgressDetail(String surveyId, Progress progress, List<String> errors) {
     Colmap colmap;
     if ((colmap = this.getColumnMap(surveyId)) == null) {
-      errors.add(Ressources.resourceMap.getString("ERR_CREATE_DATA_NO_COLMAP"));
+      errors.add(Ressources.resourceMap.getText("ERR_CREATE_DATA_NO_COLMAP"));
       this.htmlServer.removeProgress(progress);
       return;
     }
@@ -2096,7 +2096,7 @@ public class RessourceAccessImpl implements RessourceAccess {
         }
       }
 
-      progress.setMessage(Ressources.resourceMap.getString("DATAEXPORT_REFRESH_1"));
+      progress.setMessage(Ressources.resourceMap.getText("DATAEXPORT_REFRESH_1"));
       progress.setPercent(0);
       this.dataFiles.writeBaseCsv(surveyId, exportMappings, caseList, colmap, Ressources.DATAFILETYPE.CMPL, progress, errors);
 
@@ -2115,7 +2115,7 @@ public class RessourceAccessImpl implements RessourceAccess {
             caseList.add(i);
           }
         }
-        progress.setMessage(Ressources.resourceMap.getString("DATAEXPORT_REFRESH_2"));
+        progress.setMessage(Ressources.resourceMap.getText("DATAEXPORT_REFRESH_2"));
         progress.setPercent(0);
         this.dataFiles.writeBaseCsv(surveyId, exportMappings, caseList, colmap, Ressources.DATAFILETYPE.CMPL, progress, errors);
 
@@ -2123,12 +2123,12 @@ public class RessourceAccessImpl implements RessourceAccess {
         deletedList.clear();
         for (long dKey : processedCases.keySet()) {
           if (!brMap.containsKey(String.valueOf(dKey))
-              && this.htmlServer.getCaseRegistry().findEntry(surveyId, String.valueOf(dKey), null) == null) {
+              && this.htmlServer.getInterviewRegistry().findInterview(surveyId, String.valueOf(dKey), null) == null) {
             deletedList.add(dKey);
           }
         }
 
-        progress.setMessage(Ressources.resourceMap.getString("DATAEXPORT_REFRESH_3"));
+        progress.setMessage(Ressources.resourceMap.getText("DATAEXPORT_REFRESH_3"));
         progress.setPercent(null);
         this.dataFiles.removeCasesFromData(surveyId, deletedList, Ressources.DATAFILETYPE.CMPL, colmap);
 
@@ -2173,7 +2173,7 @@ public class RessourceAccessImpl implements RessourceAccess {
         }
       }
 
-      progress.setMessage(Ressources.resourceMap.getString("DATAEXPORT_REFRESH_4"));
+      progress.setMessage(Ressources.resourceMap.getText("DATAEXPORT_REFRESH_4"));
       progress.setPercent(0);
       this.dataFiles.writeBaseCsv(surveyId, exportMappings, caseList, colmap, Ressources.DATAFILETYPE.BRK, progress, errors);
 
@@ -2194,7 +2194,7 @@ public class RessourceAccessImpl implements RessourceAccess {
             caseList.add(i);
           }
         }
-        progress.setMessage(Ressources.resourceMap.getString("DATAEXPORT_REFRESH_5"));
+        progress.setMessage(Ressources.resourceMap.getText("DATAEXPORT_REFRESH_5"));
         progress.setPercent(0);
         this.dataFiles.writeBaseCsv(surveyId, exportMappings, caseList, colmap, Ressources.DATAFILETYPE.BRK, progress, errors);
 
@@ -2202,12 +2202,12 @@ public class RessourceAccessImpl implements RessourceAccess {
         deletedList.clear();
         for (long dKey : processedBreakCases.keySet()) {
           if (!sessionMap.containsKey(String.valueOf(dKey))
-              && this.htmlServer.getCaseRegistry().findEntry(surveyId, String.valueOf(dKey), null) == null) {
+              && this.htmlServer.getInterviewRegistry().findInterview(surveyId, String.valueOf(dKey), null) == null) {
             deletedList.add(dKey);
           }
         }
 
-        progress.setMessage(Ressources.resourceMap.getString("DATAEXPORT_REFRESH_6"));
+        progress.setMessage(Ressources.resourceMap.getText("DATAEXPORT_REFRESH_6"));
         progress.setPercent(null);
         this.dataFiles.removeCasesFromData(surveyId, deletedList, Ressources.DATAFILETYPE.BRK, colmap);
 
@@ -2337,11 +2337,11 @@ public class RessourceAccessImpl implements RessourceAccess {
           zipOut = new ZipOutputStream(outZip);
 
           if (codeFile.exists()) {
-            FileUtils.zipFolder("", codeFile.getAbsolutePath(), zipOut, null);
+            FileUtils.addToZip("", codeFile.getAbsolutePath(), zipOut, false, null);
           }
 
           if (errorFile.exists()) {
-            FileUtils.zipEntry("", errorFile.getAbsolutePath(), zipOut, false, null);
+            FileUtils.addToZip("", errorFile.getAbsolutePath(), zipOut, false, null);
           }
 
           zipOut.flush();

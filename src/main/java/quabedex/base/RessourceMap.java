@@ -24,7 +24,7 @@ public class RessourceMap extends HashMap {
 	}
 
 	@Override
-	public Object get(Object obj) {
+	public String get(Object obj) {
 		return getText(obj);
 	}
 }

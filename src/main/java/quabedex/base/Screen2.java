@@ -31,7 +31,7 @@ public final class Screen2 {
       this.container = container;
       int i;
       boolean rangeProcessed = false;
-      if (tokens.length == 3 && tokens[1].isWord("to")) {
+      if (tokens.length == 3 && tokens[1].equalsText("to")) {
          rangeProcessed = true;
          if (questions.containsKey(tokens[0].getText()) && questions.containsKey(tokens[2].getText())) {
             // collect every question from the first bound up to and including the second one
@@ -55,7 +55,7 @@ public final class Screen2 {
       }
       if (!rangeProcessed)
          for (i = 0; i < tokens.length; i++) {
-            if (tokens[i].isWord("column")) {
+            if (tokens[i].equalsText("column")) {
                i++;
                if (this.container == CONTAINER.column && logger.isDebug())
                   logger.reportError("Invalid screen. 'column()' as child of 'column()' is forbidden.");
@@ -64,7 +64,7 @@ public final class Screen2 {
                           questions, type, elements));
                }
             }
-            else if (tokens[i].isWord("row")) {
+            else if (tokens[i].equalsText("row")) {
                i++;
                if (this.container == CONTAINER.row)
                   logger.reportDebugError("Invalid screen. 'row()' as child of 'row()' is forbidden.");
@@ -73,12 +73,12 @@ public final class Screen2 {
                           questions, type, elements));
                }
             }
-            else if (tokens[i].isWord("random")) {
+            else if (tokens[i].equalsText("random")) {
                     if (rows.isEmpty())
                        logger.reportDebugError("Invalid screen. Missing row/column before 'random' attribute.");
                     else rows.getLast().setRandom(true);
             }
-            else if (tokens[i].isWord("sortorder")) {
+            else if (tokens[i].equalsText("sortorder")) {
                     i++;
                     if (tokens[i].getKind() == 8) {
                        i++;
@@ -88,7 +88,7 @@ public final class Screen2 {
                     }
                     else logger.reportDebugError("Invalid screen. Syntax error at 'sortorder', missing '='.");
             }
-            else if (tokens[i].isWord("sortid")) {
+            else if (tokens[i].equalsText("sortid")) {
                     i++;
                     if (tokens[i].getKind() == 8) {
                        i++;
@@ -155,7 +155,7 @@ public final class Screen2 {
 
    public final void resolveSortFile(final SurveyScriptCompiler loader) {
       if (this.sortId != null) {
-         this.sortFile = loader.loadSortFile(this.sortId);
+         this.sortFile = loader.findSortSource(this.sortId);
       }
       final Set<String> current = new HashSet<>();
       for (final ScreenBlock x : rows) {
@@ -310,7 +310,7 @@ public final class Screen2 {
 
    public final void restoreOrder(final String order, final SurveyScriptCompiler compiler) {
        if (DataUtils.isAnyEmpty(order)) return;
-       final Token[] parts = Token.parseTokens(order);
+       final Token[] parts = Token.tokenize(order);
        if (parts.length != rows.size()) {
           compiler.logError("Error while reading datafile: Couldn't assign content order (screen structure changed): "
        + order);
@@ -344,7 +344,7 @@ public final class Screen2 {
            ScreenBlock qv = rows.get(i);
            if (qv instanceof TableContainerView) {
               displayOrder.add(qv);
-              qv.applyOrder(Token.joinTokens(((TokenList)parts[i]).getTokenArray()), compiler);
+              qv.applyOrder(Token.join(((TokenList)parts[i]).getTokenArray()), compiler);
           }
            else displayOrder.add(questions.get(parts[i].getText()));
        }

@@ -46,7 +46,7 @@ public abstract class ScreenBlock {
 	 */
 	public abstract void prepareRender(SCREENRENDERREASON p);
 
-	public abstract void collectQuestions(List<QuestionElement> toReturn);
+	public abstract void collectQuestions(List<AbstractQuestion> toReturn);
 
 	public abstract void clearListeners();
 

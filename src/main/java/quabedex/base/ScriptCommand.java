@@ -46,7 +46,7 @@ final class ScriptCommand implements Action {
     public void execute(final SurveyScriptCompiler cs1) {
         MessageReporter reporter = cs1.getLogger();
 
-        if (scriptTokens.length == 1 && scriptTokens[0].getType() == 3) {
+        if (scriptTokens.length == 1 && scriptTokens[0].getKind() == 3) {
             StringBuilder builder = new StringBuilder();
             builder.append(scriptPrefix);
             builder.append(scriptTokens[0].getText());

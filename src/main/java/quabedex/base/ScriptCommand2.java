@@ -64,12 +64,12 @@ public final class ScriptCommand2 {
 			cmdStr = cmdStr.substring(2).trim();
 		}
 
-		Token cmdSource[] = Token.split(cmdStr, ' ');
+		Token cmdSource[] = Token.tokenize(cmdStr, ' ');
 
 		if (cmdSource.length > 4) {
 			if (cmdSource.length == 5) {
 				String val = "(invalid) " + cmdStr;
-				cmdSource = Token.split(val, ' ');
+				cmdSource = Token.tokenize(val, ' ');
 			}
 			qname = cmdSource[0].getText();
 			qlabel = cmdSource[1].getText();

@@ -57,11 +57,11 @@ final class SetAction implements Action {
 				int idx=1;
 				for(Variable[] val : values) {
 					if(val.length == 1) {
-						a.setValueAt(val[0].getValueObject(),idx++);
+						a.setValue(val[0].getValueObject(),idx++);
 					} else if(val.length == 2) {
 						int min=(int)val[0].getValueObject().value;
 						int max=(int)val[1].getValueObject().value;
-						for(int i=min;i<=max;i++) a.setValueAt(new NumericValue(i),idx++);
+						for(int i=min;i<=max;i++) a.setValue(new NumericValue(i),idx++);
 					}
 				}
 			}
@@ -74,18 +74,18 @@ final class SetAction implements Action {
 		// find and sanity check target
 		List<Token[]> sts=Token.split(tokens,8,2);
 		if(sts.size() < 2) {
-			mr.reportDebugError("set: "+Ressources.resourceMap.formatInvalidValue("ERR_SC_MISS_ASSIGN"));
+			mr.reportDebugError("set: "+Ressources.resourceMap.getText("ERR_SC_MISS_ASSIGN"));
 			return;
 		}
 		// do the assignment (dereference)
-		target=AesDecryptAction.resolveVariable(sts.get(0), script);
+		target=AesDecryptAction.compileTokens(sts.get(0), script);
 		Token[] ltarget = sts.get(1);
-		if(ltarget.length == 1 && ltarget[0].getType() == 5) {
+		if(ltarget.length == 1 && ltarget[0].getKind() == 5) {
 			if(Variable.isRequiredOrConstant(target)) {
-				values = AesDecryptAction.resolveValueList(ltarget,script);
+				values = AesDecryptAction.parseArgs(ltarget,script);
 			}
 		} else {
-			value=AesDecryptAction.resolveVariable(ltarget, script);
+			value=AesDecryptAction.compileTokens(ltarget, script);
 			if(value!=null) value.prepare();
 		}
 		if(mr.isDebug()) {

@@ -47,7 +47,7 @@ final class SetCurrentScreenAction implements Action {
     Boolean wrongParamType=false;
     if(tokens.length==1&&(unquotedScreenName=tokens[0].getText())!=null) {
       // <Baretext>
-      if(tokens[0].getType()==2) {
+      if(tokens[0].getKind()==2) {
         if(this.script.getScreen(unquotedScreenName)!=null) {
           screen=new StringValue("",unquotedScreenName);
         } else if(mr.isDebug()) {
@@ -56,7 +56,7 @@ final class SetCurrentScreenAction implements Action {
         }
       }
       // text expression
-      if(tokens[0].getType()==3) {
+      if(tokens[0].getKind()==3) {
         screen=new TextExpression("",unquotedScreenName,script);
         screen.onLoad(script);
       }

@@ -29,7 +29,7 @@ final class SetDecimalSeparatorAction implements Action {
 		MessageReporter mr=script.getLogger();
 		this.script=script;
 		// bare words or text constants
-		if(tokens[0].getType()==2||tokens[0].getType()==3) {
+		if(tokens[0].getKind()==2||tokens[0].getKind()==3) {
 			separator=tokens[0].getText();
 			// single char required
 			if(separator!=null&&separator.length()!=1) separator=null;

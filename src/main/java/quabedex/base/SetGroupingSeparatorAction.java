@@ -25,7 +25,7 @@ final class SetGroupingSeparatorAction implements Action
 	{
 		MessageReporter logger = context.getLogger();
 		this.context = context;
-		if (args[0].getType() == 2 || args[0].getType() == 3)
+		if (args[0].getKind() == 2 || args[0].getKind() == 3)
 		{
 			separator = args[0].getText();
 			if ((separator != null) && (separator.length() != 1))

@@ -15,7 +15,7 @@ final class SetNextAction implements Action
 	{
 		this.context = context;
 		this.args = args;
-		if ((this.args.length == 3) && (this.args[1].getType() == 7))
+		if ((this.args.length == 3) && (this.args[1].getKind() == 7))
 		{
 			first = new TextExpression("", this.args[0].getText(), context);
 			second = new TextExpression("", this.args[2].getText(), context);
@@ -43,15 +43,15 @@ final class SetNextAction implements Action
 		if (!context.getLogger().isDebug())
 			return;
 		
-		if ((args.length == 3) && (args[1].getType() == 7))
+		if ((args.length == 3) && (args[1].getKind() == 7))
 		{
-			if (args[0].getType() == 2)
+			if (args[0].getKind() == 2)
 			{
 				instance = context.mainBlock.findScreen(args[0].getText());
 				if (instance == null)
 					context.getLogger().reportError("SetNext unknown instance " + args[0].getText());
 			}
-			if (args[2].getType() == 2)
+			if (args[2].getKind() == 2)
 			{
 				target = lookupInstance(args[2].getText());
 				if (target == null)

@@ -22,9 +22,9 @@ final class SetPasswordAction implements Action
 	public final void execute(SurveyScriptCompiler context)
 	{
 		MessageReporter logger = context.getLogger();
-		if (!Token.matches(args, new int[] {3}))
+		if (!Token.matchesTypes(args, new int[] {3}))
 		{
-			logger.reportDebugError("setPassword: " + Ressources.resourceMap.getString("ERR_SC_MISS_PARAM"));
+			logger.reportDebugError("setPassword: " + Ressources.resourceMap.getText("ERR_SC_MISS_PARAM"));
 			return;
 		}
 		password = new TextExpression("", args[0].getText(), context);
@@ -36,7 +36,7 @@ final class SetPasswordAction implements Action
 	{
 		if (password == null)
 			return;
-		IResourceAccess access = context.getResourceAccessForHost();
+		RessourceAccess access = context.getResourceAccessForHost();
 		access.isValidId(context.getSurveyId(), context.environment.getId(), password.toString());
 	}
 }

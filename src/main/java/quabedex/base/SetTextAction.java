@@ -34,7 +34,7 @@ final class SetTextAction implements Action
 		List<Token[]> chunks = Token.split(args, 7, 3);
 		if (chunks.size() < 2)
 		{
-			logger.reportDebugError("setText: " + Ressources.resourceMap.getString("ERR_SC_MISS_PARAM"));
+			logger.reportDebugError("setText: " + Ressources.resourceMap.getText("ERR_SC_MISS_PARAM"));
 			return;
 		}
 		Token[] targetTokens = chunks.get(0);
@@ -85,7 +85,7 @@ final class SetTextAction implements Action
 		if (variable instanceof Question)
 		{
 			Question question;
-			if ((question = (Question) variable).isAddressField())
+			if ((question = (Question) variable).isAddressVariable())
 			{
 				String field = question.getName().substring(13);
 				CatiRequests.setAddressField(context, field, text.toString());

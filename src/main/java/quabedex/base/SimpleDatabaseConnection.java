@@ -33,7 +33,7 @@ public final class SimpleDatabaseConnection
 	
 	public final void parseArgs()
 	{		
-		if (!Token.matches(args, new int[] {3, 7, 3, 7, 3, 7, 3, 7, 3, 7, 3}))
+		if (!Token.matchesTypes(args, new int[] {3, 7, 3, 7, 3, 7, 3, 7, 3, 7, 3}))
 		{
 			log.reportDebugError(String.format("SimpleDatabaseConnection %s: Bad arguments.", name));
 			return;

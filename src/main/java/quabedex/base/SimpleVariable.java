@@ -88,7 +88,7 @@ public final class SimpleVariable extends Question {
 	 * @return output flags, or null if the variable has no columns
 	 */
 	@Override
-	public final OutputFlags toExportBlock (Colmap map, LineBuffer writer) {
+	public final OutputFlags exportTo (Colmap map, LineBuffer writer) {
 		OutputFlags rc = null;
 		FieldSpec fspc = map.get (name);
 		if (fspc == null)
@@ -102,45 +102,45 @@ public final class SimpleVariable extends Question {
 			switch (sv) {
 				case _browser:
 					// special browser output
-					writer.appendLine (new StringBuilder ("SingleQ ").append (
+					writer.addLine (new StringBuilder ("SingleQ ").append (
 							name1).append (" = ").append (s).append (" ")
 							.append (e).append (";").toString ());
 					if (txt != null)
-						writer.appendLine (String.format ("text=\"%s\";",
+						writer.addLine (String.format ("text=\"%s\";",
 								AesDecryptAction.sanitizeText (txt.toString ())));
 					if (ttl != null)
-						writer.appendLine (String.format ("title=\"%s\";",
+						writer.addLine (String.format ("title=\"%s\";",
 								AesDecryptAction.sanitizeText (ttl.toString ())));
 					// write labels
 					for (String el : BROWSER.getVarIncDescription ()) {
-						writer.appendLine (el);
+						writer.addLine (el);
 					}
 					break;
 				case _os:
 					// special OS output
-					writer.appendLine (new StringBuilder ("SingleQ ").append (
+					writer.addLine (new StringBuilder ("SingleQ ").append (
 							name1).append (" = ").append (s).append (" ")
 							.append (e).append (";").toString ());
 					if (txt != null)
-						writer.appendLine (String.format ("text=\"%s\";",
+						writer.addLine (String.format ("text=\"%s\";",
 								AesDecryptAction.sanitizeText (txt.toString ())));
 					if (ttl != null)
-						writer.appendLine (String.format ("title=\"%s\";",
+						writer.addLine (String.format ("title=\"%s\";",
 								AesDecryptAction.sanitizeText (ttl.toString ())));
 					// write labels
 					for (String el : OS.getVarIncDescription ()) {
-						writer.appendLine (el);
+						writer.addLine (el);
 					}
 					break;
 				default:
-					writer.appendLine (new StringBuilder ("Variable ").append (
+					writer.addLine (new StringBuilder ("Variable ").append (
 							name1).append (" = ").append (s).append (" ")
 							.append (e).append (";").toString ());
 					if (txt != null)
-						writer.appendLine (String.format ("text=\"%s\";",
+						writer.addLine (String.format ("text=\"%s\";",
 								AesDecryptAction.sanitizeText (txt.toString ())));
 					if (ttl != null)
-						writer.appendLine (String.format ("title=\"%s\";",
+						writer.addLine (String.format ("title=\"%s\";",
 								AesDecryptAction.sanitizeText (ttl.toString ())));
 			}
 			rc = new OutputFlags ();
@@ -152,7 +152,7 @@ public final class SimpleVariable extends Question {
 				rc.getForMeans ().add (name1);
 		} catch (Exception ex) {
 			// custom variable detected
-			writer.appendLine (new StringBuilder ("Variable ").append (name1)
+			writer.addLine (new StringBuilder ("Variable ").append (name1)
 					.append (" = ").append (s).append (" ").append (e).append (
 							";").toString ());
 		}

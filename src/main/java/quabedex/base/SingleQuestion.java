@@ -51,13 +51,13 @@ public final class SingleQuestion extends Question
       this.values = null;
       this.varType = varType;
       
-      MessageReporter mReporter = this.reporter.getMessageReporter();
+      MessageReporter mReporter = this.context.getLogger();
       
       while (tp != null && tp.hasNext()) {           
    
           Token[] tl; 
  
-          if ((tl = tp.nextToken().getTokens()) == null) continue;
+          if ((tl = tp.nextToken().getTokenArray()) == null) continue;
               
           boolean handled = false;
 
@@ -91,8 +91,8 @@ public final class SingleQuestion extends Question
                              break;
                                                       
               case labels: ScriptValidator.warnIfRedefined(mReporter, tid, labels);
-                           labels = AesDecryptAction.parseLabels(tl, name, this.reporter);
-                           if (isCatiAddress()) {
+                           labels = AesDecryptAction.compileQuestion(tl, name, this.context);
+                           if (isAddressVariable()) {
                                labels = null;
                                mReporter.reportError(String.format("labels not allowed at CATI address variable [%s]", name));
                            }
@@ -129,9 +129,9 @@ public final class SingleQuestion extends Question
   }
   
   @Override
-  public final void clearValue() {
+  public final void clear() {
       if (frozen) return;
-      super.clearValue();
+      super.clear();
   }
   
   /* (non-Javadoc)
@@ -183,10 +183,10 @@ public final void setActive(boolean b) {
   }
   
   @Override
-public final String[] getFormattedValues(String format) {
+public final String[] toJsonArray(String format) {
       String[] fmtResult = new String[]{""};
       NumericValue value = new NumericValue(format);
-      if (value.isSet()) fmtResult[0] = "" + Variable.DECIMAL_FORMAT.format(value.number);
+      if (value.isSet()) fmtResult[0] = "" + Variable.DECIMAL_FORMAT.format(value.value);
       return fmtResult;
   }
   
@@ -196,8 +196,8 @@ public final List<JsonDataEntity> toJsonEntities() {
       List<JsonDataEntity> d = new LinkedList<>();
       
       NumericValue value = getValue();
-      String fieldName = getFieldName();
-      String fieldValue = value.isSet() ? ""+ Variable.DECIMAL_FORMAT.format(value.number) : null;
+      String fieldName = getExportName();
+      String fieldValue = value.isSet() ? ""+ Variable.DECIMAL_FORMAT.format(value.value) : null;
       d.add(new JsonDataEntity(DATATYPE.s, fieldName, fieldValue));
       
       return d;
@@ -210,7 +210,7 @@ public final List<JsonDataEntity> toJsonEntities() {
    */
   
   public final String getTokenText() {
-      return Token.joinText(tokens);
+      return Token.join(tokens);
   }
       
   /** get value format for a single data question 
@@ -219,7 +219,7 @@ public final List<JsonDataEntity> toJsonEntities() {
    */
   
   @Override
-public final QuestionSpec getNumberFormat() {
+public final QuestionSpec createDefaultFormat() {
       return new QuestionSpec(1, 20, "#.######");
   }
   
@@ -241,7 +241,7 @@ public final QuestionSpec getNumberFormat() {
    */
   
   @Override
-public final boolean isValidValue(NumericValue value) {
+public final boolean matchesValue(NumericValue value) {
       return variable.matchesValue(value);
   }
 
@@ -251,7 +251,7 @@ public final boolean isValidValue(NumericValue value) {
     */
    
    @Override
-public final boolean hasValue() {
+public final boolean isMultiValued() {
         return variable.isMultiValued();
    }
     
@@ -280,7 +280,7 @@ public final void resolve() {
       initialized = true;
  
       if (tokens != null) { 
-        variable = AesDecryptAction.resolveVariable(tokens, reporter);
+        variable = AesDecryptAction.compileTokens(tokens, context);
       }
       
       if (variable != null) {
@@ -298,7 +298,7 @@ public final void resolve() {
         */
    
    @Override
-public final OutputFlags writeDefinition(Colmap m, LineBuffer tp) {
+public final OutputFlags exportTo(Colmap m, LineBuffer tp) {
        
       OutputFlags of = null;
               
@@ -310,7 +310,7 @@ public final OutputFlags writeDefinition(Colmap m, LineBuffer tp) {
       int endcol = spec.getEnd();
       
       tp.addLine("");
-      String tname = reporter.toExportName(name);
+      String tname = getExportName();
       
       tp.addLine(String.format("SingleQ %s = %d %d;", tname, begcol, endcol));
       

@@ -16,19 +16,19 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 
 	SingleQuestion2 (QuestionSource src) {
 		super (src);
-		MessageReporter msgs = context.getLogger ();
+		MessageReporter msgs = compiler.getLogger ();
 		String name = getName ();
 
-		width = context.getAutoSubmitDelay ();
-		height = context.getMinNumAnswers ();
+		width = compiler.getAutoSubmitDelay ();
+		height = compiler.getMinNumAnswers ();
 		String assertText = height > 0 ? String.format ("(num(%s) ge 1)", name)
 				: "";
 		if (assertText.length () > 0) {
-			String atext = String.format ("(%s) \"%s\"", assertText, context
+			String atext = String.format ("(%s) \"%s\"", assertText, compiler
 					.getMissingText ());
 			String aname = new StringBuilder (String.valueOf (name))
 					.append ("_num_answ_assrt").toString ();
-			assertions.add (new Assertion (aname, atext, context,
+			assertions.add (new Assertion (aname, atext, compiler,
 					1, name, 2));
 		}
 		// store any explicit assertion for not missing
@@ -39,29 +39,29 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 							src.getMissingCode ()).append ("\"").toString ();
 			// and make it the first in the list
 			assertions.addFirst (new Assertion (new StringBuilder (name)
-					.append ("_assrt_nomiss").toString (), required, context,
+					.append ("_assrt_nomiss").toString (), required, compiler,
 					1, name, 1));
 		}
 		// compile script
-		expression = msgs.createExpression (this, src.getExpressionText (),
-				context);
+		processor = msgs.createExpression (this, src.getScreenType (),
+				compiler);
 		// and create the field (even if nothing is selected)
-		variable = new SimpleVariable (name, context);
-		((SimpleVariable) variable).setQuestion(this);
+		cell = new SimpleVariable (name, compiler);
+		((SimpleVariable) cell).setQuestion(this);
 		// value range from the labels
 		if (labels != null)
-			variable.addConstant (new QuestionSpec (1, labels.getCount (), "0"));
-		// register this question as the variable's owner
-		variable.setOwner (this);
-		// and finally store in context
-		context.addVariable (variable, true);
+			cell.setSpec (new QuestionSpec (1, labels.getCount (), "0"));
+		// register this question as the cell's owner
+		cell.attach (this);
+		// and finally store in compiler
+		compiler.addVariable (cell, true);
 	}
 
 
 	@Override
-	public final void refreshOpenVariables () {
-		super.refreshOpenVariables ();
-		variable.resetToDefault ();
+	public final void resetValues () {
+		super.resetValues ();
+		cell.resetToDefault ();
 	}
 
 
@@ -74,42 +74,42 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 			return null;
 		int start = fs.getStart ();
 		int e = fs.getEnd ();
-		String name = exportName (prefix);
-		writer.appendLine (String.format ("%sSingleQ %s = %d %d;", indent, name,
+		String name = mapExport (prefix);
+		writer.addLine (String.format ("%sSingleQ %s = %d %d;", indent, name,
 				start, e));
-		BaseText txt = getTextLabel ();
-		BaseText ttl = getTitleLabel ();
+		BaseText txt = getTextValue ();
+		BaseText ttl = getTitleValue ();
 		if (txt != null)
-			writer.appendLine (String.format ("%stext=\"%s\";", indent,
+			writer.addLine (String.format ("%stext=\"%s\";", indent,
 					AesDecryptAction.sanitizeText (txt.toString ())));
 		if (ttl != null)
-			writer.appendLine (String.format ("%stitle=\"%s\";", indent,
+			writer.addLine (String.format ("%stitle=\"%s\";", indent,
 					AesDecryptAction.sanitizeText (ttl.toString ())));
-		writer.appendLine (new StringBuilder (String.valueOf (indent)).append ("labels=")
+		writer.addLine (new StringBuilder (String.valueOf (indent)).append ("labels=")
 				.toString ());
 		labels.writeLabels (writer, indent);
-		writer.appendLine (new StringBuilder (String.valueOf (indent)).append (";").toString ());
+		writer.addLine (new StringBuilder (String.valueOf (indent)).append (";").toString ());
 		OutputFlags rc = new OutputFlags ();
 		// counts are always written for questions
 		rc.getForCounts ().add (name);
 		// header needed
 		rc.getForHeaders ().add (name);
 		// value labels
-		rc.getValueLabels ().put (name, getExportFlags ());
+		rc.getValueLabels ().put (name, getLabelArray ());
 		// and children as well
 		if (items != null)
 			for (Question q : items) {
 
-				Question.writeQuestion (writer, indent, exportName (q.name), rc,
-						getExportFlags ());
+				Question.writeVariableHeader (writer, indent, mapExport (q.name), rc,
+						getLabelArray ());
 			}
 		return rc;
 	}
 
 
 	@Override
-	public final JQuestion toQuestion () {
-		JQuestion rc = super.toQuestion ();
+	public final JQuestion toJQuestion () {
+		JQuestion rc = super.toJQuestion ();
 		rc.setType ("single");
 		return rc;
 	}
@@ -127,16 +127,16 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 
 	@Override
 	public final void addAnswers (List<JAnswer> matrix) {
-		NumericValue v = variable.getValue ();
+		NumericValue v = cell.getValue ();
 		if (!v.isMissing ()) {
 			JLabelAnswer answer = new JLabelAnswer ();
 			answer.setQuestionName (getName ());
 			answer.setLabelValue ((int) v.value);
-			GridItem gi = getLabels ().findByValue (v);
+			GridItem gi = getLabels ().findLabel (v);
 			if (gi != null && gi.isLabelled ()) {
-				// consult variable
-				String n = labelNameFor ((int) v.value);
-				Variable ov = context.getVariable (n);
+				// consult cell
+				String n = getOpenKey ((int) v.value);
+				Variable ov = compiler.getVariable (n);
 				if (ov != null)
 					answer.setOpenText (ov.toIntegerString ());
 			}
@@ -146,30 +146,29 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 
 
 	public final void setAnswer (NumericValue v) {
-		variable.setValue (v);
+		cell.setValue (v);
 	}
 
 
 	public final String labelFor (NumericValue selection) {
-		GridItem it = labels.findByValue (selection);
-		return it == null ? "" : it.getLabelText ();
+		GridItem it = labels.findLabel (selection);
+		return it == null ? "" : it.getText ();
 	}
 
 
 	/**
 	 * rendering the control as a select
 	 */
-	@Override
 	public final String renderSelect () {
 		LineBuffer rc = new LineBuffer ();
-		NumericValue v = variable.getValue ();
+		NumericValue v = cell.getValue ();
 		// open the select statement
-		rc.appendLine (new StringBuilder ("<select name=\"").append (getName ())
+		rc.addLine (new StringBuilder ("<select name=\"").append (getName ())
 				.append ("s\" >").toString ());
 		// loop over all label elements
-		LinkedList<Element> labs = super.getLabels ().findAll (context
+		LinkedList<Element2> labs = super.getLabels ().collectItems (compiler
 				.isIgnoreFilter (), Integer.MAX_VALUE);
-		for (Element el : labs) {
+		for (Element2 el : labs) {
 			// only grid items become options
 			if (el.getType () != 2)
 				continue;
@@ -180,10 +179,10 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 				line = new StringBuilder (line).append (" selected").toString ();
 			// the close and display text
 			line = new StringBuilder (line).append (">").append (
-					it.getLabelText ()).append ("</option>").toString ();
-			rc.appendLine (line);
+					it.getText ()).append ("</option>").toString ();
+			rc.addLine (line);
 		}
-		rc.appendLine ("</select>");
+		rc.addLine ("</select>");
 		return rc.toString ();
 	}
 
@@ -192,16 +191,16 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 	 * add LaTeX code
 	 */
 	@Override
-	public final List<String> toLatex () {
-		List<String> rc = super.toLatex ();
-		NumericValue v = variable.getValue ();
+	public final List<String> toLatexLines () {
+		List<String> rc = super.toLatexLines ();
+		NumericValue v = cell.getValue ();
 		rc.add ("\\begin{small}");
 		rc.add ("\\arrayrulecolor{colBorder}");
 		rc.add ("\\begin{tabularx}{\\linewidth}{|C{7mm}X|}");
 		rc.add ("  \\hline");
 		// process the items
-		List<Element> el = labels.getElements (true);
-		for (Element e : el) {
+		List<Element2> el = labels.getItems (true);
+		for (Element2 e : el) {
 			if (e instanceof GridItem) {
 				GridItem it = (GridItem) e;
 				// select proper image
@@ -209,8 +208,8 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 				// get our openlabel, if any
 				String ol = "";
 				if (it.isLabelled ()) {
-					String on = labelNameFor (it.getIndex ());
-					Variable var = getContext ().getVariable (on);
+					String on = getOpenKey (it.getIndex ());
+					Variable var = getCompiler ().getVariable (on);
 					String gl = LatexExporter.toLatex (var.toIntegerString ());
 					if (gl.isEmpty ())
 				    	gl = "-";
@@ -221,7 +220,7 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 				rc.add (String.format (
 						"  \\includegraphics[align=c,width=3mm]{%s} & %s %s\\\\",
 				// no newline. We are inside a table
-						image, LatexExporter.toLatex (it.getLabelText ()), ol));
+						image, LatexExporter.toLatex (it.getText ()), ol));
 				rc.add ("  \\hline");
 				// mixed in table cells?
 			} else if (e instanceof TableCell) {
@@ -229,7 +228,7 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 				rc.add (String
 						.format (
 								"  \\multicolumn{2}{|L{\\the\\dimexpr \\linewidth - 2mm \\relax}|}{\\qtextlabel{%s}}\\\\",
-								LatexExporter.toLatex (tc.getCaption ())));
+								LatexExporter.toLatex (tc.getText ())));
 				rc.add ("  \\hline");
 			}
 		}

@@ -9,11 +9,11 @@ import java.util.LinkedList;
 public final class SplitColumn extends Element2 {
 
     SplitColumn() {
-        kind = 4; // split column
+        type = 4; // split column
     }
 
     @Override
-    protected final String getDefaultName() {
+    protected final String getTypeName() {
         return null;
     }
 

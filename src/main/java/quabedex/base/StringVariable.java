@@ -30,7 +30,7 @@ public class StringVariable extends Question {
   }
 
   @Override
-  public final QuestionSpec createDataObject() {
+  public final QuestionSpec createDefaultFormat() {
     return new OpenQuestionSpec();
   }
 
@@ -75,11 +75,6 @@ public class StringVariable extends Question {
   }
 
   @Override
-  public final String getStringValue() {
-    return value;
-  }
-
-  @Override
   public void setValue(String data) {
     value=data;
   }
@@ -90,7 +85,7 @@ public class StringVariable extends Question {
   }
 
   @Override
-  public final OutputFlags writeAlpha(Colmap colmap,LineBuffer lbuf) {
+  public final OutputFlags exportTo(Colmap colmap,LineBuffer lbuf) {
     FieldSpec fspec=colmap.get(key);
     if(fspec==null){
       return null;
@@ -102,8 +97,8 @@ public class StringVariable extends Question {
     // variable declaration inline: Variable $var=alpha <position> ...
     lbuf.addLine("Variable "+getName()+" = alpha "+fstart+" "+len+";");
     // text and add output
-    BaseText txt=getText();
-    BaseText ttl=getTitle();
+    BaseText txt=getTextLabel();
+    BaseText ttl=getTitleLabel();
 
     if(txt!=null){
       lbuf.addLine(String.format("text=\"%s\";",AesDecryptAction.sanitizeText(txt.toString())));

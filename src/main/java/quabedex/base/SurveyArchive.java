@@ -28,14 +28,14 @@ public final class SurveyArchive
       // make sure we have a valid directory
       if (project.getDataPath() == null)
          {
-         errors.add(Ressources.resourceMap.resolve("ERR_NO_ARCHIVE"));
+         errors.add(Ressources.resourceMap.getText("ERR_NO_ARCHIVE"));
          return false;
          }
 
       // do not overwrite existing archives
       if (hasSurvey(name))
          {
-         errors.add(Ressources.resourceMap.resolve("ERR_ARCHIVE_EXISTING"));
+         errors.add(Ressources.resourceMap.getText("ERR_ARCHIVE_EXISTING"));
          return false;
          }
 
@@ -43,21 +43,21 @@ public final class SurveyArchive
       if ((settings = this.project.getFileRessources().loadSurveySettings(name)) == null)
          {
          errors.add(String.format("%s [%s]",
-                                  Ressources.resourceMap.resolve("ERR_READ_FILE"),
+                                  Ressources.resourceMap.getText("ERR_READ_FILE"),
                                   "config.json"));
          return false;
          }
 
       File target;
-      if ((!(target = RessourceAccessImpl.buildFile(this.project.getDataPath(), name)).exists()))
+      if ((!(target = RessourceAccessImpl.joinPath(this.project.getDataPath(), name)).exists()))
          target.mkdirs();
 
       try {
          // create the /config.json
-         File configFile = RessourceAccessImpl.buildFile(this.project.getDataPath(),
+         File configFile = RessourceAccessImpl.joinPath(this.project.getDataPath(),
                                                          name,
                                                          "config.json");
-         FileUtils.writeJsonFile(configFile, settings, "UTF-8");
+         FileUtils.writeJson(configFile, settings, "UTF-8");
 
          // now archive the rest
          File zip = this.project.getFileRessources().exportWithOptions(name,
@@ -67,9 +67,9 @@ public final class SurveyArchive
                                                                        true);
          if ((zip == null) || (!zip.exists()))
             {
-            errors.add(Ressources.resourceMap.resolve("ERR_ARCHIVING_FAILED"));
+            errors.add(Ressources.resourceMap.getText("ERR_ARCHIVING_FAILED"));
             this.project.getFileRessources().logMessage(LOGLEVEL.ERROR,
-                                                        String.format("%s [%s]", Ressources.resourceMap.resolve("ERR_ARCHIVING_FAILED"), name));
+                                                        String.format("%s [%s]", Ressources.resourceMap.getText("ERR_ARCHIVING_FAILED"), name));
             return false;
             }
 
@@ -81,14 +81,14 @@ public final class SurveyArchive
          {
          // remove the archive directory
          try {
-            FileUtils.deleteFile(target);
+            FileUtils.deleteFolder(target);
             }
            catch (FileNotFoundException f2)
            {
            this.project.getFileRessources().logMessage(LOGLEVEL.ERROR, e.toString());
            }
-         errors.add(Ressources.resourceMap.resolve("ERR_ARCHIVING_FAILED"));
-         this.project.getFileRessources().logMessage(LOGLEVEL.ERROR, String.format("%s [%s]", Ressources.resourceMap.resolve("ERR_ARCHIVING_FAILED"), name));
+         errors.add(Ressources.resourceMap.getText("ERR_ARCHIVING_FAILED"));
+         this.project.getFileRessources().logMessage(LOGLEVEL.ERROR, String.format("%s [%s]", Ressources.resourceMap.getText("ERR_ARCHIVING_FAILED"), name));
          return false;
          }
       }
@@ -108,12 +108,12 @@ public final class SurveyArchive
          if (arc.isDirectory()) // there COULD be other files, too
             {
             // ensure there is a json file with info
-            File json = RessourceAccessImpl.buildFile(arc.getAbsolutePath(), "config.json");
+            File json = RessourceAccessImpl.joinPath(arc.getAbsolutePath(), "config.json");
             if (!json.exists())
                {
                // only the archive file exists?
                File zipFile;
-               if ((zipFile = RessourceAccessImpl.buildFile(arc.getAbsolutePath(), arc.getName() + ".qp")).exists())
+               if ((zipFile = RessourceAccessImpl.joinPath(arc.getAbsolutePath(), arc.getName() + ".qp")).exists())
                   {
                   // create a valid json file
                   SurveySettings settings;
@@ -121,7 +121,7 @@ public final class SurveyArchive
                   settings.setName(arc.getName());
                   try
                   {
-                  FileUtils.writeJsonFile(json, settings, "UTF-8");
+                  FileUtils.writeJson(json, settings, "UTF-8");
 
                   // use the same timestamp as of the archive file
                   json.setLastModified(zipFile.lastModified());
@@ -136,13 +136,13 @@ public final class SurveyArchive
             try
             {
             SurveySettings config;
-            config = FileUtils.readJsonFile(json, SurveySettings.class, "UTF-8");
+            config = FileUtils.readJson(json, SurveySettings.class, "UTF-8");
             config.setLastModified(new Date(json.lastModified()));
             archiveList.add(config);
             }
            catch (IOException i)
            {
-           this.project.getFileRessources().logMessage(LOGLEVEL.ERROR, String.format("%s [%s]", Ressources.resourceMap.resolve("ERR_READ_FILE"), json.getAbsolutePath()));
+           this.project.getFileRessources().logMessage(LOGLEVEL.ERROR, String.format("%s [%s]", Ressources.resourceMap.getText("ERR_READ_FILE"), json.getAbsolutePath()));
            }
           }
         }
@@ -153,11 +153,11 @@ public final class SurveyArchive
       {
       if (DataUtils.isAnyEmpty(surveyName) || (this.project.getDataPath() == null))
          return null;
-      File source = RessourceAccessImpl.buildFile(this.project.getDataPath(), surveyName, surveyName + ".qp");
+      File source = RessourceAccessImpl.joinPath(this.project.getDataPath(), surveyName, surveyName + ".qp");
       if (!source.exists())
          return null;
       String timestamp = String.valueOf(new Date().getTime());
-      File target  = RessourceAccessImpl.buildFile(this.project.getDataPath(),
+      File target  = RessourceAccessImpl.joinPath(this.project.getDataPath(),
                                                    surveyName,
                                                    timestamp,
                                                    surveyName + ".qp");

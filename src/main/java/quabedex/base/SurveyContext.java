@@ -12,7 +12,7 @@ public interface SurveyContext {
 			boolean showHeaderFooter, boolean withDivElements,
 			boolean withJavaScript, PrintWriter output);
 
-	ErrorReporter getLogger();
+	MessageReporter getLogger();
 
 	String getName();
 
@@ -37,5 +37,11 @@ public interface SurveyContext {
 	quabedex.html.server.SurveyServer getHtmlPage();
 
 	boolean isActive();
+
+	String getDataDir();
+
+	String getComputerName();
+
+	boolean isLogEnabled();
 
 }

@@ -95,7 +95,7 @@ public final class SurveyFileStore {
         if ((copy = extractLogLines(studyId, logfile, filtererValue, errors)) != null) {
             if (copy.exists()) {
                 String stamp = Ressources.COMPACT_TIMESTAMP_FORMAT.format(new Date());
-                File archiveFile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId,
+                File archiveFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId,
                     "sentdata", "log", filtererValue + "." + stamp + "." + logfile});
                 File parent = archiveFile.getParentFile();
                 if (!parent.exists()) {
@@ -119,9 +119,9 @@ public final class SurveyFileStore {
     }
 
     public synchronized void deleteLog(final String studyId) {
-        File path = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log"});
+        File path = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log"});
         try {
-            FileUtils.deleteFile(path);
+            FileUtils.deleteFolder(path);
         } catch (FileNotFoundException e) {
             resources.logMessage(LOGLEVEL.ERROR, "Couldn't delete: " + path.getAbsolutePath());
         }
@@ -136,7 +136,7 @@ public final class SurveyFileStore {
             return;
         }
 
-        File logPath = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log", logfile});
+        File logPath = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log", logfile});
         File logDir = logPath.getParentFile();
 
         if (!logDir.exists()) {
@@ -168,7 +168,7 @@ public final class SurveyFileStore {
 
         List<String> files = new LinkedList<>();
 
-        File logDir = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log"});
+        File logDir = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log"});
 
         if (!logDir.exists()) {
             return null;
@@ -199,7 +199,7 @@ public final class SurveyFileStore {
             return copyLogFile(studyId, logfile, errors);
         }
 
-        File source = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log", logfile});
+        File source = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log", logfile});
 
         if (!source.exists()) {
             errors.add(String.format("Logfile %s not found.", logfile));
@@ -256,12 +256,12 @@ public final class SurveyFileStore {
                                              final String filterValue) {
 
 
-        File baseFile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log", logfile});
+        File baseFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log", logfile});
 
         if (!baseFile.exists()) {
             return;
         }
-        File workFile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log", logfile + ".tmp"});
+        File workFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log", logfile + ".tmp"});
 
         String line;
         BufferedReader r = null;
@@ -326,8 +326,8 @@ public final class SurveyFileStore {
 
         // case id is empty
         for (String currentFile : files) {
-            File baseFile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log", currentFile});
-            File workFile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log", currentFile + ".tmp"});
+            File baseFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log", currentFile});
+            File workFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log", currentFile + ".tmp"});
 
             String line;
             BufferedReader r = null;
@@ -380,7 +380,7 @@ public final class SurveyFileStore {
 
     private File copyLogFile(String studyId, String logfile, List<String> errors) {
 
-        File source = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "log", logfile});
+        File source = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log", logfile});
 
         if (!source.exists()) {
             errors.add(String.format("Logfile %s not found.", logfile));
@@ -389,7 +389,7 @@ public final class SurveyFileStore {
         File dest = resources.createTempFile(String.format("%s_%s", studyId, logfile));
 
         try {
-            FileUtils.copyFile(source.getAbsolutePath(), dest.getAbsolutePath());
+            FileUtils.copyFile(source, dest);
 
         } catch (IOException e) {
             errors.add(String.format("Couldn't prepare %s.", logfile));
@@ -424,7 +424,7 @@ public final class SurveyFileStore {
         entry.setScreen(screenId);
         entry.setMessage(message);
 
-        File logPath = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "survey.log"});
+        File logPath = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "survey.log"});
         BufferedWriter w = null;
 
         try {
@@ -442,7 +442,7 @@ public final class SurveyFileStore {
                 }
             }
         }
-        FileUtils.rotateFile(logPath, 5, 1);
+        FileUtils.rotateLog(logPath, 5, 1);
     }
 
     /**
@@ -452,7 +452,7 @@ public final class SurveyFileStore {
      */
     public synchronized File copySurveyLog(String studyId) {
 
-        File source = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "survey.log"});
+        File source = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "survey.log"});
         if (!source.exists()) {
             if (!FileUtils.createFile(source)) {
                 writeSurveyLog(LOGLEVEL.ERROR, studyId, "Couldn't create empty file: survey.log");
@@ -462,7 +462,7 @@ public final class SurveyFileStore {
         File dest = null;
 
         while (dest == null || dest.exists()) {
-            dest = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, new Date().getTime() + "survey.log"});
+            dest = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, new Date().getTime() + "survey.log"});
         }
 
         try {
@@ -483,7 +483,7 @@ public final class SurveyFileStore {
     public synchronized List<SurveyLogEntry> readSurveyLog(String studyId) {
 
         List<SurveyLogEntry> logs = new LinkedList<>();
-        File logPath = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "survey.log"});
+        File logPath = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "survey.log"});
         BufferedReader r = null;
         String line;
 
@@ -541,7 +541,7 @@ public final class SurveyFileStore {
      */
     public synchronized ReportingConfig getReportingConfig(final String studyId) {
 
-        File source = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "reporting.json"});
+        File source = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "reporting.json"});
 
         ReportingConfig config = null;
 
@@ -576,7 +576,7 @@ public final class SurveyFileStore {
                 entry.setOverview(oc.hasOverview());
                 entry.setStats(oc.hasStats());
                 entry.setTables(oc.hasTables());
-                entry.setFileName(findGtcTableFile(studyId, userid).getName());
+                entry.setTabFile(findGtcTableFile(studyId, userid).getName());
 
                 // extract information from surveystats.cfg, if existing
                 LineBuffer stats = resources.findLogin(studyId, "surveystats.cfg");
@@ -695,13 +695,13 @@ public final class SurveyFileStore {
 
     public synchronized boolean saveReportingConfig(final String studyId, ReportingConfig config) {
 
-        File studyPath = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId});
+        File studyPath = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId});
 
         if (DataUtils.isAnyEmpty(studyId) || (!studyPath.exists() || !studyPath.isDirectory())) {
             return false;
         }
         try {
-            FileUtils.writeJson(RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "reporting.json"}), config, "UTF-8");
+            FileUtils.writeJson(RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "reporting.json"}), config, "UTF-8");
 
         } catch (IOException e) {
             return false;
@@ -717,7 +717,7 @@ public final class SurveyFileStore {
      */
     public synchronized SurveySettings getSurveySettings(final String studyId) {
 
-        File source = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "config.json"});
+        File source = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "config.json"});
 
         SurveySettings settings = null;
 
@@ -739,11 +739,11 @@ public final class SurveyFileStore {
 
             settings = new SurveySettings();
             settings.setSurveyId(studyId);
-            settings.setAccessList(readAccessList(studyId).readAll());
+            settings.setAccessList(readAccessList(studyId).toList());
 
             File activeFile;
             settings.setActive(!DataUtils.isAnyEmpty(studyId)
-                    && (activeFile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "active.cfg"})) != null
+                    && (activeFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "active.cfg"})) != null
                     && activeFile.exists());
 
             String title = "";
@@ -751,7 +751,7 @@ public final class SurveyFileStore {
             File titleFile = new File(titlePath);
             LineBuffer titleBuffer = new LineBuffer();
             if (titleFile.exists()) {
-                titleBuffer.tryLoad(titlePath, null);
+                titleBuffer.loadFile(titlePath, null);
                 title = titleBuffer.toString();
             }
             settings.setTitle(title);
@@ -759,7 +759,7 @@ public final class SurveyFileStore {
             IdProperties idFile = readIdProperties(studyId);
             if (idFile != null) {
                 settings.setUseRespId(idFile.useRespId);
-                settings.setStrict(idFile.strict);
+                settings.setAcceptUnknownIds(idFile.strict);
                 settings.setRespIdField(idFile.respIdField);
             }
             Map<String, String> languages = new LinkedHashMap<>();
@@ -818,13 +818,13 @@ public final class SurveyFileStore {
 
     public synchronized boolean saveSurveySettings(final String studyId, SurveySettings config) {
 
-        File studyPath = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId});
+        File studyPath = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId});
 
         if (DataUtils.isAnyEmpty(studyId) || (!studyPath.exists() || !studyPath.isDirectory())) {
             return false;
         }
         try {
-            FileUtils.writeJson(RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "config.json"}), config, "UTF-8");
+            FileUtils.writeJson(RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "config.json"}), config, "UTF-8");
 
         } catch (IOException e) {
             return false;
@@ -841,7 +841,7 @@ public final class SurveyFileStore {
 
         SurveyOrder order = null;
 
-        File source = RessourceAccessImpl.buildFile(new String[]{baseDir, "surveyaccess.json"});
+        File source = RessourceAccessImpl.joinPath(new String[]{baseDir, "surveyaccess.json"});
 
         if (!source.exists()) {
             return new SurveyOrder();
@@ -884,7 +884,7 @@ public final class SurveyFileStore {
         table.put(userid, new Date().getTime());
 
         // write edited order to file
-        File writer = RessourceAccessImpl.buildFile(new String[]{baseDir, "surveyaccess.json"});
+        File writer = RessourceAccessImpl.joinPath(new String[]{baseDir, "surveyaccess.json"});
 
         try {
             FileUtils.writeJson(writer, order, "UTF-8");
@@ -904,7 +904,7 @@ public final class SurveyFileStore {
      */
     public synchronized Set<String> loadCapiSet(String studyId, String setName) {
 
-        File source = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "capi", setName + ".json"});
+        File source = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "capi", setName + ".json"});
 
         Set<String> data = new HashSet<>();
 
@@ -924,7 +924,7 @@ public final class SurveyFileStore {
 
     public synchronized void addCapiEntries(String studyId, String setName, String... newElements) {
 
-        File path = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "capi", setName + ".json"});
+        File path = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "capi", setName + ".json"});
         Set<String> data = loadCapiSet(studyId, setName);
 
         for (String e : newElements) {
@@ -942,7 +942,7 @@ public final class SurveyFileStore {
 
     public synchronized void removeCapiEntries(LoginID user, String studyId, String setName, String... selection) {
 
-        File path = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "capi", setName + ".json"});
+        File path = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "capi", setName + ".json"});
 
         if (!path.exists()) {
             return;
@@ -982,16 +982,16 @@ public final class SurveyFileStore {
      */
     public synchronized boolean relocateSurvey(String old_surveyid, String surveyid_new) {
 
-        File src = RessourceAccessImpl.buildFile(new String[]{surveysDir, surveyid_new, surveyid_new});
-        File dest_data = RessourceAccessImpl.buildFile(new String[]{dataDir, old_surveyid});
-        File src_media = RessourceAccessImpl.buildFile(new String[]{surveysDir, surveyid_new, "media", surveyid_new});
-        File dest_media = RessourceAccessImpl.buildFile(new String[]{archiveDir, old_surveyid});
+        File src = RessourceAccessImpl.joinPath(new String[]{surveysDir, surveyid_new, surveyid_new});
+        File dest_data = RessourceAccessImpl.joinPath(new String[]{dataDir, old_surveyid});
+        File src_media = RessourceAccessImpl.joinPath(new String[]{surveysDir, surveyid_new, "media", surveyid_new});
+        File dest_media = RessourceAccessImpl.joinPath(new String[]{archiveDir, old_surveyid});
 
         try {
-            FileUtils.copyPath(src, dest_data);
+            FileUtils.copyFolder(src, dest_data, new LineBuffer());
 
             if (src_media.exists()) {
-                FileUtils.copyPath(src_media, dest_media);
+                FileUtils.copyFolder(src_media, dest_media, new LineBuffer());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -999,14 +999,14 @@ public final class SurveyFileStore {
             // clean up [if existing]
             if (dest_data.exists()) {
                 try {
-                    FileUtils.deleteFile(dest_data);
+                    FileUtils.deleteFolder(dest_data);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
                 }
             }
             if (dest_media.exists()) {
                 try {
-                    FileUtils.deleteFile(dest_media);
+                    FileUtils.deleteFolder(dest_media);
                 } catch (FileNotFoundException e1) {
                     e1.printStackTrace();
                 }
@@ -1065,10 +1065,10 @@ public final class SurveyFileStore {
         String base = "a.tab";
         LineBuffer gtcAssignment = new LineBuffer();
 
-        File f = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "gtc", "table_id_assign.lst"});
+        File f = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "gtc", "table_id_assign.lst"});
         if (f.exists()) {
             try {
-                gtcAssignment.load(f.getAbsolutePath(), "UTF-8");
+                gtcAssignment.loadFile(f.getAbsolutePath(), "UTF-8");
             } catch (IOException e) {
                 gtcAssignment = null;
             }
@@ -1079,23 +1079,23 @@ public final class SurveyFileStore {
         if (gtcAssignment != null) {
             gtcAssignment.rewind();
 
-            while (gtcAssignment.hasMoreLines()) {
-                Token[] tk = Token.tokenize(gtcAssignment.nextLine());
+            while (gtcAssignment.hasNext()) {
+                Token[] tk = Token.tokenize(gtcAssignment.next());
 
-                if (tk.length == 2 && tk[0].text().equals(respid)) {
-                    base = tk[1].text();
+                if (tk.length == 2 && tk[0].getText().equals(respid)) {
+                    base = tk[1].getText();
                     break;
                 }
             }
         }
-        return RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "gtc", base});
+        return RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "gtc", base});
     }
 
     @Deprecated
     private List<QuotaFilter> loadQuotaFilters(String studyId) {
 
         List<QuotaFilter> result = new LinkedList<>();
-        File f = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "quotafilter.json"});
+        File f = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "quotafilter.json"});
 
         if (f.exists()) {
             BufferedReader br = null;
@@ -1128,7 +1128,7 @@ public final class SurveyFileStore {
         String[] deleteThese = {"access.lst", "idproperties.cfg", "active.cfg", "title.txt", "languages.lst",
                 "gtc/table_id_assign.lst",};
         for (String f : deleteThese) {
-            File g = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, f});
+            File g = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, f});
             if (g.exists() && !g.delete()) {
                 resources.logDetail(LOGLEVEL.ERROR, studyId, "Couldn't delete " + g.getAbsolutePath());
             }
@@ -1144,7 +1144,7 @@ public final class SurveyFileStore {
 
         String[] deleteThese = {"summary.cfg", "surveystats.cfg"};
         for (String f : deleteThese) {
-            File g = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "text", f});
+            File g = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "text", f});
             if (g.exists() && !g.delete()) {
                 resources.logDetail(LOGLEVEL.ERROR, studyId, "Couldn't delete " + g.getAbsolutePath());
             }
@@ -1152,7 +1152,7 @@ public final class SurveyFileStore {
         String[] d = {"quotafilter.json"};
 
         for (String f : d) {
-            File g = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, f});
+            File g = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, f});
             if (g.exists() && !g.delete()) {
                 resources.logDetail(LOGLEVEL.ERROR, studyId, "Couldn't delete " + g.getAbsolutePath());
             }
@@ -1163,11 +1163,11 @@ public final class SurveyFileStore {
     private LineBuffer readAccessList(String studyId) {
 
         LineBuffer access = new LineBuffer();
-        File accessFile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "access.lst"});
+        File accessFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "access.lst"});
 
         if (accessFile.exists()) {
             try {
-                access.load(accessFile.getAbsolutePath(), null);
+                access.loadFile(accessFile.getAbsolutePath(), null);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1178,7 +1178,7 @@ public final class SurveyFileStore {
     @Deprecated
     private IdProperties readIdProperties(String studyId) {
 
-        File idFile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "idproperties.cfg"});
+        File idFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "idproperties.cfg"});
 
         if (!idFile.exists()) {
             return null;
@@ -1229,14 +1229,14 @@ public final class SurveyFileStore {
             File lanff = new File(fn);
             if (lanff.exists()) {
                 LineBuffer langDef = new LineBuffer();
-                langDef.load(fn, null);
+                langDef.loadFile(fn, null);
                 langDef.rewind();
 
-                while (langDef.hasMoreLines()) {
-                    String line = langDef.nextLine();
+                while (langDef.hasNext()) {
+                    String line = langDef.next();
                     Token[] toks = Token.tokenize(line);
                     if (toks.length == 2) {
-                        list.add(new DataEntity(toks[0].text(), toks[1].text()));
+                        list.add(new DataEntity(toks[0].getText(), toks[1].getText()));
                     }
                 }
                 return list;
@@ -1259,18 +1259,18 @@ public final class SurveyFileStore {
         long value = -1;
         //
         // obtain data file
-        dataDirectory = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "lfdcount.lst"});
+        dataDirectory = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "lfdcount.lst"});
         try {
             if (!dataDirectory.exists()) {
                 value = 1;
 
             } else {
                 LineBuffer counter = new LineBuffer();
-                counter.load(dataDirectory, null);
-                if (counter.lineCount() > 0) {
+                counter.loadFile(dataDirectory, null);
+                if (counter.count() > 0) {
                     counter.rewind();
                     try {
-                        value = Long.parseLong(counter.nextLine());
+                        value = Long.parseLong(counter.next());
 
                     } catch (Exception e) {
                         value = 0;
@@ -1285,7 +1285,7 @@ public final class SurveyFileStore {
             }
             LineBuffer result = new LineBuffer();
             result.addLine(String.valueOf(value));
-            result.save(dataDirectory);
+            result.saveFile(dataDirectory);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1299,10 +1299,10 @@ public final class SurveyFileStore {
      */
     public final void deleteSurveyFolder(String studyId) {
 
-        File p = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId});
+        File p = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId});
 
         try {
-            FileUtils.deleteFile(p);
+            FileUtils.deleteFolder(p);
 
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -1318,12 +1318,12 @@ public final class SurveyFileStore {
 
             if (baseFile.exists()) {
                 LineBuffer respodata = new LineBuffer();
-                respodata.load(path, null);
+                respodata.loadFile(path, null);
                 respodata.rewind();
 
-                while (respodata.hasMoreLines()) {
+                while (respodata.hasNext()) {
 
-                    String s = respodata.nextLine().trim();
+                    String s = respodata.next().trim();
 
                     if (s.length() > 0) {
                         String id = s;
@@ -1336,8 +1336,8 @@ public final class SurveyFileStore {
 
                         if (match) {
                             file.entry = new IDEntry(s);
-                            while (respodata.hasMoreLines()) {
-                                s = respodata.nextLine().trim();
+                            while (respodata.hasNext()) {
+                                s = respodata.next().trim();
                                 if (s.length() > 0) {
                                     file.entryExtras.addLine(s);
                                 }
@@ -1364,14 +1364,14 @@ public final class SurveyFileStore {
 
         //
         // obtain data file
-        File dataDirectory = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "lfdcount.lst"});
+        File dataDirectory = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "lfdcount.lst"});
         LineBuffer b = new LineBuffer();
         long result = -1;
 
         if (dataDirectory.exists()) {
-            b.load(dataDirectory, null);
+            b.loadFile(dataDirectory, null);
             b.rewind();
-            result = AesDecryptAction.parseLongValue(b.nextLine());
+            result = AesDecryptAction.parseLongValue(b.next());
         }
         return result;
     }
@@ -1383,10 +1383,10 @@ public final class SurveyFileStore {
      */
     public synchronized void setLfdCount(String studyId, long counter) {
 
-        File lfd_file = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "lfdcount.lst"});
+        File lfd_file = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "lfdcount.lst"});
         LineBuffer out = new LineBuffer();
         out.addLine(String.valueOf(counter));
-        out.save(lfd_file);
+        out.saveFile(lfd_file);
     }
 
     /**
@@ -1405,7 +1405,7 @@ public final class SurveyFileStore {
         }
         if (source.index == 2) {
 
-            File respodata = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respm.lst"});
+            File respodata = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respm.lst"});
 
             IdFile idEntry = readIdFileEntry(respodata.getAbsolutePath(), source.label);
 
@@ -1429,7 +1429,7 @@ public final class SurveyFileStore {
 
         // =========== search in respo.lst and check status ====================
 
-        File respodata = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File respodata = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         IdFile idEntry = readIdFileEntry(respodata.getAbsolutePath(), source.label);
 
@@ -1456,7 +1456,7 @@ public final class SurveyFileStore {
         SurveySettings idSettings;
 
         if ((idSettings = getSurveySettings(studyId)) != null
-                && (idSettings.isStartAllowed() ||
+                && (idSettings.isAcceptUnknownIds() ||
                 (BuildConfig.isCapiBuild() && idSettings.getInterviewMode() == CAPI_INTERVIEW_MODE.anonymous))) {
 
             // create a new entry for the unknown id
@@ -1473,7 +1473,7 @@ public final class SurveyFileStore {
             diff.addLine(source.label);
 
             try {
-                diff.write(RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "id_unknown.lst"}));
+                diff.saveFile(RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "id_unknown.lst"}));
 
             } catch (IOException e) {
                 e.printStackTrace();
@@ -1495,28 +1495,28 @@ public final class SurveyFileStore {
         Set<String> unknownIds = new HashSet<>();
 
         try {
-            File unknown = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "id_unknown.lst"});
+            File unknown = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "id_unknown.lst"});
 
             if (unknown.exists()) {
                 LineBuffer lbUnknown = new LineBuffer();
-                lbUnknown.load(unknown, null);
+                lbUnknown.loadFile(unknown, null);
                 lbUnknown.rewind();
 
-                while (lbUnknown.hasMoreLines()) {
-                    unknownIds.add(lbUnknown.nextLine());
+                while (lbUnknown.hasNext()) {
+                    unknownIds.add(lbUnknown.next());
                 }
                 unknown.delete();
             }
             LineBuffer respo = new LineBuffer();
-            File respo_lst = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+            File respo_lst = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
             if (respo_lst.exists()) {
                 LineBuffer lbRespo_lst = new LineBuffer();
-                lbRespo_lst.load(respo_lst, null);
+                lbRespo_lst.loadFile(respo_lst, null);
                 lbRespo_lst.rewind();
 
-                while (lbRespo_lst.hasMoreLines()) {
-                    String line = lbRespo_lst.nextLine().trim();
+                while (lbRespo_lst.hasNext()) {
+                    String line = lbRespo_lst.next().trim();
 
                     if (line.isEmpty()) {
                         continue;
@@ -1528,9 +1528,9 @@ public final class SurveyFileStore {
                         respo.addLine(entry.serialize());
                     }
                 }
-                respo.save(respo_lst);
+                respo.saveFile(respo_lst);
             }
-            FileUtils.deleteFile(RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "capi"}));
+            FileUtils.deleteFolder(RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "capi"}));
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1571,7 +1571,7 @@ public final class SurveyFileStore {
             return null;
         }
 
-        File dataDirectory = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File dataDirectory = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         IdFile file = readIdFileEntry(dataDirectory.getAbsolutePath(), respid);
 
@@ -1584,7 +1584,7 @@ public final class SurveyFileStore {
         IdChangeSet changes = new IdChangeSet(entry);
 
         if (state != null && state != entry.state) {
-            changes.markStateChanged(true);
+            changes.setStateChanged(true);
             entry.state = state;
         }
 
@@ -1594,17 +1594,17 @@ public final class SurveyFileStore {
         // hidden field -- don't store the password
         if (!password.equals("*****")) {
             // take empty string as an explicit password reset
-            changes.markPasswordChanged(!password.isEmpty() || !DataUtils.isAnyEmpty(entry.password));
+            changes.setPasswordChanged(!password.isEmpty() || !DataUtils.isAnyEmpty(entry.password));
             entry.password = password.isEmpty() ? null : AesCipher.hashPassword(password);
         }
 
         if (mixedmode != null && mixedmode != entry.mode) {
-            changes.markModeChanged(true);
+            changes.setMixedModeChanged(true);
             entry.mode = mixedmode;
         }
         if (DataUtils.isAnyEmpty(interviewer) ^ DataUtils.isAnyEmpty(entry.interviewer) ||
                 interviewer != null && !interviewer.equals(entry.interviewer)) {
-            changes.markInterviewerChanged(true);
+            changes.setInterviewerChanged(true);
             entry.interviewer = interviewer;
         }
         file.save(dataDirectory.getAbsolutePath());
@@ -1614,7 +1614,7 @@ public final class SurveyFileStore {
     public synchronized boolean changeInterviewers(String studyId, Map<String, String> changes) {
 
         LineBuffer out = new LineBuffer();
-        File respofile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File respofile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         if (!respofile.exists()) {
             return true;
@@ -1622,11 +1622,11 @@ public final class SurveyFileStore {
 
         try {
             LineBuffer respo = new LineBuffer();
-            respo.load(respofile, null);
+            respo.loadFile(respofile, null);
             respo.rewind();
 
-            while (respo.hasMoreLines()) {
-                String line = respo.nextLine().trim();
+            while (respo.hasNext()) {
+                String line = respo.next().trim();
 
                 if (line.isEmpty()) {
                     continue;
@@ -1643,7 +1643,7 @@ public final class SurveyFileStore {
                 }
                 out.addLine(entry.serialize());
             }
-            out.save(respofile);
+            out.saveFile(respofile);
 
         } catch (Exception e) {
             resources.logDetail(LOGLEVEL.ERROR, studyId,
@@ -1677,7 +1677,7 @@ public final class SurveyFileStore {
     public synchronized boolean changeMixedModes(String studyId, Map<String, MIXEDMODE> assignments) {
 
         LineBuffer out = new LineBuffer();
-        File respofile = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File respofile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         if (!respofile.exists()) {
             return true;
@@ -1685,10 +1685,10 @@ public final class SurveyFileStore {
 
         try {
             LineBuffer respo = new LineBuffer();
-            respo.load(respofile, null);
+            respo.loadFile(respofile, null);
             respo.rewind();
-            while (respo.hasMoreLines()) {
-                String line = respo.nextLine().trim();
+            while (respo.hasNext()) {
+                String line = respo.next().trim();
 
                 if (line.isEmpty()) {
                     continue;
@@ -1702,13 +1702,13 @@ public final class SurveyFileStore {
                     if (entry.mode != mixedMode) {
 
                         // evict the data case if settings has changed
-                        session.getCaseRegistry().invalidateCase(studyId, respid);
+                        session.getInterviewRegistry().stopInterviews(studyId, respid);
                         entry.mode = mixedMode;
                     }
                 }
                 out.addLine(entry.serialize());
             }
-            out.save(respofile);
+            out.saveFile(respofile);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1724,7 +1724,7 @@ public final class SurveyFileStore {
             return false;
         }
 
-        File dataDirectory = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File dataDirectory = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         IdFile idFile = readIdFileEntry(dataDirectory.getAbsolutePath(), respid);
 
@@ -1746,7 +1746,7 @@ public final class SurveyFileStore {
             return false;
         }
 
-        File dataDirectory = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File dataDirectory = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         IdFile idFile = readIdFileEntry(dataDirectory.getAbsolutePath(), respid);
 
@@ -1794,8 +1794,8 @@ public final class SurveyFileStore {
         if (respid == null || respid.equals("test")) {
             return false;
         }
-        File respFixed = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
-        File respMixed = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respm.lst"});
+        File respFixed = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
+        File respMixed = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respm.lst"});
 
         String path = mixed ? respMixed.getAbsolutePath() : respFixed.getAbsolutePath();
 
@@ -1826,7 +1826,7 @@ public final class SurveyFileStore {
             return;
         }
         // update idstate in respo.lst
-        File respodata = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File respodata = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         IdFile idFile = readIdFileEntry(respodata.getAbsolutePath(), respid);
 
@@ -1839,7 +1839,7 @@ public final class SurveyFileStore {
     public synchronized void setIdActive(String studyId, String respid) {
 
         // update idstate in respo.lst
-        File respodata = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File respodata = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         IdFile idFile = readIdFileEntry(respodata.getAbsolutePath(), respid);
 
@@ -1983,14 +1983,14 @@ public final class SurveyFileStore {
 
     public synchronized LineBuffer openIdFile(String studyId, boolean multi) {
 
-        File respFixed = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
-        File respMixed = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respm.lst"});
+        File respFixed = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
+        File respMixed = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respm.lst"});
 
         String filename = multi ? respMixed.getAbsolutePath() : respFixed.getAbsolutePath();
         LineBuffer lb = new LineBuffer();
 
         try {
-            lb.load(filename, null);
+            lb.loadFile(filename, null);
         } catch (IOException e) {
             // don't log, simply continue with an empty buffer
         }
@@ -2010,8 +2010,8 @@ public final class SurveyFileStore {
         LineBuffer lb = openIdFile(studyId, multi);
         List<IDEntry> entries = new LinkedList<>();
 
-        while (lb.hasMoreLines()) {
-            IDEntry entry = new IDEntry(lb.nextLine());
+        while (lb.hasNext()) {
+            IDEntry entry = new IDEntry(lb.next());
             if (!entry.respid.isEmpty()) {
                 entry.setMulti(multi);
                 entries.add(entry);
@@ -2025,8 +2025,8 @@ public final class SurveyFileStore {
         LineBuffer lb = openIdFile(studyId, multi);
         Map<String, IDEntry> entries = new LinkedHashMap<>();
 
-        while (lb.hasMoreLines()) {
-            IDEntry entry = new IDEntry(lb.nextLine());
+        while (lb.hasNext()) {
+            IDEntry entry = new IDEntry(lb.next());
             if (!entry.respid.isEmpty()) {
                 entry.setMulti(multi);
                 entries.put(entry.respid, entry);
@@ -2037,7 +2037,7 @@ public final class SurveyFileStore {
 
     private synchronized void deleteIdFile(String studyId, boolean multi) {
 
-        File f = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, multi ? "respm.lst" : "respo.lst"});
+        File f = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, multi ? "respm.lst" : "respo.lst"});
 
         if (f.exists()) {
             f.delete();
@@ -2046,12 +2046,12 @@ public final class SurveyFileStore {
 
     public synchronized void deleteSurveyIds(String studyId) {
 
-        File respo = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
+        File respo = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
 
         if (respo.exists()) {
             respo.delete();
         }
-        File respm = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respm.lst"});
+        File respm = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respm.lst"});
 
         if (respm.exists()) {
             respm.delete();
@@ -2261,7 +2261,7 @@ public final class SurveyFileStore {
             if (proceedTimeout) {
 
                 // proceed if the case is already in memory
-                QuestionnaireView view = session.getCaseRegistry().findView(studyId, respid);
+                QuestionnaireView view = session.getInterviewRegistry().getInterview(studyId, respid);
 
                 if (view != null) {
 
@@ -2304,12 +2304,12 @@ public final class SurveyFileStore {
                 newList.addLine(entry.serialize());
             }
         }
-        File respoFixed = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respo.lst"});
-        File respoMixed = RessourceAccessImpl.buildFile(new String[]{dataDir, studyId, "respm.lst"});
+        File respoFixed = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respo.lst"});
+        File respoMixed = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "respm.lst"});
         String respoPath = mixedmode ? respoMixed.getAbsolutePath() : respoFixed.getAbsolutePath();
 
         try {
-            newList.write(new File(respoPath));
+            newList.saveFile(new File(respoPath));
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -158,8 +158,8 @@ public final class SurveyInfo {
     String[] data;
     String command;
     String value;
-    while (lb.hasNextLine()) {
-      str = lb.readLine();
+    while (lb.hasNext()) {
+      str = lb.next();
       data = str.split(" ", 2);
       if (data.length == 1 || data.length == 2) {
         command = data[0];
@@ -328,52 +328,52 @@ public final class SurveyInfo {
 
   public LineBuffer serialize() {
     final LineBuffer lb = new LineBuffer();
-    lb.writeLine("info");
-    lb.writeLine("startDate " + startDate);
-    lb.writeLine("endDate " + endDate);
-    lb.writeLine("surveyname " + surveyName);
-    lb.writeLine("respID " + respId);
-    lb.writeLine("id " + surveyId);
-    lb.writeLine("current " + current);
-    lb.writeLine("breakCount " + breakCount);
-    lb.writeLine("currentPath " + currentPath);
-    lb.writeLine("defines " + defines);
-    lb.writeLine("saveDate " + saveDate);
-    lb.writeLine("completed " + completed);
+    lb.addLine("info");
+    lb.addLine("startDate " + startDate);
+    lb.addLine("endDate " + endDate);
+    lb.addLine("surveyname " + surveyName);
+    lb.addLine("respID " + respId);
+    lb.addLine("id " + surveyId);
+    lb.addLine("current " + current);
+    lb.addLine("breakCount " + breakCount);
+    lb.addLine("currentPath " + currentPath);
+    lb.addLine("defines " + defines);
+    lb.addLine("saveDate " + saveDate);
+    lb.addLine("completed " + completed);
     if (followUpDefFinishcode != null) {
-      lb.writeLine("followUpDefFinishcode " + followUpDefFinishcode);
+      lb.addLine("followUpDefFinishcode " + followUpDefFinishcode);
     }
     if (!DataUtils.isAnyEmpty(followUpPreviousScreen)) {
-      lb.writeLine("followUpPreviousScreen " + followUpPreviousScreen);
+      lb.addLine("followUpPreviousScreen " + followUpPreviousScreen);
     }
-    lb.writeLine("whitelist " + whitelist);
-    lb.writeLine("lrs " + String.join(" ", lrs));
-    lb.writeLine("nextScreens " + DataUtils.toJson(nextScreens));
-    lb.writeLine("numSubmits " + DataUtils.toJson(numSubmits));
-    lb.writeLine("shownQs " + DataUtils.toJson(shownQs));
-    lb.writeLine("numScreenSubmits " + DataUtils.toJson(numScreenSubmits));
-    lb.writeLine("shownScreens " + DataUtils.toJson(shownScreens));
-    lb.writeLine("cQuota " + String.join(" ", cQuota));
-    lb.writeLine("decimalSeparator " + decimalSeparator);
-    lb.writeLine("groupingSeparator " + groupingSeparator);
-    lb.writeLine("sendInfomailOnUpload " + sendInfomailOnUpload);
-    lb.writeLine("variables");
+    lb.addLine("whitelist " + whitelist);
+    lb.addLine("lrs " + String.join(" ", lrs));
+    lb.addLine("nextScreens " + DataUtils.toJson(nextScreens));
+    lb.addLine("numSubmits " + DataUtils.toJson(numSubmits));
+    lb.addLine("shownQs " + DataUtils.toJson(shownQs));
+    lb.addLine("numScreenSubmits " + DataUtils.toJson(numScreenSubmits));
+    lb.addLine("shownScreens " + DataUtils.toJson(shownScreens));
+    lb.addLine("cQuota " + String.join(" ", cQuota));
+    lb.addLine("decimalSeparator " + decimalSeparator);
+    lb.addLine("groupingSeparator " + groupingSeparator);
+    lb.addLine("sendInfomailOnUpload " + sendInfomailOnUpload);
+    lb.addLine("variables");
     writeEntries(lb, variables.iterator());
-    lb.writeLine("routing");
+    lb.addLine("routing");
     writeEntries(lb, routing.iterator());
-    lb.writeLine("labels");
+    lb.addLine("labels");
     writeEntries(lb, labels.iterator());
-    lb.writeLine("screens");
+    lb.addLine("screens");
     writeEntries(lb, screens.iterator());
-    lb.writeLine("pbar");
-    lb.writeLine("pbar1 " + pbar1);
+    lb.addLine("pbar");
+    lb.addLine("pbar1 " + pbar1);
     String s = pbar2;
     if (!DataUtils.isAnyEmpty(s)) {
       s = s.replaceAll("\\s", "");
       s = s.replaceAll("\\({2,}", "(");
       s = s.replaceAll("\\){2,}", ")");
     }
-    lb.writeLine("pbar2 (" + s + ")");
+    lb.addLine("pbar2 (" + s + ")");
     return lb;
   }
 
@@ -404,7 +404,7 @@ public final class SurveyInfo {
     DataEntity e;
     while (i.hasNext()) {
       e = i.next();
-      lb.writeLine(e.getKey() + " " + e.getValue());
+      lb.addLine(e.getKey() + " " + e.getValue());
     }
   }
 

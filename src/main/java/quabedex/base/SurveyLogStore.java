@@ -26,12 +26,12 @@ final class SurveyLogStore {
     public final synchronized void appendEntry(String surveyid,
             ScriptCommand2 entry) {
         LineBuffer buffer = new LineBuffer();
-        buffer.d(entry.toString());
+        buffer.addLine(entry.toString());
 
-        File sysFile = RessourceAccessImpl.a(new String[] { basePath, surveyid,
+        File sysFile = RessourceAccessImpl.joinPath(new String[] { basePath, surveyid,
                 "surveylog.lst" });
         try {
-            buffer.b(new File(sysFile.getAbsolutePath()),"UTF-8");
+            buffer.appendFile(new File(sysFile.getAbsolutePath()),"UTF-8");
         } catch (Exception e) {
             errorSink.writeObject(e);
         }
@@ -39,41 +39,41 @@ final class SurveyLogStore {
 
     public final synchronized LinkedList<ScriptCommand2> readEntries(String surveyid) {
         LinkedList<ScriptCommand2> entries = new LinkedList<>();
-        File sysFile = RessourceAccessImpl.a(new String[] { basePath, surveyid,
+        File sysFile = RessourceAccessImpl.joinPath(new String[] { basePath, surveyid,
                 "surveylog.lst" });
         if (!sysFile.exists()) {
             return entries;
         }
         LineBuffer reader = new LineBuffer();
-        reader.a(sysFile.getAbsolutePath(),"UTF-8");
+        reader.loadFile(sysFile.getAbsolutePath(),"UTF-8");
         // Durchlaufe Eintraege
-        reader.a();
-        while (reader.b()) {
-        	entries.add(new ScriptCommand2(reader.d()));
+        reader.rewind();
+        while (reader.hasNext()) {
+        	entries.add(new ScriptCommand2(reader.next()));
         }
         return entries;
     }
     
     public final synchronized LineBuffer openReader(String surveyid) {
     	LineBuffer reader = new LineBuffer();    	
-        File sysFile = RessourceAccessImpl.a(new String[] { basePath, surveyid,"surveylog.lst" });
+        File sysFile = RessourceAccessImpl.joinPath(new String[] { basePath, surveyid,"surveylog.lst" });
         if (sysFile.exists()) {        	
-        	reader.a(sysFile.getAbsolutePath(),"UTF-8");
+        	reader.loadFile(sysFile.getAbsolutePath(),"UTF-8");
         } 
         return reader;
     }
     
 	public final synchronized void updateEntries(String surveyID, List<String> permalabels, boolean bUnComment) {
-		File sysLogFile = RessourceAccessImpl.a(new String[] { basePath, surveyID, "surveylog.lst" });
+		File sysLogFile = RessourceAccessImpl.joinPath(new String[] { basePath, surveyID, "surveylog.lst" });
 		if (!sysLogFile.exists()||permalabels.isEmpty())
 			return;
-        File tempFile = RessourceAccessImpl.a(new String[] { basePath, surveyID, "_surveylog.lst" });
+        File tempFile = RessourceAccessImpl.joinPath(new String[] { basePath, surveyID, "_surveylog.lst" });
         BufferedReader reader = null;
         BufferedWriter writer = null;
         boolean failed = false;
         try {
-            reader = FileUtils.a(sysLogFile);
-            writer = new BufferedWriter(FileUtils.a(tempFile, false));
+            reader = FileUtils.openReader(sysLogFile);
+            writer = new BufferedWriter(FileUtils.openWriter(tempFile, false));
             String line;
             while ((line = reader.readLine()) != null) {
                 ScriptCommand2 command = new ScriptCommand2(line);
@@ -101,7 +101,7 @@ final class SurveyLogStore {
 	}
 
     public final synchronized void deleteLog(String surveyid) {
-        File sysFile = RessourceAccessImpl.a(new String[] { basePath, surveyid,
+        File sysFile = RessourceAccessImpl.joinPath(new String[] { basePath, surveyid,
                 "surveylog.lst" });
         if (sysFile.exists()) {
             sysFile.delete();

@@ -7,8 +7,8 @@ public final class TableCell extends Element2 {
 
 	TableCell(String cellValue, SurveyScriptCompiler script,Element2 parent) {
 		super(parent,cellValue);
-		elementType=3;
-		initText(cellValue,script);
+		type=3;
+		setText(cellValue,script);
 	}
 
 	TableCell(TableCell cell,Element2 parent) {
@@ -17,8 +17,8 @@ public final class TableCell extends Element2 {
 	}
 
 	@Override
-	protected final String createUniqueId() {
-		return owner.getIdPrefix()+"_tl_"+owner.nextIndex();
+	protected final String getTypeName() {
+		return parent.getTypeName()+"_tl_"+parent.nextId();
 	}
 
 	@Override

@@ -22,7 +22,7 @@ final class TextArrayElement extends IndexedVariable2
             int i = 0;
             for (Token t : l)
             {
-                elements[i] = c.addEntry("textarray_"+name+"_"+i,t.getValue());
+                elements[i] = c.addEntry("textarray_"+name+"_"+i,t.getText());
                 i++;
             }
 

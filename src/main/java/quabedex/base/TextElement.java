@@ -44,7 +44,7 @@ public final class TextElement extends Question
   }
 
   @Override
-  public final void clearText()
+  public final void clear()
   {
     setText( "" );
   }
@@ -52,10 +52,10 @@ public final class TextElement extends Question
   @Override
   public final OutputFlags exportTo( Colmap colMap, LineBuffer buffer )
   {
-    final String label = formatName( this.name );
+    final String label = getExportName();
 
-    final BaseText baseText = getLabelValue();
-    final BaseText titleText = getTitleValue();
+    final BaseText baseText = getTextLabel();
+    final BaseText titleText = getTitleLabel();
 
     OutputFlags outputFlags = new OutputFlags();
     outputFlags.getValueLabels().put( label, this.label );
@@ -78,27 +78,21 @@ public final class TextElement extends Question
   }
 
   @Override
-  public final int textLength()
+  public final int getLength()
   {
     return content.toString().length();
   }
 
   @Override
-  public final int displayLength()
+  public final String[] getJsonNames()
   {
-    return textLength();
-  }
-
-  @Override
-  public final String[] getTokens()
-  {
-    String[] tokens = new String[] { "@" + getVarName() };
+    String[] tokens = new String[] { "@" + getExportName() };
 
     return (tokens);
   }
 
   @Override
-  public final String[] toQuotedString( final String token )
+  public final String[] toJsonArray( final String token )
   {
     return (new String[] { "\"" + token.replaceAll( "\"", "'" ) + "\"" });
   }
@@ -108,7 +102,7 @@ public final class TextElement extends Question
   {
     final List<JsonDataEntity> rc = new LinkedList<>();
 
-    String s = getVarName();
+    String s = getExportName();
     String d = getText().replaceAll( "\"", "'" );
     rc.add( new JsonDataEntity( DATATYPE.t, s, d ) );
 
@@ -134,7 +128,7 @@ public final class TextElement extends Question
   }
 
   @Override
-  public final void setEnabled( final boolean flag )
+  public final void setActive( final boolean flag )
   {
     if (content != null)
     {

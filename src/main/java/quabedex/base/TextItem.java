@@ -15,13 +15,20 @@ public final class TextItem extends OpenQuestion {
     public TextItem(QuestionSource varsource) {
         super(varsource);
         text = varsource.getText();
-        this.textContent = context.getTextFactory().createText(this ,varsource.getTextDefinition());
+        this.textContent = compiler.getTextFactory().createText(this ,varsource.getTextDefinition());
     }
 
 
 
     public String getText() {
         return text;
+    }
+
+    /**
+     * @param text the text entered for the item (password input)
+     */
+    public void setText(String text) {
+        this.text = text;
     }
 
 

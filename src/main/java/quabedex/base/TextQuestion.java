@@ -17,10 +17,10 @@ public final class TextQuestion extends AbstractQuestion {
 	public TextQuestion(QuestionSource q) {
 		super(q);
 		
-		MessageReporter mr = script.getLogger();
+		MessageReporter mr = compiler.getLogger();
 		String txt;
 		if((txt=q.getText())!=null) {
-			editor=script.createText(getFullName()+"_st",q.getText());
+			editor=compiler.createText(getFullName()+"_st",q.getText());
 		}
 		
 		attributes=mr.createAttributes(this, q.getAttributes());
@@ -32,8 +32,8 @@ public final class TextQuestion extends AbstractQuestion {
 	}
 	
 	@Override
-	public final JQuestion getQuestion() {
-		JQuestion question = super.getQuestion(); 
+	public final JQuestion toJQuestion() {
+		JQuestion question = super.toJQuestion(); 
 		question.setType("text");
 		return question;
 	}
@@ -55,7 +55,7 @@ public final class TextQuestion extends AbstractQuestion {
 	@Override
 	final List<BaseText> getChildren() {
 		List<BaseText> list = new LinkedList<BaseText>();
-		collectText(editor,list);
+		addIfPresent(editor,list);
 		return list;
 	}
 	

@@ -123,7 +123,7 @@ final class TextRessourceStore {
         String enc=readEncoding(lang,rsName).charset;
 
         lrs=new LineBuffer();
-        lrs.readFile(f,enc);
+        lrs.loadFile(f,enc);
       }
     } catch(Exception io) {
     	errorHandler.writeObject(io);
@@ -179,7 +179,7 @@ final class TextRessourceStore {
     if(flist==null)
       return langs;
 
-    for (String file : flist.getLines()) {
+    for (String file : flist.toArray()) {
       if (file.toLowerCase().endsWith(".lrs")) {
         Language language=new Language();
         language.setLrs(file);
@@ -288,7 +288,7 @@ final class TextRessourceStore {
 		if(!staysInside(lang,rsfile)) {
 			return null;
 		}
-		File rsfile_=PathUtils.toFile(new String[]{baseFolder, lang, "text", rsfile});
+		File rsfile_=RessourceAccessImpl.joinPath(new String[]{baseFolder, lang, "text", rsfile});
 		if(rsfile_!=null&&rsfile_.exists()) {
       return new Date(rsfile_.lastModified());
 		}
@@ -335,7 +335,7 @@ final class TextRessourceStore {
     if(!staysInside(lang,rsfile)) {
       return;
     }
-    File wfile=PathUtils.toFile(new String[]{baseFolder, lang, "text", rsfile});
+    File wfile=RessourceAccessImpl.joinPath(new String[]{baseFolder, lang, "text", rsfile});
     if(wfile.exists()) wfile.delete();
 	}
 
@@ -355,7 +355,7 @@ final class TextRessourceStore {
 		}
 		if(list == null) {
 			try {
-				File f = PathUtils.toFile(new String[] {baseFolder, lang, "text", dlistfile});
+				File f = RessourceAccessImpl.joinPath(new String[] {baseFolder, lang, "text", dlistfile});
 
 				LineBuffer lbuf = this.readTextFile(lang, dlistfile);
 				String content = lbuf.toString();
@@ -391,7 +391,7 @@ final class TextRessourceStore {
 		if(!staysInside(lang, dlistfile)) {
 			return false;
 		}
-		File f = PathUtils.toFile(new String[] {baseFolder, lang, "text", dlistfile});
+		File f = RessourceAccessImpl.joinPath(new String[] {baseFolder, lang, "text", dlistfile});
 		return f.exists();
 	}
 
@@ -418,7 +418,7 @@ final class TextRessourceStore {
 	 * @return a snapshot of its contents
 	 */
 	public synchronized FolderSnapshot takeSnapshot(String lang) {
-		return new FolderSnapshot(PathUtils.toFile(new String[] {baseFolder, lang, "text"}));
+		return new FolderSnapshot(RessourceAccessImpl.joinPath(new String[] {baseFolder, lang, "text"}));
 
 	}
 

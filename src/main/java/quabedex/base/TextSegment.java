@@ -61,13 +61,13 @@ final class TextSegment
                     String sc = s.substring(ibeg, inext);
                     if (sc.length() > 6 && sc.substring(0, 6).toLowerCase().equals("select"))
                     {
-                        Token[] stl = Token.split(sc);
+                        Token[] stl = Token.tokenize(sc);
                         if (stl.length == 2)
                         {
-                            AbstractQuestion q = c.getQuestion(stl[1].getValue());
+                            AbstractQuestion q = c.getQuestion(stl[1].getText());
                             if ( q != null) {
-                                QViewSettings v = (QViewSettings) q.getViewSettings();
-                                if (!(q instanceof SingleQuestion2) || v.getSingleQFormat(q.getViewIndex()) != 3) {
+                                QViewSettings v = (QViewSettings) q.getScreenType();
+                                if (!(q instanceof SingleQuestion2) || v.getSingleQFormat(q.getTypeIndex()) != 3) {
                                     r.reportDebugError("@insert(select "+q.getName()+"): "+Ressources.resourceMap.getText("ERR_INSERT_SELECT"));
                                 }
                                 content = new ElementNameSource(q);

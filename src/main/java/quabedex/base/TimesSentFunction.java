@@ -13,7 +13,7 @@ final class TimesSentFunction extends UnaryFunction {
 
     TimesSentFunction(final Token[] toks, final SurveyScriptCompiler context) {
         super(toks, context);
-        if ((toks.length != 1) || (toks[0].getType() != 2)) {
+        if ((toks.length != 1) || (toks[0].getKind() != 2)) {
             context.getLogger().reportDebugError("timesSent(QNAME) bad syntax");
 
             return;

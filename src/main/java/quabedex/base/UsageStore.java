@@ -49,7 +49,7 @@ final class UsageStore {
             return false;
         }
 
-        final File dir = RessourceAccessImpl.buildFile(new String[] {
+        final File dir = RessourceAccessImpl.joinPath(new String[] {
                 this.directory,
                 "usage"
         });
@@ -60,7 +60,7 @@ final class UsageStore {
         }
 
         File usageFile;
-        while ((usageFile = RessourceAccessImpl.buildFile(new String[] {
+        while ((usageFile = RessourceAccessImpl.joinPath(new String[] {
                 dir.getAbsolutePath(), new Date().getTime() + ".usg"
         }))
                 .exists()) {
@@ -86,7 +86,7 @@ final class UsageStore {
             return;
         }
 
-        final File dir = RessourceAccessImpl.buildFile(new String[] {
+        final File dir = RessourceAccessImpl.joinPath(new String[] {
                 this.directory,
                 "usage"
         });

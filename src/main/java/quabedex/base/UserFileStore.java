@@ -25,9 +25,9 @@ final class UserFileStore {
             File file = new File(fname);
             if (file.exists()) {
                 LineBuffer inp = new LineBuffer();
-                inp.load(fname, null);
+                inp.loadFile(fname, null);
                 inp.rewind();
-                while (inp.nextLine()) {
+                while (inp.next()) {
                     rc.add(new LoginID(inp.getLine()));
                 }
             }
@@ -61,8 +61,8 @@ final class UserFileStore {
                     TokenBuilder tt;
                     String line = inp.getLine();
                     tt = new TokenBuilder(line, null);
-                    while (tt.nextStatement()) {
-                        tok = tt.getTokens();
+                    while (tt.hasNext()) {
+                        tok = tt.nextStatement();
                         if (tok.length == 3) {
                             if (tok[0].equalsText("company")) {
                                 curCompany = tok[2].getText();
@@ -83,7 +83,7 @@ final class UserFileStore {
                                 curRole = USERROLE.valueOf(tok[2].getText());
                             }
                         } else if (tok.length == 5) {
-                            if (tok[0].equalsText("password") && tok[3].getType() == 14) {
+                            if (tok[0].equalsText("password") && tok[3].getKind() == 14) {
                                 curPassword = "sha:" + tok[4].getText();
                             }
                         }
@@ -159,15 +159,15 @@ final class UserFileStore {
                     LoginID oldUser = new LoginID(line);
                     String oldKey = oldUser.getApikey();
                     if (!DataUtils.isAnyEmpty(oldKey) && oldKey.equalsIgnoreCase(apiKey)) {
-                        msg = String.format("%s (%s)", Ressources.resourceMap.getString("MSG_USER_DUPLICATE"), Ressources.resourceMap.getString("TXT_API_KEY"));
+                        msg = String.format("%s (%s)", Ressources.resourceMap.getText("MSG_USER_DUPLICATE"), Ressources.resourceMap.getText("TXT_API_KEY"));
                         return msg;
                     }
                     if (oldUser.getId().equalsIgnoreCase(id)) {
-                        msg = String.format("%s (%s)", Ressources.resourceMap.getString("MSG_USER_DUPLICATE"), Ressources.resourceMap.getString("TXT_ID"));
+                        msg = String.format("%s (%s)", Ressources.resourceMap.getText("MSG_USER_DUPLICATE"), Ressources.resourceMap.getText("TXT_ID"));
                         return msg;
                     }
                     if (oldUser.getName().equalsIgnoreCase(name) && oldUser.getCompany().equalsIgnoreCase(company)) {
-                        msg = String.format("%s (%s + %s)", Ressources.resourceMap.getString("MSG_USER_DUPLICATE"), Ressources.resourceMap.getString("TXT_COMPANY"), Ressources.resourceMap.getString("TXT_NAME"));
+                        msg = String.format("%s (%s + %s)", Ressources.resourceMap.getText("MSG_USER_DUPLICATE"), Ressources.resourceMap.getText("TXT_COMPANY"), Ressources.resourceMap.getText("TXT_NAME"));
                         return msg;
                     }
                     out.addLine(line);
@@ -180,10 +180,10 @@ final class UserFileStore {
         } catch (Exception ex) {
             log.logMessage(LOGLEVEL.ERROR, "Error adding user " + ex.getMessage());
             ex.printStackTrace();
-            return Ressources.resourceMap.getString("ERR_UNKNOWN");
+            return Ressources.resourceMap.getText("ERR_UNKNOWN");
         }
         log.logMessage(LOGLEVEL.INFO, String.format("User %s added as %s", id, logid.getRole().getDescription()));
-        return Ressources.resourceMap.getString("USER_ADDED");
+        return Ressources.resourceMap.getText("USER_ADDED");
     }
 
     private synchronized final LoginID getLoginByApiKey(String apiKey) {

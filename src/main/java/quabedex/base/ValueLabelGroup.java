@@ -29,6 +29,10 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
     private ScriptSource labelSource;
     private String sourceName;
     private SurveyScriptCompiler survey;
+    /**
+     * name of the owning question
+     */
+    private String questionName;
 
     /**
      * Load a list of value labels with their possible sub-lists.
@@ -44,18 +48,19 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                     boolean whitelistMode) {
         super(parent, name);
         this.survey = survey;
-        boolean noMissingIgnored = survey.isNoMissingIgnored();
+        this.questionName = question;
+        boolean noMissingIgnored = survey.isIgnoreNoMissing();
 	ElementList whitelist = survey.getWhitelist();
-        kind = 1; // value label group
+        type = 1; // value label group
         MessageReporter logger = survey.getLogger();
-        label = new StringValue(null, name);
+        label = name;
 	reset();
         Element2 last = null;
         // token types: 2 keyword, 3 quoted string, 4 bracketed token list, 8 '='
         for (int i=0; i<tokens.length; i++) {
-            if (tokens[i].getType() == 4 && last != null) {
+            if (tokens[i].getKind() == 4 && last != null) {
                 applyFilter(tokens, i, survey, last, question);
-            } else if( tokens[i].getType() == 2 ) {
+            } else if( tokens[i].getKind() == 2 ) {
                 String keyword = tokens[i].getText().toLowerCase();
                 if( keyword.equals("splitcolumn")) {
                     last = new SplitColumn();
@@ -63,12 +68,12 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                 } else if( keyword.equals("group")) {
                     i++;
                     String group_name = "";
-                    if( tokens[i].getType() == 3) {
+                    if( tokens[i].getKind() == 3) {
                         group_name = tokens[i].getText();
                         i++;
                     }
-                    if( tokens[i].getType() == 4 ) {
-                        Token[] param_tokens = ((TokenList)tokens[i]).getTokens();
+                    if( tokens[i].getKind() == 4 ) {
+                        Token[] param_tokens = ((TokenList)tokens[i]).getTokenArray();
                         last = new ValueLabelGroup(group_name, param_tokens,
                                 question, survey, this, whitelistMode);
                         items.add(last);
@@ -82,7 +87,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                 } else if( keyword.equals("fixed")) {
                     last.setFixed(true);
                 } else if( keyword.equals("single")) {
-                    last.setSingle(true);
+                    last.setExclusive(true);
 		} else if( keyword.equals("always")) {
                     last.setAlways(true);
 		} else if( keyword.equals("open")) {
@@ -92,26 +97,26 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                     String format_name = tokens[i].getText();
                     NumFormat format;
                     if( (format = survey.getNumFormat(format_name)) != null) {
-                        last.setFormat(format);
+                        last.setNumFormat(format);
                     } else {
                         logger.reportDebugError("OpenNumFormat " + format_name +
                                                 " undefined");
                     }
                 } else if( keyword.equals("flt")) {
                     i++;
-                    if( tokens[i].getType() == 8) {
+                    if( tokens[i].getKind() == 8) {
                         i++;
                     }
                     applyFilter(tokens, i, survey, last, question);
                 } else if( keyword.equals("sortid")) {
                     i++;
-                    if( tokens[i].getType() == 8 ) {
+                    if( tokens[i].getKind() == 8 ) {
                         i++;
-                        last.setSortId(tokens[i].getText());
+                        last.setLabel(tokens[i].getText());
                     }
                 } else if( keyword.equals("json")) {
                     i++;
-                    if( tokens[i].getType() == 8) {
+                    if( tokens[i].getKind() == 8) {
                         i++;
                         String content = tokens[i].getText();
                         try {
@@ -120,14 +125,14 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                             logger.reportDebugWarning("Invalid Json content: " +
                                                       content);
                         }
-                        last.setJson(content, survey);
+                        last.setJsonData(content, survey);
                     } else {
                         logger.reportDebugWarning("Json attribute missing '='");
                     }
                 } else if( keyword.equals("exportlabel") && last instanceof IndexedVariable3) {
                     i++;
-                    if( tokens[i].getType() == 8
-                        && tokens[i+1].getType() == 3) {
+                    if( tokens[i].getKind() == 8
+                        && tokens[i+1].getKind() == 3) {
                         i++;
                         ((IndexedVariable3)last).setExportLabel(tokens[i].getText(), survey);
                     } else {
@@ -135,13 +140,13 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                     }
                 } else if( keyword.equals("sortorder")) {
                     i++;
-                    if( tokens[i].getType() == 8) {
+                    if( tokens[i].getKind() == 8) {
                         i++;
                         last.setLabelSource(tokens[i].getText());
                     }
                 } else if( keyword.equals("restrict")) {
                     i++;
-                    last.setRestriction(((TokenList)tokens[i]).getTokens(), survey);
+                    last.setVariableSets(((TokenList)tokens[i]).getTokenArray(), survey);
                 } else {
                     int label_id = -1;
                     try {
@@ -155,13 +160,13 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                     } else {
                         i++;
                         if( i < tokens.length ) {
-                            if( logger.isVerbose()) {
+                            if( logger.isDebug()) {
 				if((findLabel(new NumericValue(label_id)) != null) 
 				   || (getRoot().findLabel(new NumericValue(label_id)) != null)) {
 				    logger.reportWarning("duplicate value label: "+label_id);
 				}
                             }
-                            if( tokens[i].getType() == 3 ) {
+                            if( tokens[i].getKind() == 3 ) {
 				boolean include = true;
 				if (whitelist != null) {
 				    if (whitelistMode) {
@@ -203,7 +208,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                     }
                 }
             } else {
-                if( logger.isVerbose()) {
+                if( logger.isDebug()) {
                     String extra = last == null ? "" :
                         " after " + last.toString();
                     logger.reportError(String.format("[%s] invalid content \"%s\"%s",
@@ -234,24 +239,25 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
 		    boolean whitelistMode) {
         super(parent, copy);
         this.survey = survey;
+        this.questionName = question;
         MessageReporter logger = survey.getLogger();
 	ElementList whitelist = survey.getWhitelist();
 	reset();
         for( Element2 item : copy.items) {
             Element2 add = null;
             boolean include = true;
-            if (item.getKind() == 1) {
+            if (item.getType() == 1) {
                 add = new ValueLabelGroup(questionName, (ValueLabelGroup) item, question, this, survey, whitelistMode);
-            } else if( item.getKind() == 2) {
+            } else if( item.getType() == 2) {
                 add = new IndexedVariable3((IndexedVariable3)item, this);
 		int labelValue = ((IndexedVariable3)add).getValue();
 		if( whitelist != null && !whitelist.containsLabel(question, labelValue)) { 
 		    include = false; 
                     logger.reportDebugWarning(String.format("Question %s label %d removed due to whitelist", question, labelValue));
 		}
-            } else if( item.getKind() == 3 ) {
+            } else if( item.getType() == 3 ) {
                 add = new TableCell((TableCell)item, this);
-            } else if( item.getKind() == 4 ) {
+            } else if( item.getType() == 4 ) {
                 add = new SplitColumn();
             }
             if( include ) {
@@ -262,7 +268,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
         labelSource = copy.labelSource;
     }
 
-    private void reset() {
+    public final void reset() {
         items = new LinkedList<Element2>();
         labelSource = null;
         sourceName = null;
@@ -279,15 +285,15 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
 	    return null;
 	}
         for( Element2 item : items) {
-            if( item.getKind() == 2) {
+            if( item.getType() == 2) {
                 IndexedVariable3 var = (IndexedVariable3)item;
-                if( var.getValue() == value.value) {
+                if( var.getIndex() == value.value) {
                     return var;
                 }
                 continue;
             }
             IndexedVariable3 found;
-            if( item.getKind() == 1
+            if( item.getType() == 1
                 && (found = ((ValueLabelGroup)item).findLabel(value)) != null ) {
                 return found;
             }
@@ -296,14 +302,14 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
     }
 
     @Override
-    public final int countMatches(Expression exp) {
-        super.countMatches(exp);
+    public final int checkFilter(Expression exp) {
+        super.checkFilter(exp);
         int matches = 0;
-        if( matched ) {
+        if( conditionMet ) {
             for( Element2 item : items) {
-                matches += item.countMatches(exp);
+                matches += item.checkFilter(exp);
             }
-            matched = matches > 0;
+            conditionMet = matches > 0;
         }
         return matches;
     }
@@ -334,13 +340,13 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
     private static void applyFilter(Token[] tokens, int i, SurveyScriptCompiler survey,
             Element2 last, String context) {
         MessageReporter logger = survey.getLogger();
-        if( last.getFilter() != null
-            && logger.isVerbose() ) {
+        if( last.getCondition() != null
+            && logger.isDebug() ) {
             logger.reportError(String.format("[%s] overriding label flt \"%s\"",
                             context, tokens[i].getText()));
         }
-        if( tokens[i].getType() != 4 ) {
-            if( logger.isVerbose() ) {
+        if( tokens[i].getKind() != 4 ) {
+            if( logger.isDebug() ) {
                 logger.reportError(String.format("[%s] invalid label flt \"%s\"",
                                 context, tokens[i].getText()));
             }
@@ -352,14 +358,14 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
             filter.add(tokens[i]);
             for( int count=0; count<2; count++) {
                 if( tokens.length > i+1
-                    && ( tokens[i+1].getType() == 3
-                         || tokens[i+1].getType() == 2
+                    && ( tokens[i+1].getKind() == 3
+                         || tokens[i+1].getKind() == 2
                          && tokens[i+1].getText().equalsIgnoreCase("noexport"))) {
                     filter.add(tokens[i+1]);
                     i++;
                 }
             }
-            last.setFilter(filter.toArray(new Token[1]));
+            last.setCondition(filter.toArray(new Token[1]));
         }
     }
 
@@ -375,14 +381,14 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
         for( int i=0; i<tokens.length; i++) {
             int id = -1;
             String subset = null;
-            if( tokens[i].getType() == 2 ) {
-                id = AesDecryptAction.parseInt(tokens[i].getText());
-            } else if( tokens[i].getType() == 4 ) {
+            if( tokens[i].getKind() == 2 ) {
+                id = Integer.parseInt(tokens[i].getText());
+            } else if( tokens[i].getKind() == 4 ) {
                 Token[] inner;
                 if( (inner = Token.tokenize(tokens[i].getText())).length == 1 ) {
-                    Token[] sub = ((TokenList)inner[0]).getTokens();
-                    id = AesDecryptAction.parseInt(sub[0].getText());
-                    subset = Token.toScript(((TokenList)sub[1]).getTokens());
+                    Token[] sub = ((TokenList)inner[0]).getTokenArray();
+                    id = Integer.parseInt(sub[0].getText());
+                    subset = Token.join(((TokenList)sub[1]).getTokenArray());
                 }
             }
             for( Element2 item : items) {
@@ -418,7 +424,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
             }
         }
         for( Element2 item : items) {
-            if( item.getKind() == 1 ) {
+            if( item.getType() == 1 ) {
                 ValueLabelGroup vlg = (ValueLabelGroup)item;
                 vlg.shuffleItems();
             }
@@ -431,8 +437,8 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
             ScriptSource source = labelSource;
             LineBuffer lb = source.getWriter();
             LinkedList<Element2> transformed = new LinkedList<>();
-            for( lb.reset(); lb.hasMoreLines(); ) {
-                String varName = lb.nextLine();
+            for( lb.rewind(); lb.hasNext(); ) {
+                String varName = lb.next();
                 for( Element2 item : toTransform ) {
                     Labeled lab = (Labeled)item;
                     String lName = lab.getLabel();
@@ -445,7 +451,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
             orderedItems = transformed;
         }
         for( Element2 item : items ) {
-            if( item.getKind() == 1 ) {
+            if( item.getType() == 1 ) {
                 ValueLabelGroup vlg = (ValueLabelGroup)item;
                 vlg.reorderBySource();
             }
@@ -462,7 +468,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
     public final void collect(LinkedList<Element2> collect,
                         boolean all, int txlabelCount) {
         if( !all ) {
-            if(!matched) {
+            if(!conditionMet) {
                 return;
             }
         }
@@ -472,10 +478,10 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
     }
          
     @Override
-    public final void resolve(SurveyScriptCompiler survey) {
-        super.resolve(survey);
+    public final void initialize(SurveyScriptCompiler survey) {
+        super.initialize(survey);
         if( sourceName != null ) {
-            labelSource = survey.getScriptSource(sourceName);
+            labelSource = survey.findSortSource(sourceName);
         }
         if( items != null ) {
 	    Set<String> sortIds = new HashSet<>();
@@ -489,18 +495,18 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
 			sortIds.add(sortId);
 		    }
 		}
-                item.resolve(survey);
+                item.initialize(survey);
             }
         }
     }
 
     @Override
-    public final void prepare(SurveyScriptCompiler survey) {
+    public final void load(SurveyScriptCompiler survey) {
         for( Element2 item : items) {
-            if( item.getKind() == 1 ) {
-                ((ValueLabelGroup)item).prepare(survey);
+            if( item.getType() == 1 ) {
+                ((ValueLabelGroup)item).load(survey);
             } else {
-                item.prepare(survey);
+                item.load(survey);
             }
         }
     }
@@ -508,9 +514,9 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
     public final int countLabels() {
         int labelCount = 0;
         for( Element2 item : items) {
-            if( item.getKind() == 2) {
+            if( item.getType() == 2) {
                 labelCount++;
-            } else if( item.getKind() == 1 ) {
+            } else if( item.getType() == 1 ) {
                 labelCount += ((ValueLabelGroup)item).countLabels();
             }
         }
@@ -536,9 +542,9 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
         int max = 0;
         for( Element2 item : items) {
             value = 0;
-            if( item.getKind() == 1 ) {
+            if( item.getType() == 1 ) {
                 value = ((ValueLabelGroup)item).maxLabelValue();
-            } else if( item.getKind() == 2 ) {
+            } else if( item.getType() == 2 ) {
                 value = ((IndexedVariable3)item).getValue();
             }
             if( value > max ) {
@@ -561,16 +567,16 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
     public final Map<Integer, IndexedVariable3> getLabelMap() {
 	Map<Integer, IndexedVariable3> result = new TreeMap<>();
 	for (IndexedVariable3 var : this.getValueLabels()) {
-	    result.put(var.getValue(), var);
+	    result.put(var.getIndex(), var);
 	}
 	return result;
     }
 
     private void collectLabels(LinkedList<IndexedVariable3> vLabels) {
         for( Element2 e : items ) {
-            if( e.getKind() == 1 ) {
+            if( e.getType() == 1 ) {
                 ((ValueLabelGroup)e).collectLabels(vLabels);
-            } else if( e.getKind() == 2 ){
+            } else if( e.getType() == 2 ){
                 vLabels.add((IndexedVariable3)e);
             }
         }
@@ -632,7 +638,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
 	    for( Iterator<Element2> it=items.iterator(); 
 		 it.hasNext(); ) {
 		Element2 e = it.next();
-		if( e.kind == 1) {
+		if( e.type == 1) {
 		    ValueLabelGroup vlg = (ValueLabelGroup)e;
 		    if( (result = vlg.findSubGroup(newTokens)) != null ) {
 			break;
@@ -655,7 +661,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
 	     it.hasNext() ; ) {
 	    Element2 e = it.next();
 	    int id = e.getId();
-            if( e.getKind() == 1 ) {
+            if( e.getType() == 1 ) {
                 ValueLabelGroup vlg = (ValueLabelGroup)e;
                 value += "(" + id + " (" + vlg.toSpecString() + "))";
             } else {
@@ -668,6 +674,25 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
 	return value;
     }
 
+    /**
+     * Write the labels in script syntax, one item per line.
+     * @param output where to write
+     * @param prefix indentation
+     */
+    public final void writeLabels(LineBuffer output, String prefix) {
+        for( Element2 item : orderedItems ) {
+            if( item.getType() == 1 ) {
+                output.addLine(prefix + "group \"" + AesDecryptAction.sanitizeText(((ValueLabelGroup)item).getName() == null ? "" : ((ValueLabelGroup)item).getName()) + "\" (");
+                ((ValueLabelGroup)item).writeLabels(output, prefix + "  ");
+                output.addLine(prefix + ")");
+            } else if( item.getType() == 4 ) {
+                output.addLine(prefix + "splitcolumn");
+            } else {
+                item.write(output, prefix);
+            }
+        }
+    }
+
     public final boolean hasExclusiveItem() {
         boolean result = false;
         for(Element2 item : items) {
@@ -675,7 +700,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                 result = true;
                 break;
             }
-            if( item.getKind() != 1) {
+            if( item.getType() != 1) {
                 continue;
             }
             ValueLabelGroup vlg = (ValueLabelGroup) item;
@@ -695,9 +720,9 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
         int idx = 0;
         int result = -1;
         for( Element2 item : collectItems(true, Integer.MAX_VALUE) ) {
-            if( item.getKind() == 2) {
+            if( item.getType() == 2) {
                 IndexedVariable3 indexed = (IndexedVariable3)item;
-                if( indexed.getValue() == value ) {
+                if( indexed.getIndex() == value ) {
                     result = idx;
                     break;
                 }
@@ -724,7 +749,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
     }
 
    @Override
-    public final String getDefaultName() {
+    public final String getTypeName() {
         return null;
     }
    
@@ -732,6 +757,25 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
        for (Element2 item : vlg.items) {
            items.add(item);
        }
+   }
+
+   /**
+    * Append a label with the next free value, e.g. the "not applicable" entry of a question.
+    * @param text label text
+    * @param open true if the label has an open text field
+    * @return the new label
+    */
+   public final IndexedVariable3 addEntry(BaseText text, boolean open) {
+       IndexedVariable3 entry = new IndexedVariable3(maxLabelValue() + 1, text.toString(), this, survey, false);
+       if (open) {
+           entry.setOpen();
+       }
+       entry.setId(items.size() + 1);
+       items.add(entry);
+       if (orderedItems != items) {
+           orderedItems.add(entry);
+       }
+       return entry;
    }
 
    public final void insertGroups(Map<Integer, ValueLabelGroup> groups, boolean whitelistMode) {
@@ -746,15 +790,15 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
        boolean found = false;
        int prevId = 0;
        for (Element2 item : items) {
-           if (item.getKind() == 1) {
+           if (item.getType() == 1) {
                ValueLabelGroup vlg = (ValueLabelGroup)item;
                if (result = vlg.insertGroup(id, vlgroup, whitelistMode)) {
                    found = true;
                    break;
                }
-           } else if (item.getKind() == 2) {
+           } else if (item.getType() == 2) {
                iv = (IndexedVariable3)item;
-               int value = iv.getValue();
+               int value = iv.getIndex();
                if (value > prevId && value < id) {
                    prevId = value;
                }
@@ -770,9 +814,9 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
        if (found) {
            if (!whitelistMode) {
                for (Element2 item : orderedItems) {
-                   if (item.getKind() == 2) {
+                   if (item.getType() == 2) {
                         iv = (IndexedVariable3)item;
-                        int value = iv.getValue();
+                        int value = iv.getIndex();
                         if (value == id) {
                             int pos = orderedItems.indexOf(iv)+1;
                             orderedItems.addAll(pos, vlgroup.items);
@@ -804,8 +848,8 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
        List<JValueLabel> result = new LinkedList<>();
        for (IndexedVariable3 v : this.getValueLabels()) {
            JValueLabel jv = new JValueLabel();
-           jv.setValue(v.getValue());
-           jv.setName(v.questionName);
+           jv.setValue(v.getIndex());
+           jv.setName(questionName);
            jv.setTexts(v.getTexts());
            result.add(jv);
        }

@@ -23,7 +23,7 @@ abstract class VariableAction implements Action {
     this.actionName=actionName;
     messages=script.getLogger();
 
-    if(tokens.length==1&&tokens[0].getType()==2) {
+    if(tokens.length==1&&tokens[0].getKind()==2) {
       parameter=tokens[0].getText();
     } else if(messages.isDebug()) {
       String wrong="";
@@ -40,7 +40,7 @@ abstract class VariableAction implements Action {
     if(DataUtils.isAnyEmpty(parameter)) {
       return;
     }
-    variable=script.findVariable(parameter);
+    variable=script.getVariable(parameter);
     if(variable==null||(!variable.isMultiValued())){
       messages.reportDebugError(actionName+": invalid variable: "+parameter);
     }

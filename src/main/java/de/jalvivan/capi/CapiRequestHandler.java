@@ -91,7 +91,7 @@ public class CapiRequestHandler
   public CapiRequestHandler(SurveyServer theServer)
   {
     server = theServer;
-    access = server.getAccess();
+    access = server.getFileRessources();
   }
 
   /**
@@ -260,7 +260,7 @@ public class CapiRequestHandler
         || DataUtils.isAnyEmpty(name) || DataUtils.isAnyEmpty(password))
     {
       // Add error message to result object
-      page.setMsg(Ressources.resourceMap.translate("ERR_MISSING_CONN_PARAMS"));
+      page.setMsg(Ressources.resourceMap.getText("ERR_MISSING_CONN_PARAMS"));
       page.setSuccess(false);
     }
 
@@ -290,11 +290,11 @@ public class CapiRequestHandler
       else
       {
         // Could not reach server
-        String srvErrorMsg = Ressources.resourceMap.translate("ERR_SERVER_CONNECT");
+        String srvErrorMsg = Ressources.resourceMap.getText("ERR_SERVER_CONNECT");
 
         if (url.toLowerCase().startsWith("http:"))
         {
-          srvErrorMsg = Ressources.resourceMap.translate("ERR_SERVER_CONNECT_HTTP");
+          srvErrorMsg = Ressources.resourceMap.getText("ERR_SERVER_CONNECT_HTTP");
         }
 
         // Add error message to result object
@@ -335,7 +335,7 @@ public class CapiRequestHandler
 
         if (surveyVersion != null)
         {
-          surveyName += " " + Ressources.resourceMap.translate("TXT_VERSION")
+          surveyName += " " + Ressources.resourceMap.getText("TXT_VERSION")
                         + " " + surveyVersion;
         }
 
@@ -408,7 +408,7 @@ public class CapiRequestHandler
         || DataUtils.isAnyEmpty(name))
     {
       // Some parameter(s) are missing
-      page.setMsg(Ressources.resourceMap.translate("ERR_MISSING_CONTENT"));
+      page.setMsg(Ressources.resourceMap.getText("ERR_MISSING_CONTENT"));
       page.setSuccess(false);
     }
 
@@ -422,7 +422,7 @@ public class CapiRequestHandler
       if (!access.saveCapiSettings(settings))
       {
         // Report failed save
-        String msg = Ressources.resourceMap.translate("ERR_UNKNOWN");
+        String msg = Ressources.resourceMap.getText("ERR_UNKNOWN");
         page.setMsg(msg);
         page.setSuccess(false);
       }
@@ -431,7 +431,7 @@ public class CapiRequestHandler
       {
         // Report successful save
         page.setSettings(settings);
-        String msg = Ressources.resourceMap.translate("MSG_SAVE_SUCCESS");
+        String msg = Ressources.resourceMap.getText("MSG_SAVE_SUCCESS");
         page.setMsg(msg);
       }
     }
@@ -473,7 +473,7 @@ public class CapiRequestHandler
     if (DataUtils.isAnyEmpty(survey))
     {
       List<String> errors = new LinkedList<String>();
-      errors.add(Ressources.resourceMap.translate("ERR_SURVEY_UNKNOWN"));
+      errors.add(Ressources.resourceMap.getText("ERR_SURVEY_UNKNOWN"));
       writeSurveyMainMenu(request, response, errors);
     }
 
@@ -498,7 +498,7 @@ public class CapiRequestHandler
                               boolean forceSync)
   {
     LoginPage page = new LoginPage();
-    page.setSkipInterviewerCheck(skipIntCheck);
+    page.setSkipIntCheck(skipIntCheck);
 
     CapiSettings settings = access.getCapiSettings();
     String interviewer = settings.getInterviewer();
@@ -515,10 +515,10 @@ public class CapiRequestHandler
     if (server.isLicensed())
     {
       page.setLicensed(true);
-      page.setVersionText(Ressources.resourceMap.translate("TXT_VERSION_FULL"));
-      page.setLicenseOwner(server.getLicenseOwner());
-      page.setDeviceId(server.getLfd() / 1000000L);
-      page.setLicenseExpiry(server.getLicenseExpiry());
+      page.setLicenseState(Ressources.resourceMap.getText("TXT_VERSION_FULL"));
+      page.setLicensee(server.getLicenseOwner());
+      page.setLfd(server.getLfd() / 1000000L);
+      page.setLicenseEnd(server.getLicenseExpiry());
     }
 
     // Progress indicator for a synchronization
@@ -527,14 +527,14 @@ public class CapiRequestHandler
 
     if (sync)
     {
-      String title = Ressources.resourceMap.translate("TXT_SYNCHRONIZING");
+      String title = Ressources.resourceMap.getText("TXT_SYNCHRONIZING");
       String uuid = request.getParameter("uuid");
       Progress syncProgress = new Progress(title);
 
       if (!DataUtils.isAnyEmpty(uuid))
       {
-        syncProgress.setUuid(uuid);
-        server.registerProgress(syncProgress);
+        syncProgress.setId(uuid);
+        server.addProgress(syncProgress);
       }
 
       progress = syncProgress;
@@ -542,7 +542,7 @@ public class CapiRequestHandler
 
     // Check the server connection
     String url = settings.getUrl();
-    page.setServerReachable(isServerReachable(url + "?action=ping", server.getProxy()));
+    page.setConnectable(isServerReachable(url + "?action=ping", server.getProxy()));
 
     boolean manualSync = request.getParameter("manualsync") != null || forceSync;
     String[] surveys = access.loadLoginFlagged(buildLoginId((String) null), true).toArray();
@@ -557,14 +557,14 @@ public class CapiRequestHandler
             && (surveySettings.getSyncMode() == CAPI_SYNC_MODE.auto || manualSync))
         {
           progress.setMessage(String.format("%s %s",
-                                            Ressources.resourceMap.translate("CAPI_SYNC_UPLOADING"),
+                                            Ressources.resourceMap.getText("CAPI_SYNC_UPLOADING"),
                                             survey));
           List<String> syncLog = new LinkedList<String>();
 
           if (DataUtils.isAnyEmpty(url))
           {
-            page.setSyncFailed(true);
-            syncLog.add(Ressources.resourceMap.translate("ERR_SYNC_URL_MISSING"));
+            page.setSyncError(true);
+            syncLog.add(Ressources.resourceMap.getText("ERR_SYNC_URL_MISSING"));
           }
 
           else
@@ -573,7 +573,7 @@ public class CapiRequestHandler
             syncLog.addAll(syncCases(survey, progress));
             progress.setPercent(Integer.valueOf(0));
             progress.setMessage(String.format("%s %s",
-                                              Ressources.resourceMap.translate("CAPI_SYNC_UPDATING"),
+                                              Ressources.resourceMap.getText("CAPI_SYNC_UPDATING"),
                                               survey));
 
             // Update the survey if the server has a newer version
@@ -588,13 +588,13 @@ public class CapiRequestHandler
                                          surveySettings.getApiKey(), survey,
                                          interviewer))
               {
-                syncLog.add(0, Ressources.resourceMap.translate("CAPI_SYNC_UPDATE_SUCCEED"));
+                syncLog.add(0, Ressources.resourceMap.getText("CAPI_SYNC_UPDATE_SUCCEED"));
               }
 
               else
               {
-                page.setSyncFailed(true);
-                syncLog.add(0, Ressources.resourceMap.translate("CAPI_SYNC_UPDATE_FAILED"));
+                page.setSyncError(true);
+                syncLog.add(0, Ressources.resourceMap.getText("CAPI_SYNC_UPDATE_FAILED"));
               }
             }
           }
@@ -614,7 +614,7 @@ public class CapiRequestHandler
         if (surveySettings != null
             && surveySettings.getSyncMode() == CAPI_SYNC_MODE.auto)
         {
-          page.setAutoSyncPending(true);
+          page.setAutosyncables(true);
         }
       }
     }
@@ -622,25 +622,25 @@ public class CapiRequestHandler
     if (progress != null)
     {
       progress.setPercent(Integer.valueOf(50));
-      progress.setMessage(String.format("%s 1/2", Ressources.resourceMap.translate("FINISHING")));
+      progress.setMessage(String.format("%s 1/2", Ressources.resourceMap.getText("FINISHING")));
     }
 
-    page.setUploadPending(hasUploadableCases());
+    page.setUploadable(hasUploadableCases());
 
     if (progress != null)
     {
       progress.setPercent(Integer.valueOf(50));
-      progress.setMessage(String.format("%s 2/2", Ressources.resourceMap.translate("FINISHING")));
+      progress.setMessage(String.format("%s 2/2", Ressources.resourceMap.getText("FINISHING")));
     }
 
-    page.setUpdatePending(hasSurveyUpdates());
+    page.setUpdatable(hasSurveyUpdates());
 
     // Output JSON
     SurveyAdminHandler.writeJson(response, page);
 
     if (progress != null)
     {
-      server.unregisterProgress(progress);
+      server.removeProgress(progress);
     }
   }
 
@@ -747,7 +747,7 @@ public class CapiRequestHandler
     if (DataUtils.isAnyEmpty(survey))
     {
       page.setSuccess(false);
-      page.setMsg(Ressources.resourceMap.translate("ERR_SURVEY_UNKNOWN"));
+      page.setMsg(Ressources.resourceMap.getText("ERR_SURVEY_UNKNOWN"));
 
       // Output JSON
       SurveyAdminHandler.writeJson(response, page);
@@ -759,7 +759,7 @@ public class CapiRequestHandler
 
     if (config == null)
     {
-      String msg = Ressources.resourceMap.translate("ERR_READ_FILE");
+      String msg = Ressources.resourceMap.getText("ERR_READ_FILE");
 
       page.setSuccess(false);
       page.setMsg(String.format("%s [%s]", msg, "config.json"));
@@ -770,7 +770,7 @@ public class CapiRequestHandler
     }
 
     page.setSurvey(survey);
-    page.setCapiMode(config.getCapiMode());
+    page.setCapiMode(config.getInterviewMode());
     page.setTitle(config.getTitle());
     page.setNextCase(nextVersionNumber(survey));
     page.setLicensed(server.isLicensed());
@@ -812,7 +812,7 @@ public class CapiRequestHandler
     {
       for (Reference ref : access.listRecords(survey))
       {
-        String text = String.format("[%s] %s %s", ref.id, ref.name, ref.details);
+        String text = String.format("[%s] %s %s", ref.text, ref.value, ref.label);
         page.addCancelled(text);
       }
     }
@@ -874,7 +874,7 @@ public class CapiRequestHandler
     // No cases ?
     if (uploadable.isEmpty())
     {
-      uploadStatus.add(Ressources.resourceMap.translate("CAPI_SYNC_NO_CASES"));
+      uploadStatus.add(Ressources.resourceMap.getText("CAPI_SYNC_NO_CASES"));
       return uploadStatus;
     }
 
@@ -916,7 +916,7 @@ public class CapiRequestHandler
         catch (Exception e)
         {
           uploadStatus.add(String.format("%s [%s-%s]",
-                                         Ressources.resourceMap.translate("ERR_STOP_CASE"),
+                                         Ressources.resourceMap.getText("ERR_STOP_CASE"),
                                          caseNo, lfd));
 
           e.printStackTrace();
@@ -943,7 +943,7 @@ public class CapiRequestHandler
     // If all(!) cases failed to upload assume we cannot connect to the server
     if (failed > 0 && succceeded == 0)
     {
-      String msg = Ressources.resourceMap.translate("ERR_SERVER_CONNECT_HTTP");
+      String msg = Ressources.resourceMap.getText("ERR_SERVER_CONNECT_HTTP");
       uploadStatus.add(0, msg);
     }
 
@@ -972,7 +972,7 @@ public class CapiRequestHandler
     if ((uploadFile = access.packCase(survey, lfd, srcFiles)) == null)
     {
       // Invalid data or INTERNAL ERROR
-      String errMsg = Ressources.resourceMap.translate("ERR_PACK_CASE");
+      String errMsg = Ressources.resourceMap.getText("ERR_PACK_CASE");
       uploadStatus.add(String.format("%s [%s-%s]", errMsg, caseNo, lfd));
       return false;
     }
@@ -981,7 +981,7 @@ public class CapiRequestHandler
     else if (uploadDataFile(survey, caseNo, lfd, uploadFile,
                             access.getCapiSettings().getUrl()))
     {
-      String msg = Ressources.resourceMap.translate("TXT_CASE_UPLOADED");
+      String msg = Ressources.resourceMap.getText("TXT_CASE_UPLOADED");
       uploadStatus.add(String.format("%s [%s-%s]", msg, caseNo, lfd));
 
       // Finish
@@ -1015,7 +1015,7 @@ public class CapiRequestHandler
     else
     {
       // Failed. Maybe we cannot connect?
-      String errMsg = Ressources.resourceMap.translate("ERR_UPLOAD_CASE");
+      String errMsg = Ressources.resourceMap.getText("ERR_UPLOAD_CASE");
       uploadStatus.add(String.format("%s [%s-%s]", errMsg, caseNo, lfd));
     }
 
@@ -1122,7 +1122,7 @@ public class CapiRequestHandler
         // Create temporary overrides directories for fetched surveys
         for (String currentID: filenames)
         {
-          File overrideDir = RessourceAccessImpl.buildPath(new String[] {
+          File overrideDir = RessourceAccessImpl.joinPath(new String[] {
                                     tmpDir,
                                     survey,
                                     "cawi_overrides",
@@ -1147,14 +1147,14 @@ public class CapiRequestHandler
 
           if (mediaTargetDir.exists())
           {
-            FileUtils.delete(mediaTargetDir);
+            FileUtils.deleteFolder(mediaTargetDir);
           }
 
-          FileUtils.copyDirectory(mediaDir, mediaTargetDir, new LineBuffer());
+          FileUtils.copyFolder(mediaDir, mediaTargetDir, new LineBuffer());
 
           // Delete media copy from temp dir
           mediaDir = new File(tempDir.getAbsolutePath() + "/media");
-          FileUtils.delete(mediaDir);
+          FileUtils.deleteFolder(mediaDir);
         }
 
         // Continue to (re)load cases
@@ -1838,14 +1838,14 @@ public class CapiRequestHandler
 
       if (qobj != null)
       {
-        if (qobj.getQuestionText() != null)
+        if (qobj.getPrimaryDisplay() != null)
         {
-          content = AesDecryptAction.stripHtml(qobj.getQuestionText().toString()).trim();
+          content = AesDecryptAction.stripHtml(qobj.getPrimaryDisplay().toString()).trim();
         }
 
-        if (qobj.getQuestionNote() != null)
+        if (qobj.getSecondaryDisplay() != null)
         {
-          content += " " + AesDecryptAction.stripHtml(qobj.getQuestionNote().toString()).trim();
+          content += " " + AesDecryptAction.stripHtml(qobj.getSecondaryDisplay().toString()).trim();
         }
 
         // Replace forbidden characters
@@ -2186,14 +2186,14 @@ public class CapiRequestHandler
 
       if (qobj != null)
       {
-        if (qobj.getQuestionText() != null)
+        if (qobj.getPrimaryDisplay() != null)
         {
-          content = AesDecryptAction.stripHtml(qobj.getQuestionText().toString()).trim();
+          content = AesDecryptAction.stripHtml(qobj.getPrimaryDisplay().toString()).trim();
         }
 
-        if (qobj.getQuestionNote() != null)
+        if (qobj.getSecondaryDisplay() != null)
         {
-          content += " " + AesDecryptAction.stripHtml(qobj.getQuestionNote().toString()).trim();
+          content += " " + AesDecryptAction.stripHtml(qobj.getSecondaryDisplay().toString()).trim();
         }
 
         // Quote content
@@ -2447,11 +2447,11 @@ public class CapiRequestHandler
     lb.addLine("</table>");
     lb.addLine("<script type=\"text/javascript\">");
     lb.addLine("  wi_printStatsPlot(\"" + button_name + "_chart\", " + flot_series + ", \""
-                + Ressources.resourceMap.translate("TXT_HOURS") + "\", \""
-                + Ressources.resourceMap.translate("TXT_NUM_INTERVIEWS") + "\", \""
-                + Ressources.resourceMap.translate("OV_STARTED") + "\", \""
-                + Ressources.resourceMap.translate("OV_FINISHED") + "\", \""
-                + Ressources.resourceMap.translate("OV_CANCELLED") + "\");");
+                + Ressources.resourceMap.getText("TXT_HOURS") + "\", \""
+                + Ressources.resourceMap.getText("TXT_NUM_INTERVIEWS") + "\", \""
+                + Ressources.resourceMap.getText("OV_STARTED") + "\", \""
+                + Ressources.resourceMap.getText("OV_FINISHED") + "\", \""
+                + Ressources.resourceMap.getText("OV_CANCELLED") + "\");");
     lb.addLine("</script>");
   }
 

@@ -258,10 +258,10 @@ public final class DatabaseBackend extends RessourceAccessImpl
 	{
 		List<IDEntry> result = new LinkedList<>(); // empty list
 		LineBuffer localstream = this.idStore.queryEntries(surveyID,wantMulti);
-		localstream.reset();
-		while (localstream.next())
+		localstream.rewind();
+		while (localstream.hasNext())
 		{
-			IDEntry thisIDEntry = new IDEntry(localstream.getLine());
+			IDEntry thisIDEntry = new IDEntry(localstream.next());
 			if (thisIDEntry.respid.length() > 0)
 			{
 				thisIDEntry.setMulti(wantMulti);
@@ -275,10 +275,10 @@ public final class DatabaseBackend extends RessourceAccessImpl
 	public final IDEntry findIdEntry(String surveyID,String respID,boolean wantMulti)
 	{
     LineBuffer localstream = this.idStore.queryEntries(surveyID,wantMulti,respID);
-		localstream.reset();
-		while (localstream.next())
+		localstream.rewind();
+		while (localstream.hasNext())
 		{
-			IDEntry myEntry = new IDEntry(localstream.getLine());
+			IDEntry myEntry = new IDEntry(localstream.next());
 			if (myEntry.respid.equals(respID))
 			{
 				myEntry.setMulti(wantMulti);
@@ -416,11 +416,11 @@ public final class DatabaseBackend extends RessourceAccessImpl
     if (request == null) return;
     List<String> entries = DataUtils.buildInfoList(request.getRespid(), request.getCaseid()+"", request.getScreen(), request.getMode(), request.getInterviewer());
     for (String meta : request.getColumns()) entries.add(meta);
-    this.appendLogEntry(request.getSurvey(), request.getFilename(), entries);
+    this.setStringList(request.getSurvey(), request.getFilename(), entries);
   }
   
   @Override
-  public final void appendLogEntry(String survey, String form, List<String> logEntry)
+  public final void setStringList(String survey, String form, List<String> logEntry)
   {
     this.logStore2.insertRow(survey, form, logEntry);
     return;

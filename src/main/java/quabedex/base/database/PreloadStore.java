@@ -97,7 +97,7 @@ final class PreloadStore
 			}
 			catch(Exception ex)
 			{
-				result.getErrLog().add(Ressources.texts.get("ERR_PRELOADS_BUSY"));
+				result.getErrLog().add(Ressources.resourceMap.get("ERR_PRELOADS_BUSY"));
 				ex.printStackTrace();
 			}
 			finally

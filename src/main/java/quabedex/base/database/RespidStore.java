@@ -29,7 +29,7 @@ import quabedex.base.json.model.DataTablesRequest;
 import quabedex.base.json.model.IDEntry;
 import quabedex.base.json.model.SurveySettings;
 import quabedex.base.misc.AesCipher;
-import quabedex.base.misc.Util;
+import quabedex.base.misc.DataUtils;
 import quabedex.base.misc.FileUtils;
 import quabedex.html.qview.QuestionnaireView;
 
@@ -176,7 +176,7 @@ final class RespidStore
 			stm = conn.prepareStatement(qry);
 			for (IDEntry pid : idMap)
 			{
-				String pword = ((Util.isAnyEmpty(pid.password))? "" : AesCipher.hashPassword(pid.password));
+				String pword = ((DataUtils.isAnyEmpty(pid.password))? "" : AesCipher.hashPassword(pid.password));
 				String mode = (pid.mode == null)? "" : pid.mode.name();
 				String interv = (pid.interviewer == null)? "" : pid.interviewer;
 				boolean multi = pid.isMulti();
@@ -217,7 +217,7 @@ final class RespidStore
 				{
 					if (idMap.get(rid).mergeFrom(pid, updateState, importPreloads))
 					{
-						QuestionnaireView qv = DatabaseBackend.getServer().getSessionManager().findView(surveyName, rid);
+						QuestionnaireView qv = DatabaseBackend.getServer().getInterviewRegistry().getInterview(surveyName, rid);
 						if (qv != null) try {qv.completePage();} catch (Exception ex) {qv.getScript().logError("Timeout failed."); ex.printStackTrace();}
 					}
 					iur.getIdsMerged().add(rid);
@@ -241,9 +241,9 @@ final class RespidStore
 	{
 		LineBuffer lb = queryEntries(surveyName, multi);
 		Map<String, IDEntry> idMap = new LinkedHashMap<String, IDEntry>();
-		while (lb.hasNextLine())
+		while (lb.hasNext())
 		{
-			IDEntry ii = new IDEntry(lb.nextLine());
+			IDEntry ii = new IDEntry(lb.next());
 			if (!ii.respid.isEmpty()) {ii.setMulti(multi); idMap.put(ii.respid, ii);}
 		}
 		return idMap;
@@ -263,7 +263,7 @@ final class RespidStore
 		{
 			boolean valid = false;
 			boolean withpwd = false, withmod = false, withint = false;
-			if ((hdr = (csr = new CSVReader(FileUtils.toReader(inp), ';', '"')).readNext()) != null)
+			if ((hdr = (csr = new CSVReader(FileUtils.openReader(inp), ';', '"')).readNext()) != null)
 			{				
 				if (hdr.length >= 2  &&  hdr[0].equalsIgnoreCase("ID")  &&  hdr[1].equalsIgnoreCase("T"))
 				{
@@ -304,13 +304,13 @@ final class RespidStore
 					ii = IDEntry.parseEntry(fields, withpwd, withmod, withint);
 					// a row that cannot be parsed or names an unknown interviewer is ignored along with its preloads
 					if (ii == null) {iur.getIdsIgnored().add(respid); iur.getPreloadsIgnored().add(respid); respidIndex.put(respid, null);}
-					else if (withint && !Util.isAnyEmpty(ii.interviewer) && !ints.contains(ii.interviewer)) {iur.getIdsIgnored().add(respid); iur.getPreloadsIgnored().add(respid); respidIndex.put(respid, null);}
+					else if (withint && !DataUtils.isAnyEmpty(ii.interviewer) && !ints.contains(ii.interviewer)) {iur.getIdsIgnored().add(respid); iur.getPreloadsIgnored().add(respid); respidIndex.put(respid, null);}
 					else if (ind.equals("s")) pis.add(ii); else mpis.add(ii);
 				}
 			}
 			else
 			{
-				iur.getErrLog().add(Ressources.instance.res("ERR_INVALID_CSV_HEADER"));
+				iur.getErrLog().add(Ressources.resourceMap.getText("ERR_INVALID_CSV_HEADER"));
 			}
 		}
 		catch (Exception ex) {ex.printStackTrace();}
@@ -343,7 +343,7 @@ final class RespidStore
 			if (active.contains(respid) || !SurveyFileStore.isValidRespid(respid)) {iur.getIdsIgnored().add(respid);}
 			else {active.add(respid); lb.addLine(respid); iur.getIdsAdded().add(respid);} 
 		}
-		insertRespids(surveyName, multi, IDSTATE.fresh, false, lb.getLines());
+		insertRespids(surveyName, multi, IDSTATE.fresh, false, lb.toArray());
 		return iur;
 	}
 	
@@ -388,7 +388,7 @@ final class RespidStore
 		request.setRecordsTotal(Integer.valueOf(idMap.size()));
 		List<IDEntry> filtered = new LinkedList<IDEntry>();
 		String searchValue;
-		boolean search = !Util.isAnyEmpty((searchValue = request.getSearchValue())); 
+		boolean search = !DataUtils.isAnyEmpty((searchValue = request.getSearchValue())); 
 		int recordsFiltered = 0;
 		if (search) searchValue = searchValue.toLowerCase();
 		for (IDEntry pi : idMap)
@@ -431,7 +431,7 @@ final class RespidStore
 	 */
 	private synchronized LineBuffer queryEntriesFiltered(String surveyName, boolean multi, String respid)
 	{
-		boolean filtered = (!Util.isAnyEmpty(respid));
+		boolean filtered = (!DataUtils.isAnyEmpty(respid));
 		createTable(surveyName);
 		LineBuffer lb = new LineBuffer();
 		String qry = String.format("SELECT id, state, password, mode, interviewer FROM %s WHERE multi = ? ORDER BY id;", "respid");
@@ -553,20 +553,20 @@ final class RespidStore
 			if (pi == null) return null;
 			IdChangeSet ics = new IdChangeSet(pi);
 			if (state != null && state != pi.state) {ics.setStateChanged(true); pi.state = state;}
-			if (Util.isAnyEmpty(password)) password = ""; //convenience for removing the password
+			if (DataUtils.isAnyEmpty(password)) password = ""; //convenience for removing the password
 			boolean nonBlankPass = !password.equals("*****");
 			if (nonBlankPass)
 			{
-				ics.setPasswordChanged(!(password.isEmpty() && Util.isAnyEmpty(pi.password)));
+				ics.setPasswordChanged(!(password.isEmpty() && DataUtils.isAnyEmpty(pi.password)));
 				pi.password = password.isEmpty()? "" : AesCipher.hashPassword(password);
 				password = pi.password; //now password holds the encrypted or empty password
 			}
 			
-			if (mode != null && mode != MIXEDMODE.undef && mode != pi.mode) {ics.setModeChanged(true); pi.mode = mode;}
-			final boolean noInterviewer = Util.isAnyEmpty(interviewer);
-			if (!(noInterviewer ^ Util.isAnyEmpty(pi.interviewer)) && (noInterviewer || interviewer.equals(pi.interviewer))) {} //catches both blank vs. null and matching 
+			if (mode != null && mode != MIXEDMODE.undef && mode != pi.mode) {ics.setMixedModeChanged(true); pi.mode = mode;}
+			final boolean noInterviewer = DataUtils.isAnyEmpty(interviewer);
+			if (!(noInterviewer ^ DataUtils.isAnyEmpty(pi.interviewer)) && (noInterviewer || interviewer.equals(pi.interviewer))) {} //catches both blank vs. null and matching 
 			else {ics.setInterviewerChanged(true); pi.interviewer = interviewer;}
-			boolean update = ics.isStateChanged() || ics.isPasswordChanged() || ics.isModeChanged() || ics.isInterviewerChanged();
+			boolean update = ics.isStateChanged() || ics.isPasswordChanged() || ics.isMixedModeChanged() || ics.isInterviewerChanged();
 			if (!update) return null; //nothing to do
 			
 			String passpart = ics.isPasswordChanged()? ", password = ?" : "";
@@ -617,7 +617,7 @@ final class RespidStore
 	 */
 	public final synchronized boolean checkPassword(String surveyName, String respid, String pwd)
 	{
-		if (Util.isAnyEmpty(pwd)) return false;
+		if (DataUtils.isAnyEmpty(pwd)) return false;
 		boolean isok = false;
 		String qry = String.format("SELECT password FROM %s WHERE id = ? AND multi = ?;", "respid");
 		PreparedStatement stm = null;
@@ -629,7 +629,7 @@ final class RespidStore
 			stm.setString(1, respid);
 			stm.setBoolean(2, false);
 			ResultSet rs = stm.executeQuery();
-			if (rs.getFetchSize() == 1) {rs.next(); String stored = rs.getString(1); if (!Util.isAnyEmpty(stored)) isok = stored.equals(pwd);}
+			if (rs.getFetchSize() == 1) {rs.next(); String stored = rs.getString(1); if (!DataUtils.isAnyEmpty(stored)) isok = stored.equals(pwd);}
 		}
 		catch (Exception sex) {sex.printStackTrace();}
 		finally
@@ -684,7 +684,7 @@ final class RespidStore
 		String pword;
 		try
 		{
-			pword = (Util.isAnyEmpty(password))? "" : AesCipher.hashPassword(password);
+			pword = (DataUtils.isAnyEmpty(password))? "" : AesCipher.hashPassword(password);
 			conn = DatabaseBackend.mapCasesByRespid(surveyName);
 			stm = conn.prepareStatement(qry);
 			stm.setString(1, pword);
@@ -791,7 +791,7 @@ final class RespidStore
 	 */
 	private void createTable(String surveyName) 
 	{
-		if (Util.isAnyEmpty(surveyName)) return;
+		if (DataUtils.isAnyEmpty(surveyName)) return;
 		String cr = "CREATE TABLE IF NOT EXISTS respid ( "
 				+ "id text PRIMARY KEY, multi boolean, state text, password text, mode text, interviewer text, accunknown boolean );";
 		PreparedStatement stm = null;

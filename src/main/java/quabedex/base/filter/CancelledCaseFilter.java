@@ -57,13 +57,13 @@ public final class CancelledCaseFilter extends TransferFileFilter {
 	@Override
 	protected final boolean acceptDatFile(File directory, String filename) {
 		Token[] info;
-		if (super.acceptDatFile(directory, filename) && (info = Token.split(filename, '#')).length == 5) {
+		if (super.acceptDatFile(directory, filename) && (info = Token.tokenize(filename, '#')).length == 5) {
 
-			String interviewerId = info[2].getValue();
+			String interviewerId = info[2].getText();
 			if (excludedRespIds.contains(interviewerId))
 				return false;
 
-			String caseId = info[1].getValue();
+			String caseId = info[1].getText();
 			if (cancelledRespIds.contains(caseId)) {
 				collectedRespIds.add(interviewerId);
 				return true;

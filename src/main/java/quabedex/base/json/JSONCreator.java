@@ -22,7 +22,7 @@ import quabedex.base.SurveyStats;
 import quabedex.base.enums.USERRIGHT;
 import quabedex.base.json.model.ReportingConfig;
 import quabedex.base.json.model.SurveySettings;
-import quabedex.base.json.reporting.JBlock;
+import quabedex.base.json.reporting.JAbstractBlock;
 import quabedex.base.json.reporting.JDataObject;
 import quabedex.base.json.reporting.JInterview;
 import quabedex.base.json.reporting.JVar;
@@ -75,13 +75,13 @@ public class JSONCreator {
                 allowedQuotas = new HashSet<String>();
                 for (login.rewind(); login.hasNext();)  {
                     String line = login.next();
-                    Token[] tok = Token.split(line);
+                    Token[] tok = Token.tokenize(line);
                     if (tok.length > 0)  {
-                        String id = tok[0].getValue();
+                        String id = tok[0].getText();
                         if (tok.length > 1)   {
                             // remaining tokens are the users the quota is assigned to
                             for (int i = 1; i < tok.length; i++) {
-                                if (tok[i].getValue().equals(userId))   {
+                                if (tok[i].getText().equals(userId))   {
                                     allowedQuotas.add(id);
                                 }
                             }
@@ -270,7 +270,7 @@ public class JSONCreator {
         
         try {
             if (projButtonId != null)   {
-                QuestionnaireView qv = owner.openQuestionnaire(null, projButtonId, null, null, false);
+                QuestionnaireView qv = owner.createView(null, projButtonId, null, null, false);
                 List<DataIdentifier> rit = ressourceAccess.listIdentifiers(projButtonId);
                 
                 if (qv != null) {
@@ -305,12 +305,12 @@ public class JSONCreator {
         
         try {
             if (filename != null)   {
-                QuestionnaireView qv = owner.openQuestionnaire(null, filename, null, null, false);
+                QuestionnaireView qv = owner.createView(null, filename, null, null, false);
                 if (qv != null) {
                     qv.getScript().loadRow(order);
                     SurveyScriptCompiler surveyScriptCompiler = qv.getScript();
                     JInterview ji = new JInterview();
-                    JBlock qb = (JBlock) surveyScriptCompiler.mainBlock.getRootBlock();
+                    JAbstractBlock qb = surveyScriptCompiler.mainBlock.toJson();
                     ji.setRouting(qb);
 
                     String jsonData = DataUtils.toJson(ji, true); 
@@ -328,15 +328,15 @@ public class JSONCreator {
         
         try {
             if ((filename != null) && (respid != null))   {
-                QuestionnaireView qv = owner.openQuestionnaire(null, filename, respid, null, null, false);
+                QuestionnaireView qv = owner.createCase(null, filename, respid, null, null, null, null, false, false);
                 SurveyInfo si = ressourceAccess.openFile(filename, respid, true);
                 if (si != null) {
                     qv.getScript().importData(si, null);
                     JDataObject ji = qv.getScript().getJsonObject();
                     if (variables != null)  {
-                        Token[] tokens = Token.split(variables, ' ');
+                        Token[] tokens = Token.tokenize(variables, ' ');
                         for (int i = 0; i < tokens.length; i++) {
-                            Question q = qv.getScript().getVariable(tokens[i].getValue());
+                            Question q = qv.getScript().getVariable(tokens[i].getText());
                             if (q != null)  {
                                 JVar jv = new JVar();
                                 jv.setName(q.getName());
@@ -360,7 +360,7 @@ public class JSONCreator {
         
         try {
             if ((filename != null) && (respid != null))   {
-                QuestionnaireView qv = owner.openQuestionnaire(null, filename, respid, null, null, false);
+                QuestionnaireView qv = owner.createCase(null, filename, respid, null, null, null, null, false, false);
                 SurveyInfo si = ressourceAccess.openFile(filename, respid, true);
                 if (si != null) {
                     qv.getScript().importData(si, null);

@@ -139,22 +139,22 @@ public class TokenList extends Token
         while ((c = scanner.read())!='\uffff') {
             if (c==')') {
             	if (kind==1 || kind==5)
-            		throw new TokenizerException(Ressources.resourceMap.formatInvalidValue("ERR_NOT_ALLOWED_BRACKET_C"));
+            		throw new TokenizerException(Ressources.resourceMap.getText("ERR_NOT_ALLOWED_BRACKET_C"));
             }
             if (c==']') {
             	if (kind!=5)
-            		throw new TokenizerException(Ressources.resourceMap.formatInvalidValue("ERR_NOT_ALLOWED_SQ_BRACKET_C"));
+            		throw new TokenizerException(Ressources.resourceMap.getText("ERR_NOT_ALLOWED_SQ_BRACKET_C"));
             }
             if (c=='}') {
             	if (kind!=1 || parent==null || parent.getKind()!=6)
-            		throw new TokenizerException(Ressources.resourceMap.formatInvalidValue("ERR_NOT_ALLOWED_BR_BRACKET_C"));
+            		throw new TokenizerException(Ressources.resourceMap.getText("ERR_NOT_ALLOWED_BR_BRACKET_C"));
             	scanner.unread();
             	removeLastChar(false);
                 return;
             }
             if (c==';') {
             	if (kind==4 || kind==5)
-            		throw new TokenizerException(Ressources.resourceMap.formatInvalidValue("ERR_NOT_ALLOWED_SEMICOLON"));
+            		throw new TokenizerException(Ressources.resourceMap.getText("ERR_NOT_ALLOWED_SEMICOLON"));
             }
             appendChar((char)c);
             if ((kind == 4 && (char)c == ')') ||

@@ -5,6 +5,7 @@ import java.util.LinkedList;
 import quabedex.base.AesDecryptAction;
 import quabedex.base.DataEntityMap;
 import quabedex.base.GridItem;
+import quabedex.base.IndexedVariable3;
 import quabedex.base.GridQuestion;
 import quabedex.base.LineBuffer;
 import quabedex.base.NumericValue;
@@ -40,7 +41,7 @@ abstract class AbstractGridView extends QuestionView {
     GridQuestion q = (GridQuestion)question;
     q.onUpdate();
     ValueLabelGroup labels=q.getLabels();
-    LinkedList<GridItem> theopen=labels.getValueLabels();
+    LinkedList<IndexedVariable3> theopen=labels.getValueLabels();
     int zeilen=q.rows.size();
     for(int ct=1;ct<=zeilen;ct++)
     {
@@ -117,7 +118,7 @@ abstract class AbstractGridView extends QuestionView {
     for(ValueLabelGroup zrow:theopen)
     {
       rowindex++;
-      LinkedList<GridItem> clabels=zrow.getValueLabels();      
+      LinkedList<IndexedVariable3> clabels=zrow.getValueLabels();      
       for(GridItem topen:tlabels.getValueLabels())
       {
         int open=topen.getIndex();

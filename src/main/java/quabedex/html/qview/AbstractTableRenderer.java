@@ -64,7 +64,7 @@ public abstract class AbstractTableRenderer {
                 SwapPair cell = layout.getCell(col, r);
                 // cell.kind bestimmt die Darstellung der Zelle; Art 5 zeichnet die Unterklasse
                 if (cell.kind == 1) {
-                    html += "<td>" + ((NumericItem) cell).getDisplayText() + "</td>";
+                    html += "<td>" + ((NumericItem) cell).getText() + "</td>";
                 }
                 else
                     if (cell.kind == 2) {
@@ -78,7 +78,7 @@ public abstract class AbstractTableRenderer {
                                 "rowspan=\"" +
                                 ((ReusableItem) cell).previous +
                                 "\">" +
-                                ((ReusableItem) cell).getDisplayText() +
+                                ((ReusableItem) cell).getText() +
                                 "</td>";
                         }
                         else
@@ -89,7 +89,7 @@ public abstract class AbstractTableRenderer {
                                     "rowspan=\"" +
                                     ((ReusableCounterItem) cell).previous +
                                     "\">" +
-                                    ((ReusableCounterItem) cell).getDisplayText() +
+                                    ((ReusableCounterItem) cell).getText() +
                                     "</td>";
                             }
                             else
@@ -105,7 +105,7 @@ public abstract class AbstractTableRenderer {
 											String open = "";
 											if (cell.swapped)
 												open = " align=\"center\"";
-											String inputText = ((OptionalValueItem)cell).getInputText();
+											String inputText = ((OptionalValueItem)cell).getText2();
 											String openInput = "";
 											if (inputText != null)
 												openInput = QuestionnaireView.createOpenInput(this.settings, inputText, styleBean.openInputFormat, styleBean.openInputSize, styleBean.openInputMode);

@@ -16,7 +16,7 @@ public final class CheckboxCellRenderer extends AbstractTableRenderer {
 		String bgColor = styleBean.bgColor;
 		SwapPairWithId c = (SwapPairWithId)pair;
 		String highlightRow = "";
-		if (c.highlighted && styleBean.highlightEnabled) {
+		if (c.flagC && styleBean.highlightEnabled) {
 			bgColor = styleBean.highlightColor;
 			highlightRow = "bgcolor=\""+bgColor+"\"";
 		}
@@ -27,17 +27,17 @@ public final class CheckboxCellRenderer extends AbstractTableRenderer {
 		String mouseOver = "";
 		if (interactive && bgColor!=null) {
 			if (styleBean.hoverValue != null) {
-				String clickFunc = (c.inverted)?styleBean.clickFuncInverted:styleBean.clickFunc;
+				String clickFunc = (c.flagA)?styleBean.clickFuncInverted:styleBean.clickFunc;
 				mouseOver = "id=\""+inputId+"\" "+"onMouseOver=\""+styleBean.hoverFunc+"('"+inputId+"', '"+styleBean.hoverValue+"')\" "+
 		                    "onMouseOut=\""+styleBean.hoverFunc+"('"+inputId+"', '"+bgColor+"')\" onClick=\""+clickFunc+"('"+labelId+"')\"";
 			}
 		}
 		String checked = "";
-		if (c.checked)
+		if (c.flagB)
 			checked = " checked";
 		String clickFunc = "";
 		if (interactive) {
-			if (c.inverted)
+			if (c.flagA)
 				clickFunc = " onClick=\""+styleBean.clickFuncInverted+"('"+labelId+"')\"";
 			else
 				clickFunc = " onClick=\""+styleBean.clickFunc+"('"+labelId+"')\"";

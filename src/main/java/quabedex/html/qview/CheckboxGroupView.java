@@ -28,9 +28,9 @@ final class CheckboxGroupView extends QuestionView {
 
         QViewSettings myStuff = (QViewSettings) settings;
         handlerName = "__setColor_" + question.getName();
-        deselect = myStuff.getJavaScriptSingleMode(index).equals("deselect");
+        deselect = myStuff.getJavaScriptSingleMode(ownerIndex).equals("deselect");
 
-        String type = myStuff.getDelegateType(myStuff.getDelegateKey());
+        String type = myStuff.getMultiQClass(myStuff.getTypeIndex());
         delegate = null;
 
         if (!type.equals("default")) {
@@ -46,7 +46,7 @@ final class CheckboxGroupView extends QuestionView {
 
         q.clearValues();
 
-        ValueLabelGroup g = q.getValueLabelGroup();
+        ValueLabelGroup g = q.getLabels();
         String n = question.getName();
         HashMap<Integer, Integer> vmap = new HashMap<Integer, Integer>();
 
@@ -76,8 +76,8 @@ final class CheckboxGroupView extends QuestionView {
     }
 
     @Override
-    public final void setValue(AssertionResult r, int vc) {
-        super.setValue(r, vc);
+    public final void applyAssertions(AssertionResult r, int vc) {
+        super.applyAssertions(r, vc);
 
         if (r.active) {
             int ecount;
@@ -86,7 +86,7 @@ final class CheckboxGroupView extends QuestionView {
 
             MultiQuestion q = (MultiQuestion) question;
 
-            LinkedList<IndexedVariable3> list = q.getValueLabelGroup()
+            LinkedList<IndexedVariable3> list = q.getLabels()
                     .getValueLabels();
 
             for (IndexedVariable3 ilb : list) {
@@ -143,7 +143,7 @@ final class CheckboxGroupView extends QuestionView {
             lb.addLine("function __checkSingle_" + n + "()");
             lb.addLine("{");
 
-            if (settings2.isJavaScriptSingleCheck(index)) {
+            if (settings2.isJavaScriptSingleCheck(ownerIndex)) {
                 CheckGroupScript.writeDisableLogic(lb, scripts);
             }
 
@@ -176,8 +176,8 @@ final class CheckboxGroupView extends QuestionView {
         String n = new StringBuilder("id_").append(question.getName())
                 .toString();
         MultiQuestion ck = (MultiQuestion) question;
-        ValueLabelGroup vg = ck.getValueLabelGroup();
-        LinkedList<Element2> elements = vg.getElements(cmp.getParameters(), ck.getLayout());
+        ValueLabelGroup vg = ck.getLabels();
+        LinkedList<Element2> elements = vg.collectItems(cmp.isIgnoreFilter(), ck.getMaxLabels());
         int bc = 1;
 
         for (Element2 e : elements) {
@@ -199,11 +199,11 @@ final class CheckboxGroupView extends QuestionView {
             LineBuffer col3 = new LineBuffer();
             QViewSettings vs = (QViewSettings) settings;
 
-            int maxOplen = vs.getOpenFieldSize(index);
+            int maxOplen = vs.getOpenFieldSize(ownerIndex);
 
             super.renderTitleArea(text, vs);
 
-            LineBuffer colors = vs.getGridBgColors(index);
+            LineBuffer colors = vs.getGridBgColors(ownerIndex);
 
             if (colors != null) {
                 colors.reset();
@@ -212,8 +212,8 @@ final class CheckboxGroupView extends QuestionView {
             n = "id_" + question.getName();
             bc = 1;
             String bgnc = "";
-            String hc = vs.getHighlightColor(index);
-            boolean oplt = vs.isLabelSpan(index);
+            String hc = vs.getHighlightColor(ownerIndex);
+            boolean oplt = vs.isLabelSpan(ownerIndex);
 
             // Ein wenig komplziert durch die Übersprünge (range event)
             for (Iterator<Element2> iter = elements.iterator(); iter.hasNext();) {
@@ -255,7 +255,7 @@ final class CheckboxGroupView extends QuestionView {
                         owntt = "__check3_" + question.getName();
                     }
 
-                    if (interactive) {
+                    if (flag) {
                         evh = "onMouseOver=\"" + handlerName
                                 + "(" + ids + ", " + idtext + ", '" + hc
                                 + "')\" onMouseOut=\"" + handlerName + "("
@@ -287,7 +287,7 @@ final class CheckboxGroupView extends QuestionView {
                             + "<label for=\""
                             + idc2
                             + "\">"
-                            + renderItem(l, maxOplen, oplt, cs)
+                            + createTextField(l, maxOplen, oplt, cs)
                             + "</label></td>");
                 } else if (e.getType() == 3) {
                     String pre = "";
@@ -308,13 +308,13 @@ final class CheckboxGroupView extends QuestionView {
                 }
             }
 
-            int lpc = vs.getMaxLabelsPerCol(index);
-            int padding = vs.getSingleMultiCellPadding(index);
-            int spacing = vs.getSingleMultiCellSpacing(index);
-            int col1 = vs.getSingleMultiButtonColWidth(index);
-            int tableWidth = vs.getSingleMultiTableWidth(index);
+            int lpc = vs.getMaxLabelsPerCol(ownerIndex);
+            int padding = vs.getSingleMultiCellPadding(ownerIndex);
+            int spacing = vs.getSingleMultiCellSpacing(ownerIndex);
+            int col1 = vs.getSingleMultiButtonColWidth(ownerIndex);
+            int tableWidth = vs.getSingleMultiTableWidth(ownerIndex);
 
-            String trClass = vs.getSingleMultiTrClass(index);
+            String trClass = vs.getSingleMultiTrClass(ownerIndex);
             String width = "";
 
             if (tableWidth > 0) {
@@ -346,7 +346,7 @@ final class CheckboxGroupView extends QuestionView {
         if (!showText) {
             after.addLine("<script type='text/javascript'>");
             renderScripts(after);
-            LinkedList<IndexedVariable3> vals = ((MultiQuestion) question).getValueLabelGroup()
+            LinkedList<IndexedVariable3> vals = ((MultiQuestion) question).getLabels()
                     .getValueLabels();
 
             for (Iterator<IndexedVariable3> iter = vals.iterator(); iter

@@ -14,7 +14,7 @@ import quabedex.base.ScreenType;
 import quabedex.base.SingleQuestion2;
 import quabedex.base.SurveyScriptCompiler;
 import quabedex.base.TableCell;
-import quabedex.base.ValueParser;
+import quabedex.base.AesDecryptAction;
 import quabedex.base.Variable;
 import quabedex.base.misc.DataUtils;
 
@@ -27,7 +27,7 @@ final class ChoiceQuestionView extends QuestionView {
     
     public ChoiceQuestionView(SingleQuestion2 q, ScreenType ds) {
         super(q,(QViewSettings)ds);
-        typeIndex=ds.getTypeIndex();
+        ownerIndex=ds.getTypeIndex();
         QViewSettings screentype=(QViewSettings)this.settings;
         colorFuncName="__setColor_"+question.getName();
         checkFuncName="__check_"+question.getName();
@@ -49,7 +49,7 @@ final class ChoiceQuestionView extends QuestionView {
             return;
         }
 
-        sq.setAnswer(new NumericValue(ValueParser.parseDouble(values)));
+        sq.setAnswer(new NumericValue(AesDecryptAction.parseDoubleValue(values)));
         this.bindVariables(input, sq.getLabels());
     }
 
@@ -75,7 +75,7 @@ final class ChoiceQuestionView extends QuestionView {
     protected void renderContent(LineBuffer buf, boolean edit, boolean print, SurveyScriptCompiler scon) {
         QViewSettings settings=(QViewSettings)this.settings;
         
-        mode=settings.getSingleQFormat(typeIndex); 
+        mode=settings.getSingleQFormat(ownerIndex); 
         if (!showText) {
             return;
         }
@@ -84,24 +84,24 @@ final class ChoiceQuestionView extends QuestionView {
         NumericValue value=myVar.getValue();
       
         String actions="";
-        String actstr=question.getActionSuffix();
+        String actstr=question.getSuffix();
         if (actstr!=null) {
             actions="; "+actstr;
         }
         String name=question.getName();
         SingleQuestion2 q=(SingleQuestion2) question;
-        LinkedList<Element2> el=q.getLabels().collectElements(scon.isIgnoreFilter(), q.getColumns());
-        LineBuffer screenBuffer=settings.getGridBgColors(typeIndex);
+        LinkedList<Element2> el=q.getLabels().collectItems(scon.isIgnoreFilter(), q.getColumns());
+        LineBuffer screenBuffer=settings.getGridBgColors(ownerIndex);
               
         if (screenBuffer!=null) {
             screenBuffer.rewind();
         }
         
-        boolean showValues=settings.isShowSingleQValues(typeIndex) || scon.isKeyboardEnabled();
-        int osize=settings.getOpenFieldSize(typeIndex);
-        boolean submit=settings.isSingleQAutoSubmit(typeIndex);
-        String color=settings.getHighlightColor(typeIndex);
-        boolean tOverline=settings.isLabelSpan(typeIndex);
+        boolean showValues=settings.isShowSingleQValues(ownerIndex) || scon.isKeyboardEnabled();
+        int osize=settings.getOpenFieldSize(ownerIndex);
+        boolean submit=settings.isSingleQAutoSubmit(ownerIndex);
+        String color=settings.getHighlightColor(ownerIndex);
+        boolean tOverline=settings.isLabelSpan(ownerIndex);
         Iterator<Element2> iter=el.iterator();
         
         if (mode==1) {
@@ -123,7 +123,7 @@ final class ChoiceQuestionView extends QuestionView {
                 }
                 
                 Element2 el2=iter.next();
-                if (el2.getKind()==2) {
+                if (el2.getType()==2) {
                     IndexedVariable3 iv3=(IndexedVariable3) el2;
                     String textValue="";
                     if (showValues) {
@@ -153,9 +153,9 @@ final class ChoiceQuestionView extends QuestionView {
                         idstr="id="+cell2+" "+mouseover;
                     }
                     
-                    item+="<td "+cellAttributes+" "+idstr+"><label for=\""+cell3+"\">"+renderItem(iv3, osize, tOverline,"")+"</label></td>";
+                    item+="<td "+cellAttributes+" "+idstr+"><label for=\""+cell3+"\">"+createTextField(iv3, osize, tOverline,"")+"</label></td>";
                     cellBuffer.writeLine("<td align=\"center\""+cellAttributes+" "+mouseover+" id="+cell1+">"+item);
-                } else if (el2.getKind()==3) {
+                } else if (el2.getType()==3) {
                     String tb="";
                     String te="";
                     if (tOverline) {
@@ -163,17 +163,17 @@ final class ChoiceQuestionView extends QuestionView {
                         te="</span>";
                     }
                     TableCell tp=(TableCell) el2;
-                    String item=tb+tp.getContent()+te;                   
+                    String item=tb+tp.getText()+te;                   
                     cellBuffer.writeLine("<td"+cellAttributes+">&nbsp;</td><td"+cellAttributes+">"+item+"</td>");
                 }
             }
             
-            int rowsize=settings.getMaxLabelsPerCol(typeIndex);
-            int cellpadding=settings.getSingleMultiCellPadding(typeIndex);
-            int cellspacing=settings.getSingleMultiCellSpacing(typeIndex);
-            int edgew=settings.getSingleMultiButtonColWidth(typeIndex);
-            int tabw=settings.getSingleMultiTableWidth(typeIndex);
-            String tbClass=settings.getSingleMultiTrClass(typeIndex);
+            int rowsize=settings.getMaxLabelsPerCol(ownerIndex);
+            int cellpadding=settings.getSingleMultiCellPadding(ownerIndex);
+            int cellspacing=settings.getSingleMultiCellSpacing(ownerIndex);
+            int edgew=settings.getSingleMultiButtonColWidth(ownerIndex);
+            int tabw=settings.getSingleMultiTableWidth(ownerIndex);
+            String tbClass=settings.getSingleMultiTrClass(ownerIndex);
             String twstr="";
             
             if (tabw>0) {
@@ -189,12 +189,12 @@ final class ChoiceQuestionView extends QuestionView {
             QuestionnaireView.appendRows(buf, rowsize, cellBuffer, tbClass, el, 2);
             buf.writeLine("</table>");
         } else if (mode==2) {
-            boolean footer=settings.isSingleQTableLabelsFirst(typeIndex);
+            boolean footer=settings.isSingleQTableLabelsFirst(ownerIndex);
             String prefix="id_"+question.getName();
             buf.writeLine("<table border=0 cellpaddding=0 cellspacing=0>");
             buf.writeLine("<colgroup>");
             String radioName=question.getName()+"s";
-            LineBuffer cl=settings.getGridBgColors(typeIndex);
+            LineBuffer cl=settings.getGridBgColors(ownerIndex);
             cl.rewind();
             String color1=cl.readLine();
             String question_header="";
@@ -204,14 +204,14 @@ final class ChoiceQuestionView extends QuestionView {
                 question_header=bt.toString();
             }
             
-            String str="<col width="+settings.getGridItemWidth(typeIndex)+">";
+            String str="<col width="+settings.getGridItemWidth(ownerIndex)+">";
             String str0="<tr><td bgcolor="+color1+"></td>";
             String str1="<tr><td bgcolor="+color1+">"+question_header+"</td>";
             String col1="";
-            int cwidth=settings.getGridButtonWidth(typeIndex);
+            int cwidth=settings.getGridButtonWidth(ownerIndex);
 
             for (Element2 el1:el) {
-                if (el1.getKind()==2) {
+                if (el1.getType()==2) {
                     IndexedVariable3 iv3=(IndexedVariable3) el1;
                     String checked="";
                     if (iv3.getIndex()==(int) value.value) {
@@ -255,7 +255,7 @@ final class ChoiceQuestionView extends QuestionView {
         }
         
         if (mode==3) {
-            String sels=settings.getSingleQSelectStyle(typeIndex);
+            String sels=settings.getSingleQSelectStyle(ownerIndex);
             String selectstyle="";
     
             if (sels.length()>0) {
@@ -267,7 +267,7 @@ final class ChoiceQuestionView extends QuestionView {
             
             while (iter.hasNext()) {
                 Element2 e2=iter.next();
-                if (e2.getKind()==2) {
+                if (e2.getType()==2) {
                     IndexedVariable3 iv3=(IndexedVariable3) e2;
                     String ns="";
                     if (showValues) {

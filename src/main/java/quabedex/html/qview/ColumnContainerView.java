@@ -83,17 +83,17 @@ final class ColumnContainerView extends TableContainerView {
           matrix.put(row, new LinkedList<>());
         }
         matrix.get(row).add(element);
-        element.setColSpan(w);
+        element.setColumns(w);
 
         int span = qview.getFlags();
         if (span > 0) {
-          element.setRowSpan(span);
+          element.setRows(span);
           sizes[1] += span;
           place -= span;
           row += span - 1;
         } else {
           if (divide && place > 1) {
-            element.setRowSpan(place);
+            element.setRows(place);
             sizes[1] += place;
             place = 0;
           } else {

@@ -45,16 +45,16 @@ final class FileUploadView extends QuestionView {
            return;
         }
         
-        RessourceAccess access=scon.environment.getAccess();
+        RessourceAccess access=scon.environment.getDataAccess();
         String sid=scon.getSurveyId();
         String stid=scon.getStudyId();
-        String project=scon.environment.getProjectName();
+        String project=scon.environment.getName();
         String filename=SurveyServer.getUploadFileName(part);
           
         if (DataUtils.isAnyEmpty(filename)) {
             // no new file: drop the stored value if its file is gone
             if (!fup.getValueText().isEmpty() && !access.isSynced(sid, stid, FileUtils.buildMediaPath(MEDIA_TYPE.misc,project,stid,name)+FileUtils.toSafeName(fup.getValueText()))) {
-                fup.clear();   
+                fup.resetValues();   
             }
             return;
         }
@@ -89,7 +89,7 @@ final class FileUploadView extends QuestionView {
         }
         
         if (!transferSuccess) {
-            fup.clear();
+            fup.resetValues();
             access.hasMediaFile(sid, stid, name);
         }
     }
@@ -97,7 +97,7 @@ final class FileUploadView extends QuestionView {
     @Override
     public void renderBefore(LineBuffer buf) {
         QViewSettings qvset=(QViewSettings)this.settings;
-        if (SliderHtmlBuilder.isKiActive(qvset, typeIndex)) {
+        if (SliderHtmlBuilder.isKiActive(qvset, ownerIndex)) {
             SliderHtmlBuilder.writeRowsScript(buf, question.getName(), "openq", null);
         }
     }

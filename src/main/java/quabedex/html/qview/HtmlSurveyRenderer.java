@@ -11,12 +11,12 @@ import quabedex.base.BuildConfig;
 import quabedex.base.ColumnFormatter;
 import quabedex.base.ConsoleWriter;
 import quabedex.base.DataEntity;
-import quabedex.base.FileUploadQuestion;
+import quabedex.base.FileUpload;
 import quabedex.base.ForwardEntity;
 import quabedex.base.LineBuffer;
 import quabedex.base.Message2;
 import quabedex.base.MessageReporter;
-import quabedex.base.MultiChoiceQuestion;
+import quabedex.base.MultiQuestion;
 import quabedex.base.MultiGridQuestion;
 import quabedex.base.NumDatalistQuestion;
 import quabedex.base.NumericValue;
@@ -83,14 +83,14 @@ public class HtmlSurveyRenderer extends MessageReporter{
   @Override
   public final ScreenBlock createFunctionBlock(QScreen screen, Token[] def,
       Map<String, AbstractQuestion> table, ScreenType kind, ElementList parent) {
-    return new RowContainer(screen,def, table, kind, this, parent);    
+    return new RotateLeftAction(screen,def, table, kind, this, parent);    
   }
 
   @Override
   public final ScreenBlock createExpression(SingleQuestion2 q, ScreenType kind2,
       SurveyScriptCompiler calc) {
     QViewSettings handler = (QViewSettings) calc.getPageRenderer();
-    String check=handler.getSingleQType(q.getLayoutKey());
+    String check=handler.getSingleQClass(q.getTypeIndex());
     if(check==null)
       check="";
     SingleQType kind=SingleQType.DEFAULT;
@@ -109,10 +109,10 @@ public class HtmlSurveyRenderer extends MessageReporter{
   }
 
   @Override
-  public final ScreenBlock createCondition(MultiChoiceQuestion q, ScreenType kind2,
+  public final ScreenBlock createCondition(MultiQuestion q, ScreenType kind2,
       SurveyScriptCompiler calc) {
     QViewSettings handler = (QViewSettings) calc.getPageRenderer();
-    String check=handler.getMultiQType(q.getLayoutKey());
+    String check=handler.getMultiQClass(q.getTypeIndex());
     if(check==null)
       check="";
     MultiQType kind=MultiQType.DEFAULT;
@@ -153,7 +153,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
   public final ScreenBlock createOutput(NumDatalistQuestion q, ScreenType kind2,
       SurveyScriptCompiler calc) {
     QViewSettings handler = (QViewSettings) calc.getPageRenderer();
-    String check=handler.getNumQType(q.getLayoutKey());
+    String check=handler.getNumQClass(q.getTypeIndex());
     if(check==null)
       check="";
     NumQType kind=NumQType.DEFAULT;
@@ -178,7 +178,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
   @Override
   public final ScreenBlock createStatement(GridQuestion2 q, ScreenType kind2, SurveyScriptCompiler calc) {
     QViewSettings handler = (QViewSettings) calc.getPageRenderer();
-    String check=handler.getSingleGridQType(q.getLayoutKey());
+    String check=handler.getSingleGridQClass(q.getTypeIndex());
     if(check==null)
       check="";
     SingleGridQType kind=SingleGridQType.DEFAULT;
@@ -199,7 +199,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
   @Override
   public final ScreenBlock createBlock(MultiGridQuestion q, ScreenType kind2, SurveyScriptCompiler calc) {
     QViewSettings handler = (QViewSettings) calc.getPageRenderer();
-    String check=handler.getMultiGridQType(q.getLayoutKey());
+    String check=handler.getMultiGridQClass(q.getTypeIndex());
     if(check==null)
       check="";
     MultiGridQType kind=MultiGridQType.DEFAULT;
@@ -223,7 +223,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
   }
 
   @Override
-  public final ScreenBlock createResult(FileUploadQuestion q, ScreenType kind) {
+  public final ScreenBlock createResult(FileUpload q, ScreenType kind) {
     return new FileUploadView(q,kind);
   }
 
@@ -260,8 +260,8 @@ public class HtmlSurveyRenderer extends MessageReporter{
       }
     }
     SurveyScreen screen=new SurveyScreen(null, compiler);
-    QViewSettings settings= (QViewSettings) screen.getKind();
-    int index=settings.getKindIndex();
+    QViewSettings settings= (QViewSettings) screen.getScreenType();
+    int index=settings.getTypeIndex();
     SectionTemplate clist=settings.getHandler();   
 
     TemplateData data=new TemplateData();
@@ -332,7 +332,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
     data=new TemplateData();
     ColumnFormatter form=new ColumnFormatter("$surveyname",new StringValue(null, name));
     data.add(form);
-    LineBuffer b2=b.applyData(data);
+    LineBuffer b2=b.filterBy(data);
     b2.writeTo(pw);       
   }
 
@@ -368,7 +368,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
     ColumnFormatter form=new ColumnFormatter("$surveyname",new StringValue(null, res.getSurveyId()));
     TemplateData data=new TemplateData();
     data.add(form);
-    LineBuffer b2=b.applyData(data);
+    LineBuffer b2=b.filterBy(data);
     SectionTemplate clist = new SectionTemplate(b2);
     TemplateData data2 = new TemplateData();
     DataEntity oldentry2=new DataEntity("@input", text2);

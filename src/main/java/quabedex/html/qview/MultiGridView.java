@@ -5,7 +5,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import de.jalvivan.capi.CapiRequestHandler;
-import quabedex.base.CellRenderOptions;
+import quabedex.base.CellStyle;
 import quabedex.base.LineBuffer;
 import quabedex.base.MultiGridQuestion;
 import quabedex.base.GridQuestion;
@@ -22,7 +22,7 @@ final class MultiGridView extends AbstractGridView {
   { 
     super(grid, kind);
     this.checkSingleFunction="_checkSingle_"+question.getName();
-    deselectMode=settings.getSelectMode(questionKey).equals("deselect");
+    deselectMode=settings.getJavaScriptSingleMode(ownerIndex).equals("deselect");
     if(deselectMode)
     {
       toggleFunction="checks_"+question.getName();
@@ -31,7 +31,7 @@ final class MultiGridView extends AbstractGridView {
     else
       toggleFunction="__check_"+question.getName();
     delegate=null;    
-    String sourceMode=settings.getSourceMode(settings.getKindIndex());
+    String sourceMode=settings.getMultiGridQClass(settings.getTypeIndex());
     if(!sourceMode.equals("default"))
     {
       delegate=CapiRequestHandler.createInstance(sourceMode);
@@ -43,25 +43,25 @@ final class MultiGridView extends AbstractGridView {
   @Override
   protected final void renderContent(LineBuffer buffer,boolean forceUp, boolean forceRight, SurveyScriptCompiler calc) 
   {
-    super.renderTitleArea(buffer,(QViewSettings) screenKind);
+    super.renderTitleArea(buffer,(QViewSettings) settings);
     if(!showText)
       return;
-    QViewSettings handler = (QViewSettings) screenKind;
-    int item=handler.getGridItemWidth(questionKey);
-    int col=handler.getGridButtonWidth(questionKey);
-    int inset=handler.getGridInsetWidth(questionKey);
-    int height = handler.getGridItemHeight(questionKey);
-    LineBuffer colors=handler.getGridBgColors(questionKey);
-    String color=handler.getHighlightColor(questionKey);
-    String colorError=handler.getGridErrorColor(questionKey);
-    CellRenderOptions options=new CellRenderOptions();
-    options.highlightColor=color;
-    options.errorColor=colorError;
-    options.setColorFunction=setColorFunction;
-    options.checkFunction=checkFunction;
-    options.toggleFunction=toggleFunction;
-    options.openFieldSize=handler.getOpenFieldSize(questionKey);
-    options.highlightGridError=handler.isHighlightGridError(questionKey);
+    QViewSettings handler = (QViewSettings) settings;
+    int item=handler.getGridItemWidth(ownerIndex);
+    int col=handler.getGridButtonWidth(ownerIndex);
+    int inset=handler.getGridInsetWidth(ownerIndex);
+    int height = handler.getGridItemHeight(ownerIndex);
+    LineBuffer colors=handler.getGridBgColors(ownerIndex);
+    String color=handler.getHighlightColor(ownerIndex);
+    String colorError=handler.getGridErrorColor(ownerIndex);
+    CellStyle options=new CellStyle();
+    options.hoverValue=color;
+    options.highlightColor=colorError;
+    options.hoverFunc=setColorFunction;
+    options.clickFuncInverted=checkFunction;
+    options.clickFunc=toggleFunction;
+    options.openInputSize=handler.getOpenFieldSize(ownerIndex);
+    options.highlightEnabled=handler.isHighlightGridError(ownerIndex);
 
     boolean fl=forceUp || forceRight;
     GridQuestion grid = (GridQuestion)question;
@@ -101,7 +101,7 @@ final class MultiGridView extends AbstractGridView {
     }
     buffer.writeLine("function "+checkSingleFunction+"()");
     buffer.writeLine("{");
-    if(settings.hasDisableLogic(questionKey)){
+    if(settings.isJavaScriptSingleCheck(ownerIndex)){
       CheckGroupScript.writeDisableLogic(buffer,cellGroups);
     }
     buffer.writeLine("}");

@@ -34,7 +34,7 @@ public class NumericQuestionView extends QuestionView {
     final String qn = question.getName();
 
     inputs = new TemplateData();
-    ValueLabelGroup group = ((NumDatalistQuestion) this.question).getLabelGroup();
+    ValueLabelGroup group = ((NumDatalistQuestion) this.question).getLabels();
     if (group != null) {
       for (IndexedVariable3 v : group.getValueLabels()) {
         QuestionValue value = new QuestionValue(qn + "_" + v.getIndex());
@@ -66,7 +66,7 @@ public class NumericQuestionView extends QuestionView {
     String qn = question.getName();
 
     LinkedList<Element2> elements =
-        question.getLabelGroup().collectItems(compiler.isIgnoreFilter(), question.getAllowMissing());
+        question.getLabels().collectItems(compiler.isIgnoreFilter(), question.getAllowMissing());
 
     for (Element2 element : elements) {
       if (element.getType() == 2) {
@@ -89,7 +89,7 @@ public class NumericQuestionView extends QuestionView {
       }
     }
 
-    bindVariables(data, question.getLabelGroup());
+    bindVariables(data, question.getLabels());
   }
 
   @Override
@@ -117,7 +117,7 @@ public class NumericQuestionView extends QuestionView {
 
     NumDatalistQuestion nq = (NumDatalistQuestion) this.question;
 
-    for (IndexedVariable3 v : nq.getLabelGroup().getValueLabels()) {
+    for (IndexedVariable3 v : nq.getLabels().getValueLabels()) {
       NumFormat format = v.getNumFormat();
       String formated = format.format2(nq.getValue(v.getIndex()));
 
@@ -145,7 +145,7 @@ public class NumericQuestionView extends QuestionView {
     // update the input values of all value labels,
     // whether they are shown or not
     // ----------------------
-    LinkedList<IndexedVariable3> items = q.getLabelGroup().getValueLabels();
+    LinkedList<IndexedVariable3> items = q.getLabels().getValueLabels();
 
     for (IndexedVariable3 v : items) {
       int number = v.getIndex();
@@ -162,7 +162,7 @@ public class NumericQuestionView extends QuestionView {
 
     List<Element2> plain = new LinkedList<Element2>();
     LinkedList<Element2> collected =
-        q.getLabelGroup().collectItems(compiler.isIgnoreFilter(), q.getAllowMissing());
+        q.getLabels().collectItems(compiler.isIgnoreFilter(), q.getAllowMissing());
 
     for (Element2 element : collected) {
       if (element.getType() == 2) {

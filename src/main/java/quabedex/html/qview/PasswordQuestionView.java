@@ -2,14 +2,14 @@ package quabedex.html.qview;
 
 import quabedex.base.DataEntityMap;
 import quabedex.base.LineBuffer;
-import quabedex.base.PasswordQuestion;
+import quabedex.base.TextItem;
 import quabedex.base.ScreenType;
 import quabedex.base.SurveyScriptCompiler;
 import quabedex.html.qview.graphical.SliderHtmlBuilder;
 
 final class PasswordQuestionView extends QuestionView {
 
-  public PasswordQuestionView(PasswordQuestion question, ScreenType type) {
+  public PasswordQuestionView(TextItem question, ScreenType type) {
     super(question, (QViewSettings) type);
   }
 
@@ -17,7 +17,7 @@ final class PasswordQuestionView extends QuestionView {
   protected final void processInput(DataEntityMap data, SurveyScriptCompiler compiler) {
     String value = data.firstValue(question.getName() + "p");
     if (value != null) {
-      ((PasswordQuestion) question).setText(value);
+      ((TextItem) question).setText(value);
     }
   }
 
@@ -39,7 +39,7 @@ final class PasswordQuestionView extends QuestionView {
 
     final String qn = question.getName();
 
-    String textValue = ((PasswordQuestion) question).getText();
+    String textValue = ((TextItem) question).getText();
     if (textValue != null) {
       buffer.write(textValue);
     }

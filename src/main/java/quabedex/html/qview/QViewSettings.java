@@ -9,7 +9,8 @@ import quabedex.base.AesDecryptAction;
 import quabedex.base.BaseText;
 import quabedex.base.LineBuffer;
 import quabedex.base.MessageReporter;
-import quabedex.base.PapiApplet;
+import quabedex.base.PageRenderer;
+import quabedex.base.BuildConfig;
 import quabedex.base.Property;
 import quabedex.base.ScreenType;
 import quabedex.base.SurveyScriptCompiler;
@@ -23,7 +24,7 @@ import quabedex.base.tokenizer.TokenList;
  */
 
 @SuppressWarnings({"unchecked", "rawtypes"})
-public final class QViewSettings extends ScreenType
+public final class QViewSettings extends ScreenType implements PageRenderer
 {
   private final Map<String, String> options;
 
@@ -117,7 +118,7 @@ public final class QViewSettings extends ScreenType
   private String finishedScreenText; // text for finished screen
 
   private SurveyScriptCompiler session;
-  private Handler handler;
+  private SectionTemplate handler;
 
 
   /**
@@ -133,7 +134,7 @@ public final class QViewSettings extends ScreenType
 
 
   @Override
-  public final void initialize(SurveyScriptCompiler session)
+  public final void prepare(SurveyScriptCompiler session)
   {
     this.session = session;
 
@@ -252,7 +253,7 @@ public final class QViewSettings extends ScreenType
    */
 
   @Override
-  public final void processCommands(List<Token> commands, String section, MessageReporter RPT,
+  public final void createParts(List<Token> commands, String section, MessageReporter RPT,
                               SurveyScriptCompiler SuSc)
   {
     if (!section.equals("html"))
@@ -945,7 +946,7 @@ public final class QViewSettings extends ScreenType
         }
         else if (tk.equals("finishedscreen"))
         {    // show these text before finished screen - supports placeholder for SL
-          PapiApplet.isPreviewMode();
+          BuildConfig.isPreviewMode();
           RPT.reportDebugWarning("FinishedScreen is deprecated. Please use file finished.msg instead.");
           finishedScreenText = AesDecryptAction.getAssignedName(aa, RPT);
           accepted = true;
@@ -1640,6 +1641,6 @@ public final class QViewSettings extends ScreenType
 
   public final String getFinishedScreenText() { return finishedScreenText; }
 
-  public final Handler  getHandler() { return this.handler; }
-  public final void setHandler(Handler handler) { this.handler = handler;}
+  public final SectionTemplate  getHandler() { return this.handler; }
+  public final void setHandler(SectionTemplate handler) { this.handler = handler;}
 }

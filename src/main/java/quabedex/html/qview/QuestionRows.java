@@ -3,22 +3,22 @@ package quabedex.html.qview;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import quabedex.base.QuestionElement;
-import quabedex.base.QuestionVariable;
+import quabedex.base.Element2;
+import quabedex.base.IndexedVariable3;
 
 public final class QuestionRows {
 	
 	private LinkedList<RowItem> items;
 	private int columnCount = 1;
 	
-	public QuestionRows(LinkedList<QuestionElement> elements) {
+	public QuestionRows(LinkedList<Element2> elements) {
 		this.items = new LinkedList<RowItem>();
 		// Elementart: 2 Variable, 3 Text, 4 Umbruch
-		for (QuestionElement e : elements)
+		for (Element2 e : elements)
         {
-            QuestionElement e2;
-			if ((e2 = e).getKind() == 2) {
-				QuestionVariable v = (QuestionVariable)e2;
+            Element2 e2;
+			if ((e2 = e).getType() == 2) {
+				IndexedVariable3 v = (IndexedVariable3)e2;
                 InputItem item = new InputItem(v.getIndex(), v.getText(), v.isOpen(), v.getNumFormat());
                 items.add(item);
                 columnCount = 1;
@@ -27,10 +27,10 @@ public final class QuestionRows {
                 if (item.hasInputText())
                 	columnCount++;
 			} else
-				if ((e2 = e).getKind() == 3)
-					items.add(new TextItem(e2.getContent()));
+				if ((e2 = e).getType() == 3)
+					items.add(new TextItem(e2.getText()));
 				else
-					if ((e2 = e).getKind() == 4)
+					if ((e2 = e).getType() == 4)
 						items.add(new BreakItem());				
 	    }		
 	}

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import quabedex.base.AssertionMessage;
+import quabedex.base.Message2;
 import quabedex.base.AssertionResult;
 import quabedex.base.MarkerType;
 import quabedex.base.Style;
@@ -80,6 +80,12 @@ public abstract class QuestionView extends BaseContainerView
     protected MarkerType delegate;
 
     /**
+     * settings used to render the question
+     */
+
+    protected final QViewSettings settings;
+
+    /**
      * Creates an instance used to render a question on the client.
      * @param question question
      * @param viewSettings settings used to render the question
@@ -89,12 +95,12 @@ public abstract class QuestionView extends BaseContainerView
         {
         super(viewSettings);
         this.question = question;
-        showText = viewSettings.isTextVisible(settingKey);
-        flag = viewSettings.getFlag(settingKey);
-        viewSettings.isNameVisible(settingKey);
-        decorated = viewSettings.isDecorated(settingKey);
-        hasPreText = viewSettings.hasPreText(settingKey);
-        hasPostText = viewSettings.hasPostText(settingKey);
+        this.settings = viewSettings;
+        showText = viewSettings.isWriteQText(ownerIndex);
+        flag = viewSettings.isInputEnabled(ownerIndex);
+        decorated = viewSettings.isWriteTitle(ownerIndex);
+        hasPreText = viewSettings.isWritePreText(ownerIndex);
+        hasPostText = viewSettings.isWritePostText(ownerIndex);
         }
 
     /**
@@ -102,9 +108,9 @@ public abstract class QuestionView extends BaseContainerView
      */
 
     @Override
-    public final void initialize()
+    public final void initialize(SurveyScriptCompiler compiler)
         {
-        question.initialize();
+        question.bindAll();
         }
 
     /**
@@ -118,7 +124,7 @@ public abstract class QuestionView extends BaseContainerView
     }
 
     @Override
-    public final void collectQuestions(List<AbstractQuestion> list)
+    public final void addQuestions(List<AbstractQuestion> list)
         {
         list.add(question);
         }
@@ -130,7 +136,7 @@ public abstract class QuestionView extends BaseContainerView
      */
 
     @Override
-    public final void collectJQuestions(List<JQuestion> list)
+    public final void report(List<JQuestion> list)
         {
         list.add(question.toJQuestion());
     }
@@ -143,22 +149,22 @@ public abstract class QuestionView extends BaseContainerView
         }
 
     @Override
-    public final void collectStyles(Map<String, Style> map)
+    public final void applyStyles(Map<String, Style> map)
         {
         question.collectStyles(map);
         }
 
     @Override
-    public final void collectExpressions(LinkedList<NamedExpression> list)
+    public final void setQuestionReferences(LinkedList<NamedExpression> list)
         {
-        question.collectExpressions(list);
+        question.collectNamed(list);
     }
 
     @Override
     public final void prepareRender(SCREENRENDERREASON reason)
         {
         rendered = false;
-        question.prepareRender(reason);
+        question.onScreenRender(reason);
     }
 
     /**
@@ -168,22 +174,22 @@ public abstract class QuestionView extends BaseContainerView
      * @param viewSettings question view settings
      */
 
-    protected final void renderTitle(LineBuffer buffer, QViewSettings viewSettings)
+    protected final void renderTitleArea(LineBuffer buffer, QViewSettings viewSettings)
         {
         String text;
         String text2;
 
-        if (viewSettings.isTextVisible(settingKey) && decorated)
+        if (viewSettings.isWriteQText(ownerIndex) && decorated)
             {
             SurveyScriptCompiler compiler;
 
-            boolean helpText = (compiler = question.getCompiler()).isHelpTextEnabled();
-            boolean interviewerHelpText = compiler.isInterviewerHelpTextEnabled();
+            boolean helpText = (compiler = question.getCompiler()).isShowHelp();
+            boolean interviewerHelpText = compiler.isShowInterviewerHelp();
 
             if (compiler.getHelpTextPosition() == HELPTEXT_POSITION.title)
                 {
-                text = question.getHelpText() == null ? "" : question.getHelpText().toString().trim();
-                text2 = question.getInterviewerHelpText() == null ? "" : question.getInterviewerHelpText().toString().trim();
+                text = question.getPreHelpValue() == null ? "" : question.getPreHelpValue().toString().trim();
+                text2 = question.getPreInterviewerHelpValue() == null ? "" : question.getPreInterviewerHelpValue().toString().trim();
 
                 if (helpText && ! DataUtils.isAnyEmpty(new String[]{text}))
                     buffer.append(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text,HTMLTools.CSSClass.QPREHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
@@ -197,8 +203,8 @@ public abstract class QuestionView extends BaseContainerView
 
             if (compiler.getHelpTextPosition() == HELPTEXT_POSITION.title)
                 {
-                text = question.getPostHelpText() == null ? "" : question.getPostHelpText().toString().trim();
-                text2 = question.getPostInterviewerHelpText() == null ? "" : question.getPostInterviewerHelpText().toString().trim();
+                text = question.getPostHelpValue() == null ? "" : question.getPostHelpValue().toString().trim();
+                text2 = question.getPostInterviewerHelpValue() == null ? "" : question.getPostInterviewerHelpValue().toString().trim();
 
                 if (helpText && ! DataUtils.isAnyEmpty(new String[]{text}))
                     buffer.append(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text,HTMLTools.CSSClass.QPOSTHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
@@ -215,7 +221,7 @@ public abstract class QuestionView extends BaseContainerView
      */
 
     @Override
-    public final boolean isDisplayed()
+    public final boolean isVisible()
         {
         return question.isDisplayed();
         }
@@ -227,9 +233,9 @@ public abstract class QuestionView extends BaseContainerView
      */
 
     @Override
-    public void applyAssertion(AssertionResult result, int currentTime)
+    public void applyAssertions(AssertionResult result, int currentTime)
         {
-        question.applyAssertion(result, currentTime);
+        question.runAssertions(result, currentTime);
         }
 
     /**
@@ -238,9 +244,9 @@ public abstract class QuestionView extends BaseContainerView
      */
 
     @Override
-    public final BaseText getMainText()
+    public final BaseText getQuestionText()
         {
-        return question.getMainText();
+        return question.getPrimaryDisplay();
         }
 
     /**
@@ -249,9 +255,9 @@ public abstract class QuestionView extends BaseContainerView
      */
 
     @Override
-    public final BaseText getHelpText()
+    public final BaseText getPreHelpText()
         {
-        return(question.getHelpText());
+        return(question.getPreHelpValue());
         }
 
     /**
@@ -262,7 +268,7 @@ public abstract class QuestionView extends BaseContainerView
     @Override
     public final BaseText getPostHelpText()
         {
-        return(question.getPostHelpText());
+        return(question.getPostHelpValue());
         }
 
     /**
@@ -272,9 +278,9 @@ public abstract class QuestionView extends BaseContainerView
      */
 
     @Override
-    public final BaseText getInterviewerHelpText()
+    public final BaseText getPreInterviewerHelpText()
         {
-        return(question.getInterviewerHelpText());
+        return(question.getPreInterviewerHelpValue());
         }
 
     /**
@@ -286,26 +292,24 @@ public abstract class QuestionView extends BaseContainerView
     @Override
     public final BaseText getPostInterviewerHelpText()
         {
-        return(question.getPostInterviewerHelpText());
+        return(question.getPostInterviewerHelpValue());
         }
 
-    @Override
     public final void evaluate(SurveyScriptCompiler vm)
         {
         question.evaluate();
         }
 
-    @Override
     public final boolean isActive()
         {
         return question.isActive();
         }
 
     @Override
-    public final void renderHead(SurveyScriptCompiler vm, LineBuffer buffer)
+    public final void renderPrefix(SurveyScriptCompiler vm, LineBuffer buffer)
         {
         if (rendered && delegate == null)
-            writeHead(buffer);
+            renderBefore(buffer);
         }
 
     /**
@@ -319,7 +323,7 @@ public abstract class QuestionView extends BaseContainerView
      */
 
     @Override
-    public final void render(LineBuffer buffer, AssertionResult assertionResult, boolean inline, SurveyScriptCompiler vm)
+    public final void renderBody(LineBuffer buffer, AssertionResult assertionResult, boolean inline, SurveyScriptCompiler vm)
         {
         String checkboxName;
         String text;
@@ -327,7 +331,7 @@ public abstract class QuestionView extends BaseContainerView
         QViewSettings viewSettings;
         QViewSettings pageSettings;
 
-        List<AssertionMessage> list;
+        List<Message2> list;
 
         BaseText extraText;
         QuestionBase question;
@@ -348,16 +352,16 @@ public abstract class QuestionView extends BaseContainerView
 
         // Initialize layout and style class
 
-        text = viewSettings.getCssClass(settingKey) == null ?
-                "" : viewSettings.getCssClass(settingKey);
+        text = viewSettings.getCssLayout(ownerIndex) == null ?
+                "" : viewSettings.getCssLayout(ownerIndex);
 
         css = QuestionnaireView.getQuestionCssClass(this.question);
 
         // Check whether to display the name of the question, and display the text
         // itself
 
-        marked = viewSettings.isNameVisible(settingKey);
-        boolean inputs = viewSettings.isTextVisible(settingKey);
+        marked = viewSettings.isShowQuestionName(ownerIndex);
+        boolean inputs = viewSettings.isWriteQText(ownerIndex);
 
         checkboxName = "";
 
@@ -368,7 +372,7 @@ public abstract class QuestionView extends BaseContainerView
             list = assertionResult.findMessages(1, qname);
             isHilighted = list.size() > 0;
 
-            for (Iterator<AssertionMessage> iterator = list.iterator(); iterator.hasNext(); )
+            for (Iterator<Message2> iterator = list.iterator(); iterator.hasNext(); )
                 {
                 checkboxName = checkboxName + iterator.next().text;
 
@@ -388,10 +392,10 @@ public abstract class QuestionView extends BaseContainerView
 
         // If the question is shown without text and has a value list, list its labels
 
-        if (! inputs && this.question instanceof QuestionBase && (group = (question = (QuestionBase) this.question).getValueLabels()) != null)
+        if (! inputs && this.question instanceof QuestionBase && (group = (question = (QuestionBase) this.question).getLabels()) != null)
             {
-            before = question.getLabelPrefix(false);
-            after = question.getLabelSuffix(false);
+            before = question.getPreHtml(false);
+            after = question.getPostHtml(false);
 
             LineBuffer labelBuffer = new LineBuffer();
 
@@ -413,7 +417,7 @@ public abstract class QuestionView extends BaseContainerView
 
         if (isHilighted)
             {
-            text = viewSettings.getMessagePrefix();
+            text = viewSettings.getErrorPreText();
 
             if (text.indexOf("@msg") >= 0)
                 text = text.replace("@msg", checkboxName);
@@ -421,7 +425,7 @@ public abstract class QuestionView extends BaseContainerView
             buffer.append(text);
             }
 
-        if (hasPreText && (extra = this.question.getPreText()) != null)
+        if (hasPreText && (extra = this.question.getHtmlPre()) != null)
             buffer.append(extra);
 
         // Display title
@@ -430,24 +434,24 @@ public abstract class QuestionView extends BaseContainerView
 
         if (decorated)
             {
-            if ((extraText = this.question.getTitleText()) != null)
+            if ((extraText = this.question.getSecondaryDisplay()) != null)
                 title = extraText.toString();
 
             pageSettings = (QViewSettings) vm.getPageRenderer();
-            title = pageSettings.getTitlePrefix(settingKey) + title +
-                        pageSettings.getTitleSuffix(settingKey);
+            title = pageSettings.getTitlePreText(ownerIndex) + title +
+                        pageSettings.getTitlePostText(ownerIndex);
             }
 
         // Render the question itself unless a delegate is set
 
         if (delegate == null)
-            renderQuestion(buffer, isHilighted, inline, vm);
+            renderContent(buffer, isHilighted, inline, vm);
 
         // Insert text if there are assertion messages
 
         if (isHilighted)
             {
-            text = viewSettings.getMessageSuffix();
+            text = viewSettings.getErrorPostText();
 
             if (text.indexOf("@msg") >= 0)
                 text = text.replace("@msg", checkboxName);
@@ -455,16 +459,16 @@ public abstract class QuestionView extends BaseContainerView
             buffer.append(text);
             }
 
-        if (hasPostText && (extra = this.question.getPostText()) != null)
+        if (hasPostText && (extra = this.question.getHtmlPost()) != null)
             buffer.append(extra);
 
         if (inputs)
             buffer.append("</div>");
 
-        if ((extra = this.question.getSuffixText()) != null)
+        if ((extra = this.question.getSuffix()) != null)
             buffer.append(extra);
 
-        if ((extra = this.question.getFooterText()) != null)
+        if ((extra = this.question.getExtraText()) != null)
             buffer.append(extra);
         }
 
@@ -476,7 +480,6 @@ public abstract class QuestionView extends BaseContainerView
      * to be displayed at the current time
      */
 
-    @Override
     public final boolean isInputDisplayed()
         {
         return question.isDisplayed();
@@ -486,33 +489,31 @@ public abstract class QuestionView extends BaseContainerView
      * Sets the question as rendered, but does not output anything
      */
 
-    @Override
     public final void markRendered()
         {
         rendered = true;
         }
 
     @Override
-    public final void renderScript(SurveyScriptCompiler i, LineBuffer buffer)
+    public final void renderFooter(SurveyScriptCompiler i, LineBuffer buffer)
         {
         if (rendered && delegate == null)
-            writeScript(i, buffer);
+            renderAfter(i, buffer);
         }
 
     @Override
-    public final void update(DataEntityMap staticVars, SurveyScriptCompiler vm, boolean forceupdate)
+    public final void applyInputData(DataEntityMap staticVars, SurveyScriptCompiler vm, boolean forceupdate)
         {
         if (rendered || forceupdate)
-            updateValues(staticVars, vm);
+            processInput(staticVars, vm);
         }
 
-    @Override
     public final String getQuestionId()
         {
         if (question == null)
             return null;
 
-        return question.getId();
+        return question.getName();
         }
 
     /**
@@ -520,7 +521,7 @@ public abstract class QuestionView extends BaseContainerView
      * @param buffer line buffer
      */
 
-    protected void writeHead(LineBuffer buffer) {}
+    public void renderBefore(LineBuffer buffer) {}
 
     /**
      * Updates the values of a rendered question. Default implementation does nothing.
@@ -528,7 +529,7 @@ public abstract class QuestionView extends BaseContainerView
      * @param i interpreter
      */
 
-    protected void updateValues(DataEntityMap e, SurveyScriptCompiler i)
+    protected void processInput(DataEntityMap e, SurveyScriptCompiler i)
         {}
 
     /**
@@ -539,23 +540,41 @@ public abstract class QuestionView extends BaseContainerView
      * @param vm the interpreter
      */
 
-     protected void renderQuestion(LineBuffer buffer, boolean marked, boolean inline, SurveyScriptCompiler vm)
+     protected void renderContent(LineBuffer buffer, boolean marked, boolean inline, SurveyScriptCompiler vm)
         {}
 
     /**
      * Writes script content of a rendered question. Default implementation does nothing.
      */
 
-    protected void writeScript(SurveyScriptCompiler vm, LineBuffer buffer)
+    public void renderAfter(SurveyScriptCompiler vm, LineBuffer buffer)
         {}
 
+    /**
+     * Runs the back commands of the question when the screen is left backwards
+     */
+
     @Override
+    public final void onBack()
+        {
+        question.runBack();
+        }
+
+    /**
+     * Runs the continue commands of the question when the screen is left forwards
+     */
+
+    @Override
+    public final void onContinue()
+        {
+        question.runContinue();
+        }
+
     public final void activate()
         {
         question.activate();
         }
 
-    @Override
     public final void deactivate()
         {
         question.deactivate();
@@ -568,25 +587,25 @@ public abstract class QuestionView extends BaseContainerView
      * @param group value list
      */
 
-    public final void fillFieldValues(DataEntityMap entityMap, ValueLabelGroup group)
+    public final void bindVariables(DataEntityMap entityMap, ValueLabelGroup group)
         {
         QuestionBase question = (QuestionBase) this.question;
         String temp;
 
         int index;
 
-        LinkedList<IndexedVariable3> items = group.getItems();
+        LinkedList<IndexedVariable3> items = group.getValueLabels();
 
         for (IndexedVariable3 item: items)
             {
             index = item.getIndex();
 
-            if (item.hasInput())
+            if (item.isOpen())
                 {
-                if ((temp = entityMap.getValue(question.getFieldName(index))) == null)
+                if ((temp = entityMap.firstValue(question.getOpenKey(index))) == null)
                     temp = "";
 
-                question.setFieldValue(index, temp);
+                question.setVariableValue(index, temp);
                 }
             }
         }
@@ -625,13 +644,13 @@ public abstract class QuestionView extends BaseContainerView
 
         // Add input field if the item has an associated input variable
 
-        if (item.hasInput())
+        if (item.isOpen())
             {
             temp = "";
-            name = this.question.getFieldName((index = item.getIndex()));
+            name = this.question.getOpenKey((index = item.getIndex()));
 
             if ((variable = this.question.getCompiler().getVariable(name)) != null)
-                temp = variable.getStringValue();
+                temp = variable.getValueString();
 
             text += "<input type=\"text\" name=\"" + name + "\" size=\"" + size +
                     "\" value=\""+escapeAttribute(temp) + "\" " + extraTags + ">";
@@ -645,12 +664,12 @@ public abstract class QuestionView extends BaseContainerView
      * @param buffer line buffer
      */
 
-    public final void appendValueScript(LineBuffer buffer)
+    public final void renderScripts(LineBuffer buffer)
         {
         if (! (question instanceof QuestionBase))
             return;
 
-        List<Question> list = ((QuestionBase) question).getGeneratedQuestions();
+        List<Question> list = ((QuestionBase) question).getItems();
 
         if (list == null || list.isEmpty())
             return;
@@ -660,7 +679,7 @@ public abstract class QuestionView extends BaseContainerView
 
         for (Question q: list)
             {
-            value = escapeJsString(q.getValue());
+            value = escapeJsString(q.getStringValue());
             name = q.getName();
 
             buffer.append("$('input[name=" + name + "]').val('" + value + "');");

@@ -5,6 +5,8 @@ import de.jalvivan.q.translation.controller.DatabaseAccess;
 
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -22,7 +24,6 @@ import quabedex.base.Colmap;
 import quabedex.base.DataEntityMap;
 import quabedex.base.Element2;
 import quabedex.base.GridQuestion2;
-import quabedex.base.Item;
 import quabedex.base.LineBuffer;
 import quabedex.base.Message2;
 import quabedex.base.MessageReporter;
@@ -33,7 +34,7 @@ import quabedex.base.NumericValue;
 import quabedex.base.NumericVariable;
 import quabedex.base.OpenQuestion;
 import quabedex.base.PageRenderer;
-import quabedex.base.PasswordQuestion;
+import quabedex.base.TextItem;
 import quabedex.base.QScreen;
 import quabedex.base.QuotaEntity;
 import quabedex.base.RequestParams;
@@ -46,7 +47,7 @@ import quabedex.base.SurveyScriptCompiler;
 import quabedex.base.TextQuestion;
 import quabedex.base.TokenProvider;
 import quabedex.base.DateTime;
-import quabedex.base.UploadQuestion;
+import quabedex.base.FileUpload;
 import quabedex.base.VarIncSettings;
 import quabedex.base.Variable;
 import quabedex.base.enums.LOGLEVEL;
@@ -142,7 +143,7 @@ public class QuestionnaireView implements SurveyContext {
 				list.remove (new QuotaEntity(viewItem.getName(), 0, 0, "", ""));
 			}
 			for (QuotaEntity name : list) {
-				logger.reportError(String.format("%s [%s]", Ressources.resourceMap.getMessage("ERR_QUOTA_MISS_SCRIPT"), name.getName()));
+				logger.reportError(String.format("%s [%s]", Ressources.resourceMap.getText("ERR_QUOTA_MISS_SCRIPT"), name.getName()));
 			}
 		}
 	}
@@ -190,7 +191,7 @@ public class QuestionnaireView implements SurveyContext {
 		resetTrace();
 		engine.resetDurationVar();
 		QScreen screen = engine.getScreenMap().get(pageName);
-		screen.renderAgain(output, values, dbA, requestParams);
+		screen.renderAfter(output, values, dbA, requestParams);
 	}
 	
 	public final void renderCurrent(PrintWriter writer, DatabaseAccess dbA, RequestParams context) {
@@ -198,7 +199,7 @@ public class QuestionnaireView implements SurveyContext {
 		if (screen == null)
 			engine.mainBlock.render(writer, null, true, logger, dbA, context);
 		else {
-			screen.recordTime();
+			screen.storeTimeout();
 			engine.mainBlock.getScreen(pageName).render(writer, screen, true, logger, dbA, context);
 		}
 	}
@@ -244,7 +245,7 @@ public class QuestionnaireView implements SurveyContext {
 			if (exit != null && exit.messages != null && exit.messages.size() > 0) {
 				now = exit.exitCode;
 			}
-			Item resume = engine.getVariable("_resume");
+			Variable resume = engine.getVariable("_resume");
 			resume.setValue(new NumericValue(defaultTime ? 0 : 1));
 			engine.setRoundTime (now);
 			if (writeData)
@@ -278,17 +279,17 @@ public class QuestionnaireView implements SurveyContext {
 					dA.updateState(info, !engine.hasDataWriteCondition() && isbreak);
 				}
 				if (!serverCall) {
-					server.getAccessForCase(engine).setEnabled(surveyName, resultId, isbreak);
+					server.getAccessForSurvey(surveyName).setEnabled(surveyName, resultId, isbreak);
 					int duration = (int) Math.round(engine.getFinishedValue());
 					if (isbreak) {
-						server.addLogEntry (surveyName, respondentCode, resultId, duration, pageName);
+						server.markCancelled (surveyName, respondentCode, resultId, duration, pageName);
 					} else {
-						server.addTypedLogEntry (surveyName, respondentCode, resultId, duration, pageName);
+						server.markFinished (surveyName, respondentCode, resultId, duration, pageName);
 					}
 				}
 				if (!serverCall && engine.isInstantUploadEnabled() && !engine.isResetOnComplete()) {
 					List<String> resultList = new LinkedList<String>();
-					if (server.getCapiService().addOnce(surveyName, resultId, respondentCode, resultList))
+					if (server.getCapiService().uploadCase(surveyName, resultId, respondentCode, resultList))
 						engine.incrementInstantUpload(true);
 				}
 				if (log) {
@@ -357,7 +358,7 @@ public class QuestionnaireView implements SurveyContext {
 	public final void changeLanguage (String lang, PrintWriter writer) {
 		engine.loadRow(lang);
 		QScreen screen = engine.getScreenMap().get(pageName);
-		screen.recordTime();
+		screen.storeTimeout();
 		screen.render(writer, null, SCREENRENDERREASON.changelanguage, null);
 	}
 	
@@ -416,12 +417,12 @@ public class QuestionnaireView implements SurveyContext {
 	
 	@Override
 	public final RessourceAccess getMetaAccess () {
-		return server.getAccessForCase(engine);
+		return server.getAccessForSurvey(surveyName);
 	}
 
 	@Override
 	public final RessourceAccess getAccessFor(SurveySettings settings) {
-		return server.getAccessForSettings(settings);
+		return server.getAccessForSurvey(surveyName);
 	}
 
 	/**
@@ -464,7 +465,7 @@ public class QuestionnaireView implements SurveyContext {
 			engine.runTimeoutBlock();
 			QScreen screen = engine.getScreen (pageName);
 			if (screen != null)
-				screen.logRenderTime();
+				screen.storeTimeout();
 		}
 		render (false, null, false, true, false, false, null);
 	}
@@ -473,6 +474,34 @@ public class QuestionnaireView implements SurveyContext {
 		QScreen screen = engine.getScreen (pageName);
 		if (screen != null)
 			screen.onLoad();
+	}
+
+	/**
+	 * @return the folder of the survey's files
+	 */
+	@Override
+	public final String getDataDir() {
+		return server.getFileRessources().getSurveyFolder(surveyName).getPath();
+	}
+
+	/**
+	 * @return the host name of this computer
+	 */
+	@Override
+	public final String getComputerName() {
+		try {
+			return InetAddress.getLocalHost().getHostName();
+		} catch (UnknownHostException e) {
+			return "localhost";
+		}
+	}
+
+	/**
+	 * @return true if the survey setting "writelogfile" enables the case log files
+	 */
+	@Override
+	public final boolean isLogEnabled() {
+		return Boolean.parseBoolean(variables.getOptions().get("writelogfile"));
 	}
 
 	@Override
@@ -602,9 +631,9 @@ public class QuestionnaireView implements SurveyContext {
 			qClass = cssClassName(CSSClass.TEXTQ);
 		else if (question instanceof OpenQuestion) {
 			qClass = cssClassName(CSSClass.OPENQ);
-			if (question instanceof UploadQuestion)
+			if (question instanceof FileUpload)
 				qClass = cssClassName(CSSClass.UPLOADQ);
-			if (question instanceof PasswordQuestion) 
+			if (question instanceof TextItem) 
 				qClass = cssClassName(CSSClass.PASSWDQ);
 		}
 		else if (question instanceof NumDatalistQuestion) 
@@ -694,18 +723,18 @@ public class QuestionnaireView implements SurveyContext {
 		}
 		String colSep = "<td class=\"" + cssClassName(CSSClass.QCOLSEPARATOR) + "\"></td>";
 		String styleTag = !rowSpecifier.equals("none") ? " class=\"" + rowSpecifier  + "\"" : "";
-		LineBuffer rows[] = buff.split(columns, hidden, colStart);
+		LineBuffer rows[] = buff.splitIntoColumns(columns, hidden, colStart);
 		for (int i = 0; i < rows.length; i++) {
 			String aLine = "<tr" + styleTag + ">";
 			rows[i].rewind();
 			
-			while (rows[i].hasMore()) {
+			while (rows[i].hasNext()) {
 				aLine += rows[i].next();
-				if (rows[i].hasMore()) {
+				if (rows[i].hasNext()) {
 					aLine += colSep;
 				}
 			}
-			source.append(aLine + "</tr>");
+			source.addLine(aLine + "</tr>");
 		}
 
 	}

@@ -18,7 +18,7 @@ public final class RadioCellRenderer extends AbstractTableRenderer {
 		SwapPairWithId c = (SwapPairWithId)pair;
 		String extraArg = styleBean.extraClickArg;
 		String extraJSOnClick = (extraArg!=null)?"; "+extraArg:"";
-		if (c.highlighted && styleBean.highlightEnabled) {
+		if (c.flagC && styleBean.highlightEnabled) {
 			bgColor = styleBean.highlightColor;
 			highlightRow = "bgcolor=\""+bgColor+"\"";
 		}
@@ -33,7 +33,7 @@ public final class RadioCellRenderer extends AbstractTableRenderer {
 			}
 		}		
 		String checked = "";
-		if (c.checked)
+		if (c.flagB)
 			checked = " checked";
 		
 		String input = "<td align=\"center\" "+mouseOver+" "+highlightRow+">" +

@@ -6,7 +6,7 @@ import java.util.List;
 import java.util.Map;
 
 import quabedex.base.AbstractQuestion;
-import quabedex.base.Logger;
+import quabedex.base.MessageReporter;
 import quabedex.base.QScreen;
 import quabedex.base.ScreenBlock;
 import quabedex.base.ScreenType;
@@ -18,7 +18,7 @@ import quabedex.base.tokenizer.Token;
  * Radcontainer: lägger ut sina element bredvid varandra.
  */
 final class RotateLeftAction extends TableContainerView {
-    RotateLeftAction(final QScreen screen, Token[] tokens, final Map<String, AbstractQuestion> uniqueQuestions, ScreenType parent, Logger logger, final ElementList lists) {
+    RotateLeftAction(final QScreen screen, Token[] tokens, final Map<String, AbstractQuestion> uniqueQuestions, ScreenType parent, MessageReporter logger, final ElementList lists) {
         super(tokens, uniqueQuestions, parent, screen, logger, lists, CONTAINER.row);
     }
 
@@ -30,9 +30,9 @@ final class RotateLeftAction extends TableContainerView {
     @Override
     public final int[] measure() {
         int[] m = new int[2]; // m[0]=bredd, m[1]=höjd
-        for (ScreenBlock table : content.getElements(true)) {
+        for (ScreenBlock table : renderer.getDisplayRows(true)) {
             int[] mm;
-            int width = table.getWidth() == 0 ? 1 : table.getWidth();
+            int width = table.getFlags() == 0 ? 1 : table.getFlags();
             int height = 1;  // skall bara vara stora, som allra minst 1...
 
             if (table instanceof TableContainerView) {
@@ -61,7 +61,7 @@ final class RotateLeftAction extends TableContainerView {
         int rowHeight = last ? odimensions[1] : mydiminsions[1];
         res[1] = rowHeight;
 
-        List<ScreenBlock> tables = content.getElements(true);
+        List<ScreenBlock> tables = renderer.getDisplayRows(true);
 
         for (int i = 0; i < tables.size(); i++) {
             boolean last_element = i == (tables.size() - 1);
@@ -81,7 +81,7 @@ final class RotateLeftAction extends TableContainerView {
                 res[0] += pdimensions[0]; // return - bredd på totalytan till omgivande beh.
                 colspace -= pdimensions[0];
             } else { // fält
-                FieldCell field = (FieldCell) table;
+                QuestionView field = (QuestionView) table;
                 RenderState pi = new RenderState(field);
                 if (!canvas.containsKey(currentRow)) {
                     canvas.put(currentRow, new LinkedList<>());
@@ -89,15 +89,15 @@ final class RotateLeftAction extends TableContainerView {
                 LinkedList<RenderState> list = canvas.get(currentRow);
                 list.add(pi); // detta är en tabellrad...
 
-                pi.setHeight(rowHeight); // sätt den cellhöjd som körs i denna colonn...
+                pi.setRows(rowHeight); // sätt den cellhöjd som körs i denna colonn...
 
-                int width = field.getWidth();
+                int width = field.getFlags();
                 if (width > 0) { // första test, har du fast bredd spiller ingen roll vad som är kvar, du ramlar inte ut ur containern...
-                    pi.setWidth(width);
+                    pi.setColumns(width);
                     res[0] += width;
                     colspace -= width;
                 } else if (last_element && colspace > 1) { // utfyllnad,  sista kolumnen får bredden ...men bara om colspace>1
-                    pi.setWidth(colspace);
+                    pi.setColumns(colspace);
                     res[0] += colspace;
                     colspace = 0; // nu tog vi allt...
                 } else { // defaultbredd

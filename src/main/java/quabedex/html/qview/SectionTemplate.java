@@ -13,8 +13,8 @@ public final class SectionTemplate {
    public SectionTemplate(LineBuffer buf) {
       LineBuffer current=new LineBuffer();
       buf.rewind();
-      while (buf.hasMoreLines()) {
-         String line=buf.readLine();
+      while (buf.hasNext()) {
+         String line=buf.next();
          if (line.length()>0) {
             // a line starting with '@' closes the current fragment and names its entry
             if (line.charAt(0)=='@') {
@@ -24,7 +24,7 @@ public final class SectionTemplate {
                entries.add(pf);
                current=new LineBuffer();
             } else {
-               current.writeLine(line);
+               current.addLine(line);
             }
          }
       }
@@ -40,10 +40,10 @@ public final class SectionTemplate {
      Object obj;
       
      for (PageFragment item : entries) {
-        if ((obj=tdata.findEntry(item.text))!=null) {
+        if ((obj=tdata.get(item.text))!=null) {
           DataEntity de=(DataEntity) obj;
           ret.addAll(item.content);
-          ret.writeLine(de.getValue());
+          ret.addLine(de.getValue());
         }
      }
      return ret;

@@ -20,7 +20,7 @@ import quabedex.base.DataEntityMap;
 import quabedex.base.Element2;
 import quabedex.base.Expression;
 import quabedex.base.LineBuffer;
-import quabedex.base.Logger;
+import quabedex.base.MessageReporter;
 import quabedex.base.Message2;
 import quabedex.base.NamedExpression;
 import quabedex.base.NumericValue;
@@ -36,11 +36,12 @@ import quabedex.base.TemplateData;
 import quabedex.base.TextElement;
 import quabedex.base.enums.HELPTEXT_POSITION;
 import quabedex.base.enums.SCREENRENDERREASON;
-import quabedex.base.misc.TextUtil;
+import quabedex.base.misc.DataUtils;
 import quabedex.base.tokenizer.Token;
 import quabedex.html.qview.HTMLTools.CSSClass;
 import quabedex.html.qview.HTMLTools.HTMLTag;
 import quabedex.html.qview.graphical.SliderHtmlBuilder;
+import quabedex.html.server.SurveyServer;
 
 public final class SurveyScreen extends QScreen {
 
@@ -57,7 +58,7 @@ public final class SurveyScreen extends QScreen {
     private Expression backCondition;
     private Expression cancelCondition;
 
-    private Logger
+    private MessageReporter
             logger;
 
     public SurveyScreen(AbstractQuestion orgQuestion, SurveyScriptCompiler compiler) {
@@ -83,18 +84,18 @@ public final class SurveyScreen extends QScreen {
 
     private void loadSettings() {
 
-        QViewSettings settings = (QViewSettings) config;
+        QViewSettings settings = (QViewSettings) screenType;
 
         // Set some default attributes...
-        showQuestionText = settings.showQuestionText(scope);
-        showContinueButton = settings.showContinueButton(scope);
-        showBackButton = settings.showBackButton(scope);
-        showCancelButton = settings.showCancelButton(scope);
+        showQuestionText = settings.isWriteQText(elementIndex);
+        showContinueButton = settings.isContinueButtonEnabled(elementIndex);
+        showBackButton = settings.isBackButtonEnabled(elementIndex);
+        showCancelButton = settings.isCancelButtonEnabled(elementIndex);
 
         // Prepare some screen-specific labels
-        continueButtonLabel = survey.getLabel(screenName + "_qscr_cont", settings.getContinueLabel(scope));
-        backButtonLabel = survey.getLabel(screenName + "_qscr_back", settings.getBackLabel(scope));
-        cancelButtonLabel = survey.getLabel(screenName + "_qscr_cancel", settings.getCancelLabel(scope));
+        continueButtonLabel = context.getLabel(name + "_qscr_cont", settings.getContinueButtonText(elementIndex));
+        backButtonLabel = context.getLabel(name + "_qscr_back", settings.getBackButtonText(elementIndex));
+        cancelButtonLabel = context.getLabel(name + "_qscr_cancel", settings.getCancelButtonText(elementIndex));
 
         // condition for buttons.
         continueCondition = null;
@@ -103,41 +104,41 @@ public final class SurveyScreen extends QScreen {
 
 
         // check condition for continue button
-        String cond = settings.getContinueCondition(scope);
+        String cond = settings.getContinueButtonCnd(elementIndex);
         if (cond != null) {
             continueCondition = new Expression(cond);
-            continueCondition.bind(survey);
+            continueCondition.bind(context);
         }
 
         // check condition for back button
-        cond = settings.getBackCondition(scope);
+        cond = settings.getBackButtonCnd(elementIndex);
         if (cond != null) {
             backCondition = new Expression(cond);
-            backCondition.bind(survey);
+            backCondition.bind(context);
         }
 
         // check condition for cancel button
-        cond = settings.getCancelCondition(scope);
+        cond = settings.getCancelButtonCnd(elementIndex);
         if (cond != null) {
             cancelCondition = new Expression(cond);
-            cancelCondition.bind(survey);
+            cancelCondition.bind(context);
         }
     }
 
     @Override
-    public final void render(final AssertionResult result, PrintWriter writer) {
+    public final void reportAssertion(final AssertionResult result, PrintWriter writer) {
 
         if (!result.exitRequested) {
-            renderPage(writer, result, SCREENRENDERREASON.error, null);
+            render(writer, result, SCREENRENDERREASON.error, null);
         } else {
-            controller.writeResult(writer, result);
+            template.renderExit(writer, result);
         }
 
     }
 
     private boolean renderExitActionIfRequested(PrintWriter out) {
 
-        Integer exitat = survey.getExitCode();
+        Integer exitat = context.getExitCode();
         if (exitat != null) {
 
             AssertionResult exit = new AssertionResult();
@@ -145,7 +146,7 @@ public final class SurveyScreen extends QScreen {
             exit.exitRequested = true;
             exit.active = false;
             exit.messages.add(new Message2("", 5, "exitAction"));
-            controller.writeResult(out, exit);
+            template.renderExit(out, exit);
             return true;
         }
 
@@ -156,14 +157,14 @@ public final class SurveyScreen extends QScreen {
 
 
     @Override
-    public final void renderPage(PrintWriter writer, AssertionResult result, SCREENRENDERREASON renderReason, NumericValue completeCode) {
+    public final void render(PrintWriter writer, AssertionResult result, SCREENRENDERREASON renderReason, NumericValue completeCode) {
 
 
         if (renderExitActionIfRequested(writer)) {
             return;
         }
 
-        super.renderPage(writer, result, renderReason, completeCode);
+        super.render(writer, result, renderReason, completeCode);
 
         if (renderExitActionIfRequested(writer)) {
             return;
@@ -192,8 +193,8 @@ public final class SurveyScreen extends QScreen {
         }
 
         // Template fetches screen attributes...
-        QViewSettings settings = (QViewSettings) config;
-        ScreenTemplate template = settings.getTemplate();
+        QViewSettings settings = (QViewSettings) screenType;
+        SectionTemplate template = settings.getHandler();
 
         TemplateData data = new TemplateData();
 
@@ -201,9 +202,9 @@ public final class SurveyScreen extends QScreen {
 
         LineBuffer guruincl = new LineBuffer();
 
-        if (survey.isFeedbackEnabled() && !BuildConfig.isStandalone() && !BuildConfig.isOffline()) {
+        if (context.isFeedbackEnabled() && !BuildConfig.isClientBuild() && !BuildConfig.isCapiBuild()) {
             String buttonStr = "<div id='gess-q-feedback-button' send='%s' cancel='%s' title='%s'></div>";
-            String buttonJs = String.format(buttonStr, Ressources.instance.get("TXT_SEND"), Ressources.instance.get("TXT_CANCEL"), Ressources.instance.get("TXT_FEEDBACK_INFO"));
+            String buttonJs = String.format(buttonStr, Ressources.resourceMap.get("TXT_SEND"), Ressources.resourceMap.get("TXT_CANCEL"), Ressources.resourceMap.get("TXT_FEEDBACK_INFO"));
             guruincl.addLine(buttonJs);
         }
 
@@ -214,61 +215,61 @@ public final class SurveyScreen extends QScreen {
         }
 
         guruincl.addLine("<input type=\"hidden\" name=\"action\" value=\"" + type + "\">");
-        guruincl.addLine("<input type=\"hidden\" name=\"qname\" value=\"" + screenName + "\">");
-        guruincl.addLine("<input type=\"hidden\" name=\"survey\" value=\"" + getSurveyId() + "\">");
-        guruincl.addLine("<input type=\"hidden\" name=\"respid\" value=\"" + getRespondentId() + "\">");
-        guruincl.addLine("<input type=\"hidden\" name=\"lfd\" value=\"" + getSequenceNumber() + "\">");
+        guruincl.addLine("<input type=\"hidden\" name=\"qname\" value=\"" + name + "\">");
+        guruincl.addLine("<input type=\"hidden\" name=\"survey\" value=\"" + context.getSurveyId() + "\">");
+        guruincl.addLine("<input type=\"hidden\" name=\"respid\" value=\"" + context.getStudyId() + "\">");
+        guruincl.addLine("<input type=\"hidden\" name=\"lfd\" value=\"" + SurveyServer.transformLfd(context.getStudyId(), context.getSurveyId()) + "\">");
 
-        guruincl.addLine("<input type=\"hidden\" name=\"_rpass\" value=\"" + survey.getRandomPass() + "\">");
-        guruincl.addLine("<input type=\"hidden\" name=\"yOffset\" id=\"yOffset\" value=\"" + getScrollOffset() + "\">");
+        guruincl.addLine("<input type=\"hidden\" name=\"_rpass\" value=\"" + context.getRandomPass() + "\">");
+        guruincl.addLine("<input type=\"hidden\" name=\"yOffset\" id=\"yOffset\" value=\"" + getElementCount() + "\">");
 
         guruincl.addLine("<input type=\"hidden\" id=\"_mode\" value=\"" + SurveyScriptCompiler.getMode() + "\">");
-        guruincl.addLine("<input type=\"hidden\" id=\"_interviewer\" value=\"" + survey.getInterviewer() + "\">");
-        guruincl.addLine("<input type=\"hidden\" id=\"_language\" value=\"" + String.join(" ", survey.getLanguages()) + "\">");
+        guruincl.addLine("<input type=\"hidden\" id=\"_interviewer\" value=\"" + context.getInterviewer() + "\">");
+        guruincl.addLine("<input type=\"hidden\" id=\"_language\" value=\"" + String.join(" ", context.getLanguages()) + "\">");
         guru.setValue(guruincl.toString());
         data.add(guru);
 
         // add all predefined templates as datafield
         for (int i = 1; i <= 20; i++) {
-            TextElement template2 = (TextElement) survey.findElement("template" + i);
+            TextElement template2 = (TextElement) context.findElement("template" + i);
             data.add(new DataEntity("@tt" + i, template2.getText()));
         }
 
 
         /* InfoText: HTML| PreHelpText */
         {
-            boolean pre_help = survey.showHelpTexts();
-            boolean pre_intervieweronly_help = survey.showInterviewerHelpTexts();
-            HELPTEXT_POSITION helptextpos = survey.getHelpTextPosition();
+            boolean pre_help = context.showHelpTexts();
+            boolean pre_intervieweronly_help = context.showInterviewerHelpTexts();
+            HELPTEXT_POSITION helptextpos = context.getHelpTextPosition();
 
             // Infotexterna...
             String pre_helptext = "";
             {
-                String pre_jshelptext = getPreHelpText();
-                String pre_jsinterviewerhelptext = getPreInterviewerHelpText();
-                if (pre_help && !TextUtil.isEmpty(new String[]{pre_jshelptext})) {
-                    pre_helptext += HtmlElements.wrap(HTMLTag.DIV, pre_jshelptext, CSSClass.QPREHELPTEXT, CSSClass.QHELPTEXT);
+                String pre_jshelptext = getPreHelp();
+                String pre_jsinterviewerhelptext = getPreInterviewerHelp();
+                if (pre_help && !DataUtils.isAnyEmpty(new String[]{pre_jshelptext})) {
+                    pre_helptext += QuestionnaireView.wrapInTag(HTMLTag.DIV, pre_jshelptext, CSSClass.QPREHELPTEXT, CSSClass.QHELPTEXT);
                 }
-                if (pre_intervieweronly_help && !TextUtil.isEmpty(new String[]{pre_jsinterviewerhelptext})) {
-                    pre_helptext += HtmlElements.wrap(HTMLTag.DIV, pre_jsinterviewerhelptext, CSSClass.QPREINTERVIEWERHELPTEXT, CSSClass.QHELPTEXT);
+                if (pre_intervieweronly_help && !DataUtils.isAnyEmpty(new String[]{pre_jsinterviewerhelptext})) {
+                    pre_helptext += QuestionnaireView.wrapInTag(HTMLTag.DIV, pre_jsinterviewerhelptext, CSSClass.QPREINTERVIEWERHELPTEXT, CSSClass.QHELPTEXT);
                 }
             }
 
             String post_helptext = "";
             {
-                String post_jshelptext = getPostHelpText();
-                String post_jsinterviewerhelptext = getPostInterviewerHelpText();
-                if (pre_help && !TextUtil.isEmpty(new String[]{post_jshelptext})) {
-                    post_helptext += HtmlElements.wrap(HTMLTag.DIV, post_jshelptext, CSSClass.QPOSTHELPTEXT, CSSClass.QHELPTEXT);
+                String post_jshelptext = getPostHelp();
+                String post_jsinterviewerhelptext = getPostInterviewerHelp();
+                if (pre_help && !DataUtils.isAnyEmpty(new String[]{post_jshelptext})) {
+                    post_helptext += QuestionnaireView.wrapInTag(HTMLTag.DIV, post_jshelptext, CSSClass.QPOSTHELPTEXT, CSSClass.QHELPTEXT);
                 }
-                if (pre_intervieweronly_help && !TextUtil.isEmpty(new String[]{post_jsinterviewerhelptext})) {
-                    post_helptext += HtmlElements.wrap(HTMLTag.DIV, post_jsinterviewerhelptext, CSSClass.QPOSTINTERVIEWERHELPTEXT, CSSClass.QHELPTEXT);
+                if (pre_intervieweronly_help && !DataUtils.isAnyEmpty(new String[]{post_jsinterviewerhelptext})) {
+                    post_helptext += QuestionnaireView.wrapInTag(HTMLTag.DIV, post_jsinterviewerhelptext, CSSClass.QPOSTINTERVIEWERHELPTEXT, CSSClass.QHELPTEXT);
                 }
             }
 
             if (showQuestionText) {
                 String text = getQuestionText();
-                String html = text == null ? "" : HtmlElements.wrap(HTMLTag.DIV, text, CSSClass.QTEXT);
+                String html = text == null ? "" : QuestionnaireView.wrapInTag(HTMLTag.DIV, text, CSSClass.QTEXT);
                 if (helptextpos == HELPTEXT_POSITION.text) {
                     html = pre_helptext.concat(html).concat(post_helptext);
                 }
@@ -293,18 +294,18 @@ public final class SurveyScreen extends QScreen {
         }
 
         // Felmeddelanden
-        boolean showLeafErrors = settings.showLeafErrors(scope);
+        boolean showLeafErrors = settings.isShowIndividualErrors(elementIndex);
 
         List<Message2> queryResult;
         if (result != null && (queryResult = showLeafErrors ?
-                result.findMessages(2, screenName)
-                : result.findMessages(4, screenName)).size() > 0) {
+                result.findMessages(2, name)
+                : result.findMessages(4, name)).size() > 0) {
 
             String err = "";
             Iterator<Message2> itr = queryResult.iterator();
             while (itr.hasNext()) {
                 Message2 next = itr.next();
-                err += HtmlElements.wrap(HTMLTag.DIV, next.message, CSSClass.QERROR);
+                err += QuestionnaireView.wrapInTag(HTMLTag.DIV, next.text, CSSClass.QERROR);
                 if (itr.hasNext()) {
                     err += "<br>";
                 }
@@ -316,13 +317,13 @@ public final class SurveyScreen extends QScreen {
         boolean hasResult = result != null;
         AssertionResult showLeafErrorsAssertion = (null != result && showLeafErrors) ? result : null;
 
-        if (container instanceof TableContainerView) {
+        if (rootElement instanceof TableContainerView) {
             // nullställ warning-status
             List<AbstractQuestion> list = new LinkedList<>();
-            container.collectElements(list);
+            rootElement.collectElements(list);
             for (AbstractQuestion q : list) {
                 if (!q.isProtected()) {
-                    if (getRuntime().resetsQuestions()) {
+                    if (context.resetsQuestions()) {
                         q.reset();
                     }
                     q.setWarning(false);
@@ -336,14 +337,14 @@ public final class SurveyScreen extends QScreen {
             html.addLine("<input type='hidden' name='qfinishcode' value='" + completeCode + "'>");
         }
 
-        ((BaseContainerView) container).renderInput(html, showLeafErrorsAssertion, hasResult, survey);
+        ((BaseContainerView) rootElement).renderBody(html, showLeafErrorsAssertion, hasResult, context);
 
-        if (getPreInputHtml() != null) {
-            html.addLine(getPreInputHtml());
+        if (resolveHtmlPre(false) != null) {
+            html.addLine(resolveHtmlPre(false));
         }
 
-        if (getPostInputHtml() != null) {
-            html.addLine(getPostInputHtml());
+        if (resolveHtmlPost(false) != null) {
+            html.addLine(resolveHtmlPost(false));
         }
         if (html.lineCount() > 0) {
             data.add(new DataEntity("@input", html.toString()));
@@ -353,9 +354,9 @@ public final class SurveyScreen extends QScreen {
 
         LineBuffer js = new LineBuffer();
 
-        String autocomplete = settings.getAttribute("ki_autoComplete", scope);
-        String autofocus = settings.getAttribute("ki_autoFocus", scope);
-        String autocheck = settings.getAttribute("ki_autoCheck", scope);
+        String autocomplete = settings.getProperty("ki_autoComplete", elementIndex);
+        String autofocus = settings.getProperty("ki_autoFocus", elementIndex);
+        String autocheck = settings.getProperty("ki_autoCheck", elementIndex);
 
         String jsAttributetString = "";
         if (autocomplete != null && autocomplete.equalsIgnoreCase("yes")) {
@@ -370,7 +371,7 @@ public final class SurveyScreen extends QScreen {
 
         js.addLine(jsAttributetString);
 
-        ((BaseContainerView) container).renderScript(survey, js);
+        ((BaseContainerView) rootElement).renderPrefix(context, js);
 
         js.addLine("jQuery(document).ready(function() {");
 
@@ -384,17 +385,17 @@ public final class SurveyScreen extends QScreen {
             js.addLine("  $(\"*\").off(\"click mousedown mouseup mouseover keypress keydown keyup\").not('link').removeAttr('href');");
             js.addLine("  $(\"input, textarea\").attr(\"disabled\", \"disabled\");");
         } else {
-            if (SliderHtmlBuilder.isKeyboardActivationEnabled(settings, scope)) {
+            if (SliderHtmlBuilder.isKeyboardActivationEnabled(settings, elementIndex)) {
                 js.addLine("  keyboard.handleKeyBoardActivation();");
             }
-            if (survey.isKeyboardEnabled()) {
+            if (context.isKeyboardEnabled()) {
                 js.addLine("  QDot.keyboard.activate();");
             }
-            if (survey.isFeedbackEnabled()) {
+            if (context.isFeedbackEnabled()) {
                 js.addLine("  QDot.feedback.init();");
             }
 
-            if (survey.isChangeLoggerEnabled()) {
+            if (context.isChangeLoggerEnabled()) {
                 js.addLine("  QDot.logger.changeLogger.start();");
             }
 
@@ -404,7 +405,7 @@ public final class SurveyScreen extends QScreen {
 
         // Collect the header fragments of all elements on this screen...
         LinkedList<NamedExpression> expressions = new LinkedList<>();
-        container.collectElements(expressions);
+        rootElement.collectElements(expressions);
 
         LineBuffer onlyNeededExternals = new LineBuffer();
         // Ensure no duplicate calls to same oject are added...
@@ -420,7 +421,7 @@ public final class SurveyScreen extends QScreen {
 
         DataEntity body = new DataEntity("@body", "");
         LineBuffer bodyContent = new LineBuffer();
-        ((BaseContainerView) container).renderBody(survey, bodyContent);
+        ((BaseContainerView) rootElement).renderFooter(context, bodyContent);
         body.setValue(bodyContent.toString());
         data.add(body);
 
@@ -428,8 +429,8 @@ public final class SurveyScreen extends QScreen {
         if (showContinueButton && (continueCondition == null || continueCondition.evaluate())) {
 
             String cont = "<input type=submit name=\"qcontinue\" value=\"" + continueButtonLabel + "\" id=\"continuebutton\">";
-            String custombutton = settings.getCustomContinueButton(scope);
-            if (!TextUtil.isEmpty(new String[]{custombutton})) {
+            String custombutton = settings.getContinueButtonSrc(elementIndex);
+            if (!DataUtils.isAnyEmpty(new String[]{custombutton})) {
                 cont = custombutton;
             }
 
@@ -439,8 +440,8 @@ public final class SurveyScreen extends QScreen {
 
         if (showBackButton && hidebackbutton == 0 && (backCondition == null || backCondition.evaluate())) {
             String back = "<input type=submit name=\"qback\" value=\"" + backButtonLabel + "\" id=\"backbutton\">";
-            String custombutton = settings.getCustomBackButton(scope);
-            if (!TextUtil.isEmpty(new String[]{custombutton})) {
+            String custombutton = settings.getBackButtonSrc(elementIndex);
+            if (!DataUtils.isAnyEmpty(new String[]{custombutton})) {
                 back = custombutton;
             }
             data.add(new DataEntity("@back", back));
@@ -450,7 +451,7 @@ public final class SurveyScreen extends QScreen {
             String cancel = "";
 
             List<BaseText> cancelcodes;
-            if ((cancelcodes = settings.getCancelCodes(scope)) != null) {
+            if ((cancelcodes = settings.getCancelMenu(elementIndex)) != null) {
                 String dontknow = settings.getCancelMenuDefault();
 
                 cancel = "<select name=\"cancelmenu\"><option value=\"99999\">" + dontknow;
@@ -461,8 +462,8 @@ public final class SurveyScreen extends QScreen {
                 cancel += "</select>";
             }
             String cancelbutton = "<input type=submit name=\"qcancel\" value=\"" + cancelButtonLabel + "\" id=\"cancelbutton\">";
-            String custombutton = settings.getCustomCancelButton(scope);
-            if (!TextUtil.isEmpty(new String[]{custombutton})) {
+            String custombutton = settings.getCancelButtonSrc(elementIndex);
+            if (!DataUtils.isAnyEmpty(new String[]{custombutton})) {
                 cancelbutton = custombutton;
             }
             cancel += cancelbutton;
@@ -474,49 +475,45 @@ public final class SurveyScreen extends QScreen {
 
         String pb;
         if (renderReason == SCREENRENDERREASON.finished) {
-            pb = (new Integer(settings.getProgress(scope))).toString();
+            pb = (new Integer(settings.getPbarWidth(elementIndex))).toString();
         } else {
-            TableContainerView.setProgressTotal(settings.getProgress(scope));
-            pb = (new Integer((int) (progressPosition * TableContainerView.getProgressFactor()))).toString();
+            TableContainerView.setProgressTotal(settings.getPbarWidth(elementIndex));
+            pb = (new Integer((int) (lastCount * TableContainerView.getProgressFactor()))).toString();
         }
         data.add(new DataEntity("@pbar", pb));
         data.add(new DataEntity("@end_pbar", ""));
 
-        if (source1 != null) data.add(new DataEntity("@src1", resolveOutput(source1)));
-        if (source2 != null) data.add(new DataEntity("@src2", resolveOutput(source2)));
-        if (source3 != null) data.add(new DataEntity("@src3", resolveOutput(source3)));
-        if (this.source4 != null) data.add(new DataEntity("@src4", resolveOutput(this.source4)));
+        if (headerBuffer != null) data.add(new DataEntity("@src1", resolveOutput(headerBuffer)));
+        if (footerBuffer != null) data.add(new DataEntity("@src2", resolveOutput(footerBuffer)));
+        if (sidebarBuffer != null) data.add(new DataEntity("@src3", resolveOutput(sidebarBuffer)));
+        if (this.positioning != null) data.add(new DataEntity("@src4", resolveOutput(this.positioning)));
 
-        if (labels != null) {
+        if (navigation != null) {
             LineBuffer labels2 = new LineBuffer();
-            if (this.labelsHeader != null) {
-                labels2.addLine(this.labelsHeader.toString());
-            }
 
-            for (Element2 rete : labels.getItems(survey.getLabelScope(), Integer.MAX_VALUE)) {
+            for (Element2 rete : navigation.collectItems(context.isIgnoreFilter(), Integer.MAX_VALUE)) {
                 labels2.addLine(rete.toHtml());
             }
 
-            if (labelsFooter != null) labels2.addLine(labelsFooter.toString());
             data.add(new DataEntity("@htmllabels", labels2.toString()));
         }
 
         data.add(new DataEntity("@language", languageLinks()));
         data.add(new DataEntity("@end_language", ""));
-        data.add(new DataEntity("@surveyname", controller.getSurveyName()));
+        data.add(new DataEntity("@surveyname", context.getSurveyId()));
 
         data.add(new DataEntity("@dummy", ""));
 
-        LineBuffer tplr = template.fill(data);
+        LineBuffer tplr = template.render(data);
 
 
         ColumnFormatter rpl = new ColumnFormatter("$surveyname", new StringValue(null, this.
-                controller.getSurveyName()));
+                context.getSurveyId()));
         TemplateData data2 = new TemplateData();
-        data2.addReplacement(rpl);
+        data2.add(rpl);
 
         // apply $ variables to the completed screen...
-        tplr.replace(data2).writeTo(writer);
+        tplr.filterBy(data2).writeTo(writer);
     }
 
     /**
@@ -528,12 +525,10 @@ public final class SurveyScreen extends QScreen {
     private String languageLinks() {
 
         LineBuffer result = new LineBuffer();
-        QViewSettings settings = (QViewSettings) config;
-
-        for (String language : settings.getLanguages().keySet()) {
+        for (String language : context.getLanguages()) {
             result.addLine("<br><a "
                     + "href=\"javascript:changeLanguage('" + language + "')\">"
-                    + settings.getLanguages().get(language)
+                    + language
                     + "</a>");
         }
 
@@ -544,8 +539,8 @@ public final class SurveyScreen extends QScreen {
     private String resolveOutput(LineBuffer lo) {
         LineBuffer result = lo;
 
-        if (sourceData.size() > 0) {
-            result = lo.replace(sourceData);
+        if (templateData != null && templateData.size() > 0) {
+            result = lo.filterBy(templateData);
         }
         return result.toString();
     }
@@ -555,65 +550,64 @@ public final class SurveyScreen extends QScreen {
      */
     private boolean checkSurveyName(String fromScreen, PrintWriter writer) {
         boolean result = true;
-        if (!screenName.equals(fromScreen)) {
+        if (!name.equals(fromScreen)) {
             result = false;
 
             AssertionResult empty = new AssertionResult();
             empty.active = false;
             empty.exitRequested = false;
-            empty.messages.add(new Message2(getRuntime().getWrongScreenText().format(false, true), 1, screenName));
-            resetState();
-            render(empty, writer);
+            empty.messages.add(new Message2(getContext().getBrowserMessage().getFormatted(false, true), 1, name));
+            reportAssertion(empty, writer);
         }
         return result;
     }
 
     @Override
     public final void onLoad() {
-        TableContainerView.setProgressPosition(progressPosition);
+        TableContainerView.setProgressPosition(lastCount);
     }
 
 
     @Override
-    public final void handlePost(PrintWriter writer, DataEntityMap params, DatabaseAccess access, RequestParams props) {
-        super.handlePost(writer, params, access, props);
+    public final void render(PrintWriter writer, DataEntityMap params, DatabaseAccess access, RequestParams props) {
+        super.render(writer, params, access, props);
         onLoad();
 
-        if (checkSurveyName(params.get("qname"), writer))
+        if (checkSurveyName(params.firstValue("qname"), writer))
         {
-            String clntpass = params.get("_rpass");
-            if (survey.getRandomPass().equals(clntpass)) {
+            String clntpass = params.firstValue("_rpass");
+            if (context.getRandomPass().equals(clntpass)) {
 
-                applyParams(params);
-                processInput(writer, logger, access, props);
+                applyJsonData(params);
+                renderNextStep(writer, logger, access, props);
             } else {
-                logger.log("\n-- random pass check failed --");
+                logger.printObject("\n-- random pass check failed --");
                 // Abbruch, ohne Meldung
                 try {
                     writer.close();
                 } catch (Exception ex) {
-                    logger.error(ex);
+                    logger.printException(ex);
                 }
             }
         }
     }
 
     @Override
-    public final void handleGet(PrintWriter writer, DataEntityMap params, DatabaseAccess access,
+    public final void renderAfter(PrintWriter writer, DataEntityMap params, DatabaseAccess access,
                                 RequestParams props) {
 
-        if (checkSurveyName(params.get("qname"), writer)) {
-            String clntpass = params.get("_rpass");
-            if (!survey.getRandomPass().equals(clntpass)) {
-                logger.log("\n-- random check failed --");
+        if (checkSurveyName(params.firstValue("qname"), writer)) {
+            String clntpass = params.firstValue("_rpass");
+            if (!context.getRandomPass().equals(clntpass)) {
+                logger.printObject("\n-- random check failed --");
                 return;
             }
 
-            if (keepInputOnGet) {
-                applyParams(params);
+            if (saveOnBack) {
+                applyJsonData(params);
             }
 
-            showScreen(writer, access, props);
+            render(writer, null, SCREENRENDERREASON.other, null);
         }
     }
 
@@ -623,12 +617,12 @@ public final class SurveyScreen extends QScreen {
      * @return the collected entities
      */
     @Override
-    public final List<BaseText> collectEntities() {
-        List<BaseText> newEntities = super.collectEntities();
+    public final List<BaseText> collectTexts() {
+        List<BaseText> newEntities = super.collectTexts();
 
-        addEntity(cancelButtonLabel, newEntities);
-        addEntity(backButtonLabel, newEntities);
-        addEntity(continueButtonLabel, newEntities);
+        addValue(cancelButtonLabel, newEntities);
+        addValue(backButtonLabel, newEntities);
+        addValue(continueButtonLabel, newEntities);
 
         return newEntities;
     }

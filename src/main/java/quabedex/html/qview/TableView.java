@@ -1,7 +1,7 @@
 package quabedex.html.qview;
 
 import quabedex.base.TableLayout;
-import quabedex.base.GridRenderOptions;
+import quabedex.base.CellStyle;
 import quabedex.base.GridQuestion;
 import quabedex.base.SurveyScriptCompiler;
 import quabedex.base.ScreenType;
@@ -28,12 +28,12 @@ final class TableView extends AbstractGridView
         delegate = null;
         String pageType;
 
-        if (!(pageType = RenderConfig.getPageType(RenderConfig.getCurrent())).equals("default"))
-            delegate = de.jalvivan.capi.PageRegistry.createInstance(pageType);
+        if (!(pageType = settings.getSingleGridQClass(settings.getTypeIndex())).equals("default"))
+            delegate = de.jalvivan.capi.CapiRequestHandler.createInstance(pageType);
         }
 
     @Override
-    protected final void renderQuestion(LineBuffer buffer, boolean isInline, boolean marked, SurveyScriptCompiler compiler)
+    protected final void renderContent(LineBuffer buffer, boolean isInline, boolean marked, SurveyScriptCompiler compiler)
         {
         int cellWidth;
         int cellHeight;
@@ -41,30 +41,29 @@ final class TableView extends AbstractGridView
         int checkboxWidth;
         QViewSettings viewSettings;
 
-        super.renderTitle(buffer, (QViewSettings) settings);
+        super.renderTitleArea(buffer, (QViewSettings) settings);
 
         if (!showText)
             return;
 
-        cellWidth = (viewSettings = (QViewSettings) settings).getCellWidth(settingKey);
-        checkboxHeight = viewSettings.getCheckboxHeight(settingKey);
-        checkboxWidth = viewSettings.getCheckboxWidth(settingKey);
-        cellHeight = viewSettings.getCellHeight(settingKey);
+        cellWidth = (viewSettings = (QViewSettings) settings).getGridItemWidth(ownerIndex);
+        checkboxHeight = viewSettings.getGridButtonWidth(ownerIndex);
+        checkboxWidth = viewSettings.getGridInsetWidth(ownerIndex);
+        cellHeight = viewSettings.getGridItemHeight(ownerIndex);
 
-        LineBuffer content = viewSettings.getContent(settingKey);
+        LineBuffer content = viewSettings.getGridBgColors(ownerIndex);
 
-        String errorstyle = viewSettings.getErrorStyle(settingKey);
-        String successStyle = viewSettings.getSuccessStyle(settingKey);
+        String errorstyle = viewSettings.getGridErrorColor(ownerIndex);
+        String successStyle = viewSettings.getHighlightColor(ownerIndex);
 
-        GridRenderOptions gridDesc;
+        CellStyle gridDesc;
 
-        (gridDesc = new GridRenderOptions()).errorStyle = errorstyle;
-        gridDesc.successStyle = successStyle;
-        gridDesc.colorFunction = setColorFunction;
-        gridDesc.checkFunction = checkFunction;
-        gridDesc.questionOptions = question.getRenderOptions();
-        gridDesc.layoutOptions = viewSettings.getLayoutOptions(settingKey);
-        gridDesc.extraOptions = viewSettings.getExtraOptions(settingKey);
+        (gridDesc = new CellStyle()).highlightColor = errorstyle;
+        gridDesc.hoverValue = successStyle;
+        gridDesc.hoverFunc = setColorFunction;
+        gridDesc.clickFunc = checkFunction;
+        gridDesc.highlightEnabled = viewSettings.isHighlightGridError(ownerIndex);
+        gridDesc.openInputSize = viewSettings.getOpenFieldSize(ownerIndex);
 
         // Get input field layout
 

@@ -16,7 +16,7 @@ public final class TextQuestionView extends QuestionView {
     @Override
     public void renderBefore(LineBuffer buf) {
         QViewSettings qvset=(QViewSettings)this.settings;
-        if (SliderHtmlBuilder.isKiActive(qvset, typeIndex)) {
+        if (SliderHtmlBuilder.isKiActive(qvset, ownerIndex)) {
             SliderHtmlBuilder.writeRowsScript(buf, question.getName(), "textq", null);
         }
         

@@ -123,6 +123,23 @@ public final class InterviewRegistry
     	return set;
     }
     
+    /**
+     * the respids of all running interviews of a survey (whatever id mode):
+     * these cases must not be deleted or changed
+     */
+    public final synchronized Set<String> getBlockedIds(String survey)
+    {
+    	Set<String> set = new HashSet<String>();
+    	for (QuestionnaireView v: interviews)
+    	{
+    		if (v.getName().equals(survey) && v.getPath() != null)
+    		{
+    			set.add(v.getPath());
+    		}
+    	}
+    	return set;
+    }
+    
     public final synchronized LinkedList<QuestionnaireView> updateInterviews(String name, String survey, String page)
     {
     	LinkedList<QuestionnaireView> list=new LinkedList<QuestionnaireView>();

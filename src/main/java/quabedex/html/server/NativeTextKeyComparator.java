@@ -5,7 +5,7 @@ import de.jalvivan.q.translation.model.NativeText;
 import java.util.Comparator;
 
 final class NativeTextKeyComparator implements Comparator {
-		NativeTextKeyComparator(TranslationHandler handler) {}
+		NativeTextKeyComparator(SurveyAdminHandler handler) {}
 
 		public final int compare (Object o1, Object o2) {
 			NativeText n1=(NativeText)o1,n2=(NativeText)o2;

@@ -5,5 +5,5 @@ import com.google.gson.reflect.TypeToken;
 import java.util.List;
 
 final class StringListTypeToken extends TypeToken<List<String>> {
-		StringListTypeToken(TranslationHandler handler) {}
+		StringListTypeToken(SurveyAdminHandler handler) {}
 	}

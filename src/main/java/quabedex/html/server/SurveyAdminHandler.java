@@ -58,7 +58,7 @@ import quabedex.base.SurveyInfo;
 import quabedex.base.SurveyScriptCompiler;
 import quabedex.base.TemplateData;
 import quabedex.base.TextFormat;
-import quabedex.base.TypeConverter;
+import quabedex.base.AesDecryptAction;
 import quabedex.base.VarIncSettings;
 import quabedex.base.datatransfer.adb.AdbClient;
 import quabedex.base.enums.IDSTATE;
@@ -149,7 +149,7 @@ public final class SurveyAdminHandler
       }
       catch ( Exception err )
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN_LANGUAGE"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_UNKNOWN_LANGUAGE"), false);
          return;
       }
 
@@ -161,20 +161,20 @@ public final class SurveyAdminHandler
       }
       catch (PersistenceException err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_DB_ACCESS"), false);
          return;
       }
 
       if (proj != null && proj.getNativeLanguage() == lang)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_LANG_ASSIGNED"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_LANG_ASSIGNED"), false);
          return;
       }
       else
       {
          if (databaseAccess.findLanguages(surveyId).contains(lang))
          {
-            renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_LANG_ASSIGNED"), false);
+            renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_LANG_ASSIGNED"), false);
             return;
          }
       }
@@ -185,11 +185,11 @@ public final class SurveyAdminHandler
       }
       catch (PersistenceException err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_DB_ACCESS"), false);
          return;
       }
 
-      renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("MSG_LANGUAGE_ADDED") + " [" + lang.name() + "]", true);
+      renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("MSG_LANGUAGE_ADDED") + " [" + lang.name() + "]", true);
    }
 
    @SneakyThrows
@@ -207,7 +207,7 @@ public final class SurveyAdminHandler
    {
       String infoStr = "";
       if (!AdbClient.isDeviceOwner(serverContext.getLicenseFile()))
-         infoStr = Ressources.resourceMap.formatInvalidValue("ERR_DEVICE_OWNER");
+         infoStr = Ressources.resourceMap.getText("ERR_DEVICE_OWNER");
 
       serverContext.writeAndroidDevice(responseData.getWriter(), infoStr);
    }
@@ -275,7 +275,7 @@ public final class SurveyAdminHandler
       if (summaryParam != null && summaryParam.equals("qsum"))
          result.setFromSummary(true);
 
-      int numParam = TypeConverter.toInt(requestData.getParameter("num"));
+      int numParam = AesDecryptAction.parseIntOrDefault(requestData.getParameter("num"));
       List<QuotaEntity> allQuotas = resourceAccess.listQuotas(surveyId, currentUser.getId());
 
       TemplateData templateData = new TemplateData(allQuotas);
@@ -284,7 +284,7 @@ public final class SurveyAdminHandler
          String quotaParam = requestData.getParameter("var" + (i + 1));
          if (quotaParam != null)
          {
-            QuotaEntity theQuota = (QuotaEntity) templateData.findByName(quotaParam);
+            QuotaEntity theQuota = (QuotaEntity) templateData.get(quotaParam);
             result.getQuotas().add(theQuota);
          }
       }
@@ -301,21 +301,21 @@ public final class SurveyAdminHandler
 
       if (DataUtils.isAnyEmpty(lfdStr))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_INVALID_CASE"));
+         result.setMsg(Ressources.resourceMap.getText("MSG_INVALID_CASE"));
          writeJson(responseData, result);
          return;
       }
 
       if (DataUtils.isAnyEmpty(surveyId))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_UNKNOWN"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_SURVEY_UNKNOWN"));
          writeJson(responseData, result);
          return;
       }
 
-      if (serverContext.getCaseRegistry().findInterview(surveyId, lfdStr, null) != null)
+      if (serverContext.getInterviewRegistry().findInterview(surveyId, lfdStr, null) != null)
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_DELETE_ACTIVE_CASE"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_DELETE_ACTIVE_CASE"));
          writeJson(responseData, result);
          return;
       }
@@ -325,7 +325,7 @@ public final class SurveyAdminHandler
 
       if (survey == null)
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_INVALID_CASE"));
+         result.setMsg(Ressources.resourceMap.getText("MSG_INVALID_CASE"));
          writeJson(responseData, result);
          return;
       }
@@ -339,7 +339,7 @@ public final class SurveyAdminHandler
 
       if (!result.getSuccess())
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN"));
       }
       else
       {
@@ -360,7 +360,7 @@ public final class SurveyAdminHandler
       String lfdStr = requestData.getParameter("cases");
       if (DataUtils.isAnyEmpty(lfdStr, surveyId))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_BAD_REQUEST"));
          writeJson(responseData, result);
          return;
       }
@@ -377,7 +377,7 @@ public final class SurveyAdminHandler
 
       if (!result.getUnknown().isEmpty())
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_CASE_NOT_FOUND"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_CASE_NOT_FOUND"));
          writeJson(responseData, result);
          return;
       }
@@ -390,7 +390,7 @@ public final class SurveyAdminHandler
          String lfd = cases[i];
          prog.setPercent((int) ((double) i / (double) cases.length * 100d));
 
-         if (serverContext.getCaseRegistry().findInterview(surveyId, lfd, null) != null)
+         if (serverContext.getInterviewRegistry().findInterview(surveyId, lfd, null) != null)
          {
             result.addFailed(lfd);
             continue;
@@ -416,7 +416,7 @@ public final class SurveyAdminHandler
       }
 
       if (!result.getFailed().isEmpty())
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_DELETE_CASE"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_DELETE_CASE"));
 
       serverContext.removeProgress(prog);
       writeJson(responseData, result);
@@ -431,14 +431,14 @@ public final class SurveyAdminHandler
 
       if (DataUtils.isAnyEmpty(lfdStr))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_INVALID_CASE"));
+         result.setMsg(Ressources.resourceMap.getText("MSG_INVALID_CASE"));
          writeJson(responseData, result);
          return;
       }
 
       if (DataUtils.isAnyEmpty(surveyId))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_UNKNOWN"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_SURVEY_UNKNOWN"));
          writeJson(responseData, result);
          return;
       }
@@ -447,7 +447,7 @@ public final class SurveyAdminHandler
       result.setLfd(lfdStr);
 
       if (!result.getSuccess())
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN"));
       else
          resourceAccess.logDetail(LOGLEVEL.INFO, surveyId, String.format("Case %s recovered by %s", lfdStr, loginId.getId()));
 
@@ -468,19 +468,19 @@ public final class SurveyAdminHandler
 
       if (!BuildConfig.isLicenseMode())
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("TXT_LICENSING_NOT_ALLOWED"));
+         result.setMsg(Ressources.resourceMap.getText("TXT_LICENSING_NOT_ALLOWED"));
          writeJson(responseData, result);
          return;
       }
 
       if (key == null)
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("TXT_LICENSING"));
+         result.setMsg(Ressources.resourceMap.getText("TXT_LICENSING"));
          writeJson(responseData, result);
          return;
       }
 
-      result.setMsg(Ressources.resourceMap.formatInvalidValue("TXT_LICENSING_FAILED"));
+      result.setMsg(Ressources.resourceMap.getText("TXT_LICENSING_FAILED"));
       if (serverContext.registerLicense(key))
       {
          serverContext.startUsageTracking();
@@ -493,7 +493,7 @@ public final class SurveyAdminHandler
 
          result.setEnddate(SurveyServer.formatTimeRemaining(serverContext.getTimeRemaining()));
 
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("TXT_LICENSING_SUCCESS"));
+         result.setMsg(Ressources.resourceMap.getText("TXT_LICENSING_SUCCESS"));
          result.markRightToLicense(true);
       }
 
@@ -512,7 +512,7 @@ public final class SurveyAdminHandler
       catch ( Exception err )
       {
          TranslationPage result = new TranslationPage(surveyId, null);
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN_LANGUAGE"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN_LANGUAGE"));
          result.markFailed(false);
 
          writeJson(responseData, result);
@@ -530,7 +530,7 @@ public final class SurveyAdminHandler
       
       if (proj == null)
       {
-    	  result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_NO_TRANSLATABLE_SOURCES"));
+    	  result.setMsg(Ressources.resourceMap.getText("ERR_NO_TRANSLATABLE_SOURCES"));
     	  writeJson(responseData, result);
     	  
     	  return;
@@ -539,7 +539,7 @@ public final class SurveyAdminHandler
       List<NativeText> content = proj.getTextlist();
       if (content == null || content.isEmpty())
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_NO_TRANSLATABLE_SOURCES"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_NO_TRANSLATABLE_SOURCES"));
          writeJson(responseData, result);
 
          return;
@@ -581,14 +581,14 @@ public final class SurveyAdminHandler
             logins = " " + users.trim() + "\"";
          }
 
-         lb.appendLine(String.format("%s %d%s%s", quota.name, quota.target, desc, logins));
+         lb.addLine(String.format("%s %d%s%s", quota.name, quota.target, desc, logins));
       }
 
       File tempFile = resourceAccess.getLocalFile("quota.txt");
       try
       {
 
-         lb.writeToFile( tempFile.getAbsolutePath(), "UTF-8");
+         lb.saveFileEncoded( tempFile.getAbsolutePath(), "UTF-8");
          SurveyServer.sendFileAttachment(responseData, tempFile, tempFile.getName());
       }
       catch (IOException err)
@@ -628,7 +628,7 @@ public final class SurveyAdminHandler
 
       if (DataUtils.isAnyEmpty(lfdStr))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_INVALID_CASE"));
+         result.setMsg(Ressources.resourceMap.getText("MSG_INVALID_CASE"));
          result.markFailed(false);
          writeJson(responseData, result);
          return;
@@ -637,7 +637,7 @@ public final class SurveyAdminHandler
       SurveyInfo surveyData = resourceAccess.getDataFile(surveyId, lfdStr);
       if (surveyData == null)
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_INVALID_CASE"));
+         result.setMsg(Ressources.resourceMap.getText("MSG_INVALID_CASE"));
          result.markFailed(false);
          writeJson(responseData, result);
          return;
@@ -705,7 +705,7 @@ public final class SurveyAdminHandler
                surveyRess.purgeSurvey(surveyId);
             else
             {
-               result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_LOGIN_INCORRECT"));
+               result.setMsg(Ressources.resourceMap.getText("ERR_LOGIN_INCORRECT"));
                result.markFailed(false);
             }
             break;
@@ -739,7 +739,7 @@ public final class SurveyAdminHandler
 
             if (!SurveyServer.isMultipartRequest(requestData))
             {
-               result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST") + " (!multipart)");
+               result.setMsg(Ressources.resourceMap.getText("ERR_BAD_REQUEST") + " (!multipart)");
                break;
             }
 
@@ -758,7 +758,7 @@ public final class SurveyAdminHandler
                }
                catch (IOException err)
                {
-                  result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN"));
+                  result.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN"));
                }
             }
 
@@ -769,7 +769,7 @@ public final class SurveyAdminHandler
          {
             result.markValidated(true);
 
-            Set<String> interviewIds = serverContext.getCaseRegistry().getInterviewIds(surveyId);
+            Set<String> interviewIds = serverContext.getInterviewRegistry().getInterviewIds(surveyId);
             Map<String, DataIdentifier> dataIds = surveyRess.mapIdentifiers(surveyId);
 
             List<IDEntry> ids = surveyRess.listIdsByFlag(surveyId, false);
@@ -820,7 +820,7 @@ public final class SurveyAdminHandler
 
             try
             {
-               lb.writeToFile( temp.getAbsolutePath(), "UTF-8");
+               lb.saveFileEncoded( temp.getAbsolutePath(), "UTF-8");
                SurveyServer.sendFileAttachment(responseData, temp, timestamp + "_" + surveyId + "_" + filename);
             }
             catch (IOException err)
@@ -910,10 +910,10 @@ public final class SurveyAdminHandler
             String modeParam = requestData.getParameter("mode");
             String interviewerParam = requestData.getParameter("interviewer");
 
-            if (!DataUtils.isAnyEmpty(interviewerParam) && !result.getInterviewers().contains(interviewerParam))
+            if (!DataUtils.isAnyEmpty(interviewerParam) && !result.getInterviewer().contains(interviewerParam))
             {
                result.markFailed(false);
-               result.setMsg(Ressources.resourceMap.formatInvalidValue("UNKNOWN_INTERVIEWER"));
+               result.setMsg(Ressources.resourceMap.getText("UNKNOWN_INTERVIEWER"));
                break;
             }
 
@@ -927,7 +927,7 @@ public final class SurveyAdminHandler
             catch (Exception err)
             {
                result.markFailed(false);
-               result.setMsg(Ressources.getLabel("TXT_MODE"));
+               result.setMsg(Ressources.resourceMap.getText("TXT_MODE"));
                break;
             }
 
@@ -939,12 +939,12 @@ public final class SurveyAdminHandler
             catch (Exception err)
             {
                result.markFailed(false);
-               result.setMsg(Ressources.getLabel("TXT_STATE"));
+               result.setMsg(Ressources.resourceMap.getText("TXT_STATE"));
                break;
             }
 
             if (state != IDSTATE.active)
-               serverContext.getCaseRegistry().stopInterviews(surveyId, rid);
+               serverContext.getInterviewRegistry().stopInterviews(surveyId, rid);
 
             IdChangeSet messageToSet = surveyRess.createIdEntry(surveyId, rid, state, passwordParam, mixed, interviewerParam);
             if (messageToSet != null)
@@ -952,7 +952,7 @@ public final class SurveyAdminHandler
                result.setMsg(messageToSet.getMessage());
 
                if (messageToSet.isMixedModeChanged())
-                  serverContext.getCaseRegistry().stopInterviews(surveyId, rid);
+                  serverContext.getInterviewRegistry().stopInterviews(surveyId, rid);
 
                if (mixed == MIXEDMODE.CAPI && state != IDSTATE.fresh && (messageToSet.isMixedModeChanged() || messageToSet.isInterviewerChanged()))
                {
@@ -1018,25 +1018,25 @@ public final class SurveyAdminHandler
    private static String buildUploadSummary(IDUploadResult idResult)
    {
       int ignoredValues = idResult.getIdsIgnored().size();
-      String output = String.format("[%s] %s: %d. ", Ressources.resourceMap.formatInvalidValue("TXT_IDS"), Ressources.resourceMap.formatInvalidValue("TXT_ADDED"), idResult.getIdsAdded().size());
+      String output = String.format("[%s] %s: %d. ", Ressources.resourceMap.getText("TXT_IDS"), Ressources.resourceMap.getText("TXT_ADDED"), idResult.getIdsAdded().size());
       if (ignoredValues > 0)
-         output += String.format("%s: %d. ", Ressources.resourceMap.formatInvalidValue("TXT_IGNORED"), ignoredValues);
+         output += String.format("%s: %d. ", Ressources.resourceMap.getText("TXT_IGNORED"), ignoredValues);
 
       int prelAdded = idResult.getPreloadsAdded().size();
       int prelIgnored = idResult.getPreloadsIgnored().size();
       int prelMerged = idResult.getPreloadsMerged().size();
       if ((prelAdded + prelIgnored + prelMerged) > 0)
       {
-         output += String.format("<br>[%s] ", Ressources.resourceMap.formatInvalidValue("TXT_PRELOADS"));
+         output += String.format("<br>[%s] ", Ressources.resourceMap.getText("TXT_PRELOADS"));
 
          if (prelAdded > 0)
-            output += String.format("%s: %d. ", Ressources.resourceMap.formatInvalidValue("TXT_ADDED"), prelAdded);
+            output += String.format("%s: %d. ", Ressources.resourceMap.getText("TXT_ADDED"), prelAdded);
 
          if (prelIgnored > 0)
-            output += String.format("%s: %d. ", Ressources.resourceMap.formatInvalidValue("TXT_IGNORED"), prelIgnored);
+            output += String.format("%s: %d. ", Ressources.resourceMap.getText("TXT_IGNORED"), prelIgnored);
 
          if (prelMerged > 0)
-            output += String.format("%s: %d. ", Ressources.resourceMap.formatInvalidValue("TXT_MERGED"), prelMerged);
+            output += String.format("%s: %d. ", Ressources.resourceMap.getText("TXT_MERGED"), prelMerged);
       }
 
       if (!idResult.getErrLog().isEmpty())
@@ -1053,13 +1053,13 @@ public final class SurveyAdminHandler
 
    public final void exportGtcTables(HttpServletRequest requestData, HttpServletResponse responseData, LoginID loginData, String surveyId, List<String> tabfiles)
    {
-      Progress prog = startProgress(requestData, Ressources.resourceMap.formatInvalidValue("TXT_PREPARING_DATA"));
+      Progress prog = startProgress(requestData, Ressources.resourceMap.getText("TXT_PREPARING_DATA"));
       List<String> errLog = new LinkedList<String>();
 
       GtcTablesPage results = new GtcTablesPage(surveyId);
       if (DataUtils.isAnyEmpty(surveyId))
       {
-         errLog.add(Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_UNKNOWN"));
+         errLog.add(Ressources.resourceMap.getText("ERR_SURVEY_UNKNOWN"));
          results.setErr(errLog);
          writeJson(responseData, results);
          return;
@@ -1077,7 +1077,7 @@ public final class SurveyAdminHandler
    {
       StartLiveTabsPage results = new StartLiveTabsPage();
 
-      Progress prog = startProgress(requestData, Ressources.resourceMap.formatInvalidValue("TXT_PREPARING_DATA"));
+      Progress prog = startProgress(requestData, Ressources.resourceMap.getText("TXT_PREPARING_DATA"));
 
       List<String> errLog = new LinkedList<String>();
       resourceAccess.reportProgressDetail(surveyId, prog, errLog);
@@ -1093,7 +1093,7 @@ public final class SurveyAdminHandler
       boolean success = resourceAccess.isSurveyLocked(uuid, surveyId, loginData.getId());
       if (!success)
       {
-         results.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_LIVETABS_DATA_CREATE"));
+         results.setMsg(Ressources.resourceMap.getText("ERR_LIVETABS_DATA_CREATE"));
          writeJson(responseData, results);
 
          return;
@@ -1164,7 +1164,7 @@ public final class SurveyAdminHandler
    {
       if (!SurveyServer.isMultipartRequest(requestData))
       {
-         showReportingSetup(responseData, surveyId, Ressources.resourceMap.formatInvalidValue("ERR_INVALID_REQUEST") + " (!multipart)", true);
+         showReportingSetup(responseData, surveyId, Ressources.resourceMap.getText("ERR_INVALID_REQUEST") + " (!multipart)", true);
          return;
       }
 
@@ -1187,12 +1187,12 @@ public final class SurveyAdminHandler
       String infoStr;
       if (!everythingOK)
       {
-         infoStr = Ressources.resourceMap.formatInvalidValue("ERR_UPLOAD");
+         infoStr = Ressources.resourceMap.getText("ERR_UPLOAD");
          showReportingSetup(responseData, surveyId, infoStr, true);
       }
       else
       {
-         infoStr = Ressources.resourceMap.formatInvalidValue("MSG_FILE_UPLOADED");
+         infoStr = Ressources.resourceMap.getText("MSG_FILE_UPLOADED");
          showReportingSetup(responseData, surveyId, infoStr, false);
       }
    }
@@ -1204,7 +1204,7 @@ public final class SurveyAdminHandler
 
       if (!SurveyServer.isMultipartRequest(requestData) || fileParam == null || !fileParam.toLowerCase().endsWith(".qp"))
       {
-         renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_INVALID_REQUEST") + " (@Request 0)", false);
+         renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.getText("ERR_INVALID_REQUEST") + " (@Request 0)", false);
          return;
       }
 
@@ -1217,7 +1217,7 @@ public final class SurveyAdminHandler
       Part upload = SurveyServer.getUploadPart(requestData);
       if (upload == null)
       {
-         renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_INVALID_REQUEST") + " (@Request 1)", false);
+         renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.getText("ERR_INVALID_REQUEST") + " (@Request 1)", false);
          return;
       }
 
@@ -1228,11 +1228,11 @@ public final class SurveyAdminHandler
       }
       catch (IOException err) { /* do nothing */ }
 
-      final Progress progress = startProgress(requestData, Ressources.resourceMap.formatInvalidValue("TXT_IMPORT"));
-      progress.setMessage(Ressources.resourceMap.formatInvalidValue("UNPACKING_QP"));
+      final Progress progress = startProgress(requestData, Ressources.resourceMap.getText("TXT_IMPORT"));
+      progress.setMessage(Ressources.resourceMap.getText("UNPACKING_QP"));
       progress.setPercent(0);
 
-      if (uploadStream != null && FileUtils.copyStreamToFile(tempFile, uploadStream))
+      if (uploadStream != null && FileUtils.writeStream(tempFile, uploadStream, null))
       {
          String surveyId = CapiRequestHandler.getZipSurveyName( tempFile );
          if (surveyId != null && !resourceAccess.existsSurvey(surveyId) && !resourceAccess.isArchived(surveyId))
@@ -1241,7 +1241,7 @@ public final class SurveyAdminHandler
             if (!success)
             {
                serverContext.removeProgress(progress);
-               renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_UNZIPPING_QP"), false);
+               renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.getText("ERR_UNZIPPING_QP"), false);
                return;
             }
 
@@ -1250,24 +1250,24 @@ public final class SurveyAdminHandler
             SurveySettings surveyData = resourceAccess.loadSurveySettings(surveyId);
             if (surveyData != null)
             {
-               surveyData.setOwners( new String [] { currentLogin.getId() } );
+               surveyData.setAccessList( new LinkedList<String>( Collections.singletonList( currentLogin.getId() ) ) );
                resourceAccess.saveSurveySettings(surveyId, surveyData);
             }
          }
          else
          {
             serverContext.removeProgress(progress);
-            renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_EXISTS"), false);
+            renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.getText("ERR_SURVEY_EXISTS"), false);
             return;
          }
 
-         String msg = Ressources.resourceMap.formatInvalidValue("MSG_SURVEY_IMPORTED");
+         String msg = Ressources.resourceMap.getText("MSG_SURVEY_IMPORTED");
          serverContext.printMessage(msg, responseData.getWriter(), PAGE.CONTENTFRAME, MSG_TYPE.INFO);
          return;
       }
 
       serverContext.removeProgress(progress);
-      renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_INVALID_REQUEST") + " (@Request 3)", false);
+      renderNewSurvey(requestData, responseData, currentLogin, Ressources.resourceMap.getText("ERR_INVALID_REQUEST") + " (@Request 3)", false);
    }
 
    public final void editColmap(HttpServletResponse responseData, String surveyId, boolean sendZip)
@@ -1279,7 +1279,7 @@ public final class SurveyAdminHandler
       if (sendZip)
       {
          File tempFile = resourceAccess.getLocalFile("colmap.lst");
-         colmap.serialize().writeToFile( tempFile.getAbsolutePath());
+         colmap.serialize().saveFile( tempFile.getAbsolutePath());
 
          results.setDownloadTmpFile(tempFile.getName());
       }
@@ -1323,7 +1323,7 @@ public final class SurveyAdminHandler
 
       if (tabFile.isEmpty())
       {
-         errors = Ressources.resourceMap.formatInvalidValue("ERR_MISSING_TABFILE");
+         errors = Ressources.resourceMap.getText("ERR_MISSING_TABFILE");
       }
 
       if (userFilter.getQuotas() != null)
@@ -1343,7 +1343,7 @@ public final class SurveyAdminHandler
                if (!errors.isEmpty())
                   errors += "<br>";
 
-               errors += String.format("%s: %s", Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN_QUOTA"), desiredQuota);
+               errors += String.format("%s: %s", Ressources.resourceMap.getText("ERR_UNKNOWN_QUOTA"), desiredQuota);
             }
          }
       }
@@ -1363,9 +1363,9 @@ public final class SurveyAdminHandler
       boolean success = resourceAccess.saveReportingUserFilter(surveyId, user, userFilter);
       String infoStr;
       if (success)
-         infoStr = Ressources.resourceMap.formatInvalidValue("TXT_SETTINGS_SAVED");
+         infoStr = Ressources.resourceMap.getText("TXT_SETTINGS_SAVED");
       else
-         infoStr = Ressources.resourceMap.formatInvalidValue("ERR_WRITE_FILE");
+         infoStr = Ressources.resourceMap.getText("ERR_WRITE_FILE");
 
       showReportingSetup(responseData, surveyId, infoStr, !success);
    }
@@ -1376,7 +1376,7 @@ public final class SurveyAdminHandler
 
       if (conf == null)
       {
-         String infoStr = String.format("%s [%s]", Ressources.resourceMap.formatInvalidValue("ERR_READ_FILE"), "reporting.json");
+         String infoStr = String.format("%s [%s]", Ressources.resourceMap.getText("ERR_READ_FILE"), "reporting.json");
          renderReportingSetup(responseData, surveyId, infoStr, true, false, conf);
          return;
       }
@@ -1398,14 +1398,14 @@ public final class SurveyAdminHandler
       Pattern validString = Pattern.compile("^[\\w\\s]*$");
 
       if (!validString.matcher(idsInput).matches())
-         errors += Ressources.resourceMap.formatInvalidValue("ERR_INP_IGNOREIDS");
+         errors += Ressources.resourceMap.getText("ERR_INP_IGNOREIDS");
 
       if (totalInput.isEmpty())
       {
          if (!errors.isEmpty())
             errors += "<br>";
 
-         errors += Ressources.resourceMap.formatInvalidValue("ERR_INP_TOTAL");
+         errors += Ressources.resourceMap.getText("ERR_INP_TOTAL");
       }
 
       if (currentInput.isEmpty())
@@ -1413,7 +1413,7 @@ public final class SurveyAdminHandler
          if (!errors.isEmpty())
             errors += "<br>";
 
-         errors += Ressources.resourceMap.formatInvalidValue("ERR_INP_CURRENT");
+         errors += Ressources.resourceMap.getText("ERR_INP_CURRENT");
       }
 
       if (cancelledInput.isEmpty())
@@ -1421,7 +1421,7 @@ public final class SurveyAdminHandler
          if (!errors.isEmpty())
             errors += "<br>";
 
-         errors += Ressources.resourceMap.formatInvalidValue("ERR_INP_CANCELLED");
+         errors += Ressources.resourceMap.getText("ERR_INP_CANCELLED");
       }
 
       List<String> ignoredIDs = new LinkedList<String>();
@@ -1438,7 +1438,7 @@ public final class SurveyAdminHandler
       conf.setCurrent(currentInput);
       conf.setCancelled(cancelledInput);
 
-      Map<String, String> finished = new LinkedHashMap<String, String>();
+      LinkedHashMap<String, String> finished = new LinkedHashMap<String, String>();
       int index = 1;
       String finishedParam = "";
       while ((finishedParam = requestData.getParameter("finished" + index)) != null)
@@ -1452,7 +1452,7 @@ public final class SurveyAdminHandler
             if (!errors.isEmpty())
                errors += "<br>";
 
-            errors += Ressources.resourceMap.formatInvalidValue("ERR_INP_MISS_DESC");
+            errors += Ressources.resourceMap.getText("ERR_INP_MISS_DESC");
          }
 
          if (codesParam.isEmpty() || !ReportingConfig.isValid(codesParam))
@@ -1460,7 +1460,7 @@ public final class SurveyAdminHandler
             if (!errors.isEmpty())
                errors += "<br>";
 
-            errors += Ressources.resourceMap.formatInvalidValue("ERR_INVALID_VALUES");
+            errors += Ressources.resourceMap.getText("ERR_INVALID_VALUES");
          }
 
          finished.put(finishedParam, codesParam);
@@ -1474,7 +1474,7 @@ public final class SurveyAdminHandler
 
       if (!isFaulty)
       {
-         infoStr = Ressources.resourceMap.formatInvalidValue("TXT_SETTINGS_SAVED");
+         infoStr = Ressources.resourceMap.getText("TXT_SETTINGS_SAVED");
          resourceAccess.saveReportingConfig(surveyId, conf);
       }
       else
@@ -1495,7 +1495,7 @@ public final class SurveyAdminHandler
       if (!DataUtils.isAnyEmpty(lfdStr))
       {
          isFaulty = false;
-         infoStr = Ressources.resourceMap.formatInvalidValue("TXT_FEEDBACK_SUCCESS");
+         infoStr = Ressources.resourceMap.getText("TXT_FEEDBACK_SUCCESS");
 
          try
          {
@@ -1506,7 +1506,7 @@ public final class SurveyAdminHandler
             boolean success = resourceAccess.checkSpace(surveyId, lfd, doneFlag, comment);
             if (!success)
             {
-               infoStr = Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN");
+               infoStr = Ressources.resourceMap.getText("ERR_UNKNOWN");
                isFaulty = true;
             }
          }
@@ -1514,7 +1514,7 @@ public final class SurveyAdminHandler
          {
             err.printStackTrace();
 
-            infoStr = Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN");
+            infoStr = Ressources.resourceMap.getText("ERR_UNKNOWN");
             isFaulty = true;
          }
       }
@@ -1546,7 +1546,7 @@ public final class SurveyAdminHandler
       if (reporting == null)
       {
          result.setFailed(true);
-         result.setMessage(String.format("%s [%s]", Ressources.resourceMap.formatInvalidValue("ERR_READ_FILE"), "reporting.json"));
+         result.setMessage(String.format("%s [%s]", Ressources.resourceMap.getText("ERR_READ_FILE"), "reporting.json"));
 
          writeJson(responseData, result);
          return;
@@ -1606,7 +1606,7 @@ public final class SurveyAdminHandler
          }
          catch (Exception err)
          {
-            results.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_EXPORT_SURVEY"));
+            results.setMsg(Ressources.resourceMap.getText("ERR_EXPORT_SURVEY"));
          }
       }
 
@@ -1628,7 +1628,7 @@ public final class SurveyAdminHandler
       }
       catch (PersistenceException err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_DB_ACCESS"), false);
          return;
       }
 
@@ -1650,7 +1650,7 @@ public final class SurveyAdminHandler
          nativeText.getText().setTranslations(null);
 
          if (sendFile && nativeText.isActive())
-            nativeLang.appendLine(nativeText.getKey() + " " + nativeText.getText().getText());
+            nativeLang.addLine(nativeText.getKey() + " " + nativeText.getText().getText());
       }
 
       EditNativeLangPage nativeLangPage = new EditNativeLangPage(text);
@@ -1661,7 +1661,7 @@ public final class SurveyAdminHandler
       if (sendFile)
       {
          File tempFile = resourceAccess.getLocalFile("nativelang.lrs");
-         nativeLang.writeToFile( tempFile.getAbsolutePath(), "UTF-8");
+         nativeLang.saveFileEncoded( tempFile.getAbsolutePath(), "UTF-8");
 
          nativeLangPage.setDownloadTmpFile(tempFile.getName());
       }
@@ -1672,7 +1672,7 @@ public final class SurveyAdminHandler
    public final void editVarInc(HttpServletResponse responseData, String surveyId, boolean isZipRequest)
    {
       LineBuffer defineFile = resourceAccess.loadLoginTitled(surveyId);
-      String[] defines = defineFile == null ? null : defineFile.getLines();
+      String[] defines = defineFile == null ? null : defineFile.toArray();
 
       EditVarIncPage result = new EditVarIncPage(defines);
       result.setTriggerDownload(isZipRequest);
@@ -1681,7 +1681,7 @@ public final class SurveyAdminHandler
       if (isZipRequest)
       {
          File tempFile = resourceAccess.getLocalFile("var.inc");
-         defineFile.writeToFile( tempFile.getAbsolutePath(), "UTF-8");
+         defineFile.saveFileEncoded( tempFile.getAbsolutePath(), "UTF-8");
 
          result.setDownloadTmpFile(tempFile.getName());
       }
@@ -1704,9 +1704,9 @@ public final class SurveyAdminHandler
 
    public final void exportDataWithOptions(HttpServletRequest requestData, HttpServletResponse responseData, LoginID currentLogin, String surveyId, boolean dofiles, boolean filedata, boolean doops, boolean dologs)
    {
-      Progress prog = startProgress(requestData, Ressources.resourceMap.formatInvalidValue("TXT_PREPARING_DATA"));
+      Progress prog = startProgress(requestData, Ressources.resourceMap.getText("TXT_PREPARING_DATA"));
 
-      Dimensions size = resourceAccess.getDataSize(surveyId);
+      Dimensions size = resourceAccess.loadStatus(surveyId);
       Colmap colmap = resourceAccess.getColumnMap(surveyId);
 
       QuestionnaireView view = serverContext.createView(requestData, surveyId, null, null, false);
@@ -1746,7 +1746,7 @@ public final class SurveyAdminHandler
             }
             catch (Exception err)
             {
-               errorLog.add(Ressources.resourceMap.formatInvalidValue("ERR_REQ_INVALID"));
+               errorLog.add(Ressources.resourceMap.getText("ERR_REQ_INVALID"));
             }
          }
 
@@ -1786,7 +1786,7 @@ public final class SurveyAdminHandler
             if (dataScript != null)
                tempFile = resourceAccess.exportDataFile(dataScript, exportFormat, completed, addmetatag, description, ignore, additional, delimiter, opnuserespid, errorLog);
             else
-               errorLog.add(Ressources.resourceMap.formatInvalidValue("ERR_BROKEN_SCRIPT"));
+               errorLog.add(Ressources.resourceMap.getText("ERR_BROKEN_SCRIPT"));
          }
 
          if (tempFile != null && tempFile.exists())
@@ -1796,9 +1796,9 @@ public final class SurveyAdminHandler
          }
       }
 
-      result.setNumCompleted(size.completed);
-      result.setNumCancelled(size.cancelled);
-      result.setNumDeleted(size.deleted);
+      result.setNumCompleted(size.width);
+      result.setNumCancelled(size.height);
+      result.setNumDeleted(size.count);
 
       if (colmap != null)
         result.loadColmap(colmap.serialize());
@@ -1879,7 +1879,7 @@ public final class SurveyAdminHandler
       String respid = requestData.getParameter("respid");
       if (DataUtils.isAnyEmpty(respid))
       {
-         writeJson(responseData, new ResponseFrame(Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST")));
+         writeJson(responseData, new ResponseFrame(Ressources.resourceMap.getText("ERR_BAD_REQUEST")));
          return;
       }
 
@@ -1889,7 +1889,7 @@ public final class SurveyAdminHandler
          return;
       }
 
-      QuestionnaireView interview = serverContext.getCaseRegistry().getInterview(surveyId, respid);
+      QuestionnaireView interview = serverContext.getInterviewRegistry().getInterview(surveyId, respid);
       if (interview != null)
       {
          ResponseFrame result = new ResponseFrame(true);
@@ -1935,7 +1935,7 @@ public final class SurveyAdminHandler
       }
       catch (Exception err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_MISSING_LANG_PARAM"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_MISSING_LANG_PARAM"), false);
          return;
       }
 
@@ -1947,13 +1947,13 @@ public final class SurveyAdminHandler
       }
       catch (PersistenceException err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_DB_ACCESS"), false);
          return;
       }
 
       if (proj == null)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_MISSING"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_SURVEY_MISSING"), false);
          return;
       }
 
@@ -1971,7 +1971,7 @@ public final class SurveyAdminHandler
          translation = translation.replaceAll("\\r\\n|\\r|\\n", " ");
 
          if (translation.length() > 0)
-            output.appendLine(nativeText.getKey() + " " + translation);
+            output.addLine(nativeText.getKey() + " " + translation);
       }
 
       resourceAccess.writeFileList(surveyId, lang.name() + ".lrs", output, "UTF-8");
@@ -1988,17 +1988,17 @@ public final class SurveyAdminHandler
       }
       catch (Exception err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST") + "(!language)", false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_BAD_REQUEST") + "(!language)", false);
          return;
       }
 
       try
       {
-         databaseAccess.deleteLanguage(surveyId, lang);
+         databaseAccess.updateProjectLanguage(surveyId, lang);
       }
       catch (PersistenceException err)
       {
-         showError(responseData, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"));
+         showError(responseData, Ressources.resourceMap.getText("ERR_DB_ACCESS"));
          return;
       }
       catch (QException err)
@@ -2007,7 +2007,7 @@ public final class SurveyAdminHandler
          return;
       }
 
-      renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("LANGUAGE_DELETED"), true);
+      renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("LANGUAGE_DELETED"), true);
    }
 
    public final void importTranslation(HttpServletRequest requestData, HttpServletResponse responseData, String surveyId, LoginID currentLogin)
@@ -2022,7 +2022,7 @@ public final class SurveyAdminHandler
       }
       catch (Exception err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST") + "(!language)", false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_BAD_REQUEST") + "(!language)", false);
          return;
       }
 
@@ -2050,7 +2050,7 @@ public final class SurveyAdminHandler
          }
          catch (Exception err)
          {
-            renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"), false);
+            renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_DB_ACCESS"), false);
             return;
          }
 
@@ -2060,14 +2060,14 @@ public final class SurveyAdminHandler
 
       if (!SurveyServer.isMultipartRequest(requestData))
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST") + "(!multipart)", false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_BAD_REQUEST") + "(!multipart)", false);
          return;
       }
 
       Part upload = SurveyServer.getUploadPart(requestData);
       if (upload == null)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST") + "(!file)", false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_BAD_REQUEST") + "(!file)", false);
          return;
       }
 
@@ -2081,11 +2081,11 @@ public final class SurveyAdminHandler
       String infoStr;
       try
       {
-         infoStr = databaseAccess.importFile(surveyId, uploadStream, lang, overwriteAssigned);
+         infoStr = databaseAccess.importFromStream(surveyId, uploadStream, lang, overwriteAssigned);
       }
       catch (PersistenceException err)
       {
-         showError(responseData, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"));
+         showError(responseData, Ressources.resourceMap.getText("ERR_DB_ACCESS"));
          return;
       }
       catch (QException err)
@@ -2107,7 +2107,7 @@ public final class SurveyAdminHandler
       }
       catch (Exception err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_MISSING_LANG_PARAM"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_MISSING_LANG_PARAM"), false);
          return;
       }
 
@@ -2118,13 +2118,13 @@ public final class SurveyAdminHandler
       }
       catch (PersistenceException err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_DB_ACCESS"), false);
          return;
       }
 
       if (proj == null)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_MISSING"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_SURVEY_MISSING"), false);
          return;
       }
 
@@ -2136,7 +2136,7 @@ public final class SurveyAdminHandler
 
       String header = Ressources.languageHeader(lang);
       if (header != null)
-         output.appendLine( header );
+         output.addLine( header );
 
       List<NativeText> text = proj.getTextlist();
       Iterator<NativeText> iter = text.iterator();
@@ -2179,14 +2179,14 @@ public final class SurveyAdminHandler
 
          String record = DataUtils.toCsvRow(new String[] { key, titel, punit, suffix, index, note, language,  originString });
          if (!DataUtils.isAnyEmpty(record))
-            output.appendLine( record.toString() );
+            output.addLine( record.toString() );
       }
 
       boolean errorMode = false;
       File tempFile = new File(serverContext.getTempDir() + "/" + currentLogin.getName() + System.currentTimeMillis() + "_def_lang.csv");
       try
       {
-         output.writeToFile( tempFile.getAbsolutePath(), "UTF-8");
+         output.saveFileEncoded( tempFile.getAbsolutePath(), "UTF-8");
          SurveyServer.sendFileAttachment(responseData, tempFile, lang.name() + ".csv");
       }
       catch (IOException err)
@@ -2201,7 +2201,7 @@ public final class SurveyAdminHandler
       }
 
       if (errorMode)
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_UNKNOWN"), false);
    }
 
    public final void showServerStatus(HttpServletResponse responseData, LoginID currentUser)
@@ -2227,14 +2227,14 @@ public final class SurveyAdminHandler
       {
          ServerStatusData results = new ServerStatusData(serverContext);
 
-         final InterviewRegistry interviews = serverContext.getCaseRegistry();
+         final InterviewRegistry interviews = serverContext.getInterviewRegistry();
          results.setCount(interviews.getCount());
 
          LineBuffer reportedServers = resourceAccess.listValues(currentUser);
 
          for (QuestionnaireView view : interviews.getInterviews())
          {
-            if (reportedServers.containsLine(view.getName()))
+            if (reportedServers.contains(view.getName()))
                results.addInterview(view);
          }
 
@@ -2300,28 +2300,28 @@ public final class SurveyAdminHandler
 
       if (nameStr.trim().isEmpty() || !nameStr.matches("^[\\w]*$"))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_CHAR_RESTRICTION"));
+         result.setMsg(Ressources.resourceMap.getText("MSG_CHAR_RESTRICTION"));
          writeJson(responseData, result);
          return;
       }
 
       if (resourceAccess.existsSurvey(nameStr) || resourceAccess.isArchived(nameStr))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_EXISTS"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_SURVEY_EXISTS"));
          writeJson(responseData, result);
          return;
       }
 
       if (!resourceAccess.listSurveyNames().contains(modelStr))
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_MODEL_MISSING"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_MODEL_MISSING"));
          writeJson(responseData, result);
          return;
       }
 
       boolean success = resourceAccess.checkLogin(nameStr, titleStr, modelStr, currentLogin);
       result.setSuccess(success);
-      result.setMsg(result.getSuccess() ? Ressources.resourceMap.formatInvalidValue("NEW_CREATE_SUCCESS") : Ressources.resourceMap.formatInvalidValue("NEW_CREATE_ERROR"));
+      result.setMsg(result.getSuccess() ? Ressources.resourceMap.getText("NEW_CREATE_SUCCESS") : Ressources.resourceMap.getText("NEW_CREATE_ERROR"));
 
       writeJson(responseData, result);
    }
@@ -2396,7 +2396,7 @@ public final class SurveyAdminHandler
 
    public final void rebuildColmap(HttpServletRequest requestData, HttpServletResponse responseData, String surveyId)
    {
-      Progress prog = startProgress(requestData, Ressources.resourceMap.formatInvalidValue("TXT_REBUILDING_DATA"));
+      Progress prog = startProgress(requestData, Ressources.resourceMap.getText("TXT_REBUILDING_DATA"));
 
       Colmap colmap = resourceAccess.getColumnMap(surveyId);
       EditColmapPage result = new EditColmapPage(colmap);
@@ -2409,7 +2409,7 @@ public final class SurveyAdminHandler
       if (colmap.isEmpty())
       {
          result.setInfoCss(MSG_TYPE.ERROR);
-         result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("ERR_CREATE_COLMAP"));
+         result.setInfoMessage(Ressources.resourceMap.getText("ERR_CREATE_COLMAP"));
 
          writeJson(responseData, result);
          serverContext.removeProgress(prog);
@@ -2421,7 +2421,7 @@ public final class SurveyAdminHandler
       if (!resourceAccess.verifyLogin(dummy, surveyId))
       {
          result.setInfoCss(MSG_TYPE.ERROR);
-         result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN"));
+         result.setInfoMessage(Ressources.resourceMap.getText("ERR_UNKNOWN"));
 
          writeJson(responseData, result);
          serverContext.removeProgress(prog);
@@ -2431,7 +2431,7 @@ public final class SurveyAdminHandler
 
       result.setColmap(colmap);
 
-      result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("MSG_FILE_REFRESHED"));
+      result.setInfoMessage(Ressources.resourceMap.getText("MSG_FILE_REFRESHED"));
 
       serverContext.saveCase(requestData, surveyId, serverContext.getFileRessources().loadVarIncSettings(surveyId));
 
@@ -2452,20 +2452,20 @@ public final class SurveyAdminHandler
       }
       catch (Exception err)
       {
-         renderNativeLang(responseData, loginId, surveyId, false, Ressources.resourceMap.formatInvalidValue("ERR_MISSING_LANG_PARAM"));
+         renderNativeLang(responseData, loginId, surveyId, false, Ressources.resourceMap.getText("ERR_MISSING_LANG_PARAM"));
          return;
       }
 
       if (databaseAccess.findLanguages(surveyId).contains(newTarget))
       {
-         renderNativeLang(responseData, loginId, surveyId, false, Ressources.resourceMap.formatInvalidValue("ERR_LANG_ASSIGNED"));
+         renderNativeLang(responseData, loginId, surveyId, false, Ressources.resourceMap.getText("ERR_LANG_ASSIGNED"));
          return;
       }
 
       LineBuffer resource = serverContext.createLanguageFile(requestData, surveyId, false);
       if (resource.isEmpty())
       {
-         renderNativeLang(responseData, loginId, surveyId, false, Ressources.resourceMap.formatInvalidValue("ERR_CREATE_LANG"));
+         renderNativeLang(responseData, loginId, surveyId, false, Ressources.resourceMap.getText("ERR_CREATE_LANG"));
          return;
       }
 
@@ -2477,7 +2477,7 @@ public final class SurveyAdminHandler
       }
       catch (PersistenceException err)
       {
-         renderTranslationMain(responseData, surveyId, loginId, Ressources.resourceMap.formatInvalidValue("ERR_DB_ACCESS"), false);
+         renderTranslationMain(responseData, surveyId, loginId, Ressources.resourceMap.getText("ERR_DB_ACCESS"), false);
          return;
       }
 
@@ -2503,11 +2503,11 @@ public final class SurveyAdminHandler
       String typeParam = requestData.getParameter("type");
       VARINC_TYPE type = Ressources.parseVarincType(typeParam);
 
-      if (lrsParam != null && lrsParam.equals(Ressources.resourceMap.formatInvalidValue("LABEL_ORIGINALSCRIPT")))
+      if (lrsParam != null && lrsParam.equals(Ressources.resourceMap.getText("LABEL_ORIGINALSCRIPT")))
          lrsParam = null;
 
       LineBuffer defineFile = resourceAccess.loadLoginTitled(surveyId);
-      String[] defines = defineFile == null ? null : defineFile.getLines();
+      String[] defines = defineFile == null ? null : defineFile.toArray();
 
       EditVarIncPage result = new EditVarIncPage(defines);
       VarIncSettings varIncSettings = new VarIncSettings();
@@ -2522,17 +2522,17 @@ public final class SurveyAdminHandler
       if (!success)
       {
          result.setInfoCss(MSG_TYPE.ERROR);
-         result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("ERR_CREATE_VARINC"));
+         result.setInfoMessage(Ressources.resourceMap.getText("ERR_CREATE_VARINC"));
 
          writeJson(responseData, result);
          return;
       }
 
       defineFile = resourceAccess.loadLoginTitled(surveyId);
-      defines = defineFile == null ? null : defineFile.getLines();
+      defines = defineFile == null ? null : defineFile.toArray();
 
       result.setVarinc(defines);
-      result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("MSG_FILE_REFRESHED"));
+      result.setInfoMessage(Ressources.resourceMap.getText("MSG_FILE_REFRESHED"));
 
       writeJson(responseData, result);
    }
@@ -2548,7 +2548,7 @@ public final class SurveyAdminHandler
       catch (Exception err)
       {
          TranslationsSaved result = new TranslationsSaved(surveyId, null);
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN_LANGUAGE"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN_LANGUAGE"));
 
          writeJson(responseData, result);
          return;
@@ -2577,7 +2577,7 @@ public final class SurveyAdminHandler
 
       if (items == null || items.isEmpty())
       {
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_BAD_REQUEST"));
          writeJson(responseData, result);
          return;
       }
@@ -2586,7 +2586,7 @@ public final class SurveyAdminHandler
       {
          if (!onlyFlagged && (DataUtils.isAnyEmpty(key) || translation == null))
          {
-            result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST"));
+            result.setMsg(Ressources.resourceMap.getText("ERR_BAD_REQUEST"));
             writeJson(responseData, result);
             
             return;
@@ -2635,35 +2635,35 @@ public final class SurveyAdminHandler
 
       if (newVal == null)
       {
-         reply.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_MISSING_CONTENT"));
+         reply.setMsg(Ressources.resourceMap.getText("ERR_MISSING_CONTENT"));
          writeJson(responseData, reply);
          return;
       }
 
       if (DataUtils.isAnyEmpty(lfdStr))
       {
-         reply.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_INVALID_CASE"));
+         reply.setMsg(Ressources.resourceMap.getText("MSG_INVALID_CASE"));
          writeJson(responseData, reply);
          return;
       }
 
       if (DataUtils.isAnyEmpty(variableStr))
       {
-         reply.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN_VARIABLE"));
+         reply.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN_VARIABLE"));
          writeJson(responseData, reply);
          return;
       }
 
       if (variableStr.equalsIgnoreCase("_respid") || variableStr.equalsIgnoreCase("_caseid"))
       {
-         reply.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_IMMUTABLE_VARIABLE"));
+         reply.setMsg(Ressources.resourceMap.getText("ERR_IMMUTABLE_VARIABLE"));
          writeJson(responseData, reply);
          return;
       }
 
       if (DataUtils.isAnyEmpty(surveyId))
       {
-         reply.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_UNKNOWN"));
+         reply.setMsg(Ressources.resourceMap.getText("ERR_SURVEY_UNKNOWN"));
          writeJson(responseData, reply);
          return;
       }
@@ -2672,7 +2672,7 @@ public final class SurveyAdminHandler
 
       if (survey == null)
       {
-         reply.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_INVALID_CASE"));
+         reply.setMsg(Ressources.resourceMap.getText("MSG_INVALID_CASE"));
          writeJson(responseData, reply);
          return;
       }
@@ -2684,7 +2684,7 @@ public final class SurveyAdminHandler
 
       if (!reply.getSuccess())
       {
-         reply.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN"));
+         reply.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN"));
       }
       else
       {
@@ -2700,7 +2700,7 @@ public final class SurveyAdminHandler
       String switchesParam = requestData.getParameter("switches");
       if (DataUtils.isAnyEmpty(switchesParam))
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_LANGUAGE_SWITCH_SYNTAX"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_LANGUAGE_SWITCH_SYNTAX"), false);
          return;
       }
 
@@ -2719,21 +2719,21 @@ public final class SurveyAdminHandler
 
       if (syntaxError)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_LANGUAGE_SWITCH_SYNTAX"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_LANGUAGE_SWITCH_SYNTAX"), false);
          return;
       }
 
       SurveySettings settings = resourceAccess.loadSurveySettings(surveyId);
       if (settings == null)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, String.format("%s [%s]", Ressources.resourceMap.formatInvalidValue("ERR_READ_FILE"), "config.json"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, String.format("%s [%s]", Ressources.resourceMap.getText("ERR_READ_FILE"), "config.json"), false);
          return;
       }
 
       settings.setLanguageSwitches(switches);
       resourceAccess.saveSurveySettings(surveyId, settings);
 
-      renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("TXT_SETTINGS_SAVED"), true);
+      renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("TXT_SETTINGS_SAVED"), true);
    }
 
    public final void setTranslators(HttpServletRequest requestData, HttpServletResponse responseData, String surveyId, LoginID currentLogin)
@@ -2749,7 +2749,7 @@ public final class SurveyAdminHandler
       }
       catch (Exception err)
       {
-         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("ERR_SET_TRANSLATORS"), false);
+         renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("ERR_SET_TRANSLATORS"), false);
          return;
       }
 
@@ -2764,10 +2764,10 @@ public final class SurveyAdminHandler
       }
 
       TargetLanguage targetLang = databaseAccess.findTargetLanguage(surveyId, lang);
-      targetLang.setTranslators(translators);
+      targetLang.setAssignedTranslators(translators);
       databaseAccess.mergeTargetLanguage(targetLang);
 
-      renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.formatInvalidValue("MSG_TRANSLATORS_SAVED"), true);
+      renderTranslationMain(responseData, surveyId, currentLogin, Ressources.resourceMap.getText("MSG_TRANSLATORS_SAVED"), true);
    }
 
    public final void showInfomail(HttpServletRequest requestData, HttpServletResponse responseData, String surveyId, boolean send)
@@ -2777,7 +2777,7 @@ public final class SurveyAdminHandler
       if (DataUtils.isAnyEmpty(surveyId) || !resourceAccess.existsSurvey(surveyId))
       {
          result.setSuccess(false);
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_SURVEY_UNKNOWN"));
+         result.setMsg(Ressources.resourceMap.getText("ERR_SURVEY_UNKNOWN"));
          writeJson(responseData, result);
          return;
       }
@@ -2787,7 +2787,7 @@ public final class SurveyAdminHandler
       if (survey == null)
       {
          result.setSuccess(false);
-         result.setMsg(Ressources.resourceMap.formatInvalidValue("MSG_INVALID_CASE"));
+         result.setMsg(Ressources.resourceMap.getText("MSG_INVALID_CASE"));
          writeJson(responseData, result);
          return;
       }
@@ -2798,13 +2798,13 @@ public final class SurveyAdminHandler
       DataEntity subject = survey.findVariable("_infomailsubject");
       DataEntity recipient = survey.findVariable("_infomailrecipient");
 
-      result.setBody(body == null ? "" : body.getValue());
+      result.setContent(body == null ? "" : body.getValue());
       result.setSubject(subject == null ? "" : subject.getValue());
-      result.setRecipient(recipient == null ? "" : recipient.getValue());
+      result.setReceiver(recipient == null ? "" : recipient.getValue());
 
       if (send)
       {
-         Progress prog = startProgress(requestData, Ressources.resourceMap.formatInvalidValue("TXT_SENDING_INFOMAIL"));
+         Progress prog = startProgress(requestData, Ressources.resourceMap.getText("TXT_SENDING_INFOMAIL"));
 
          QuestionnaireView view = serverContext.createView(requestData, surveyId, null, null, false);
          if (view != null && view.getScript() != null)
@@ -2822,21 +2822,21 @@ public final class SurveyAdminHandler
             prog.setPercent(50);
 
             InfomailResult mailResult = script.sendInfomail();
-            if (mailResult.isSuccess())
+            if (mailResult.getSuccess())
             {
-               survey.setInfomailSentAt(((SimpleVariable) script.getVariable(SYSVARS._infomailsentts.name())).getValueString());
+               survey.setInfomailSentTs(((SimpleVariable) script.getVariable(SYSVARS._infomailsentts.name())).getValueString());
                resourceAccess.validateDataFile(survey);
             }
 
             prog.setPercent(100);
 
-            result.setSuccess(mailResult.isSuccess());
+            result.setSuccess(mailResult.getSuccess());
             result.setMsg(mailResult.getMessage());
          }
          else
          {
             result.setSuccess(false);
-            result.setMsg(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN"));
+            result.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN"));
          }
 
          serverContext.removeProgress(prog);
@@ -2872,7 +2872,7 @@ public final class SurveyAdminHandler
       }
 
       boolean isTranslator = currentLogin.isRole(USERROLE.translator);
-      result.setTranslatorView(isTranslator);
+      result.setIsTranslator(isTranslator);
 
       if (!isTranslator)
       {
@@ -2884,20 +2884,20 @@ public final class SurveyAdminHandler
             for (String key : switches.keySet())
             {
                Language language = new Language();
-               language.setName(key);
-               language.setFile(switches.get(key));
+               language.setLrs(key);
+               language.setHtmlSwitch(switches.get(key));
                language.setAvailable(resourceAccess.fileExists(surveyId, key));
-               result.addLanguage(language);
+               result.addHtmlSwitch(language);
             }
          }
 
          for (Language language : resourceAccess.listLanguages(surveyId))
          {
-            result.addLanguage(language);
+            result.addHtmlSwitch(language);
          }
 
-         if (result.getLanguages() != null)
-            Collections.sort(result.getLanguages());
+         if (result.getHtmlSwitch() != null)
+            Collections.sort(result.getHtmlSwitch());
 
          for (LoginID login : resourceAccess.listLoginIds(surveyId))
          {
@@ -2908,9 +2908,9 @@ public final class SurveyAdminHandler
 
       if (currentLogin.isAdmin())
       {
-         for (Project project : databaseAccess.listProjects())
+         for (Project project : databaseAccess.findAllProjects())
          {
-            result.addProject(project);
+            result.addProjectLanguages(project);
          }
       }
 
@@ -2926,7 +2926,7 @@ public final class SurveyAdminHandler
 
       if (proj != null)
       {
-         result.setLastModified(proj.getLastModified());
+         result.setNativeLangLastModified(proj.getModified());
 
          List<NativeText> texts = proj.getTextlist();
          if (!texts.isEmpty())
@@ -2935,12 +2935,12 @@ public final class SurveyAdminHandler
          for (TargetLanguage target : proj.getTargetLanguages())
          {
             LANGUAGE lang = target.getLanguage();
-            result.setModified(lang, target.getModified());
+            result.setLanguageLastModified(lang, target.getModified());
             result.setLrsAvailable(lang, resourceAccess.fileExists(surveyId, lang.name() + ".lrs"));
 
-            List<String> translators = databaseAccess.listTranslators(surveyId, lang);
+            List<String> translators = databaseAccess.findAssignedTranslators(surveyId, lang);
             if (!isTranslator || translators.contains(currentLogin.getId()))
-               result.addTargetLanguage(lang);
+               result.ensureLanguage(lang);
 
             if (!isTranslator)
             {
@@ -2948,7 +2948,7 @@ public final class SurveyAdminHandler
                {
                   LoginID login;
                   if (!DataUtils.isAnyEmpty(user) && (login = resourceAccess.getLogin(user)) != null && login.hasRight(USERRIGHT.translate))
-                     result.addLanguageTranslator(lang, login.getDisplayName() + "/" + login.getName());
+                     result.addLanguageTranslator(lang, login.getCompany() + "/" + login.getName());
                }
             }
          }
@@ -2959,7 +2959,7 @@ public final class SurveyAdminHandler
 
    public final void uploadColmap(HttpServletRequest requestData, HttpServletResponse responseData, String surveyId)
    {
-      Progress prog = startProgress(requestData, Ressources.resourceMap.formatInvalidValue("TXT_REBUILDING_DATA"));
+      Progress prog = startProgress(requestData, Ressources.resourceMap.getText("TXT_REBUILDING_DATA"));
 
       Colmap colmap = resourceAccess.getColumnMap(surveyId);
       EditColmapPage result = new EditColmapPage(colmap);
@@ -2967,7 +2967,7 @@ public final class SurveyAdminHandler
       if (!SurveyServer.isMultipartRequest(requestData))
       {
          result.setInfoCss(MSG_TYPE.ERROR);
-         result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST") + " (!multipart)");
+         result.setInfoMessage(Ressources.resourceMap.getText("ERR_BAD_REQUEST") + " (!multipart)");
 
          writeJson(responseData, result);
          serverContext.removeProgress(prog);
@@ -2978,7 +2978,7 @@ public final class SurveyAdminHandler
       if (upload == null)
       {
          result.setInfoCss(MSG_TYPE.ERROR);
-         result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("ERR_BAD_REQUEST") + " (!file)");
+         result.setInfoMessage(Ressources.resourceMap.getText("ERR_BAD_REQUEST") + " (!file)");
 
          writeJson(responseData, result);
          serverContext.removeProgress(prog);
@@ -2996,7 +2996,7 @@ public final class SurveyAdminHandler
       if (!success)
       {
          result.setInfoCss(MSG_TYPE.ERROR);
-         result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("ERR_UNKNOWN"));
+         result.setInfoMessage(Ressources.resourceMap.getText("ERR_UNKNOWN"));
 
          writeJson(responseData, result);
          serverContext.removeProgress(prog);
@@ -3008,7 +3008,7 @@ public final class SurveyAdminHandler
 
       result.setColmap(resourceAccess.getColumnMap(surveyId));
       result.setErrLog(errorLog);
-      result.setInfoMessage(Ressources.resourceMap.formatInvalidValue("MSG_FILE_REFRESHED"));
+      result.setInfoMessage(Ressources.resourceMap.getText("MSG_FILE_REFRESHED"));
 
       writeJson(responseData, result);
    }

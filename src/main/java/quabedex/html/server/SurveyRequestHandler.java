@@ -107,7 +107,7 @@ public final class SurveyRequestHandler
 
 			if (loginID==null)
 			{
-                owner.printMessage(Ressources.resourceMap.getString("MSG_INVALID_LOGIN"), resp.getWriter(), PAGE.ADMINTEMPL, MSG_TYPE.ERROR);
+                owner.printMessage(Ressources.resourceMap.getText("MSG_INVALID_LOGIN"), resp.getWriter(), PAGE.ADMINTEMPL, MSG_TYPE.ERROR);
                 return;
 			}
 
@@ -129,8 +129,8 @@ public final class SurveyRequestHandler
         		// return the list of surveys for this login
 				PrintWriter out = resp.getWriter();
 				LineBuffer logins = access.loadLoginFlagged(loginID,activeOnly);
-				out.println(""+logins.size());
-                logins.writeTo(out);
+				out.println(""+logins.count());
+                logins.printTo(out);
 			    out.println("valid");
 			    return;
             }
@@ -226,8 +226,8 @@ public final class SurveyRequestHandler
 						 counter.getLabel() + " " +
 						 counter.getCount());
 			}
-			out.println(buffer.size());
-			buffer.writeTo(out);
+			out.println(buffer.count());
+			buffer.printTo(out);
 			out.println("valid");
 		}
 		else
@@ -244,8 +244,8 @@ public final class SurveyRequestHandler
     		buffer.addLine(current_quota.name + " " + current_quota.current + " " + current_quota.target);
     		buffer.addLine(current_quota.desc);
     	}
-    	out.println(buffer.size());
-        buffer.writeTo(out);
+    	out.println(buffer.count());
+        buffer.printTo(out);
 	    out.println("valid");
 	}
 
@@ -268,7 +268,7 @@ public final class SurveyRequestHandler
 		{
 			SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss");
 			archiveName = df.format(new Date());
-			out = RessourceAccessImpl.getFile(new String[]{owner.getBaseDir(), "temp", surveyName+"_"+archiveName+".zip"});
+			out = RessourceAccessImpl.joinPath(new String[]{owner.getBaseDir(), "temp", surveyName+"_"+archiveName+".zip"});
 		}
 		while(out.exists());
 
@@ -278,7 +278,7 @@ public final class SurveyRequestHandler
 		TransferFileFilter filter = new TransferFileFilter(surveyName, true, false, false, true, insamplemode, true, true);
 		if (insamplemode && !DataUtils.isAnyEmpty(new String[]{interviewer}))
 		{
-			filter = new CancelledCaseFilter(owner.getAccessForSettings(ss), surveyName, interviewer);
+			filter = new CancelledCaseFilter(owner.getAccessForSurvey(surveyName), surveyName, interviewer);
 		}
 
 		access.copyFiles(out, surveyName,	filter, true);

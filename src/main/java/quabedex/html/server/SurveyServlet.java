@@ -68,7 +68,7 @@ public class SurveyServlet extends HttpServlet {
 
 		RequestLogger rl = surveyServer.getTemplateCache();
 			RequestEntry re = new RequestEntry(req);
-			rl.track(re);
+			rl.storeEntry(re);
 			long starttime = new Date().getTime();
 			try {
 				if(surveyServer==null||!surveyServer.isAccepting()) {
@@ -100,7 +100,7 @@ public class SurveyServlet extends HttpServlet {
 
 		re.markDone(true);
 		re.setElapsed(new Date().getTime() - starttime);
-		rl.track(re);
+		rl.storeEntry(re);
 	}
 	
 	public static String getClientAddress(HttpServletRequest req) {

@@ -55,26 +55,26 @@ public final class CheckedScreen extends QScreen
 	// Render
 	// ----------------------------------------------------------------------------------------------------------------
 	@Override
-	public final void writeResult(AssertionResult ir, PrintWriter out)
+	public final void reportAssertion(AssertionResult ir, PrintWriter out)
 		{
 		if (!ir.exitRequested)
 			{
-			this.renderScreen(out, ir, SCREENRENDERREASON.error, null);
+			this.render(out, ir, SCREENRENDERREASON.error, null);
 			}
 		else
 			{
-			template.write(out, ir);
+			template.renderExit(out, ir);
 			}
 		}
 	
 	@Override
-	public final void renderScreen(PrintWriter out, AssertionResult ir, SCREENRENDERREASON render, NumericValue survey)
+	public final void render(PrintWriter out, AssertionResult ir, SCREENRENDERREASON render, NumericValue survey)
 		{
-		super.renderScreen(out, ir, render, survey);
+		super.render(out, ir, render, survey);
 
 		// So unschoen!
-		final QViewSettings qvs = (QViewSettings) this.settings;
-		final boolean displayMessages = qvs.isShowIndividualErrors(this.scope);
+		final QViewSettings qvs = (QViewSettings) this.screenType;
+		final boolean displayMessages = qvs.isShowIndividualErrors(this.elementIndex);
 
 		/* Seitenansicht */
 		final JsonScreen view = new JsonScreen(this, false);		
@@ -111,7 +111,7 @@ public final class CheckedScreen extends QScreen
 			ir.exitRequested = false;
 			ir.messages.add(new Message2(getContext().getBrowserMessage().getFormatted(false, true), 1, name));
 			/* Ausgabe */			
-			writeResult(ir, out);
+			reportAssertion(ir, out);
 			}
 		return result;
 		}
@@ -123,9 +123,9 @@ public final class CheckedScreen extends QScreen
 		}
 	
 	@Override
-	public final void processSubmit(final PrintWriter out, final DataEntityMap dataSource, final DatabaseAccess access, final RequestParams http)
+	public final void render(final PrintWriter out, final DataEntityMap dataSource, final DatabaseAccess access, final RequestParams http)
 		{
-		super.processSubmit(out, dataSource, access, http);
+		super.render(out, dataSource, access, http);
 
 		/* on-load Daten laden */
 		onLoad();
@@ -141,11 +141,11 @@ public final class CheckedScreen extends QScreen
 			 * Nur wenn der Random-Pass dem Code im Request
 			 * entspricht, wird der Request akzeptiert
 			 */
-			if (compiler.getRandomPass().equals(code))
+			if (context.getRandomPass().equals(code))
 				{
 				/* Einlesen aller Daten */
-				readValues(dataSource);
-				writeResponse(out, this.exceptionLogger, access, http);
+				applyJsonData(dataSource);
+				renderNextStep(out, this.exceptionLogger, access, http);
 				}
 			else
 				{
@@ -163,7 +163,7 @@ public final class CheckedScreen extends QScreen
 		}
 	
 	@Override
-	public final void processPrefetch(PrintWriter out, DataEntityMap dataSource, DatabaseAccess access, RequestParams http)
+	public final void renderAfter(PrintWriter out, DataEntityMap dataSource, DatabaseAccess access, RequestParams http)
 		{
 		if (verifyQname(dataSource.firstValue("qname"), out))
 			{
@@ -173,10 +173,10 @@ public final class CheckedScreen extends QScreen
 			 * Nur wenn der Random-Pass dem Code im Request
 			 * entspricht, wird der Request akzeptiert
 			 */
-			if (compiler.getRandomPass().equals(code))
+			if (context.getRandomPass().equals(code))
 				{
 
-				writePrefetch(out, access, http);
+				render(out, null, SCREENRENDERREASON.other, null);
 				}
 			else
 				{

@@ -6,9 +6,9 @@ import java.util.Comparator;
 /**
  * Sorts files by name in descending order.
  */
-final class FileNameComparator implements Comparator<File>
+public final class FileNameComparator implements Comparator<File>
 {
-    FileNameComparator(SurveySync ignore)
+    public FileNameComparator(Object ignore)
     {
     }
 

@@ -92,7 +92,7 @@ public final class MailDispatchHandler {
 		} catch (Exception error) {
 			SurveyAdminHandler.writeJson(response,
 					new ResponseFrame(
-							Ressources.resourceMap.getString("ERR_BAD_REQUEST")));
+							Ressources.resourceMap.getText("ERR_BAD_REQUEST")));
 			return;
 		}
 		
@@ -100,7 +100,7 @@ public final class MailDispatchHandler {
 		if (frame == null) {
 			SurveyAdminHandler.writeJson(response,
 					new ResponseFrame(
-							Ressources.resourceMap.getString("ERR_BAD_REQUEST")));
+							Ressources.resourceMap.getText("ERR_BAD_REQUEST")));
 			return;
 		}
 		
@@ -125,7 +125,7 @@ public final class MailDispatchHandler {
 					"missing" : "!rights";
 			SurveyAdminHandler.writeJson(response,
 					new ResponseFrame(String.format("%s (%s)",
-							Ressources.resourceMap.getString("ERR_LOGIN_INCORRECT"),
+							Ressources.resourceMap.getText("ERR_LOGIN_INCORRECT"),
 							reason)));
 			return;
 		}
@@ -143,7 +143,7 @@ public final class MailDispatchHandler {
 				if (!this.isSurveyOfLogin(logonID, survey)) {
 					SurveyAdminHandler.writeJson(response,
 							new ResponseFrame(String.format("%s (%s)",
-									Ressources.resourceMap.getString("ERR_LOGIN_INCORRECT"),
+									Ressources.resourceMap.getText("ERR_LOGIN_INCORRECT"),
 									"!rights")));
 					return;
 				}
@@ -189,7 +189,7 @@ public final class MailDispatchHandler {
 			default:
 				SurveyAdminHandler.writeJson(response,
 						new ResponseFrame(
-								Ressources.resourceMap.getString("ERR_BAD_REQUEST")));
+								Ressources.resourceMap.getText("ERR_BAD_REQUEST")));
 				return;
 		}
 	}
@@ -208,7 +208,7 @@ public final class MailDispatchHandler {
 		LineBuffer surveys = this.access.loadLogin(loginID);
 		if (surveys == null)
 			return false;
-		for (String name : surveys.getLines()) {
+		for (String name : surveys.toArray()) {
 			if (survey.equals(name))
 				return true;
 		}
@@ -226,14 +226,14 @@ public final class MailDispatchHandler {
 	private void sendSurveyList(HttpServletResponse response, LoginID loginID) {
 		LineBuffer surveys = this.access.loadLogin(loginID);
 		List<Object> buffer = new LinkedList<>();
-		for (String survey : surveys.getLines()) {
+		for (String survey : surveys.toArray()) {
 			SurveySettings config = this.access.loadSurveySettings(survey);
 			if (config != null) {
 				Survey survey_ = new Survey(survey);
 				String title = config.getTitle();
 				if (!DataUtils.isAnyEmpty(title))
 					survey_.setTitle(title);
-				survey_.setActive(config.getActive());
+				survey_.setActive(config.isActive());
 				buffer.add(survey_);
 			}
 		}

@@ -32,6 +32,8 @@ import java.util.Timer;
 import javax.mail.MessagingException;
 import javax.mail.Session;
 
+import de.jalvivan.q.iab.ServerConfig;
+
 import quabedex.base.DataEntity;
 import quabedex.base.DataIdentifier;
 import quabedex.base.LoginID;

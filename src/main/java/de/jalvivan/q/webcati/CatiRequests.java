@@ -65,7 +65,7 @@ public final class CatiRequests
 			return null;
 		}
 	
-		String baseUrl = cSys.getQFixedCatiSettings().getBaseUrl();
+		String baseUrl = cSys.getQFixedCatiSettings().getUrl();
 		
 		if (DataUtils.isAnyEmpty(baseUrl)) {
 			

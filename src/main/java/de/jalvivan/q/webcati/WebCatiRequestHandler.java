@@ -376,7 +376,7 @@ public final class WebCatiRequestHandler {
                            SurveyAdminHandler.writeJson( response, new ResponseFrame( Ressources.resourceMap.getText( "ERR_BAD_REQUEST" ) ) );
                            return;
                         }
-                     AddressLabels labels = this.server.getAddressLabellists().remove( studyGop );
+                     AddressLabels labels = this.server.getAddressLabellists().removeLabels( studyGop );
                      ResponseFrame responseFrame = new ResponseFrame( true );
                      responseFrame.setData( String.format( "Addresslabels from %s study discarded", labels == null ? "no" : "1" ) );
                      SurveyAdminHandler.writeJson( response, responseFrame );
@@ -477,7 +477,7 @@ public final class WebCatiRequestHandler {
          LoginID login;
          ( login = new LoginID() ).setRole( USERROLE.full );
     
-         for( String surveyName : this.resourceAccess.loadLogin( login ).getSurveys() )
+         for( String surveyName : this.resourceAccess.loadLogin( login ).toList() )
             {
                Survey survey = new Survey( surveyName );
                SurveySettings surveySettings;
@@ -487,7 +487,7 @@ public final class WebCatiRequestHandler {
                      String title = surveySettings.getTitle();
                      if( !DataUtils.isAnyEmpty( new String[] {title} ) )
                         survey.setTitle( title );
-                     survey.setActive( surveySettings.getActive().booleanValue() );
+                     survey.setActive( surveySettings.isActive() );
                      survey.setCatiStudy( surveySettings.getCatiSettings() );
                      surveys.add( survey );
                   }
@@ -572,7 +572,7 @@ public final class WebCatiRequestHandler {
    private void writeCurrentInterviews( HttpServletResponse response )
       {
          List<Interview> interviews = new LinkedList<Interview>();
-         Iterator iterator = this.server.getCaseRegistry().getCases().iterator();
+         Iterator iterator = this.server.getInterviewRegistry().getInterviews().iterator();
          while( iterator.hasNext() )
             {
                QuestionnaireView questionnaireView = (QuestionnaireView) iterator.next();
@@ -615,7 +615,7 @@ public final class WebCatiRequestHandler {
             {
                this.server.lockSession( survey, caseId );
                String sessionId = request.getSession().getId();
-               ( pageState = new CatiPageState() ).page = this.server.getCaseRegistry().getCase( survey, caseId, sessionId );
+               ( pageState = new CatiPageState() ).page = this.server.getInterviewRegistry().findInterview( survey, caseId, sessionId );
                if( pageState.page != null )
                {
                   pageState.page.resetTrace();

@@ -117,6 +117,30 @@ public final class AdbClient {
 	}
 
 	/**
+	 * Checks via "adb shell dpm list-owners" whether the android app is the device owner
+	 * 
+	 * @param adbExecutable
+	 *            The path to the adb executable
+	 * @return True if the app is listed as device owner
+	 */
+	public static boolean isDeviceOwner(File adbExecutable) {
+		try {
+			ProcessBuilder pb = new ProcessBuilder(adbExecutable.getAbsolutePath(), "shell", "dpm", "list-owners");
+			pb.redirectErrorStream(true);
+			Process p = pb.start();
+			String output = new String(p.getInputStream().readAllBytes(), "UTF-8");
+			final int retval = p.waitFor();
+			return retval == 0 && output.contains("de.jalvivan.q.android/.AdminReceiver");
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
+
+	/**
 	 * Adds a shutdown hook to close the socket
 	 */
 	private void addShutdownHook2() {
@@ -163,7 +187,7 @@ public final class AdbClient {
 	private static String importSurvey(String surveys, ObjectOutputStream out, ObjectInputStream in,
 			RessourceAccess access) throws IOException, ClassNotFoundException {
 		String respid = (String) in.readObject();
-		File file = RessourceAccessImpl.buildPath(new String[] { access.getServerVersion(), surveys, "imported_data.zip" });
+		File file = RessourceAccessImpl.joinPath(new String[] { access.getServerVersion(), surveys, "imported_data.zip" });
 		if (!receiveFile(in, file, false)) {
 			if (file.exists())
 				file.delete();
@@ -575,9 +599,9 @@ public final class AdbClient {
 			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 			out.writeObject(ADB_PROTOCOL_COMMAND.SURVEY_UPLOAD);
 			out.writeObject(flavour);
-			window.setMessage(Ressources.resourceMap.getString("MSG_UPLOADING_FILE"));
+			window.setMessage(Ressources.resourceMap.getText("MSG_UPLOADING_FILE"));
 			sendFile(adbExecutable, out);
-			window.setMessage(Ressources.resourceMap.getString("SERVER_WAIT"));
+			window.setMessage(Ressources.resourceMap.getText("SERVER_WAIT"));
 			ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
 			result = (SU_RETURN_CODE) in.readObject();
 		} catch (Exception e) {

@@ -62,7 +62,7 @@ public abstract class ClientRequest {
   public void parseResponse(BufferedReader reader) throws IOException {}
   
   @SneakyThrows
-  public boolean sendRequest(Proxy proxy) {
+  public boolean sendRequest(Proxy proxy) throws IOException {
     OkHttpClient okHttpClient = new OkHttpClient.Builder().proxy(proxy).readTimeout(60, TimeUnit.SECONDS).build();
     String serviceUrl = this.url;
     String qStr = this.buildQueryString();

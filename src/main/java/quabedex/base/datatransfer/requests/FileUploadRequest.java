@@ -57,7 +57,7 @@ public final class FileUploadRequest extends ClientRequest {
   
   @Override
   @SneakyThrows
-  public final boolean sendRequest(Proxy proxy) {
+  public final boolean sendRequest(Proxy proxy) throws IOException {
     OkHttpClient okHttpClient = new OkHttpClient.Builder().proxy(proxy).readTimeout(0, TimeUnit.SECONDS).build();
     
     File uploadFile = new File(filePath);

@@ -35,7 +35,7 @@ public final class ZipDownloadRequest extends SurveyRequest {
   
   @Override
   @SneakyThrows
-  public final boolean sendRequest(Proxy proxy) {
+  public final boolean sendRequest(Proxy proxy) throws IOException {
     String query = this.buildQueryString();
     URL url = new URL(this.url);
     HttpURLConnection connection;

@@ -54,9 +54,9 @@ public abstract class JsonLabelEntity
         applyLabelData(source.getLabel(), source.getFilter(), source.getText(formatted).replaceAll("[\\r\\n]+", " ").trim(), formatted);
         this.isAlways = source.isAlways() ? true : null;
         this.isRandom = source.isRandom() ? true : null;
-        this.isSingle = source.isSingle() ? true : null;
+        this.isSingle = source.isExclusive() ? true : null;
 
-        this.sortId = source.getSortId();
+        this.sortId = source.getLabel();
         if (this.sortId == null || this.sortId.trim().isEmpty())
             this.sortId = null;
     }

@@ -60,7 +60,7 @@ public class JsonLabelgroup extends JsonLabelEntity
         List<Element2> children = formatted ? column.getItems(false) : column.collectItems(false, Integer.MAX_VALUE);
         for (Element2 child : children)
         {
-            switch(child.getKind())
+            switch(child.getType())
             {
             case 4:
                 newItems.add(new JsonLabelSplit((SplitColumn)child, formatted));

@@ -41,14 +41,14 @@ public class JsonQuestion extends JsonQElement {
         super(question, fullmarkup);
         type = question.getQuestionType();
 
-        css = question.getCss() == null ? null
-                : question.getCss().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
+        css = question.getCssValue() == null ? null
+                : question.getCssValue().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
         srandom = question.isRandomized();
 
         if (question instanceof QuestionBase) {
             QuestionBase qbase = (QuestionBase) question;
 
-            ScriptSource source = qbase.getLabelGroup().getLabelSource();
+            ScriptSource source = qbase.getLabels().getLabelSource();
             if (source != null) {
                 sortTemplate = source.getName();
             }
@@ -102,29 +102,29 @@ public class JsonQuestion extends JsonQElement {
             }
         }
 
-        this.text = question.getText() == null ? null
-                : question.getText().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
-        this.title = question.getTitle() == null ? null
-                : question.getTitle().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
+        this.text = question.getTextValue() == null ? null
+                : question.getTextValue().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
+        this.title = question.getTitleValue() == null ? null
+                : question.getTitleValue().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
 
         if (screen.getContext().isShowHelp()) {
-            preHelptext = question.getPreHelpText() == null ? null
-                    : question.getPreHelpText().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
-            postHelptext = question.getPostHelpText() == null ? null
-                    : question.getPostHelpText().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
+            preHelptext = question.getPreHelpValue() == null ? null
+                    : question.getPreHelpValue().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
+            postHelptext = question.getPostHelpValue() == null ? null
+                    : question.getPostHelpValue().getFormatted(fullmarkup, true).replaceAll("[\\r\\n]+", " ").trim();
 
         }
         if (screen.getContext().isShowInterviewerHelp()) {
-            preInterviewerHelptext = question.getPreInterviewerHelpText() == null ? null
-                    : question.getPreInterviewerHelpText().getFormatted(fullmarkup, true).replaceAll(
+            preInterviewerHelptext = question.getPreInterviewerHelpValue() == null ? null
+                    : question.getPreInterviewerHelpValue().getFormatted(fullmarkup, true).replaceAll(
                             "[\\r\\n]+", " ").trim();
-            postInterviewerHelptext = question.getPostInterviewerHelpText() == null ? null
-                    : question.getPostInterviewerHelpText().getFormatted(fullmarkup, true).replaceAll(
+            postInterviewerHelptext = question.getPostInterviewerHelpValue() == null ? null
+                    : question.getPostInterviewerHelpValue().getFormatted(fullmarkup, true).replaceAll(
                             "[\\r\\n]+", " ").trim();
         }
 
-        htmlPreText = question.getPreHtml(fullmarkup).replaceAll("[\\r\\n]+", " ").trim();
-        htmlPostText = question.getPostHtml(fullmarkup).replaceAll("[\\r\\n]+", " ").trim();
+        htmlPreText = question.getHtmlPreText(fullmarkup).replaceAll("[\\r\\n]+", " ").trim();
+        htmlPostText = question.getHtmlPostText(fullmarkup).replaceAll("[\\r\\n]+", " ").trim();
 
         if (htmlPreText.length() == 0) {
             htmlPreText = null;
@@ -149,12 +149,12 @@ public class JsonQuestion extends JsonQElement {
         Question item;
 
         List<Question> valuelist = new LinkedList<>();
-        question.collectItems(valuelist);
+        question.collectQuestions(valuelist);
 
         for (Question var : valuelist) {
             if ((item = var) instanceof SimpleVariable) {
 
-                NumericValue value = ((SimpleVariable) item).getNumericValue();
+                NumericValue value = ((SimpleVariable) item).getValue();
                 if (value.isSet()) {
                     List<Double> vals = new LinkedList<>();
                     vals.add(value.value);
@@ -188,29 +188,29 @@ public class JsonQuestion extends JsonQElement {
         switch (type) {
             case singleq:
                 SingleQuestion2 sq = (SingleQuestion2) question;
-                buildLabels(sq.getLabelGroup(), fullmarkup);
+                buildLabels(sq.getLabels(), fullmarkup);
 
-                maxRows = qvsets != null ? Integer.valueOf(qvsets.getMaxLabelsPerCol(sq.getMaxLabels())) : null;
+                maxRows = qvsets != null ? Integer.valueOf(qvsets.getMaxLabelsPerCol(sq.getTypeIndex())) : null;
 
                 break;
             case numq:
                 NumDatalistQuestion q = (NumDatalistQuestion) question;
-                buildLabels(q.getLabelGroup(), fullmarkup);
+                buildLabels(q.getLabels(), fullmarkup);
 
-                maxRows = qvsets != null ? Integer.valueOf(qvsets.getMaxLabelsPerCol(q.getMaxLabels())) : null;
+                maxRows = qvsets != null ? Integer.valueOf(qvsets.getMaxLabelsPerCol(q.getTypeIndex())) : null;
 
                 break;
             case multiq:
                 MultiQuestion q2 = (MultiQuestion) question;
-                buildLabels(q2.getLabelGroup(), fullmarkup);
+                buildLabels(q2.getLabels(), fullmarkup);
 
-                maxRows = qvsets != null ? Integer.valueOf(qvsets.getMaxLabelsPerCol(q2.getMaxLabels())) : null;
+                maxRows = qvsets != null ? Integer.valueOf(qvsets.getMaxLabelsPerCol(q2.getTypeIndex())) : null;
                 break;
             case multigridq:
             case singlegridq:
                 GridQuestion g = (GridQuestion) question;
 
-                ValueLabelGroup labelgroup = g.getLabelGroup();
+                ValueLabelGroup labelgroup = g.getLabels();
 
                 if (labelgroup != null && labelgroup.itemCount() > 0) {
                     items = new LinkedList<>();

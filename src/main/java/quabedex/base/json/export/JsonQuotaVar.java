@@ -14,7 +14,7 @@ public class JsonQuotaVar extends JsonQElement {
      */
     public JsonQuotaVar(NumericVariable var, boolean fullmarkup) {
         super(var, fullmarkup);
-        target = var.getTarget().value;
+        target = var.getCount().value;
 
     }
 

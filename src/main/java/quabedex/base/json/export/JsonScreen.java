@@ -133,14 +133,14 @@ public class JsonScreen extends JsonQElement {
         if (kscreen.getRootElement() instanceof TableContainerView) {
             TableContainerView view = (TableContainerView) kscreen.getRootElement();
 
-            Map<Integer, List<RenderState>> layouts = new LinkedHashMap<>();
+            LinkedHashMap<Integer, LinkedList<RenderState>> layouts = new LinkedHashMap<>();
 
             view.layoutCells(layouts, 0, view.measure(), false);
 
-            for (List<RenderState> list : layouts.values()) {
+            for (LinkedList<RenderState> list : layouts.values()) {
                 LinkedList<JsonScreenElement> elements = new LinkedList<>();
                 for (RenderState f : list) {
-                    elements.add(new JsonScreenElement(f.getRows().getQuestion().getName(), f.getColumns(), f.getView()));
+                    elements.add(new JsonScreenElement(f.getView().getQuestion().getName(), f.getColumns(), f.getView()));
                 }
                 this.screenLayout.add(elements);
             }
@@ -166,7 +166,7 @@ public class JsonScreen extends JsonQElement {
         }
 
         SurveyScriptCompiler ctx = screen.getContext();
-        QViewSettings vset = (QViewSettings) screen.getKind();
+        QViewSettings vset = (QViewSettings) screen.getScreenType();
         int index = screen.getButtonIndex();
 
         boolean contb = vset.isContinueButtonEnabled(index);

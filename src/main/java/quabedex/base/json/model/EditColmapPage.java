@@ -23,19 +23,19 @@ public class EditColmapPage extends Base {
   public EditColmapPage() {
     super(UI_PAGE.editcolmap);
 
-    mainHeader = Ressources.resourceMap.lookup("TITLE_EDIT_COLMAP");
+    mainHeader = Ressources.resourceMap.getText("TITLE_EDIT_COLMAP");
     filename = "colmap.lst";
-    infoMessage = Ressources.resourceMap.lookup("INFO_EDIT_COLMAP");
+    infoMessage = Ressources.resourceMap.getText("INFO_EDIT_COLMAP");
     infoCss = Ressources.cssClassName(CSS_CLASS.TITLE_INFO);
-    startingDownloadMsg = Ressources.resourceMap.lookup("TXT_DOWNLOAD_IS_STARTING");
-    buttonRebuild = Ressources.resourceMap.lookup("BUTTON_REBUILD");
-    buttonDownload = Ressources.resourceMap.lookup("BUTTON_DOWNLOAD");
-    buttonUpload = Ressources.resourceMap.lookup("BUTTON_UPLOAD");
-    colmapMissing = Ressources.resourceMap.lookup("LABEL_COLMAP_MISSING");
-    fileUploadMsg = Ressources.resourceMap.lookup("MSG_FILE_UPLOAD");
-    selectFileMsg = Ressources.resourceMap.lookup("MSG_SELECT_FILE");
-    txt_select_file = Ressources.resourceMap.lookup("TXT_SELECT_FILE");
-    uploadingFile = Ressources.resourceMap.lookup("MSG_UPLOADING_FILE");
+    startingDownloadMsg = Ressources.resourceMap.getText("TXT_DOWNLOAD_IS_STARTING");
+    buttonRebuild = Ressources.resourceMap.getText("BUTTON_REBUILD");
+    buttonDownload = Ressources.resourceMap.getText("BUTTON_DOWNLOAD");
+    buttonUpload = Ressources.resourceMap.getText("BUTTON_UPLOAD");
+    colmapMissing = Ressources.resourceMap.getText("LABEL_COLMAP_MISSING");
+    fileUploadMsg = Ressources.resourceMap.getText("MSG_FILE_UPLOAD");
+    selectFileMsg = Ressources.resourceMap.getText("MSG_SELECT_FILE");
+    txt_select_file = Ressources.resourceMap.getText("TXT_SELECT_FILE");
+    uploadingFile = Ressources.resourceMap.getText("MSG_UPLOADING_FILE");
     errLog = new LinkedList<>();
   }
 

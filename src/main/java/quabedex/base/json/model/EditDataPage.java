@@ -19,27 +19,27 @@ public class EditDataPage extends Base {
   public EditDataPage(String survey) {
     super(UI_PAGE.editdata);
 
-    mainHeader = Ressources.resourceMap.lookup("TXT_EDIT_DATA");
-    txtBreaks = Ressources.resourceMap.lookup("TXT_BREAKS");
-    txtCancel = Ressources.resourceMap.lookup("TXT_CANCEL");
-    txtCase = Ressources.resourceMap.lookup("TXT_CASE");
-    txtClose = Ressources.resourceMap.lookup("TXT_CANCEL");
-    txtConfirm = Ressources.resourceMap.lookup("TXT_YES_SURE");
-    txtDelete = Ressources.resourceMap.lookup("TXT_DELETE");
-    txtDeleteCase = Ressources.resourceMap.lookup("TXT_DELETE_CASE");
-    txtDeleteCaseRequest = Ressources.resourceMap.lookup("MSG_DELETE_CASE");
-    txtEdit = Ressources.resourceMap.lookup("TXT_EDIT");
-    txtInfomail = Ressources.resourceMap.lookup("TXT_INFOMAIL");
-    txtNoDataAvailable = Ressources.resourceMap.lookup("TXT_AVAILABLE_DATASETS");
-    txtMultiDelete = Ressources.resourceMap.lookup("TXT_MULTIDELETE");
-    txtMultiDeleteInfo = Ressources.resourceMap.lookup("MSG_MULTIDELETE_CASES");
-    txtPrint = Ressources.resourceMap.lookup("TXT_PRINT");
-    txtRespid = Ressources.resourceMap.lookup("TXT_RESPID");
-    txtSave = Ressources.resourceMap.lookup("TXT_SAVE");
-    txtSearch = Ressources.resourceMap.lookup("TXT_SEARCH");
-    txtStart = Ressources.resourceMap.lookup("TXT_START");
-    txtStatus = Ressources.resourceMap.lookup("TXT_STATUS");
-    txtView = Ressources.resourceMap.lookup("TXT_VIEW");
+    mainHeader = Ressources.resourceMap.getText("TXT_EDIT_DATA");
+    txtBreaks = Ressources.resourceMap.getText("TXT_BREAKS");
+    txtCancel = Ressources.resourceMap.getText("TXT_CANCEL");
+    txtCase = Ressources.resourceMap.getText("TXT_CASE");
+    txtClose = Ressources.resourceMap.getText("TXT_CANCEL");
+    txtConfirm = Ressources.resourceMap.getText("TXT_YES_SURE");
+    txtDelete = Ressources.resourceMap.getText("TXT_DELETE");
+    txtDeleteCase = Ressources.resourceMap.getText("TXT_DELETE_CASE");
+    txtDeleteCaseRequest = Ressources.resourceMap.getText("MSG_DELETE_CASE");
+    txtEdit = Ressources.resourceMap.getText("TXT_EDIT");
+    txtInfomail = Ressources.resourceMap.getText("TXT_INFOMAIL");
+    txtNoDataAvailable = Ressources.resourceMap.getText("TXT_AVAILABLE_DATASETS");
+    txtMultiDelete = Ressources.resourceMap.getText("TXT_MULTIDELETE");
+    txtMultiDeleteInfo = Ressources.resourceMap.getText("MSG_MULTIDELETE_CASES");
+    txtPrint = Ressources.resourceMap.getText("TXT_PRINT");
+    txtRespid = Ressources.resourceMap.getText("TXT_RESPID");
+    txtSave = Ressources.resourceMap.getText("TXT_SAVE");
+    txtSearch = Ressources.resourceMap.getText("TXT_SEARCH");
+    txtStart = Ressources.resourceMap.getText("TXT_START");
+    txtStatus = Ressources.resourceMap.getText("TXT_STATUS");
+    txtView = Ressources.resourceMap.getText("TXT_VIEW");
 
     this.survey = survey;
 

@@ -16,20 +16,20 @@ public class EditDeletedDataPage extends Base {
   public EditDeletedDataPage(String survey) {
     super(UI_PAGE.editdeleteddata);
 
-    mainHeader = Ressources.resourceMap.lookup("TXT_EDIT_DELETED_DATA");
-    txtBreaks = Ressources.resourceMap.lookup("TXT_BREAKS");
-    txtCase = Ressources.resourceMap.lookup("TXT_CASE");
-    txtClose = Ressources.resourceMap.lookup("TXT_CANCEL");
-    txtConfirm = Ressources.resourceMap.lookup("TXT_YES_SURE");
-    txtRecover = Ressources.resourceMap.lookup("TXT_RECOVER");
-    txtRecoverCase = Ressources.resourceMap.lookup("TXT_RECOVER_CASE");
-    txtRecoverCaseRequest = Ressources.resourceMap.lookup("MSG_RECOVER_CASE");
-    txtNoDataAvailable = Ressources.resourceMap.lookup("TXT_AVAILABLE_DATASETS");
-    txtRespid = Ressources.resourceMap.lookup("TXT_RESPID");
-    txtSave = Ressources.resourceMap.lookup("TXT_SAVE");
-    txtSearch = Ressources.resourceMap.lookup("TXT_SEARCH");
-    txtStart = Ressources.resourceMap.lookup("TXT_START");
-    txtStatus = Ressources.resourceMap.lookup("TXT_STATUS");
+    mainHeader = Ressources.resourceMap.getText("TXT_EDIT_DELETED_DATA");
+    txtBreaks = Ressources.resourceMap.getText("TXT_BREAKS");
+    txtCase = Ressources.resourceMap.getText("TXT_CASE");
+    txtClose = Ressources.resourceMap.getText("TXT_CANCEL");
+    txtConfirm = Ressources.resourceMap.getText("TXT_YES_SURE");
+    txtRecover = Ressources.resourceMap.getText("TXT_RECOVER");
+    txtRecoverCase = Ressources.resourceMap.getText("TXT_RECOVER_CASE");
+    txtRecoverCaseRequest = Ressources.resourceMap.getText("MSG_RECOVER_CASE");
+    txtNoDataAvailable = Ressources.resourceMap.getText("TXT_AVAILABLE_DATASETS");
+    txtRespid = Ressources.resourceMap.getText("TXT_RESPID");
+    txtSave = Ressources.resourceMap.getText("TXT_SAVE");
+    txtSearch = Ressources.resourceMap.getText("TXT_SEARCH");
+    txtStart = Ressources.resourceMap.getText("TXT_START");
+    txtStatus = Ressources.resourceMap.getText("TXT_STATUS");
 
     this.survey = survey;
     datasets = new HashMap<>();

@@ -30,14 +30,14 @@ public class EditNativeLangPage extends Base {
 
     // defaults
     filename = "nativelang.lrs";
-    mainHeader = Ressources.resourceMap.lookup("TITLE_EDIT_NATIVE_LANG");
-    startingDownloadMsg = Ressources.resourceMap.lookup("TXT_DOWNLOAD_IS_STARTING");
+    mainHeader = Ressources.resourceMap.getText("TITLE_EDIT_NATIVE_LANG");
+    startingDownloadMsg = Ressources.resourceMap.getText("TXT_DOWNLOAD_IS_STARTING");
     allLanguages = LANGUAGE.getDescriptions();
-    buttonRebuild = Ressources.resourceMap.lookup("BUTTON_REBUILD");
-    buttonDownload = Ressources.resourceMap.lookup("BUTTON_DOWNLOAD");
-    nativeLangMissing = Ressources.resourceMap.lookup("LABEL_NATIVE_LANG_MISSING");
-    txtChooseLang = Ressources.resourceMap.lookup("TXT_CHOOSE_LANG");
-    infoMessage = Ressources.resourceMap.lookup("INFO_EDIT_NATIVE_LANG");
+    buttonRebuild = Ressources.resourceMap.getText("BUTTON_REBUILD");
+    buttonDownload = Ressources.resourceMap.getText("BUTTON_DOWNLOAD");
+    nativeLangMissing = Ressources.resourceMap.getText("LABEL_NATIVE_LANG_MISSING");
+    txtChooseLang = Ressources.resourceMap.getText("TXT_CHOOSE_LANG");
+    infoMessage = Ressources.resourceMap.getText("INFO_EDIT_NATIVE_LANG");
     infoCss = Ressources.cssClassName(CSS_CLASS.TITLE_INFO);
 
     this.nativeTexts = texts == null ? new LinkedList<>() : texts;

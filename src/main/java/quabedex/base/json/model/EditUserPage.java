@@ -23,19 +23,19 @@ public class EditUserPage extends Base {
     super(UI_PAGE.edituser);
 
     // defaults
-    mainHeader = Ressources.resourceMap.lookup("TITLE_EDIT_USER");
-    txtApiKey = Ressources.resourceMap.lookup("TXT_API_KEY");
-    txtCompany = Ressources.resourceMap.lookup("TXT_COMPANY");
-    txtGenerate = Ressources.resourceMap.lookup("TXT_GENERATE");
-    txtId = Ressources.resourceMap.lookup("TXT_ID");
-    txtMedium = Ressources.resourceMap.lookup("MEDIUM");
-    txtName = Ressources.resourceMap.lookup("TXT_NAME");
-    txtPassword = Ressources.resourceMap.lookup("TXT_PASSWORD");
-    txtPasswordInfo = Ressources.resourceMap.lookup("PASSWORD_INFO");
-    txtUserrole = Ressources.resourceMap.lookup("TXT_USERROLE");
-    txtSave = Ressources.resourceMap.lookup("TXT_SAVE");
-    txtStrong = Ressources.resourceMap.lookup("STRONG");
-    txtWeak = Ressources.resourceMap.lookup("WEAK");
+    mainHeader = Ressources.resourceMap.getText("TITLE_EDIT_USER");
+    txtApiKey = Ressources.resourceMap.getText("TXT_API_KEY");
+    txtCompany = Ressources.resourceMap.getText("TXT_COMPANY");
+    txtGenerate = Ressources.resourceMap.getText("TXT_GENERATE");
+    txtId = Ressources.resourceMap.getText("TXT_ID");
+    txtMedium = Ressources.resourceMap.getText("MEDIUM");
+    txtName = Ressources.resourceMap.getText("TXT_NAME");
+    txtPassword = Ressources.resourceMap.getText("TXT_PASSWORD");
+    txtPasswordInfo = Ressources.resourceMap.getText("PASSWORD_INFO");
+    txtUserrole = Ressources.resourceMap.getText("TXT_USERROLE");
+    txtSave = Ressources.resourceMap.getText("TXT_SAVE");
+    txtStrong = Ressources.resourceMap.getText("STRONG");
+    txtWeak = Ressources.resourceMap.getText("WEAK");
 
     if (user != null) {
       company = user.getCompany() == null ? "" : user.getCompany();

@@ -26,18 +26,18 @@ public class EditVarIncPage extends Base {
   public EditVarIncPage(String[] varinc) {
     super(UI_PAGE.editvarinc);
 
-    mainHeader = Ressources.resourceMap.lookup("TITLE_EDIT_VARINC");
-    infoMessage = Ressources.resourceMap.lookup("INFO_EDIT_VARINC");
+    mainHeader = Ressources.resourceMap.getText("TITLE_EDIT_VARINC");
+    infoMessage = Ressources.resourceMap.getText("INFO_EDIT_VARINC");
     filename = "var.inc";
     infoCss = Ressources.cssClassName(CSS_CLASS.TITLE_INFO);
-    startingDownloadMsg = Ressources.resourceMap.lookup("TXT_DOWNLOAD_IS_STARTING");
-    buttonRebuild = Ressources.resourceMap.lookup("BUTTON_REBUILD");
-    buttonDownload = Ressources.resourceMap.lookup("BUTTON_DOWNLOAD");
-    buttonUpload = Ressources.resourceMap.lookup("BUTTON_UPLOAD");
-    varincMissing = Ressources.resourceMap.lookup("LABEL_VARINC_MISSING");
-    fileUploadMsg = Ressources.resourceMap.lookup("MSG_FILE_UPLOAD");
-    selectFileMsg = Ressources.resourceMap.lookup("MSG_SELECT_FILE");
-    uploadingFile = Ressources.resourceMap.lookup("MSG_UPLOADING_FILE");
+    startingDownloadMsg = Ressources.resourceMap.getText("TXT_DOWNLOAD_IS_STARTING");
+    buttonRebuild = Ressources.resourceMap.getText("BUTTON_REBUILD");
+    buttonDownload = Ressources.resourceMap.getText("BUTTON_DOWNLOAD");
+    buttonUpload = Ressources.resourceMap.getText("BUTTON_UPLOAD");
+    varincMissing = Ressources.resourceMap.getText("LABEL_VARINC_MISSING");
+    fileUploadMsg = Ressources.resourceMap.getText("MSG_FILE_UPLOAD");
+    selectFileMsg = Ressources.resourceMap.getText("MSG_SELECT_FILE");
+    uploadingFile = Ressources.resourceMap.getText("MSG_UPLOADING_FILE");
     this.varinc = new LinkedList<>();
     setVarinc(varinc);
 

@@ -14,7 +14,7 @@ public class ErrorPage extends Base {
   public ErrorPage() {
     super(UI_PAGE.error);
 
-    this.mainHeader = Ressources.resourceMap.lookup("TXT_INFO");
+    this.mainHeader = Ressources.resourceMap.getText("TXT_INFO");
     this.log = new LinkedList<>();
   }
 

@@ -18,12 +18,12 @@ public class ExportDataPage extends Base {
 
 	private static final long serialVersionUID = -8275388472992694214L;
 
-	private String mainHeader = Ressources.resourceMap.lookup("TITLE_DATA_EXPORT");
-	private String headerColmap = Ressources.resourceMap.lookup("HEADER_COLMAP");
-	private String headerVarInc = Ressources.resourceMap.lookup("HEADER_VARINC");
-	private String headerNativeData = Ressources.resourceMap.lookup("HEADER_NATIVE_DATA");
+	private String mainHeader = Ressources.resourceMap.getText("TITLE_DATA_EXPORT");
+	private String headerColmap = Ressources.resourceMap.getText("HEADER_COLMAP");
+	private String headerVarInc = Ressources.resourceMap.getText("HEADER_VARINC");
+	private String headerNativeData = Ressources.resourceMap.getText("HEADER_NATIVE_DATA");
 	
-	private String colmapMissing = Ressources.resourceMap.lookup("LABEL_COLMAP_MISSING");
+	private String colmapMissing = Ressources.resourceMap.getText("LABEL_COLMAP_MISSING");
 	private String colmapLastModified;
 	private VarIncSettings varIncSettings;
 	
@@ -32,19 +32,19 @@ public class ExportDataPage extends Base {
 	private int numDeleted;
 	private int numIgnored;
 
-	private String titleOpnDownload = Ressources.resourceMap.lookup("TITLE_OPN_MEDIA_EXPORT");
-	private String txtAddVariables = Ressources.resourceMap.lookup("TXT_ADD_VARIABLES");
-	private String txtDelimiter = Ressources.resourceMap.lookup("TXT_DELIMITER_OPN");
-	private String txtExcludeCases = Ressources.resourceMap.lookup("TXT_EXCLUDE_CASES");
-	private String txtFeatureNA = Ressources.resourceMap.lookup("TXT_FEATURE_NA_BRK");
-	private String txtInsertDescription = Ressources.resourceMap.lookup("TXT_INSERT_DESCRIPTION");
-	private String txtDBContent = Ressources.resourceMap.lookup("TXT_DB_CONTENT");
-	private String txtLogfiles = Ressources.resourceMap.lookup("LOGFILES");
-	private String txtOpnOnly = Ressources.resourceMap.lookup("OPN_ONLY");
-	private String txtReloadDBs = Ressources.resourceMap.lookup("TXT_RELOAD_DBS");
-	private String txtRememberCases = Ressources.resourceMap.lookup("TXT_REMEMBER_CASES");
-	private String txtType = Ressources.resourceMap.lookup("TXT_TYPE");
-	private String txtUseRespid = Ressources.resourceMap.lookup("USE_RESPID");
+	private String titleOpnDownload = Ressources.resourceMap.getText("TITLE_OPN_MEDIA_EXPORT");
+	private String txtAddVariables = Ressources.resourceMap.getText("TXT_ADD_VARIABLES");
+	private String txtDelimiter = Ressources.resourceMap.getText("TXT_DELIMITER_OPN");
+	private String txtExcludeCases = Ressources.resourceMap.getText("TXT_EXCLUDE_CASES");
+	private String txtFeatureNA = Ressources.resourceMap.getText("TXT_FEATURE_NA_BRK");
+	private String txtInsertDescription = Ressources.resourceMap.getText("TXT_INSERT_DESCRIPTION");
+	private String txtDBContent = Ressources.resourceMap.getText("TXT_DB_CONTENT");
+	private String txtLogfiles = Ressources.resourceMap.getText("LOGFILES");
+	private String txtOpnOnly = Ressources.resourceMap.getText("OPN_ONLY");
+	private String txtReloadDBs = Ressources.resourceMap.getText("TXT_RELOAD_DBS");
+	private String txtRememberCases = Ressources.resourceMap.getText("TXT_REMEMBER_CASES");
+	private String txtType = Ressources.resourceMap.getText("TXT_TYPE");
+	private String txtUseRespid = Ressources.resourceMap.getText("USE_RESPID");
 	
 	private String enc_utf8 = "UTF-8";
 
@@ -54,24 +54,24 @@ public class ExportDataPage extends Base {
 	private boolean offerSPSS;
 	private boolean offerVarinc = true;
 	
-	private String ascii = Ressources.resourceMap.lookup("TXT_ASCII");
-	private String audio = Ressources.resourceMap.lookup("TXT_AUDIO");
-	private String cancelled = Ressources.resourceMap.lookup("TXT_CANCELLED");
-	private String completed = Ressources.resourceMap.lookup("TXT_COMPLETED");
-	private String csv = Ressources.resourceMap.lookup("TXT_CSV");
-	private String textcsv = Ressources.resourceMap.lookup("TXT_AS_CSV");
-	private String ignored = Ressources.resourceMap.lookup("TXT_NODATA");
-	private String misc = Ressources.resourceMap.lookup("TXT_MISC");
-	private String num = Ressources.resourceMap.lookup("TXT_NO_DATASETS");
-	private String opn = Ressources.resourceMap.lookup("TXT_OPN");
-	private String textopn = Ressources.resourceMap.lookup("TXT_AS_OPN");
-	private String photo = Ressources.resourceMap.lookup("TXT_PHOTO");
-	private String rescue = Ressources.resourceMap.lookup("TXT_RESCUEDATA");
-	private String spss = Ressources.resourceMap.lookup("TXT_SPSS");
-	private String video = Ressources.resourceMap.lookup("TXT_VIDEO");
-	private String refresh = Ressources.resourceMap.lookup("DATAEXPORT_REFRESH");
-	private String rebuild = Ressources.resourceMap.lookup("DATAEXPORT_REBUILD");
-	private String txtNoGTC = Ressources.resourceMap.lookup("INFO_NO_GTC");
+	private String ascii = Ressources.resourceMap.getText("TXT_ASCII");
+	private String audio = Ressources.resourceMap.getText("TXT_AUDIO");
+	private String cancelled = Ressources.resourceMap.getText("TXT_CANCELLED");
+	private String completed = Ressources.resourceMap.getText("TXT_COMPLETED");
+	private String csv = Ressources.resourceMap.getText("TXT_CSV");
+	private String textcsv = Ressources.resourceMap.getText("TXT_AS_CSV");
+	private String ignored = Ressources.resourceMap.getText("TXT_NODATA");
+	private String misc = Ressources.resourceMap.getText("TXT_MISC");
+	private String num = Ressources.resourceMap.getText("TXT_NO_DATASETS");
+	private String opn = Ressources.resourceMap.getText("TXT_OPN");
+	private String textopn = Ressources.resourceMap.getText("TXT_AS_OPN");
+	private String photo = Ressources.resourceMap.getText("TXT_PHOTO");
+	private String rescue = Ressources.resourceMap.getText("TXT_RESCUEDATA");
+	private String spss = Ressources.resourceMap.getText("TXT_SPSS");
+	private String video = Ressources.resourceMap.getText("TXT_VIDEO");
+	private String refresh = Ressources.resourceMap.getText("DATAEXPORT_REFRESH");
+	private String rebuild = Ressources.resourceMap.getText("DATAEXPORT_REBUILD");
+	private String txtNoGTC = Ressources.resourceMap.getText("INFO_NO_GTC");
 	
 	private boolean triggerDownload;
 	private String downloadTmpFile;
@@ -82,6 +82,7 @@ public class ExportDataPage extends Base {
 	private List<String> errLog = new LinkedList<>();
 	private List<String> colmap;
 	private List<String> exportTags;
+	private List<String> metaNames;
 
 	public ExportDataPage(final String survey) {
 		super(UI_PAGE.exportdata);
@@ -111,6 +112,7 @@ public class ExportDataPage extends Base {
 		this.dbTables = new HashMap<>(dbTables);
 	}
 	public final void setExportTags(List<String> exportTags) { this.exportTags = exportTags; }
+	public final void setMetaNames(List<String> metaNames) { this.metaNames = metaNames; }
 	public final void setOfferSPSS(boolean offerSPSS) { this.offerSPSS = offerSPSS; }
 	public final void setVarIncSettings(VarIncSettings vis) { this.varIncSettings = vis; }
 	public final void setNumCompleted(int numCompleted) { this.numCompleted = numCompleted; }

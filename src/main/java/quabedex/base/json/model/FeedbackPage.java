@@ -10,23 +10,23 @@ public class FeedbackPage extends Base {
 
 	private static final long serialVersionUID = -6598217851967814947L;
 	
-	private String mainHeader = Ressources.resourceMap.lookup("TITLE_FEEDBACK");
+	private String mainHeader = Ressources.resourceMap.getText("TITLE_FEEDBACK");
 	
-	private final String txtCancel = Ressources.resourceMap.lookup("TXT_CANCEL");
-	private final String txtCase = Ressources.resourceMap.lookup("TXT_CASE");
-	private final String txtDate = Ressources.resourceMap.lookup("TXT_DATE");
-	private final String txtDescription = Ressources.resourceMap.lookup("TXT_DESCRIPTION");
-	private final String txtDone = Ressources.resourceMap.lookup("TXT_DONE");
-	private final String txtEditFeedback = Ressources.resourceMap.lookup("TXT_EDIT_FEEDBACK");
-	private final String txtErrorReport = Ressources.resourceMap.lookup("TXT_ERROR_REPORT");
-	private final String txtPrint = Ressources.resourceMap.lookup("TXT_PRINT");
-	private final String txtResolution = Ressources.resourceMap.lookup("TXT_RESOLUTION");
-	private final String txtResponse = Ressources.resourceMap.lookup("TXT_RESPONSE");
-	private final String txtSave = Ressources.resourceMap.lookup("TXT_SAVE");
-	private final String txtScreen = Ressources.resourceMap.lookup("TXT_SCREEN");
-	private final String txtScreenshot = Ressources.resourceMap.lookup("TXT_SCREENSHOT");
-	private final String txtSystem = Ressources.resourceMap.lookup("TXT_SYSTEM");
-	private final String txtYourResponse = Ressources.resourceMap.lookup("TXT_YOUR_RESPONSE");
+	private final String txtCancel = Ressources.resourceMap.getText("TXT_CANCEL");
+	private final String txtCase = Ressources.resourceMap.getText("TXT_CASE");
+	private final String txtDate = Ressources.resourceMap.getText("TXT_DATE");
+	private final String txtDescription = Ressources.resourceMap.getText("TXT_DESCRIPTION");
+	private final String txtDone = Ressources.resourceMap.getText("TXT_DONE");
+	private final String txtEditFeedback = Ressources.resourceMap.getText("TXT_EDIT_FEEDBACK");
+	private final String txtErrorReport = Ressources.resourceMap.getText("TXT_ERROR_REPORT");
+	private final String txtPrint = Ressources.resourceMap.getText("TXT_PRINT");
+	private final String txtResolution = Ressources.resourceMap.getText("TXT_RESOLUTION");
+	private final String txtResponse = Ressources.resourceMap.getText("TXT_RESPONSE");
+	private final String txtSave = Ressources.resourceMap.getText("TXT_SAVE");
+	private final String txtScreen = Ressources.resourceMap.getText("TXT_SCREEN");
+	private final String txtScreenshot = Ressources.resourceMap.getText("TXT_SCREENSHOT");
+	private final String txtSystem = Ressources.resourceMap.getText("TXT_SYSTEM");
+	private final String txtYourResponse = Ressources.resourceMap.getText("TXT_YOUR_RESPONSE");
 	
 	private List<Feedback> list;
 	private String msg;

@@ -11,7 +11,7 @@ public class GtcTablesPage extends Base {
 
 	private static final long serialVersionUID = -2002848179329569791L;
 
-	private String mainHeader = Ressources.resourceMap.lookup("TITLE_TABLE_MENU");
+	private String mainHeader = Ressources.resourceMap.getText("TITLE_TABLE_MENU");
 	
 	private String type_html = GTC_RESULT.html.name();
 	private String type_excel = GTC_RESULT.exceloutashtml.name();
@@ -32,7 +32,7 @@ public class GtcTablesPage extends Base {
 	public final void setErr(List<String> err) { 
 		this.err = err; 
 		if ((err != null) && !err.isEmpty()) {
-			this.mainHeader = Ressources.resourceMap.lookup("TITLE_GTC_ERROR");
+			this.mainHeader = Ressources.resourceMap.getText("TITLE_GTC_ERROR");
 		}
 	}
 }

@@ -6,12 +6,12 @@ import quabedex.base.enums.UI_PAGE;
 public class InfomailPage extends Base {
 	private static final long	serialVersionUID	= -1178302789298277850L;
 	
-	private final String      title	= Ressources.instance.getString("TXT_SEND_INFOMAIL");
-	private final String      txtContent	= Ressources.instance.getString("TXT_CONTENT");
-	private final String      txtSubject	= Ressources.instance.getString("TXT_SUBJECT");
-	private final String      txtReceiver	= Ressources.instance.getString("TXT_RECEIVER");
-	private final String      txtCancel	= Ressources.instance.getString("TXT_CANCEL");
-	private final String      txtSend = Ressources.instance.getString("TXT_SEND");
+	private final String      title	= Ressources.resourceMap.getText("TXT_SEND_INFOMAIL");
+	private final String      txtContent	= Ressources.resourceMap.getText("TXT_CONTENT");
+	private final String      txtSubject	= Ressources.resourceMap.getText("TXT_SUBJECT");
+	private final String      txtReceiver	= Ressources.resourceMap.getText("TXT_RECEIVER");
+	private final String      txtCancel	= Ressources.resourceMap.getText("TXT_CANCEL");
+	private final String      txtSend = Ressources.resourceMap.getText("TXT_SEND");
 	private boolean sent;
 	private boolean success=true;
 	private String lfd;

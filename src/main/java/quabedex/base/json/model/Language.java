@@ -9,6 +9,7 @@ public class Language implements Serializable, Comparable<Object> {
 	private String lrs;
 	private Date modified;
 	private String htmlSwitch;
+	private boolean available;
 
 	public final void setLrs(String lrs) {
 		this.lrs = lrs;
@@ -20,6 +21,11 @@ public class Language implements Serializable, Comparable<Object> {
 
 	public final void setHtmlSwitch(String htmlSwitch) {
 		this.htmlSwitch = htmlSwitch;
+	}
+
+	/** false, wenn die Sprachdatei fehlt */
+	public final void setAvailable(boolean available) {
+		this.available = available;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import quabedex.base.enums.UI_PAGE;
 public class LicenseResultPage extends Base {
 	private static final long serialVersionUID = -3912323304995331435L;
 
-	public static final String title=Ressources.instance.getString("TXT_LICENSING_TITLE");
-	public static final String info=Ressources.instance.getString("TXT_LICENSING");
+	public static final String title=Ressources.resourceMap.getText("TXT_LICENSING_TITLE");
+	public static final String info=Ressources.resourceMap.getText("TXT_LICENSING");
 	
 	private String msg;
 	private boolean success;

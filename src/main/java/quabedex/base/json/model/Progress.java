@@ -28,7 +28,7 @@ public class Progress extends Base {
 		
 		txt_title=title;
 		id=UUID.randomUUID().toString();
-		message=Ressources.instance.getString("TXT_PENDING");
+		message=Ressources.resourceMap.getText("TXT_PENDING");
 	}
 	
 	public final synchronized String getId() {

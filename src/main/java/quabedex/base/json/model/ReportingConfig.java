@@ -19,22 +19,22 @@ public class ReportingConfig implements Serializable {
 	private static final Pattern PATTERN2=Pattern.compile("\\-?\\d+\\s*:\\s*\\-?\\d+|\\-?\\d+");
 	
 	private Map<String,ReportingUserFilter> access=new HashMap<>();
-	private String cancelled=Ressources.instance.getString("TXT_PAUSED");
-	private String current=Ressources.instance.getString("TXT_ACTIVE");
+	private String cancelled=Ressources.resourceMap.getText("TXT_PAUSED");
+	private String current=Ressources.resourceMap.getText("TXT_ACTIVE");
 	private LinkedHashMap<String, String> finished=new LinkedHashMap<>();
 	private List<String> ignoreids;
 	private String total;
 	
 	public ReportingConfig() {
-		finished.put(Ressources.instance.getString("TXT_FINISHED_SUCCESS"), "1");
-		finished.put(Ressources.instance.getString("TXT_FINISHED_SCREENOUT"), "2");
-		finished.put(Ressources.instance.getString("TXT_FINISHED_QUOTAOUT"), "3");
-		finished.put(Ressources.instance.getString("TXT_FINISHED_SPEEDER"), "4");
+		finished.put(Ressources.resourceMap.getText("TXT_FINISHED_SUCCESS"), "1");
+		finished.put(Ressources.resourceMap.getText("TXT_FINISHED_SCREENOUT"), "2");
+		finished.put(Ressources.resourceMap.getText("TXT_FINISHED_QUOTAOUT"), "3");
+		finished.put(Ressources.resourceMap.getText("TXT_FINISHED_SPEEDER"), "4");
 		
 		ignoreids=new LinkedList<>();
 		ignoreids.add("test");
 		
-		total=Ressources.instance.getString("TXT_TOTAL");
+		total=Ressources.resourceMap.getText("TXT_TOTAL");
 	}
 	
 	public static boolean isValid(String ids) {

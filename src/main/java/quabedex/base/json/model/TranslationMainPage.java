@@ -24,40 +24,40 @@ public class TranslationMainPage extends Base
   * headers
   * --------------------------------------------------------------------------------
   */
- private final String mainHeader = Ressources.resourceMap.getResource("TITLE_TRANSLATION");
- private final String txtAddLanguage = Ressources.resourceMap.getResource("TXT_ADD_LANGUAGE");
- private final String txtActiveLanguages = Ressources.resourceMap.getResource("TXT_ACTIVE_LANGUAGES");
- private final String txtAssignedUsers = Ressources.resourceMap.getResource("TXT_ASSIGNED_TRANSLATORS");
- private final String txtAvailableStudies = Ressources.resourceMap.getResource("TXT_AVAILABLE_STUDIES");
- private final String txtAvailableTranslations = Ressources.resourceMap.getResource("TXT_AVAILABLE_TRANSLATIONS");
- private final String txtCancel = Ressources.resourceMap.getResource("TXT_CANCEL");
- private final String txtChooseLang = Ressources.resourceMap.getResource("TXT_CHOOSE_LANG");
- private final String txtConfirm = Ressources.resourceMap.getResource("CONFIRM_DELETION");
- private final String txtDelete = Ressources.resourceMap.getResource("TXT_DELETE");
- private final String txtExport = Ressources.resourceMap.getResource("TXT_EXPORT");
- private final String txtFillForm = Ressources.resourceMap.getResource("TXT_FILL_FORM");
- private final String txtFromFile = Ressources.resourceMap.getResource("TXT_FROM_FILE");
- private final String txtFromDb = Ressources.resourceMap.getResource("TXT_FROM_DB");
- private final String txtImport = Ressources.resourceMap.getResource("TXT_IMPORT");
- private final String txtImportStrategy = Ressources.resourceMap.getResource("TXT_IMPORT_STRATEGY");
- private final String txtLanguage = Ressources.resourceMap.getResource("TXT_LANGUAGE");
- private final String txtLanguageSwitch = Ressources.resourceMap.getResource("TXT_LANGUAGE_SWITCH");
- private final String txtLanguageSwitchInfo = Ressources.resourceMap.getResource("TXT_LANGUAGE_SWITCH_INFO");
- private final String txtModified = Ressources.resourceMap.getResource("TXT_MODIFIED");
- private final String txtLrsFile = Ressources.resourceMap.getResource("TXT_LRS_FILE");
- private final String txtLrsImport = Ressources.resourceMap.getResource("TXT_LRS_IMPORT");
- private final String txtNativeLanguage = Ressources.resourceMap.getResource("TXT_NATIVE_LANGUAGE");
- private final String txtOverwriteAssigned = Ressources.resourceMap.getResource("TXT_OVERWRITE_TRANSLATIONS");
- private final String txtSave = Ressources.resourceMap.getResource("TXT_SAVE");
- private final String txtSaveLrs = Ressources.resourceMap.getResource("TXT_SAVE_LRS");
- private final String txtSelectTranslators = Ressources.resourceMap.getResource("TXT_SELECT_TRANSLATORS"); 
- private final String txtUTF8hint = Ressources.resourceMap.getResource("TXT_LANGUAGE_UTF8_HINT");
- private final String txtYesSure = Ressources.resourceMap.getResource("TXT_YES_SURE");
- private final String deleteLangMsg = Ressources.resourceMap.getResource("MSG_LANGUAGE_DELETE");
- private final String fileUploadMsg = Ressources.resourceMap.getResource("MSG_LRS2TRANSLATION");
- private final String selectFileMsg = Ressources.resourceMap.getResource("MSG_SELECT_FILE");
- private final String txt_select_file = Ressources.resourceMap.getResource("TXT_SELECT_FILE");
- private String uploadingFile = Ressources.resourceMap.getResource("MSG_UPLOADING_FILE");
+ private final String mainHeader = Ressources.resourceMap.getText("TITLE_TRANSLATION");
+ private final String txtAddLanguage = Ressources.resourceMap.getText("TXT_ADD_LANGUAGE");
+ private final String txtActiveLanguages = Ressources.resourceMap.getText("TXT_ACTIVE_LANGUAGES");
+ private final String txtAssignedUsers = Ressources.resourceMap.getText("TXT_ASSIGNED_TRANSLATORS");
+ private final String txtAvailableStudies = Ressources.resourceMap.getText("TXT_AVAILABLE_STUDIES");
+ private final String txtAvailableTranslations = Ressources.resourceMap.getText("TXT_AVAILABLE_TRANSLATIONS");
+ private final String txtCancel = Ressources.resourceMap.getText("TXT_CANCEL");
+ private final String txtChooseLang = Ressources.resourceMap.getText("TXT_CHOOSE_LANG");
+ private final String txtConfirm = Ressources.resourceMap.getText("CONFIRM_DELETION");
+ private final String txtDelete = Ressources.resourceMap.getText("TXT_DELETE");
+ private final String txtExport = Ressources.resourceMap.getText("TXT_EXPORT");
+ private final String txtFillForm = Ressources.resourceMap.getText("TXT_FILL_FORM");
+ private final String txtFromFile = Ressources.resourceMap.getText("TXT_FROM_FILE");
+ private final String txtFromDb = Ressources.resourceMap.getText("TXT_FROM_DB");
+ private final String txtImport = Ressources.resourceMap.getText("TXT_IMPORT");
+ private final String txtImportStrategy = Ressources.resourceMap.getText("TXT_IMPORT_STRATEGY");
+ private final String txtLanguage = Ressources.resourceMap.getText("TXT_LANGUAGE");
+ private final String txtLanguageSwitch = Ressources.resourceMap.getText("TXT_LANGUAGE_SWITCH");
+ private final String txtLanguageSwitchInfo = Ressources.resourceMap.getText("TXT_LANGUAGE_SWITCH_INFO");
+ private final String txtModified = Ressources.resourceMap.getText("TXT_MODIFIED");
+ private final String txtLrsFile = Ressources.resourceMap.getText("TXT_LRS_FILE");
+ private final String txtLrsImport = Ressources.resourceMap.getText("TXT_LRS_IMPORT");
+ private final String txtNativeLanguage = Ressources.resourceMap.getText("TXT_NATIVE_LANGUAGE");
+ private final String txtOverwriteAssigned = Ressources.resourceMap.getText("TXT_OVERWRITE_TRANSLATIONS");
+ private final String txtSave = Ressources.resourceMap.getText("TXT_SAVE");
+ private final String txtSaveLrs = Ressources.resourceMap.getText("TXT_SAVE_LRS");
+ private final String txtSelectTranslators = Ressources.resourceMap.getText("TXT_SELECT_TRANSLATORS"); 
+ private final String txtUTF8hint = Ressources.resourceMap.getText("TXT_LANGUAGE_UTF8_HINT");
+ private final String txtYesSure = Ressources.resourceMap.getText("TXT_YES_SURE");
+ private final String deleteLangMsg = Ressources.resourceMap.getText("MSG_LANGUAGE_DELETE");
+ private final String fileUploadMsg = Ressources.resourceMap.getText("MSG_LRS2TRANSLATION");
+ private final String selectFileMsg = Ressources.resourceMap.getText("MSG_SELECT_FILE");
+ private final String txt_select_file = Ressources.resourceMap.getText("TXT_SELECT_FILE");
+ private String uploadingFile = Ressources.resourceMap.getText("MSG_UPLOADING_FILE");
  
  private String nativeLangLastModified;
  private LANGUAGE nativeLanguage;
@@ -69,11 +69,14 @@ public class TranslationMainPage extends Base
  private Map<LANGUAGE, List<String>> languages;
  private Map<LANGUAGE, String> languageLastModified;
  private Map<LANGUAGE, String> lrsLastModified;
+ private Map<LANGUAGE, Boolean> lrsAvailable;
+ private Map<LANGUAGE, List<String>> languageTranslators;
  private Map<String, List<LANGUAGE>> dbContents;        // projects and their languages
  private final ORIGIN[] importStrategy = {ORIGIN.IMPORT_FULLMATCH, ORIGIN.IMPORT_KEYMATCH, ORIGIN.IMPORT_TEXTMATCH};
  private List<Language> htmlSwitch = null;
  
  private boolean showMenu, isTranslator, success;
+ private boolean dbAvailable = true;
 
  public TranslationMainPage(String survey)
  {
@@ -87,6 +90,8 @@ public class TranslationMainPage extends Base
   translators = new HashMap<>();
   languageLastModified = new HashMap<>();
   lrsLastModified = new HashMap<>();
+  lrsAvailable = new HashMap<>();
+  languageTranslators = new HashMap<>();
  }
  
  
@@ -181,6 +186,27 @@ public class TranslationMainPage extends Base
    SimpleDateFormat format = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
    lrsLastModified.put(language, format.format(date));
   }
+ }
+ 
+ 
+ public final void setLrsAvailable(LANGUAGE language, boolean available)
+ {
+  if (language==null) return;
+  lrsAvailable.put(language, available);
+ }
+ 
+ 
+ public final void addLanguageTranslator(LANGUAGE language, String translator)
+ {
+  if (language==null || translator==null) return;
+  if (languageTranslators.containsKey(language)==false) languageTranslators.put(language, new LinkedList<String>());
+  if (!languageTranslators.get(language).contains(translator)) languageTranslators.get(language).add(translator);
+ }
+ 
+ 
+ public final void setDbAvailable(boolean dbAvailable)
+ {
+  this.dbAvailable=dbAvailable;
  }
  
  

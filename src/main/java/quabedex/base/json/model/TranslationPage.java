@@ -18,23 +18,23 @@ public class TranslationPage extends Base
   * --------------------------------------------------------------
   */
  
- private final String mainHeader = Ressources.resourceMap.getResource("TITLE_TRANSLATION");
+ private final String mainHeader = Ressources.resourceMap.getText("TITLE_TRANSLATION");
  
  /*
   * error messages for translation
   * --------------------------------------------------------------
   */
- private final String txtErrLangInput = Ressources.resourceMap.getResource("ERR_LANG_INPUT");
- private final String txtErrLangInsert = Ressources.resourceMap.getResource("ERR_LANG_INSERT");
- private final String txtErrLangHtml = Ressources.resourceMap.getResource("ERR_LANG_HTML_TAG");
- private final String txtErrLangOpenFeatureText = Ressources.resourceMap.getResource("ERR_LANG_OPENFEATURETEXT");
- private final String txtErrLangOutdated = Ressources.resourceMap.getResource("ERR_LANG_OUTDATED");
- private final String txtErrLangSliderRest = Ressources.resourceMap.getResource("ERR_LANG_SLIDER_REST");
- private final String txtErrLangSliderSum = Ressources.resourceMap.getResource("ERR_LANG_SLIDER_SUM");
- private final String txtErrLangTarget = Ressources.resourceMap.getResource("ERR_LANG_TARGET");
- private final String txtSearch = Ressources.resourceMap.getResource("TXT_SEARCH");
- private final String txtEarlierTranslations = Ressources.resourceMap.getResource("TXT_EARLIER_TRANSLATIONS");
- private final String txtLangCommit = Ressources.resourceMap.getResource("MSG_LANGUAGE_COMMIT");
+ private final String txtErrLangInput = Ressources.resourceMap.getText("ERR_LANG_INPUT");
+ private final String txtErrLangInsert = Ressources.resourceMap.getText("ERR_LANG_INSERT");
+ private final String txtErrLangHtml = Ressources.resourceMap.getText("ERR_LANG_HTML_TAG");
+ private final String txtErrLangOpenFeatureText = Ressources.resourceMap.getText("ERR_LANG_OPENFEATURETEXT");
+ private final String txtErrLangOutdated = Ressources.resourceMap.getText("ERR_LANG_OUTDATED");
+ private final String txtErrLangSliderRest = Ressources.resourceMap.getText("ERR_LANG_SLIDER_REST");
+ private final String txtErrLangSliderSum = Ressources.resourceMap.getText("ERR_LANG_SLIDER_SUM");
+ private final String txtErrLangTarget = Ressources.resourceMap.getText("ERR_LANG_TARGET");
+ private final String txtSearch = Ressources.resourceMap.getText("TXT_SEARCH");
+ private final String txtEarlierTranslations = Ressources.resourceMap.getText("TXT_EARLIER_TRANSLATIONS");
+ private final String txtLangCommit = Ressources.resourceMap.getText("MSG_LANGUAGE_COMMIT");
  
  private LANGUAGE targetLanguage;
  private Map<String, NativeText> nativeTexts;

@@ -17,18 +17,18 @@ public class TranslationsSaved extends Base
   * error messages for translation
   * --------------------------------------------------------------
   */
- private final String txtErrLangInput = Ressources.resourceMap.getResource("ERR_LANG_INPUT");
- private final String txtErrLangInsert = Ressources.resourceMap.getResource("ERR_LANG_INSERT");
- private final String txtErrLangHtml = Ressources.resourceMap.getResource("ERR_LANG_HTML_TAG");
- private final String txtErrLangOutdated = Ressources.resourceMap.getResource("ERR_LANG_OUTDATED");
- private final String txtErrLangSliderRest = Ressources.resourceMap.getResource("ERR_LANG_SLIDER_REST");
- private final String txtErrLangSliderSum = Ressources.resourceMap.getResource("ERR_LANG_SLIDER_SUM");
- private final String txtEarlierTranslations = Ressources.resourceMap.getResource("TXT_EARLIER_TRANSLATIONS");
- private final String txtLangCommit = Ressources.resourceMap.getResource("MSG_LANGUAGE_COMMIT");
- private final String txtAutoTranslationOfDuplicates = Ressources.resourceMap.getResource("MSG_AUTOTRANSLATE_DUPLICATES");
- private final String txtAutoTranslation1 = Ressources.resourceMap.getResource("MSG_AUTOTRANSLATE_1");
- private final String txtAutoTranslation2 = Ressources.resourceMap.getResource("MSG_AUTOTRANSLATE_2");
- private final String txtAutoTranslation3 = Ressources.resourceMap.getResource("MSG_AUTOTRANSLATE_3");
+ private final String txtErrLangInput = Ressources.resourceMap.getText("ERR_LANG_INPUT");
+ private final String txtErrLangInsert = Ressources.resourceMap.getText("ERR_LANG_INSERT");
+ private final String txtErrLangHtml = Ressources.resourceMap.getText("ERR_LANG_HTML_TAG");
+ private final String txtErrLangOutdated = Ressources.resourceMap.getText("ERR_LANG_OUTDATED");
+ private final String txtErrLangSliderRest = Ressources.resourceMap.getText("ERR_LANG_SLIDER_REST");
+ private final String txtErrLangSliderSum = Ressources.resourceMap.getText("ERR_LANG_SLIDER_SUM");
+ private final String txtEarlierTranslations = Ressources.resourceMap.getText("TXT_EARLIER_TRANSLATIONS");
+ private final String txtLangCommit = Ressources.resourceMap.getText("MSG_LANGUAGE_COMMIT");
+ private final String txtAutoTranslationOfDuplicates = Ressources.resourceMap.getText("MSG_AUTOTRANSLATE_DUPLICATES");
+ private final String txtAutoTranslation1 = Ressources.resourceMap.getText("MSG_AUTOTRANSLATE_1");
+ private final String txtAutoTranslation2 = Ressources.resourceMap.getText("MSG_AUTOTRANSLATE_2");
+ private final String txtAutoTranslation3 = Ressources.resourceMap.getText("MSG_AUTOTRANSLATE_3");
  List<TranslationSaved> translations;
  private boolean autotranslation, timestampOnly;
  private String msg;

@@ -15,10 +15,10 @@ public class UserAssignPage extends Base
   * static strings
   * --------------------------------------------------------------
   */
- private final String mainHeader = Ressources.resourceMap.getResource("TITLE_USER_ASSIGN");
- private final String txtCompany = Ressources.resourceMap.getResource("TXT_COMPANY");
- private final String txtUser = Ressources.resourceMap.getResource("TXT_NAME");
- private final String txtSave = Ressources.resourceMap.getResource("TXT_SAVE");
+ private final String mainHeader = Ressources.resourceMap.getText("TITLE_USER_ASSIGN");
+ private final String txtCompany = Ressources.resourceMap.getText("TXT_COMPANY");
+ private final String txtUser = Ressources.resourceMap.getText("TXT_NAME");
+ private final String txtSave = Ressources.resourceMap.getText("TXT_SAVE");
  
  private String survey;
  

@@ -18,19 +18,19 @@ public class UserConfigPage extends Base
   * static strings
   * --------------------------------------------------------------
   */
- private final String mainHeader = Ressources.resourceMap.getResource("TITLE_USER_MANAGEMENT");
- private final String txtCompany = Ressources.resourceMap.getResource("TXT_COMPANY");
- private final String txtUser = Ressources.resourceMap.getResource("TXT_NAME");
- private final String txtPassword = Ressources.resourceMap.getResource("TXT_PASSWORD");
- private final String txtId = Ressources.resourceMap.getResource("TXT_ID");
- private final String txtRole = Ressources.resourceMap.getResource("TXT_USERROLE");
- private final String txtApiKey = Ressources.resourceMap.getResource("TXT_API_KEY");
- private final String txtUserEdit = Ressources.resourceMap.getResource("USER_EDIT");
- private final String txtGenerate = Ressources.resourceMap.getResource("TXT_GENERATE");
- private final String txtCancel = Ressources.resourceMap.getResource("TXT_CANCEL");
- private final String txtOk = Ressources.resourceMap.getResource("TXT_OK");
- private final String txtUserNew = Ressources.resourceMap.getResource("USER_NEW");
- private final String txtUserRemove = Ressources.resourceMap.getResource("USER_REMOVE");
+ private final String mainHeader = Ressources.resourceMap.getText("TITLE_USER_MANAGEMENT");
+ private final String txtCompany = Ressources.resourceMap.getText("TXT_COMPANY");
+ private final String txtUser = Ressources.resourceMap.getText("TXT_NAME");
+ private final String txtPassword = Ressources.resourceMap.getText("TXT_PASSWORD");
+ private final String txtId = Ressources.resourceMap.getText("TXT_ID");
+ private final String txtRole = Ressources.resourceMap.getText("TXT_USERROLE");
+ private final String txtApiKey = Ressources.resourceMap.getText("TXT_API_KEY");
+ private final String txtUserEdit = Ressources.resourceMap.getText("USER_EDIT");
+ private final String txtGenerate = Ressources.resourceMap.getText("TXT_GENERATE");
+ private final String txtCancel = Ressources.resourceMap.getText("TXT_CANCEL");
+ private final String txtOk = Ressources.resourceMap.getText("TXT_OK");
+ private final String txtUserNew = Ressources.resourceMap.getText("USER_NEW");
+ private final String txtUserRemove = Ressources.resourceMap.getText("USER_REMOVE");
  
  private String msg;
  private List<LoginID> users;

@@ -24,14 +24,14 @@ import quabedex.base.SingleQuestion2;
 import quabedex.base.LineBuffer;
 import quabedex.base.NumericValue;
 import quabedex.base.IndexedVariable3;
-import quabedex.base.misc.TextChecks;
-import quabedex.html.qview.HtmlCells;
+import quabedex.base.misc.DataUtils;
+import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.qview.QuestionView;
-import quabedex.html.qview.ViewSettings;
+import quabedex.html.qview.QViewSettings;
 import quabedex.html.qview.graphical.HTMLGDefault.HTMLGProperties;
 
 public final class ChoiceRenderer extends QuestionView {
-	private ViewSettings questionProps;
+	private QViewSettings questionProps;
 	private int variableId;
 	private boolean tableMode;
 	private int layoutType;
@@ -44,16 +44,16 @@ public final class ChoiceRenderer extends QuestionView {
 	private int columnCount;
 
 	public ChoiceRenderer(SingleQuestion2 q, ScreenType s) {
-		super(q, (ViewSettings) s);
+		super(q, (QViewSettings) s);
 	}
 
 	@Override
 	protected final void processInput(DataEntityMap source, SurveyScriptCompiler surveyScript) {
 		SingleQuestion2 singleQ = (SingleQuestion2) question;
-		singleQ.prepare();
-		renderSetValue(source, singleQ.getLabels());
+		singleQ.refreshOpenVariables();
+		bindVariables(source, singleQ.getLabels());
 		String indexString = source.firstValue(question.getName() + "s");
-		if (TextChecks.isAnyEmpty(indexString)) return;
+		if (DataUtils.isAnyEmpty(indexString)) return;
 		double index = AesDecryptAction.parseDoubleValue(indexString);
 		singleQ.setAnswer(new NumericValue(index));
 	}
@@ -76,15 +76,15 @@ public final class ChoiceRenderer extends QuestionView {
 		String mediaPath = String.format("./media/%s/", surveyScript.environment.getName());
 
 		LinkedList extraLabels = singleQ.getLabels().getExtraLabels();
-		LinkedList<Element2> labelList = singleQ.getLabels().collectRows(surveyScript.isIgnoreFilter(), singleQ.getColumns());
+		LinkedList<Element2> labelList = singleQ.getLabels().collectItems(surveyScript.isIgnoreFilter(), singleQ.getColumns());
 
 		NumericValue currentValue = surveyScript.getVariable(question.getName()).getValue();
 		boolean hasMulti = false;
 		int maxIndex = 0;
 		for (Element2 currElem : labelList) {
-			if (currElem.isMultiValued()) hasMulti = true;
+			if (currElem.isOpen()) hasMulti = true;
 			// type 2: indexed answer, type 3: text label
-			if (currElem.getVarType() == 2) {
+			if (currElem.getType() == 2) {
 				IndexedVariable3 indexedVar = (IndexedVariable3) currElem;
 				int index = indexedVar.getIndex();
 				if (index > maxIndex) maxIndex = index;
@@ -92,15 +92,15 @@ public final class ChoiceRenderer extends QuestionView {
 		}
 		int minimumIndexDigits = String.valueOf(maxIndex).length();
 
-		questionProps = (ViewSettings) question.getSurvey().getSettings();
-		variableId = question.getVariableId();
+		questionProps = (QViewSettings) question.getScreenType();
+		variableId = question.getTypeIndex();
 		layoutType = questionProps.getSingleQFormat(variableId);
 		tableMode = questionProps.isInputEnabled(variableId);
 		boolean showIndex = questionProps.isShowSingleQValues(variableId) || surveyScript.isKeyboardEnabled();
 		int openSize = questionProps.getOpenFieldSize(variableId);
 		int openRows = questionProps.getLabelOpenRows(variableId);
 		int openCols = questionProps.getLabelOpenCols(variableId);
-		String extraText = question.getCustomText();
+		String extraText = question.getExtraText();
 		columnCount = questionProps.getCssLayoutValue(variableId);
 
 		minAnswers = singleQ.getHeight();
@@ -120,7 +120,7 @@ public final class ChoiceRenderer extends QuestionView {
 				previewImages, minAnswers);
 		widgetWriter.setMouseEvent(eventName);
 		widgetWriter.setAutoSubmit(questionProps.isSingleQAutoSubmit(variableId), singleQ.getWidth());
-		widgetWriter.setColumnCount(columnCount);
+		widgetWriter.setRowClassCount(columnCount);
 		widgetWriter.setJavaScriptAutoOpen(questionProps.isJavaScriptAutoOpenLabel(variableId));
 		if (extraText != null) widgetWriter.setSpecialText(extraText);
 		if (layoutType != 3) htmlCode.d(widgetWriter.hiddenInputHtml(currentValue));
@@ -137,42 +137,42 @@ public final class ChoiceRenderer extends QuestionView {
 				int currColspan = hasMulti ? 2 : 1;
 				String cellCode = null;
 
-				if (currElem.getVarType() == 2) {
+				if (currElem.getType() == 2) {
 					IndexedVariable3 currButton = (IndexedVariable3) currElem;
 					final int index = currButton.getIndex();
 					final String inputName = idPrefix + index;
 					final String buttonInputName = idPrefix + "_bi" + index;
-					widgetWriter.addHiddenValue(buttonInputName, index, currentValue.equalsValue(index));
-					String imageCode = HtmlCells.imageTag(buttonInputName);
-					String imageLabel = currButton.getLabel2();
+					widgetWriter.addLabel(buttonInputName, index, currentValue.equalsValue(index));
+					String imageCode = QuestionnaireView.imageTag(buttonInputName);
+					String imageLabel = currButton.getText();
 					String textLabel = "";
 
-					if (currButton.isMultiValued()) {
-						textLabel = HtmlCells.createOpenInput(surveyScript, singleQ.labelFor(index), openSize, openRows,
+					if (currButton.isOpen()) {
+						textLabel = QuestionnaireView.createOpenInput(surveyScript, singleQ.getOpenKey(index), openSize, openRows,
 								openCols);
 						currColspan = 1;
 					}
-					String currCode = showIndex ? ("\n  " + HtmlCells.buildCell(null, inputName, 1, 1,
+					String currCode = showIndex ? ("\n  " + QuestionnaireView.buildCell(null, inputName, 1, 1,
 							String.format("%0" + minimumIndexDigits + "d", index), QVLABELCELL) + "\n") : "\n";
 					Map<String, String> attributes = new HashMap<String, String>();
 					attributes.put("name", inputName);
 					attributes.put("value", String.valueOf(index));
 
 					currCode += "  "
-							+ HtmlCells.buildCellWithAttributes(attributes, imageCode, qname, QBUTTONCELL) + "\n";
+							+ QuestionnaireView.buildCellWithAttributes(attributes, imageCode, qname, QBUTTONCELL) + "\n";
 
-					currCode += "  " + HtmlCells.buildCell(null, inputName, currColspan, 1, imageLabel, QLABELTEXTCELL)
+					currCode += "  " + QuestionnaireView.buildCell(null, inputName, currColspan, 1, imageLabel, QLABELTEXTCELL)
 							+ "\n";
 					if (textLabel.length() > 0)
-						currCode += "  " + HtmlCells.buildCell(null, inputName, 1, 1, textLabel, QOPENCELL) + '\n';
+						currCode += "  " + QuestionnaireView.buildCell(null, inputName, 1, 1, textLabel, QOPENCELL) + '\n';
 					cellCode = currCode;
 				} else {
-					if (currElem.getVarType() == 3) {
+					if (currElem.getType() == 3) {
 						TableCell tableLabel = (TableCell) currElem;
-						String tlabel = tableLabel.createUniqueId();
-						String currCode = showIndex ? ("\n  " + HtmlCells.buildCell(null, null, 1, 1, "&nbsp;", QTEXTLABELCELL) + "\n")
+						String tlabel = tableLabel.getText();
+						String currCode = showIndex ? ("\n  " + QuestionnaireView.buildCell(null, null, 1, 1, "&nbsp;", QTEXTLABELCELL) + "\n")
 								: "\n";
-						currCode += "  " + HtmlCells.buildCell(null, null, currColspan + 1, 1, tlabel, QTEXTLABELCELL) + "\n";
+						currCode += "  " + QuestionnaireView.buildCell(null, null, currColspan + 1, 1, tlabel, QTEXTLABELCELL) + "\n";
 						cellCode = currCode;
 					}
 					// other element types draw nothing
@@ -183,8 +183,8 @@ public final class ChoiceRenderer extends QuestionView {
 			String classicTrClass = questionProps.getSingleMultiTrClass(variableId);
 			if (tableMode) {
 				super.renderTitleArea(htmlCode, questionProps);
-				htmlCode.d("<table class=\"" + HtmlCells.cssClassNames(QTABLE) + "\">\n");
-				HtmlCells.appendRows(htmlCode, maxRowSize, cellBuffer, classicTrClass, labelList, rowspan);
+				htmlCode.d("<table class=\"" + QuestionnaireView.cssClassNames(QTABLE) + "\">\n");
+				QuestionnaireView.appendRows(htmlCode, maxRowSize, cellBuffer, classicTrClass, labelList, rowspan);
 				htmlCode.d("</table>\n");
 			}
 			return;
@@ -195,23 +195,23 @@ public final class ChoiceRenderer extends QuestionView {
 			while (cellIterator.hasNext()) {
 				int currColspan = showIndex ? 2 : 1;
 				Element2 currElem = cellIterator.next();
-				if (currElem.getVarType() == 2) {
+				if (currElem.getType() == 2) {
 					IndexedVariable3 currButton = (IndexedVariable3) currElem;
 					final int index = currButton.getIndex();
 					final String inputName = idPrefix + index;
 					final String buttonInputName = idPrefix + "_bi" + index;
-					widgetWriter.addHiddenValue(buttonInputName, index, currentValue.equalsValue(index));
-					String imageCode = HtmlCells.imageTag(buttonInputName);
-					String imageLabel = currButton.getLabel2();
+					widgetWriter.addLabel(buttonInputName, index, currentValue.equalsValue(index));
+					String imageCode = QuestionnaireView.imageTag(buttonInputName);
+					String imageLabel = currButton.getText();
 					String textLabel = "";
-					if (currButton.isMultiValued()) {
+					if (currButton.isOpen()) {
 						currColspan++;
-						textLabel = HtmlCells.createOpenInput(surveyScript, singleQ.labelFor(index), openSize, openRows,
+						textLabel = QuestionnaireView.createOpenInput(surveyScript, singleQ.getOpenKey(index), openSize, openRows,
 								openCols);
 					}
-					firstRow += "  " + HtmlCells.buildCell(null, inputName, currColspan, 1, imageLabel, QLABELTEXTCELL)
+					firstRow += "  " + QuestionnaireView.buildCell(null, inputName, currColspan, 1, imageLabel, QLABELTEXTCELL)
 							+ "\n";
-					String currCode = showIndex ? secondRow + ("  " + HtmlCells.buildCell(null, inputName, 1, 1,
+					String currCode = showIndex ? secondRow + ("  " + QuestionnaireView.buildCell(null, inputName, 1, 1,
 							String.format("%0" + minimumIndexDigits + "d", index), QVLABELCELL) + "\n")
 							: secondRow;
 					Map<String, String> attributes = new HashMap<String, String>();
@@ -219,16 +219,16 @@ public final class ChoiceRenderer extends QuestionView {
 					attributes.put("value", String.valueOf(index));
 
 					currCode += "  "
-							+ HtmlCells.buildCellWithAttributes(attributes, imageCode, qname, QBUTTONCELL) + '\n';
+							+ QuestionnaireView.buildCellWithAttributes(attributes, imageCode, qname, QBUTTONCELL) + '\n';
 					if (textLabel.length() > 0)
-						currCode += "  " + HtmlCells.buildCell(null, inputName, 1, 1, textLabel, QOPENCELL) + '\n';
+						currCode += "  " + QuestionnaireView.buildCell(null, inputName, 1, 1, textLabel, QOPENCELL) + '\n';
 					secondRow = currCode;
 				} else {
-					if (currElem.getVarType() == 3) {
+					if (currElem.getType() == 3) {
 						TableCell tableLabel = (TableCell) currElem;
-						String tlabel = tableLabel.createUniqueId();
-						firstRow += "  " + HtmlCells.buildCell(null, null, 1, 1, tlabel, QTEXTLABELCELL) + "\n";
-						secondRow += "  " + HtmlCells.buildCell(null, null, 1, 1, "&nbsp;", QTEXTLABELCELL) + "\n";
+						String tlabel = tableLabel.getText();
+						firstRow += "  " + QuestionnaireView.buildCell(null, null, 1, 1, tlabel, QTEXTLABELCELL) + "\n";
+						secondRow += "  " + QuestionnaireView.buildCell(null, null, 1, 1, "&nbsp;", QTEXTLABELCELL) + "\n";
 					}
 					// other element types draw nothing
 				}
@@ -238,7 +238,7 @@ public final class ChoiceRenderer extends QuestionView {
 			String code = indexAbove ? (firstRow + secondRow) : (secondRow + firstRow);
 			if (tableMode) {
 				super.renderTitleArea(htmlCode, questionProps);
-				htmlCode.d("<table class=\"" + HtmlCells.cssClassNames(QTABLE) + "\">\n");
+				htmlCode.d("<table class=\"" + QuestionnaireView.cssClassNames(QTABLE) + "\">\n");
 				htmlCode.d(code);
 				htmlCode.d("</table>\n");
 			}
@@ -247,10 +247,10 @@ public final class ChoiceRenderer extends QuestionView {
 			if (tableMode) {
 				super.renderTitleArea(htmlCode, questionProps);
 				htmlCode.d(String.format("<select qvariable qtype=\"single\" varname=\"%s\" name=\"%ss\" class=\"%s\">", qname,
-						qname, HtmlCells.cssClassNames(QSELECT)));
+						qname, QuestionnaireView.cssClassNames(QSELECT)));
 				while (cellIterator.hasNext()) {
 					Element2 currElem = cellIterator.next();
-					if (currElem.getVarType() == 2) {
+					if (currElem.getType() == 2) {
 						IndexedVariable3 currButton = (IndexedVariable3) currElem;
 						String content = "";
 						if (showIndex) content += '(' + String.valueOf(currButton.getIndex()) + ")" + ' ';
@@ -274,7 +274,7 @@ public final class ChoiceRenderer extends QuestionView {
 			htmlCode.d("<script type='text/javascript'>");
 			Variable var = surveyScript.getVariable(fieldName);
 			if (var != null) {
-				writeHoverScript(htmlCode);
+				renderScripts(htmlCode);
 				if (layoutType == 3) {
 					final NumericValue setValue = var.getValue();
 					if (setValue.isSet())

@@ -11,7 +11,7 @@ import quabedex.base.BaseText;
 import quabedex.base.DataEntityMap;
 import quabedex.base.Element2;
 import quabedex.base.IndexedVariable3;
-import quabedex.base.LabModel;
+import quabedex.base.MultiQuestion;
 import quabedex.base.LineBuffer;
 import quabedex.base.Message2;
 import quabedex.base.MessageReporter;
@@ -32,7 +32,7 @@ import quabedex.html.qview.QuestionnaireView;
  */
 public final class DecisionLab extends QuestionView {
 
-	private LabModel labModel;
+	private MultiQuestion labModel;
 	private String labName;
 	private String openFeatureText;
 	private String titleText;
@@ -43,17 +43,17 @@ public final class DecisionLab extends QuestionView {
 	private List<ValueLabelGroup> characteristicGroups = new LinkedList<>();
 	private LinkedHashMap<IndexedVariable3, ValueLabelGroup> characteristicsByFeature; 
 	
-	public DecisionLab(LabModel ques, ScreenType properties, SurveyScriptCompiler qv) {
+	public DecisionLab(MultiQuestion ques, ScreenType properties, SurveyScriptCompiler qv) {
 		super(ques, (QViewSettings) properties);
 		this.characteristicsByFeature = new LinkedHashMap<>();
-		this.labModel = (LabModel) question;
+		this.labModel = (MultiQuestion) question;
 		this.labName = labModel.getName();
 		QViewSettings qSettings = (QViewSettings) properties;
-		int scrMode = labModel.getScreenMode();
-		MessageReporter report = qv.getMessageReporter();
+		int scrMode = labModel.getTypeIndex();
+		MessageReporter report = qv.getLogger();
 
 		//check title:
-		BaseText bTitle = labModel.getTitle();
+		BaseText bTitle = labModel.getTitleValue();
 		if (bTitle == null) {
 			report.reportDebugError("You need to define a title including @openFeatureText(...) for decision lab [" + labName + "]");
 		} else {
@@ -95,7 +95,7 @@ public final class DecisionLab extends QuestionView {
 			// value label:
 			case 2: {
 				IndexedVariable3 errorLabel = (IndexedVariable3) curElement;
-				report.reportDebugError("All labels of a decision lab have to be grouped: [" + errorLabel.getValue() +
+				report.reportDebugError("All labels of a decision lab have to be grouped: [" + errorLabel.getIndex() +
 						"] " + ((IndexedVariable3) errorLabel).getText());
 			}
 			}
@@ -162,7 +162,7 @@ public final class DecisionLab extends QuestionView {
 		HashMap<Integer, Integer> checkedLabels = new HashMap<>();
 		LinkedList<IndexedVariable3> valueLabels = mainGroup.getValueLabels();		
 		for (IndexedVariable3 curLabel : valueLabels) {
-			int curValue = curLabel.getValue();
+			int curValue = curLabel.getIndex();
 			if (checkedLabels.get(curValue) == null) {
 				String varName = labName + "_" + curValue + "m";
 				try {
@@ -186,22 +186,22 @@ public final class DecisionLab extends QuestionView {
 	}
 	
 	@Override
-	public final void setValue( AssertionResult result, int mode ) {
-		super.setValue( result, mode );
+	public final void applyAssertions( AssertionResult result, int mode ) {
+		super.applyAssertions( result, mode );
 		if( result.active ) {
             int selectedCount = 0;
 			boolean mainFeatureSelected = false;
 			//check if feature is selected:
 			List<IndexedVariable3> labels = labModel.getLabels().getValueLabels();
 			for (IndexedVariable3 curLabel : labels) {
-				boolean selected = labModel.containsValue(new NumericValue(curLabel.getValue()));
+				boolean selected = labModel.containsValue(new NumericValue(curLabel.getIndex()));
 				if (selected) {
 					if (curLabel.isExclusive()) {
 						mainFeatureSelected = true;
 					}
 					selectedCount++;
 	            	if (mainFeatureSelected && selectedCount > 1) {
-			            String errMessage = ((LabModel) question).getErrorText();
+			            String errMessage = ((MultiQuestion) question).getExclusiveErrorText();
 			            result.active = false;
 			            result.messages.add(new Message2(errMessage, 1, question.getName()));
 			            break;
@@ -219,8 +219,8 @@ public final class DecisionLab extends QuestionView {
 	@Override
 	protected final void renderContent(LineBuffer linebuffer, boolean inGrid, boolean verticalLayout, SurveyScriptCompiler qview) {
         QArray values = (QArray) qview.getVariable(labName);
-		QViewSettings qSettings = (QViewSettings) question.getSettings();
-		int scrMode = question.getScreenMode();
+		QViewSettings qSettings = (QViewSettings) question.getScreenType();
+		int scrMode = question.getTypeIndex();
 		LinkedList<IndexedVariable3> items;
 		
 		//assign characteristic groups to features:
@@ -241,25 +241,25 @@ public final class DecisionLab extends QuestionView {
 		Element2 curElement;
 		DLFeature curFeature;
 		List<DLFeature> allFeatures = new LinkedList<>();
-		for (Element2 element : mainGroup.collectItems(qview.isIgnoreFilter(), labModel.getItemFilter())) {
+		for (Element2 element : mainGroup.collectItems(qview.isIgnoreFilter(), labModel.getMaxLabels())) {
 			curElement = element;
 			item = (IndexedVariable3) curElement;
-			int position = values.indexOf(new NumericValue(item.getValue()));
-			curFeature = new DLFeature(labName, item.getValue(), item.getText(), openFeatureText, position);
-			boolean selected = labModel.containsValue(new NumericValue(item.getValue()));
+			int position = values.indexOf(new NumericValue(item.getIndex()));
+			curFeature = new DLFeature(labName, item.getIndex(), item.getText(), openFeatureText, position);
+			boolean selected = labModel.containsValue(new NumericValue(item.getIndex()));
 			
 			if (selected) {
 				ValueLabelGroup characteristicGroup = this.characteristicsByFeature.get(item);
-				for (Element2 element2 : characteristicGroup.collectItems(qview.isIgnoreFilter(), labModel.getItemFilter())) {
+				for (Element2 element2 : characteristicGroup.collectItems(qview.isIgnoreFilter(), labModel.getMaxLabels())) {
 					Element2 curCharElement;
 					IndexedVariable3 cItem; 
 					curCharElement = element2;
 					DLCharacteristic curChar;
 					cItem = (IndexedVariable3) curCharElement;
-					position = values.indexOf(new NumericValue(cItem.getValue()));
-					curChar = new DLCharacteristic(cItem.getValue(), cItem.getText(), position);
+					position = values.indexOf(new NumericValue(cItem.getIndex()));
+					curChar = new DLCharacteristic(cItem.getIndex(), cItem.getText(), position);
 					curFeature.addCharacteristic(curChar);
-					if (labModel.containsValue(new NumericValue(cItem.getValue()))) {
+					if (labModel.containsValue(new NumericValue(cItem.getIndex()))) {
 						curFeature.finish(true);
 						curFeature.setResult(curChar);
 					}

@@ -121,7 +121,7 @@ public final class GridTableRenderer {
 					SwapPairWithId curSPID = (SwapPairWithId) curSwapPair;
 					List<HTMLTools.CSSClass> cssClasses = new LinkedList<HTMLTools.CSSClass>();
 					cssClasses.add(HTMLTools.CSSClass.QBUTTONCELL); 
-					if (curSPID.hasError) {
+					if (curSPID.flagC) {
 						cssClasses.add(HTMLTools.CSSClass.QGRIDERRORCELL);
 					}
 					String curId = curSPID.getIdentifier();

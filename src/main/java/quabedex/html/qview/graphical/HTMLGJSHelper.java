@@ -10,22 +10,26 @@ public abstract class HTMLGJSHelper {
 	/**
 	 * primer set de etiquetas para valores
 	 */
-	protected HashMap<Integer, String> valueLabelsA;
+	protected HashMap<Integer, String> checkedImages;
 	/**
 	 * segundo set de etiquetas para valores
 	 */
-	protected HashMap<Integer, String> valueLabelsB;
+	protected HashMap<Integer, String> uncheckedImages;
 	/**
 	 * tercer set de etiquetas
 	 */
-	protected HashMap<Integer, String> valueLabelsC;
+	protected HashMap<Integer, String> inactiveImages;
 	/**
 	 * cuarto set de etiquetas
 	 */
-	protected HashMap<Integer, String> valueLabelsD;
+	protected HashMap<Integer, String> previewImages;
 	/**
 	 * el nombre del elemento, sufijo de todos los nombres de variables
 	 */
+	/** suffix of the name of the hidden input */
+	protected String inputSuffix;
+	/** path of the button images */
+	protected String imagePath;
 	protected String elementName;
 	/**
 	 * el prefijo de las etiquetas
@@ -184,7 +188,7 @@ public abstract class HTMLGJSHelper {
 	 *  @param sglValue El tipo de la etiqueta
 	 */
 	protected final void addLabel(String text, int value, boolean onOrOff, LabelType sglValue) {
-		this.labels.add(new ChoiceItem(this, value, text, sglValue, onOrOff));
+		this.labels.add(new ChoiceItem(value, text, sglValue, onOrOff));
 	}
 	
 	/** Especifica si se acepta seleccion multiple.

@@ -93,7 +93,7 @@ public final class HTMLSliderQ extends NumericQuestionView
     
     //prefix for images in media folder
     String hostname = "./media/";
-    hostname += compiler.environment.getWriter() + "/";    
+    hostname += compiler.environment.getName() + "/";    
     
     String varname = doubleListQ.getName();
     int numberOfBlock = doubleListQ.getValueGroup().getValueLabels().size();
@@ -107,8 +107,8 @@ public final class HTMLSliderQ extends NumericQuestionView
       }
 
     //read properties:
-    QViewSettings vsHTML = (QViewSettings)doubleListQ.getViewSettings();
-    int index = doubleListQ.getQuestionIndex();
+    QViewSettings vsHTML = (QViewSettings)doubleListQ.getScreenType();
+    int index = doubleListQ.getTypeIndex();
     boolean hasInputFields = vsHTML.isInputEnabled(index);
     boolean bhasTitle = vsHTML.isWriteTitle( index );
     String naL = doubleListQ.getNaName();
@@ -405,7 +405,7 @@ public final class HTMLSliderQ extends NumericQuestionView
       String input;
       int chars = vsHTML.getOpenFieldSize(index);  //size of open text inputs
 
-      LinkedList listRows = doubleListQ.getValueGroup().collectRows( compiler.getRootChapter(),
+      LinkedList listRows = doubleListQ.getValueGroup().collectItems( compiler.getRootChapter(),
                                                                      doubleListQ.getRowSource() );
       QuestionRows rows = new QuestionRows(listRows);
       Iterator rowIterator = rows.iterator();

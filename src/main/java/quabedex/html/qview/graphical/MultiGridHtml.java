@@ -96,9 +96,9 @@ public final class MultiGridHtml extends QuestionView {
 		MultiGridQuestion q=(MultiGridQuestion) question;
 		String qdivName=q.getName();
 		String qtName="./media/"+parent.environment.getName()+"/";
-		String eventHandler=question.getEventHandler(),jsSingleMode;
-		viewContext=(QViewSettings)question.getViewSettings();
-		questionIndex=question.getQuestionIndex();
+		String eventHandler=question.getJsHandlerText(),jsSingleMode;
+		viewContext=(QViewSettings)question.getScreenType();
+		questionIndex=question.getTypeIndex();
 		
 		jsSingleMode=viewContext.getJavaScriptSingleMode(questionIndex);
 		boolean showSingleValues=viewContext.isShowSingleQValues(questionIndex) || parent.isKeyboardEnabled();
@@ -178,9 +178,9 @@ public final class MultiGridHtml extends QuestionView {
 				}
 				
 				String fieldName=q.getName()+VALUEDELIM+"b"+currCell.getIdentifier();
-				if (currCell.exclusive) h.addSingleItem(fieldName,currCell.variantId,currCell.checked);
-				else h.addLabel(fieldName,currCell.variantId,currCell.checked);
-				b.addLine(h.buildHiddenInput(currCell.variantId,currCell.checked,fieldName, true));
+				if (currCell.flagA) h.addSingleItem(fieldName,currCell.variantId,currCell.flagB);
+				else h.addLabel(fieldName,currCell.variantId,currCell.flagB);
+				b.addLine(h.buildHiddenInput(currCell.variantId,currCell.flagB,fieldName, true));
 			}
 		}
 

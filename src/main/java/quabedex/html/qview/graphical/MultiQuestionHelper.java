@@ -28,20 +28,20 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 	private String singleIsChecked;
 	
 
-	MultiQuestionHelper(String elementName, String gValue, String hValue,
-			HashMap<Integer, String> valueLabelsA,
-			HashMap<Integer, String> valueLabelsB,
-			HashMap<Integer, String> valueLabelsC,
-			HashMap<Integer, String> valueLabelsD, String mode, int labelCount,
+	MultiQuestionHelper(String elementName, String inputSuffix, String imagePath,
+			HashMap<Integer, String> checkedImages,
+			HashMap<Integer, String> uncheckedImages,
+			HashMap<Integer, String> inactiveImages,
+			HashMap<Integer, String> previewImages, String mode, int labelCount,
 			int maxAnswers) {
 		this.elementName = elementName;
 		this.labelPrefix = this.elementName;
-		this.gValue = gValue;
-		this.hValue = hValue;
-		this.valueLabelsA = valueLabelsA;
-		this.valueLabelsB = valueLabelsB;
-		this.valueLabelsC = valueLabelsC;
-		this.valueLabelsD = valueLabelsD;
+		this.inputSuffix = inputSuffix;
+		this.imagePath = imagePath;
+		this.checkedImages = checkedImages;
+		this.uncheckedImages = uncheckedImages;
+		this.inactiveImages = inactiveImages;
+		this.previewImages = previewImages;
 		this.mode = mode;
 		this.labelCount = labelCount;
 		this.maxAnswers = maxAnswers;
@@ -63,16 +63,15 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 		this.singleIsChecked = new StringBuilder("singleIsChecked_").append(this.elementName).toString();
 	}
 
-	@Override
 	public final String buildHiddenInput(int buttonValue, boolean render,
 			String idx, boolean isPriority) {
 		StringBuilder b = new StringBuilder();
 		String buttonName;
 		
 		if(isPriority){
-			buttonName = new StringBuilder(String.valueOf(this.elementName)).append(this.gValue).append(buttonValue).toString();
+			buttonName = new StringBuilder(String.valueOf(this.elementName)).append(this.inputSuffix).append(buttonValue).toString();
 		}else{
-			buttonName = new StringBuilder(String.valueOf(this.elementName)).append("_").append(buttonValue).append(this.gValue).toString();
+			buttonName = new StringBuilder(String.valueOf(this.elementName)).append("_").append(buttonValue).append(this.inputSuffix).toString();
 		}
 		
 		String id = new StringBuilder("hl_").append(idx).toString();
@@ -95,17 +94,14 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 	}
 
 
-	@Override
 	public final void addNormalItem(String label, int value, boolean checked) {
 		this.items.add(new ChoiceItem(value, label, LabelType.NORMAL, true));
 	}
 
-	@Override
 	public final void addSingleItem(String label, int value, boolean checked) {
 		this.addLabel(label, value, checked, LabelType.SINGLE);
 	}
 
-	@Override
 	public final void writeSetupScript(LineBuffer script) {
 		script.addLine(new StringBuilder("    var ")
 			.append(this.idName)
@@ -154,14 +150,14 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 		);
 		
 		StringBuilder buffer;
-		for(Integer key: this.valueLabelsA.keySet()){
+		for(Integer key: this.checkedImages.keySet()){
 			buffer = new StringBuilder();
 			
-			Object value = this.valueLabelsA.get(key);
+			Object value = this.checkedImages.get(key);
 			if(value == null){
 				value = "./media/def_multi_button_checked.gif";
 			}else{
-				value = new StringBuilder(String.valueOf(this.hValue)).append(value).toString();
+				value = new StringBuilder(String.valueOf(this.imagePath)).append(value).toString();
 			}
 			
 			buffer.append("    ").append(this.buttonCheckedName).append("[")
@@ -172,14 +168,14 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 			script.addLine(buffer.toString());
 		}
 		
-		for(Integer key: this.valueLabelsB.keySet()){
+		for(Integer key: this.uncheckedImages.keySet()){
 			buffer = new StringBuilder();
 			
-			Object value = this.valueLabelsB.get(key);
+			Object value = this.uncheckedImages.get(key);
 			if(value == null){
 				value = "./media/def_multi_button_unchecked.gif";
 			}else{
-				value = new StringBuilder(String.valueOf(this.hValue)).append(value).toString();
+				value = new StringBuilder(String.valueOf(this.imagePath)).append(value).toString();
 			}
 			
 			buffer.append("    ").append(this.buttonUncheckedName).append("[")
@@ -189,14 +185,14 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 			script.addLine(buffer.toString());
 		}
 		
-		for(Integer key: this.valueLabelsC.keySet()){
+		for(Integer key: this.inactiveImages.keySet()){
 			buffer = new StringBuilder();
 			
-			Object value = this.valueLabelsC.get(key);
+			Object value = this.inactiveImages.get(key);
 			if(value == null){
 				value = "./media/def_multi_button_inactive.gif";
 			}else{
-				value = new StringBuilder(String.valueOf(this.hValue)).append(value).toString();
+				value = new StringBuilder(String.valueOf(this.imagePath)).append(value).toString();
 			}
 			
 			buffer.append("    ").append(this.buttonInactiveName).append("[")
@@ -601,7 +597,6 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 		script.addLine("    }");
 	}
 
-	@Override
 	public final void writeMultiScript(LineBuffer output) {
 		output.addLine("  <script type=\"text/javascript\">");
 		
@@ -653,16 +648,16 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 		output.addLine("    });");
 		
 		//handle mouseover previews
-		if(!this.valueLabelsD.isEmpty()){
+		if(!this.previewImages.isEmpty()){
 			output.addLine(new StringBuilder("    var ").append(this.buttonPreviewName).append(" = new Array();").toString());
 			
 			String buttonId;
-			for(Integer i : this.valueLabelsD.keySet()){
+			for(Integer i : this.previewImages.keySet()){
 				buttonId = null;
 				
-				Object value = this.valueLabelsD.get(i);
+				Object value = this.previewImages.get(i);
 				if(value != null){
-					value = new StringBuilder(String.valueOf(this.hValue)).append(this.valueLabelsD.get(i)).toString();
+					value = new StringBuilder(String.valueOf(this.imagePath)).append(this.previewImages.get(i)).toString();
 					buttonId = new StringBuilder("id_").append(this.elementName).append("_bi").append(i).toString();
 					output.addLine(new StringBuilder("    ").append(this.buttonPreviewName).append("[").append(i).append("] = new Image(); ").append(this.buttonPreviewName).append("[").append(i).append("].src = \"").append(value).append("\";").toString());
 				}
@@ -684,7 +679,6 @@ final class MultiQuestionHelper extends HTMLGJSHelper {
 		output.addLine("  </script>");
 	}
 
-	@Override
 	public final void writeSingleScript(LineBuffer output) {
 		output.addLine("  <script type=\"text/javascript\">");
 		

@@ -44,12 +44,12 @@ public final class NumQRenderer extends NumericQuestionView {
     	NumDatalistQuestion nq = (NumDatalistQuestion) question;
     	
     	final String mediaPath = 
-    		"./media/" + compiler.environment.getWriter() + "/";
+    		"./media/" + compiler.environment.getName() + "/";
     	
         if (showText) {
         	
-	        QViewSettings vp = (QViewSettings) nq.getViewSettings();
-	        int si = nq.getScreenIndex();
+	        QViewSettings vp = (QViewSettings) nq.getScreenType();
+	        int si = nq.getTypeIndex();
 	        
 		    String picChkUn = 
 		        vp.getProperty("unspecified_button_checked", si);
@@ -99,7 +99,7 @@ public final class NumQRenderer extends NumericQuestionView {
 	        }
 	
 	        LinkedList labels =
-	            nq.getLabelGroup().collectItems(compiler.isIgnoreFilter(), nq.getSortOrder());
+	            nq.getLabels().collectItems(compiler.isIgnoreFilter(), nq.getSortOrder());
 	        QuestionRows rows = new QuestionRows(labels);
 	        LinkedList<RowItem> clist = rows.getItems();
 	        
@@ -161,7 +161,7 @@ public final class NumQRenderer extends NumericQuestionView {
 	            buffer.writeLine("  QDot.dbSel.request.list = '"+nq.getHint()+"';");
 	            buffer.writeLine("  QDot.dbSel.request.minInput = "+nq.getMaxLength()+";");
 	            buffer.writeLine("  QDot.dbSel.request.param = "+"'"+nq.getPrompt()+"';");
-	            buffer.writeLine("  QDot.dbSel.request.survey = '"+compiler.environment.getWriter()+"';");
+	            buffer.writeLine("  QDot.dbSel.request.survey = '"+compiler.environment.getName()+"';");
 	            buffer.writeLine("  QDot.dbSel.allowDuplicates = "+nq.isRequired()+";");
 	            buffer.writeLine("  QDot.dbSel.matchFromLineStart = "+nq.isHidden()+";");
 	            buffer.writeLine("  QDot.dbSel.txtInput = '"+nq.getTextVar()+"';");
@@ -187,7 +187,7 @@ public final class NumQRenderer extends NumericQuestionView {
 	        
 	        // fill the input fields with the current values
 	        NumDatalistQuestion nq = (NumDatalistQuestion) question;
-	        LinkedList<IndexedVariable3> labels = nq.getLabelGroup().getValueLabels();
+	        LinkedList<IndexedVariable3> labels = nq.getLabels().getValueLabels();
 	        for (IndexedVariable3 label : labels) {
 	        	NumFormat nf = label.getFormat();
 	            String v = nf.format2(nq.getValue(label.getIndex()));

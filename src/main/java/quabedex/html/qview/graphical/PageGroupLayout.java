@@ -13,12 +13,12 @@ import quabedex.base.LineBuffer;
 import quabedex.base.Message2;
 import quabedex.base.MultiQuestion;
 import quabedex.base.NumericValue;
-import quabedex.base.Node2;
+import quabedex.base.Element2;
 import quabedex.base.ScreenType;
 import quabedex.base.SurveyScriptCompiler;
 import quabedex.base.ValueLabelGroup;
 import quabedex.base.misc.DataUtils;
-import quabedex.html.qview.HTMLFormatter;
+import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.qview.HTMLTools.CSSClass;
 import quabedex.html.qview.HTMLTools.HTMLTag;
 import quabedex.html.qview.QuestionView;
@@ -41,7 +41,7 @@ extends QuestionView {
    @Override
    protected final void processInput(DataEntityMap data, SurveyScriptCompiler compiler) {
       ((MultiQuestion)this.question).clearValues();
-      ValueLabelGroup getLabels = ((MultiQuestion)this.question).getLabelGroup();
+      ValueLabelGroup getLabels = ((MultiQuestion)this.question).getLabels();
       String baseQName = this.question.getName();
       LinkedList iv = getLabels.getValueLabels();
       Iterator i = iv.iterator();
@@ -59,25 +59,25 @@ extends QuestionView {
    }
 
    @Override
-   public final void setValue(AssertionResult assertionResult, int pos) {
-      super.setValue(assertionResult, pos);
+   public final void applyAssertions(AssertionResult assertionResult, int pos) {
+      super.applyAssertions(assertionResult, pos);
       int excl = 0;
       int nItems = 0;
       boolean exists;
       if(assertionResult.active) {
-         LinkedList iv = ((MultiQuestion)this.question).getLabelGroup().getValueLabels();
+         LinkedList iv = ((MultiQuestion)this.question).getLabels().getValueLabels();
          Iterator i = iv.iterator();
 
          while(i.hasNext()) {
             IndexedVariable3 var = (IndexedVariable3)i.next();
-            if(exists = ((MultiQuestion)this.question).hasValue(new NumericValue(var.getIndex()))) {
+            if(exists = ((MultiQuestion)this.question).containsValue(new NumericValue(var.getIndex()))) {
                if(var.isExclusive()) {
                   excl = 1;
                }
 
                ++nItems;
                if(excl != 0 && nItems > 1) {
-                  String msg = ((MultiQuestion)this.question).getExclusiveMessage();
+                  String msg = ((MultiQuestion)this.question).getExclusiveErrorText();
                   assertionResult.active = false;
                   assertionResult.messages.add(new Message2(msg, 1, this.question.getName()));
                   break;
@@ -97,11 +97,11 @@ extends QuestionView {
    protected final void renderContent(LineBuffer sb, boolean mandCheck, boolean errMsg, SurveyScriptCompiler compiler) {
       this.form = (MultiQuestion)this.question;
       this.idPrefix = this.form.getName();
-      this.mediaPath = "./media/" + compiler.environment.getProjectName() + "/";
-      LinkedList iv = this.form.getLabelGroup().getValueLabels();
-      LinkedList ni = this.form.getLabelGroup().collectItems(compiler.isIgnoreFilter(), this.form.getFilter());
-      QViewSettings viewSettings = (QViewSettings)this.question.getViewSettings();
-      int qindex = this.question.getViewIndex();
+      this.mediaPath = "./media/" + compiler.environment.getName() + "/";
+      LinkedList iv = this.form.getLabels().getValueLabels();
+      LinkedList ni = this.form.getLabels().collectItems(compiler.isIgnoreFilter(), this.form.getMaxLabels());
+      QViewSettings viewSettings = (QViewSettings)this.question.getScreenType();
+      int qindex = this.question.getTypeIndex();
       String arrangement = viewSettings.getProperty("pg_grouping", qindex);
       String pg_orientations = viewSettings.getProperty("pg_orientations", qindex);
       String pg_visibilities = viewSettings.getProperty("pg_visibility", qindex);
@@ -227,7 +227,7 @@ extends QuestionView {
       for(i = 0; i < iv.size(); ++i) {
          IndexedVariable3 item = (IndexedVariable3)iv.get(i);
          int ranking = item.getIndex();
-         if(this.form.hasValue(new NumericValue(ranking))) {
+         if(this.form.containsValue(new NumericValue(ranking))) {
             sb.addLine("    <input qvariable qtype=\"multi\" varname=\"" + this.idPrefix + "\" label=\"" + ranking + "\" type=\"hidden\" name=\"" + this.idPrefix + "_" + ranking + "m\" value=\"" + ranking + "\">");
          } else {
             sb.addLine("    <input qvariable qtype=\"multi\" varname=\"" + this.idPrefix + "\" label=\"" + ranking + "\" type=\"hidden\" name=\"" + this.idPrefix + "_" + ranking + "m\" value=\"\">");
@@ -302,12 +302,12 @@ extends QuestionView {
       String s = "";
       BaseText dialog;
       if(writeTitle = viewSettings.isWriteTitle(qindex)) {
-         if((dialog = this.form.getTitle()) != null) {
+         if((dialog = this.form.getTitleValue()) != null) {
             s = dialog.toString();
          }
 
          if(s.length() > 0) {
-            sb.addLine("  " + HTMLFormatter.wrapInTag(HTMLTag.SPAN, s, CSSClass.QTITLE) + "<br>\n");
+            sb.addLine("  " + QuestionnaireView.wrapInTag(HTMLTag.SPAN, s, CSSClass.QTITLE) + "<br>\n");
          }
       }
 
@@ -470,7 +470,7 @@ extends QuestionView {
 
       while(it.hasNext()) {
          LayoutEntry entry;
-         if(this.form.hasValue(new NumericValue((entry = (LayoutEntry)it.next()).getLevel()))) {
+         if(this.form.containsValue(new NumericValue((entry = (LayoutEntry)it.next()).getLevel()))) {
             sb.addLine(this.idPrefix + "_showPackageItem(\'" + this.idPrefix + "_group_" + entry.getGroup() + "\', \'" + this.mediaPath + entry.getTarget() + "\', \'" + this.idPrefix + "_" + entry.getLevel() + "m" + "\', " + entry.getLevel() + ", " + entry.getGroup() + ")");
          }
       }
@@ -478,7 +478,7 @@ extends QuestionView {
       sb.addLine("</script>");
    }
 
-   private static int findIndex(LinkedList<Node2> nodes, IndexedVariable3 variable) {
+   private static int findIndex(LinkedList<Element2> nodes, IndexedVariable3 variable) {
       int lg = -1;
 
       for(int i = 0; i < nodes.size(); ++i) {

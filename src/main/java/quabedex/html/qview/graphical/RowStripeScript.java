@@ -14,7 +14,7 @@ final class RowStripeScript extends HTMLGJSHelper {
 	
 	RowStripeScript(String qdivName, String mediaPath, boolean isMulti) {
 		this.elementName=qdivName;
-		this.mediaPath = mediaPath;
+		this.imagePath = mediaPath;
 		labels=new LinkedList<>();
 		eventHandler="";
 		labelMode=isMulti;

@@ -35,7 +35,6 @@ final class SingleChoiceHelper extends HTMLGJSHelper {
         initIds();
     }
 
-    @Override
     public final String hiddenInputHtml(NumericValue v) {
         String inpName = elementName+inputSuffix, valueString = v.isMissing() ? "" : ""+(int)v.value;
         return String.format("<input qvariable qtype=\"single\" varname=\"%s\" type=\"hidden\" name=\"%s\" id=\"%s\" value=\"%s\">",
@@ -53,7 +52,6 @@ final class SingleChoiceHelper extends HTMLGJSHelper {
         this.submitDelay = del;
     }
 
-    @Override
     public final void writeInitScript(LineBuffer script) {
         // the unique ID of this question
         script.addLine("    var "+idName+" = n++;");
@@ -96,9 +94,9 @@ final class SingleChoiceHelper extends HTMLGJSHelper {
         String checkedStr = "    var "+checkedName+" = new Array(";
         for (ChoiceItem label: labels) {
             if (label.labelType == HTMLGJSHelper.LabelType.NORMAL) {
-                imgIdsStr += "\""+label.elementId+"\", ";
-                lvaluesStr += "\""+label.label+"\", ";
-                checkedStr += label.value+", ";
+                imgIdsStr += "\""+label.id+"\", ";
+                lvaluesStr += "\""+label.value+"\", ";
+                checkedStr += label.checked+", ";
             }
         }
         if (!labels.isEmpty()) {
@@ -159,7 +157,6 @@ final class SingleChoiceHelper extends HTMLGJSHelper {
         script.addLine("    }");
     }
 
-    @Override
     public final void writeClickScript(LineBuffer script) {
         script.addLine("  <script type=\"text/javascript\">");
         script.addLine("    for(var i=0; i<"+imgIdsName+".length; i++){");
@@ -253,7 +250,6 @@ final class SingleChoiceHelper extends HTMLGJSHelper {
         script.addLine("  </script>");
     }
 
-    @Override
     public final void writeHoverScript(LineBuffer script) {
         script.addLine("  <script type=\"text/javascript\">");
         script.addLine("    for(var i=0; i<"+imgIdsName+".length; i++){");

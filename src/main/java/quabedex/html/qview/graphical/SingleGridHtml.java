@@ -15,7 +15,7 @@ import quabedex.base.Message2;
 import quabedex.base.NumericValue;
 import quabedex.base.QArray;
 import quabedex.base.ScreenType;
-import quabedex.base.SingleGridQuestion;
+import quabedex.base.MultiQuestion;
 import quabedex.base.SurveyScriptCompiler;
 import quabedex.base.TableCell;
 import quabedex.base.ValueLabelGroup;
@@ -38,7 +38,7 @@ public final class SingleGridHtml extends QuestionView {
 	private int minAnswers,maxAnswers,layoutWidth;
 	private String highlightStyle;
 
-	public SingleGridHtml(SingleGridQuestion q, ScreenType context) {
+	public SingleGridHtml(MultiQuestion q, ScreenType context) {
 		super(q,(QViewSettings) context);
 		answerLabels=new HashMap<Integer,String>();
 		checkedHtml=new HashMap<Integer,String>();
@@ -48,7 +48,7 @@ public final class SingleGridHtml extends QuestionView {
 	
 	@Override
 	protected final void processInput(DataEntityMap m, SurveyScriptCompiler parent) {
-		SingleGridQuestion q=(SingleGridQuestion) question;
+		MultiQuestion q=(MultiQuestion) question;
 		q.refreshOpenVariables();
 		ValueLabelGroup labels=q.getLabels();
 		String qdivName=q.getName();
@@ -74,27 +74,27 @@ public final class SingleGridHtml extends QuestionView {
 	    Iterator<Integer> iter = smap.keySet().iterator();
 		while (iter.hasNext()) {
 	    	int v=iter.next();
-	    	q.applyValue(new NumericValue(v));
+	    	q.addValue(new NumericValue(v));
 		}
 		
 		this.bindVariables(m, labels);
 	}
 
 	@Override
-	public final void setValue(AssertionResult assertions, int questionType) {
-		SingleGridQuestion q=(SingleGridQuestion) question;
-		super.setValue(assertions, questionType);
+	public final void applyAssertions(AssertionResult assertions, int questionType) {
+		MultiQuestion q=(MultiQuestion) question;
+		super.applyAssertions(assertions, questionType);
 		if (assertions.active) {
 			boolean fExclusive=false,validA;  
 			int count=0;
 			LinkedList<IndexedVariable3> l=q.getLabels().getValueLabels();
 			for (IndexedVariable3 lab:l) {
-				validA=q.validateValue(new NumericValue(lab.getIndex()));
+				validA=q.containsValue(new NumericValue(lab.getIndex()));
 				if (validA) {
 					if (lab.isExclusive()) fExclusive=true;
 					count++;
 					if (fExclusive && count>1) {
-						String messages=q.getErrorMessage();
+						String messages=q.getExclusiveErrorText();
 						assertions.active=false;
 						assertions.messages.add(new Message2(messages,1,q.getName()));
 						return;
@@ -114,14 +114,14 @@ public final class SingleGridHtml extends QuestionView {
 
 	@Override
 	protected final void renderContent(LineBuffer b, boolean first, boolean second, SurveyScriptCompiler parent) {
-		SingleGridQuestion q=(SingleGridQuestion) question;
+		MultiQuestion q=(MultiQuestion) question;
 		String qdivName=q.getName(),divId="id_"+qdivName,qtName="./media/"+parent.environment.getName()+"/";
 		LinkedList<IndexedVariable3> itemLabels=q.getLabels().getValueLabels();
 		LinkedList<Element2> items;
 		TableCell textNode;
 		Element2 currentItem;
 
-		items=q.getLabels().collectItems(parent.isIgnoreFilter(),q.getVariantId());
+		items=q.getLabels().collectItems(parent.isIgnoreFilter(),q.getMaxLabels());
 
 		QArray array=(QArray) parent.getVariable(qdivName);
 		
@@ -133,7 +133,7 @@ public final class SingleGridHtml extends QuestionView {
 		while (i.hasNext()) {
 			currentItem=(Element2) i.next();
 			
-			if (currentItem.hasOpenField()) fOpen=true;
+			if (currentItem.isOpen()) fOpen=true;
 			if (currentItem.getType()==2) {
 				IndexedVariable3 item=(IndexedVariable3) currentItem;
 				int itemNum=item.getIndex();
@@ -142,15 +142,15 @@ public final class SingleGridHtml extends QuestionView {
 		}
 		int nameLen=String.valueOf(maxNum).length();
 		
-		viewContext=(QViewSettings)question.getViewSettings();
-		questionIndex=question.getQuestionIndex();
+		viewContext=(QViewSettings)question.getScreenType();
+		questionIndex=question.getTypeIndex();
 		
 		scriptEnabled=viewContext.isInputEnabled(questionIndex);
 		boolean showSingleValues=viewContext.isShowSingleQValues(questionIndex) || parent.isKeyboardEnabled();
 		highlightStyle=viewContext.getJavaScriptSingleMode(questionIndex);
 
 		int openlen=viewContext.getOpenFieldSize(questionIndex),rows=viewContext.getLabelOpenRows(questionIndex),cols=viewContext.getLabelOpenCols(questionIndex);
-		eventHandler=question.getEventHandler();
+		eventHandler=question.getJsHandlerText();
 		layoutWidth=viewContext.getCssLayoutValue(questionIndex);
 
 		minAnswers=q.getMinAnswers();maxAnswers=q.getMaxAnswers();
@@ -202,9 +202,9 @@ public final class SingleGridHtml extends QuestionView {
 				
 				String imgHtml=QuestionnaireView.imageTag(fieldname);
 				String value=itemref.getText(),tmp="";
-				if (itemref.hasOpenField()) {
+				if (itemref.isOpen()) {
 					colspan=1;
-					tmp=QuestionnaireView.createOpenInput(parent,q.getValueName(itemref.getIndex()),openlen,rows,cols);
+					tmp=QuestionnaireView.createOpenInput(parent,q.getOpenKey(itemref.getIndex()),openlen,rows,cols);
 				}
 				CSSClass cssClass=CSSClass.QVLABELCELL;
 				String tmp2="\n";

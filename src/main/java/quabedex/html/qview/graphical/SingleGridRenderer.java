@@ -49,7 +49,7 @@ public final class SingleGridRenderer extends QuestionView {
 		GridQuestion g = (GridQuestion) question;
 		g.onUpdate();
     	LinkedList<IndexedVariable3> labels = 
-    		g.getLabelGroup().getValueLabels();
+    		g.getLabels().getValueLabels();
     	int rnum = g.rows.size();
     	for (int rindex = 1; rindex <= rnum; rindex++) {
 	    	for (IndexedVariable3 label : labels) {	    		
@@ -66,7 +66,7 @@ public final class SingleGridRenderer extends QuestionView {
 	    	}
     	}
     	bindVariables(valueMap, 
-    		((GridQuestion) question).getLabelGroup());
+    		((GridQuestion) question).getLabels());
     }
 	
 	@Override
@@ -91,11 +91,11 @@ public final class SingleGridRenderer extends QuestionView {
 		String quote = "sg";
         String qname = g.getName();
 		final String mediaPath = 
-			"./media/" + sc.environment.getWriter() + "/";
+			"./media/" + sc.environment.getName() + "/";
 		
-		String cstyle = question.getPostText();
-		vp = (QViewSettings) question.getViewSettings();
-		si = question.getScreenIndex();
+		String cstyle = question.getHtmlPost();
+		vp = (QViewSettings) question.getScreenType();
+		si = question.getTypeIndex();
 
         columnCount = vp.getCssLayoutValue(si);
 		highlighting = vp.getProperty(SliderHtmlBuilder.propertyName(HTMLGDefault.HTMLGProperties.GRIDHIGHLIGHTING), si);
@@ -131,7 +131,7 @@ public final class SingleGridRenderer extends QuestionView {
 		gridHeader.setMouseEvent(sevent);
 
     	gridHeader.setPostText(cstyle);
-    	gridHeader.setColumnCount(columnCount);
+    	gridHeader.setRowClassCount(columnCount);
 		rowIndices.clear();
 		
         // jetzt muessen wir ueber die durchgerechnete Tabelle arbeiten...

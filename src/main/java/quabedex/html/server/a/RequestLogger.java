@@ -42,10 +42,10 @@ public final class RequestLogger {
 
     public final synchronized void downloadLog(final HttpServletResponse response) {
         writeLogFile();
-        File f = RessourceAccessImpl.getFile(new String[]{context.getBaseDir(), "request.log"});
+        File f = RessourceAccessImpl.joinPath(new String[]{context.getBaseDir(), "request.log"});
         if (f == null) {
             context.getDispatcher();
-            SurveyAdminHandler.showError(response, Ressources.resourceMap.getString("ERR_UNKNOWN"));
+            SurveyAdminHandler.showError(response, Ressources.resourceMap.getText("ERR_UNKNOWN"));
         } else if (f.exists() || FileUtils.createFile(f)) { //Datei anhaengen
             try {
                 SurveyServer.sendFileAttachment(response, f, "request.log");
@@ -79,7 +79,7 @@ public final class RequestLogger {
 
     public final synchronized void writeLogFile() {
         OutputStreamWriter writer = null;
-        File f = RessourceAccessImpl.getFile(new String[]{context.getBaseDir(), "request.log"});
+        File f = RessourceAccessImpl.joinPath(new String[]{context.getBaseDir(), "request.log"});
         try {
             writer = FileUtils.openWriter(f, false);
             writer.write("PENDING:\r\n");

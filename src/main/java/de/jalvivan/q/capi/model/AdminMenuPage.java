@@ -12,25 +12,25 @@ public class AdminMenuPage extends Base
 {
     private static final long serialVersionUID = -2050931412929975186L;
 
-    private final String txt_default_settings = Ressources.resourceMap.formatInvalidValue("TXT_SERVER_SETTINGS");
+    private final String txt_default_settings = Ressources.resourceMap.getText("TXT_SERVER_SETTINGS");
 
-    private final String txt_server = Ressources.resourceMap.formatInvalidValue("TXT_SERVER");
+    private final String txt_server = Ressources.resourceMap.getText("TXT_SERVER");
 
-    private final String txt_company = Ressources.resourceMap.formatInvalidValue("TXT_COMPANY");
+    private final String txt_company = Ressources.resourceMap.getText("TXT_COMPANY");
 
-    private final String txt_name = Ressources.resourceMap.formatInvalidValue("TXT_NAME");
+    private final String txt_name = Ressources.resourceMap.getText("TXT_NAME");
 
-    private final String txt_password = Ressources.resourceMap.formatInvalidValue("TXT_PASSWORD");
+    private final String txt_password = Ressources.resourceMap.getText("TXT_PASSWORD");
 
-    private final String txt_enter_login = Ressources.resourceMap.formatInvalidValue("TITLE_LOGIN");
+    private final String txt_enter_login = Ressources.resourceMap.getText("TITLE_LOGIN");
 
-    private final String txt_demo_hint = Ressources.resourceMap.formatInvalidValue("MSG_DEMO_LOGIN");
+    private final String txt_demo_hint = Ressources.resourceMap.getText("MSG_DEMO_LOGIN");
 
-    private final String txt_login = Ressources.resourceMap.formatInvalidValue("BUTTON_LOGIN");
+    private final String txt_login = Ressources.resourceMap.getText("BUTTON_LOGIN");
 
-    private final String txt_save = Ressources.resourceMap.formatInvalidValue("TXT_SAVE");
+    private final String txt_save = Ressources.resourceMap.getText("TXT_SAVE");
 
-    private final String txt_cancel = Ressources.resourceMap.formatInvalidValue("TXT_CANCEL");
+    private final String txt_cancel = Ressources.resourceMap.getText("TXT_CANCEL");
 
     private CapiSettings settings;
 

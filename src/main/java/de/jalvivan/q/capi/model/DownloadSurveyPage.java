@@ -12,7 +12,7 @@ public class DownloadSurveyPage extends Base
 {
     private static final long serialVersionUID = 4050597830484767500L;
 
-    private final String txt_ok = Ressources.resourceMap.formatInvalidValue("TXT_OK");
+    private final String txt_ok = Ressources.resourceMap.getText("TXT_OK");
 
     private boolean success = true;
 
@@ -22,7 +22,7 @@ public class DownloadSurveyPage extends Base
     {
         super(UI_PAGE.capidownloadsurvey);
         msg = success
-                ? Ressources.resourceMap.formatInvalidValue("MSG_DOWNLOAD_SUCCESS")
-                : Ressources.resourceMap.formatInvalidValue("ERR_SERVER_CONNECT");
+                ? Ressources.resourceMap.getText("MSG_DOWNLOAD_SUCCESS")
+                : Ressources.resourceMap.getText("ERR_SERVER_CONNECT");
     }
 }

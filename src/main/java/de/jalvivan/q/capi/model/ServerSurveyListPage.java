@@ -15,19 +15,19 @@ public class ServerSurveyListPage extends Base
 {
     private static final long serialVersionUID = -7462667219973971023L;
 
-    private final String txt_ok = Ressources.resourceMap.formatInvalidValue("TXT_OK");
+    private final String txt_ok = Ressources.resourceMap.getText("TXT_OK");
 
-    private final String txt_cancel = Ressources.resourceMap.formatInvalidValue("TXT_CANCEL");
+    private final String txt_cancel = Ressources.resourceMap.getText("TXT_CANCEL");
 
-    private final String txt_title = Ressources.resourceMap.formatInvalidValue("TXT_SURVEY_DOWNLOAD");
+    private final String txt_title = Ressources.resourceMap.getText("TXT_SURVEY_DOWNLOAD");
 
-    private final String txt_download_info = Ressources.resourceMap.formatInvalidValue("MSG_SURVEY_DOWNLOAD");
+    private final String txt_download_info = Ressources.resourceMap.getText("MSG_SURVEY_DOWNLOAD");
 
     private CapiSettings settings;
 
     private boolean success = true;
 
-    private String msg = Ressources.resourceMap.formatInvalidValue("MSG_SELECT_SURVEYDOWNLOAD");
+    private String msg = Ressources.resourceMap.getText("MSG_SELECT_SURVEYDOWNLOAD");
 
     private List<String> surveys = new LinkedList<String>();
 

@@ -15,9 +15,9 @@ public class SurveyListPage extends Base
 {
     private static final long serialVersionUID = 5712452279779214339L;
 
-    private final String txt_title = Ressources.resourceMap.formatInvalidValue("MSG_SELECT_SURVEY");
+    private final String txt_title = Ressources.resourceMap.getText("MSG_SELECT_SURVEY");
 
-    private final String txt_no_surveys = Ressources.resourceMap.formatInvalidValue("TXT_NO_SURVEYS");
+    private final String txt_no_surveys = Ressources.resourceMap.getText("TXT_NO_SURVEYS");
 
     private Map<String, String> surveys = new LinkedHashMap<String, String>();
 

@@ -16,47 +16,47 @@ public class SurveyMainMenuPage extends Base
 {
     private static final long serialVersionUID = 2973266807509780252L;
 
-    private final String txt_title = Ressources.resourceMap.formatInvalidValue("TXT_SURVEY_MAIN_MENU");
+    private final String txt_title = Ressources.resourceMap.getText("TXT_SURVEY_MAIN_MENU");
 
-    private final String txt_cancelled = Ressources.resourceMap.formatInvalidValue("TXT_CANCELLED_INTERVIEWS");
+    private final String txt_cancelled = Ressources.resourceMap.getText("TXT_CANCELLED_INTERVIEWS");
 
-    private final String txt_completed = Ressources.resourceMap.formatInvalidValue("TXT_COMPLETED_INTERVIEWS");
+    private final String txt_completed = Ressources.resourceMap.getText("TXT_COMPLETED_INTERVIEWS");
 
-    private final String txt_start_interviews = Ressources.resourceMap.formatInvalidValue("TXT_START_INTERVIEWS");
+    private final String txt_start_interviews = Ressources.resourceMap.getText("TXT_START_INTERVIEWS");
 
-    private final String txt_cancel = Ressources.resourceMap.formatInvalidValue("TXT_CANCEL");
+    private final String txt_cancel = Ressources.resourceMap.getText("TXT_CANCEL");
 
-    private final String txt_delete = Ressources.resourceMap.formatInvalidValue("TXT_DELETE");
+    private final String txt_delete = Ressources.resourceMap.getText("TXT_DELETE");
 
-    private final String txt_delete_case = Ressources.resourceMap.formatInvalidValue("TXT_DELETE_CASE");
+    private final String txt_delete_case = Ressources.resourceMap.getText("TXT_DELETE_CASE");
 
-    private final String txt_delete_info = Ressources.resourceMap.formatInvalidValue("MSG_DELETE_CASE_SHORT");
+    private final String txt_delete_info = Ressources.resourceMap.getText("MSG_DELETE_CASE_SHORT");
 
-    private final String txt_enter_password = Ressources.resourceMap.formatInvalidValue("MSG_ENTER_PASSWORD");
+    private final String txt_enter_password = Ressources.resourceMap.getText("MSG_ENTER_PASSWORD");
 
-    private final String txt_license_info = Ressources.resourceMap.formatInvalidValue("TXT_NO_LICENSE_INFO");
+    private final String txt_license_info = Ressources.resourceMap.getText("TXT_NO_LICENSE_INFO");
 
-    private final String txt_mediafiles = Ressources.resourceMap.formatInvalidValue("TXT_MEDIAFILES_AVP");
+    private final String txt_mediafiles = Ressources.resourceMap.getText("TXT_MEDIAFILES_AVP");
 
-    private final String txt_next_case = Ressources.resourceMap.formatInvalidValue("TXT_NEXT_CASE");
+    private final String txt_next_case = Ressources.resourceMap.getText("TXT_NEXT_CASE");
 
-    private final String txt_no_data_for_upload = Ressources.resourceMap.formatInvalidValue("TXT_NO_DATA_FOR_UPLOAD");
+    private final String txt_no_data_for_upload = Ressources.resourceMap.getText("TXT_NO_DATA_FOR_UPLOAD");
 
-    private final String txt_ok = Ressources.resourceMap.formatInvalidValue("TXT_OK");
+    private final String txt_ok = Ressources.resourceMap.getText("TXT_OK");
 
-    private final String txt_resume = Ressources.resourceMap.formatInvalidValue("TXT_RESUME");
+    private final String txt_resume = Ressources.resourceMap.getText("TXT_RESUME");
 
-    private final String txt_start_interview = Ressources.resourceMap.formatInvalidValue("TITLE_START_INTERVIEW");
+    private final String txt_start_interview = Ressources.resourceMap.getText("TITLE_START_INTERVIEW");
 
-    private final String txt_testmode = Ressources.resourceMap.formatInvalidValue("TXT_TESTMODE");
+    private final String txt_testmode = Ressources.resourceMap.getText("TXT_TESTMODE");
 
-    private final String txt_testmode_info = Ressources.resourceMap.formatInvalidValue("TXT_TESTMODE_INFO");
+    private final String txt_testmode_info = Ressources.resourceMap.getText("TXT_TESTMODE_INFO");
 
-    private final String txt_upload = Ressources.resourceMap.formatInvalidValue("TXT_UPLOAD");
+    private final String txt_upload = Ressources.resourceMap.getText("TXT_UPLOAD");
 
-    private final String txt_upload_data = Ressources.resourceMap.formatInvalidValue("TXT_UPLOAD_DATA");
+    private final String txt_upload_data = Ressources.resourceMap.getText("TXT_UPLOAD_DATA");
 
-    private final String txt_version = Ressources.resourceMap.formatInvalidValue("TXT_VERSION");
+    private final String txt_version = Ressources.resourceMap.getText("TXT_VERSION");
 
     private boolean offerTestmode;
 

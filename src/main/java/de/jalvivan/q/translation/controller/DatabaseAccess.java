@@ -249,7 +249,7 @@ public class DatabaseAccess {
 	
 	public final synchronized void updateProjectLanguage(String projectName, LANGUAGE language) throws QException{
 		Project prj = this.findProject(projectName);
-		if(prj == null) throw new QException(Ressources.resourceMap.getString("PROJECT_NEXISTS"));
+		if(prj == null) throw new QException(Ressources.resourceMap.getText("PROJECT_NEXISTS"));
 		
 		prj.removeTargetLanguage(language);
 		this.mergeProject(prj);
@@ -391,7 +391,7 @@ public class DatabaseAccess {
 				else translations.put(pair[0], new VotingOrigin(pair[1], ORIGIN.IMPORT_KEYMATCH));
 			}
 		} catch(IOException ioerr){
-			throw new QException(Ressources.resourceMap.getString("ERR_READ_FILE"));
+			throw new QException(Ressources.resourceMap.getText("ERR_READ_FILE"));
 		} finally {
 			try {
 				if(reader != null) reader.close();
@@ -457,7 +457,7 @@ public class DatabaseAccess {
 		}
 		
 		this.mergeProject(prj);
-		return merged + " " + Ressources.resourceMap.getString("MSG_TRANSLATIONS_MERGED");
+		return merged + " " + Ressources.resourceMap.getText("MSG_TRANSLATIONS_MERGED");
 	}
 	
 	
@@ -488,7 +488,7 @@ public class DatabaseAccess {
 			List<NativeText> db_textlist = prj.getTextlist();
 
 			// Populate NativeText list by translating new texts to complementary instances of NativeText
-			lb.reset();
+			lb.rewind();
 			while(lb.hasNext()){
 				String[] pair = lb.next().split("\\s", 2);
 				

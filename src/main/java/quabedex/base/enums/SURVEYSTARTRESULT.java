@@ -1,0 +1,10 @@
+package quabedex.base.enums;
+
+/**
+ * Ergebnis eines Interviewstarts (action=startsurvey).
+ */
+public enum SURVEYSTARTRESULT
+{
+  badpassword
+  ;
+}

@@ -1,0 +1,51 @@
+package quabedex.base.enums;
+
+/**
+ * Seite, die das JS-Frontend für ein JSON-Objekt (Base.page) anzeigt.
+ */
+public enum UI_PAGE
+{
+  capidownloadsurvey,
+  capilogin,
+  capiserverlogin,
+  capiserversurveylist,
+  capisurveylist,
+  capisurveymainmenu,
+  changequota,
+  deletecase,
+  deletecases,
+  doc,
+  editcase,
+  editcolmap,
+  editdata,
+  editdeleteddata,
+  editnativelang,
+  editsurvey,
+  edituser,
+  editvarinc,
+  error,
+  exportdata,
+  feedback,
+  gtcselection,
+  licenseresult,
+  main,
+  newsurvey,
+  progress,
+  recovercase,
+  reportingsetup,
+  savevariable,
+  serverlog,
+  serverstatus,
+  serverstatusdata,
+  showids,
+  showinfomail,
+  startinterview,
+  startlivetabs,
+  surveylog,
+  translation,
+  translationmain,
+  translationssaved,
+  userassign,
+  userconfig
+  ;
+}

@@ -1,0 +1,11 @@
+// Stand-in for the WebCATI client model class of the same name (generated code of the CATI server,
+// not to be had here): only the public fields de.jalvivan.q.webcati and quabedex.base read and write.
+package webcatiapi.model;
+
+/** Parameter of CreateSession. */
+public class CATIAPISessionCreationInfo {
+	public String customerName;
+	public String login;
+	public String password;
+	public String application;
+}

@@ -1,0 +1,10 @@
+// Stand-in for the WebCATI client model class of the same name (generated code of the CATI server,
+// not to be had here): only the public fields de.jalvivan.q.webcati and quabedex.base read and write.
+package webcatiapi.model;
+
+/** Result of CreateSession: the new session in sessions[0]. */
+public class CATIAPISessionResultList extends CATIAPIGeneralResult {
+	private static final long serialVersionUID = 1L;
+
+	public CATIAPISession[] sessions;
+}

@@ -1,0 +1,9 @@
+// Stand-in for the WebCATI client model class of the same name (generated code of the CATI server,
+// not to be had here): only the public fields de.jalvivan.q.webcati and quabedex.base read and write.
+package webcatiapi.model;
+
+/** A prequota of a study. */
+public class CATIAPIStudyPreQuota {
+	public String _id;
+	public String name;
+}
