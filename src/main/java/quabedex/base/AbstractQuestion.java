@@ -59,6 +59,11 @@ public abstract class AbstractQuestion implements Named {
   private int typeIndex;
 
   private LineBuffer answerBuffer;
+  private LineBuffer headerBuffer;
+  private LineBuffer footerBuffer;
+  private LineBuffer sidebarBuffer;
+  private LineBuffer positioning;
+  private String helpText;
   private LineBuffer errorBuffer;
   private LineBuffer finishBuffer;
 
@@ -205,6 +210,11 @@ public abstract class AbstractQuestion implements Named {
     }
 
     answerBuffer = def.getAnswerBuffer();
+    headerBuffer = def.getHeaderBuffer();
+    footerBuffer = def.getFooterBuffer();
+    sidebarBuffer = def.getSidebarBuffer();
+    positioning = def.getPositioning();
+    helpText = def.getHelpText();
     errorBuffer = def.getErrorBuffer();
     finishBuffer = def.getFinishBuffer();
 
@@ -392,7 +402,7 @@ public abstract class AbstractQuestion implements Named {
    */
   public void onScreenRender(SCREENRENDERREASON renderReason) {
     if (preFunction != null) {
-      preFunction.invoke2(compiler, questionName, 1, 1);
+      preFunction.execute(compiler, questionName, 1, 1);
     }
 
     if (renderReason.is(SCREENRENDERREASON.backwards, SCREENRENDERREASON.error, SCREENRENDERREASON.proceed, SCREENRENDERREASON.changelanguage)) {
@@ -805,6 +815,39 @@ public abstract class AbstractQuestion implements Named {
 
   public final LineBuffer getAnswerBuffer() {
     return answerBuffer;
+  }
+
+  public final LineBuffer getHeaderBuffer() {
+    return headerBuffer;
+  }
+
+  public final LineBuffer getFooterBuffer() {
+    return footerBuffer;
+  }
+
+  public final LineBuffer getSidebarBuffer() {
+    return sidebarBuffer;
+  }
+
+  public final LineBuffer getPositioning() {
+    return positioning;
+  }
+
+  /**
+   * the help text of the definition; a screen built from the question takes it as its sort id
+   */
+  public final String getHelpText() {
+    return helpText;
+  }
+
+  /**
+   * store the current values of the question's variables
+   */
+  public final void saveValue() {
+    List<Question> vars = new LinkedList<>();
+    collectQuestions(vars);
+    for (Question q : vars)
+      q.update();
   }
 
   public final LineBuffer getErrorBuffer() {

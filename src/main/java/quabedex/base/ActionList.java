@@ -354,7 +354,7 @@ final class ActionList {
 
 					case resetoncmpl:
 						Token[] resetOnCompleteTokens = ((TokenList) tokens[1]).getTokenArray();
-						this.add(new ResetOnCompleteCommand(resetOnCompleteTokens, compiler));
+						this.add(new ResetOnCmplCommand(resetOnCompleteTokens, compiler));
 						commandRead = true;
 						break;
 

@@ -511,7 +511,7 @@ public class AesDecryptAction implements Action {
                 }
 
 
-                QuestionBase tp = compiler.getQuestionMap().get(s);
+                QuestionBase tp = (QuestionBase) compiler.getQuestionMap().get(s);
                 if (tp != null) {
                     if (line == 0) {
                         return new ValueLabelGroup(qName, tp.getLabels(), ansVarName, null, compiler, create);
@@ -682,8 +682,8 @@ public class AesDecryptAction implements Action {
         LineBuffer result = new LineBuffer();
         String text;
         list.rewind();
-        while (list.hasMoreLines()) {
-            String s = list.readLine();
+        while (list.hasNext()) {
+            String s = list.next();
             text = s;
             int pos;
             while ((pos = text.indexOf(oldText)) >= 0) {
@@ -877,7 +877,7 @@ public class AesDecryptAction implements Action {
 
         varIncExportNode = new VarIncExportNode(parent, name, condition);
         varIncExportNode.setText(iffText);
-        for (AbstractQuestion x : q.getElements()) {
+        for (AbstractQuestion x : q.getQuestions()) {
             varIncExportNode.addChild(
                     new VarIncExportNode(varIncExportNode, x)
             );
@@ -904,11 +904,11 @@ public class AesDecryptAction implements Action {
                 if (t.varType == Variable.VARTYPE.OPENLABEL) {
                     // don't process
                 } else {
-                    int lines = buffer.lineCount();
+                    int lines = buffer.count();
                     done.add(name);
                     OutputFlags flags = t.export(vis, buffer, cols, "", false);
                     result.merge(flags);
-                    if (buffer.lineCount() > lines) {
+                    if (buffer.count() > lines) {
                         buffer.addLine("");
                     }
                 }

@@ -55,7 +55,7 @@ public final class AsciiConverter
       if ((missing = this.columns.get("__missing")) != null)
          missingCode = (double) missing.getStart();
 
-      IdFormatter formatter;
+      StringResolver formatter;
       formatter = new SimpleIdFormatter();
       
       // convert the data to ascii with predefined column ranges

@@ -9,6 +9,7 @@ import quabedex.base.misc.DataUtils;
 import quabedex.base.tokenizer.LexerState;
 import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenBuilder;
+import quabedex.base.tokenizer.TokenList;
 import quabedex.base.tokenizer.TokenizerException;
 
 /**
@@ -18,7 +19,7 @@ import quabedex.base.tokenizer.TokenizerException;
  * and macro calls (<b>&amp;name</b>) while reading lines.
  *  
  */
-class BaseBlock extends TextSource2 {
+class BaseBlock extends TextSource2 implements TokenProvider {
     
     /** name of the source, used in messages */
     private String sourceName;
@@ -46,6 +47,9 @@ class BaseBlock extends TextSource2 {
     
     /** tokenizer state holding the current line number */
     private LexerState lexer;
+
+    /* statements of the preprocessed lines, read on demand */
+    private TokenBuilder statements;
 
     /**
      * Creates a block reading the given lines.
@@ -133,6 +137,34 @@ class BaseBlock extends TextSource2 {
      * @see #expandMacroCall(String) expandMacroCall
      * 
      */
+    /**
+     * Statements of this block: the lines returned by {@link #read()}, tokenized
+     */
+    private TokenBuilder statements() {
+        if (this.statements == null) {
+            this.statements = new TokenBuilder(this, this.lexer);
+        }
+        return this.statements;
+    }
+
+    /**
+     * Hand out the last statement once more with the next call of {@link #nextToken()}
+     */
+    @Override
+    public final void reset() {
+        statements().reset();
+    }
+
+    @Override
+    public final TokenList nextToken() throws IOException, TokenizerException {
+        return statements().nextToken();
+    }
+
+    @Override
+    public final boolean hasNext() {
+        return statements().hasNext();
+    }
+
     @Override
     public final String read() throws IOException, TokenizerException {
         

@@ -393,7 +393,7 @@ public final class Block implements Labeled, ScriptSource
 		for (int i = 0; i < order.length; i++)
 		{
 			String data = children[order[i]].sortId;
-			if (!DataUtils.isEmpty(data))
+			if (!DataUtils.isAnyEmpty(data))
 				if (seen.contains(data))
 					getRunState().log(LOGLEVEL.ERROR, String.format("Duplicate value [%s] in sortorder at node [%s]", data, name));
 				else
@@ -613,7 +613,7 @@ public final class Block implements Labeled, ScriptSource
 		if (pass)
 		{
 			if (isFinal())
-				pass = question.canProceed();
+				pass = question.canRender();
 		}
 		else if (getRunState().isCatiSet())
 		{
@@ -700,8 +700,8 @@ public final class Block implements Labeled, ScriptSource
 				else
 				{
 					if (cur.initAction != null)
-						cur.initAction.execute();
-					cur.counter.clear();
+						cur.initAction.reset();
+					cur.counter.resetToDefault();
 					cur.counter.update();
 					// then get the block entered
 					cur.relinkChildren();
@@ -728,8 +728,8 @@ public final class Block implements Labeled, ScriptSource
 				{
 					if (cur.parent.continueAction != null)
 					{
-						cur.parent.continueAction.bind(cur.getRunState());
-						cur.parent.continueAction.execute();
+						cur.parent.continueAction.execute(cur.getRunState());
+						cur.parent.continueAction.reset();
 					}
 					cur.parent.renderNext(writer, header, reporter, access, params);
 					return;
@@ -760,16 +760,16 @@ public final class Block implements Labeled, ScriptSource
 				as.bindContext(script);
 
 		if (backAction != null)
-			backAction.bind(script);
+			backAction.execute(script);
 		if (continueAction != null)
-			continueAction.bind(script);
+			continueAction.execute(script);
 		if (initAction != null)
-			initAction.bind(script);
+			initAction.execute(script);
 
 		if (positioning == QT_FINAL)
 		{
 			if (question != null)
-				question.prepare();
+				question.initialize();
 		}
 		else if (children != null)
 		{
@@ -781,7 +781,7 @@ public final class Block implements Labeled, ScriptSource
 				if ((kid = children[i]) != null)
 				{
 					kid.prepare(script);
-					if (!DataUtils.isEmpty((data = kid.sortId)))
+					if (!DataUtils.isAnyEmpty((data = kid.sortId)))
 						if (seen.contains(data))
 							script.getLogger().reportDebugError(String.format("Duplicate sortId [%s] within node [%s]", data, name));
 						else
@@ -800,7 +800,7 @@ public final class Block implements Labeled, ScriptSource
 			for (Assertion a : assertions)
 				if (a.getScope() == 2)
 					a.report(result);
-			if (result.passed)
+			if (result.active)
 			{
 				for (Assertion a : assertions)
 					if (a.getScope() == 3)
@@ -811,12 +811,12 @@ public final class Block implements Labeled, ScriptSource
 		{
 			question.prepareCheck();
 			if (!getRunState().isIgnoreNoMissing())
-				question.check(result, 1);
-			if (result.passed && !getRunState().isIgnoreAssert())
+				question.applyAssertions(result, 1);
+			if (result.active && !getRunState().isIgnoreAssert())
 			{
-				question.check(result, 2);
-				if (result.passed)
-					question.check(result, 3);
+				question.applyAssertions(result, 2);
+				if (result.active)
+					question.applyAssertions(result, 3);
 			}
 		}
 		return result;
@@ -838,7 +838,7 @@ public final class Block implements Labeled, ScriptSource
 		AssertionResult result;
 
 		if ((follow = assert_result) == null)
-			if ((follow = runState.getRandomSeed()) == null)
+			if ((follow = runState.getExitCode()) == null)
 				return false;
 
 		goTo = runState.followUpBlock;
@@ -853,8 +853,8 @@ public final class Block implements Labeled, ScriptSource
 		else if (assert_result == null)
 		{
 			(result = new AssertionResult()).exitCode = follow;
-			result.exit = true;
-			result.passed = false;
+			result.exitRequested = true;
+			result.active = false;
 			result.messages.add(new Message2("", 5, "exitAction"));
 			renderExit(writer, result);
 			return true;
@@ -891,8 +891,8 @@ public final class Block implements Labeled, ScriptSource
 	public final boolean renderNext(PrintWriter writer, QScreen header, MessageReporter reporter, DatabaseAccess access, RequestParams params)
 	{
 		AssertionResult result;
-		boolean backwards = (result = checkAssertions()).passed;
-		boolean equal = result.exit;
+		boolean backwards = (result = checkAssertions()).active;
+		boolean equal = result.exitRequested;
 		Block goTo = nextSibling;
 
 		if (renderSkippedAt(writer, header, reporter, params, access, backwards || !equal ? null : result.exitCode))
@@ -923,12 +923,12 @@ public final class Block implements Labeled, ScriptSource
 					if (kid.isFinal())
 					{
 						if ((filter = kid.question.getHelpTiming()) == null)
-							for (AbstractQuestion Q : kid.question.getElements())
-								if (Q.getFilter() != null && Q.getFilter().getScope() != null)
-									index += Q.getFilter().getScope().count();
+							for (AbstractQuestion Q : kid.question.getQuestions())
+								if (Q.getFilter() != null && Q.getFilter().getProgressBar() != null)
+									index += Q.getFilter().getProgressBar().getIndex();
 					}
-					if (filter != null && filter.getScope() != null)
-						index += filter.getScope().count();
+					if (filter != null && filter.getProgressBar() != null)
+						index += filter.getProgressBar().getIndex();
 				}
 			}
 			getRunState().getViewingTimer().add(index);
@@ -962,8 +962,8 @@ public final class Block implements Labeled, ScriptSource
 			{
 				if (this.parent.continueAction != null)
 				{
-					this.parent.continueAction.bind(getRunState());
-					this.parent.continueAction.execute();
+					this.parent.continueAction.execute(getRunState());
+					this.parent.continueAction.reset();
 				}
 				backwards = this.parent.renderNext(writer, header, reporter, access, params);
 			}
@@ -972,7 +972,7 @@ public final class Block implements Labeled, ScriptSource
 		}
 		else
 		{
-			header.showAssertions(result, writer);
+			header.reportAssertion(result, writer);
 		}
 		return backwards;
 	}
@@ -994,13 +994,13 @@ public final class Block implements Labeled, ScriptSource
 			if (cur.positioning == QT_FINAL)
 			{
 				if (kid.equals(cur.question.getName()))
-					cur.question.onSubmit();
+					cur.question.onContinue();
 			}
 			else if (cur.passesFilter())
 				if (cur.backAction != null)
 				{
-					cur.backAction.bind(cur.getRunState());
-					cur.backAction.execute();
+					cur.backAction.execute(cur.getRunState());
+					cur.backAction.reset();
 				}
 			if (cur.renderSkipped(writer, header, reporter, params, access))
 				return true;
@@ -1057,7 +1057,7 @@ public final class Block implements Labeled, ScriptSource
 				{
 					// update new elements by init action
 					if (cur.initAction != null)
-						cur.initAction.execute();
+						cur.initAction.reset();
 					if (cur.lastChild == null)
 						cur.relinkChildren();
 					if (cur.lastChild != null)
@@ -1099,7 +1099,7 @@ public final class Block implements Labeled, ScriptSource
 	public final Block findBlock(String name)
 	{
 		Block re = null;
-		if (DataUtils.isEmpty(name))
+		if (DataUtils.isAnyEmpty(name))
 			return null;
 		if (this.name.equals(name))
 			re = this;
@@ -1162,7 +1162,7 @@ public final class Block implements Labeled, ScriptSource
 		if (jsonField == null)
 			return "";
 		String data;
-		if ((data = raw ? jsonField.getValue() : jsonField.toString()) == null)
+		if ((data = raw ? jsonField.getBody() : jsonField.toString()) == null)
 			return "";
 		return data;
 	}
@@ -1195,7 +1195,7 @@ public final class Block implements Labeled, ScriptSource
 	private void resetAll()
 	{
 		if (isFinal())
-			question.resetData();
+			question.clearValues();
 		else
 			for (Block node : children)
 				node.resetAll();
@@ -1206,7 +1206,7 @@ public final class Block implements Labeled, ScriptSource
 	{
 		if (isFinal())
 		{
-			question.setEntered(enter);
+			question.setRendered(enter);
 		}
 		else for (Block child : children)
 			child.updateState(enter);
@@ -1230,7 +1230,7 @@ public final class Block implements Labeled, ScriptSource
 		{
 			for (Block kid : children)
 				rc.addAll(kid.getQuestions());
-		} else rc.addAll(question.getElements());
+		} else rc.addAll(question.getQuestions());
 		return rc;
 	}
 
@@ -1263,7 +1263,7 @@ public final class Block implements Labeled, ScriptSource
 		{
 			JFinalBlock jFinalBlock = new JFinalBlock();
 			block = jFinalBlock;
-			jFinalBlock.setScreen(question.toJScreen());
+			jFinalBlock.setScreen(question.createReport());
 		}
 		block.setName(name);
 		return block;

@@ -237,12 +237,12 @@ final class CapiStorage
             if (capiCfgFile.exists())
             {
                 LineBuffer buffer = new LineBuffer();
-                buffer.open(capiCfgFile.getAbsolutePath(), null);
-                buffer.prepare();
+                buffer.loadFile(capiCfgFile.getAbsolutePath(), null);
+                buffer.rewind();
 
-                while (buffer.hasMore())
+                while (buffer.hasNext())
                 {
-                    String bufferline = buffer.nextLine();
+                    String bufferline = buffer.next();
                     if (!bufferline.trim().isEmpty())
                     {
                         list.add(new URL(bufferline));

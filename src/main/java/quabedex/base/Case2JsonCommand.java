@@ -43,7 +43,7 @@ final class Case2JsonCommand implements Action {
 			}
 		}
 		// -- add the data entities of all questions of the main block
-		for (final AbstractQuestion aq : context.mainBlock.getChildren()) {
+		for (final AbstractQuestion aq : context.mainBlock.getQuestions()) {
 			final List<Question> qList = new LinkedList<Question>();
 			aq.collectQuestions(qList);
 			for (final Question q : qList) {

@@ -415,8 +415,8 @@ public final class CaseStore {
 
 			final LineBuffer buffer = new LineBuffer();
 			try {
-				buffer.loadFile(data_dir + "/" + fileName, "UTF-8");
-			} catch (final IOException e) {
+				buffer.loadFileQuiet(data_dir + "/" + fileName, "UTF-8");
+			} catch (final Exception e) {
 				e.printStackTrace();
 				return null;
 			}
@@ -1354,7 +1354,7 @@ public final class CaseStore {
 
 		this.resources.logDetail(LOGLEVEL.INFO, surveyId, String.format("Unzipping case %s to %s", respId, tmpDir.getAbsolutePath()));
 
-		final boolean zipSuccess = CapiRequestHandler.unzip(zipFile.getAbsolutePath(), tmpDir.getAbsolutePath(), null);
+		final boolean zipSuccess = CapiRequestHandler.unzipFile(zipFile.getAbsolutePath(), tmpDir.getAbsolutePath(), null);
 		if (!zipSuccess) {
 			this.resources.logDetail(LOGLEVEL.INFO, surveyId, String.format("Unzipping FAILED: Case %s to %s", respId, tmpDir.getAbsolutePath()));
 			if (tmpDir.exists()) {
@@ -1543,7 +1543,7 @@ public final class CaseStore {
 			 */
 			newBuffer.saveFileEncoded(caseFileToWrite.getAbsolutePath(), "UTF-8");
 
-		} catch (final IOException e) {
+		} catch (final Exception e) {
 			this.resources.logDetail(LOGLEVEL.ERROR, surveyId, "IOE while checking case upload " + respId);
 			return false;
 		} finally {

@@ -18,7 +18,7 @@ final class ClearScreenCommand implements Action {
 		if (this.screen != null) {
 			screen.onLoad(context);
 			if ((sc = context.getScreen(screen.getFormatted(false, true))) != null) {
-				sc.runElementActions();
+				sc.clearValues();
 			}
 		}
 	}

@@ -26,11 +26,11 @@ final class CountVarStore
 
            LineBuffer buf2 = new LineBuffer();
            LineBuffer buf = new LineBuffer();
-           buf.load(fname, null);
+           buf.loadFile(fname, null);
            buf.rewind();
            while (buf.hasNext())
            {
-               String l = buf.nextLine();
+               String l = buf.next();
                Token[] tlist = Token.tokenize(l);
                if (tlist.length != 2)
                    continue;
@@ -46,7 +46,7 @@ final class CountVarStore
                else
                    buf2.addLine(l);
            }
-           buf2.save(fname);
+           buf2.saveFile(fname);
         }
         catch (Exception ex)
         {

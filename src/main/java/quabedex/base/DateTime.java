@@ -24,13 +24,13 @@ public final class DateTime {
 
    public DateTime(final String value) {
       if (value.length() < 10) System.out.println(value);
-      day = NumberUtil.parseIntSafe(value.substring(0, 2));
-      month = NumberUtil.parseIntSafe(value.substring(3, 5));
-      year = NumberUtil.parseIntSafe(value.substring(6, 10));
-      hour = NumberUtil.parseIntSafe(value.substring(11, 13));
-      minute = NumberUtil.parseIntSafe(value.substring(14, 16));
+      day = AesDecryptAction.parseIntSafe(value.substring(0, 2));
+      month = AesDecryptAction.parseIntSafe(value.substring(3, 5));
+      year = AesDecryptAction.parseIntSafe(value.substring(6, 10));
+      hour = AesDecryptAction.parseIntSafe(value.substring(11, 13));
+      minute = AesDecryptAction.parseIntSafe(value.substring(14, 16));
       if (value.length() == 19)
-         second = NumberUtil.parseIntSafe(value.substring(17, 19));
+         second = AesDecryptAction.parseIntSafe(value.substring(17, 19));
       else second = 0;
       updateText();
       calendar = Calendar.getInstance();

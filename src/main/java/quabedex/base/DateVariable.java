@@ -53,14 +53,14 @@ class DateVariable extends Question {
   }
 
   @Override
-  public final NumericValue getValueObject() {
+  public final NumericValue getValue() {
     if(dateNow) setToToday();
     return new NumericValue(value);
   }
 
   @Override
   public final String getValueString() {
-    return getValueObject().toString();
+    return getValue().toString();
   }
 
   /**
@@ -73,7 +73,7 @@ class DateVariable extends Question {
   }
 
   @Override
-  public final void reset() {
+  public final void resetToDefault() {
     // live data
     if(!dateNow)
       setToToday();

@@ -14,9 +14,9 @@ final class DbBackedEntry extends DatabaseConnectionAction {
 	@Override
 	public final void run() {
 		if (connection!=null)
-			connection.a(dbValue.toString());
+			connection.load(dbValue.toString());
 		else if ((simpleConnection!=null)&&(variable!=null))
-			simpleConnection.a(dbValue.toString(),variable);
+			simpleConnection.readValue(dbValue.toString(),variable);
 	}
 
 }

@@ -176,6 +176,16 @@ public abstract class Element2 implements Labeled
 		return text.toString();
 	}
 	
+	/**
+	 * the text, formatted or as written in the script; "" if the element has none
+	 */
+	public final String getText(boolean formatted)
+	{
+		if (text == null)
+			return "";
+		return text.getFormatted(formatted, true);
+	}
+	
 	public final BaseText getBaseText()
 	{
 		return text;

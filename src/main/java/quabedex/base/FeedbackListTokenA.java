@@ -8,7 +8,7 @@ import quabedex.base.json.model.Feedback;
 
 final class FeedbackListTokenA extends TypeToken<List<Feedback>> {
 
-    FeedbackListTokenA(final FeedbackReader object) {
+    FeedbackListTokenA(final FeedbackStore object) {
 
     }
 

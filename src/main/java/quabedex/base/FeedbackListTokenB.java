@@ -8,7 +8,7 @@ import quabedex.base.json.model.Feedback;
 
 final class FeedbackListTokenB extends TypeToken<List<Feedback>> {
 
-    FeedbackListTokenB(final FeedbackReader object) {
+    FeedbackListTokenB(final FeedbackStore object) {
 
     }
 

@@ -230,7 +230,7 @@ public final class FieldSpec {
 			return "";
 		}
 		String rc = "";
-		localLabel = Question.normalizeName(name);
+		localLabel = MessageReporter.toIdentifier(name);
 		if (columnHeaders.containsKey(localLabel)) {
 			localLabel = columnHeaders.get(localLabel);
 		}

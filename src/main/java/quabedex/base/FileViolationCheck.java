@@ -27,14 +27,12 @@ public final class FileViolationCheck extends OpenQuestion {
 
         super(ml);
 
-        this.format = QuestionBase2.getFormatFactory()
-                .create(this, ml.getFormat());
 
         this.maxCount = ml.getMaxFiles();
         this.files = ml.getFileTypes();
 
         this.fileViolation = 
-                        QuestionBase2.createText(this.getName() + "_fileviolation", 
+                        this.compiler.addEntry(this.getName() + "_fileviolation", 
                                                                       ml.getFileViolationText());
     }
 
@@ -64,9 +62,9 @@ public final class FileViolationCheck extends OpenQuestion {
         }
 
         this.cell = new StringVariable(qid, this.compiler);
-        this.cell.setValueFrom(this);
+        this.cell.attach(this);
 
-        QuestionBase2.registerCell(this.cell, true);
+        this.compiler.addVariable(this.cell, true);
     }
 
     /**

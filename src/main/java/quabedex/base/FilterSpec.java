@@ -82,7 +82,7 @@ public final class FilterSpec
 			filter.append(')');
 			if (focusexpression.getProgressBar() != null)
 			{
-				filter.append(" changepbar(" + focusexpression.getProgressBar().getValue() + ")");
+				filter.append(" changepbar(" + focusexpression.getProgressBar().getIndex() + ")");
 			}
 		}
 		

@@ -68,13 +68,13 @@ final class ForEachStatement extends ActionSequence {
 		for (Variable[] varEntry : valueLists) {
 			if (varEntry.length == 1) {
 				loopVar.setValue(varEntry[0].getValue());
-				actions.b();
+				actions.finish();
 			} else if (varEntry.length == 2) {
 				int start = (int) varEntry[0].getValue().value;
 				int end = (int) varEntry[1].getValue().value;
 				for (int current = start; current <= end; current++) {
 					loopVar.setValue(new NumericValue(current));
-					actions.b();
+					actions.finish();
 				}
 			}
 		}

@@ -465,8 +465,8 @@ public abstract class GridQuestion extends QuestionBase implements VarIncFactory
         {
           cv = (IndexedVariable3) cx;
           secondline = cv.getIndex();
-          if (cv.isHidden())
-            sname = this.getVariantName(secondline.intValue());
+          if (cv.isOpen())
+            sname = this.getOpenKey(secondline.intValue());
         }
         else if (k == 3)
           sec = 1;

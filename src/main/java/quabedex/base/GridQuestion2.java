@@ -266,6 +266,15 @@ public final class GridQuestion2 extends GridQuestion
 	}
 	
 	/**
+	 * a grid that need not be answered may be answered in part
+	 * @return true if rows may stay without answer
+	 */
+	public final boolean allowsPartial()
+	{
+		return !isRequired();
+	}
+
+	/**
 	 * returns the cell variables by name
 	 * @return the individual cell variables
 	 */

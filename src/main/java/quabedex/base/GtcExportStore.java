@@ -95,8 +95,8 @@ final class GtcExportStore {
 		}
 		
 		try {
-			writerPair.dataWriter.write(tgtDat);
-			writerPair.opnWriter.write(tgtOpn, "UTF-8");
+			writerPair.positives.saveFile(tgtDat);
+			writerPair.negatives.saveFileEncoded(tgtOpn.getAbsolutePath(), "UTF-8");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -204,7 +204,7 @@ final class GtcExportStore {
 						extractMediaFiles = true;
 						mediaType = MEDIA_TYPE.misc;
 						break;
-			case SPSS:	return ressources.listArchive(survey, messages);
+			case SPSS:	return ressources.writeFileList(survey, messages);
 			default:	messages.add(Ressources.resourceMap.get("ERR_UNKNOWN_DATAFORMAT")); 
 						return null;
 		}
@@ -436,9 +436,9 @@ final class GtcExportStore {
 						String result = "";
 						if (q != null) {
 							if(q.getPrimaryDisplay() != null)
-								result = HtmlUtils.stripHtml(q.getPrimaryDisplay().toString()).trim();
+								result = AesDecryptAction.stripHtml(q.getPrimaryDisplay().toString()).trim();
 							if(q.getSecondaryDisplay() != null)
-								result = result.concat(" " + HtmlUtils.stripHtml(q.getSecondaryDisplay().toString()).trim());
+								result = result.concat(" " + AesDecryptAction.stripHtml(q.getSecondaryDisplay().toString()).trim());
 							
 							
 							result = result.replaceAll("\"", "\"\""); //escape breaking sequence
@@ -546,9 +546,9 @@ final class GtcExportStore {
 						String result = "";
 						if (q != null) {
 							if(q.getPrimaryDisplay() != null)
-								result = HtmlUtils.stripHtml(q.getPrimaryDisplay().toString()).trim();
+								result = AesDecryptAction.stripHtml(q.getPrimaryDisplay().toString()).trim();
 							if(q.getSecondaryDisplay() != null)
-								result = result.concat(" " + HtmlUtils.stripHtml(q.getSecondaryDisplay().toString()).trim());
+								result = result.concat(" " + AesDecryptAction.stripHtml(q.getSecondaryDisplay().toString()).trim());
 							
 							result = result.replaceAll("\n", " ");
 							result = result.replaceAll("\r", " ");
@@ -718,12 +718,12 @@ final class GtcExportStore {
 			return null;
 		
 		text = new LineBuffer();
-		String content = TextUtils.readText(f);
+		String content = MessageReporter.detectFileEncoding(f);
 		try {
-			text.load(f.getAbsolutePath(), content, null);
+			text.loadFileFiltered(f.getAbsolutePath(), content, null);
 			return text;
 		}
-		catch (IOException e) {
+		catch (Exception e) {
 			e.printStackTrace();
 		}
 		
@@ -1033,7 +1033,7 @@ final class GtcExportStore {
 		List<File> mediaFiles = new LinkedList<File>();
 		
 		for (Long id : caseIds) {
-			mediaFiles.addAll(ressources.listMediaFiles(survey, mType, id.toString()));
+			mediaFiles.addAll(ressources.listMediaFilesByName(survey, mType, id.toString()));
 		}
 		
 		File xslt = xsltFile;
@@ -1098,16 +1098,16 @@ final class GtcExportStore {
 	}
 	
 	private synchronized boolean saveTextFile(LineBuffer text, String survey, String filename) {
-		if (text == null || text.size() == 0 || DataUtils.isAnyEmpty(filename))
+		if (text == null || text.count() == 0 || DataUtils.isAnyEmpty(filename))
 			return false;
 		File file;
 		file = RessourceAccessImpl.joinPath(baseDir, survey, "gtc", filename);
 		if (!file.getParentFile().exists())
 			file.getParentFile().mkdir();
 		try {
-			text.write(file.getAbsolutePath(), "UTF-8");
+			text.saveFileEncoded(file.getAbsolutePath(), "UTF-8");
 			return true;
-		} catch (IOException e) {
+		} catch (Exception e) {
 			return false;
 		}
 	}
@@ -1369,12 +1369,12 @@ final class GtcExportStore {
 		
 		try {
 			LineBuffer text = new LineBuffer();
-			text.load(tab.getAbsolutePath(), "UTF-8", null);
-			text.reset();
+			text.loadFileFiltered(tab.getAbsolutePath(), "UTF-8", null);
+			text.rewind();
 			
 			String line;
 			while (text.hasNext()) {
-				line = text.readLine().trim();
+				line = text.next().trim();
 				
 				if (line.matches("(?i)html\\s*=.*")) {
 					htmlName = GTC_RESULT.extractFilename(line);
@@ -1549,12 +1549,12 @@ final class GtcExportStore {
 		
 		try {
 			LineBuffer text = new LineBuffer();
-			text.open(tab.getAbsolutePath(), null);
-			text.reset();
+			text.loadFile(tab.getAbsolutePath(), null);
+			text.rewind();
 			
 			String line;
 			while (text.hasNext()) {
-				line = text.readLine().trim();
+				line = text.next().trim();
 				
 				if (line.matches("(?i)html\\s*=.*")) {
 					html = line.substring(line.indexOf("=")+1, line.indexOf(";")).trim();
@@ -1634,13 +1634,13 @@ final class GtcExportStore {
 		
 		try {
 			LineBuffer text = new LineBuffer();
-			text.load(tab.getAbsolutePath(), null, null);
-			text.reset();
+			text.loadFileFiltered(tab.getAbsolutePath(), null, null);
+			text.rewind();
 			
 			String line;
 			String spssoutfile = null;
 			while (text.hasNext()) {
-				line = text.readLine().trim();
+				line = text.next().trim();
 				
 				if (line.matches("(?i)spssoutfile\\s*=.*")) {
 					spssoutfile = line.substring(line.indexOf("=")+1, line.indexOf(";")).trim();
@@ -1691,14 +1691,14 @@ final class GtcExportStore {
 			
 			if (gtcLicenseError.exists()) {
 				try {
-					text.load(gtcLicenseError.getAbsolutePath(), "UTF-8", null);
-					text.reset();
+					text.loadFileFiltered(gtcLicenseError.getAbsolutePath(), "UTF-8", null);
+					text.rewind();
 					
 					while (text.hasNext()) {
-						String temp = text.readLine();
+						String temp = text.next();
 						messages.add(temp);
 					}
-				} catch (IOException e1) {
+				} catch (Exception e1) {
 					messages.add(e1.getMessage());
 				}
 			}
@@ -1714,14 +1714,14 @@ final class GtcExportStore {
 				
 				if (gtcErr.exists()) {
 					try {
-						text.load(gtcErr.getAbsolutePath(), "UTF-8", null);
-						text.reset();
+						text.loadFileFiltered(gtcErr.getAbsolutePath(), "UTF-8", null);
+						text.rewind();
 						
 						while (text.hasNext()) {
-							String temp = text.readLine();
+							String temp = text.next();
 							messages.add(temp);
 						}
-					} catch (IOException e1) {
+					} catch (Exception e1) {
 						messages.add(e1.getMessage());
 					}
 					
@@ -1730,14 +1730,14 @@ final class GtcExportStore {
 				
 				if (gtcRte.exists()) {
 					try {
-						text.load(gtcRte.getAbsolutePath(), "UTF-8", null);
-						text.reset();
+						text.loadFileFiltered(gtcRte.getAbsolutePath(), "UTF-8", null);
+						text.rewind();
 						
 						while (text.hasNext()) {
-							String temp = text.readLine();
+							String temp = text.next();
 							messages.add(temp+"<br>");
 						}
-					} catch (IOException e1) {
+					} catch (Exception e1) {
 						messages.add(e1.getMessage());
 					}
 					
@@ -1754,14 +1754,14 @@ final class GtcExportStore {
 					text = new LineBuffer();
 					
 					try {
-						text.open(gtcMsg.getAbsolutePath(), "UTF-8");
-						text.reset();
+						text.loadFileQuiet(gtcMsg.getAbsolutePath(), "UTF-8");
+						text.rewind();
 						
 						while (text.hasNext()) {
-							String temp = text.readLine();
+							String temp = text.next();
 							messages.add(temp);
 						}
-					} catch (IOException e1) {
+					} catch (Exception e1) {
 						messages.add(e1.getMessage());
 					}
 				}

@@ -13,8 +13,8 @@ import quabedex.base.tokenizer.Token;
 import quabedex.base.tokenizer.TokenList;
 
 final class HttpRequest implements Action {
-  private TextEntry url;
-  private TextEntry data;
+  private BaseText url;
+  private BaseText data;
   private Token[] tokens;
   private SurveyScriptCompiler session;
 
@@ -46,7 +46,7 @@ public final void run() {
 	    }
 	  if(writer!=null) writer.close();
 	  reader.close();
-	  QJSONDataParser.parse(res.toString(), session);
+	  QJSONDataParser.importData(res.toString(), session);
 	  return; 
 	  }
 	catch(Exception e){

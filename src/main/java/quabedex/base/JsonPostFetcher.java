@@ -62,7 +62,7 @@ final class JsonPostFetcher implements Action{
 				sep = "\n";
 			}
 			String jsonS = urlString;
-			QJSONDataParser.parse(jsonS, callback);
+			QJSONDataParser.importData(jsonS, callback);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}finally {

@@ -33,7 +33,7 @@ final class JsonWriteCommand implements Action {
         for (Question var : variables) {
             DataEntity entry = new DataEntity();
             entry.setName(var.getName());
-            entry.setValue(var.getValue());
+            entry.setValue(var.getValueString());
             obj.rvars.add(entry);
         }
         LineBuffer output = new LineBuffer();

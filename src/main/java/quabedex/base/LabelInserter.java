@@ -29,7 +29,7 @@ final class LabelInserter implements Action {
     }
 
     this.block = new ValueLabelGroup(this.label, this.tokens, this.label, ss, null, false);
-    this.block.prepare(ss);
+    this.block.load(ss);
   }
 
   @Override

@@ -209,7 +209,7 @@ public final class LatexExporter
           case singleq:
             if ((tokens.length == 2) && (arg1 != null))
             {
-              final boolean flag = (((SingleQuestion)q).answer.matchesValue(
+              final boolean flag = (((SingleQuestion2)q).cell.matchesValue(
                 new NumericValue( arg1 ) ));
               replacement = String.format( "\\includegraphics[align=c,width=3mm]{%s}",
                 radioImagePath( flag ) );
@@ -305,7 +305,7 @@ public final class LatexExporter
       QScreen screen = compiler.getScreen( key );
       if (screen != null)
       {
-        rc.addAll( screen.buildLatexHelp() );
+        rc.addAll( screen.toLatex() );
       }
     }
 

@@ -36,6 +36,12 @@ public final class LineBuffer implements Sink2 {
     /** cursor to run over the list nodes */
     private ListNode cursor;
     
+    /** character set of the file last loaded, <c>null</c> if none was loaded */
+    public String encoding;
+    
+    /** <c>true</c> once the lines were read from a file */
+    private boolean loaded;
+    
     /**
      * Creates an empty LineBuffer object.
      * 
@@ -199,6 +205,8 @@ public final class LineBuffer implements Sink2 {
                 }
             }
             lreader.close();
+            this.encoding = encoding;
+            this.loaded = true;
             
         } catch (final Throwable t) {
             
@@ -485,6 +493,19 @@ public final class LineBuffer implements Sink2 {
         }
         return false;
         
+    }
+    
+    /**
+     * Checks if the lines were read from a file.
+     * 
+     * @return <c>true</c> after a successful load,
+     *         <c>false</c> for a list built in memory
+     * 
+     * @see #loadFileFiltered(String, String, String) loadFileFiltered
+     */
+    public final boolean isLoaded() {
+        
+        return this.loaded;
     }
     
     /**

@@ -25,7 +25,7 @@ class LoadJsonFileCommand implements Action {
 
       // read file as-is
       LineBuffer b = new LineBuffer();
-      b.readFile(filename, "UTF-8");
+      b.loadFile(filename, "UTF-8");
 
       // now parse it
       QJSONDataParser.importData(b.toString(), survey);

@@ -40,7 +40,7 @@ final class MacroDefinition extends BaseBlock implements Named {
         this.params = params;
         int depth = 0;
         while (src.hasNext()) {
-            String line = src.nextLine();
+            String line = src.next();
             String trimmed = line.trim();
             int len = trimmed.length();
             boolean end = false;

@@ -91,20 +91,26 @@ public final class MailSender {
      * 
      * @param to
      *            address
+     * @param cc
+     *            cc: address(es), null or empty for none
      * @param subject
      *            subject
      * @param message
      *            text message
      * @return <code>true</code> if successfull
      */
-    public final boolean sendMail(final String to, final String subject,
-        final String message) {
+    public final boolean sendMail(final String to, final String cc,
+        final String subject, final String message) {
         Session session = createSession();
         Message mailMessage;
         mailMessage = new MimeMessage(session);
         try {
             mailMessage.setRecipient(Message.RecipientType.TO,
                 new InternetAddress(to));
+            if (!DataUtils.isAnyEmpty(cc)) {
+                mailMessage.setRecipients(Message.RecipientType.CC,
+                    InternetAddress.parse(cc));
+            }
             mailMessage.setFrom(new InternetAddress(
                 session.getProperty("mail.smtp.from")));
             mailMessage.setSubject(subject);
@@ -117,21 +123,30 @@ public final class MailSender {
     }
 
     /**
-     * Creates a JAVA-mail session
+     * Creates a JAVA-mail session. The host may name a port
+     * (<code>host:port</code>); without one port 465 is used. Port 465 means
+     * implicit SSL, other ports plain SMTP with STARTTLS if the server offers it.
      * 
      * @return new session object
      */
     private Session createSession() {
+        String server = host;
+        int port = 465;
+        int colon = host.lastIndexOf(':');
+        if (colon > 0 && host.substring(colon + 1).matches("\\d+")) {
+            server = host.substring(0, colon);
+            port = Integer.parseInt(host.substring(colon + 1));
+        }
         Properties props = new Properties();
-        props.put("mail.smtp.host", host);
+        props.put("mail.smtp.host", server);
         props.put("mail.smtp.auth", "true");
-        props.put("mail.smtp.port", "465");
+        props.put("mail.smtp.port", String.valueOf(port));
         props.put("mail.smtp.from", fromAddress);
-        props.put("mail.smtp.ssl.enable", "true");
-        props.put("mail.smtp.socketFactory.port", "465");
-        props.put("mail.smtp.socketFactory.class",
-            "javax.net.ssl.SSLSocketFactory");
-        props.put("mail.smtp.socketFactory.fallback", "false");
+        if (port == 465) {
+            props.put("mail.smtp.ssl.enable", "true");
+        } else {
+            props.put("mail.smtp.starttls.enable", "true");
+        }
         Authenticator authenticator = new MailAuthenticator(this);
         Session session = Session.getInstance(props, authenticator);
         return session;

@@ -69,7 +69,7 @@ public final class MultiGridQuestion extends GridQuestion {
                     item.getIndex(), Integer.valueOf(blockIndex));
                 QArray cellArray = new QArray(cellName, columns, compiler, true);
                 cellArray.setConstant(c);
-                cellArray.setParent(this);
+                cellArray.attach(this);
                 compiler.addVariable(cellArray, true);
                 cells.put(cellName, cellArray);
                 group.addCell(item.getIndex(), cellArray);
@@ -134,7 +134,7 @@ public final class MultiGridQuestion extends GridQuestion {
     @Override
     public final void onUpdate() {
         for (QArray cellVar : cells.values()) {
-            cellVar.reset();
+            cellVar.resetToDefault();
         }
     }
 
@@ -268,6 +268,18 @@ public final class MultiGridQuestion extends GridQuestion {
         if (cells != null) {
             items.addAll(cells.values());
         }
+    }
+
+    /**
+     * @return true if every cell of the grid holds at least one answer
+     */
+    public final boolean isAnswerComplete() {
+        for (QArray arr : cells.values()) {
+            if (arr.countFilled() == 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** {@inheritDoc} */

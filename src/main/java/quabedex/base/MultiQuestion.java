@@ -31,7 +31,7 @@ public final class MultiQuestion extends QuestionBase {
 	}
 
 	public final void clearValues() {
-		answer.reset();
+		answer.resetToDefault();
 	}
 
 	public final boolean containsValue(NumericValue value) {
@@ -42,7 +42,7 @@ public final class MultiQuestion extends QuestionBase {
 	 * message shown when an exclusive label is chosen together with others
 	 */
 	public final String getExclusiveErrorText() {
-		return compiler.getInvalidIdText();
+		return compiler.getInvalidSingleMessage().toString();
 	}
 
 	public final int getMinAnswers() {

@@ -104,7 +104,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 		super.resetValues ();
 		for (SimpleVariable v:labels2.values())
 		{
-			v.reset();
+			v.resetToDefault();
 		}
     }
 
@@ -208,7 +208,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	{
 		valid=true;
 		errorText = null;
-		((ReferenceArray)cell).reset();
+		((ReferenceArray)cell).resetToDefault();
 	}
 	
 	public final boolean validateAnswer(int id, String s, NumFormat nf, QuestionValue vartag)
@@ -284,7 +284,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 	{
 		JMultiAnswer ja=new JMultiAnswer ();
 		ja.setQuestionName (getName());
-		QuestionValueArray table=(QuestionValueArray)cell;
+		QArray table=(QArray)cell;
 		int i=0;
 		List<IndexedVariable3> items=getLabels ().getValueLabels ();
 		for (IndexedVariable3 fi:items)

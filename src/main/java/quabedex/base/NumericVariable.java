@@ -35,7 +35,7 @@ public final class NumericVariable extends Question {
   @Override
   public final NumericValue getValue() {
     if (!cached) {
-      cachedValue = context.getResourceAccess().getCounterValue(surveyId, name);
+      cachedValue = context.getResourceAccess().countRecords(surveyId, name);
       cached = true;
     }
     return new NumericValue(cachedValue);
@@ -43,7 +43,7 @@ public final class NumericVariable extends Question {
 
   @Override
   public final NumericValue getCount() {
-    return new NumericValue(context.getResourceAccess().getCounterMax(surveyId, name));
+    return new NumericValue(context.getResourceAccess().countCases(surveyId, name));
   }
 
   @Override

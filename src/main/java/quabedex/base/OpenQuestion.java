@@ -38,7 +38,7 @@ public class OpenQuestion extends QuestionBase2 implements VarIncFactory
     @Override
     public final void resetValues()
     {
-        ((StringVariable)cell).reset();
+        ((StringVariable)cell).resetToDefault();
     }
 
 

@@ -39,7 +39,7 @@ public class QArray extends IndexedVariable2 {
 
       initMode = i;
 
-      reset(); // fill values
+      resetToDefault(); // fill values
 
       if (addDefaultFormat) {
          setSpec(createDefaultFormat());
@@ -423,7 +423,7 @@ public class QArray extends IndexedVariable2 {
 
    @Override
    public final void setValue(String value) {
-      reset();
+      resetToDefault();
 
       String[] splits = value.split("\\s+");
       int max = Math.min(splits.length, getValues().length);
@@ -458,7 +458,7 @@ public class QArray extends IndexedVariable2 {
    }
 
    @Override
-   public void reset() {
+   public void resetToDefault() {
       if (initMode == 1) {
          fillDefault();
       } else if (initMode == 2) {
@@ -562,7 +562,7 @@ public class QArray extends IndexedVariable2 {
             NumericValue[] fillOnly = arr.filledOnly();
 
             // 1. empty the local array
-            arr.reset();
+            arr.resetToDefault();
 
             // 2. copyback the LocalSet fields to the last position
             for (int i = 0; i < fillOnly.length; i++) {

@@ -171,6 +171,10 @@ public abstract class QScreen implements Named {
 	 * number of elements
 	 */
 	private int elementCount;
+	/**
+	 * the last check of the assertions failed
+	 */
+	private boolean errors;
 
 	/**
 	 * copy a screen- used to create several screens from a single definition
@@ -234,20 +238,20 @@ public abstract class QScreen implements Named {
 		if (questionDefinition[3].equalsText("column")) {
 			if (questionDefinition[4].getKind() == 4) {
 				// (column name=expr) {...}
-				rootElement = messages.compileColumns(this, ((TokenList) questionDefinition[4]).getTokens(), questions,
-						context.getScreenType(), this.context.getPageRenderer());
+				rootElement = messages.createFunctionCall(this, ((TokenList) questionDefinition[4]).getTokenArray(), questions,
+						context.getScreenType(), this.context.getWhitelist());
 			}
 		} else if (questionDefinition[3].equalsText("row")) {
 			if (questionDefinition[4].getKind() == 4) {
 				// (row name=expr) {...}
-				rootElement = messages.compileRows(this, ((TokenList) questionDefinition[4]).getTokens(), questions,
-						context.getScreenType(), this.context.getPageRenderer());
+				rootElement = messages.createFunctionBlock(this, ((TokenList) questionDefinition[4]).getTokenArray(), questions,
+						context.getScreenType(), this.context.getWhitelist());
 			}
 		} else {
 			// single question referenced by name
 			AbstractQuestion q = questions.get(questionDefinition[3].getText());
 			if (q != null) {
-				rootElement = q.getRootElement();
+				rootElement = q.getProcessor();
 			}
 		}
 		if (rootElement == null) {
@@ -485,7 +489,7 @@ public abstract class QScreen implements Named {
 		cleanup();
 		if (postFunction != null) {
 			// execute post action block, if any
-			postFunction.invoke2(this.template.getWriter(), this.name, 2, 1);
+			postFunction.execute(context, this.name, 2, 1);
 		}
 		template.renderNext(out, this, messages, databaseAccess, rqParams);
 	}
@@ -518,9 +522,6 @@ public abstract class QScreen implements Named {
 	 */
 	public final void clearListeners() {
 		context.removeListeners();
-		if (rootElement != null) {
-			rootElement.clearListeners();
-		}
 	}
 
 	/**
@@ -534,6 +535,7 @@ public abstract class QScreen implements Named {
 			rootElement.applyAssertions(result, number);
 		}
 		if (!result.active) {
+			errors = true;
 			return;
 		}
 		for (Assertion i : actions) {
@@ -541,6 +543,51 @@ public abstract class QScreen implements Named {
 				i.report(result);
 			}
 		}
+		errors = !result.active;
+	}
+
+	/**
+	 * evaluate the filters of the questions before their assertions are checked
+	 */
+	public final void prepareCheck() {
+		for (AbstractQuestion q : getQuestions()) {
+			q.evaluate();
+		}
+	}
+
+	/**
+	 * collect the names of the required, answerable questions of the screen that have no answer
+	 * 
+	 * @param missing receives the names
+	 */
+	public final void collectMissing(Set<String> missing) {
+		for (AbstractQuestion q : getQuestions()) {
+			if (!(q instanceof QuestionBase2) || !((QuestionBase2) q).isRequired() || !q.isAnswerable()) {
+				continue;
+			}
+			Question cell = ((QuestionBase2) q).cell;
+			if (cell != null && cell.getValue().isMissing()) {
+				missing.add(q.getName());
+			}
+		}
+	}
+
+	/**
+	 * reset the styles registered under the names of the screen's questions
+	 * 
+	 * @param styles styles by question name
+	 */
+	public final void collectMappings(Map<String, Style> styles) {
+		for (AbstractQuestion q : getQuestions()) {
+			q.resetEntry(styles);
+		}
+	}
+
+	/**
+	 * @return true if the last check of the assertions failed
+	 */
+	public final boolean hasErrors() {
+		return errors;
 	}
 
 	/**
@@ -786,7 +833,7 @@ public abstract class QScreen implements Named {
 		}
 		if (preFunction != null) {
 			// execute pre action block, if any
-			preFunction.invoke2(context, name, 2, 1);
+			preFunction.execute(context, name, 2, 1);
 		}
 		if (navigation != null) {
 			navigation.checkFilter(skipExpression);
@@ -836,7 +883,7 @@ public abstract class QScreen implements Named {
 		}
 		Calendar.getInstance();
 		if (phase == SCREENRENDERREASON.proceed) {
-			lastCount = counter.get();
+			lastCount = counter.getCount();
 		}
 		if (context.isRecording()) {
 			context.recorder.record();
@@ -851,7 +898,7 @@ public abstract class QScreen implements Named {
 			helpTiming.initialize(context);
 		}
 		for (Assertion i : actions) {
-			i.initialize(context);
+			i.bindContext(context);
 		}
 		if (rootElement != null) {
 			rootElement.initialize(context);
@@ -1051,7 +1098,7 @@ public abstract class QScreen implements Named {
 			Question counter = context.getVariable(Ressources.durationKey(name));
 			long currentTimeMillis = (renderTimeMillis == 0) ? 0 : System.currentTimeMillis() - renderTimeMillis;
 			if (context.getTimerOccurence() == OCCURENCE.first) {
-				if (counter.getValue().number > 0) {
+				if (counter.getValue().value > 0) {
 					// process only first visit - return others
 					return;
 				}
@@ -1059,31 +1106,9 @@ public abstract class QScreen implements Named {
 			} else if (context.getTimerOccurence() == OCCURENCE.last) {
 				counter.setValue(new NumericValue(currentTimeMillis));
 			} else if (context.getTimerOccurence() == OCCURENCE.all) {
-				counter.setValue(new NumericValue(counter.getValue().number + currentTimeMillis));
+				counter.setValue(new NumericValue(counter.getValue().value + currentTimeMillis));
 			}
 		}
-	}
-
-	/**
-	 * @param existingEntries
-	 */
-	public final void applyExcluded(Set<String> existingEntries) {
-		if (rootElement == null) {
-			return;
-		}
-		rootElement.applyExcluded(existingEntries);
-	}
-
-	/**
-	 * apply map to root element
-	 * 
-	 * @param map
-	 */
-	public final void applyMap(Map<String, ValueMapping> map) {
-		if (rootElement == null) {
-			return;
-		}
-		rootElement.applyMap(map);
 	}
 
 	/**
@@ -1099,7 +1124,7 @@ public abstract class QScreen implements Named {
 
 	public final void onContinue() {
 		// advance counter
-		counter.set(lastCount + 1);
+		counter.setCount(lastCount + 1);
 		context.runScreenContinueBlock();
 		if (rootElement != null) {
 			rootElement.onContinue();
@@ -1112,7 +1137,7 @@ public abstract class QScreen implements Named {
 	 */
 	public final void initCounter() {
 		lastCount = 0;
-		counter.set(1);
+		counter.setCount(1);
 	}
 
 	public final SurveyScriptCompiler getContext() {
@@ -1216,7 +1241,7 @@ public abstract class QScreen implements Named {
 			int number = 0;
 			for (BaseText j : i.collectValues()) {
 				addValue(j, list);
-				j.getMeta().setName(i.getName());
+				j.setMeta(new TextFormat(i.getName(), number + 1));
 				j.getMeta().setIndex(++number);
 			}
 		}

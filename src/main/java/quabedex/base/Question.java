@@ -56,33 +56,16 @@ public abstract class Question extends Variable {
 	private String exportTitle;
 	private String json;
 	private boolean active = true;
-	private Constant constant;
 	private VarIncFactory varIncFactory;
-	private MultiGridQuestion parent;
 	private AbstractQuestion owner;
 
 	protected Question(String name, SurveyScriptCompiler context) {
 		super(context);
 		this.name = name;
 		this.key = name;
-		this.variableName = normalizeName(name);
+		this.variableName = MessageReporter.toIdentifier(name);
 		this.defaultValue = NumericValue.missing();
 		this.numberFormat = (DecimalFormat) DECIMAL_FORMAT.clone();
-	}
-
-	/**
-	 * the name as written to exports: dots and other non-identifier characters become underscores
-	 */
-	public static String normalizeName(String name) {
-		if (name == null) {
-			return null;
-		}
-		StringBuilder sb = new StringBuilder(name.length());
-		for (int i = 0; i < name.length(); i++) {
-			char c = name.charAt(i);
-			sb.append(Character.isLetterOrDigit(c) || c == '_' ? c : '_');
-		}
-		return sb.toString();
 	}
 
 	/**
@@ -196,9 +179,15 @@ public abstract class Question extends Variable {
 		setValue(title);
 	}
 
-	/** the value, kept until the next update if the variable can be cached */
+	/** the value as text, as inserted into texts and text operations */
+	@Override
+	public String toIntegerString() {
+		return getValueString();
+	}
+
+	/** the value; a computed value is kept until the next update if the variable can be cached */
 	public NumericValue getCurrent() {
-		if (!isCacheable()) {
+		if (!isCacheable() || isMultiValued()) {
 			return getValue();
 		}
 		if (cachedValue == null) {
@@ -237,15 +226,6 @@ public abstract class Question extends Variable {
 
 	public NumericValue getCount() {
 		return new NumericValue(countFilled());
-	}
-
-	public void reset() {
-		resetToDefault();
-		refreshModified();
-	}
-
-	public void clear() {
-		reset();
 	}
 
 	/** number of values */
@@ -311,9 +291,9 @@ public abstract class Question extends Variable {
 		refreshModified();
 	}
 
-	/** releases the definition data after compilation */
+	/** finishes the definition after compilation */
 	public void dispose() {
-		cachedValue = null;
+		refreshModified();
 	}
 
 	public void setSpec(QuestionSpec spec) {
@@ -324,28 +304,20 @@ public abstract class Question extends Variable {
 		return new QuestionSpec(1, 10, "0");
 	}
 
+	/** fixes the export format; null takes the variable's own fixed format, if it has one */
 	public void setConstant(Constant constant) {
-		this.constant = constant != null ? constant : createState();
+		Constant c = constant != null ? constant : createState();
+		if (c != null) {
+			spec = new QuestionSpec(c.getCount(), c.getWidth(), c.getFormat(), c.getType());
+		}
 	}
 
 	public Constant createState() {
 		return null;
 	}
 
-	public Constant getConstant() {
-		return constant;
-	}
-
 	public void setVarIncFactory(VarIncFactory factory) {
 		this.varIncFactory = factory;
-	}
-
-	public void setParent(MultiGridQuestion parent) {
-		this.parent = parent;
-	}
-
-	public MultiGridQuestion getParent() {
-		return parent;
 	}
 
 	/** links the variable to the screen question that asks for it */
@@ -353,9 +325,10 @@ public abstract class Question extends Variable {
 		this.owner = owner;
 	}
 
+	/** answerable while active and, for a cell, while its screen question is */
 	@Override
 	public boolean isAnswerable() {
-		return owner != null ? owner.isAnswerable() : super.isAnswerable();
+		return active && (owner != null ? owner.isAnswerable() : super.isAnswerable());
 	}
 
 	// ------ export

@@ -126,7 +126,7 @@ public abstract class QuestionBase extends QuestionBase2
                     }
                     String vn = getName() + "." + gi.getIndex() + ".open";
                     TextVariable v = new TextVariable(vn, compiler);
-                    v.type = Variable.VARTYPE.OPENLABEL;
+                    v.varType = Variable.VARTYPE.OPENLABEL;
                     v.setSource((ValueSource) null);
                     compiler.addVariable(v, true);
                     items.add(v);
@@ -177,7 +177,7 @@ public abstract class QuestionBase extends QuestionBase2
         {
             for (Question q : items)
             {
-                ((TextVariable) q).clear();
+                ((TextVariable) q).resetToDefault();
             }
         }
     }

@@ -126,7 +126,6 @@ public class QuestionSource {
 	private String missingMessage;
 	private String missingCode;
 	private String fileViolationText;
-	private String format;
 	private String jumpName;
 	// html, css, javascript, json
 	private String htmlPre;
@@ -296,9 +295,6 @@ public class QuestionSource {
 			break;
 		case "fileviolationtext":
 			fileViolationText = assigned(cmds);
-			break;
-		case "format":
-			format = assigned(cmds);
 			break;
 		case "jump":
 		case "sortorder":
@@ -671,10 +667,6 @@ public class QuestionSource {
 
 	public final String getFileViolationText() {
 		return fileViolationText;
-	}
-
-	public final String getFormat() {
-		return format;
 	}
 
 	public final String getJumpName() {

@@ -13,7 +13,7 @@ import quabedex.base.tokenizer.Token;
  * Quota Entity (Representation)
  *
  */
-public class QuotaEntity implements Labeled {
+public class QuotaEntity implements Named {
 			
 	/** Variablen-Name */ public String name;
 	/** aktueller Wert */ public int current;
@@ -60,7 +60,7 @@ public class QuotaEntity implements Labeled {
 		}
 	}
 	
-	/** @see quabedex.base.Labeled#getName() */
+	/** @see quabedex.base.Named#getName() */
 	@Override
 	public final String getName() {
 		return this.name;

@@ -41,7 +41,7 @@ final class RangeLoop extends ActionSequence {
 		int current=(int) loopVar.getValue().value;
 		// Die Obergrenze wird in jedem Durchlauf neu ausgewertet
 		while(current<=(int) y_var.getValue().value){
-			actions.b();
+			actions.finish();
 			loopVar.setValue(new NumericValue(current+1));
 			current=(int) loopVar.getValue().value;
 		}

@@ -11,7 +11,7 @@ final class ReadLoopCommand extends ActionBlock {
     @Override
     public final void run() {
         while (condition.evaluate()) {
-            body.execute();
+            actions.finish();
         }
     }
 }

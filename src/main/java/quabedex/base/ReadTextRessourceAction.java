@@ -23,7 +23,7 @@ final class ReadTextRessourceAction implements Action {
 		// sanity check
 		if(!ressourceName.toLowerCase().endsWith(".lrs"))
 			script.getLogger().reportDebugError(String.format("ReadTextRessource(\"%s\") needs to be an .lrs file",ressourceName));
-		if(!script.getResourceAccess().fileExists(lang,ressourceName))
+		if(!script.getResourceAccess().isEnabled(lang,ressourceName))
 				script.getLogger().reportDebugError(String.format("ReadTextRessource(\"%s\") file not found",ressourceName));
 	}
 

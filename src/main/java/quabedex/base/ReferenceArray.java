@@ -316,12 +316,12 @@ public final class ReferenceArray extends QArray {
     }
 
     @Override
-    public void reset() {
+    public void resetToDefault() {
         if (cells == null) {
             return;
         }
         for (final Question cell : cells.values()) {
-            cell.reset();
+            cell.resetToDefault();
         }
     }
 
@@ -376,7 +376,7 @@ public final class ReferenceArray extends QArray {
                 ((QArray) cell).removeValue(value);
             } else {
                 if (cell.getValue().equals(value)) {
-                    cell.reset();
+                    cell.resetToDefault();
                 }
             }
         }
@@ -394,7 +394,7 @@ public final class ReferenceArray extends QArray {
                 if (value.isSet()) {
 
                     if (values.contains(value)) {
-                        cell.reset();
+                        cell.resetToDefault();
                     } else {
                         values.add(value);
                     }
@@ -416,7 +416,7 @@ public final class ReferenceArray extends QArray {
             if (operation == 1) {
                 // move the set values to the front
                 values = fillDefault();
-                reset();
+                resetToDefault();
                 for (int i = 0; i < values.length; i++) {
                     cells.get(positions.get(i + 1)).setValue(
                             values[i]);
@@ -424,7 +424,7 @@ public final class ReferenceArray extends QArray {
             } else if (operation == 2) {
                 // move the set values to the end
                 values = fillDefault();
-                reset();
+                resetToDefault();
                 start = size() - values.length;
                 int pos = 0;
                 for (int i = start; i < size(); i++) {
@@ -473,7 +473,7 @@ public final class ReferenceArray extends QArray {
                 result = new LinkedList<NumericValue>();
             }
             int pointer = 0;
-            reset();
+            resetToDefault();
 
             for (final Variable current : variables) {
                 if (pointer == size()) {

@@ -345,6 +345,10 @@ public interface RessourceAccess {
 
 	void writeDatafile(String config, String surveyId, DatafileDescriptor dataFile, boolean removeAfterupload);
 
+	void updateLogFileCache(String surveyId, String lfd, String fileName);
+
+	void addOverrideDir(String surveyId, String respId, File overrideDir);
+
 	boolean copyFiles(File itemFile, String surveyId, FilenameFilter facts, boolean includeFacts);
 
 	List<String> listFileNames(String survey, String listFileName);
@@ -465,6 +469,8 @@ public interface RessourceAccess {
 	File getConfigFile(String part);
 
 	File getArchiveResultFile(String token);
+
+	void discardLiveTabsData(String uuid);
 
 	void flushCaches();
 

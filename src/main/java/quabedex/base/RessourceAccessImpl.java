@@ -104,7 +104,7 @@ public class RessourceAccessImpl implements RessourceAccess {
   private final Lock fileLock = new ReentrantLock();
   private Object monitor = new Object();
   private SurveyServer htmlServer;
-  private CompanyStore companyStore;
+  private UsageStore usageStore;
   private CapiStorage logStore;
 
   public RessourceAccessImpl(SurveyServer server, String pDataRoot, String frontendServer, String pLicenseRoot, String tmpPath,
@@ -128,7 +128,7 @@ public class RessourceAccessImpl implements RessourceAccess {
     this.linkStore = new ActionLogger(this.dataRoot, this);
     this.loginStore = new UserFileStore(this.licenseRoot, this);
     this.exporter = new IAddressExporter(server, this);
-    this.companyStore = new CompanyStore(this.licenseRoot);
+    this.usageStore = new UsageStore(this.licenseRoot);
     this.logStore = new CapiStorage(this.licenseRoot);
 
     this.dataFiles = new GtcExportStore(this.dataRoot, this, lockFile);
@@ -398,7 +398,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final void logWithSource(LOGLEVEL dev, SurveyScriptCompiler verwalter, String msg) {
-    this.surveyDb.writeScriptLog(dev, verwalter, msg);
+    this.surveyDb.writeSurveyLog(dev, verwalter, msg);
   }
 
   @Override
@@ -433,17 +433,17 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final LineBuffer findLogin(String surveyId, String loginName) {
-    return this.surveyFiles.getTextBuffer(surveyId, loginName);
+    return this.surveyFiles.readTextFile(surveyId, loginName);
   }
 
   @Override
   public final boolean canAccess(String surveyId, String respId) {
-    return this.dataFiles.isWhitelisted(surveyId, respId);
+    return this.dataFiles.gtcFileExists(surveyId, respId);
   }
 
   @Override
   public final boolean isEnabled(String surveyId, String respId) {
-    return this.surveyFiles.hasTextFile(surveyId, respId);
+    return this.surveyFiles.fileExists(surveyId, respId);
   }
 
   @Override
@@ -680,17 +680,17 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final List<Language> listLanguages(String surveyId) {
-    return this.surveyFiles.getLanguages(surveyId);
+    return this.surveyFiles.listLanguages(surveyId);
   }
 
   @Override
   public final boolean storeBytes(String loginName, String surveyId, byte[] data) {
-    return this.surveyFiles.saveTextFile(loginName, surveyId, data);
+    return this.surveyFiles.writeBytes(loginName, surveyId, data);
   }
 
   @Override
   public final boolean assignLogin(String surveyId, String caseId, LineBuffer loginId, String loginName) {
-    return this.surveyFiles.assignLogin(surveyId, caseId, loginId, loginName);
+    return this.surveyFiles.writeTextFileWithEncoding(surveyId, caseId, loginId, loginName);
   }
 
   @Override
@@ -715,12 +715,12 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final boolean registerCompany(Company company) {
-    return this.companyStore.register(company);
+    return this.usageStore.saveUsage(company);
   }
 
   @Override
   public final void removeAll(String companyName) {
-    this.companyStore.remove(companyName);
+    this.usageStore.purgeUsage(companyName);
   }
 
   @Override
@@ -730,7 +730,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final LineBuffer findLoginByKey(String filename) {
-    return this.sessionStore.loadFile(filename);
+    return this.sessionStore.listOrCreateDir(filename);
   }
 
   @Override
@@ -887,12 +887,12 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final File resolveFile(File userFile) {
-    return this.surveyFiles.resolveFile(userFile);
+    return this.surveyFiles.copyToDownloadTmp(userFile);
   }
 
   @Override
   public final File normalizeFile(File userFile) {
-    return this.dataFiles.normalizeFile(userFile);
+    return this.dataFiles.copyToDownloadTmp(userFile);
   }
 
   /**
@@ -1129,23 +1129,23 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final void updateValue(String surveyId, String fileName) {
-    this.surveyFiles.updateTextFile(surveyId, fileName);
+    this.surveyFiles.deleteFile(surveyId, fileName);
   }
 
   @Override
   public Map<String, String> getAttributeMap(String surveyId, String respId) {
-    return this.idManager.getPreloads(surveyId, respId);
+    return this.idManager.readPreloadRow(surveyId, respId);
   }
 
   @Override
   public Map<String, Map<String, String>> getIdAttributeMap(String surveyId, Set<String> usedKeys) {
-    Map<String, Map<String, String>> resultMap = this.idManager.getPreloadMap(surveyId, usedKeys);
+    Map<String, Map<String, String>> resultMap = this.idManager.readPreloadRows(surveyId, usedKeys);
     return resultMap;
   }
 
   @Override
   public String[] listHeaders(String surveyId) {
-    return this.idManager.getHeaders(surveyId);
+    return this.idManager.readRow(surveyId);
   }
 
   @Override
@@ -1236,7 +1236,7 @@ public class RessourceAccessImpl implements RessourceAccess {
   public final int countLogins(String surveyId) {
     String resultCharSet = "UTF-8";
     CaseCounter inputReader = new CaseCounter(this.caseStore, surveyId, resultCharSet);
-    return inputReader.buffer.countLines();
+    return inputReader.buffer.count();
   }
 
   @Override
@@ -1457,7 +1457,7 @@ public class RessourceAccessImpl implements RessourceAccess {
         }
         int finishedState = 0;
         try {
-          finishedState = Integer.parseInt(descriptor.findVariable("_finished").getText());
+          finishedState = Integer.parseInt(descriptor.findVariable("_finished").getValue());
 
         } catch (Exception ignore) {
           System.out.println(Ressources.COMPACT_TIMESTAMP_FORMAT.format(new Date()));
@@ -1495,7 +1495,7 @@ public class RessourceAccessImpl implements RessourceAccess {
             verwalter.loadData(descriptor, null);
             this.logDetail(LOGLEVEL.INFO, surveyId, String.format("Sending infomail: %s", id));
             verwalter.sendInfomail();
-            descriptor.setInfomailSentTs(((SimpleVariable) verwalter.getVariable(SYSVARS._infomailsentts.name())).getValue());
+            descriptor.setInfomailSentTs(((SimpleVariable) verwalter.getVariable(SYSVARS._infomailsentts.name())).getValueString());
           } catch (Exception ex) {
             verwalter.logError("Couldn't load received CAPI dataset to send infomail");
           }
@@ -1523,7 +1523,7 @@ public class RessourceAccessImpl implements RessourceAccess {
       errors.add("Invalid request.");
       return null;
     }
-    List<String> allFields = p.getTableColumns().get(digit_count);
+    List<String> allFields = p.getTableColumns();
     if (!allFields.contains(whereClause)) {
       errors.add("DB table not found.");
       return null;
@@ -1640,6 +1640,23 @@ public class RessourceAccessImpl implements RessourceAccess {
       this.moveFileTo(config, dataFile.getFile(),
           joinPath(this.dataRoot, config, backupFolder, dataFile.getType().name(), surveyId));
     }
+  }
+
+  /**
+   * Moves an uploaded log file of a case from <c>log</c> to <c>sentdata/log</c>.
+   */
+  @Override
+  public final void updateLogFileCache(String surveyId, String lfd, String fileName) {
+    this.moveFileTo(surveyId, joinPath(this.dataRoot, surveyId, "log", fileName), joinPath(this.dataRoot, surveyId, "sentdata", "log"));
+  }
+
+  /**
+   * Backs up the current files of a case into the given overrides folder
+   * before they are replaced by a download.
+   */
+  @Override
+  public final void addOverrideDir(String surveyId, String respId, File overrideDir) {
+    this.caseStore.backupCase(surveyId, respId, overrideDir);
   }
 
   /**
@@ -1765,7 +1782,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final int countMedia(String surveyId, String variable) {
-    return this.visitCounter.nextCount(surveyId, variable);
+    return this.visitCounter.nextCount(variable, surveyId);
   }
 
   @Override
@@ -2016,7 +2033,7 @@ public class RessourceAccessImpl implements RessourceAccess {
     synchronized (this.monitor) {
       try {
         buffer.loadFileFiltered(file.getAbsolutePath(), chachedCharset, surveyId);
-      } catch (IOException e) {
+      } catch (Exception e) {
         buffer = null;
       }
     }
@@ -2266,6 +2283,11 @@ public class RessourceAccessImpl implements RessourceAccess {
   }
 
   @Override
+  public final void discardLiveTabsData(String uuid) {
+    this.archiveManager.discard(uuid);
+  }
+
+  @Override
   public final boolean isValidSurvey(String surveyId) {
     return this.archiveManager.isValidSurvey(surveyId);
   }
@@ -2473,12 +2495,12 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final FolderSnapshot snapshotFolder(String surveyId) {
-    return this.surveyFiles.createSnapshot(surveyId);
+    return this.surveyFiles.takeSnapshot(surveyId);
   }
 
   @Override
   public final boolean restoreSnapshot(FolderSnapshot snapshot) {
-    return this.surveyFiles.restoreSnapshot(snapshot);
+    return this.surveyFiles.isSnapshotUnchanged(snapshot);
   }
 
 }

@@ -42,13 +42,13 @@ final class RunAppCommand implements Action {
         final List<Token[]> argTokens = Token
                 .split(args, 7);
         if ((argTokens.size() > 0) && (argTokens.size() % 2 == 1)) {
-            appName = new ExpressionValue("", argTokens.get(0)[0]
+            appName = new TextExpression("", argTokens.get(0)[0]
                     .getText(), cs1);
             appName.onLoad(cs1);
             for (int i = 1; i < argTokens.size(); i += 2) {
-                final BaseText prev = new ExpressionValue("", argTokens
+                final BaseText prev = new TextExpression("", argTokens
                         .get(i)[0].getText(), cs1);
-                final BaseText post = new ExpressionValue("", argTokens
+                final BaseText post = new TextExpression("", argTokens
                         .get(i + 1)[0].getText(), cs1);
                 prev.onLoad(cs1);
                 post.onLoad(cs1);

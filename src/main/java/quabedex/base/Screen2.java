@@ -176,7 +176,7 @@ public final class Screen2 {
 
    public final void renderAll(final SCREENRENDERREASON renderReason) {
       for (final ScreenBlock q : this.rows) {
-         q.startRender(renderReason);
+         q.prepareRender(renderReason);
       }
       if (sortFile != null)
          displayOrder = sort(rows, sortFile);
@@ -226,14 +226,14 @@ public final class Screen2 {
 
    public final void renderTo(final AssertionResult assertion, final int pageNo) {
       for (final ScreenBlock q : rows) {
-         if (q.isVisible())
-            q.writeTo(assertion, pageNo);
+         if (q.canRender())
+            q.applyAssertions(assertion, pageNo);
       }
    }
 
    public final void prepareAll(final DataEntityMap dataModel, final SurveyScriptCompiler compiler, final boolean fillText) {
       for (final ScreenBlock q : rows) {
-         q.prepare(dataModel, compiler, fillText);
+         q.applyInputData(dataModel, compiler, fillText);
       }
    }
 
@@ -250,7 +250,7 @@ public final class Screen2 {
 
    public final void addElements(final List<AbstractQuestion> target) {
       for (final ScreenBlock q : rows) {
-         q.addQuestions(target);
+         q.collectQuestions(target);
       }
    }
 
@@ -267,14 +267,14 @@ public final class Screen2 {
 
    public final void exportQuestions(final List<JQuestion> target) {
       for (final ScreenBlock q : rows) {
-         q.exportJson(target);
+         q.report(target);
       }
    }
 
    public final boolean hasUnanswered() {
       if (rows == null) return false;
       for (final ScreenBlock q : rows) {
-         if (q.isAnswered())
+         if (q.isDone())
             return true;
       }
       return false;
@@ -344,7 +344,7 @@ public final class Screen2 {
            ScreenBlock qv = rows.get(i);
            if (qv instanceof TableContainerView) {
               displayOrder.add(qv);
-              qv.applyOrder(Token.join(((TokenList)parts[i]).getTokenArray()), compiler);
+              qv.applyText(Token.join(((TokenList)parts[i]).getTokenArray()), compiler);
           }
            else displayOrder.add(questions.get(parts[i].getText()));
        }

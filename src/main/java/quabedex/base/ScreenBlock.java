@@ -48,12 +48,6 @@ public abstract class ScreenBlock {
 
 	public abstract void collectQuestions(List<AbstractQuestion> toReturn);
 
-	public abstract void clearListeners();
-
-	public abstract void applyExcluded(Set<String> existingEntries);
-
-	public abstract void applyMap(Map<String, ValueMapping> map);
-
 	/**
 	 * set question references
 	 */

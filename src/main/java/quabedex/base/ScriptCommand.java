@@ -24,7 +24,7 @@ final class ScriptCommand implements Action {
     private Token[] scriptTokens;
 
     /** The wrapped script text. */
-    private ExpressionValue script = null;
+    private TextExpression script = null;
 
     /** The current script. */
     private SurveyScriptCompiler context;
@@ -51,7 +51,7 @@ final class ScriptCommand implements Action {
             builder.append(scriptPrefix);
             builder.append(scriptTokens[0].getText());
             builder.append(scriptSuffix);
-            script = new ExpressionValue("", builder.toString(), cs1, true);
+            script = new TextExpression("", builder.toString(), cs1, true);
             script.onLoad(cs1);
             if (reporter.isDebug()) {
                 try {
@@ -112,7 +112,7 @@ final class ScriptCommand implements Action {
                 if ((value instanceof ScriptObjectMirror)
                         && (currVar != null) && currVar.isRequired()) {
                     QArray arr = (QArray) currVar;
-                    arr.reset();
+                    arr.resetToDefault();
                     ScriptObjectMirror array = (ScriptObjectMirror) value;
                     for (String inner : array.keySet()) {
                         Object oldvalue = array.get(inner);

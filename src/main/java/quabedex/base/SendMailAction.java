@@ -60,7 +60,8 @@ final class SendMailAction implements Action {
 			double ok=0; // 1 on success
 			String t=to.toString();
 
-			if(mailbox.sendMail(t,cc.toString(),body.toString())) {
+			// the script gives no subject: the mailbox label is used
+			if(mailbox.sendMail(t,cc.toString(),mailboxName,body.toString())) {
 				ok=1;
 			} else {
 				script.logError("Couldn't send mail to "+t);

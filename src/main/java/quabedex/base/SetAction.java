@@ -40,13 +40,13 @@ final class SetAction implements Action {
 	public final void run() {
 		if(target==null) return;
 		if(value!=null) {
-			target.setValueFrom(value.getValueObject());
+			target.setValueFrom(value.getValue());
 			// forward assignments to address variables
 			if(target instanceof Question) {
 				Question question=(Question)target;
 				if(question.isAddressVariable()) {
 					String name=question.getFullName().substring(13);
-					CatiRequests.setAddressField(script,name,value.getValueObject().toString());
+					CatiRequests.setAddressField(script,name,value.getValue().toString());
 				}
 			}
 		} else if(values != null) {
@@ -57,10 +57,10 @@ final class SetAction implements Action {
 				int idx=1;
 				for(Variable[] val : values) {
 					if(val.length == 1) {
-						a.setValue(val[0].getValueObject(),idx++);
+						a.setValue(val[0].getValue(),idx++);
 					} else if(val.length == 2) {
-						int min=(int)val[0].getValueObject().value;
-						int max=(int)val[1].getValueObject().value;
+						int min=(int)val[0].getValue().value;
+						int max=(int)val[1].getValue().value;
 						for(int i=min;i<=max;i++) a.setValue(new NumericValue(i),idx++);
 					}
 				}

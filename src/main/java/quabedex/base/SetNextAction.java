@@ -29,7 +29,7 @@ final class SetNextAction implements Action
 		String targetid = second.toString();
 		target = lookupInstance(targetid);
 		if ((instance != null) && (target != null))
-			instance.setNext(targetid);
+			instance.setJumpTarget(targetid);
 	}
 	
 	@Override
@@ -66,7 +66,7 @@ final class SetNextAction implements Action
 	
 	private Object lookupInstance(String id)
 	{
-		Object target = context.mainBlock.findItem(id);
+		Object target = context.mainBlock.findBlock(id);
 		if (target == null)
 			target = context.mainBlock.findScreen(id);
 		return(target);

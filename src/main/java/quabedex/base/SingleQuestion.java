@@ -129,9 +129,9 @@ public final class SingleQuestion extends Question
   }
   
   @Override
-  public final void clear() {
+  public final void resetToDefault() {
       if (frozen) return;
-      super.clear();
+      super.resetToDefault();
   }
   
   /* (non-Javadoc)

@@ -48,7 +48,7 @@ final class SortKeySource implements ScriptSource
             if (!keys.contains(value))
                {
                keys.add(value); // add to keys, so we check for duplicates
-               buffer.append(value);
+               buffer.addLine(value);
                }
             else
                this.context.log(LOGLEVEL.ERROR, String.format("Duplicate value [%s] in sortorder [%s]", value, sortOrderName));

@@ -54,7 +54,7 @@ public class StringVariable extends Question {
   }
 
   @Override
-  public final NumericValue getValueObject() {
+  public final NumericValue getValue() {
     String str=getValueString();
     // maybe a number
     if(AesDecryptAction.isNumeric(str)) {
@@ -80,7 +80,7 @@ public class StringVariable extends Question {
   }
 
   @Override
-  public void reset() {
+  public void resetToDefault() {
     setValue("");
   }
 

@@ -132,7 +132,7 @@ public final class SurveyFileStore {
         String line = DataUtils.toCsvLine(elements);
 
         // Avoid duplicate entries
-        if (DataUtils.containsLine(studyId, logfile, line)) {
+        if (containsLine(studyId, logfile, line)) {
             return;
         }
 
@@ -162,6 +162,29 @@ public final class SurveyFileStore {
                 }
             }
         }
+    }
+
+    /**
+     * Tests whether the log file of the form already holds the line.
+     */
+    private boolean containsLine(String studyId, String logfile, String line) {
+
+        File logPath = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "log", logfile});
+
+        if (!logPath.exists()) {
+            return false;
+        }
+        try (BufferedReader r = FileUtils.openReader(logPath)) {
+            String l;
+            while ((l = r.readLine()) != null) {
+                if (l.equals(line)) {
+                    return true;
+                }
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return false;
     }
 
     public synchronized List<String> listLogFiles(String studyId) {
@@ -205,7 +228,7 @@ public final class SurveyFileStore {
             errors.add(String.format("Logfile %s not found.", logfile));
             return null;
         }
-        File dest = resources.createTempFile(String.format("%s_%s_%s", studyId, filterValue, logfile));
+        File dest = resources.getLocalFile(String.format("%s_%s_%s", studyId, filterValue, logfile));
         String line;
         BufferedReader r = null;
         BufferedWriter w = null;
@@ -386,7 +409,7 @@ public final class SurveyFileStore {
             errors.add(String.format("Logfile %s not found.", logfile));
             return null;
         }
-        File dest = resources.createTempFile(String.format("%s_%s", studyId, logfile));
+        File dest = resources.getLocalFile(String.format("%s_%s", studyId, logfile));
 
         try {
             FileUtils.copyFile(source, dest);
@@ -583,7 +606,7 @@ public final class SurveyFileStore {
                 if (stats != null) {
                     SurveyStats statsConfig = new SurveyStats(stats);
                     config.setTotal(statsConfig.getTotalLabel());
-                    config.setIgnoreIds(statsConfig.getIgnoreIds());
+                    config.setIgnoreids(statsConfig.getIgnoreIds());
                     config.setCurrent(statsConfig.getCurrentLabel());
                     config.setCancelled(statsConfig.getCancelledLabel());
                     config.setFinished(statsConfig.getFinishCodes());
@@ -1068,8 +1091,8 @@ public final class SurveyFileStore {
         File f = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "gtc", "table_id_assign.lst"});
         if (f.exists()) {
             try {
-                gtcAssignment.loadFile(f.getAbsolutePath(), "UTF-8");
-            } catch (IOException e) {
+                gtcAssignment.loadFileQuiet(f.getAbsolutePath(), "UTF-8");
+            } catch (Exception e) {
                 gtcAssignment = null;
             }
         } else {
@@ -1475,7 +1498,7 @@ public final class SurveyFileStore {
             try {
                 diff.saveFile(RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "id_unknown.lst"}));
 
-            } catch (IOException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
             }
             return;
@@ -1990,8 +2013,8 @@ public final class SurveyFileStore {
         LineBuffer lb = new LineBuffer();
 
         try {
-            lb.loadFile(filename, null);
-        } catch (IOException e) {
+            lb.loadFileQuiet(filename, null);
+        } catch (Exception e) {
             // don't log, simply continue with an empty buffer
         }
         lb.rewind();
@@ -2310,7 +2333,7 @@ public final class SurveyFileStore {
 
         try {
             newList.saveFile(new File(respoPath));
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }

@@ -5,11 +5,11 @@ import de.jalvivan.q.webcati.model.CatiSysVariables;
 
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -18,10 +18,13 @@ import java.util.Set;
 import java.util.Stack;
 import java.util.UUID;
 
+import quabedex.base.enums.GRIDERRORTYPE;
 import quabedex.base.enums.HELPTEXT_POSITION;
 import quabedex.base.enums.IDMODE;
 import quabedex.base.enums.LOGLEVEL;
+import quabedex.base.enums.MIXEDMODE;
 import quabedex.base.enums.OCCURENCE;
+import quabedex.base.enums.POSTEDIT;
 import quabedex.base.enums.QTYPE;
 import quabedex.base.enums.SCREENRENDERREASON;
 import quabedex.base.enums.SCRIPT_ACTION;
@@ -42,11 +45,10 @@ import quabedex.html.qview.QuestionnaireView;
  * questions, variables, action blocks and settings, and holds the interview's state at run time:
  * current screen and history, values, render reason, pending action blocks, timers and finish value.
  */
-public final class SurveyScriptCompiler {
+public final class SurveyScriptCompiler implements ActionContext {
 
 	// token kinds
 	private static final int WORD = 2;
-	private static final int STRING = 3;
 	private static final int SUBLIST = 4;
 	private static final int BRACEBLOCK = 6;
 	private static final int COMMA = 7;
@@ -89,13 +91,13 @@ public final class SurveyScriptCompiler {
 	private final Map<String, String> colmapNames = new HashMap<>();
 	private final Map<String, Boolean> options = new HashMap<>();
 	private final List<FilterSpec> filters = new LinkedList<>();
+	// quota variables counted in this case, and the resource files it read
 	private final List<String> excludedVars = new LinkedList<>();
 	private final List<String> includedFiles = new LinkedList<>();
 	private final List<String> languages = new LinkedList<>();
 	private final List<String> tableColumns = new LinkedList<>();
 	private final Set<String> specialNames = new HashSet<>();
 	private final Set<String> timedScreens = new HashSet<>();
-	private final Set<String> exportedVars = new HashSet<>();
 	private ElementList whitelist = new ElementList();
 	private String whitelistName;
 	private String studyId;
@@ -108,6 +110,13 @@ public final class SurveyScriptCompiler {
 	private char decimalSeparator = '.';
 	private char groupingSeparator = ',';
 	private long surveyDefaultTime = 1;
+	private POSTEDIT postEdit = POSTEDIT.none;
+	private GRIDERRORTYPE gridErrorType = GRIDERRORTYPE.all;
+	private String openAssertionText;
+	private BaseText invalidIdText, missingText;
+	private int minNumAnswers;
+	private int autoSubmitDelay;
+	private ForwardEntities forwards;
 
 	// run-time state
 	private String currentScreen;
@@ -122,7 +131,6 @@ public final class SurveyScriptCompiler {
 	private double finishedValue;
 	private boolean finished;
 	private boolean writeViewingTimes;
-	private boolean sessionRestored;
 	private boolean started;
 	private boolean capiUploadPrepared;
 	private boolean instantUpload;
@@ -132,10 +140,9 @@ public final class SurveyScriptCompiler {
 	private int breakCount;
 	private long startMillis;
 	private long postProcStartMillis;
-	private long roundTime;
 	private String sessionId;
-	private final String randomId = UUID.randomUUID().toString();
-	private final CatiSysVariables catiSysVariables = new CatiSysVariables();
+	private final String randomPass = UUID.randomUUID().toString();
+	private CatiSysVariables catiSysVariables = new CatiSysVariables();
 	private BaseText browserMessage, invalidNavigationMessage, invalidSingleMessage, enterPasswordButton, printPdfMessage;
 
 	/**
@@ -160,11 +167,13 @@ public final class SurveyScriptCompiler {
 		this.startMillis = System.currentTimeMillis();
 		this.postProcStartMillis = startMillis;
 
-		browserMessage = addEntry("_browsermsg", Ressources.resourceMap.lookup("MSG_BROWSER_NAVIGATION"));
-		invalidNavigationMessage = addEntry("_invalidnavmsg", Ressources.resourceMap.lookup("MSG_INVALID_NAVIGATION"));
-		invalidSingleMessage = addEntry("_invalidsinglemsg", Ressources.resourceMap.lookup("MSG_INVALID_SINGLE"));
-		enterPasswordButton = addEntry("_enterpasswordbtn", Ressources.resourceMap.lookup("BTN_ENTER_PASSWORD"));
-		printPdfMessage = addEntry("_printpdfmsg", Ressources.resourceMap.lookup("MSG_PRINT_PDF"));
+		browserMessage = addEntry("_browsermsg", "Bitte benutzen Sie die Schaltflächen des Fragebogens.");
+		invalidNavigationMessage = addEntry("_invalidnavmsg", "Ungültige Navigation.");
+		invalidSingleMessage = addEntry("_invalidsinglemsg", "Ungültige Eingabe.");
+		enterPasswordButton = addEntry("_enterpasswordbtn", "Passwort eingeben");
+		printPdfMessage = addEntry("_printpdfmsg", "Als PDF drucken");
+		invalidIdText = addEntry("_invalididtext", "Bitte beantworten Sie @item.");
+		missingText = addEntry("_missingtext", "Bitte beantworten Sie die Frage.");
 
 		createSystemVariables();
 		settings.prepare(this);
@@ -215,7 +224,7 @@ public final class SurveyScriptCompiler {
 			String kw = cmds[0].getText().toLowerCase();
 			String name = cmds.length > 1 ? cmds[1].getText() : null;
 			SCRIPT_COMMAND command = getScriptCommand(kw);
-			if (command != SCRIPT_COMMAND.unknown) {
+			if (command.name().endsWith("actionblock")) {
 				compileActionBlock(command, cmds);
 				continue;
 			}
@@ -253,26 +262,32 @@ public final class SurveyScriptCompiler {
 				break;
 			case "date":
 				if (checkDeclaration(cmds, 2))
-					addVariable(new DateVariable(name, cmds.length > 2 && cmds[cmds.length - 1].matches("now"), this));
+					addVariable(new DateVariable(name, cmds.length > 2 && cmds[cmds.length - 1].equalsText("now"), this));
 				break;
 			case "numeric":
-				if (checkDeclaration(cmds, 4)) {
-					NumericVariable nv = new NumericVariable(cmds, this);
+				if (checkDeclaration(cmds, 3)) {
+					// numeric name [=] expression
+					Token[] field = Token.tokensBefore(cmds, 2);
+					Token[] expr = assigned(cmds, 2);
+					Token[] def = new Token[field.length + expr.length];
+					System.arraycopy(field, 0, def, 0, field.length);
+					System.arraycopy(expr, 0, def, field.length, expr.length);
+					NumericVariable nv = new NumericVariable(def, this);
 					addVariable(nv);
 					viewingTimes.put(nv.getName(), nv);
 				}
 				break;
 			case "array":
 				if (checkDeclaration(cmds, 3))
-					addVariable(new QArray(name, parseSize(cmds[2]), this, true));
+					addVariable(new QArray(name, parseSize(assigned(cmds, 2)[0]), this, true));
 				break;
 			case "textarray":
 				if (checkDeclaration(cmds, 3))
-					addVariable(new TextArrayElement(name, listArgs(cmds, 2), this));
+					addVariable(new TextArrayElement(name, assigned(cmds, 2), this));
 				break;
 			case "decimalformat":
 				if (checkDeclaration(cmds, 3))
-					addVariable(new DecimalFormatElement(name, listArgs(cmds, 2), this));
+					addVariable(new DecimalFormatElement(name, rawArgs(cmds, 2), this));
 				break;
 			case "vararray":
 				if (checkDeclaration(cmds, 3))
@@ -299,11 +314,11 @@ public final class SurveyScriptCompiler {
 				break;
 			case "databaseconnection":
 				if (cmds.length > 3)
-					dbConnections.put(name, new DatabaseConnection(this, name, listArgs(cmds, 2)));
+					dbConnections.put(name, new DatabaseConnection(this, name, rawArgs(cmds, 2)));
 				break;
 			case "simpledatabaseconnection":
 				if (cmds.length > 3) {
-					SimpleDatabaseConnection sdc = new SimpleDatabaseConnection(this, name, listArgs(cmds, 2));
+					SimpleDatabaseConnection sdc = new SimpleDatabaseConnection(this, name, rawArgs(cmds, 2));
 					sdc.parseArgs();
 					simpleDbConnections.put(name, sdc);
 				}
@@ -328,14 +343,30 @@ public final class SurveyScriptCompiler {
 	}
 
 	/**
-	 * @return the argument tokens of <code>name = (a, b)</code>, <code>name (a, b)</code> or <code>name = a, b</code>, without commas
+	 * @return the tokens from <code>start</code> on, without a leading <code>=</code>
 	 */
-	private static Token[] listArgs(Token[] cmds, int start) {
+	private static Token[] assigned(Token[] cmds, int start) {
 		Token[] args = Token.tokensAfter(cmds, start - 1);
 		if (args.length > 0 && args[0].getKind() == EQUALS)
 			args = Token.tokensAfter(args, 0);
+		return args;
+	}
+
+	/**
+	 * @return the argument tokens of <code>name = (a, b)</code>, <code>name (a, b)</code> or <code>name = a, b</code>, with the commas
+	 */
+	private static Token[] rawArgs(Token[] cmds, int start) {
+		Token[] args = assigned(cmds, start);
 		if (args.length == 1 && args[0].getKind() == SUBLIST)
 			args = ((TokenList) args[0]).getTokenArray();
+		return args;
+	}
+
+	/**
+	 * @return the argument tokens of <code>name = (a, b)</code>, <code>name (a, b)</code> or <code>name = a, b</code>, without commas
+	 */
+	private static Token[] listArgs(Token[] cmds, int start) {
+		Token[] args = rawArgs(cmds, start);
 		List<Token> res = new ArrayList<>();
 		for (Token t : args)
 			if (t.getKind() != COMMA)
@@ -365,22 +396,15 @@ public final class SurveyScriptCompiler {
 			return;
 		}
 		String name = cmds[1].getText();
-		Token[] kids = Token.tokensAfter(cmds, 1);
-		if (kids.length > 0 && kids[0].getKind() == EQUALS)
-			kids = Token.tokensAfter(kids, 0);
-		if (kids.length == 1 && kids[0].getKind() == SUBLIST)
-			kids = ((TokenList) kids[0]).getTokenArray();
-		List<Token> names = new ArrayList<>();
-		for (Token t : kids)
-			if (t.getKind() != COMMA)
-				names.add(t);
 		if (blocks.containsKey(name))
 			logger.reportDebugError("duplicate block " + name);
-		Block b = new Block(name, names.toArray(new Token[names.size()]), this, blocks, input, environment, logger, whitelist);
+		// block name = child child ... or block name = first to last
+		Block b = new Block(name, listArgs(cmds, 2), this, blocks, input, environment, logger, whitelist);
 		blocks.put(name, b);
+		// children are defined before their parents: the main block is the one named "main", else the last one
 		if (b.isFollowUp())
 			followUpBlock = b;
-		if (name.equalsIgnoreCase(MAIN_BLOCK))
+		else if (mainBlock == null || !mainBlock.getName().equalsIgnoreCase(MAIN_BLOCK))
 			mainBlock = b;
 	}
 
@@ -394,8 +418,11 @@ public final class SurveyScriptCompiler {
 			logger.reportDebugError("duplicate screen " + name);
 		QuestionSource source = new QuestionSource(cmds, QTYPE.screen, settings, input, this);
 		QScreen screen = logger.createCommandByName(name, source, cmds, questions, this, getResourceAccess(), settings);
-		if (screen != null)
+		if (screen != null) {
 			screens.put(name, screen);
+			// a final block, so that blocks can name the screen as a child
+			blocks.put(name, new Block(name, screen, environment));
+		}
 	}
 
 	private void compileQuestion(String kw, Token[] cmds, TokenProvider input) throws IOException, TokenizerException {
@@ -438,7 +465,7 @@ public final class SurveyScriptCompiler {
 	 * <code>numformat name = (intDigits, maxIntDigits, fractionDigits, maxFractionDigits), min, max[, "onText"[, special]]</code>
 	 */
 	private void compileNumFormat(Token[] cmds) {
-		Token[] args = cmds.length > 3 ? Token.tokensAfter(cmds, 2) : new Token[0];
+		Token[] args = cmds.length > 2 ? assigned(cmds, 2) : new Token[0];
 		List<Token[]> parts = Token.split(args, COMMA);
 		if (parts.size() < 3 || parts.get(0).length != 1 || parts.get(0)[0].getKind() != SUBLIST) {
 			logger.reportDebugError("invalid numformat: " + Token.join(cmds));
@@ -516,11 +543,43 @@ public final class SurveyScriptCompiler {
 		case "uploadoncomplete":
 		case "instantupload":
 		case "resetoncomplete":
+		case "feedback":
+		case "changelogger":
+		case "resetquestions":
 			options.put(kw, AesDecryptAction.parseYesNo(value, logger));
 			if (kw.equals("instantupload"))
 				instantUpload = options.get(kw);
 			else if (kw.equals("resetoncomplete"))
 				resetOnComplete = options.get(kw);
+			return true;
+		case "postedit":
+			postEdit = enumOption(POSTEDIT.class, kw, value, postEdit);
+			return true;
+		case "griderrortype":
+			gridErrorType = enumOption(GRIDERRORTYPE.class, kw, value, gridErrorType);
+			return true;
+		case "openassertiontext":
+			openAssertionText = value;
+			return true;
+		case "invalididtext":
+			invalidIdText.applyAnswer(value, this);
+			return true;
+		case "missingtext":
+			missingText.applyAnswer(value, this);
+			return true;
+		case "minnumanswers":
+			minNumAnswers = AesDecryptAction.parseIntSafe(value);
+			return true;
+		case "autosubmitdelay":
+			autoSubmitDelay = AesDecryptAction.parseIntSafe(value);
+			return true;
+		case "forward":
+			// forward = ("header", "text", (condition), position), ...
+			List<Token> fw = new ArrayList<>();
+			for (Token t : Token.tokensAfter(cmds, 1))
+				if (t.getKind() != COMMA)
+					fw.add(t);
+			forwards = new ForwardEntities(fw.toArray(new Token[fw.size()]), this);
 			return true;
 		case "studyid":
 			studyId = value;
@@ -529,13 +588,13 @@ public final class SurveyScriptCompiler {
 			labelText = value;
 			return true;
 		case "helptextposition":
-			helpTextPosition = HELPTEXT_POSITION.valueOf(value.toLowerCase());
+			helpTextPosition = enumOption(HELPTEXT_POSITION.class, kw, value, helpTextPosition);
 			return true;
 		case "timeroccurence":
-			timerOccurence = OCCURENCE.valueOf(value.toLowerCase());
+			timerOccurence = enumOption(OCCURENCE.class, kw, value, timerOccurence);
 			return true;
 		case "idmode":
-			idMode = IDMODE.valueOf(value.toLowerCase());
+			idMode = enumOption(IDMODE.class, kw, value, idMode);
 			return true;
 		case "decimalseparator":
 			if (value.length() == 1)
@@ -559,8 +618,10 @@ public final class SurveyScriptCompiler {
 			loadWhitelist(value);
 			return true;
 		case "timedscreens":
+			// each timed screen gets a data column with its viewing time
 			for (Token t : values)
-				timedScreens.add(t.getText());
+				if (timedScreens.add(t.getText()))
+					registerVariable(Ressources.durationKey(t.getText()));
 			return true;
 		case "languages":
 			for (Token t : values)
@@ -569,18 +630,6 @@ public final class SurveyScriptCompiler {
 		case "specialnames":
 			for (Token t : values)
 				specialNames.add(t.getText());
-			return true;
-		case "exclude":
-			for (Token t : values)
-				excludedVars.add(t.getText());
-			return true;
-		case "include":
-			for (Token t : values)
-				includedFiles.add(t.getText());
-			return true;
-		case "tablecolumns":
-			for (Token t : values)
-				tableColumns.add(t.getText());
 			return true;
 		case "export":
 		case "colmap":
@@ -591,6 +640,17 @@ public final class SurveyScriptCompiler {
 		default:
 			return false;
 		}
+	}
+
+	/**
+	 * @return the constant of the option value, or the current one after reporting an unknown value
+	 */
+	private <E extends Enum<E>> E enumOption(Class<E> type, String option, String value, E current) {
+		for (E e : type.getEnumConstants())
+			if (e.name().equalsIgnoreCase(value))
+				return e;
+		logger.reportDebugError(String.format("invalid value of %s: %s", option, value));
+		return current;
 	}
 
 	/**
@@ -662,9 +722,9 @@ public final class SurveyScriptCompiler {
 		return SCRIPT_ACTION.unknown;
 	}
 
-	/** @return the build mode the script runs in */
-	public static String getMode() {
-		return BuildConfig.isCapiBuild() ? "capi" : BuildConfig.isServletBuild() ? "servlet" : "local";
+	/** @return the interview mode of this build */
+	public static MIXEDMODE getMode() {
+		return BuildConfig.getMixedMode();
 	}
 
 	public static String getSystemVersion() {
@@ -682,7 +742,7 @@ public final class SurveyScriptCompiler {
 	}
 
 	public void log(LOGLEVEL level, String message) {
-		getResourceAccess().logDetail(level, getSurveyId(), message);
+		getResourceAccess().logWithSource(level, this, sessionId == null ? message : "[" + sessionId + "] " + message);
 		if (level == LOGLEVEL.ERROR)
 			logger.reportDebugError(message);
 	}
@@ -808,19 +868,42 @@ public final class SurveyScriptCompiler {
 	///// registration /////
 
 	public void addVariable(Question var) {
-		if (variables.containsKey(var.getName()))
-			logger.reportDebugError("duplicate variable " + var.getName());
-		variables.put(var.getName(), var);
+		addVariable(var, false);
 	}
 
 	/**
-	 * Reports names that cannot be variable names: empty, not starting with a letter, or taken.
+	 * @param var the variable
+	 * @param dataColumn true for a variable that holds a question's answer and is a column of the data file
+	 */
+	public void addVariable(Question var, boolean dataColumn) {
+		if (variables.containsKey(var.getName()))
+			logger.reportDebugError("duplicate variable " + var.getName());
+		variables.put(var.getName(), var);
+		if (dataColumn)
+			tableColumns.add(var.getName());
+	}
+
+	/**
+	 * Adds a numeric data column of the given name.
+	 */
+	public void registerVariable(String name) {
+		addVariable(new SimpleVariable(name, this), true);
+	}
+
+	/**
+	 * Adds the cells of a grid question; the array is resolved by its name like a variable.
+	 */
+	public void addReferenceArray(ReferenceArray array) {
+		addVariable(array);
+	}
+
+	/**
+	 * Reports names that cannot be variable names: empty, not starting with a letter, or with other characters
+	 * than letters, digits, '_' and '.'.
 	 */
 	public void checkVarName(String name) {
-		if (DataUtils.isAnyEmpty(name) || !Character.isLetter(name.charAt(0)))
+		if (DataUtils.isAnyEmpty(name) || !Character.isLetter(name.charAt(0)) || !name.matches("[\\p{L}0-9_.]+"))
 			logger.reportDebugError("invalid variable name: " + name);
-		else if (variables.containsKey(name) || questions.containsKey(name))
-			logger.reportDebugError("variable name already in use: " + name);
 	}
 
 	/**
@@ -849,8 +932,10 @@ public final class SurveyScriptCompiler {
 		return entries;
 	}
 
+	/** Marks a quota variable as counted in this case. */
 	public void addExportedVar(String name) {
-		exportedVars.add(name);
+		if (!excludedVars.contains(name))
+			excludedVars.add(name);
 	}
 
 	public void addJump(NextScreenJump jump) {
@@ -934,6 +1019,69 @@ public final class SurveyScriptCompiler {
 		return isCatiAllowed() && catiSysVariables.getSessionId() != null;
 	}
 
+	public boolean isFeedbackEnabled() {
+		return option("feedback");
+	}
+
+	public boolean isChangeLoggerEnabled() {
+		return option("changelogger");
+	}
+
+	/** @return true if the answers of a screen are reset when it is shown again */
+	public boolean resetsQuestions() {
+		return option("resetquestions");
+	}
+
+	public POSTEDIT getPostEdit() {
+		return postEdit;
+	}
+
+	public GRIDERRORTYPE getGridErrorType() {
+		return gridErrorType;
+	}
+
+	public boolean hasOpenAssertion() {
+		return openAssertionText != null;
+	}
+
+	/** @return the message of the assertions on open label texts; <code>@value</code> stands for the label */
+	public String getOpenAssertionText() {
+		return openAssertionText;
+	}
+
+	/** @return the message of a missing answer; <code>@item</code> stands for the item */
+	public String getInvalidIdText() {
+		return invalidIdText.getFormatted(true, true);
+	}
+
+	public String getMissingText() {
+		return missingText.getFormatted(true, true);
+	}
+
+	public int getMinNumAnswers() {
+		return minNumAnswers;
+	}
+
+	/** @return the delay in milliseconds after which a single choice submits the page, 0 for none */
+	public int getAutoSubmitDelay() {
+		return autoSubmitDelay;
+	}
+
+	/** @return true while a whitelist restricts the labels shown */
+	public boolean getRootChapter() {
+		return !whitelist.isEmpty();
+	}
+
+	/** @return the login of the CATI interviewer, empty outside CATI */
+	public String getInterviewer() {
+		String login = catiSysVariables.getUserLogin();
+		return login == null ? "" : login;
+	}
+
+	public List<String> getLanguages() {
+		return languages;
+	}
+
 	public boolean isBackButtonOnFinish() {
 		return option("backbuttononfinish");
 	}
@@ -942,8 +1090,9 @@ public final class SurveyScriptCompiler {
 		return option("templatesonfinish");
 	}
 
+	/** @return true if the case is uploaded when it is completed: set by the script or by PrepareCapiUpload */
 	public boolean isUploadOnComplete() {
-		return option("uploadoncomplete");
+		return option("uploadoncomplete") || capiUploadPrepared;
 	}
 
 	public boolean isInstantUploadEnabled() {
@@ -954,8 +1103,9 @@ public final class SurveyScriptCompiler {
 		return resetOnComplete;
 	}
 
+	/** @return true if the info mail is to be sent when the case is uploaded */
 	public boolean isSessionRestored() {
-		return sessionRestored;
+		return sendInfoMail;
 	}
 
 	public HELPTEXT_POSITION getHelpTextPosition() {
@@ -1027,10 +1177,6 @@ public final class SurveyScriptCompiler {
 	}
 
 	public List<String> getTableColumns() {
-		if (tableColumns.isEmpty())
-			for (Question q : variables.values())
-				if (q.isAnswerable())
-					tableColumns.add(q.getName());
 		return tableColumns;
 	}
 
@@ -1057,7 +1203,7 @@ public final class SurveyScriptCompiler {
 	public Colmap buildColmap() {
 		Colmap colmap = new Colmap();
 		for (Question q : variables.values())
-			if (q.isAnswerable() && !excludedVars.contains(q.getName()))
+			if (q.isAnswerable())
 				colmap.addEntry(getColmapName(q.getName()));
 		return colmap;
 	}
@@ -1077,30 +1223,27 @@ public final class SurveyScriptCompiler {
 	}
 
 	/**
-	 * Writes the text entries into a language resource buffer.
+	 * Writes the text entries into a language resource buffer, one <code>column TAB name TAB text</code> a line;
+	 * the column is the index of the entry in the data file's column map, empty for texts that are no column.
 	 * @param vis the export settings
 	 * @param buff the target
-	 * @param columns the data file columns
+	 * @param columns the column map of the data file
 	 * @param filename the language resource file name
 	 */
-	public void renderTexts(VarIncSettings vis, LineBuffer buff, Map<String, String> columns, String filename) {
+	public void renderTexts(VarIncSettings vis, LineBuffer buff, Colmap columns, String filename) {
 		for (Map.Entry<String, BaseText> e : entries.entrySet()) {
 			String key = e.getKey();
-			String col = columns.get(key);
-			buff.addLine((col != null ? col : key) + "\t" + e.getValue().getFormatted(true, true));
+			int col = columns.indexOfKey(key);
+			buff.addLine((col >= 0 ? Integer.toString(col) : "") + "\t" + key + "\t" + e.getValue().getFormatted(true, true));
 		}
 		logger.printDebugObject("texts written for " + filename);
 	}
 
 	/**
-	 * @return the values of the current case as a json data object
+	 * @return a new json data object for the current case; callers add the variables they export
 	 */
 	public JDataObject getJsonObject() {
-		JDataObject jo = new JDataObject();
-		for (Question q : variables.values())
-			if (q.isAnswerable())
-				jo.put(q.getName(), q.getDisplayText());
-		return jo;
+		return new JDataObject();
 	}
 
 	public List<DataEntity> getDataEntities() {
@@ -1173,35 +1316,34 @@ public final class SurveyScriptCompiler {
 	}
 
 	/**
-	 * Renders the current screen, or the first one of the main block.
+	 * Renders the page of an interview: the current screen's block, or the main block from its first screen on.
+	 * @param values values to take over first, may be null
+	 * @param live true for a real interview; only then the start action block runs
 	 */
 	public void render(PrintWriter writer, DataEntityMap values, DatabaseAccess dbA, RequestParams params, boolean live) {
 		if (values != null)
 			applyValues(values);
-		if (!started) {
-			started = true;
+		if (live && !started)
 			runGlobal(SCRIPT_COMMAND.startactionblock);
-		}
-		QScreen screen = getScreen(currentScreen);
-		if (screen == null || !live)
-			mainBlock.render(writer, null, true, logger, dbA, params);
-		else
-			screen.render(writer, values, dbA, params);
+		started = true;
+		Block from = currentScreen == null ? null : mainBlock.findBlock(currentScreen);
+		(from != null ? from : mainBlock).render(writer, null, true, logger, dbA, params);
 	}
 
 	/**
-	 * Runs the init blocks of a restored interview without rendering.
+	 * Prepares the current screen of a reloaded interview for post-editing, without rendering it.
 	 * @param params the request
-	 * @param runStart also run the start block
-	 * @param restored marks the session as restored
+	 * @param changed passed on to the screen: its values were changed
+	 * @param runStart also run the start action block
 	 */
-	public void runScreenInit(RequestParams params, boolean runStart, boolean restored) {
+	public void runScreenInit(RequestParams params, boolean changed, boolean runStart) {
 		applyRequestParams(params);
 		if (runStart)
 			runGlobal(SCRIPT_COMMAND.startactionblock);
-		runGlobal(SCRIPT_COMMAND.resumeactionblock);
-		sessionRestored = restored;
 		started = true;
+		QScreen screen = getScreen(currentScreen);
+		if (screen != null)
+			screen.prepareRender(changed, SCREENRENDERREASON.postedit);
 	}
 
 	/**
@@ -1212,9 +1354,10 @@ public final class SurveyScriptCompiler {
 	public void finishSetup(RequestParams params, boolean login) {
 		applyRequestParams(params);
 		getVariable(SYSVARS._caseid.name()).setText(environment.getId());
-		if (login)
-			currentScreen = null;
 		counter.setCount(0);
+		// a login continues an existing case
+		if (login)
+			runGlobal(SCRIPT_COMMAND.resumeactionblock);
 	}
 
 	/**
@@ -1229,6 +1372,10 @@ public final class SurveyScriptCompiler {
 		String os = params.getParameter("_os");
 		if (os != null)
 			getVariable(SYSVARS._os.name()).setText(os);
+		// the CATI server passes its system variables as json
+		String cati = params.getParameter("_catisysvars");
+		if (cati != null)
+			catiSysVariables = DataUtils.fromJson(cati, CatiSysVariables.class);
 		for (String name : specialNames) {
 			String value = params.getParameter(name);
 			Question q;
@@ -1297,14 +1444,18 @@ public final class SurveyScriptCompiler {
 	 * Restores an interview: its state and the given values.
 	 */
 	public void importData(SurveyInfo info, DataEntityMap values) {
+		loadData(info, values);
 		if (info != null) {
-			for (DataEntity de : info.getVariables()) {
-				Question q = getVariable(de.getKey());
-				if (q != null)
-					q.setValue(de.getValue());
-			}
 			nextScreenJumps.clear();
 			nextScreenJumps.addAll(info.getNextScreens());
+			excludedVars.clear();
+			excludedVars.addAll(info.getCQuota());
+			includedFiles.clear();
+			includedFiles.addAll(info.getLrs());
+			if (!DataUtils.isAnyEmpty(info.getWhitelist())) {
+				whitelistName = info.getWhitelist();
+				loadWhitelist(whitelistName);
+			}
 			currentScreen = info.getCurrent();
 			screenStack.clear();
 			if (!DataUtils.isAnyEmpty(info.getPbar2()))
@@ -1312,10 +1463,34 @@ public final class SurveyScriptCompiler {
 					screenStack.push(s);
 			if (!DataUtils.isAnyEmpty(info.getPbar1()))
 				viewingTimer.setCount(AesDecryptAction.parseIntSafe(info.getPbar1()));
-			sessionRestored = true;
+			sendInfoMail = info.isSendInfomailOnUpload();
+			// the order of the random blocks, and the visits of questions and screens
+			for (Iterator<DataEntity> it = info.getRouting(); it.hasNext();) {
+				DataEntity de = it.next();
+				Block b = mainBlock == null ? null : mainBlock.findBlock(de.getKey());
+				if (b != null)
+					b.setSortOrder(de.getValue());
+			}
+			for (Map.Entry<String, Integer> e : info.getNumSubmits().entrySet()) {
+				AbstractQuestion q = questions.get(e.getKey());
+				if (q != null)
+					q.setVisitCount(e.getValue());
+			}
+			for (Map.Entry<String, Integer> e : info.getNumScreenSubmits().entrySet()) {
+				QScreen screen = screens.get(e.getKey());
+				if (screen != null)
+					screen.setVisitCount(e.getValue());
+			}
+			changedQuestions.clear();
+			info.getLabels().forEachRemaining(changedQuestions::add);
+			changedScreens.clear();
+			info.getScreens().forEachRemaining(changedScreens::add);
+			for (String name : info.getShownScreens()) {
+				QScreen screen = screens.get(name);
+				if (screen != null)
+					screen.setRendered(true);
+			}
 		}
-		if (values != null)
-			applyValues(values);
 		runGlobal(SCRIPT_COMMAND.resumeactionblock);
 	}
 
@@ -1383,10 +1558,6 @@ public final class SurveyScriptCompiler {
 		return printPdfMessage;
 	}
 
-	public String[] getParameters() {
-		return surveyArgs;
-	}
-
 	///// run time: finish and timers /////
 
 	public double getFinishedValue() {
@@ -1405,14 +1576,16 @@ public final class SurveyScriptCompiler {
 	}
 
 	/** @return the exit code set by an exit action or assertion, null while the interview goes on */
-	public Integer getRandomSeed() {
+	public Integer getExitCode() {
 		return finished ? Integer.valueOf((int) Math.round(finishedValue)) : null;
 	}
 
-	/** @return the forward entity of the finish screen matching the finish value, or null */
+	/** @return the first forward entity whose condition holds, or null */
 	public ForwardEntity getFinishForward() {
-		QScreen fin = getScreen(settings.getFinishedScreenText());
-		return fin == null ? null : fin.getForward((int) Math.round(finishedValue));
+		if (forwards == null)
+			return null;
+		forwards.runAll(this);
+		return forwards.findFirstActive();
 	}
 
 	public Counter getCounter() {
@@ -1451,11 +1624,13 @@ public final class SurveyScriptCompiler {
 	/** Stops the interview clock: the duration becomes the time since the start in seconds. */
 	public void finishTimers() {
 		long now = System.currentTimeMillis();
-		getVariable(SYSVARS._duration.name()).setValue(new NumericValue((now - startMillis) / 1000.0));
+		// while post-editing, the duration is the time since the case was reloaded
+		long start = writeViewingTimes ? postProcStartMillis : startMillis;
+		getVariable(SYSVARS._duration.name()).setValue(new NumericValue((now - start) / 1000.0));
 		for (String s : timedScreens) {
 			QScreen screen = getScreen(s);
 			if (screen != null && s.equals(currentScreen))
-				screen.logRenderTime();
+				screen.cleanup();
 		}
 	}
 
@@ -1468,11 +1643,9 @@ public final class SurveyScriptCompiler {
 		postProcStartMillis = System.currentTimeMillis();
 	}
 
-	/** @param time the finish time (code) of this round */
+	/** @param time the finish code of this round, stored in the variable _finished */
 	public void setRoundTime(long time) {
-		roundTime = time;
-		if (!finished)
-			finishedValue = time;
+		getVariable(SYSVARS._finished.name()).setValue(new NumericValue(time));
 	}
 
 	public void incrementBreakCount() {
@@ -1485,11 +1658,11 @@ public final class SurveyScriptCompiler {
 
 	public void setSessionId(String id) {
 		sessionId = id;
-		catiSysVariables.setSessionId(id);
 	}
 
-	public String getRandomId() {
-		return randomId;
+	/** @return the random pass of this interview, checked against the one the page sends back */
+	public String getRandomPass() {
+		return randomPass;
 	}
 
 	///// run time: upload and mail /////
@@ -1530,9 +1703,8 @@ public final class SurveyScriptCompiler {
 		String recipient = getVariable(SYSVARS._infomailrecipient.name()).getDisplayText();
 		String subject = getVariable(SYSVARS._infomailsubject.name()).getDisplayText();
 		BaseText body = entries.get(SYSVARS._infomail.name());
-		String error = ms.send(recipient, subject, body == null ? "" : body.getFormatted(true, false));
-		if (error != null)
-			return new InfomailResult(error);
+		if (!ms.sendMail(recipient, null, subject, body == null ? "" : body.getFormatted(true, false)))
+			return new InfomailResult("Couldn't send mail to " + recipient);
 		getVariable(SYSVARS._infomailsentts.name()).setValue(new NumericValue(System.currentTimeMillis()));
 		return new InfomailResult();
 	}
@@ -1541,11 +1713,11 @@ public final class SurveyScriptCompiler {
 	 * Records the screens shown while recording is switched on.
 	 */
 	public final class Recorder {
-		private final List<String> recorded = new LinkedList<>();
 
+		/** Writes the current screen and the time since the start of the session to the script log. */
 		public void record() {
 			if (currentScreen != null)
-				recorded.add(currentScreen + ":" + (System.currentTimeMillis() - startMillis));
+				log(LOGLEVEL.INFO, String.format("recording screen %s at %d ms", currentScreen, System.currentTimeMillis() - startMillis));
 		}
 	}
 }

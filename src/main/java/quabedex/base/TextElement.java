@@ -44,7 +44,7 @@ public final class TextElement extends Question
   }
 
   @Override
-  public final void clear()
+  public final void resetToDefault()
   {
     setText( "" );
   }
@@ -64,13 +64,13 @@ public final class TextElement extends Question
 
     if (baseText != null)
     {
-      buffer.writeLine( String.format( "%stext=\"%s\";", "",
+      buffer.addLine( String.format( "%stext=\"%s\";", "",
         AesDecryptAction.sanitizeText( baseText.toString() ) ) );
     }
 
     if (titleText != null)
     {
-      buffer.writeLine( String.format( "%stitle=\"%s\";", "",
+      buffer.addLine( String.format( "%stitle=\"%s\";", "",
         AesDecryptAction.sanitizeText( titleText.toString() ) ) );
     }
 

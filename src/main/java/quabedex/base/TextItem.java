@@ -15,7 +15,7 @@ public final class TextItem extends OpenQuestion {
     public TextItem(QuestionSource varsource) {
         super(varsource);
         text = varsource.getText();
-        this.textContent = compiler.getTextFactory().createText(this ,varsource.getTextDefinition());
+        this.processor = compiler.getLogger().createDefinition(this, varsource.getScreenType());
     }
 
 

@@ -20,14 +20,14 @@ public final class TextQuestion extends AbstractQuestion {
 		MessageReporter mr = compiler.getLogger();
 		String txt;
 		if((txt=q.getText())!=null) {
-			editor=compiler.createText(getFullName()+"_st",q.getText());
+			editor=compiler.addEntry(getName()+"_st",q.getText());
 		}
 		
-		attributes=mr.createAttributes(this, q.getAttributes());
+		processor=mr.createAssignment(this, q.getScreenType());
 	}
 	
 	@Override
-	public final void clear() {
+	public final void resetValues() {
 		// nothing to clear
 	}
 	
@@ -39,8 +39,8 @@ public final class TextQuestion extends AbstractQuestion {
 	}
 
 	@Override
-	public final void render(SCREENRENDERREASON sro) {
-		super.render(sro);
+	public final void onScreenRender(SCREENRENDERREASON sro) {
+		super.onScreenRender(sro);
 	}
 	
 	public final BaseText getEditor() {
@@ -48,12 +48,12 @@ public final class TextQuestion extends AbstractQuestion {
 	}
 	
 	@Override
-	public final List<String> getLabels() {
-		return super.getLabels();
+	public final List<String> toLatexLines() {
+		return super.toLatexLines();
 	}
 	
 	@Override
-	final List<BaseText> getChildren() {
+	final List<BaseText> collectBody() {
 		List<BaseText> list = new LinkedList<BaseText>();
 		addIfPresent(editor,list);
 		return list;

@@ -143,7 +143,7 @@ final class TextRessourceStore {
       return;
     }
 		try {
-      lbuf.writeFile(baseFolder+"/"+lang+"/text/"+rsName, "UTF-8");
+      lbuf.saveFileEncoded(baseFolder+"/"+lang+"/text/"+rsName, "UTF-8");
     } catch(Exception xx) {
 			xx.printStackTrace();
     }
@@ -318,7 +318,7 @@ final class TextRessourceStore {
     // write the file to be uploaded
     try{
     	if(ok) {
-    		lbuf.writeFile(wfile.getAbsolutePath(),encoding);
+    		lbuf.saveFileEncoded(wfile.getAbsolutePath(),encoding);
       }
     } catch(Exception xx){
 			xx.printStackTrace();

@@ -27,8 +27,8 @@ final class UserFileStore {
                 LineBuffer inp = new LineBuffer();
                 inp.loadFile(fname, null);
                 inp.rewind();
-                while (inp.next()) {
-                    rc.add(new LoginID(inp.getLine()));
+                while (inp.hasNext()) {
+                    rc.add(new LoginID(inp.next()));
                 }
             }
 
@@ -51,15 +51,15 @@ final class UserFileStore {
             File file = new File(fname);
             if (file.exists()) {
                 LineBuffer inp = new LineBuffer();
-                inp.load(fname, null);
+                inp.loadFile(fname, null);
                 inp.rewind();
-                while (inp.nextLine()) {
+                while (inp.hasNext()) {
                     String curId, curCompany, curName, curPassword, curApiKey;
                     curId = curCompany = curName = curPassword = curApiKey = null;
                     USERROLE curRole = null;
                     Token[] tok;
                     TokenBuilder tt;
-                    String line = inp.getLine();
+                    String line = inp.next();
                     tt = new TokenBuilder(line, null);
                     while (tt.hasNext()) {
                         tok = tt.nextStatement();
@@ -119,17 +119,17 @@ final class UserFileStore {
             File file = new File(fname);
             if (file.exists()) {
                 // find and delete the user
-                inp.load(fname, null);
+                inp.loadFile(fname, null);
                 inp.rewind();
-                while (inp.nextLine()) {
-                    String line = inp.getLine();
+                while (inp.hasNext()) {
+                    String line = inp.next();
                     tok = Token.tokenize(line);
                     if (!tok[2].equalsText(id)) {
                         out.addLine(line);
                     }
                 }
                 // write back the file
-                out.save(fname);
+                out.saveFile(fname);
                 log.logMessage(LOGLEVEL.INFO, String.format("User deleted %s", id));
             }
         } catch (Exception ex) {
@@ -151,10 +151,10 @@ final class UserFileStore {
             File file = new File(fname);
             if (file.exists()) {
                 // copy existing users
-                inp.load(fname, null);
+                inp.loadFile(fname, null);
                 inp.rewind();
-                while (inp.nextLine()) {
-                    String line = inp.getLine();
+                while (inp.hasNext()) {
+                    String line = inp.next();
                     // avoid duplicates
                     LoginID oldUser = new LoginID(line);
                     String oldKey = oldUser.getApikey();
@@ -175,7 +175,7 @@ final class UserFileStore {
                 // add new user
                 out.addLine(logid.toConfigString());
                 // write back the file
-                out.save(fname);
+                out.saveFile(fname);
             }
         } catch (Exception ex) {
             log.logMessage(LOGLEVEL.ERROR, "Error adding user " + ex.getMessage());
@@ -197,10 +197,10 @@ final class UserFileStore {
             File file = new File(fname);
             if (file.exists()) {
                 LineBuffer inp = new LineBuffer();
-                inp.load(fname, null);
+                inp.loadFile(fname, null);
                 inp.rewind();
-                while (inp.nextLine()) {
-                    String line = inp.getLine();
+                while (inp.hasNext()) {
+                    String line = inp.next();
                     LoginID curLogin = new LoginID(line);
                     if (apiKey.equals(curLogin.getApikey())) {
                         return curLogin;
@@ -225,10 +225,10 @@ final class UserFileStore {
             File file = new File(fname);
             if (file.exists()) {
                 LineBuffer inp = new LineBuffer();
-                inp.load(fname, null);
+                inp.loadFile(fname, null);
                 inp.rewind();
-                while (inp.nextLine()) {
-                    String line = inp.getLine();
+                while (inp.hasNext()) {
+                    String line = inp.next();
                     LoginID curLogin = new LoginID(line);
                     if (id.equals(curLogin.getId())) {
                         return curLogin;

@@ -250,7 +250,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                 add = new ValueLabelGroup(questionName, (ValueLabelGroup) item, question, this, survey, whitelistMode);
             } else if( item.getType() == 2) {
                 add = new IndexedVariable3((IndexedVariable3)item, this);
-		int labelValue = ((IndexedVariable3)add).getValue();
+		int labelValue = ((IndexedVariable3)add).getIndex();
 		if( whitelist != null && !whitelist.containsLabel(question, labelValue)) { 
 		    include = false; 
                     logger.reportDebugWarning(String.format("Question %s label %d removed due to whitelist", question, labelValue));
@@ -281,7 +281,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
      * @return returns an IndexedVariable3 if found, otherwise null
      */
     public final IndexedVariable3 findLabel(NumericValue value) {
-	if (!value.isDefined()) {
+	if (!value.isSet()) {
 	    return null;
 	}
         for( Element2 item : items) {
@@ -545,7 +545,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
             if( item.getType() == 1 ) {
                 value = ((ValueLabelGroup)item).maxLabelValue();
             } else if( item.getType() == 2 ) {
-                value = ((IndexedVariable3)item).getValue();
+                value = ((IndexedVariable3)item).getIndex();
             }
             if( value > max ) {
                 max = value;

@@ -63,11 +63,6 @@ public abstract class Variable {
 		return getValueOrMin();
 	}
 
-	/** the value as assigned to other variables */
-	public NumericValue getValueObject() {
-		return getValue();
-	}
-
 	public void setValue(NumericValue value) {
 		if (context != null && context.getLogger().isDebug()) {
 			context.getLogger().reportError("cannot assign a value to an expression: " + toString());

@@ -218,7 +218,7 @@ public class CapiRequestHandler
                                          HttpServletResponse response)
   {
     // Get the server informations and sent the request
-    String protocolHandlerVersion = access.getCapiSettings().getUrl();
+    String protocolHandlerVersion = access.loadCapiSettings().getUrl();
     final String company = request.getParameter("company");
     final String name = request.getParameter("name");
     final String password = request.getParameter("password");
@@ -247,7 +247,7 @@ public class CapiRequestHandler
     // Build result object
     LineBuffer lb;
     final ServerSurveyListPage page = new ServerSurveyListPage();
-    String url = access.getCapiSettings().getUrl();
+    String url = access.loadCapiSettings().getUrl();
 
     // Get admin data from request if possible
     final String company = request.getParameter("company");
@@ -319,7 +319,7 @@ public class CapiRequestHandler
     SurveyListPage page = new SurveyListPage();
 
     // Build list of available surveys
-    CapiSettings settings = access.getCapiSettings();
+    CapiSettings settings = access.loadCapiSettings();
     LineBuffer lb = access.loadLoginFlagged(buildLoginId(settings.getInterviewer()), true);
 
     for (String survey: lb.toArray())
@@ -327,7 +327,7 @@ public class CapiRequestHandler
       SurveySettings desc;
 
       // Skip surveys without settings
-      if ((desc = access.getSurveySettings(survey)) != null)
+      if ((desc = access.loadSurveySettings(survey)) != null)
       {
         // Determine name to show in list (version number at the end)
         String surveyName = String.format("(%s)", desc.getTitle());
@@ -374,7 +374,7 @@ public class CapiRequestHandler
     final String interviewer = request.getParameter("interviewer");
 
     // Read old settings, update interviewer and save again
-    CapiSettings settings = access.getCapiSettings();
+    CapiSettings settings = access.loadCapiSettings();
     boolean skipIntCheck = DataUtils.isAnyEmpty(interviewer);
     settings.setInterviewer(skipIntCheck ? null : interviewer);
     access.saveCapiSettings(settings);
@@ -396,7 +396,7 @@ public class CapiRequestHandler
     final AdminMenuPage page = new AdminMenuPage();
 
     // Retrieve old settings
-    final CapiSettings settings = access.getCapiSettings();
+    final CapiSettings settings = access.loadCapiSettings();
     page.setSettings(settings);
 
     // Get & check new settings
@@ -450,7 +450,7 @@ public class CapiRequestHandler
     AdminMenuPage page = new AdminMenuPage();
 
     // Load settings
-    CapiSettings settings = access.getCapiSettings();
+    CapiSettings settings = access.loadCapiSettings();
     page.setSettings(settings);
 
     // Output JSON
@@ -500,7 +500,7 @@ public class CapiRequestHandler
     LoginPage page = new LoginPage();
     page.setSkipIntCheck(skipIntCheck);
 
-    CapiSettings settings = access.getCapiSettings();
+    CapiSettings settings = access.loadCapiSettings();
     String interviewer = settings.getInterviewer();
     page.setInterviewer(interviewer);
 
@@ -551,7 +551,7 @@ public class CapiRequestHandler
     {
       for (String survey : surveys)
       {
-        SurveySettings surveySettings = access.getSurveySettings(survey);
+        SurveySettings surveySettings = access.loadSurveySettings(survey);
 
         if (surveySettings != null
             && (surveySettings.getSyncMode() == CAPI_SYNC_MODE.auto || manualSync))
@@ -609,7 +609,7 @@ public class CapiRequestHandler
       // Report surveys that synchronize automatically
       for (String survey : surveys)
       {
-        SurveySettings surveySettings = access.getSurveySettings(survey);
+        SurveySettings surveySettings = access.loadSurveySettings(survey);
 
         if (surveySettings != null
             && surveySettings.getSyncMode() == CAPI_SYNC_MODE.auto)
@@ -693,14 +693,14 @@ public class CapiRequestHandler
     String[] surveys = access.loadLoginFlagged(new LoginID("not_used", "not_used", "not_used",
                                                            "notUsed", "notUsed", USERROLE.full),
                                                true).toArray();
-    String url = access.getCapiSettings().getUrl();
+    String url = access.loadCapiSettings().getUrl();
 
     for (String survey : surveys)
     {
       SurveySettings surveySettings;
       Long version;
 
-      if ((surveySettings = access.getSurveySettings(survey)) != null
+      if ((surveySettings = access.loadSurveySettings(survey)) != null
           && (version = fetchSurveyVersion(new SurveyVersionRequest(url,
                                                                     surveySettings.getApiKey(),
                                                                     survey),
@@ -755,7 +755,7 @@ public class CapiRequestHandler
     }
 
     // Read config
-    SurveySettings config = access.getSurveySettings(survey);
+    SurveySettings config = access.loadSurveySettings(survey);
 
     if (config == null)
     {
@@ -839,7 +839,7 @@ public class CapiRequestHandler
 
     try
     {
-      highest = access.getHighestLfd(survey);
+      highest = access.getDataSize(survey);
 
       if (highest >= nextVersionNumber
           && highest < nextVersionNumber + 999999L)
@@ -969,7 +969,7 @@ public class CapiRequestHandler
     File uploadFile = null;
     List<File> srcFiles = new LinkedList<File>();
 
-    if ((uploadFile = access.packCase(survey, lfd, srcFiles)) == null)
+    if ((uploadFile = access.packFiles(survey, lfd, srcFiles)) == null)
     {
       // Invalid data or INTERNAL ERROR
       String errMsg = Ressources.resourceMap.getText("ERR_PACK_CASE");
@@ -979,7 +979,7 @@ public class CapiRequestHandler
 
     // Valid file to upload, do upload
     else if (uploadDataFile(survey, caseNo, lfd, uploadFile,
-                            access.getCapiSettings().getUrl()))
+                            access.loadCapiSettings().getUrl()))
     {
       String msg = Ressources.resourceMap.getText("TXT_CASE_UPLOADED");
       uploadStatus.add(String.format("%s [%s-%s]", msg, caseNo, lfd));
@@ -988,7 +988,7 @@ public class CapiRequestHandler
       success = true;
 
       // Register this upload
-      access.markUploaded(new UploadEntry(survey, lfd));
+      access.removeUpload(new UploadEntry(survey, lfd));
 
       // Set the mixed mode of the case
       access.setMixedMode(survey, caseNo, MIXEDMODE.CAWI);
@@ -1006,7 +1006,7 @@ public class CapiRequestHandler
         else
         {
           DatafileDescriptor descriptor = new DatafileDescriptor(file);
-          access.updateFileCache(survey, lfd, descriptor, true);
+          access.writeDatafile(survey, lfd, descriptor, true);
         }
       }
     }
@@ -1035,7 +1035,7 @@ public class CapiRequestHandler
     List<DataIdentifier> result = new LinkedList<DataIdentifier>();
 
     // See, which cases are pending for upload
-    List<UploadEntry> pending = access.listPendingUploads(survey);
+    List<UploadEntry> pending = access.listUploads(survey);
 
     if (pending.isEmpty())
     {
@@ -1044,7 +1044,7 @@ public class CapiRequestHandler
     }
 
     // Check all cases
-    for (DataIdentifier ident : access.listCaseIdentifiers(survey))
+    for (DataIdentifier ident : access.listIdentifiers(survey))
     {
       if (pending.contains(new UploadEntry(survey, ident.lfd)))
       {
@@ -1089,10 +1089,10 @@ public class CapiRequestHandler
     {
       String targetPath = null;
       boolean result = true;
-      String tmpDir = access.getTempDir();
+      String tmpDir = access.getRootFolder().getAbsolutePath();
 
       // Setup variables
-      File surveyFile = access.getTempFile(survey + ".zip");
+      File surveyFile = access.getLocalFile(survey + ".zip");
 
       try
       {
@@ -1143,7 +1143,7 @@ public class CapiRequestHandler
 
         if (mediaDir.exists())
         {
-          File mediaTargetDir = new File(access.getMediaDir(survey));
+          File mediaTargetDir = new File(access.getDisplayName(survey));
 
           if (mediaTargetDir.exists())
           {
@@ -1271,7 +1271,7 @@ public class CapiRequestHandler
     /**
      * Get list of all identifiers.
      */
-    LinkedList<DataIdentifier> caseNumbers = raccess.listCaseIdentifiers(survey);
+    LinkedList<DataIdentifier> caseNumbers = raccess.listIdentifiers(survey);
 
     /**
      * Walk through the list of cases and set their states.
@@ -1293,7 +1293,7 @@ public class CapiRequestHandler
         state = IDSTATE.active;
       }
 
-      raccess.setCaseState(survey, ident.respid, state);
+      raccess.setIdState(survey, ident.respid, state);
     }
   }
 

@@ -303,7 +303,7 @@ final class DatabaseLogStore {
 	}
 	
 	public final synchronized void deleteLogFile(String respid) {
-		logger.deleteDatabase(respid + ".log");
+		logger.listUnfilteredCases(respid + ".log");
 	}
 
 }

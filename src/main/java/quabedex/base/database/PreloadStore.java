@@ -42,7 +42,7 @@ final class PreloadStore
 				Connection conn = null;
 				try
 				{
-					conn = DatabaseBackend.getConnection(survey);
+					conn = DatabaseBackend.mapCasesByRespid(survey);
 					stmt = conn.prepareStatement(preload_create_table_sql);
 					stmt.executeUpdate();
 				}
@@ -74,7 +74,7 @@ final class PreloadStore
 			Connection conn = null;
 			try
 			{
-				conn = DatabaseBackend.getConnection(survey);
+				conn = DatabaseBackend.mapCasesByRespid(survey);
 				stmtDelete = conn.prepareStatement(delete_preload_sql);
 				boolean delete_action = false;
 				stmt = conn.prepareStatement(preload_insert_sql);
@@ -134,7 +134,7 @@ final class PreloadStore
 			Connection conn = null;
 			try
 			{
-				conn = DatabaseBackend.getConnection(survey);
+				conn = DatabaseBackend.mapCasesByRespid(survey);
 				stmt = conn.prepareStatement(update_preload_sql);
 				int count = 1;
 				for(String key : preload_updates.keySet())
@@ -180,7 +180,7 @@ final class PreloadStore
 		PreparedStatement stmt = null;
 		try
 		{
-			conn = DatabaseBackend.getConnection(survey);
+			conn = DatabaseBackend.mapCasesByRespid(survey);
 			stmt = conn.prepareStatement("DROP TABLE IF EXISTS preloads;"); 
 			stmt.executeUpdate();
 		}
@@ -213,7 +213,7 @@ final class PreloadStore
 		String delete_preload_sql = String.format("DELETE FROM %s WHERE id = ?;", "preloads");
 		try
 		{
-			conn = DatabaseBackend.getConnection(context);
+			conn = DatabaseBackend.mapCasesByRespid(context);
 			stmt = conn.prepareStatement(delete_preload_sql);
 			for(String id : remove)
 			{
@@ -253,7 +253,7 @@ final class PreloadStore
 			String query = String.format("SELECT * FROM %s WHERE id = ?;", "preloads");
 			try
 			{
-				conn = DatabaseBackend.getConnection(survey);
+				conn = DatabaseBackend.mapCasesByRespid(survey);
 				stmt = conn.prepareStatement(query);
 				int parm = 1;
 				stmt.setString(parm++, respid);
@@ -314,7 +314,7 @@ final class PreloadStore
 			try
 			{
 				String sql = String.format("SELECT * FROM %s LIMIT 1;", "preloads");
-				conn = DatabaseBackend.getConnection(survey);
+				conn = DatabaseBackend.mapCasesByRespid(survey);
 				stmt = conn.prepareStatement(sql);
 				ResultSet rs = stmt.executeQuery();
 				ResultSetMetaData metaData = rs.getMetaData();
@@ -352,7 +352,7 @@ final class PreloadStore
 		Connection conn = null;
 		try
 		{
-			conn = DatabaseBackend.getConnection(survey);
+			conn = DatabaseBackend.mapCasesByRespid(survey);
 			DatabaseMetaData dbm = conn.getMetaData();
 		    ResultSet tables = dbm.getTables(null, null, "preloads", null);
 		    exists = tables.next();

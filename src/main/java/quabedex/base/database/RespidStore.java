@@ -49,7 +49,7 @@ final class RespidStore
 		sis.done = false;
 		if (state == IDSTATE.fresh)
 		{
-			long tst = backEnd.getStorage().getTimestamp(surveyName);
+			long tst = backEnd.getStorage().nextLfdCount(surveyName);
 			if (tst > 0) {sis.timestamp = tst; sis.done = true;}
 		}
 		return;
@@ -70,13 +70,13 @@ final class RespidStore
 			break;
 			
 			case fresh:
-				if ((tst = backEnd.getStorage().getTimestamp(surveyName)) > 0 && updateState(surveyName, sis.label, IDSTATE.active)) {sis.timestamp = tst; sis.done = true;}
+				if ((tst = backEnd.getStorage().nextLfdCount(surveyName)) > 0 && updateState(surveyName, sis.label, IDSTATE.active)) {sis.timestamp = tst; sis.done = true;}
 			break;
 			
 			default:
 			{
 				SurveySettings ssets = backEnd.loadSurveySettings(surveyName);
-				if (ssets != null  &&  ssets.isAcceptUnknownIds()  &&  insertRespids(surveyName, false, IDSTATE.active, true, sis.label)) {sis.state = IDSTATE.fresh; sis.timestamp = backEnd.getStorage().getTimestamp(surveyName); sis.done = true;}
+				if (ssets != null  &&  ssets.isAcceptUnknownIds()  &&  insertRespids(surveyName, false, IDSTATE.active, true, sis.label)) {sis.state = IDSTATE.fresh; sis.timestamp = backEnd.getStorage().nextLfdCount(surveyName); sis.done = true;}
 			}
 		}
 		return;

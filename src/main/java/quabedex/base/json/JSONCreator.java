@@ -70,7 +70,7 @@ public class JSONCreator {
         try {
             ret.addLine("{");
             Set<String> allowedQuotas = null;
-            LineBuffer login = ressourceAccess.findLoginByCode(survey);
+            LineBuffer login = ressourceAccess.readQsrList(survey);
             if (login != null)  {
                 allowedQuotas = new HashSet<String>();
                 for (login.rewind(); login.hasNext();)  {
@@ -156,7 +156,7 @@ public class JSONCreator {
     
     private LineBuffer surveyStats(String survey, String userId, boolean hasReportRight)   {
         LineBuffer ret = new LineBuffer();
-        LineBuffer cancelled = ressourceAccess.loadStatistics(survey);
+        LineBuffer cancelled = ressourceAccess.loadLoginByKey(survey);
         ReportingConfig reportingConfig = ressourceAccess.loadReportingConfig(survey);
         if ((reportingConfig != null) && (cancelled != null)) {
             SurveySettings ss = ressourceAccess.loadSurveySettings(survey);

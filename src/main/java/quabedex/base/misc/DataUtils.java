@@ -89,7 +89,7 @@ public final class DataUtils {
 		return toCsvRow(list.toArray(new String[] {}));
 	}
 
-	public static String toCsvRow(String[] values) {
+	public static String toCsvRow(String... values) {
 		if (values == null) {
 			return null;
 		}

@@ -6,6 +6,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import quabedex.base.TokenProvider;
+import quabedex.base.misc.FolderSnapshot;
 
 /**
  * A survey script read once and kept in memory: replays its statements
@@ -18,7 +19,7 @@ public final class CachedSkriptReader implements TokenProvider {
 
 	private final String name;
 	private final String[] animations;
-	private final String sourceFiles;
+	private final FolderSnapshot sourceFiles;
 	private final List<TokenList> statements;
 	private int position;
 	private long lastUse;
@@ -27,12 +28,12 @@ public final class CachedSkriptReader implements TokenProvider {
 	 * Reads all statements of a script.
 	 * @param name the survey name
 	 * @param animations the arguments the script was read with
-	 * @param sourceFiles the script files, separated by blanks
+	 * @param sourceFiles the script files as they were when read
 	 * @param source the statements
 	 * @throws IOException read error
 	 * @throws TokenizerException parse error
 	 */
-	public CachedSkriptReader(String name, String[] animations, String sourceFiles, TokenProvider source)
+	public CachedSkriptReader(String name, String[] animations, FolderSnapshot sourceFiles, TokenProvider source)
 			throws IOException, TokenizerException {
 		this.name = name;
 		this.animations = animations == null ? new String[0] : animations;
@@ -54,7 +55,7 @@ public final class CachedSkriptReader implements TokenProvider {
 		return String.join(" ", animations);
 	}
 
-	public String getSourceFiles() {
+	public FolderSnapshot getSourceFiles() {
 		return sourceFiles;
 	}
 

@@ -53,7 +53,7 @@ abstract class AbstractGridView extends QuestionView {
         b.rewind();
         while(b.hasNext())
         {
-          String str=b.readLine();
+          String str=b.next();
           if(!AesDecryptAction.isDigits(str))
             continue;
           int topen=AesDecryptAction.parseIntSafe(str);
@@ -67,39 +67,39 @@ abstract class AbstractGridView extends QuestionView {
   @Override
   public void renderBefore(LineBuffer buffer)
   {
-    buffer.writeLine("function "+setColorFunction+"(zelle, farbe)");
-    buffer.writeLine("{");
-    buffer.writeLine("   document.getElementById(zelle).style.backgroundColor=farbe;");
-    buffer.writeLine("}");
+    buffer.addLine("function "+setColorFunction+"(zelle, farbe)");
+    buffer.addLine("{");
+    buffer.addLine("   document.getElementById(zelle).style.backgroundColor=farbe;");
+    buffer.addLine("}");
     
     if(isMultiGrid()==false)
     {
-      buffer.writeLine("function "+checkFunction+"(zelle)");
-      buffer.writeLine("{");
-      buffer.writeLine("   cell=document.getElementById(zelle);");
-      buffer.writeLine("   if(!cell.disabled)");
-      buffer.writeLine("      cell.checked=true;");
-      buffer.writeLine("}");   
+      buffer.addLine("function "+checkFunction+"(zelle)");
+      buffer.addLine("{");
+      buffer.addLine("   cell=document.getElementById(zelle);");
+      buffer.addLine("   if(!cell.disabled)");
+      buffer.addLine("      cell.checked=true;");
+      buffer.addLine("}");   
         
     }
     else
     { 
-      buffer.writeLine("function "+checkFunction+"(zelle)");
-      buffer.writeLine("{");
-      buffer.writeLine("   box=document.getElementById(zelle);");
-      buffer.writeLine("   if(box.disabled==false)");
-      buffer.writeLine("   {");
-      buffer.writeLine("      if(box.checked==false)");
-      buffer.writeLine("      {");
-      buffer.writeLine("         box.checked=true;");
-      buffer.writeLine("      }");
-      buffer.writeLine("      else if(box.checked==true)");
-      buffer.writeLine("      {");
-      buffer.writeLine("         box.checked=false;");
-      buffer.writeLine("      }");
-      buffer.writeLine("      "+checkSingleFunction+"();");      
-      buffer.writeLine("   }");
-      buffer.writeLine("}");      
+      buffer.addLine("function "+checkFunction+"(zelle)");
+      buffer.addLine("{");
+      buffer.addLine("   box=document.getElementById(zelle);");
+      buffer.addLine("   if(box.disabled==false)");
+      buffer.addLine("   {");
+      buffer.addLine("      if(box.checked==false)");
+      buffer.addLine("      {");
+      buffer.addLine("         box.checked=true;");
+      buffer.addLine("      }");
+      buffer.addLine("      else if(box.checked==true)");
+      buffer.addLine("      {");
+      buffer.addLine("         box.checked=false;");
+      buffer.addLine("      }");
+      buffer.addLine("      "+checkSingleFunction+"();");      
+      buffer.addLine("   }");
+      buffer.addLine("}");      
     }    
   }
   @Override
@@ -110,7 +110,7 @@ abstract class AbstractGridView extends QuestionView {
     if(isMultiGrid())
       ext="mg";
     
-    buffer.writeLine("<script type='text/javascript'>");
+    buffer.addLine("<script type='text/javascript'>");
     renderScripts(buffer);
     int rowindex=0;
     ValueLabelGroup tlabels=grid.getLabels();   
@@ -133,11 +133,11 @@ abstract class AbstractGridView extends QuestionView {
             int selindex=zrow.indexOfValue(c);
             String variable="document.test."+name+"["+selindex+"].checked=true;";
             String txt=wrapScript(variable);
-            buffer.writeLine(txt);
+            buffer.addLine(txt);
           }
         }
       }
     }
-    buffer.writeLine("</script>");
+    buffer.addLine("</script>");
   }
 }

@@ -24,7 +24,7 @@ public abstract class AbstractTableRenderer {
        
 	   LineBuffer colors = round;
 
-        sb.append(tableTag(true));
+        sb.addLine(tableTag(true));
         String colgroup = "<colgroup>";
         int[] colWidths = layout.getColWidths();
         for (int i = 0; i < colWidths.length; i++) {
@@ -43,7 +43,7 @@ public abstract class AbstractTableRenderer {
         }
 
         colgroup += "</colgroup>";
-        sb.append(colgroup);
+        sb.addLine(colgroup);
 
         int[] rowHeights = layout.getRowHeights();
         for (int r = 0; r <= maxY; r++) {
@@ -53,12 +53,12 @@ public abstract class AbstractTableRenderer {
 			String bgColor = null;
 			if (colors!=null) {
 				if (colors.hasNext()==false)
-					colors.advance();
-				bgColor = colors.current();
+					colors.rewind();
+				bgColor = colors.next();
 				style += " bgcolor=\""+bgColor+"\"";
 			}
 			styleBean.bgColor = bgColor;
-            sb.append(rowTag(style, true));
+            sb.addLine(rowTag(style, true));
             for (int col = 0; col <= maxX; col++) {
                 String html = "";
                 SwapPair cell = layout.getCell(col, r);
@@ -127,11 +127,11 @@ public abstract class AbstractTableRenderer {
 											if (cell.kind == 9) {
 												html += "<td>"+((TextCell)cell).getText()+"</td>";
 											}
-                sb.append(html);
+                sb.addLine(html);
             }
-            sb.append(rowTag("", false));
+            sb.addLine(rowTag("", false));
         }
-        sb.append(tableTag(false));
+        sb.addLine(tableTag(false));
 	}
 	
     

@@ -25,13 +25,13 @@ public final class CheckGroupScript {
         lb.addLine("function checks_" + n + "(buttonId)");
         lb.addLine("{");
         lb.addLine("   b=document.getElementById(buttonId).checked;");
-        uncheckedIds.reset();
+        uncheckedIds.rewind();
 
         while (uncheckedIds.hasNext()) {
             lb.addLine("   document.getElementById(\"" + uncheckedIds.next() + "\").checked=false;");
         }
 
-        checkedIds.reset();
+        checkedIds.rewind();
 
         while (checkedIds.hasNext()) {
             lb.addLine("   document.getElementById(\"" + checkedIds.next() + "\").checked=false;");
@@ -44,7 +44,7 @@ public final class CheckGroupScript {
         lb.addLine("function checkn_" + n + "(buttonId)");
         lb.addLine("{");
         lb.addLine("   b=document.getElementById(buttonId).checked;");
-        checkedIds.reset();
+        checkedIds.rewind();
 
         while (checkedIds.hasNext()) {
             lb.addLine("   document.getElementById(\"" + checkedIds.next() + "\").checked=false;");
@@ -61,13 +61,13 @@ public final class CheckGroupScript {
         for (CheckGroupScript cs : list) {
                 cs.sCounter = s;
                 cs.nCounter = n;
-                int ac = cs.checkedIds.size();
-                int bc = cs.uncheckedIds.size();
+                int ac = cs.checkedIds.count();
+                int bc = cs.uncheckedIds.count();
 
                 // nur nötig, wenn es exklusive und nicht exklusive Optionen gibt
                 if ((ac > 0) && (bc > 0)) {
                     String[] sa = new String[ac];
-                    cs.checkedIds.reset();
+                    cs.checkedIds.rewind();
 
                     for (int k = 0; k < ac; k++) {
                         sa[k] = "s_" + cs.sCounter;
@@ -77,7 +77,7 @@ public final class CheckGroupScript {
                     }
 
                     String[] naa = new String[bc];
-                    cs.uncheckedIds.reset();
+                    cs.uncheckedIds.rewind();
 
                     for (int k = 0; k < bc; k++) {
                         naa[k] = "n_" + cs.nCounter;

@@ -206,7 +206,7 @@ final class CheckboxGroupView extends QuestionView {
             LineBuffer colors = vs.getGridBgColors(ownerIndex);
 
             if (colors != null) {
-                colors.reset();
+                colors.rewind();
             }
 
             n = "id_" + question.getName();
@@ -221,7 +221,7 @@ final class CheckboxGroupView extends QuestionView {
 
                 if (colors != null) {
                     if (!colors.hasNext()) {
-                        colors.reset();
+                        colors.rewind();
                     }
 
                     bgnc = colors.next();

@@ -42,7 +42,7 @@ final class ChoiceQuestionView extends QuestionView {
     @Override
     protected void processInput(DataEntityMap input, SurveyScriptCompiler scon) {
         SingleQuestion2 sq=(SingleQuestion2) question;
-        sq.clearAnswer();
+        sq.resetValues();
         String values=input.firstValue(question.getName()+"s");
         
         if (DataUtils.isAnyEmpty(values)) {
@@ -55,20 +55,20 @@ final class ChoiceQuestionView extends QuestionView {
 
     @Override
     public void renderBefore(LineBuffer buf) {
-       buf.writeLine("function "+colorFuncName+"(zelle1, zelle2, farbe)");
-       buf.writeLine("{");
-       buf.writeLine("   document.getElementById(zelle1).style.backgroundColor=farbe;");
-       buf.writeLine("   document.getElementById(zelle2).style.backgroundColor=farbe;");
-       buf.writeLine("}");
-       buf.writeLine("function "+this.checkFuncName+"(zelle)");
-       buf.writeLine("{");
-       buf.writeLine("   document.getElementById(zelle).checked=true;");
-       buf.writeLine("}");
-       buf.writeLine("function "+this.checkAllFuncName+"(zelle)");
-       buf.writeLine("{");
-       buf.writeLine("   document.getElementById(zelle).checked=true;");
-       buf.writeLine("   submitForm(document.forms[0]);");
-       buf.writeLine("}");
+       buf.addLine("function "+colorFuncName+"(zelle1, zelle2, farbe)");
+       buf.addLine("{");
+       buf.addLine("   document.getElementById(zelle1).style.backgroundColor=farbe;");
+       buf.addLine("   document.getElementById(zelle2).style.backgroundColor=farbe;");
+       buf.addLine("}");
+       buf.addLine("function "+this.checkFuncName+"(zelle)");
+       buf.addLine("{");
+       buf.addLine("   document.getElementById(zelle).checked=true;");
+       buf.addLine("}");
+       buf.addLine("function "+this.checkAllFuncName+"(zelle)");
+       buf.addLine("{");
+       buf.addLine("   document.getElementById(zelle).checked=true;");
+       buf.addLine("   submitForm(document.forms[0]);");
+       buf.addLine("}");
     }
     
     @Override
@@ -115,10 +115,10 @@ final class ChoiceQuestionView extends QuestionView {
                    
                 if (screenBuffer!=null) {
                     // background colours cycle through the configured list
-                    if (!screenBuffer.hasMoreLines()) {
+                    if (!screenBuffer.hasNext()) {
                        screenBuffer.rewind();
                     }
-                    col2=screenBuffer.readLine();
+                    col2=screenBuffer.next();
                     cellAttributes=" bgcolor="+col2;
                 }
                 
@@ -130,7 +130,7 @@ final class ChoiceQuestionView extends QuestionView {
                         textValue+="("+iv3.getIndex()+") ";
                     }
                     
-                    textValue+=iv3.getItemText();
+                    textValue+=iv3.getText();
                     String cell1="'"+prefix + iv3.getIndex()+"'"; 
                     String cell2="'"+prefix + iv3.getIndex() + "_2'";
                     String cell3="'b_"+prefix + iv3.getIndex()+"'";
@@ -154,7 +154,7 @@ final class ChoiceQuestionView extends QuestionView {
                     }
                     
                     item+="<td "+cellAttributes+" "+idstr+"><label for=\""+cell3+"\">"+createTextField(iv3, osize, tOverline,"")+"</label></td>";
-                    cellBuffer.writeLine("<td align=\"center\""+cellAttributes+" "+mouseover+" id="+cell1+">"+item);
+                    cellBuffer.addLine("<td align=\"center\""+cellAttributes+" "+mouseover+" id="+cell1+">"+item);
                 } else if (el2.getType()==3) {
                     String tb="";
                     String te="";
@@ -164,7 +164,7 @@ final class ChoiceQuestionView extends QuestionView {
                     }
                     TableCell tp=(TableCell) el2;
                     String item=tb+tp.getText()+te;                   
-                    cellBuffer.writeLine("<td"+cellAttributes+">&nbsp;</td><td"+cellAttributes+">"+item+"</td>");
+                    cellBuffer.addLine("<td"+cellAttributes+">&nbsp;</td><td"+cellAttributes+">"+item+"</td>");
                 }
             }
             
@@ -180,25 +180,25 @@ final class ChoiceQuestionView extends QuestionView {
                 twstr=" width=\""+tabw+"%\"";
             }
            
-            buf.writeLine("<table"+twstr+" border=\"0\" cellpadding=\""+cellpadding+"\" cellspacing=\""+cellspacing+"\">");
+            buf.addLine("<table"+twstr+" border=\"0\" cellpadding=\""+cellpadding+"\" cellspacing=\""+cellspacing+"\">");
             
             if (edgew>0) {
-                buf.writeLine("<colgroup><col width=\""+edgew+"\"><col></colgroup>");
+                buf.addLine("<colgroup><col width=\""+edgew+"\"><col></colgroup>");
             }
             
             QuestionnaireView.appendRows(buf, rowsize, cellBuffer, tbClass, el, 2);
-            buf.writeLine("</table>");
+            buf.addLine("</table>");
         } else if (mode==2) {
             boolean footer=settings.isSingleQTableLabelsFirst(ownerIndex);
             String prefix="id_"+question.getName();
-            buf.writeLine("<table border=0 cellpaddding=0 cellspacing=0>");
-            buf.writeLine("<colgroup>");
+            buf.addLine("<table border=0 cellpaddding=0 cellspacing=0>");
+            buf.addLine("<colgroup>");
             String radioName=question.getName()+"s";
             LineBuffer cl=settings.getGridBgColors(ownerIndex);
             cl.rewind();
-            String color1=cl.readLine();
+            String color1=cl.next();
             String question_header="";
-            BaseText bt=q.getHeaderText();
+            BaseText bt=q.getTitleValue();
                
             if (bt!=null) {
                 question_header=bt.toString();
@@ -227,7 +227,7 @@ final class ChoiceQuestionView extends QuestionView {
                                 "onClick=\""+checkFuncName+"('"+cell3+"')"+actions+"\"";
                     }
                     str+="<col width="+cwidth+">";
-                    str0+="\n<td bgcolor="+color1+" align=center id='"+cell2+"' "+col1+">"+iv3.getItemText()+"</td>";
+                    str0+="\n<td bgcolor="+color1+" align=center id='"+cell2+"' "+col1+">"+iv3.getText()+"</td>";
                     str1+="\n<td bgcolor="+color1+" align=center id=\""+cell1+"\" "+col1+">"+
                           "<input type=radio name="+radioName+" id=\""+cell3+"\" value="+iv3.getIndex()+checked+
                           "></td>";
@@ -248,10 +248,10 @@ final class ChoiceQuestionView extends QuestionView {
                 lower=str0;
             }
                       
-            buf.writeLine(str);
-            buf.writeLine(upper);
-            buf.writeLine(lower);
-            buf.writeLine("</table>");
+            buf.addLine(str);
+            buf.addLine(upper);
+            buf.addLine(lower);
+            buf.addLine("</table>");
         }
         
         if (mode==3) {
@@ -263,7 +263,7 @@ final class ChoiceQuestionView extends QuestionView {
             }
             
             super.renderTitleArea(buf, settings);
-            buf.writeLine("<SELECT NAME='"+name+"s'"+selectstyle+">");
+            buf.addLine("<SELECT NAME='"+name+"s'"+selectstyle+">");
             
             while (iter.hasNext()) {
                 Element2 e2=iter.next();
@@ -273,16 +273,16 @@ final class ChoiceQuestionView extends QuestionView {
                     if (showValues) {
                        ns+="("+iv3.getIndex()+") ";
                     }
-                    ns+=iv3.getItemText();
+                    ns+=iv3.getText();
                     
                     String sel="";
                     if (iv3.getIndex()==(int) value.value) {
                        sel=" selected";
                     }
-                    buf.writeLine("<OPTION VALUE=\""+iv3.getIndex()+"\""+sel+">"+ns);
+                    buf.addLine("<OPTION VALUE=\""+iv3.getIndex()+"\""+sel+">"+ns);
                 }
             }
-            buf.writeLine("</SELECT>");
+            buf.addLine("</SELECT>");
         }
     }
     
@@ -292,11 +292,11 @@ final class ChoiceQuestionView extends QuestionView {
             return;
         }
       
-        buf.writeLine("<script type='text/javascript'>");
+        buf.addLine("<script type='text/javascript'>");
         Variable myVar=scon.getVariable(question.getName());
          
         if (myVar==null) {
-            buf.writeLine("</script>");
+            buf.addLine("</script>");
             return;
         }
         
@@ -304,7 +304,7 @@ final class ChoiceQuestionView extends QuestionView {
          
         NumericValue value=myVar.getValue();
         if (!value.isSet()) {
-           buf.writeLine("</script>");
+           buf.addLine("</script>");
            return;
         }
         
@@ -312,12 +312,12 @@ final class ChoiceQuestionView extends QuestionView {
         if (mode==1) {
             String prefix="id_"+question.getName();
             String cell3="'b_"+prefix + val+"'";
-            buf.writeLine(wrapScript("document.getElementById("+cell3+").checked=true;"));
+            buf.addLine(wrapScript("document.getElementById("+cell3+").checked=true;"));
         } else if (mode==3) {
             String fn=question.getName()+"s";
-            buf.writeLine(wrapScript("document.test."+fn+".value="+val+";"));
+            buf.addLine(wrapScript("document.test."+fn+".value="+val+";"));
         }
         
-        buf.writeLine("</script>");
+        buf.addLine("</script>");
     }
 }

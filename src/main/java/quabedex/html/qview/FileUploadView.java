@@ -108,7 +108,7 @@ final class FileUploadView extends QuestionView {
         if (showText) {
             OpenQuestion oq=(OpenQuestion) question;
             String value=oq.getValueText().replaceAll("\"", "&quot;");
-            buf.writeLine("<input type=\"hidden\" name=\""+question.getName()+"o\" value=\""+value+"\">");
+            buf.addLine("<input type=\"hidden\" name=\""+question.getName()+"o\" value=\""+value+"\">");
         }
     }
 
@@ -125,20 +125,20 @@ final class FileUploadView extends QuestionView {
             }
         }
         
-        buf.writeLine("  <script type='text/javascript'>"); 
-        buf.writeLine("    QDot.fileupload.maxSizes[\""+this.question.getName()+"\"] = "+fup.getMaxSize()+";");
-        buf.writeLine("    QDot.fileupload.txtFileViolation[\""+this.question.getName()+"\"] = \""+fup.getViolationText().getFormatted(false,true).replaceAll("\"", "&quot;")+"\";");
+        buf.addLine("  <script type='text/javascript'>"); 
+        buf.addLine("    QDot.fileupload.maxSizes[\""+this.question.getName()+"\"] = "+fup.getMaxSize()+";");
+        buf.addLine("    QDot.fileupload.txtFileViolation[\""+this.question.getName()+"\"] = \""+fup.getViolationText().getFormatted(false,true).replaceAll("\"", "&quot;")+"\";");
         
         if (!DataUtils.isAnyEmpty(allowed)) {
-            buf.writeLine("    QDot.fileupload.extensions[\""+question.getName()+"\"] = \""+allowed+"\";");
+            buf.addLine("    QDot.fileupload.extensions[\""+question.getName()+"\"] = \""+allowed+"\";");
         }
         
-        buf.writeLine("    QDot.fileupload.create(\""+question.getName()+"\");");
+        buf.addLine("    QDot.fileupload.create(\""+question.getName()+"\");");
         if (!showText) { 
-            buf.writeLine("    "+wrapScript("document.test."+question.getName()+"o.value=\""+toJsStringContent(((OpenQuestion)question).getValueText())+"\";"));
+            buf.addLine("    "+wrapScript("document.test."+question.getName()+"o.value=\""+toJsStringContent(((OpenQuestion)question).getValueText())+"\";"));
         }
         
-        buf.writeLine("  </script>");
+        buf.addLine("  </script>");
     } 
 
     private static String toJsStringContent(String s) {

@@ -293,10 +293,10 @@ public class HtmlSurveyRenderer extends MessageReporter{
       data.add(ent);
     }        
     LineBuffer b = new LineBuffer();
-    b.writeLine("<input type='hidden' name='qfinishcode' value='"+code+"'>");      
-    b.writeLine(msgtxt);
+    b.addLine("<input type='hidden' name='qfinishcode' value='"+code+"'>");      
+    b.addLine(msgtxt);
     if(fward!=null)
-      b.writeLine(fward.getTextValue());
+      b.addLine(fward.getTextValue());
     DataEntity ent=new DataEntity("@input", b.toString());
     data.add(ent);
     ent=new DataEntity("@dummy", "");
@@ -333,7 +333,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
     ColumnFormatter form=new ColumnFormatter("$surveyname",new StringValue(null, name));
     data.add(form);
     LineBuffer b2=b.filterBy(data);
-    b2.writeTo(pw);       
+    b2.printTo(pw);       
   }
 
 
@@ -377,7 +377,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
     data2.add(oldentry3);
 
     LineBuffer b3 = clist.render(data2);
-    b3.writeTo(pw);    
+    b3.printTo(pw);    
   }
 
 }

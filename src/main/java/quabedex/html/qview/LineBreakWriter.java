@@ -18,7 +18,7 @@ public final class LineBreakWriter extends ConsoleWriter {
 	 */
 	@Override
 	public final void writeLine(String s) {
-		writer.append((s + "<br>"));
+		writer.addLine((s + "<br>"));
 	}
 
 	/**
@@ -28,7 +28,7 @@ public final class LineBreakWriter extends ConsoleWriter {
 	 */
 	@Override
 	public final void writeObject(Object o) {
-		writer.append(o+"<br>");
+		writer.addLine(o+"<br>");
 	}
 
 }

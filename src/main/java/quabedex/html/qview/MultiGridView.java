@@ -99,12 +99,12 @@ final class MultiGridView extends AbstractGridView {
         buf.writeToggleFunctions(buffer,question.getName());
       return;
     }
-    buffer.writeLine("function "+checkSingleFunction+"()");
-    buffer.writeLine("{");
+    buffer.addLine("function "+checkSingleFunction+"()");
+    buffer.addLine("{");
     if(settings.isJavaScriptSingleCheck(ownerIndex)){
       CheckGroupScript.writeDisableLogic(buffer,cellGroups);
     }
-    buffer.writeLine("}");
+    buffer.addLine("}");
   }
   
   @Override
@@ -116,8 +116,8 @@ final class MultiGridView extends AbstractGridView {
   @Override
   public final void renderAfter(SurveyScriptCompiler calc, LineBuffer buffer) {
     super.renderAfter(calc, buffer);
-    buffer.writeLine("<script type='text/javascript'>");
-    buffer.writeLine(checkSingleFunction+"();");    
-    buffer.writeLine("</script>");
+    buffer.addLine("<script type='text/javascript'>");
+    buffer.addLine(checkSingleFunction+"();");    
+    buffer.addLine("</script>");
   }
 }

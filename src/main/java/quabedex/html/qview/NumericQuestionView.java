@@ -107,7 +107,7 @@ public class NumericQuestionView extends QuestionView {
       return;
     }
 
-    buffer.write("<script type='text/javascript'>");
+    buffer.saveFile("<script type='text/javascript'>");
 
     renderScripts(buffer);
 
@@ -124,11 +124,11 @@ public class NumericQuestionView extends QuestionView {
       if (formated != null) {
         final String qn = question.getName();
         String code = "$('input[name=" + qn + "_" + v.getIndex() + "n" + "]').val('" + formated + "');";
-        buffer.write(code);
+        buffer.saveFile(code);
       }
     }
 
-    buffer.write("</script>");
+    buffer.saveFile("</script>");
 
   }
 
@@ -185,7 +185,7 @@ public class NumericQuestionView extends QuestionView {
 
     LineBuffer bgColors = settings.getGridBgColors(ownerIndex);
     if (bgColors != null) {
-      bgColors.begin();
+      bgColors.rewind();
     }
 
     boolean asTable = settings.isNumQTable(ownerIndex);
@@ -235,10 +235,10 @@ public class NumericQuestionView extends QuestionView {
       if (asTable && bgColors != null) {
 
 
-        if (!bgColors.isStarted()) {
-          bgColors.begin();
+        if (!bgColors.hasNext()) {
+          bgColors.rewind();
         }
-        String bgColor = " bgcolor=" + bgColors.getColorCode();
+        String bgColor = " bgcolor=" + bgColors.next();
         cellStart = "<td" + bgColor + ">";
       }
 
@@ -256,7 +256,7 @@ public class NumericQuestionView extends QuestionView {
           textRow += cellStart + cellEnd; // append dummy cells...
         }
 
-        composedRows.write(textRow);
+        composedRows.saveFile(textRow);
 
         continue;
       }
@@ -341,14 +341,14 @@ public class NumericQuestionView extends QuestionView {
 
       elementRow += cells;
 
-      composedRows.write(elementRow);
+      composedRows.saveFile(elementRow);
     }
 
     // append the rows:
     int maxRows = settings.getMaxLabelsPerCol(ownerIndex);
-    buffer.write(tableStart);
+    buffer.saveFile(tableStart);
     QuestionnaireView.appendRows(buffer, maxRows, composedRows, "numqrow", collected, colSpan);
-    buffer.write(tableEnd);
+    buffer.saveFile(tableEnd);
   }
 
 

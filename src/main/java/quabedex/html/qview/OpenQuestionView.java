@@ -98,7 +98,7 @@ final class OpenQuestionView extends QuestionView {
       textArea += value + endTag;
     }
 
-    buffer.write(textArea);
+    buffer.saveFile(textArea);
   }
 
   @Override
@@ -106,7 +106,7 @@ final class OpenQuestionView extends QuestionView {
     if (showText) {
       return;
     } 
-    buffer.write("  <script type='text/javascript'>");
+    buffer.saveFile("  <script type='text/javascript'>");
 
 
     String value = ((OpenQuestion) question).getValueText();
@@ -114,8 +114,8 @@ final class OpenQuestionView extends QuestionView {
     String code = "document.test." + question.getName() + "o.value=" + '"' + value + '"' + ";";
 
 
-    buffer.write("    " + wrapScript(code));
-    buffer.write("  </script>");
+    buffer.saveFile("    " + wrapScript(code));
+    buffer.saveFile("  </script>");
   }
 
 

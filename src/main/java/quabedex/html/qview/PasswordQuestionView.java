@@ -41,12 +41,12 @@ final class PasswordQuestionView extends QuestionView {
 
     String textValue = ((TextItem) question).getText();
     if (textValue != null) {
-      buffer.write(textValue);
+      buffer.saveFile(textValue);
     }
 
 
     String textbox = "<input name=\"" + qn + "p\" type=\"password\" size=\"30\"\">";
-    buffer.write(textbox);
+    buffer.saveFile(textbox);
   }
 
 

@@ -124,7 +124,7 @@ public abstract class QuestionView extends BaseContainerView
     }
 
     @Override
-    public final void addQuestions(List<AbstractQuestion> list)
+    public final void collectQuestions(List<AbstractQuestion> list)
         {
         list.add(question);
         }
@@ -151,7 +151,7 @@ public abstract class QuestionView extends BaseContainerView
     @Override
     public final void applyStyles(Map<String, Style> map)
         {
-        question.collectStyles(map);
+        question.resetEntry(map);
         }
 
     @Override
@@ -192,14 +192,14 @@ public abstract class QuestionView extends BaseContainerView
                 text2 = question.getPreInterviewerHelpValue() == null ? "" : question.getPreInterviewerHelpValue().toString().trim();
 
                 if (helpText && ! DataUtils.isAnyEmpty(new String[]{text}))
-                    buffer.append(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text,HTMLTools.CSSClass.QPREHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
+                    buffer.addLine(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text,HTMLTools.CSSClass.QPREHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
 
                 if (interviewerHelpText && ! DataUtils.isAnyEmpty(new String[]{text2}))
-                    buffer.append(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text2,HTMLTools.CSSClass.QPREINTERVIEWERHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
+                    buffer.addLine(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text2,HTMLTools.CSSClass.QPREINTERVIEWERHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
                 }
 
             if (! DataUtils.isAnyEmpty(new String[]{title}))
-                buffer.append(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,title,HTMLTools.CSSClass.QTITLE));
+                buffer.addLine(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,title,HTMLTools.CSSClass.QTITLE));
 
             if (compiler.getHelpTextPosition() == HELPTEXT_POSITION.title)
                 {
@@ -207,10 +207,10 @@ public abstract class QuestionView extends BaseContainerView
                 text2 = question.getPostInterviewerHelpValue() == null ? "" : question.getPostInterviewerHelpValue().toString().trim();
 
                 if (helpText && ! DataUtils.isAnyEmpty(new String[]{text}))
-                    buffer.append(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text,HTMLTools.CSSClass.QPOSTHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
+                    buffer.addLine(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text,HTMLTools.CSSClass.QPOSTHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
 
                 if (interviewerHelpText && ! DataUtils.isAnyEmpty(new String[]{text2}))
-                    buffer.append(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text2,HTMLTools.CSSClass.QPOSTINTERVIEWERHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
+                    buffer.addLine(QuestionnaireView.wrapInTag(HTMLTools.HTMLTag.DIV,text2,HTMLTools.CSSClass.QPOSTINTERVIEWERHELPTEXT,HTMLTools.CSSClass.QHELPTEXT));
                 }
             }
         }
@@ -382,12 +382,12 @@ public abstract class QuestionView extends BaseContainerView
             }
 
         if (inputs)
-            buffer.append("<div id=\"qdiv_" + qname + "\" qname=\"" + qname + "\" class=\""+text+" " + css + " " + qname + "\">");
+            buffer.addLine("<div id=\"qdiv_" + qname + "\" qname=\"" + qname + "\" class=\""+text+" " + css + " " + qname + "\">");
 
         // Display name of the question
 
         if (marked)
-            buffer.append("  <div class=\"" + QuestionnaireView.cssClassNames(new HTMLTools.CSSClass[]{HTMLTools.CSSClass.QNAME}) + "\">" + this.question.getName() +
+            buffer.addLine("  <div class=\"" + QuestionnaireView.cssClassNames(new HTMLTools.CSSClass[]{HTMLTools.CSSClass.QNAME}) + "\">" + this.question.getName() +
                     "</div>");
 
         // If the question is shown without text and has a value list, list its labels
@@ -400,17 +400,17 @@ public abstract class QuestionView extends BaseContainerView
             LineBuffer labelBuffer = new LineBuffer();
 
             if (before != null)
-                labelBuffer.append(before);
+                labelBuffer.addLine(before);
 
             for (Element2 el: group.collectItems(vm.isIgnoreFilter(), Integer.MAX_VALUE))
                 {
-                labelBuffer.append(el.getText());
+                labelBuffer.addLine(el.getText());
                 }
 
             if (after != null)
-                labelBuffer.append(after);
+                labelBuffer.addLine(after);
 
-            buffer.appendAll(labelBuffer);
+            buffer.addAll(labelBuffer);
             }
 
         // Insert text if there are assertion messages
@@ -422,11 +422,11 @@ public abstract class QuestionView extends BaseContainerView
             if (text.indexOf("@msg") >= 0)
                 text = text.replace("@msg", checkboxName);
 
-            buffer.append(text);
+            buffer.addLine(text);
             }
 
         if (hasPreText && (extra = this.question.getHtmlPre()) != null)
-            buffer.append(extra);
+            buffer.addLine(extra);
 
         // Display title
 
@@ -456,20 +456,20 @@ public abstract class QuestionView extends BaseContainerView
             if (text.indexOf("@msg") >= 0)
                 text = text.replace("@msg", checkboxName);
 
-            buffer.append(text);
+            buffer.addLine(text);
             }
 
         if (hasPostText && (extra = this.question.getHtmlPost()) != null)
-            buffer.append(extra);
+            buffer.addLine(extra);
 
         if (inputs)
-            buffer.append("</div>");
+            buffer.addLine("</div>");
 
         if ((extra = this.question.getSuffix()) != null)
-            buffer.append(extra);
+            buffer.addLine(extra);
 
         if ((extra = this.question.getExtraText()) != null)
-            buffer.append(extra);
+            buffer.addLine(extra);
         }
 
     /**
@@ -679,10 +679,10 @@ public abstract class QuestionView extends BaseContainerView
 
         for (Question q: list)
             {
-            value = escapeJsString(q.getStringValue());
+            value = escapeJsString(q.getValueString());
             name = q.getName();
 
-            buffer.append("$('input[name=" + name + "]').val('" + value + "');");
+            buffer.addLine("$('input[name=" + name + "]').val('" + value + "');");
             }
         }
 

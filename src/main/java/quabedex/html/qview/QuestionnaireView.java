@@ -164,16 +164,16 @@ public class QuestionnaireView implements SurveyContext {
 
 	public final void restoreState (SurveyInfo info, DataEntityMap values, boolean resetOutputTrace, boolean markActive) throws IOException, TokenizerException {		
 		engine.importData(info, values);
-		respondentCode = info.getId();
+		respondentCode = info.findVariable("_caseid").getValue();
 		resultId = info.getRespId();
-		inputTrace = new DateTime(info.getInputTrace());
+		inputTrace = new DateTime(info.getStartDate());
 		pageName = info.getCurrent();
 		resetTrace();
 		if (!finished && markActive) {
 			server.addStatusLog(surveyName, respondentCode, resultId);
 		}
 		if (resetOutputTrace) 
-			outputTrace = new DateTime(info.getOutputTrace()); 
+			outputTrace = new DateTime(info.getEndDate()); 
 	}
 	
 	public final PageRenderer getVariables () {
@@ -200,7 +200,7 @@ public class QuestionnaireView implements SurveyContext {
 			engine.mainBlock.render(writer, null, true, logger, dbA, context);
 		else {
 			screen.storeTimeout();
-			engine.mainBlock.getScreen(pageName).render(writer, screen, true, logger, dbA, context);
+			engine.mainBlock.findBlock(pageName).render(writer, screen, true, logger, dbA, context);
 		}
 	}
 
@@ -225,7 +225,7 @@ public class QuestionnaireView implements SurveyContext {
 		if (engine.isWriteViewingTimes()) {
 			if (server.isLicensed()) {
 				SurveyInfo info = createState(true);
-				server.getFileRessources().updateState(info, !engine.hasDataWriteCondition());
+				server.getFileRessources().applyRecordUpdate(info, !engine.hasDataWriteCondition());
 			}
 			server.removeCaseCookie(this);
 			if (!serverCall && !DataUtils.isAnyEmpty(pageKey)) {
@@ -263,7 +263,7 @@ public class QuestionnaireView implements SurveyContext {
 				boolean isbreak = (int) Math.round (resume.getValue().value) != 1;
 				if (isbreak) {
 					List<QScreen> errored = new LinkedList<QScreen>();
-					for (QScreen screen : engine.mainBlock.getScreens().values()) {
+					for (QScreen screen : engine.getScreenMap().values()) {
 						if (screen.isRendered() && screen.hasErrors()) {
 							errored.add(screen);
 						}
@@ -276,7 +276,7 @@ public class QuestionnaireView implements SurveyContext {
 				RessourceAccess dA = server.getFileRessources();
 				if (server.isLicensed() && !engine.isWriteViewingTimes()) {
 					SurveyInfo info = createState(isbreak);
-					dA.updateState(info, !engine.hasDataWriteCondition() && isbreak);
+					dA.applyRecordUpdate(info, !engine.hasDataWriteCondition() && isbreak);
 				}
 				if (!serverCall) {
 					server.getAccessForSurvey(surveyName).setEnabled(surveyName, resultId, isbreak);
@@ -437,7 +437,7 @@ public class QuestionnaireView implements SurveyContext {
 		
 		if (colmap != null) {
 			AsciiConverter ac = new AsciiConverter (server.getFileRessources(), colmap);
-			Map<String, String> accessColumns = ac.getColumns();
+			Colmap accessColumns = ac.getColumns();
 			engine.renderTexts (vis, buff, accessColumns, filename);
 		}
 		return buff;

@@ -93,9 +93,9 @@ public final class SurveyScreen extends QScreen {
         showCancelButton = settings.isCancelButtonEnabled(elementIndex);
 
         // Prepare some screen-specific labels
-        continueButtonLabel = context.getLabel(name + "_qscr_cont", settings.getContinueButtonText(elementIndex));
-        backButtonLabel = context.getLabel(name + "_qscr_back", settings.getBackButtonText(elementIndex));
-        cancelButtonLabel = context.getLabel(name + "_qscr_cancel", settings.getCancelButtonText(elementIndex));
+        continueButtonLabel = context.addEntry(name + "_qscr_cont", settings.getContinueButtonText(elementIndex));
+        backButtonLabel = context.addEntry(name + "_qscr_back", settings.getBackButtonText(elementIndex));
+        cancelButtonLabel = context.addEntry(name + "_qscr_cancel", settings.getCancelButtonText(elementIndex));
 
         // condition for buttons.
         continueCondition = null;
@@ -107,21 +107,21 @@ public final class SurveyScreen extends QScreen {
         String cond = settings.getContinueButtonCnd(elementIndex);
         if (cond != null) {
             continueCondition = new Expression(cond);
-            continueCondition.bind(context);
+            continueCondition.initialize(context);
         }
 
         // check condition for back button
         cond = settings.getBackButtonCnd(elementIndex);
         if (cond != null) {
             backCondition = new Expression(cond);
-            backCondition.bind(context);
+            backCondition.initialize(context);
         }
 
         // check condition for cancel button
         cond = settings.getCancelButtonCnd(elementIndex);
         if (cond != null) {
             cancelCondition = new Expression(cond);
-            cancelCondition.bind(context);
+            cancelCondition.initialize(context);
         }
     }
 
@@ -231,15 +231,15 @@ public final class SurveyScreen extends QScreen {
 
         // add all predefined templates as datafield
         for (int i = 1; i <= 20; i++) {
-            TextElement template2 = (TextElement) context.findElement("template" + i);
+            TextElement template2 = (TextElement) context.getVariable("template" + i);
             data.add(new DataEntity("@tt" + i, template2.getText()));
         }
 
 
         /* InfoText: HTML| PreHelpText */
         {
-            boolean pre_help = context.showHelpTexts();
-            boolean pre_intervieweronly_help = context.showInterviewerHelpTexts();
+            boolean pre_help = context.isShowHelp();
+            boolean pre_intervieweronly_help = context.isShowInterviewerHelp();
             HELPTEXT_POSITION helptextpos = context.getHelpTextPosition();
 
             // Infotexterna...
@@ -320,7 +320,7 @@ public final class SurveyScreen extends QScreen {
         if (rootElement instanceof TableContainerView) {
             // nullställ warning-status
             List<AbstractQuestion> list = new LinkedList<>();
-            rootElement.collectElements(list);
+            rootElement.collectQuestions(list);
             for (AbstractQuestion q : list) {
                 if (!q.isProtected()) {
                     if (context.resetsQuestions()) {
@@ -346,7 +346,7 @@ public final class SurveyScreen extends QScreen {
         if (resolveHtmlPost(false) != null) {
             html.addLine(resolveHtmlPost(false));
         }
-        if (html.lineCount() > 0) {
+        if (html.count() > 0) {
             data.add(new DataEntity("@input", html.toString()));
             data.add(new DataEntity("@end_input", ""));
         }
@@ -385,7 +385,7 @@ public final class SurveyScreen extends QScreen {
             js.addLine("  $(\"*\").off(\"click mousedown mouseup mouseover keypress keydown keyup\").not('link').removeAttr('href');");
             js.addLine("  $(\"input, textarea\").attr(\"disabled\", \"disabled\");");
         } else {
-            if (SliderHtmlBuilder.isKeyboardActivationEnabled(settings, elementIndex)) {
+            if (SliderHtmlBuilder.isKiActive(settings, elementIndex)) {
                 js.addLine("  keyboard.handleKeyBoardActivation();");
             }
             if (context.isKeyboardEnabled()) {
@@ -405,7 +405,7 @@ public final class SurveyScreen extends QScreen {
 
         // Collect the header fragments of all elements on this screen...
         LinkedList<NamedExpression> expressions = new LinkedList<>();
-        rootElement.collectElements(expressions);
+        rootElement.setQuestionReferences(expressions);
 
         LineBuffer onlyNeededExternals = new LineBuffer();
         // Ensure no duplicate calls to same oject are added...
@@ -513,7 +513,7 @@ public final class SurveyScreen extends QScreen {
         data2.add(rpl);
 
         // apply $ variables to the completed screen...
-        tplr.filterBy(data2).writeTo(writer);
+        tplr.filterBy(data2).printTo(writer);
     }
 
     /**

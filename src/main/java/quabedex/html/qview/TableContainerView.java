@@ -150,28 +150,28 @@ public abstract class TableContainerView extends BaseContainerView {
       }
     }
     String cls = QuestionnaireView.cssClassNames(CSSClass.QSCREEN);
-    buffer.write(String.format("  <table class=\"%s\">", cls));
+    buffer.saveFile(String.format("  <table class=\"%s\">", cls));
     int rowNo = 0, colNo;
     for (int row = 0; row <= maxColumn; row++) {
       LinkedList<RenderState> current = matrix.get(row);
       rowNo++;
       colNo = 0;
       cls = QuestionnaireView.cssClassNames(CSSClass.QSCREENROW, CSSClass.QSCREENROW);
-      buffer.write(String.format("    <tr class=\"%s-%d\">", cls, rowNo));
+      buffer.saveFile(String.format("    <tr class=\"%s-%d\">", cls, rowNo));
       for (RenderState state : current) {
         colNo++;
-        String rspan = state.getRowSpan() > 1 ? " rowspan=\"" + state.getRowSpan() + "\"" : "";
-        String cspan = state.getColSpan() > 1 ? " colspan=\"" + state.getColSpan() + "\"" : "";
+        String rspan = state.getRows() > 1 ? " rowspan=\"" + state.getRows() + "\"" : "";
+        String cspan = state.getColumns() > 1 ? " colspan=\"" + state.getColumns() + "\"" : "";
         cls = QuestionnaireView.cssClassNames(CSSClass.QSCREENCELL, CSSClass.QSCREENCELL);
-        buffer.write(String.format("      <td class=\"%s-%d-%d\"%s%s>", cls, rowNo, colNo, rspan, cspan));
+        buffer.saveFile(String.format("      <td class=\"%s-%d-%d\"%s%s>", cls, rowNo, colNo, rspan, cspan));
         if (state.getView().isVisible() || compiler.isIgnoreFilter()) {
           state.getView().renderBody(buffer, assertions, forPrint, compiler);
         }
-        buffer.write("      </td>");
+        buffer.saveFile("      </td>");
       }
-      buffer.write("    </tr>");
+      buffer.saveFile("    </tr>");
     }
-    buffer.write("  </table>");
+    buffer.saveFile("  </table>");
   }
 
   // *************************************************************************************************

@@ -68,7 +68,7 @@ final class TableView extends AbstractGridView
         // Get input field layout
 
         boolean isInnerTable = (marked || isInline);
-        TableLayout layout = ((GridQuestion) question).getLayout(isInnerTable);
+        TableLayout layout = ((GridQuestion) question).buildTable(isInnerTable);
 
         RadioCellRenderer renderer;
 

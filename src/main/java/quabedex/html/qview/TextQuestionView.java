@@ -28,7 +28,7 @@ public final class TextQuestionView extends QuestionView {
         TextQuestion tq=(TextQuestion) question;
         BaseText bt=tq.getEditor();
         if (bt!=null) {
-            buf.writeLine(bt.toString());
+            buf.addLine(bt.toString());
         }
     }
 }

@@ -37,7 +37,7 @@ public class CachedSkriptReaders extends LinkedList {
 				CachedSkriptReader element=(CachedSkriptReader)iterator.next();
 
 				if(element.matches(name,animations)) {
-					if(res.getSurveyFolder(element.getSourceFiles())) {
+					if(res.restoreSnapshot(element.getSourceFiles())) {
 						found=element;
 					}
 					else {

@@ -67,7 +67,7 @@ public final class InterviewRegistry
 					v.completePage();
 					closedinterviews.add(v);
 				} catch (Exception e) {
-					v.getScript().log("Couldn't stop interview.");
+					v.getScript().logError("Couldn't stop interview.");
 					e.printStackTrace();
 				}
             }

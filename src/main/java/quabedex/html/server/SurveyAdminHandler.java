@@ -813,7 +813,7 @@ public final class SurveyAdminHandler
             final boolean multi = action == SERVLET_ACTION.downloadmultis;
             final String filename = multi ? "respm.lst" : "respo.lst";
 
-            LineBuffer lb = surveyRess.setFlag(surveyId, multi);
+            LineBuffer lb = surveyRess.loadLoginOrDefault(surveyId, multi);
 
             long timestamp = System.currentTimeMillis();
             File temp = new File( serverContext.getTempDir() + "/" + timestamp + "_" + filename);
@@ -958,7 +958,7 @@ public final class SurveyAdminHandler
                {
                   List<String> filenames = surveyRess.listFileNames(surveyId, rid);
                   if (!filenames.isEmpty())
-                     surveyRess.addLoginEntries(loginData, surveyId, interviewerParam, filenames.toArray(new String[filenames.size()]));
+                     surveyRess.removeLoginEntries(loginData, surveyId, interviewerParam, filenames.toArray(new String[filenames.size()]));
                }
 
                if (messageToSet != null)
@@ -995,7 +995,7 @@ public final class SurveyAdminHandler
          case removerespid:
          {
             param = requestData.getParameter("id");
-            boolean set = surveyRess.removeRespid(surveyId, param, multiFlag);
+            boolean set = surveyRess.setFlag(surveyId, param, multiFlag);
             result.setRemoved(set);
             if (result.getRemoved())
                resourceAccess.logDetail(LOGLEVEL.INFO, surveyId, String.format("Respid %s removed by %s", param, loginData.getId()));
@@ -1112,7 +1112,7 @@ public final class SurveyAdminHandler
 
       if (tabsRequest == null || DataUtils.isAnyEmpty(tabsRequest.getApikey(), tabsRequest.getUuid()))
       {
-         File temp = resourceAccess.getResultFile("Bad request.");
+         File temp = resourceAccess.getArchiveResultFile("Bad request.");
 
          SurveyServer.sendFileAttachment(responseData, temp, "livetabs.zip");
          if (!temp.delete())
@@ -1127,7 +1127,7 @@ public final class SurveyAdminHandler
          LoginID login = resourceAccess.findLoginId(surveyId);
          if (login == null || !login.isAdmin())
          {
-            File temp = resourceAccess.getResultFile("Bad authentication.");
+            File temp = resourceAccess.getArchiveResultFile("Bad authentication.");
 
             SurveyServer.sendFileAttachment(responseData, temp, "livetabs.zip");
             if (!temp.delete())
@@ -1141,7 +1141,7 @@ public final class SurveyAdminHandler
 
          if (ressource == null)
          {
-            File temp = resourceAccess.getResultFile("Data not available.");
+            File temp = resourceAccess.getArchiveResultFile("Data not available.");
 
             SurveyServer.sendFileAttachment(responseData, temp, "livetabs.zip");
             if (!temp.delete())
@@ -1671,7 +1671,7 @@ public final class SurveyAdminHandler
 
    public final void editVarInc(HttpServletResponse responseData, String surveyId, boolean isZipRequest)
    {
-      LineBuffer defineFile = resourceAccess.loadLoginTitled(surveyId);
+      LineBuffer defineFile = resourceAccess.loadVarInc(surveyId);
       String[] defines = defineFile == null ? null : defineFile.toArray();
 
       EditVarIncPage result = new EditVarIncPage(defines);
@@ -1974,7 +1974,7 @@ public final class SurveyAdminHandler
             output.addLine(nativeText.getKey() + " " + translation);
       }
 
-      resourceAccess.writeFileList(surveyId, lang.name() + ".lrs", output, "UTF-8");
+      resourceAccess.assignLogin(surveyId, lang.name() + ".lrs", output, "UTF-8");
       showTranslationMain(responseData, surveyId, currentLogin);
    }
 
@@ -2230,7 +2230,7 @@ public final class SurveyAdminHandler
          final InterviewRegistry interviews = serverContext.getInterviewRegistry();
          results.setCount(interviews.getCount());
 
-         LineBuffer reportedServers = resourceAccess.listValues(currentUser);
+         LineBuffer reportedServers = resourceAccess.loadLogin(currentUser);
 
          for (QuestionnaireView view : interviews.getInterviews())
          {
@@ -2469,7 +2469,7 @@ public final class SurveyAdminHandler
          return;
       }
 
-      resourceAccess.writeFileList(surveyId, newTarget.name() + ".lrs", resource, "UTF-8");
+      resourceAccess.assignLogin(surveyId, newTarget.name() + ".lrs", resource, "UTF-8");
 
       try
       {
@@ -2506,7 +2506,7 @@ public final class SurveyAdminHandler
       if (lrsParam != null && lrsParam.equals(Ressources.resourceMap.getText("LABEL_ORIGINALSCRIPT")))
          lrsParam = null;
 
-      LineBuffer defineFile = resourceAccess.loadLoginTitled(surveyId);
+      LineBuffer defineFile = resourceAccess.loadVarInc(surveyId);
       String[] defines = defineFile == null ? null : defineFile.toArray();
 
       EditVarIncPage result = new EditVarIncPage(defines);
@@ -2528,7 +2528,7 @@ public final class SurveyAdminHandler
          return;
       }
 
-      defineFile = resourceAccess.loadLoginTitled(surveyId);
+      defineFile = resourceAccess.loadVarInc(surveyId);
       defines = defineFile == null ? null : defineFile.toArray();
 
       result.setVarinc(defines);
@@ -2757,7 +2757,7 @@ public final class SurveyAdminHandler
       {
          for (String user : users)
          {
-            LoginID login = resourceAccess.getLogin(user);
+            LoginID login = resourceAccess.createNewLogin(user);
             if (login != null && login.hasRight(USERRIGHT.translate))
                translators.add(user);
          }
@@ -2886,7 +2886,7 @@ public final class SurveyAdminHandler
                Language language = new Language();
                language.setLrs(key);
                language.setHtmlSwitch(switches.get(key));
-               language.setAvailable(resourceAccess.fileExists(surveyId, key));
+               language.setAvailable(resourceAccess.isEnabled(surveyId, key));
                result.addHtmlSwitch(language);
             }
          }
@@ -2936,7 +2936,7 @@ public final class SurveyAdminHandler
          {
             LANGUAGE lang = target.getLanguage();
             result.setLanguageLastModified(lang, target.getModified());
-            result.setLrsAvailable(lang, resourceAccess.fileExists(surveyId, lang.name() + ".lrs"));
+            result.setLrsAvailable(lang, resourceAccess.isEnabled(surveyId, lang.name() + ".lrs"));
 
             List<String> translators = databaseAccess.findAssignedTranslators(surveyId, lang);
             if (!isTranslator || translators.contains(currentLogin.getId()))
@@ -2947,7 +2947,7 @@ public final class SurveyAdminHandler
                for (String user : translators)
                {
                   LoginID login;
-                  if (!DataUtils.isAnyEmpty(user) && (login = resourceAccess.getLogin(user)) != null && login.hasRight(USERRIGHT.translate))
+                  if (!DataUtils.isAnyEmpty(user) && (login = resourceAccess.createNewLogin(user)) != null && login.hasRight(USERRIGHT.translate))
                      result.addLanguageTranslator(lang, login.getCompany() + "/" + login.getName());
                }
             }
@@ -2992,7 +2992,7 @@ public final class SurveyAdminHandler
       }
       catch (IOException err) { /* do nothing */ }
 
-      boolean success = uploadStream != null && resourceAccess.uploadColmap(surveyId, uploadStream);
+      boolean success = uploadStream != null && resourceAccess.saveStream(surveyId, uploadStream);
       if (!success)
       {
          result.setInfoCss(MSG_TYPE.ERROR);
@@ -3030,7 +3030,7 @@ public final class SurveyAdminHandler
          return;
       }
 
-      resourceAccess.addLoginEntries(loginData, surveyId, interviewer, lfdParam);
+      resourceAccess.removeLoginEntries(loginData, surveyId, interviewer, lfdParam);
       writeJson(responseData, new ResponseFrame(true));
    }
 

@@ -341,7 +341,7 @@ public final class SurveyRequestHandler
     {
         SU_RETURN_CODE uploadstat = SU_RETURN_CODE.NACK;
         // upload survey
-        SurveyUploadRequest sur = new SurveyUploadRequest(survey, loginID.getCompany(), loginID.getName(), loginID.getPasswd(), encryptionkey);
+        SurveyUploadRequest sur = new SurveyUploadRequest(encryptionkey, loginID.getCompany(), loginID.getName(), loginID.getPasswd(), survey);
         try {
         	sur.sendRequest(owner.getProxy());
 			uploadstat = sur.getUploadCode();
@@ -355,7 +355,7 @@ public final class SurveyRequestHandler
 			// an existing survey is uploaded as well
 		case ACK:
 			// upload files
-		    FileUploadRequest fur = new FileUploadRequest(FileTransferType.SURVEYZIP, survey, loginID.getCompany(), loginID.getName(), loginID.getPasswd(), encryptionkey, surveydir);
+		    FileUploadRequest fur = new FileUploadRequest(FileTransferType.SURVEYZIP, encryptionkey, loginID.getCompany(), loginID.getName(), loginID.getPasswd(), survey, surveydir);
 		    fur.setProgress(progress);
 		    fur.setBackup(surveyExistsCheck);
 			try {

@@ -11,6 +11,8 @@ import java.io.Reader;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,6 +44,7 @@ import de.jalvivan.q.webcati.AddressLabellists;
 import de.jalvivan.q.webcati.WebCatiRequestHandler;
 import quabedex.base.BuildConfig;
 import quabedex.base.ConsoleWriter;
+import quabedex.base.DataEntityMap;
 import quabedex.base.LineBuffer;
 import quabedex.base.LoginID;
 import quabedex.base.MessageReporter;
@@ -50,23 +53,30 @@ import quabedex.base.RequestParams;
 import quabedex.base.RessourceAccess;
 import quabedex.base.RessourceAccessImpl;
 import quabedex.base.RessourceMap;
+import quabedex.base.SurveyInfo;
 import quabedex.base.Ressources;
 import quabedex.base.TokenProvider;
 import quabedex.base.database.DatabaseBackend;
+import quabedex.base.datatransfer.requests.FileTransferType;
 import quabedex.base.enums.JDBC_DRIVER;
 import quabedex.base.enums.LOGLEVEL;
 import quabedex.base.enums.SERVLET_ACTION;
+import quabedex.base.enums.SURVEYSTARTRESULT;
 import quabedex.base.enums.USERRIGHT;
 import quabedex.base.json.JSONCreator;
 import quabedex.base.datatransfer.adb.AdbClient;
 import quabedex.base.json.model.AndroidDevice;
 import quabedex.base.json.model.ErrorPage;
+import quabedex.base.json.model.PasswordForm;
 import quabedex.base.json.model.Progress;
 import quabedex.base.json.model.http.ResponseFrame;
-import quabedex.base.json.model.VarIncSettings;
+import quabedex.base.VarIncSettings;
 import quabedex.base.misc.DataUtils;
+import quabedex.base.misc.FolderSnapshot;
 import quabedex.base.misc.LicenseInformation;
+import quabedex.base.misc.MailUtil;
 import quabedex.base.tokenizer.CachedSkriptReader;
+import quabedex.base.tokenizer.TokenizerException;
 import quabedex.html.qview.HtmlSurveyRenderer;
 import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.server.a.RequestLogger;
@@ -111,6 +121,7 @@ public final class SurveyServer {
 	private int maxIdleSeconds;
 	private Proxy proxy;
 	private File adbExecutable;
+	private String usageUrl;
 
 	private MessageReporter serverInfo;
 	private RessourceAccessImpl fileRessources;
@@ -120,6 +131,7 @@ public final class SurveyServer {
 	private final AddressLabellists addressLabellists = new AddressLabellists();
 	private final Map<String, Progress> progressMap = new HashMap<String, Progress>();
 	private final Set<String> lockedCases = new HashSet<String>();
+	private final Map<String, Long> lastCaseIds = new HashMap<String, Long>();
 	private Company company;
 
 	private RequestLogger requestLogger;
@@ -158,6 +170,11 @@ public final class SurveyServer {
 		baseUrl = setting(config, "baseurl", "");
 		installationId = setting(config, "installationid", "");
 		adbExecutable = new File(setting(config, "adb", "adb"));
+		AdbClient.setPort(intSetting(config, "adbport", 38300));
+		usageUrl = setting(config, "usageurl", "http://services.example/usage/UsageStats");
+		MailUtil.configure(config.getProperty("mailhost"), intSetting(config, "mailport", 465),
+				Boolean.parseBoolean(setting(config, "mailssl", "true")), config.getProperty("mailuser"), config.getProperty("mailpassword"),
+				config.getProperty("mailfrom"));
 		if (config.hasProperty("proxyhost"))
 			proxy = new Proxy(Proxy.Type.HTTP, new InetSocketAddress(config.getProperty("proxyhost"), intSetting(config, "proxyport", 8080)));
 		driver = JDBC_DRIVER.valueOf(setting(config, "jdbcdriver", JDBC_DRIVER.HSQLDB.name()));
@@ -328,6 +345,58 @@ public final class SurveyServer {
 		handleAdminAction(action, req, res, login, survey);
 	}
 
+	/**
+	 * takes the file upload of a remote client (the multipart form of FileUploadRequest) and hands
+	 * the file to the import of its type; answers exactly "valid" on success
+	 * @return false if the request is not such an upload
+	 */
+	public final boolean handleUpload(HttpServletRequest req, HttpServletResponse res) throws IOException, ServletException {
+		FileTransferType type = FileTransferType.fromValue(req.getParameter(FileTransferType.getUrlParam()));
+		if (type == FileTransferType.UNKNOWN)
+			return false;
+		res.setContentType("text/plain");
+		String clientName = req.getParameter("clientname");
+		String survey = req.getParameter("surveyname");
+		String fileName = req.getParameter("filename");
+		LoginID login = clientLogin(req);
+		Part part = req.getPart("file");
+		if (login == null || part == null || survey == null) {
+			res.getWriter().print("invalid");
+			return true;
+		}
+		boolean success;
+		try (InputStream in = part.getInputStream()) {
+			switch (type) {
+			case CAPI_DATAFILE:
+				success = fileRessources.importFile(clientName, survey, req.getParameter("lfd"), saveUpload(in, fileName));
+				break;
+			case SURVEYZIP:
+				success = login.hasRight(USERRIGHT.editsurvey)
+						&& fileRessources.finishProgressWith(null, saveUpload(in, fileName), survey, req.getParameter("backup") != null);
+				break;
+			case COLMAP:
+				success = fileRessources.saveStream(survey, in);
+				break;
+			case MEDIAFILE:
+				success = fileRessources.importMedia(in, survey, req.getParameter("respid"), req.getParameter("lfd"), fileName,
+						(int) (part.getSize() >> 10) + 1);
+				break;
+			default:
+				success = fileRessources.uploadFile(survey, in, fileName);
+				break;
+			}
+		}
+		res.getWriter().print(success ? "valid" : "invalid");
+		return true;
+	}
+
+	/** keeps an uploaded file in the temp folder */
+	private File saveUpload(InputStream in, String fileName) throws IOException {
+		File target = File.createTempFile("upload", "_" + new File(fileName).getName(), new File(tempDir));
+		Files.copy(in, target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		return target;
+	}
+
 	private static SERVLET_ACTION parseAction(String action) {
 		try {
 			return SERVLET_ACTION.valueOf(action.toLowerCase());
@@ -339,7 +408,7 @@ public final class SurveyServer {
 
 	private static void showError(HttpServletResponse res, String key) {
 		ErrorPage page = new ErrorPage();
-		page.addLog(Ressources.resourceMap.getString(key));
+		page.addLog(Ressources.resourceMap.getText(key));
 		SurveyAdminHandler.writeJson(res, page);
 	}
 
@@ -498,6 +567,80 @@ public final class SurveyServer {
 			for (String v : values)
 				list.add(v);
 		return list;
+	}
+
+	// ---------------------------------------------------------------- interview pages
+
+	/**
+	 * the interview pages: startsurvey opens a new case and shows its first screen, next takes the
+	 * answers and buttons of a screen, revive reopens a finished case at its last screen, postedit
+	 * shows a stored case again for editing
+	 */
+	private void handleInterview(SERVLET_ACTION action, HttpServletRequest req, HttpServletResponse res) throws IOException {
+		String survey = req.getParameter("survey");
+		RequestParams params = new RequestParams(req);
+		res.setContentType("text/html; charset=UTF-8");
+		PrintWriter writer = res.getWriter();
+		if (survey == null || fileRessources.loadSurveySettings(survey) == null) {
+			showError(res, "ERR_SURVEY_UNKNOWN");
+			return;
+		}
+		QuestionnaireView view;
+		switch (action) {
+		case startsurvey:
+			String respId = req.getParameter("respid");
+			String password = req.getParameter("password");
+			String storedPassword = respId == null ? null : fileRessources.getIdDetail(survey, respId);
+			view = createCase(req, survey, respId, nextCaseId(survey), req.getSession().getId(), null, null, false,
+					DataUtils.isAnyEmpty(storedPassword) || fileRessources.hasIdEntry(survey, respId, password));
+			if (view.getScript() == null) {
+				showError(res, "ERR_READ_FILE");
+			}
+			else if (!DataUtils.isAnyEmpty(storedPassword) && !fileRessources.hasIdEntry(survey, respId, password)) {
+				SurveyAdminHandler.writeJson(res,
+						new PasswordForm(view.getScript(), password == null ? null : SURVEYSTARTRESULT.badpassword, new DataEntityMap(params)));
+			}
+			else
+				view.render(writer, null, databaseAccess, params, true);
+			return;
+		case next:
+			view = interviewRegistry.findInterview(survey, req.getParameter("lfd"), null);
+			if (view == null) {
+				showError(res, "ERR_STOP_CASE");
+				return;
+			}
+			String language = req.getParameter("language");
+			if (language != null)
+				view.changeLanguage(language, writer);
+			else
+				view.renderPage(writer, new DataEntityMap(params), databaseAccess, params);
+			return;
+		default:
+			String caseId = action == SERVLET_ACTION.revive ? transformLfd(req.getParameter("lfd"), survey) : req.getParameter("lfd");
+			SurveyInfo info = caseId == null ? null : getAccessForSurvey(survey).getDataFile(survey, caseId);
+			if (info == null) {
+				showError(res, "ERR_DELETE_CASE");
+				return;
+			}
+			view = createCase(req, survey, info.getRespId(), caseId, req.getSession().getId(), null, info.getWhitelist(), false, true);
+			try {
+				view.restore(info, null);
+			}
+			catch (TokenizerException e) {
+				showError(res, "ERR_READ_FILE");
+				return;
+			}
+			view.log(action == SERVLET_ACTION.revive ? req.getParameter("atscreen") : req.getParameter("qname"));
+			view.renderCurrent(writer, databaseAccess, params);
+			return;
+		}
+	}
+
+	/** the next case number of a survey: above the stored cases and the ones handed out since the start */
+	private synchronized String nextCaseId(String survey) {
+		long last = Math.max(Math.max(getLfd(), fileRessources.getDataSize(survey)), lastCaseIds.getOrDefault(survey, 0L));
+		lastCaseIds.put(survey, last + 1);
+		return String.valueOf(last + 1);
 	}
 
 	// ---------------------------------------------------------------- resources
@@ -766,7 +909,7 @@ public final class SurveyServer {
 		if (company != null)
 			return;
 		company = new Company(getLicensee());
-		UsageSender sender = new UsageSender(this, company, fileRessources);
+		UsageSender sender = new UsageSender(this, company, fileRessources, usageUrl);
 		startThread(sender);
 	}
 
@@ -784,12 +927,12 @@ public final class SurveyServer {
 	public final QuestionnaireView createCase(HttpServletRequest req, String survey, String respId, String caseId, String sessionId,
 			String[] defines, String whitelist, boolean login, boolean register) {
 		RequestParams params = req == null ? null : new RequestParams(req);
-		String lang = req == null ? null : req.getParameter("lang");
+		String lang = req == null ? null : req.getParameter("language");
 		QuestionnaireView view = new QuestionnaireView(params, this, null, survey, respId, caseId, null, defines, lang, login);
 		if (view.getScript() != null && sessionId != null)
 			view.getScript().setSessionId(sessionId);
 		if (register)
-			interviewRegistry.addInterview(view, null);
+			interviewRegistry.addInterview(view, sessionId);
 		return view;
 	}
 
@@ -805,15 +948,24 @@ public final class SurveyServer {
 		return createView(req, survey, null, null, false).getScreenText(cellImages);
 	}
 
+	/** the compiled statements of a survey's script, read once and then taken from the cache */
 	public final TokenProvider openSkriptReader(String survey, String[] args) {
 		CachedSkriptReader reader = skriptReaders.findReader(survey, args);
 		if (reader == null) {
-			reader = CachedSkriptReader.open(survey, args, fileRessources, serverInfo);
-			if (reader == null)
+			FolderSnapshot files = fileRessources.snapshotFolder(survey);
+			TokenProvider source = fileRessources.openSession(survey, serverInfo);
+			if (source == null)
 				return null;
+			try {
+				reader = new CachedSkriptReader(survey, args, files, source);
+			}
+			catch (IOException | TokenizerException e) {
+				fileRessources.logDetail(LOGLEVEL.ERROR, survey, "Couldn't read skript: " + e.getMessage());
+				return null;
+			}
 			skriptReaders.addReader(reader);
 		}
-		return reader.touch().openTokens();
+		return reader.touch();
 	}
 
 	/** drops a finished or stopped interview */

@@ -80,7 +80,7 @@ public final class CheckedScreen extends QScreen
 		final JsonScreen view = new JsonScreen(this, false);		
 		view.populateNavigation(this, false);
 		
-		state.refresh();
+		setRendered(true);
 
 		if (ir != null)
 			{

@@ -624,7 +624,7 @@ public final class PanelSync extends Thread {
 				if (finalized!=null && infoMailRecipient!=null) {
 					if (!finalized.getValue().equals("1") && infoMailSent!=null && !infoMailSent.getValue().equals("m")) {
 						String recipient = infoMailRecipient.getValue();
-						if (!DataUtils.isEmpty(new String[] {recipient})) {
+						if (!DataUtils.isAnyEmpty(new String[] {recipient})) {
 							long sentTime = 0L;
 							try {
 								String sentValue = infoMailSent.getValue();

@@ -206,11 +206,11 @@ public final class WebCatiRequestHandler {
                   
                            if( screen != null )
                               {
-                                 screen.incrementVisitCount();
+                                 screen.registerVisit();
                                  // Result is not used here.
                                  BuildConfig.isPreviewMode();
-                                 screen.getRootElement().apply( data, script, true );
-                                 assertionResult = screen.getTemplate().check();
+                                 screen.getRootElement().applyInputData( data, script, true );
+                                 assertionResult = screen.getBlock().checkAssertions();
                                  assertionResult.exitRequested = false;
                                                                                         
                                  if( !assertionResult.active )
@@ -503,7 +503,7 @@ public final class WebCatiRequestHandler {
       {
          try
             {
-               screen.finishRendering();
+               screen.finishRootElement();
                screen.render( response.getWriter(), assertionResult, SCREENRENDERREASON.postedit, null );
             }
          catch( Exception e )
@@ -523,7 +523,7 @@ public final class WebCatiRequestHandler {
             {
                List<Screen> screens = new LinkedList<Screen>();
                SurveyScriptCompiler script = pageState.page.getScript();
-               Iterator iterator = script.mainBlock.getScreens().values().iterator();
+               Iterator iterator = script.getScreenMap().values().iterator();
                while( iterator.hasNext() )
                   {
                      QScreen screen = (QScreen) iterator.next();

@@ -26,10 +26,17 @@ import quabedex.base.misc.StreamPrinter;
  *
  */
 public final class AdbClient {
+	/** the local port that adb forwards to port 38300 of the device */
+	private static int port = 38300;
 	Socket socket;
 	private Thread shutdownHook;
 
 	private AdbClient() {
+	}
+
+	/** Sets the local port that adb forwards to the device (default 38300). */
+	public static void setPort(int localPort) {
+		port = localPort;
 	}
 
 	/**
@@ -49,7 +56,7 @@ public final class AdbClient {
 
 	/**
 	 * Starts port forwarding.<br>
-	 * Runs "adb forward tcp:38300 tcp:38300".
+	 * Runs "adb forward tcp:&lt;port&gt; tcp:38300".
 	 * 
 	 * @param adbExecutable
 	 *            The path of the adb executable.
@@ -57,7 +64,7 @@ public final class AdbClient {
 	 */
 	private static boolean startForward(File adbExecutable) {
 		try {
-			ProcessBuilder pb = new ProcessBuilder(adbExecutable.getAbsolutePath(), "forward", "tcp:38300",
+			ProcessBuilder pb = new ProcessBuilder(adbExecutable.getAbsolutePath(), "forward", "tcp:" + port,
 					"tcp:38300");
 			Process serverProcess = pb.start();
 			new StreamPrinter(serverProcess.getErrorStream(), "ERROR").start();
@@ -155,7 +162,7 @@ public final class AdbClient {
 	 * @throws IOException
 	 */
 	private static Socket connect() throws IOException {
-		Socket sock = new Socket("localhost", 38300);
+		Socket sock = new Socket("localhost", port);
 		sock.setSoTimeout(120000);// 120 seconds read timeout
 		return sock;
 	}
@@ -378,6 +385,7 @@ public final class AdbClient {
 					result[1]++;
 					out.writeObject(SU_RETURN_CODE.NACK);
 				}
+				out.flush();
 			}
 			socket.close();
 		} catch (Exception e) {

@@ -125,7 +125,7 @@ public abstract class JsonQElement
         
         List<Assertion> fa = block.getAssertions();
         
-        String text = block.getLabel(formatted).replaceAll("[\\r\\n]+", " ").trim();
+        String text = block.getLabel().replaceAll("[\\r\\n]+", " ").trim();
         parseJson(text);
         applyFilterAndAssertions(block.getFilter(), fa, formatted);
     }
@@ -145,7 +145,7 @@ public abstract class JsonQElement
         
         List<Assertion> assertions = page.getActions();
         
-        String jsonString = page.getText(formatted).replaceAll("[\\r\\n]+", " ").trim();
+        String jsonString = page.resolveQuestionText(formatted).replaceAll("[\\r\\n]+", " ").trim();
         parseJson(jsonString);
         applyFilterAndAssertions(page.getHelpTiming(), assertions, formatted);
     }

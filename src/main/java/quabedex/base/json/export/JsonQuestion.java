@@ -59,7 +59,7 @@ public class JsonQuestion extends JsonQElement {
 
         }
         if (question instanceof QuestionBase2) {
-            noMissing = ((QuestionBase2) question).isNoMissing();
+            noMissing = ((QuestionBase2) question).isRequired();
         }
 
         if (question instanceof NumDatalistQuestion) {
@@ -214,7 +214,7 @@ public class JsonQuestion extends JsonQElement {
 
                 if (labelgroup != null && labelgroup.itemCount() > 0) {
                     items = new LinkedList<>();
-                    JsonLabelgroup.addLabels(labelgroup, items, fullmarkup);
+                    JsonLabelgroup.collectEntries(labelgroup, items, fullmarkup);
 
                     if (items.isEmpty()) {
                         items = null;
@@ -237,7 +237,7 @@ public class JsonQuestion extends JsonQElement {
     private void buildLabels(ValueLabelGroup labelgroup, boolean fullmarkup) {
         if (labelgroup != null && labelgroup.itemCount() > 0) {
             labels = new LinkedList<>();
-            JsonLabelgroup.addLabels(labelgroup, labels, fullmarkup);
+            JsonLabelgroup.collectEntries(labelgroup, labels, fullmarkup);
 
             if (labels.isEmpty()) {
                 labels = null;
@@ -254,7 +254,7 @@ public class JsonQuestion extends JsonQElement {
 
             for (ValueLabelGroup o : rows) {
                 List<JsonLabelEntity> rowLabels = new LinkedList<>();
-                JsonLabelgroup.addLabels(o, rowLabels, fullmarkup);
+                JsonLabelgroup.collectEntries(o, rowLabels, fullmarkup);
 
                 if (!rowLabels.isEmpty()) {
                     gridLabelGroups.add(rowLabels);

@@ -15,6 +15,7 @@ import quabedex.base.SurveyScriptCompiler;
 import quabedex.base.TextElement;
 import quabedex.base.ValueLabelGroup;
 import quabedex.html.qview.QViewSettings;
+import quabedex.html.server.SurveyServer;
 import quabedex.html.qview.RenderState;
 import quabedex.html.qview.TableContainerView;
 
@@ -78,20 +79,20 @@ public class JsonScreen extends JsonQElement {
 
         screenLayout = new LinkedList<>();
 
-        this.text = kscreen.getText(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
+        this.text = kscreen.resolveQuestionText(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
 
         if (this.text.length() == 0) {
             this.text = null;
         }
 
         if (kscreen.getContext().isShowHelp()) {
-            preHelptext = kscreen.getPreHelpText(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
+            preHelptext = kscreen.resolvePreHelp(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
 
             if (preHelptext.length() == 0) {
                 preHelptext = null;
             }
 
-            postHelptext = kscreen.getPostHelpText(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
+            postHelptext = kscreen.resolvePostHelp(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
 
             if (postHelptext.length() == 0) {
                 postHelptext = null;
@@ -99,33 +100,33 @@ public class JsonScreen extends JsonQElement {
         }
 
         if (kscreen.getContext().isShowInterviewerHelp()) {
-            preInterviewerHelptext = kscreen.getPreInterviewerHelpText(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
+            preInterviewerHelptext = kscreen.resolvePreInterviewerHelp(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
 
             if (preInterviewerHelptext.length() == 0) {
                 preInterviewerHelptext = null;
             }
-            postInterviewerHelptext = kscreen.getPostInterviewerHelpText(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
+            postInterviewerHelptext = kscreen.resolvePostInterviewerHelp(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
 
             if (postInterviewerHelptext.length() == 0) {
                 postInterviewerHelptext = null;
             }
         }
 
-        htmlPreLabels = kscreen.getPreLabelsHtml(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
+        htmlPreLabels = kscreen.resolveHtmlPre(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
         if (htmlPreLabels.length() == 0) {
             htmlPreLabels = null;
         }
         ValueLabelGroup labels;
         if ((labels = kscreen.getNavigation()) != null && labels.itemCount() > 0) {
             htmlLabels = new LinkedList<>();
-            JsonLabelgroup.addLabels(labels, htmlLabels, fullMarkup);
+            JsonLabelgroup.collectEntries(labels, htmlLabels, fullMarkup);
 
             if (htmlLabels.isEmpty()) {
                 htmlLabels = null;
             }
         }
 
-        htmlPostLabels = kscreen.getPostLabelsHtml(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
+        htmlPostLabels = kscreen.resolveHtmlPost(fullMarkup).replaceAll("[\\r\\n]+", " ").trim();
         if (htmlPostLabels.length() == 0) {
             htmlPostLabels = null;
         }
@@ -147,7 +148,7 @@ public class JsonScreen extends JsonQElement {
 
         }
 
-        for (AbstractQuestion q : kscreen.getElements()) {
+        for (AbstractQuestion q : kscreen.getQuestions()) {
             if (fullMarkup || kscreen.getContext().isIgnoreFilter() || q.isAnswerable()) {
                 this.screenContent.add(new JsonQuestion(q, kscreen, fullMarkup));
             }
@@ -167,7 +168,7 @@ public class JsonScreen extends JsonQElement {
 
         SurveyScriptCompiler ctx = screen.getContext();
         QViewSettings vset = (QViewSettings) screen.getScreenType();
-        int index = screen.getButtonIndex();
+        int index = screen.getElementIndex();
 
         boolean contb = vset.isContinueButtonEnabled(index);
         boolean backb = vset.isBackButtonEnabled(index);
@@ -205,10 +206,10 @@ public class JsonScreen extends JsonQElement {
 
         putParam("action", "next");
         putParam("qname", name);
-        putParam("survey", screen.getUserName());
-        putParam("respid", screen.getUserId());
-        putParam("lfd", screen.getUserGroup());
-        putParam("_rpass", ctx.getRandomId());
+        putParam("survey", ctx.getSurveyId());
+        putParam("respid", ctx.getStudyId());
+        putParam("lfd", SurveyServer.transformLfd(ctx.getStudyId(), ctx.getSurveyId()));
+        putParam("_rpass", ctx.getRandomPass());
         putParam("yOffset", "" + screen.getElementCount());
 
         for (int i = 1; i < 9; i++) {
@@ -246,7 +247,7 @@ public class JsonScreen extends JsonQElement {
             }
         }
 
-        this.process = ctx.getViewingTimer().getProcessIndex(screen.getVisitIndex());
+        this.process = ctx.getViewingTimer().getProcessIndex(screen.getVisitCount());
     }
 
     /**

@@ -51,7 +51,7 @@ public class EditColmapPage extends Base {
     }
     this.colmap.clear();
 
-    for (String s : colmap.serialize().getLines()) {
+    for (String s : colmap.serialize().toArray()) {
       this.colmap.add(s);
     }
   }

@@ -97,7 +97,7 @@ public class ExportDataPage extends Base {
 			return;
 		}
 		this.colmap = new LinkedList<>();
-		for (String line : lb.getLines()) { this.colmap.add(line); }
+		for (String line : lb.toArray()) { this.colmap.add(line); }
 	}
 
 	public final void setColmapLastModified(final Date date) {

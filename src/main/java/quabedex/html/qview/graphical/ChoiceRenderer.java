@@ -50,7 +50,7 @@ public final class ChoiceRenderer extends QuestionView {
 	@Override
 	protected final void processInput(DataEntityMap source, SurveyScriptCompiler surveyScript) {
 		SingleQuestion2 singleQ = (SingleQuestion2) question;
-		singleQ.refreshOpenVariables();
+		singleQ.resetValues();
 		bindVariables(source, singleQ.getLabels());
 		String indexString = source.firstValue(question.getName() + "s");
 		if (DataUtils.isAnyEmpty(indexString)) return;
@@ -121,9 +121,9 @@ public final class ChoiceRenderer extends QuestionView {
 		widgetWriter.setMouseEvent(eventName);
 		widgetWriter.setAutoSubmit(questionProps.isSingleQAutoSubmit(variableId), singleQ.getWidth());
 		widgetWriter.setRowClassCount(columnCount);
-		widgetWriter.setJavaScriptAutoOpen(questionProps.isJavaScriptAutoOpenLabel(variableId));
+		widgetWriter.setMultiSelect(questionProps.isJavaScriptAutoOpenLabel(variableId));
 		if (extraText != null) widgetWriter.setSpecialText(extraText);
-		if (layoutType != 3) htmlCode.d(widgetWriter.hiddenInputHtml(currentValue));
+		if (layoutType != 3) htmlCode.addLine(widgetWriter.hiddenInputHtml(currentValue));
 
 		LineBuffer cellBuffer = new LineBuffer();
 
@@ -177,15 +177,15 @@ public final class ChoiceRenderer extends QuestionView {
 					}
 					// other element types draw nothing
 				}
-				if (cellCode != null) cellBuffer.d(cellCode);
+				if (cellCode != null) cellBuffer.addLine(cellCode);
 			}
 			int maxRowSize = questionProps.getMaxLabelsPerCol(variableId);
 			String classicTrClass = questionProps.getSingleMultiTrClass(variableId);
 			if (tableMode) {
 				super.renderTitleArea(htmlCode, questionProps);
-				htmlCode.d("<table class=\"" + QuestionnaireView.cssClassNames(QTABLE) + "\">\n");
+				htmlCode.addLine("<table class=\"" + QuestionnaireView.cssClassNames(QTABLE) + "\">\n");
 				QuestionnaireView.appendRows(htmlCode, maxRowSize, cellBuffer, classicTrClass, labelList, rowspan);
-				htmlCode.d("</table>\n");
+				htmlCode.addLine("</table>\n");
 			}
 			return;
 		} else if (layoutType == 2) { // two-row table
@@ -238,15 +238,15 @@ public final class ChoiceRenderer extends QuestionView {
 			String code = indexAbove ? (firstRow + secondRow) : (secondRow + firstRow);
 			if (tableMode) {
 				super.renderTitleArea(htmlCode, questionProps);
-				htmlCode.d("<table class=\"" + QuestionnaireView.cssClassNames(QTABLE) + "\">\n");
-				htmlCode.d(code);
-				htmlCode.d("</table>\n");
+				htmlCode.addLine("<table class=\"" + QuestionnaireView.cssClassNames(QTABLE) + "\">\n");
+				htmlCode.addLine(code);
+				htmlCode.addLine("</table>\n");
 			}
 			return;
 		} else if (layoutType == 3) { // drop-down list
 			if (tableMode) {
 				super.renderTitleArea(htmlCode, questionProps);
-				htmlCode.d(String.format("<select qvariable qtype=\"single\" varname=\"%s\" name=\"%ss\" class=\"%s\">", qname,
+				htmlCode.addLine(String.format("<select qvariable qtype=\"single\" varname=\"%s\" name=\"%ss\" class=\"%s\">", qname,
 						qname, QuestionnaireView.cssClassNames(QSELECT)));
 				while (cellIterator.hasNext()) {
 					Element2 currElem = cellIterator.next();
@@ -257,10 +257,10 @@ public final class ChoiceRenderer extends QuestionView {
 						content += currButton.getLabel2();
 						String selection = "";
 						if (currentValue.equalsValue(currButton.getIndex())) selection = " selected";
-						htmlCode.d("  <option value=\"" + currButton.getIndex() + "\"" + selection + ">" + content + "</option>");
+						htmlCode.addLine("  <option value=\"" + currButton.getIndex() + "\"" + selection + ">" + content + "</option>");
 					}
 				}
-				htmlCode.d("</select>");
+				htmlCode.addLine("</select>");
 			}
 			return;
 		}
@@ -271,17 +271,17 @@ public final class ChoiceRenderer extends QuestionView {
 		if (layoutType != 3) widgetWriter.writeClickScript(htmlCode);
 		if (!tableMode) {
 			String fieldName = question.getName();
-			htmlCode.d("<script type='text/javascript'>");
+			htmlCode.addLine("<script type='text/javascript'>");
 			Variable var = surveyScript.getVariable(fieldName);
 			if (var != null) {
 				renderScripts(htmlCode);
 				if (layoutType == 3) {
 					final NumericValue setValue = var.getValue();
 					if (setValue.isSet())
-						htmlCode.d(wrapScript(String.format("document.test[\"%s\"].value = %d;", fieldName + "s", (int) setValue.value)));
+						htmlCode.addLine(wrapScript(String.format("document.test[\"%s\"].value = %d;", fieldName + "s", (int) setValue.value)));
 				}
 			}
-			htmlCode.d("</script>");
+			htmlCode.addLine("</script>");
 		}
 	}
 }

@@ -27,7 +27,7 @@ final class GroupScriptWriter {
       for(i = 0; i < this.groups.size(); ++i) {
          LineBuffer s = this.groups.get(i);
          String groupNaming = "  var " + this.idPrefix + "_group_" + (i + 1) + " = new Array(";
-         s.reset();
+         s.rewind();
 
          while(s.hasNext()) {
             groupNaming = groupNaming + "\"" + s.next() + "\"";

@@ -57,7 +57,7 @@ public final class HTMLSliderQ extends NumericQuestionView
     
     variables = new TemplateData();
     ValueLabelGroup vlg;
-    if( (vlg=((NumDatalistQuestion)question).getValueGroup())!=null )
+    if( (vlg=((NumDatalistQuestion)question).getLabels())!=null )
       for( GridItem it: vlg.getValueLabels() )
       {
         QuestionValue qv = new QuestionValue( varname + "_" + it.getIndex() );
@@ -96,10 +96,10 @@ public final class HTMLSliderQ extends NumericQuestionView
     hostname += compiler.environment.getName() + "/";    
     
     String varname = doubleListQ.getName();
-    int numberOfBlock = doubleListQ.getValueGroup().getValueLabels().size();
+    int numberOfBlock = doubleListQ.getLabels().getValueLabels().size();
     this.variables = new TemplateData();
     ValueLabelGroup vlg;
-    if( (vlg=doubleListQ.getValueGroup())!=null )
+    if( (vlg=doubleListQ.getLabels())!=null )
       for( GridItem it: vlg.getValueLabels() )
       {
         QuestionValue qv = new QuestionValue( varname + "_" + it.getIndex() );
@@ -114,7 +114,7 @@ public final class HTMLSliderQ extends NumericQuestionView
     String naL = doubleListQ.getNaName();
     sliderIndex = vsHTML.getCssLayoutValue(index);
 
-    SliderHtmlBuilder.fillMaps(doubleListQ.getValueGroup().getValueLabels(), vsHTML.getProperty("sl_unspecified_button_unchecked", index), vsHTML.getProperty("sl_unspecified_button_checked", index), null, null, uncheckedButtonImages, checkedButtonImages, null, null);
+    SliderHtmlBuilder.fillMaps(doubleListQ.getLabels().getValueLabels(), vsHTML.getProperty("sl_unspecified_button_unchecked", index), vsHTML.getProperty("sl_unspecified_button_checked", index), null, null, uncheckedButtonImages, checkedButtonImages, null, null);
 
     //Images
     for(Integer i : checkedButtonImages.keySet()) {
@@ -332,11 +332,11 @@ public final class HTMLSliderQ extends NumericQuestionView
       } catch(IndexOutOfBoundsException ioobe) {}
     }
 
-    buf.writeLine( "<style type=\"text/css\">" );
-    buf.writeLine( "  #qdiv_" + varname +" .ui-slider-horizontal{ height:" + barHeight + "px; width:" + barWidth + "px; }" );
-    buf.writeLine( "  #qdiv_" + varname +" .ui-widget-content{ border:" + barBorder + "; background: " + barColor + " " + barImage + "; }" );
-    buf.writeLine( "  #qdiv_" + varname +" .ui-widget-header{ background: " + barColorLeft + " " + barImageLeft + "; }" );
-    buf.writeLine( "</style>" );
+    buf.addLine( "<style type=\"text/css\">" );
+    buf.addLine( "  #qdiv_" + varname +" .ui-slider-horizontal{ height:" + barHeight + "px; width:" + barWidth + "px; }" );
+    buf.addLine( "  #qdiv_" + varname +" .ui-widget-content{ border:" + barBorder + "; background: " + barColor + " " + barImage + "; }" );
+    buf.addLine( "  #qdiv_" + varname +" .ui-widget-header{ background: " + barColorLeft + " " + barImageLeft + "; }" );
+    buf.addLine( "</style>" );
 
     //where to show the values
     ShowValuesEnum showValues = ShowValuesEnum.NONE;
@@ -380,19 +380,19 @@ public final class HTMLSliderQ extends NumericQuestionView
     boolean hasLeftLabels = false;
     boolean hasRightLabels = false;
     boolean hasUnspecify = false;
-    for( GridItem it : doubleListQ.getValueGroup().getValueLabels() )
+    for( GridItem it : doubleListQ.getLabels().getValueLabels() )
     {
       int value = it.getIndex();
 
       String varname2 = varname + "_" + it.getIndex();
       QuestionValue var2 = (QuestionValue)variables.get(varname2);
-      var2.updateValue( doubleListQ.getValue(value), it.getFormat() );
+      var2.updateValue( doubleListQ.getValue(value), it.getNumFormat() );
 
-      InputItem item = new InputItem(it.getIndex(), it.getText(), it.isOpenEnabled(), it.getFormat());
+      InputItem item = new InputItem(it.getIndex(), it.getText(), it.isOpen(), it.getNumFormat());
 
       hasLeftLabels = hasLeftLabels || item.hasLabel();
       hasRightLabels = hasRightLabels || item.hasInputText();
-      hasUnspecify = hasUnspecify || it.getFormat().hasSpecial();
+      hasUnspecify = hasUnspecify || it.getNumFormat().hasSpecial();
     }
 
     //number of table columns
@@ -405,8 +405,8 @@ public final class HTMLSliderQ extends NumericQuestionView
       String input;
       int chars = vsHTML.getOpenFieldSize(index);  //size of open text inputs
 
-      LinkedList listRows = doubleListQ.getValueGroup().collectItems( compiler.getRootChapter(),
-                                                                     doubleListQ.getRowSource() );
+      LinkedList listRows = doubleListQ.getLabels().collectItems( compiler.getRootChapter(),
+                                                                     doubleListQ.getColumns() );
       QuestionRows rows = new QuestionRows(listRows);
       Iterator rowIterator = rows.iterator();
 
@@ -423,7 +423,7 @@ public final class HTMLSliderQ extends NumericQuestionView
           counter++;
           InputItem item = (InputItem)ditem;
           int value = item.getNumber();
-          sliderHelper.addLimit(doubleListQ.getValueGroup().findLabel(new NumericValue(value)));
+          sliderHelper.addAnswer(doubleListQ.getLabels().findLabel(new NumericValue(value)));
 
           NumFormat nf = item.getQuestion();
           int decimals = nf.getBounds()[3];
@@ -480,7 +480,7 @@ public final class HTMLSliderQ extends NumericQuestionView
               answerValue2 = null;
             }
           }
-          sliderHelper.addStartValue(answerValue2);
+          sliderHelper.addLimit(answerValue2);
           if(isPreset && answerValue.isMissing())
           {
             sliderHelper.addPreset(true);
@@ -585,10 +585,10 @@ public final class HTMLSliderQ extends NumericQuestionView
               yOffset[counter] = (barHeight - height[counter]) / 2;
             }
           }
-          buf.writeLine( "<style type=\"text/css\">" );
-          buf.writeLine( "  #qdiv_" + varname +" #" + varname2 + "_slider .ui-slider-handle {width:" + width[counter] + "px; height:" + height[counter] + "px; line-height:" + height[counter] + "px; border:" + handleBorder[counter] + "; background:" + color[counter] + " " + image[counter] + "; top:" + (yOffset[counter]-1) + "px; margin-left: " + xOffset[counter] + "px; visibility:" + visibility[counter] + ";}" );
-          buf.writeLine( "  #qdiv_" + varname +" .ui-state-default, #qdiv_" + varname + " .ui-widget-content .ui-state-default{ border:" + handleBorder[counter] + "; background:" + color[counter] + " " + image[counter] + "; }" );
-          buf.writeLine( "</style>" );
+          buf.addLine( "<style type=\"text/css\">" );
+          buf.addLine( "  #qdiv_" + varname +" #" + varname2 + "_slider .ui-slider-handle {width:" + width[counter] + "px; height:" + height[counter] + "px; line-height:" + height[counter] + "px; border:" + handleBorder[counter] + "; background:" + color[counter] + " " + image[counter] + "; top:" + (yOffset[counter]-1) + "px; margin-left: " + xOffset[counter] + "px; visibility:" + visibility[counter] + ";}" );
+          buf.addLine( "  #qdiv_" + varname +" .ui-state-default, #qdiv_" + varname + " .ui-widget-content .ui-state-default{ border:" + handleBorder[counter] + "; background:" + color[counter] + " " + image[counter] + "; }" );
+          buf.addLine( "</style>" );
 
           String qCss = "";
           //first: value field on the left
@@ -624,10 +624,10 @@ public final class HTMLSliderQ extends NumericQuestionView
           
           input += "\n    " + QuestionnaireView.buildCell(null, null, 1, 1, "", CSSClass.QSLIDERSTATECELL);
 
-          help.writeLine( input );
+          help.addLine( input );
         }
         else
-          help.writeLine( "\n    " + QuestionnaireView.buildStyledCell(null, null, cols, 1,
+          help.addLine( "\n    " + QuestionnaireView.buildStyledCell(null, null, cols, 1,
                                                                         ((TextItem)ditem).getText(),
                                                                     QuestionnaireView.cssClassNames(CSSClass.QTEXTLABELCELL) ));
       } //while
@@ -639,7 +639,7 @@ public final class HTMLSliderQ extends NumericQuestionView
       {
         String str = "";
 
-        BaseText title = doubleListQ.getTitle();
+        BaseText title = doubleListQ.getTitleValue();
         if( title!=null )
           str = title.toString();
         
@@ -671,18 +671,18 @@ public final class HTMLSliderQ extends NumericQuestionView
             }
             str = str.replaceAll(patternRest, htmlREST);
           }
-          buf.writeLine( "  "+QuestionnaireView.wrapInTag(HTMLTag.DIV, str, CSSClass.QTITLE)+"\n" );
+          buf.addLine( "  "+QuestionnaireView.wrapInTag(HTMLTag.DIV, str, CSSClass.QTITLE)+"\n" );
         }
       }
       if(!sum)
-        buf.writeLine(placeholderSpan(varname, "none", "sum", CSSClass.QSLIDERSUM));
+        buf.addLine(placeholderSpan(varname, "none", "sum", CSSClass.QSLIDERSUM));
       if(!rest)
-        buf.writeLine(placeholderSpan(varname, "none", "rest", CSSClass.QSLIDERREST));
+        buf.addLine(placeholderSpan(varname, "none", "rest", CSSClass.QSLIDERREST));
 
       int itemsPerCol = vsHTML.getMaxLabelsPerCol(index);
-      buf.writeLine( "<table class=\""+QuestionnaireView.cssClassNames(CSSClass.QTABLE)+"\">\n" );
+      buf.addLine( "<table class=\""+QuestionnaireView.cssClassNames(CSSClass.QTABLE)+"\">\n" );
       QuestionnaireView.appendRows(buf, itemsPerCol, help, "none", listRows, cols);
-      buf.writeLine( "</table>\n" );
+      buf.addLine( "</table>\n" );
     }
   }
 

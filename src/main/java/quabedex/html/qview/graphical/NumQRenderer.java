@@ -62,8 +62,8 @@ public final class NumQRenderer extends NumericQuestionView {
 		    	: vp.getOpenFieldSize(si);
 	        
 	        html5q.setQname(qname);
-	        if (nq.getTitleText() != null) {
-		        html5q.setQtitle(nq.getTitleText().toString());
+	        if (nq.getTitleValue() != null) {
+		        html5q.setQtitle(nq.getTitleValue().toString());
 	        }
 	        if (compiler.getHelpTextPosition() == HELPTEXT_POSITION.title) {
 		        String zPre = getPreHelpText() == null 
@@ -99,7 +99,7 @@ public final class NumQRenderer extends NumericQuestionView {
 	        }
 	
 	        LinkedList labels =
-	            nq.getLabels().collectItems(compiler.isIgnoreFilter(), nq.getSortOrder());
+	            nq.getLabels().collectItems(compiler.isIgnoreFilter(), nq.getColumns());
 	        QuestionRows rows = new QuestionRows(labels);
 	        LinkedList<RowItem> clist = rows.getItems();
 	        
@@ -125,7 +125,7 @@ public final class NumQRenderer extends NumericQuestionView {
 	                jlabel.setLabelcode(iRow.getNumber());
 	
 	                if (iRow.isOpen()) {
-	                    String vname = nq.getVariableName(iRow.getNumber());
+	                    String vname = nq.getOpenKey(iRow.getNumber());
 	                    Variable v = compiler.getVariable(vname);
 	                    jlabel.markHasOpen(true);
 	                    jlabel.setLabelOpenRows(labelOpenRows);
@@ -153,50 +153,50 @@ public final class NumQRenderer extends NumericQuestionView {
 	        }
 	
 	        String json = DataUtils.toJson(html5q);
-	        buffer.writeLine("<script type='text/javascript'>");
-	        buffer.writeLine("  gNumQ.create(" + json + ");");  
+	        buffer.addLine("<script type='text/javascript'>");
+	        buffer.addLine("  gNumQ.create(" + json + ");");  
 	        
 	        // create datalist
 	        if (nq.getHint() != null) {
-	            buffer.writeLine("  QDot.dbSel.request.list = '"+nq.getHint()+"';");
-	            buffer.writeLine("  QDot.dbSel.request.minInput = "+nq.getMaxLength()+";");
-	            buffer.writeLine("  QDot.dbSel.request.param = "+"'"+nq.getPrompt()+"';");
-	            buffer.writeLine("  QDot.dbSel.request.survey = '"+compiler.environment.getName()+"';");
-	            buffer.writeLine("  QDot.dbSel.allowDuplicates = "+nq.isRequired()+";");
-	            buffer.writeLine("  QDot.dbSel.matchFromLineStart = "+nq.isHidden()+";");
-	            buffer.writeLine("  QDot.dbSel.txtInput = '"+nq.getTextVar()+"';");
-	            buffer.writeLine("  QDot.dbSel.txtChoice = '"+nq.getTitleVar()+"';");
-	            buffer.writeLine("  QDot.dbSel.txtNoResult = '"+nq.getNaVar()+"';");
+	            buffer.addLine("  QDot.dbSel.request.list = '"+nq.getHint()+"';");
+	            buffer.addLine("  QDot.dbSel.request.minInput = "+nq.getMaxLength()+";");
+	            buffer.addLine("  QDot.dbSel.request.param = "+"'"+nq.getPrompt()+"';");
+	            buffer.addLine("  QDot.dbSel.request.survey = '"+compiler.environment.getName()+"';");
+	            buffer.addLine("  QDot.dbSel.allowDuplicates = "+nq.isRequired()+";");
+	            buffer.addLine("  QDot.dbSel.matchFromLineStart = "+nq.isHidden()+";");
+	            buffer.addLine("  QDot.dbSel.txtInput = '"+nq.getTextEntry()+"';");
+	            buffer.addLine("  QDot.dbSel.txtChoice = '"+nq.getTitleEntry()+"';");
+	            buffer.addLine("  QDot.dbSel.txtNoResult = '"+nq.getNaVar()+"';");
 	            if (nq.isOpen()) {
-	                buffer.writeLine("  QDot.dbSel.createSimple('"+qname+"');");
+	                buffer.addLine("  QDot.dbSel.createSimple('"+qname+"');");
 	            }
 	            else {
-	                buffer.writeLine("  QDot.dbSel.create('"+qname+"');");
+	                buffer.addLine("  QDot.dbSel.create('"+qname+"');");
 	            }
 	        }
 
-	        buffer.writeLine("</script>");
+	        buffer.addLine("</script>");
         }
     }
 
 	@Override
 	public final void renderAfter(SurveyScriptCompiler compiler, LineBuffer buffer) {
         if (!showText) {
-	        buffer.writeLine("<script type='text/javascript'>");
+	        buffer.addLine("<script type='text/javascript'>");
 	        renderScripts(buffer);
 	        
 	        // fill the input fields with the current values
 	        NumDatalistQuestion nq = (NumDatalistQuestion) question;
 	        LinkedList<IndexedVariable3> labels = nq.getLabels().getValueLabels();
 	        for (IndexedVariable3 label : labels) {
-	        	NumFormat nf = label.getFormat();
+	        	NumFormat nf = label.getNumFormat();
 	            String v = nf.format2(nq.getValue(label.getIndex()));
 	            if (v != null) {
 	                String idn = nq.getName() + "_" + label.getIndex() + "n";
-	                buffer.writeLine("$('input[name="+idn+"]').val('"+v+"');"); 
+	                buffer.addLine("$('input[name="+idn+"]').val('"+v+"');"); 
 	            }
 	        }
-	        buffer.writeLine("</script>");
+	        buffer.addLine("</script>");
         }
 	}
 

@@ -3,6 +3,7 @@ package quabedex.html.qview.graphical;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 
 import quabedex.base.AesDecryptAction;
 import quabedex.base.SwapPairWithId;
@@ -57,7 +58,7 @@ public final class SingleGridRenderer extends QuestionView {
 				String vquote = question.getName() + "_" + index + "_" + rindex + quote;
     			LineBuffer valueb = valueMap.valuesWithPrefix(vquote);
     			for (valueb.rewind(); valueb.hasNext(); ) {
-    				String vline = valueb.nextLine();
+    				String vline = valueb.next();
     				if (AesDecryptAction.isDigits(vline)) {
     					int ivalue = AesDecryptAction.parseIntSafe(vline);
     					g.applyValue(rindex, index, new NumericValue(ivalue));
@@ -130,7 +131,7 @@ public final class SingleGridRenderer extends QuestionView {
 	    		g.isSortable());
 		gridHeader.setMouseEvent(sevent);
 
-    	gridHeader.setPostText(cstyle);
+    	gridHeader.setEventHandler(cstyle);
     	gridHeader.setRowClassCount(columnCount);
 		rowIndices.clear();
 		
@@ -156,7 +157,7 @@ public final class SingleGridRenderer extends QuestionView {
 					
 					String v = String.format("%s.%d.%d", qname, 
 						seg.groupId, seg.sectionId);
-					HashMap<String, SimpleVariable> headers = g.buildHeaders();
+					Map<String, SimpleVariable> headers = g.buildHeaders();
 					vsg = headers.get(v);
 			        String namex = qname +
 			        	"_" + seg.groupId + 
@@ -186,7 +187,7 @@ public final class SingleGridRenderer extends QuestionView {
 			}
 
 			if (scq != null && vsg != null) {
-				output.writeLine(scq.hiddenInputHtml(vsg.getValue()));
+				output.addLine(scq.hiddenInputHtml(vsg.getValue()));
 			}
 		}
 		
@@ -213,9 +214,9 @@ public final class SingleGridRenderer extends QuestionView {
 		}
 
 		if (!scripted) {
-            output.writeLine("<script type='text/javascript'>");
+            output.addLine("<script type='text/javascript'>");
             renderScripts(output);
-            output.writeLine("</script>");
+            output.addLine("</script>");
 		}
 	}
 }

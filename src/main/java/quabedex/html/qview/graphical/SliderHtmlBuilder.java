@@ -112,75 +112,75 @@ public class SliderHtmlBuilder {
   public final void writeSliderScript(LineBuffer myFileWriter){
     
     // Button images
-    myFileWriter.appendLine("    var ".concat(this.checkedButtonsVar).concat(" = new Array();"));
-    myFileWriter.appendLine("    var ".concat(this.uncheckedButtonsVar).concat(" = new Array();"));
+    myFileWriter.addLine("    var ".concat(this.checkedButtonsVar).concat(" = new Array();"));
+    myFileWriter.addLine("    var ".concat(this.uncheckedButtonsVar).concat(" = new Array();"));
     for(Integer key : this.checkedImages.keySet()){
-      myFileWriter.appendLine("    ".concat(this.checkedButtonsVar).concat("[").concat(key + "").concat("] = new Image(); ").
+      myFileWriter.addLine("    ".concat(this.checkedButtonsVar).concat("[").concat(key + "").concat("] = new Image(); ").
           concat(this.checkedButtonsVar).concat("[").concat(key + "").concat("].src = \"").
           concat(String.valueOf(this.checkedImages.get(key))).concat("\";"));
     }
     for(Integer key : this.uncheckedImages.keySet()){
-      myFileWriter.appendLine("    ".concat(this.uncheckedButtonsVar).concat("[").concat(key + "").
+      myFileWriter.addLine("    ".concat(this.uncheckedButtonsVar).concat("[").concat(key + "").
           concat("] = new Image(); ").concat(this.uncheckedButtonsVar).concat("[").
           concat(key + "").concat("].src = \"").concat(String.valueOf(this.uncheckedImages.get(key))).concat("\";"));
     }
     
 
     // Variablendeklarationen
-    myFileWriter.appendLine("  var ".concat(this.lockVar).concat(" = 0;"));
-    myFileWriter.appendLine("  var ".concat(this.sliderIdsVar).concat(" = new Array();"));
-    myFileWriter.appendLine("  var ".concat(this.amountIdsVar).concat(" = new Array();"));
+    myFileWriter.addLine("  var ".concat(this.lockVar).concat(" = 0;"));
+    myFileWriter.addLine("  var ".concat(this.sliderIdsVar).concat(" = new Array();"));
+    myFileWriter.addLine("  var ".concat(this.amountIdsVar).concat(" = new Array();"));
     
 
     // Hilfsfunktionen
-    myFileWriter.appendLine("  function ".concat(this.getSliderValueFn).concat("(slider){ return Math.round($(\"#\"+slider).slider(\"value\")); }"));
-    myFileWriter.appendLine("  function ".concat(this.setSliderValueFn).concat("(slider, val){ $(\"#\"+slider).slider(\"option\", \"value\", val); }"));
-    myFileWriter.appendLine("  function ".concat(this.getSliderMinOptionFn).concat("(slider){ return Math.round($(\"#\"+slider).slider(\"option\", \"min\")); }"));
-    myFileWriter.appendLine("  function ".concat(this.getSliderMaxOptionFn).concat("(slider){ return Math.round($(\"#\"+slider).slider(\"option\", \"max\")); }"));
-    myFileWriter.appendLine("  function ".concat(this.getSumFn).concat("(inpName, factor){ return Math.round($(\"[name=\"+inpName+\"]\").html()*factor); }"));
-    myFileWriter.appendLine("  function ".concat(this.getRestFn).concat("(inpName, factor){ return Math.round($(\"[name=\"+inpName+\"]\").html()*factor); }"));
-    myFileWriter.appendLine("  function ".concat(this.getInpValueFn).concat("(inpName, factor){ return Math.round($(\"[name=\"+inpName+\"]\").val()*factor); }"));
+    myFileWriter.addLine("  function ".concat(this.getSliderValueFn).concat("(slider){ return Math.round($(\"#\"+slider).slider(\"value\")); }"));
+    myFileWriter.addLine("  function ".concat(this.setSliderValueFn).concat("(slider, val){ $(\"#\"+slider).slider(\"option\", \"value\", val); }"));
+    myFileWriter.addLine("  function ".concat(this.getSliderMinOptionFn).concat("(slider){ return Math.round($(\"#\"+slider).slider(\"option\", \"min\")); }"));
+    myFileWriter.addLine("  function ".concat(this.getSliderMaxOptionFn).concat("(slider){ return Math.round($(\"#\"+slider).slider(\"option\", \"max\")); }"));
+    myFileWriter.addLine("  function ".concat(this.getSumFn).concat("(inpName, factor){ return Math.round($(\"[name=\"+inpName+\"]\").html()*factor); }"));
+    myFileWriter.addLine("  function ".concat(this.getRestFn).concat("(inpName, factor){ return Math.round($(\"[name=\"+inpName+\"]\").html()*factor); }"));
+    myFileWriter.addLine("  function ".concat(this.getInpValueFn).concat("(inpName, factor){ return Math.round($(\"[name=\"+inpName+\"]\").val()*factor); }"));
     
-    myFileWriter.appendLine("  function ".concat(this.setInpValueFn).concat("(sliderId, inpName, val, naVal, factor, dcml, maxVal){"));
-    myFileWriter.appendLine("    var newValue = val;");
-    myFileWriter.appendLine("    var max = (maxVal/factor).toFixed(dcml);");
-    myFileWriter.appendLine("    var showValue = (newValue/factor).toFixed(dcml);");
-    myFileWriter.appendLine("    var oldValue = ".concat(this.getInpValueFn).concat("(inpName, factor);"));
-    myFileWriter.appendLine("    $(\"[name=\"+inpName+\"]\").val(showValue);");
-    myFileWriter.appendLine("    if(newValue.length == 0 || newValue == naVal){");
-    myFileWriter.appendLine("      newValue = '?'");
-    myFileWriter.appendLine("      showValue = '?'");
-    myFileWriter.appendLine("    }");
-    myFileWriter.appendLine("    if(oldValue.length == 0 || oldValue == naVal){");
-    myFileWriter.appendLine("      oldValue = '?'");
-    myFileWriter.appendLine("    }");
-    myFileWriter.appendLine("    $(\"[name=\"+inpName+\"Show], [name=\"+inpName+\"ShowLeft]\").val(showValue);");
+    myFileWriter.addLine("  function ".concat(this.setInpValueFn).concat("(sliderId, inpName, val, naVal, factor, dcml, maxVal){"));
+    myFileWriter.addLine("    var newValue = val;");
+    myFileWriter.addLine("    var max = (maxVal/factor).toFixed(dcml);");
+    myFileWriter.addLine("    var showValue = (newValue/factor).toFixed(dcml);");
+    myFileWriter.addLine("    var oldValue = ".concat(this.getInpValueFn).concat("(inpName, factor);"));
+    myFileWriter.addLine("    $(\"[name=\"+inpName+\"]\").val(showValue);");
+    myFileWriter.addLine("    if(newValue.length == 0 || newValue == naVal){");
+    myFileWriter.addLine("      newValue = '?'");
+    myFileWriter.addLine("      showValue = '?'");
+    myFileWriter.addLine("    }");
+    myFileWriter.addLine("    if(oldValue.length == 0 || oldValue == naVal){");
+    myFileWriter.addLine("      oldValue = '?'");
+    myFileWriter.addLine("    }");
+    myFileWriter.addLine("    $(\"[name=\"+inpName+\"Show], [name=\"+inpName+\"ShowLeft]\").val(showValue);");
     
     if (this.showHandleValue){
-      myFileWriter.appendLine("    $(\"#\"+sliderId).find(\".ui-slider-handle\").text(showValue);");
+      myFileWriter.addLine("    $(\"#\"+sliderId).find(\".ui-slider-handle\").text(showValue);");
     }
 
-    myFileWriter.appendLine("    if(newValue == '?') newValue = 0;");
-    myFileWriter.appendLine("    if(oldValue == '?') oldValue = 0;");
+    myFileWriter.addLine("    if(newValue == '?') newValue = 0;");
+    myFileWriter.addLine("    if(oldValue == '?') oldValue = 0;");
     
-    myFileWriter.appendLine("    var diff = newValue - oldValue;");
-    myFileWriter.appendLine("    var oldSum = ".concat(this.getSumFn).concat("(\"")
+    myFileWriter.addLine("    var diff = newValue - oldValue;");
+    myFileWriter.addLine("    var oldSum = ".concat(this.getSumFn).concat("(\"")
         .concat(this.questionName).concat("_sum\", factor);"));
-    myFileWriter.appendLine("    var newSum = oldSum + diff;");
-    myFileWriter.appendLine("    var oldRest = ".concat(this.getRestFn).concat("(\"")
+    myFileWriter.addLine("    var newSum = oldSum + diff;");
+    myFileWriter.addLine("    var oldRest = ".concat(this.getRestFn).concat("(\"")
         .concat(this.questionName).concat("_rest\", factor);"));
-    myFileWriter.appendLine("    var newRest = oldRest - diff;");
-    myFileWriter.appendLine("    $(\"[name=".concat(
+    myFileWriter.addLine("    var newRest = oldRest - diff;");
+    myFileWriter.addLine("    $(\"[name=".concat(
         this.questionName).concat("_sum]\").html((newSum/factor).toFixed(dcml));"));
-    myFileWriter.appendLine("    $(\"[name=".concat(
+    myFileWriter.addLine("    $(\"[name=".concat(
         this.questionName).concat("_rest]\").html((newRest/factor).toFixed(dcml));"));
-    myFileWriter.appendLine("  }");
+    myFileWriter.addLine("  }");
 
     double min, range, max;
     int factor = 0;
     for (IndexedVariable3 answer : this.answers){
-      myFileWriter.appendLine(this.sliderIdsVar + ".push(\"" + this.questionName + "_" + answer.getIndex() + "_slider\");");
-      myFileWriter.appendLine(this.amountIdsVar + ".push(\"" + this.questionName + "_" + answer.getIndex() + "n\");");
+      myFileWriter.addLine(this.sliderIdsVar + ".push(\"" + this.questionName + "_" + answer.getIndex() + "_slider\");");
+      myFileWriter.addLine(this.amountIdsVar + ".push(\"" + this.questionName + "_" + answer.getIndex() + "n\");");
       this.decimals = answer.getNumFormat().getBounds()[3];
       factor = powerOfTen(decimals);
     }
@@ -237,200 +237,200 @@ public class SliderHtmlBuilder {
       }
       
       
-      myFileWriter.appendLine("  function ".concat(this.questionName).concat("_handleVisibilities(val){"));
-      myFileWriter.appendLine("    $(\".ui-slider-handle\", $(\"#"
+      myFileWriter.addLine("  function ".concat(this.questionName).concat("_handleVisibilities(val){"));
+      myFileWriter.addLine("    $(\".ui-slider-handle\", $(\"#"
           .concat(this.questionName).concat("_\"+val+\"_slider\")[0]).css(\"visibility\", \"visible\");"));
-      myFileWriter.appendLine("    if(document.getElementById(\""
+      myFileWriter.addLine("    if(document.getElementById(\""
           .concat(this.questionName).concat("_bi_\"+val) != undefined){"));
-      myFileWriter.appendLine("      document.getElementById(\""
+      myFileWriter.addLine("      document.getElementById(\""
           .concat(this.questionName).concat("_bi_\"+val).src = ").concat(this.uncheckedButtonsVar).concat("[val].src;"));
-      myFileWriter.appendLine("    }");
-      myFileWriter.appendLine("  }");
+      myFileWriter.addLine("    }");
+      myFileWriter.addLine("  }");
       
       String sliderId = this.questionName.concat("_").concat(answer.getIndex() + "").concat("_slider");
-      myFileWriter.appendLine("$(function(){");
-      myFileWriter.appendLine("  $(\"#".concat(sliderId).concat("\").slider({"));
-      myFileWriter.appendLine("    animate:true,");
+      myFileWriter.addLine("$(function(){");
+      myFileWriter.addLine("  $(\"#".concat(sliderId).concat("\").slider({"));
+      myFileWriter.addLine("    animate:true,");
       if(this.rangeMin)
-        myFileWriter.appendLine("    range:\"min\",");
-      myFileWriter.appendLine("    min:".concat(min + "").concat(","));
-      myFileWriter.appendLine("    max:".concat(max + "").concat(","));
+        myFileWriter.addLine("    range:\"min\",");
+      myFileWriter.addLine("    min:".concat(min + "").concat(","));
+      myFileWriter.addLine("    max:".concat(max + "").concat(","));
       if(stepFormat != null){
-        myFileWriter.appendLine("    step:".concat(stepFormat + "").concat(","));
+        myFileWriter.addLine("    step:".concat(stepFormat + "").concat(","));
       }
-      myFileWriter.appendLine("    value:".concat(startValue + "").concat(","));
-      myFileWriter.appendLine("    slide: function(event, ui) {");
-      myFileWriter.appendLine("      ".concat(this.questionName).concat("_handleVisibilities(").concat(answer.getIndex() + "").concat(");"));
-      myFileWriter.appendLine("      ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
+      myFileWriter.addLine("    value:".concat(startValue + "").concat(","));
+      myFileWriter.addLine("    slide: function(event, ui) {");
+      myFileWriter.addLine("      ".concat(this.questionName).concat("_handleVisibilities(").concat(answer.getIndex() + "").concat(");"));
+      myFileWriter.addLine("      ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
           .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("n\", ui.value, ")
           .concat(naValueStr).concat(", ").concat(factor + "").concat(", ").concat(this.decimals + "").concat(", ").concat(max + "").concat(");"));
-      myFileWriter.appendLine("    },");
-      myFileWriter.appendLine("    change: function(event, ui) {");
+      myFileWriter.addLine("    },");
+      myFileWriter.addLine("    change: function(event, ui) {");
       if(this.changeMode.equalsIgnoreCase("block")){
-        myFileWriter.appendLine("      ".concat(this.questionName).concat("_handleVisibilities(").concat(answer.getIndex() + "").concat(");"));
-        myFileWriter.appendLine("      ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
+        myFileWriter.addLine("      ".concat(this.questionName).concat("_handleVisibilities(").concat(answer.getIndex() + "").concat(");"));
+        myFileWriter.addLine("      ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
             .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("n\", ui.value, ")
             .concat(naValueStr).concat(", ").concat(factor + "").concat(", ").concat(this.decimals + "").concat(", ").concat(max + "").concat(");"));
-        myFileWriter.appendLine("      if(".concat(this.getSumFn).concat("(\"").concat(this.questionName)
+        myFileWriter.addLine("      if(".concat(this.getSumFn).concat("(\"").concat(this.questionName)
             .concat("_sum\", ").concat(factor + "").concat(") > ").concat(totalSum + "").concat("){"));
-        myFileWriter.appendLine("        var newSlidVal = ".concat(this.getSliderValueFn).concat("(\"")
+        myFileWriter.addLine("        var newSlidVal = ".concat(this.getSliderValueFn).concat("(\"")
             .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("_slider\") - (")
             .concat(this.getSumFn).concat("(\"").concat(this.questionName).concat("_sum\", ")
             .concat(factor + "").concat(") - ").concat(totalSum + "").concat(");"));
-        myFileWriter.appendLine("        ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
+        myFileWriter.addLine("        ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
             .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("n\", newSlidVal, ")
             .concat(naValueStr).concat(", ").concat(factor + "").concat(", ").concat(this.decimals + "").concat(", ").concat(max + "").concat(");"));
-        myFileWriter.appendLine("        ".concat(this.setSliderValueFn).concat("(\"")
+        myFileWriter.addLine("        ".concat(this.setSliderValueFn).concat("(\"")
             .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("_slider\", newSlidVal );"));
-        myFileWriter.appendLine("      }");
+        myFileWriter.addLine("      }");
       } else {
         if(this.changeMode.equalsIgnoreCase("modify")){
-          myFileWriter.appendLine("      if(".concat(this.lockVar).concat(" == 0){"));
-          myFileWriter.appendLine("        ".concat(this.lockVar).concat(" = 1;"));
-          myFileWriter.appendLine("        ".concat(this.questionName).concat("_handleVisibilities(").concat(answer.getIndex() + "").concat(");"));
-          myFileWriter.appendLine("        ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
+          myFileWriter.addLine("      if(".concat(this.lockVar).concat(" == 0){"));
+          myFileWriter.addLine("        ".concat(this.lockVar).concat(" = 1;"));
+          myFileWriter.addLine("        ".concat(this.questionName).concat("_handleVisibilities(").concat(answer.getIndex() + "").concat(");"));
+          myFileWriter.addLine("        ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
               .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("n\", ui.value, ")
               .concat(naValueStr).concat(", ").concat(factor + "").concat(", ").concat(this.decimals + "").concat(", ").concat(max + "").concat(");"));
-          myFileWriter.appendLine("        var minOptSum = 0;");
-          myFileWriter.appendLine("        for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
-          myFileWriter.appendLine("          minOptSum += ".concat(this.getSliderMinOptionFn).concat("(").concat(this.sliderIdsVar).concat("[i]);"));
-          myFileWriter.appendLine("        }");
-          myFileWriter.appendLine("        if( (".concat(this.sliderIdsVar).concat(".length <= 1) || (minOptSum + ")
+          myFileWriter.addLine("        var minOptSum = 0;");
+          myFileWriter.addLine("        for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
+          myFileWriter.addLine("          minOptSum += ".concat(this.getSliderMinOptionFn).concat("(").concat(this.sliderIdsVar).concat("[i]);"));
+          myFileWriter.addLine("        }");
+          myFileWriter.addLine("        if( (".concat(this.sliderIdsVar).concat(".length <= 1) || (minOptSum + ")
               .concat(this.getSliderMaxOptionFn).concat("(\"").concat(this.questionName).concat("_").concat(answer.getIndex() + "")
               .concat("_slider\") - ").concat(this.getSliderMinOptionFn).concat("(\"").concat(this.questionName).concat("_")
               .concat(answer.getIndex() + "").concat("_slider\")) > ").concat(totalSum + "")
               .concat(" ){"));
-          myFileWriter.appendLine("          alert(\"ACHTUNG: Keine sinnvollen Sliderrestriktionen!\");");
-          myFileWriter.appendLine("          return;");
-          myFileWriter.appendLine("        }");
-          myFileWriter.appendLine("        if(".concat(this.getSumFn).concat("(\"").concat(this.questionName)
+          myFileWriter.addLine("          alert(\"ACHTUNG: Keine sinnvollen Sliderrestriktionen!\");");
+          myFileWriter.addLine("          return;");
+          myFileWriter.addLine("        }");
+          myFileWriter.addLine("        if(".concat(this.getSumFn).concat("(\"").concat(this.questionName)
               .concat("_sum\", ").concat(factor + "").concat(") > ").concat(totalSum + "")
               .concat("){"));
-          myFileWriter.appendLine("          var overhead = (".concat(this.getSumFn).concat("(\"").concat(this.questionName)
+          myFileWriter.addLine("          var overhead = (".concat(this.getSumFn).concat("(\"").concat(this.questionName)
               .concat("_sum\", ").concat(factor + "").concat(") - ").concat(totalSum + "")
               .concat(");"));
-          myFileWriter.appendLine("          var newSlidVals = new Array();");
-          myFileWriter.appendLine("          for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
-          myFileWriter.appendLine("            newSlidVals[i] = ".concat(this.getSliderValueFn).concat("(").concat(this.sliderIdsVar).concat("[i]);"));
-          myFileWriter.appendLine("          }");
-          myFileWriter.appendLine("          while(overhead > 0){");
-          myFileWriter.appendLine("            for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
-          myFileWriter.appendLine("              if((overhead > 0) && (newSlidVals[i] > ".concat(this.getSliderMinOptionFn).concat("(").concat(this.sliderIdsVar)
+          myFileWriter.addLine("          var newSlidVals = new Array();");
+          myFileWriter.addLine("          for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
+          myFileWriter.addLine("            newSlidVals[i] = ".concat(this.getSliderValueFn).concat("(").concat(this.sliderIdsVar).concat("[i]);"));
+          myFileWriter.addLine("          }");
+          myFileWriter.addLine("          while(overhead > 0){");
+          myFileWriter.addLine("            for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
+          myFileWriter.addLine("              if((overhead > 0) && (newSlidVals[i] > ".concat(this.getSliderMinOptionFn).concat("(").concat(this.sliderIdsVar)
               .concat("[i])) && (").concat(this.sliderIdsVar).concat("[i] != \"")
               .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("_slider\")){"));
-          myFileWriter.appendLine("                newSlidVals[i] -= ".concat(stepFormat + "").concat(";"));
-          myFileWriter.appendLine("                overhead -= ".concat(stepFormat + "").concat(";"));
-          myFileWriter.appendLine("              }");
-          myFileWriter.appendLine("            }");
-          myFileWriter.appendLine("          }");
-          myFileWriter.appendLine("          for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
-          myFileWriter.appendLine("            if(".concat(this.sliderIdsVar).concat("[i] != \"")
+          myFileWriter.addLine("                newSlidVals[i] -= ".concat(stepFormat + "").concat(";"));
+          myFileWriter.addLine("                overhead -= ".concat(stepFormat + "").concat(";"));
+          myFileWriter.addLine("              }");
+          myFileWriter.addLine("            }");
+          myFileWriter.addLine("          }");
+          myFileWriter.addLine("          for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
+          myFileWriter.addLine("            if(".concat(this.sliderIdsVar).concat("[i] != \"")
               .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("_slider\"){"));
-          myFileWriter.appendLine("              ".concat(this.setSliderValueFn).concat("(").concat(this.sliderIdsVar).concat("[i], newSlidVals[i]);"));
-          myFileWriter.appendLine("              ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", ")
+          myFileWriter.addLine("              ".concat(this.setSliderValueFn).concat("(").concat(this.sliderIdsVar).concat("[i], newSlidVals[i]);"));
+          myFileWriter.addLine("              ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", ")
               .concat(this.amountIdsVar).concat("[i], newSlidVals[i], ").concat(naValueStr).concat(", ").concat(factor + "")
               .concat(", ").concat(this.decimals + "").concat(", ").concat(max + "").concat(");"));
-          myFileWriter.appendLine("            }");
-          myFileWriter.appendLine("          }");
-          myFileWriter.appendLine("        }");
-          myFileWriter.appendLine("        ".concat(this.lockVar).concat(" = 0;"));
-          myFileWriter.appendLine("      };");
+          myFileWriter.addLine("            }");
+          myFileWriter.addLine("          }");
+          myFileWriter.addLine("        }");
+          myFileWriter.addLine("        ".concat(this.lockVar).concat(" = 0;"));
+          myFileWriter.addLine("      };");
         } else {
-          myFileWriter.appendLine("      ".concat(this.questionName).concat("_handleVisibilities(").concat(answer.getIndex() + "").concat(");"));
-          myFileWriter.appendLine("      ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
+          myFileWriter.addLine("      ".concat(this.questionName).concat("_handleVisibilities(").concat(answer.getIndex() + "").concat(");"));
+          myFileWriter.addLine("      ".concat(this.setInpValueFn).concat("(\"").concat(sliderId).concat("\", \"")
               .concat(this.questionName).concat("_").concat(answer.getIndex() + "").concat("n\", ui.value, ")
               .concat(naValueStr).concat(", ").concat(factor + "").concat(", ").concat(this.decimals + "")
               .concat(", ").concat(max + "").concat(");"));
         }
       }
       
-      myFileWriter.appendLine("    }");
-      myFileWriter.appendLine("  });");
+      myFileWriter.addLine("    }");
+      myFileWriter.addLine("  });");
       
       if(!enable){
-        myFileWriter.appendLine("  $(\"#".concat(this.questionName).concat("_").concat(answer.getIndex() + "").
+        myFileWriter.addLine("  $(\"#".concat(this.questionName).concat("_").concat(answer.getIndex() + "").
             concat("_slider\").parent().addClass(\"").concat(
             QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVED})).concat("\");"));
-        myFileWriter.appendLine("  $(\"#".concat(this.questionName).concat("_").concat(answer.getIndex() + "").
+        myFileWriter.addLine("  $(\"#".concat(this.questionName).concat("_").concat(answer.getIndex() + "").
             concat("_slider\").parent().siblings().addClass(\"").concat(
             QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVED})).concat("\");"));
-        myFileWriter.appendLine("  $(\"#".concat(this.questionName).concat("_").concat(answer.getIndex() + "").
+        myFileWriter.addLine("  $(\"#".concat(this.questionName).concat("_").concat(answer.getIndex() + "").
             concat("_slider\").parent().siblings().filter(\".").concat(
             QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERSTATECELL})).concat("\").addClass(\"").concat(
             QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVEDINDICATOR})).concat("\");"));
       }
       
-      myFileWriter.appendLine("});");
+      myFileWriter.addLine("});");
     }
 
-    myFileWriter.appendLine("  function ".concat(this.questionName).concat("_unspecify(val, naVal){"));
-    myFileWriter.appendLine("    var slider = \"".concat(this.questionName).concat("_\"+val+\"_slider\";"));
-    myFileWriter.appendLine("    $(\"#\"+slider).parent().addClass(\"".concat(
+    myFileWriter.addLine("  function ".concat(this.questionName).concat("_unspecify(val, naVal){"));
+    myFileWriter.addLine("    var slider = \"".concat(this.questionName).concat("_\"+val+\"_slider\";"));
+    myFileWriter.addLine("    $(\"#\"+slider).parent().addClass(\"".concat(
         QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVED})).concat("\");"));
-    myFileWriter.appendLine("    $(\"#\"+slider).parent().siblings().addClass(\"".concat(
+    myFileWriter.addLine("    $(\"#\"+slider).parent().siblings().addClass(\"".concat(
         QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVED})).concat("\");"));
-    myFileWriter.appendLine("    $(\"#\"+slider).parent().siblings().filter(\"."
+    myFileWriter.addLine("    $(\"#\"+slider).parent().siblings().filter(\"."
         .concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERSTATECELL})).concat("\").addClass(\"")
         .concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVEDINDICATOR})).concat("\");"));
-    myFileWriter.appendLine("    var input = \"".concat(this.questionName).concat("_\"+val+\"n\";"));
-    myFileWriter.appendLine("    var max = $( \"#\"+slider ).slider( \"option\", \"max\" );");
-    myFileWriter.appendLine("    if(document.getElementById(\"".concat(this.questionName)
+    myFileWriter.addLine("    var input = \"".concat(this.questionName).concat("_\"+val+\"n\";"));
+    myFileWriter.addLine("    var max = $( \"#\"+slider ).slider( \"option\", \"max\" );");
+    myFileWriter.addLine("    if(document.getElementById(\"".concat(this.questionName)
         .concat("_bi_\"+val).src == ").concat(this.uncheckedButtonsVar).concat("[val].src){"));
-    myFileWriter.appendLine("      document.getElementById(\"".concat(this.questionName)
+    myFileWriter.addLine("      document.getElementById(\"".concat(this.questionName)
         .concat("_bi_\"+val).src = ").concat(this.checkedButtonsVar).concat("[val].src;"));
-    myFileWriter.appendLine("      $(\".ui-slider-handle\", $(\"#".concat(this.questionName)
+    myFileWriter.addLine("      $(\".ui-slider-handle\", $(\"#".concat(this.questionName)
         .concat("_\"+val+\"_slider\")[0]).css(\"visibility\", \"hidden\");"));
-    myFileWriter.appendLine("      ".concat(this.setInpValueFn).concat("(slider, input, naVal, naVal, ")
+    myFileWriter.addLine("      ".concat(this.setInpValueFn).concat("(slider, input, naVal, naVal, ")
         .concat(factor + "").concat(", ").concat(this.decimals + "")
         .concat(", max);"));
-    myFileWriter.appendLine("    }else{");
-    myFileWriter.appendLine("      document.getElementById(\"".concat(this.questionName)
+    myFileWriter.addLine("    }else{");
+    myFileWriter.addLine("      document.getElementById(\"".concat(this.questionName)
         .concat("_bi_\"+val).src = ").concat(this.uncheckedButtonsVar).concat("[val].src;"));
-    myFileWriter.appendLine("      $(\".ui-slider-handle\", $(\"#".concat(this.questionName)
+    myFileWriter.addLine("      $(\".ui-slider-handle\", $(\"#".concat(this.questionName)
         .concat("_\"+val+\"_slider\")[0]).css(\"visibility\", \"visible\");"));
-    myFileWriter.appendLine("      ".concat(this.setInpValueFn).concat("(slider, input, ").concat(
+    myFileWriter.addLine("      ".concat(this.setInpValueFn).concat("(slider, input, ").concat(
         this.getSliderValueFn).concat("(slider), naVal, ")
         .concat(factor + "").concat(", ").concat(this.decimals + "")
         .concat(", max);"));
-    myFileWriter.appendLine("    }");
-    myFileWriter.appendLine("  }");
+    myFileWriter.addLine("    }");
+    myFileWriter.addLine("  }");
     
   }
 
 
   public final void writeSummaryScript(LineBuffer myFileWriter){
-    myFileWriter.appendLine("  <script type=\"text/javascript\">");
-    myFileWriter.appendLine("    for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
+    myFileWriter.addLine("  <script type=\"text/javascript\">");
+    myFileWriter.addLine("    for(var i=0; i<".concat(this.sliderIdsVar).concat(".length; i++){"));
     if(this.rowCount > 0){
-      myFileWriter.appendLine("      $(\"#\"+".concat(this.sliderIdsVar).concat("[i]).parent().addClass(\"")
+      myFileWriter.addLine("      $(\"#\"+".concat(this.sliderIdsVar).concat("[i]).parent().addClass(\"")
           .concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QROWCLASS})).concat("\"+(i%").concat(this.rowCount + "")
           .concat("+1));"));
-      myFileWriter.appendLine("      $(\"#\"+".concat(this.sliderIdsVar).concat("[i]).parent().siblings().addClass(\"")
+      myFileWriter.addLine("      $(\"#\"+".concat(this.sliderIdsVar).concat("[i]).parent().siblings().addClass(\"")
           .concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QROWCLASS})).concat("\"+(i%").concat(this.rowCount + "")
           .concat("+1));"));
     }
-    myFileWriter.appendLine("      $(\"#\"+".concat(this.sliderIdsVar).concat("[i]).mousedown( function(){"));
-    myFileWriter.appendLine("        $(this).parent().addClass(\"".concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVED})).concat("\");"));
-    myFileWriter.appendLine("        $(this).parent().siblings().addClass(\"".concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVED})).concat("\");"));
+    myFileWriter.addLine("      $(\"#\"+".concat(this.sliderIdsVar).concat("[i]).mousedown( function(){"));
+    myFileWriter.addLine("        $(this).parent().addClass(\"".concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVED})).concat("\");"));
+    myFileWriter.addLine("        $(this).parent().siblings().addClass(\"".concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVED})).concat("\");"));
     myFileWriter
-        .appendLine("        $(this).parent().siblings().filter(\"."
+        .addLine("        $(this).parent().siblings().filter(\"."
         .concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERSTATECELL})).concat("\").addClass(\"")
         .concat(QuestionnaireView.cssClassNames(new CSSClass[]{CSSClass.QSLIDERMOVEDINDICATOR})).concat("\");"));
-    myFileWriter.appendLine("      });");
-    myFileWriter.appendLine("    }");
-    myFileWriter.appendLine("    var sum = 0;");
-    myFileWriter.appendLine("    for(var i=0; i<".concat(this.amountIdsVar).concat(".length; i++){"));
-    myFileWriter.appendLine("      var val = $(\"[name=\"+".concat(this.amountIdsVar).concat("[i]+\"Show]\").val();"));
-    myFileWriter.appendLine("      if(val != '?') sum += parseFloat(val);");
-    myFileWriter.appendLine("    }");
-    myFileWriter.appendLine("    $(\"[name=".concat(this.questionName)
+    myFileWriter.addLine("      });");
+    myFileWriter.addLine("    }");
+    myFileWriter.addLine("    var sum = 0;");
+    myFileWriter.addLine("    for(var i=0; i<".concat(this.amountIdsVar).concat(".length; i++){"));
+    myFileWriter.addLine("      var val = $(\"[name=\"+".concat(this.amountIdsVar).concat("[i]+\"Show]\").val();"));
+    myFileWriter.addLine("      if(val != '?') sum += parseFloat(val);");
+    myFileWriter.addLine("    }");
+    myFileWriter.addLine("    $(\"[name=".concat(this.questionName)
         .concat("_sum]\").html(sum.toFixed(").concat(this.decimals + "")
         .concat("));"));
-    myFileWriter.appendLine("    $(\"[name=".concat(this.questionName)
+    myFileWriter.addLine("    $(\"[name=".concat(this.questionName)
         .concat("_rest]\").html((").concat(this.total + "")
         .concat("-sum).toFixed(").concat(this.decimals + "")
         .concat("));"));
-    myFileWriter.appendLine("  </script>");
+    myFileWriter.addLine("  </script>");
   }
 
 
@@ -594,12 +594,12 @@ public class SliderHtmlBuilder {
         rowsArrDec = rowsArrDec.concat(" ").concat(numAppearArrName).concat(".push(")
             .concat(numOfAppearance.intValue() + "").concat(");");
       }
-      buffer.appendLine(rowsArrDec);
+      buffer.addLine(rowsArrDec);
     }
     
-    buffer.appendLine("    $(document).ready( function(){");
-    buffer.appendLine("      keyboard.addQId(\"".concat(varName).concat("\", \"").concat(checkStr).concat("\");"));
-    buffer.appendLine("    });");
+    buffer.addLine("    $(document).ready( function(){");
+    buffer.addLine("      keyboard.addQId(\"".concat(varName).concat("\", \"").concat(checkStr).concat("\");"));
+    buffer.addLine("    });");
   }
 
   

@@ -21,18 +21,22 @@ public final class UsageSender extends Thread {
 
 	private SurveyServer htmlServer;
 
+	/** the address of the usage statistics service (POST ...?action=sendusage) */
+	private String targetUrl;
+
 	private long startTime;
 
-	public UsageSender(SurveyServer htmlServer, Company company, RessourceAccess access) {
+	public UsageSender(SurveyServer htmlServer, Company company, RessourceAccess access, String targetUrl) {
 		this.htmlServer = htmlServer;
 		this.access = access;
 		this.company = company;
+		this.targetUrl = targetUrl;
 
 		startTime = new Date().getTime();
 	}
 
 	private synchronized void sendUsage() {
-		company.sendUsage("http://services.example/usage/UsageStats", access);
+		company.sendUsage(targetUrl, access);
 	}
 
 	@Override

@@ -42,7 +42,7 @@ public final class SurveyUploadRequest extends SurveyItemRequest {
   
   public final SU_RETURN_CODE getUploadCode() {
     String item = null;
-    if(this.result.getLineCount() > 0)
+    if(this.result.count() > 0)
       item = this.result.getLine(0);
     if(item == null)
       return SU_RETURN_CODE.NACK;
