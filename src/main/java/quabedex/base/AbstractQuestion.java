@@ -68,6 +68,7 @@ public abstract class AbstractQuestion implements Named {
   private LineBuffer finishBuffer;
 
   private boolean flagged;
+  private boolean warning; // warning state shown on the screen
   private TemplateData renderState;
 
   private ActionBlock2 preAssertionBlock;
@@ -498,6 +499,13 @@ public abstract class AbstractQuestion implements Named {
     return false;
   }
 
+  /**
+   * whether the question shows its answers in random order; questions with value labels override this
+   */
+  public boolean isRandomized() {
+    return false;
+  }
+
   public final BaseText getPreHelpValue() {
     return preHelpValue;
   }
@@ -870,6 +878,10 @@ public abstract class AbstractQuestion implements Named {
 
   public boolean isFlagged() {
     return flagged;
+  }
+
+  public final void setWarning(boolean warning) {
+    this.warning = warning;
   }
 
   public final boolean isVisited() {

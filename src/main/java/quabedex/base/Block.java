@@ -682,7 +682,7 @@ public final class Block implements Labeled, ScriptSource
 					if (data != null)
 						try
 						{
-							cur.question.setYOffset(Integer.parseInt(data));
+							cur.question.setElementCount(Integer.parseInt(data));
 						}
 						catch (Exception ex)
 						{

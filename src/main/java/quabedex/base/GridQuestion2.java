@@ -55,7 +55,7 @@ public final class GridQuestion2 extends GridQuestion
 				SimpleVariable innerVar = new SimpleVariable(variableName, this.compiler);
 				if (this.labels != null)
 					innerVar.setSpec(new QuestionSpec(1, this.rows.get(c).countLabels(), "0"));
-				innerVar.setQuestion(this);
+				innerVar.attach(this);
 				this.compiler.addVariable(innerVar, true);
 
 				this.entries.put(variableName, innerVar);

@@ -35,7 +35,7 @@ final class MacroDefinition extends BaseBlock implements Named {
         final LineBuffer src, final String path, final RessourceAccess ressources,
         final MessageReporter output, final TemplateData blockParent) {
         super(id, path, ressources, output, blockParent);
-        b = new LineBuffer();
+        lines = new LineBuffer();
         this.macroName = macroName;
         this.params = params;
         int depth = 0;
@@ -64,7 +64,7 @@ final class MacroDefinition extends BaseBlock implements Named {
                     break;
                 }
             }
-            b.addLine(line);
+            lines.addLine(line);
         }
     }
 
@@ -75,7 +75,7 @@ final class MacroDefinition extends BaseBlock implements Named {
      *            suite
      */
     public final void setOwner(final ReplaceParameters owner) {
-        a = owner;
+        macroContext = owner;
     }
 
     /**

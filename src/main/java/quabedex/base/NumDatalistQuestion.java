@@ -254,6 +254,14 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 		return naVariable.toString();
 	}
 	
+	/**
+	 * true if answers may stay missing (allowmissing): a slider start value is then only a preset, not an answer
+	 */
+	public final boolean isAllowMissing()
+	{
+		return allowMissing;
+	}
+	
 	public final NumericValue getValue(int id)
 	{
 		String key=String.format("%s.%d", getName(),id);

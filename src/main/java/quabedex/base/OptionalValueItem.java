@@ -23,6 +23,13 @@ public final class OptionalValueItem extends TextCell {
     	return text2;
     }
     
+    /**
+     * true, wenn zum Item eine offene Angabe (Variablenname in text2) gehoert
+     */
+    public final boolean hasOpenValue(){
+    	return text2 != null;
+    }
+    
     public final boolean hasValue(){
     	return ((value==null)) ? false : true;
     }

@@ -419,7 +419,7 @@ public abstract class QScreen implements Named {
 	public static TemplateData buildReplacements(QuestionSource source, SurveyScriptCompiler context) {
 		TemplateData templateData = new TemplateData();
 		DataEntityMap map = source.getDataEntities();
-		for (DataEntity i : map.getEntities()) {
+		for (DataEntity i : map.allEntries()) {
 			String name = i.getName();
 			String value = i.getValue();
 			BaseText s = context.registerText(source.getName() + "_repl_" + name, value);
@@ -449,7 +449,7 @@ public abstract class QScreen implements Named {
 	@SuppressWarnings("unchecked")
 	protected final void applyJsonData(DataEntityMap input) {
 		DataEntityMap sModel = input;
-		String jsonData = sModel.get("json.data");
+		String jsonData = sModel.firstValue("json.data");
 		if (!DataUtils.isAnyEmpty(jsonData)) {
 			try {
 				Set<String> specialKeys = context.getSpecialNames();
@@ -923,27 +923,6 @@ public abstract class QScreen implements Named {
 			context.getCounter().add(1);
 		}
 		return ok;
-	}
-
-	/**
-	 * @return address of the template
-	 */
-	public final String getPrimaryAddress() {
-		return template.getAddress().getPrimary();
-	}
-
-	/**
-	 * @return address of the template
-	 */
-	public final String getSecondaryAddress() {
-		return template.getAddress().getSecondary();
-	}
-
-	/**
-	 * @return address of the template
-	 */
-	public final String getTertiaryAddress() {
-		return template.getAddress().getTertiary();
 	}
 
 	// ------------

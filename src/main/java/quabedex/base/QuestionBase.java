@@ -239,6 +239,15 @@ public abstract class QuestionBase extends QuestionBase2
         return labels;
     }
 
+    /**
+     * true if some value labels are shuffled (keyword random)
+     */
+    @Override
+    public final boolean isRandomized()
+    {
+        return labels != null && labels.hasRandomItem();
+    }
+
     /*
      * Bearbeitung der Fragentexte vorbereiten
      */

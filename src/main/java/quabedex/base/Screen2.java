@@ -76,7 +76,7 @@ public final class Screen2 {
             else if (tokens[i].equalsText("random")) {
                     if (rows.isEmpty())
                        logger.reportDebugError("Invalid screen. Missing row/column before 'random' attribute.");
-                    else rows.getLast().setRandom(true);
+                    else rows.getLast().markDone(true);
             }
             else if (tokens[i].equalsText("sortorder")) {
                     i++;
@@ -121,7 +121,7 @@ public final class Screen2 {
                           logger.reportDebugError("Element " + tokens[i].getText()
                         		  			 + " in screen " + screen.getName() + " not found");
                        else {
-                          q.getProcessor().setSpan(span);
+                          q.getProcessor().setFlags(span);
                           rows.add(q.getProcessor());
                           }
                     }
@@ -137,7 +137,7 @@ public final class Screen2 {
 
 
     public final LinkedList<ScreenBlock> getDisplayRows(final boolean hitlistSorted) {
-       return displayOrder;
+       return displayOrder.isEmpty() ? rows : displayOrder;
    }
 
 
@@ -170,7 +170,7 @@ public final class Screen2 {
 
    public final void resetRows() {
       for (final ScreenBlock x : rows) {
-         x.reset();
+         x.clearValues();
       }
    }
 
@@ -183,7 +183,7 @@ public final class Screen2 {
    }
 
    private static LinkedList<ScreenBlock> sort(final LinkedList<ScreenBlock> blocks, final ScriptSource source) {
-      final LineCursor cursor = source.getLineCursor();
+      final LineCursor cursor = new LineCursor(source.getWriter().toList());
       final LinkedList<ScreenBlock> sorted = new LinkedList<>();
       cursor.rewind();
       while (cursor.advance()) {
@@ -199,34 +199,34 @@ public final class Screen2 {
       return sorted;
    }
 
-   public final ScreenValue getFirstValue() {
+   public final BaseText getFirstValue() {
       if (rows.isEmpty()) return null;
-      return rows.get(0).getFirstValue();
+      return rows.get(0).getQuestionText();
    }
 
-   public final ScreenValue getSecondValue() {
+   public final BaseText getSecondValue() {
       if (rows.isEmpty()) return null;
-      return rows.get(0).getSecondValue();
+      return rows.get(0).getPreHelpText();
    }
 
-   public final ScreenValue getThirdValue() {
+   public final BaseText getThirdValue() {
       if (rows.isEmpty()) return null;
-      return rows.get(0).getThirdValue();
+      return rows.get(0).getPostHelpText();
    }
 
-   public final ScreenValue getFourthValue() {
+   public final BaseText getFourthValue() {
       if (rows.isEmpty()) return null;
-      return rows.get(0).getFourthValue();
+      return rows.get(0).getPreInterviewerHelpText();
    }
 
-   public final ScreenValue getFifthValue() {
+   public final BaseText getFifthValue() {
       if (rows.isEmpty()) return null;
-      return rows.get(0).getFifthValue();
+      return rows.get(0).getPostInterviewerHelpText();
    }
 
    public final void renderTo(final AssertionResult assertion, final int pageNo) {
       for (final ScreenBlock q : rows) {
-         if (q.canRender())
+         if (q.isVisible())
             q.applyAssertions(assertion, pageNo);
       }
    }
@@ -240,12 +240,12 @@ public final class Screen2 {
 
    public final void resetAll() {
       for (final ScreenBlock q : rows)
-         q.resetState();
+         q.onBack();
    }
 
    public final void refreshAll() {
       for (final ScreenBlock q : rows)
-         q.refresh();
+         q.finish();
    }
 
    public final void addElements(final List<AbstractQuestion> target) {
@@ -274,7 +274,7 @@ public final class Screen2 {
    public final boolean hasUnanswered() {
       if (rows == null) return false;
       for (final ScreenBlock q : rows) {
-         if (q.isDone())
+         if (q.isVisible())
             return true;
       }
       return false;
@@ -286,7 +286,7 @@ public final class Screen2 {
       for (final ScreenBlock s : rows) {
          if (s.isDone()) sublist.add(s);
          if (s instanceof TableContainerView)
-            ((TableContainerView) s).shuffleCells();
+            ((TableContainerView) s).shuffleRows();
       }
       Collections.shuffle(sublist);
       displayOrder = new LinkedList<>();
@@ -302,7 +302,7 @@ public final class Screen2 {
        String result = "";
        for (final ScreenBlock s : displayOrder) {
           if (s instanceof TableContainerView)
-             result += String.format(" (%s)", ((TableContainerView) s).describeCells());
+             result += String.format(" (%s)", ((TableContainerView) s).getTypeReport());
           else result += String.format(" %s", ((QuestionView) s).getQuestion().getName());
        }
        return result.trim();

@@ -28,6 +28,10 @@ public abstract class ScreenBlock {
 	 * done flag
 	 */
 	private boolean done;
+	/**
+	 * sort id in the sort source of the enclosing container
+	 */
+	private String sortId;
 
 	/**
 	 * public constructor
@@ -47,6 +51,25 @@ public abstract class ScreenBlock {
 	public abstract void prepareRender(SCREENRENDERREASON p);
 
 	public abstract void collectQuestions(List<AbstractQuestion> toReturn);
+
+	/**
+	 * collect the names of the active questions
+	 * 
+	 * @param names
+	 */
+	public abstract void collectNames(Set<String> names);
+
+	/**
+	 * apply the local styles
+	 * 
+	 * @param styles
+	 */
+	public abstract void applyStyles(Map<String, Style> styles);
+
+	/**
+	 * @return true if the block is displayed
+	 */
+	public abstract boolean isVisible();
 
 	/**
 	 * set question references
@@ -221,6 +244,22 @@ public abstract class ScreenBlock {
 	}
 
 	public void applyKey(String keyValue) {
+	}
+
+	/**
+	 * store the sort id
+	 * 
+	 * @param id
+	 */
+	public void setSortId(String id) {
+		sortId = id;
+	}
+
+	/**
+	 * @return sort id, matched against the lines of the container's sort source
+	 */
+	public String getName() {
+		return sortId;
 	}
 
 }

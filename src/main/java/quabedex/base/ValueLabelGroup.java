@@ -172,7 +172,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
 				    if (whitelistMode) {
                                         ElementListQuestion element = whitelist.getQuestion(question);
 					if ((element != null) &&
-					    (element.containsItem(label_id))) {
+					    (element.hasItem(label_id))) {
 					    // ok
                                         } else {
                                             include = false;
@@ -184,7 +184,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
 				    
 				    // normal mode
 				    if(!whitelistMode) {
-				    if (whitelist.containsLabel(question, label_id)) {
+				    if (whitelist.hasQuestionLabel(question, label_id)) {
 					// ok
 				    } else {
                                         include = false;
@@ -251,7 +251,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
             } else if( item.getType() == 2) {
                 add = new IndexedVariable3((IndexedVariable3)item, this);
 		int labelValue = ((IndexedVariable3)add).getIndex();
-		if( whitelist != null && !whitelist.containsLabel(question, labelValue)) { 
+		if( whitelist != null && !whitelist.hasQuestionLabel(question, labelValue)) { 
 		    include = false; 
                     logger.reportDebugWarning(String.format("Question %s label %d removed due to whitelist", question, labelValue));
 		}
@@ -709,6 +709,19 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                 break;
         }
         return result;
+    }
+
+    /**
+     * true if this group or one of its sub-groups holds an item that is shuffled
+     */
+    public final boolean hasRandomItem() {
+        for(Element2 item : items) {
+            if( item.isRandom() && !item.isFixed() )
+                return true;
+            if( item.getType() == 1 && ((ValueLabelGroup) item).hasRandomItem() )
+                return true;
+        }
+        return false;
     }
 
     /**

@@ -213,21 +213,21 @@ public class LatexTableBuilder {
 				} else if (p.kind == 11) {
 					ReusableItem item = (ReusableItem) p;
 					if (useMulticolumn) {
-						markSpannedCells(item.rowSpan);
-						cell = String.format("\\multirowcell{%d}{\\makecell[{{C{\\linewidth}}}]{%s}}", item.rowSpan, LatexExporter.toLatex(item.getText()));
+						markSpannedCells(item.previous);
+						cell = String.format("\\multirowcell{%d}{\\makecell[{{C{\\linewidth}}}]{%s}}", item.previous, LatexExporter.toLatex(item.getText()));
 					} else {
-						spanWidth = item.colSpan;
-						cell = String.format("\\multicolumn{%d}{c|}{\\makecell{%s}}", item.colSpan, LatexExporter.toLatexLines(item.getText(), true));
+						spanWidth = item.current;
+						cell = String.format("\\multicolumn{%d}{c|}{\\makecell{%s}}", item.current, LatexExporter.toLatexLines(item.getText(), true));
 					}
 
 				} else if (p.kind == 3) {
 					ReusableCounterItem item = (ReusableCounterItem) p;
 					if (useMulticolumn) {
-						markSpannedCells(item.rowSpan);
-						cell = String.format("\\multirowcell{%d}{\\makecell[{{C{\\linewidth}}}]{%s}}", item.rowSpan, LatexExporter.toLatex(item.getText()));
+						markSpannedCells(item.previous);
+						cell = String.format("\\multirowcell{%d}{\\makecell[{{C{\\linewidth}}}]{%s}}", item.previous, LatexExporter.toLatex(item.getText()));
 					} else {
-						spanWidth = item.colSpan;
-						cell = String.format("\\multicolumn{%d}{c|}{\\makecell{%s}}", item.colSpan, LatexExporter.toLatexLines(item.getText(), true));
+						spanWidth = item.current;
+						cell = String.format("\\multicolumn{%d}{c|}{\\makecell{%s}}", item.current, LatexExporter.toLatexLines(item.getText(), true));
 					}
 
 				} else if (p.kind == 5) {
@@ -236,9 +236,9 @@ public class LatexTableBuilder {
 					SwapPairWithId p2 = (SwapPairWithId) p;
 
 					if (wideTable)
-						imgFile = LatexExporter.checkboxImagePath(p2.state);
+						imgFile = LatexExporter.checkboxImagePath(p2.flagB);
 					else
-						imgFile = LatexExporter.radioImagePath(p2.state);
+						imgFile = LatexExporter.radioImagePath(p2.flagB);
 
 					cell = String.format("\\includegraphics[align=c,width=3mm]{%s}", imgFile);
 				} else if (p.kind == 6) {
@@ -246,7 +246,7 @@ public class LatexTableBuilder {
 					cell = LatexExporter.toLatex(i.getText());
 
 					if (i.hasOpenValue()) {
-						String varName = i.getVarName();
+						String varName = i.getText2();
 
 						if (!DataUtils.isAnyEmpty(varName)) {
 							String prompt = compiler.getVariable(varName).getLabel();
@@ -262,7 +262,7 @@ public class LatexTableBuilder {
 				} else if (p.kind == 7) {
 					FlaggedItem i = (FlaggedItem) p;
 					cell = LatexExporter.toLatex(i.getText());
-					if (!i.isRaw())
+					if (!i.getFlag())
 						cell = String.format("\\qtextlabel{%s}", cell);
 
 				} else {

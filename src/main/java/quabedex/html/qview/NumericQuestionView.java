@@ -66,7 +66,7 @@ public class NumericQuestionView extends QuestionView {
     String qn = question.getName();
 
     LinkedList<Element2> elements =
-        question.getLabels().collectItems(compiler.isIgnoreFilter(), question.getAllowMissing());
+        question.getLabels().collectItems(compiler.isIgnoreFilter(), question.getColumns());
 
     for (Element2 element : elements) {
       if (element.getType() == 2) {
@@ -162,7 +162,7 @@ public class NumericQuestionView extends QuestionView {
 
     List<Element2> plain = new LinkedList<Element2>();
     LinkedList<Element2> collected =
-        q.getLabels().collectItems(compiler.isIgnoreFilter(), q.getAllowMissing());
+        q.getLabels().collectItems(compiler.isIgnoreFilter(), q.getColumns());
 
     for (Element2 element : collected) {
       if (element.getType() == 2) {

@@ -322,7 +322,7 @@ public final class SurveyScreen extends QScreen {
             List<AbstractQuestion> list = new LinkedList<>();
             rootElement.collectQuestions(list);
             for (AbstractQuestion q : list) {
-                if (!q.isProtected()) {
+                if (!q.isSpecial()) {
                     if (context.resetsQuestions()) {
                         q.reset();
                     }
@@ -412,9 +412,9 @@ public final class SurveyScreen extends QScreen {
 
         Set<String> saved = new HashSet<>();
         for (NamedExpression fragment : expressions) {
-            if (!saved.contains(fragment.getId())) {
-                saved.add(fragment.getId());
-                onlyNeededExternals.addLine(fragment.getHtml());
+            if (!saved.contains(fragment.getName())) {
+                saved.add(fragment.getName());
+                onlyNeededExternals.addLine(fragment.getValue());
             }
         }
         data.add(new DataEntity("@header", onlyNeededExternals.toString()));
@@ -492,7 +492,7 @@ public final class SurveyScreen extends QScreen {
             LineBuffer labels2 = new LineBuffer();
 
             for (Element2 rete : navigation.collectItems(context.isIgnoreFilter(), Integer.MAX_VALUE)) {
-                labels2.addLine(rete.toHtml());
+                labels2.addLine(rete.getText());
             }
 
             data.add(new DataEntity("@htmllabels", labels2.toString()));

@@ -31,6 +31,16 @@ import quabedex.html.qview.HTMLTools.CSSClass;
  */
 public abstract class TableContainerView extends BaseContainerView {
 
+  /**
+   * width of the progress bar
+   */
+  private static int progressTotal;
+
+  /**
+   * screen counter of the last loaded screen
+   */
+  private static int progressPosition;
+
   protected Screen2 renderer;
 
   public TableContainerView(Token[] list, Map<String, AbstractQuestion> refs, ScreenType type,
@@ -40,45 +50,62 @@ public abstract class TableContainerView extends BaseContainerView {
   }
 
 
+  public static void setProgressTotal(int width) {
+    progressTotal = width;
+  }
+
+  public static void setProgressPosition(int position) {
+    progressPosition = position;
+  }
+
+  /**
+   * @return width of the progress bar per screen counted up to the last loaded screen
+   */
+  public static double getProgressFactor() {
+    if (progressPosition <= 0) {
+      return 0;
+    }
+    return (double) progressTotal / progressPosition;
+  }
+
   // *************************************************************************************************
   // D e l e g a t e t o n a m e d e l e m e n t s *
   // *************************************************************************************************
   @Override
-  public final void resetRows() {
+  public final void clearValues() {
     renderer.resetRows();
   }
 
   @Override
-  public final void exportQuestions(List<JQuestion> output) {
+  public final void report(List<JQuestion> output) {
     renderer.exportQuestions(output);
   }
 
   @Override
-  public final void addNames(Set<String> names) {
+  public final void collectNames(Set<String> names) {
     renderer.addNames(names);
   }
 
   @Override
-  public final void addStyles(Map<String, Style> styles) {
+  public final void applyStyles(Map<String, Style> styles) {
     renderer.addStyles(styles);
   }
 
   @Override
-  public final boolean isAnswered() {
+  public final boolean isVisible() {
     return renderer.hasUnanswered();
   }
 
   @Override
-  public final String describeOrder() {
+  public final String getTypeReport() {
     return renderer.describeOrder();
   }
 
   @Override
-  public final void restoreOrder(String id, SurveyScriptCompiler compiler) {
+  public final void applyText(String id, SurveyScriptCompiler compiler) {
     renderer.restoreOrder(id, compiler);
   }
 
-  @Override
   public final String getSortOrder() {
     return renderer.getSortOrder();
   }
@@ -93,26 +120,25 @@ public abstract class TableContainerView extends BaseContainerView {
     renderer.setSortId(id);
   }
 
-  @Override
   public final void shuffleRows() {
     renderer.shuffleRows();
   }
 
   @Override
-  public final void refreshVisibleRows() {
+  public final void onContinue() {
     for (ScreenBlock block : renderer.getRows()) {
       BaseContainerView row = (BaseContainerView) block;
       if (row.isVisible()) {
-        row.refreshVisibleRows();
+        row.onContinue();
       }
     }
   }
 
   @Override
-  public final void addLabels(LinkedList<NamedExpression> variables) {
+  public final void setQuestionReferences(LinkedList<NamedExpression> variables) {
     for (ScreenBlock block : renderer.getRows()) {
       BaseContainerView row = (BaseContainerView) block;
-      row.addLabels(variables);
+      row.setQuestionReferences(variables);
     }
   }
 
@@ -150,49 +176,49 @@ public abstract class TableContainerView extends BaseContainerView {
       }
     }
     String cls = QuestionnaireView.cssClassNames(CSSClass.QSCREEN);
-    buffer.saveFile(String.format("  <table class=\"%s\">", cls));
+    buffer.addLine(String.format("  <table class=\"%s\">", cls));
     int rowNo = 0, colNo;
     for (int row = 0; row <= maxColumn; row++) {
       LinkedList<RenderState> current = matrix.get(row);
       rowNo++;
       colNo = 0;
       cls = QuestionnaireView.cssClassNames(CSSClass.QSCREENROW, CSSClass.QSCREENROW);
-      buffer.saveFile(String.format("    <tr class=\"%s-%d\">", cls, rowNo));
+      buffer.addLine(String.format("    <tr class=\"%s-%d\">", cls, rowNo));
       for (RenderState state : current) {
         colNo++;
         String rspan = state.getRows() > 1 ? " rowspan=\"" + state.getRows() + "\"" : "";
         String cspan = state.getColumns() > 1 ? " colspan=\"" + state.getColumns() + "\"" : "";
         cls = QuestionnaireView.cssClassNames(CSSClass.QSCREENCELL, CSSClass.QSCREENCELL);
-        buffer.saveFile(String.format("      <td class=\"%s-%d-%d\"%s%s>", cls, rowNo, colNo, rspan, cspan));
+        buffer.addLine(String.format("      <td class=\"%s-%d-%d\"%s%s>", cls, rowNo, colNo, rspan, cspan));
         if (state.getView().isVisible() || compiler.isIgnoreFilter()) {
           state.getView().renderBody(buffer, assertions, forPrint, compiler);
         }
-        buffer.saveFile("      </td>");
+        buffer.addLine("      </td>");
       }
-      buffer.saveFile("    </tr>");
+      buffer.addLine("    </tr>");
     }
-    buffer.saveFile("  </table>");
+    buffer.addLine("  </table>");
   }
 
   // *************************************************************************************************
 
   @Override
-  public final void renderTo(AssertionResult result, int maxpage) {
+  public final void applyAssertions(AssertionResult result, int maxpage) {
     renderer.renderTo(result, maxpage);
   }
 
   @Override
-  public final void resolveSortFile(SurveyScriptCompiler compiler) {
+  public final void initialize(SurveyScriptCompiler compiler) {
     renderer.resolveSortFile(compiler);
   }
 
   @Override
-  public final void addElements(List<AbstractQuestion> list) {
+  public final void collectQuestions(List<AbstractQuestion> list) {
     renderer.addElements(list);
   }
 
   @Override
-  public final void renderAll(SCREENRENDERREASON purpose) {
+  public final void prepareRender(SCREENRENDERREASON purpose) {
     renderer.renderAll(purpose);
   }
 
@@ -200,28 +226,28 @@ public abstract class TableContainerView extends BaseContainerView {
   // Getters for text elements
   // ----------------------------------------------------------------------------------------
   @Override
-  public final BaseText getFirstD() {
-    return renderer.getFirstD();
+  public final BaseText getQuestionText() {
+    return renderer.getFirstValue();
   }
 
   @Override
-  public final BaseText getFirstE() {
-    return renderer.getFirstE();
+  public final BaseText getPreHelpText() {
+    return renderer.getSecondValue();
   }
 
   @Override
-  public final BaseText getFirstF() {
-    return renderer.getFirstF();
+  public final BaseText getPostHelpText() {
+    return renderer.getThirdValue();
   }
 
   @Override
-  public final BaseText getFirstG() {
-    return renderer.getFirstG();
+  public final BaseText getPreInterviewerHelpText() {
+    return renderer.getFourthValue();
   }
 
   @Override
-  public final BaseText getFirstH() {
-    return renderer.getFirstH();
+  public final BaseText getPostInterviewerHelpText() {
+    return renderer.getFifthValue();
   }
 
   // *************************************************************************************************
@@ -229,23 +255,23 @@ public abstract class TableContainerView extends BaseContainerView {
   // *************************************************************************************************
 
   @Override
-  public final void prepareAll(DataEntityMap data, SurveyScriptCompiler compiler) {
+  public final void applyData(DataEntityMap data, SurveyScriptCompiler compiler) {
     renderer.prepareAll(data, compiler, false);
   }
 
 
   @Override
-  public final void prepareAll(DataEntityMap data, SurveyScriptCompiler compiler, boolean isFinalCall) {
+  public final void applyInputData(DataEntityMap data, SurveyScriptCompiler compiler, boolean isFinalCall) {
     renderer.prepareAll(data, compiler, isFinalCall);
   }
 
   @Override
-  public final void resetAll() {
+  public final void onBack() {
     renderer.resetAll();
   }
 
   @Override
-  public final void refreshAll() {
+  public final void finish() {
     renderer.refreshAll();
   }
 

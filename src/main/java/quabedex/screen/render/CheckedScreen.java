@@ -23,6 +23,7 @@ import quabedex.base.json.export.JsonScreen;
 import quabedex.base.misc.DataUtils;
 import quabedex.base.tokenizer.Token;
 import quabedex.html.qview.QViewSettings;
+import quabedex.html.qview.TableContainerView;
 
 /**
  * Implementierung fuer ein Screen an diesem Objekt
@@ -119,7 +120,7 @@ public final class CheckedScreen extends QScreen
 	@Override
 	public final void onLoad()
 		{
-		dataLoader.load(loadTarget);
+		TableContainerView.setProgressPosition(lastCount);
 		}
 	
 	@Override

@@ -51,7 +51,7 @@ public abstract class JsonLabelEntity
         if (source == null)
             return;
         
-        applyLabelData(source.getLabel(), source.getCondition(), source.getText(formatted).replaceAll("[\\r\\n]+", " ").trim(), formatted);
+        applyLabelData(source.getBaseText(), source.getCondition(), source.getText(formatted).replaceAll("[\\r\\n]+", " ").trim(), formatted);
         this.isAlways = source.isAlways() ? true : null;
         this.isRandom = source.isRandom() ? true : null;
         this.isSingle = source.isExclusive() ? true : null;

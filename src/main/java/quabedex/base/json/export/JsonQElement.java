@@ -159,7 +159,7 @@ public abstract class JsonQElement
     {
         super();
         this.name = question.getName();
-        this.sortId = question.getSortId();
+        this.sortId = question.getHelpText();
         
         List<Assertion> assertions = question.getAssertions();
         

@@ -247,7 +247,7 @@ public class JsonScreen extends JsonQElement {
             }
         }
 
-        this.process = ctx.getViewingTimer().getProcessIndex(screen.getVisitCount());
+        this.process = ctx.getViewingTimer().percentOf(screen.getVisitCount());
     }
 
     /**

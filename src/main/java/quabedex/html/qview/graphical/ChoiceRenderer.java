@@ -75,7 +75,7 @@ public final class ChoiceRenderer extends QuestionView {
 		final String idPrefix = "id_" + qname;
 		String mediaPath = String.format("./media/%s/", surveyScript.environment.getName());
 
-		LinkedList extraLabels = singleQ.getLabels().getExtraLabels();
+		LinkedList extraLabels = singleQ.getLabels().getValueLabels();
 		LinkedList<Element2> labelList = singleQ.getLabels().collectItems(surveyScript.isIgnoreFilter(), singleQ.getColumns());
 
 		NumericValue currentValue = surveyScript.getVariable(question.getName()).getValue();
@@ -100,7 +100,7 @@ public final class ChoiceRenderer extends QuestionView {
 		int openSize = questionProps.getOpenFieldSize(variableId);
 		int openRows = questionProps.getLabelOpenRows(variableId);
 		int openCols = questionProps.getLabelOpenCols(variableId);
-		String extraText = question.getExtraText();
+		String extraText = question.getJsHandlerText();
 		columnCount = questionProps.getCssLayoutValue(variableId);
 
 		minAnswers = singleQ.getHeight();
@@ -122,7 +122,7 @@ public final class ChoiceRenderer extends QuestionView {
 		widgetWriter.setAutoSubmit(questionProps.isSingleQAutoSubmit(variableId), singleQ.getWidth());
 		widgetWriter.setRowClassCount(columnCount);
 		widgetWriter.setMultiSelect(questionProps.isJavaScriptAutoOpenLabel(variableId));
-		if (extraText != null) widgetWriter.setSpecialText(extraText);
+		if (extraText != null) widgetWriter.setEventHandler(extraText);
 		if (layoutType != 3) htmlCode.addLine(widgetWriter.hiddenInputHtml(currentValue));
 
 		LineBuffer cellBuffer = new LineBuffer();

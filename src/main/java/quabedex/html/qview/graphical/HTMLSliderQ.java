@@ -88,7 +88,7 @@ public final class HTMLSliderQ extends NumericQuestionView
     String surveyId = compiler.getSurveyId();
     NumDatalistQuestion doubleListQ = (NumDatalistQuestion)question;
 
-    boolean isPreset=doubleListQ.isPreset();
+    boolean isPreset=doubleListQ.isAllowMissing();
 
     
     //prefix for images in media folder

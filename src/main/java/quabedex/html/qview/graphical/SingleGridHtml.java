@@ -49,7 +49,7 @@ public final class SingleGridHtml extends QuestionView {
 	@Override
 	protected final void processInput(DataEntityMap m, SurveyScriptCompiler parent) {
 		MultiQuestion q=(MultiQuestion) question;
-		q.refreshOpenVariables();
+		q.clearValues();
 		ValueLabelGroup labels=q.getLabels();
 		String qdivName=q.getName();
 		HashMap<Integer,Integer> positions=new HashMap<Integer,Integer>();
