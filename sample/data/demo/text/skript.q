@@ -1,3 +1,9 @@
+html {
+  backbutton = yes;
+  continuebuttontext = "Next";
+  backbuttontext = "Back";
+};
+
 numformat age = (1, 3, 0, 0), 0, 120;
 
 singleq q1;

@@ -86,7 +86,7 @@ public final class AsciiConverter
             lineTemplate = new TemplateData();
             Iterator it = info.getExportEntries();
             while (it.hasNext())
-               lineTemplate.add((Labeled) it.next());
+               lineTemplate.add((Named) it.next());
             }
 
          // set up some template stuff, so we get a clean line

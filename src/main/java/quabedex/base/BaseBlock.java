@@ -142,7 +142,7 @@ class BaseBlock extends TextSource2 implements TokenProvider {
      */
     private TokenBuilder statements() {
         if (this.statements == null) {
-            this.statements = new TokenBuilder(this, this.lexer);
+            this.statements = new TokenBuilder(this, null); // read() counts the lines in this.lexer
         }
         return this.statements;
     }

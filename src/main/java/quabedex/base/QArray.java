@@ -110,7 +110,7 @@ public class QArray extends IndexedVariable2 {
 
    @Override
    public QuestionSpec createDefaultFormat() {
-      QuestionSpec format = new QuestionSpec(getValues().length, 10,
+      QuestionSpec format = new QuestionSpec(values.length, 10,
             "#.######",
             DATATYPE.m);
 

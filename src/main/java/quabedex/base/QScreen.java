@@ -556,17 +556,14 @@ public abstract class QScreen implements Named {
 	}
 
 	/**
-	 * collect the names of the required, answerable questions of the screen that have no answer
+	 * collect the names of the questions of the screen that can be answered now, i.e. that pass their filters:
+	 * a screen without any is skipped, forwards and backwards
 	 * 
 	 * @param missing receives the names
 	 */
 	public final void collectMissing(Set<String> missing) {
 		for (AbstractQuestion q : getQuestions()) {
-			if (!(q instanceof QuestionBase2) || !((QuestionBase2) q).isRequired() || !q.isAnswerable()) {
-				continue;
-			}
-			Question cell = ((QuestionBase2) q).cell;
-			if (cell != null && cell.getValue().isMissing()) {
+			if (q.isAnswerable()) {
 				missing.add(q.getName());
 			}
 		}

@@ -222,7 +222,7 @@ public class QuestionSource {
 		this.dataEntities = new DataEntityMap();
 		this.fileTypes = new LinkedList<>();
 		this.required = true;
-		this.columnCount = 1;
+		this.columnCount = 0;
 		this.exportLimit = Integer.MAX_VALUE;
 		this.maxFiles = 1;
 		if (provider == null)

@@ -1845,7 +1845,7 @@ public final class SurveyFileStore {
      */
     public synchronized void setIdFinished(String studyId, String respid, boolean finished) {
 
-        if (respid.equals("test")) {
+        if (respid == null || respid.equals("test")) {
             return;
         }
         // update idstate in respo.lst
@@ -1910,6 +1910,7 @@ public final class SurveyFileStore {
         int attempts = 0;
         IDUploadResult result = new IDUploadResult();
         Map<String, IDEntry> idPool = new LinkedHashMap<>();
+        entries.forEach(e -> idPool.put(e.respid, e));
 
         while (attempts < 100 && count < countIds) {
             attempts++;

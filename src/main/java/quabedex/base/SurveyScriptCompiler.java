@@ -100,7 +100,6 @@ public final class SurveyScriptCompiler implements ActionContext {
 	private final Set<String> timedScreens = new HashSet<>();
 	private ElementList whitelist = new ElementList();
 	private String whitelistName;
-	private String studyId;
 	private String tablePrefix;
 	private String infoMailboxName;
 	private String labelText = "";
@@ -163,7 +162,6 @@ public final class SurveyScriptCompiler implements ActionContext {
 		this.language = lang;
 		this.currentScreen = pageName;
 		this.recorder = new Recorder();
-		this.studyId = view.getName();
 		this.startMillis = System.currentTimeMillis();
 		this.postProcStartMillis = startMillis;
 
@@ -206,6 +204,9 @@ public final class SurveyScriptCompiler implements ActionContext {
 			}
 			variables.put(name, q);
 		}
+		// the texts @tt1..@tt20 of the page template, empty unless the script sets them (text template1 = "...")
+		for (int i = 1; i <= 20; i++)
+			variables.put("template" + i, new TextElement("template" + i, this));
 	}
 
 	/**
@@ -250,7 +251,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 				break;
 			case "single":
 				if (checkDeclaration(cmds, 2))
-					addVariable(new SingleQuestion(name, input, Token.tokensAfter(cmds, 1), this, Variable.VARTYPE.UNDEFINED));
+					addVariable(new SingleQuestion(name, input, assigned(cmds, 2), this, Variable.VARTYPE.UNDEFINED));
 				break;
 			case "text":
 				if (checkDeclaration(cmds, 2))
@@ -581,9 +582,6 @@ public final class SurveyScriptCompiler implements ActionContext {
 					fw.add(t);
 			forwards = new ForwardEntities(fw.toArray(new Token[fw.size()]), this);
 			return true;
-		case "studyid":
-			studyId = value;
-			return true;
 		case "label":
 			labelText = value;
 			return true;
@@ -681,6 +679,11 @@ public final class SurveyScriptCompiler implements ActionContext {
 	private void link() {
 		for (VariableArray va : varArrays.values())
 			va.resolveVariables();
+		for (Question q : variables.values())
+			if (q instanceof SingleQuestion)
+				q.resolve(); // single name = expression: its variable
+		for (ActionBlock2 ab : globalBlocks.values())
+			ab.execute(this); // links the global blocks once, as Block.prepare does for its own
 		if (mainBlock == null) {
 			logger.reportDebugError("main block missing");
 			return;
@@ -812,8 +815,9 @@ public final class SurveyScriptCompiler implements ActionContext {
 		return numFormats.get(name);
 	}
 
+	/** @return the whitelist the survey is limited to, null if it has none */
 	public ElementList getWhitelist() {
-		return whitelist;
+		return whitelist.isEmpty() ? null : whitelist;
 	}
 
 	public String getWhitelistName() {
@@ -1155,8 +1159,9 @@ public final class SurveyScriptCompiler implements ActionContext {
 		return environment.getName();
 	}
 
+	/** @return the case number of the interview */
 	public String getStudyId() {
-		return studyId;
+		return environment.getId();
 	}
 
 	public String getSystemName() {
@@ -1398,8 +1403,9 @@ public final class SurveyScriptCompiler implements ActionContext {
 
 	private void runGlobal(SCRIPT_COMMAND command) {
 		ActionBlock2 ab = globalBlocks.get(command);
-		if (ab != null)
-			ab.execute(this);
+		if (ab != null) {
+			ab.reset(); // runs the actions linked in link()
+		}
 	}
 
 	public void runInitBlock() {

@@ -1089,7 +1089,7 @@ public class CapiRequestHandler
     {
       String targetPath = null;
       boolean result = true;
-      String tmpDir = access.getRootFolder().getAbsolutePath();
+      String tmpDir = server.getDataRoot();
 
       // Setup variables
       File surveyFile = access.getLocalFile(survey + ".zip");

@@ -107,7 +107,7 @@ public class NumericQuestionView extends QuestionView {
       return;
     }
 
-    buffer.saveFile("<script type='text/javascript'>");
+    buffer.addLine("<script type='text/javascript'>");
 
     renderScripts(buffer);
 
@@ -124,11 +124,11 @@ public class NumericQuestionView extends QuestionView {
       if (formated != null) {
         final String qn = question.getName();
         String code = "$('input[name=" + qn + "_" + v.getIndex() + "n" + "]').val('" + formated + "');";
-        buffer.saveFile(code);
+        buffer.addLine(code);
       }
     }
 
-    buffer.saveFile("</script>");
+    buffer.addLine("</script>");
 
   }
 
@@ -256,7 +256,7 @@ public class NumericQuestionView extends QuestionView {
           textRow += cellStart + cellEnd; // append dummy cells...
         }
 
-        composedRows.saveFile(textRow);
+        composedRows.addLine(textRow);
 
         continue;
       }
@@ -341,14 +341,14 @@ public class NumericQuestionView extends QuestionView {
 
       elementRow += cells;
 
-      composedRows.saveFile(elementRow);
+      composedRows.addLine(elementRow);
     }
 
     // append the rows:
     int maxRows = settings.getMaxLabelsPerCol(ownerIndex);
-    buffer.saveFile(tableStart);
+    buffer.addLine(tableStart);
     QuestionnaireView.appendRows(buffer, maxRows, composedRows, "numqrow", collected, colSpan);
-    buffer.saveFile(tableEnd);
+    buffer.addLine(tableEnd);
   }
 
 

@@ -98,7 +98,7 @@ final class OpenQuestionView extends QuestionView {
       textArea += value + endTag;
     }
 
-    buffer.saveFile(textArea);
+    buffer.addLine(textArea);
   }
 
   @Override
@@ -106,7 +106,7 @@ final class OpenQuestionView extends QuestionView {
     if (showText) {
       return;
     } 
-    buffer.saveFile("  <script type='text/javascript'>");
+    buffer.addLine("  <script type='text/javascript'>");
 
 
     String value = ((OpenQuestion) question).getValueText();
@@ -114,8 +114,8 @@ final class OpenQuestionView extends QuestionView {
     String code = "document.test." + question.getName() + "o.value=" + '"' + value + '"' + ";";
 
 
-    buffer.saveFile("    " + wrapScript(code));
-    buffer.saveFile("  </script>");
+    buffer.addLine("    " + wrapScript(code));
+    buffer.addLine("  </script>");
   }
 
 

@@ -41,12 +41,12 @@ final class PasswordQuestionView extends QuestionView {
 
     String textValue = ((TextItem) question).getText();
     if (textValue != null) {
-      buffer.saveFile(textValue);
+      buffer.addLine(textValue);
     }
 
 
     String textbox = "<input name=\"" + qn + "p\" type=\"password\" size=\"30\"\">";
-    buffer.saveFile(textbox);
+    buffer.addLine(textbox);
   }
 
 

@@ -8,6 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import quabedex.base.AbstractQuestion;
@@ -217,8 +218,8 @@ public final class SurveyScreen extends QScreen {
         guruincl.addLine("<input type=\"hidden\" name=\"action\" value=\"" + type + "\">");
         guruincl.addLine("<input type=\"hidden\" name=\"qname\" value=\"" + name + "\">");
         guruincl.addLine("<input type=\"hidden\" name=\"survey\" value=\"" + context.getSurveyId() + "\">");
-        guruincl.addLine("<input type=\"hidden\" name=\"respid\" value=\"" + context.getStudyId() + "\">");
-        guruincl.addLine("<input type=\"hidden\" name=\"lfd\" value=\"" + SurveyServer.transformLfd(context.getStudyId(), context.getSurveyId()) + "\">");
+        guruincl.addLine("<input type=\"hidden\" name=\"respid\" value=\"" + Objects.toString(context.environment.getPath(), "") + "\">");
+        guruincl.addLine("<input type=\"hidden\" name=\"lfd\" value=\"" + context.getStudyId() + "\">");
 
         guruincl.addLine("<input type=\"hidden\" name=\"_rpass\" value=\"" + context.getRandomPass() + "\">");
         guruincl.addLine("<input type=\"hidden\" name=\"yOffset\" id=\"yOffset\" value=\"" + getElementCount() + "\">");
@@ -578,6 +579,14 @@ public final class SurveyScreen extends QScreen {
             String clntpass = params.firstValue("_rpass");
             if (context.getRandomPass().equals(clntpass)) {
 
+                if (params.firstValue("qback") != null) {
+                    // back button: the input is kept only with saveonback
+                    if (saveOnBack) {
+                        applyJsonData(params);
+                    }
+                    renderBackward(writer, access, props);
+                    return;
+                }
                 applyJsonData(params);
                 renderNextStep(writer, logger, access, props);
             } else {

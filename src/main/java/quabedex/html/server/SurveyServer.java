@@ -355,12 +355,11 @@ public final class SurveyServer {
 		if (type == FileTransferType.UNKNOWN)
 			return false;
 		res.setContentType("text/plain");
-		String clientName = req.getParameter("clientname");
 		String survey = req.getParameter("surveyname");
 		String fileName = req.getParameter("filename");
 		LoginID login = clientLogin(req);
 		Part part = req.getPart("file");
-		if (login == null || part == null || survey == null) {
+		if (login == null && type != FileTransferType.CAPI_DATAFILE || part == null || survey == null) {
 			res.getWriter().print("invalid");
 			return true;
 		}
@@ -368,7 +367,7 @@ public final class SurveyServer {
 		try (InputStream in = part.getInputStream()) {
 			switch (type) {
 			case CAPI_DATAFILE:
-				success = fileRessources.importFile(clientName, survey, req.getParameter("lfd"), saveUpload(in, fileName));
+				success = fileRessources.importFile(req.getParameter("respid"), survey, req.getParameter("lfd"), saveUpload(in, fileName));
 				break;
 			case SURVEYZIP:
 				success = login.hasRight(USERRIGHT.editsurvey)
@@ -604,7 +603,7 @@ public final class SurveyServer {
 				view.render(writer, null, databaseAccess, params, true);
 			return;
 		case next:
-			view = interviewRegistry.findInterview(survey, req.getParameter("lfd"), null);
+			view = interviewRegistry.findInterview(survey, req.getParameter("lfd"), req.getSession().getId());
 			if (view == null) {
 				showError(res, "ERR_STOP_CASE");
 				return;
@@ -695,6 +694,10 @@ public final class SurveyServer {
 
 	public final String getScriptDir() {
 		return scriptDir;
+	}
+
+	public final String getDataRoot() {
+		return dataRoot;
 	}
 
 	public final String getSurveyDir() {

@@ -28,9 +28,12 @@ public final class TestServer implements AutoCloseable {
 	private final Server server;
 	private String cookie;
 
-	public TestServer() throws Exception {
+	/** @param settings extra lines for the copied server.properties (key=value) */
+	public TestServer(String... settings) throws Exception {
 		folder = Files.createTempDirectory("qserver");
 		copy(Path.of("sample"), folder.resolve("sample"));
+		Files.writeString(folder.resolve("sample/server.properties"), "\n" + String.join("\n", settings) + "\n",
+				java.nio.file.StandardOpenOption.APPEND);
 		Path override = folder.resolve("override-web.xml");
 		Files.writeString(override, "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\"><servlet>"
 				+ "<servlet-name>SurveyServlet</servlet-name><init-param><param-name>configpath</param-name><param-value>"

@@ -1,0 +1,112 @@
+package quabedex.base;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import quabedex.html.qview.HtmlSurveyRenderer;
+import quabedex.html.qview.QuestionnaireView;
+import quabedex.html.server.SurveyServer;
+
+/** Scripts compiled as the server does: a survey folder read through QuestionnaireView into a SurveyScriptCompiler. */
+class ScriptCompilerTest {
+
+	@TempDir
+	static Path tmp;
+	static SurveyServer server;
+	static int count;
+	final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+	@BeforeAll
+	static void start() throws Exception {
+		try (Stream<Path> files = Files.walk(Path.of("sample"))) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = tmp.resolve(Path.of("sample").relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		server = new SurveyServer(tmp.resolve("server.properties").toString());
+	}
+
+	/** compiles the statements plus a one-question main block, reporting into {@link #log} */
+	SurveyScriptCompiler compile(String statements) throws Exception {
+		return compile("s" + (++count), statements);
+	}
+
+	SurveyScriptCompiler compile(String survey, String statements) throws Exception {
+		Path text = Files.createDirectories(tmp.resolve("data").resolve(survey).resolve("text"));
+		Files.copy(tmp.resolve("data/demo/text/template.html"), text.resolve("template.html"), StandardCopyOption.REPLACE_EXISTING);
+		Files.writeString(text.resolve("skript.q"), statements + "\nsingleq q1;\ntext = \"Q\";\nlabels (1 \"a\" 2 \"b\");\nblock main = q1;\n");
+		return new QuestionnaireView(null, server, reporter(), null, survey, null, null, null, null, null, false).getScript();
+	}
+
+	MessageReporter reporter() {
+		return new HtmlSurveyRenderer(new ConsoleWriter(new PrintStream(log, true, StandardCharsets.UTF_8))) {
+			@Override
+			public boolean isDebug() {
+				return true;
+			}
+		};
+	}
+
+	double value(SurveyScriptCompiler c, String name) {
+		return c.getVariable(name).getValue().value;
+	}
+
+	@Test
+	void variablesExpressionsConditionsAndLoops() throws Exception {
+		SurveyScriptCompiler c = compile("single a = 0; single b = 0; single c = 0; single s = 0; single n = 0; single k = 0; string t;\n"
+				+ "single x = 2 + 3 * 4 - 10 / 5;\nsingle m = (7 + 3) % 4;\nsingle p = pow(2, 3);\n"
+				+ "globalinitactionblock = {\n settext (t, \"hello\");\n set (n = strlen(t));\n set (k = strcmp(t, \"hello\"));\n"
+				+ " if (x eq 12 and not (m ne 2)) { set (a = 1); } else { set (a = 2); };\n"
+				+ " if (x lt 5 or m ge 3) { set (b = 1); } else { set (b = 2); };\n"
+				+ " if (x gt 12 or q1 eq 1) { set (c = 9); };\n"
+				+ " if (true) { for (i = 1 to 4) { set (s = s + i); }; };\n};");
+		assertEquals(12, value(c, "x"));
+		assertEquals(12, value(compile("cached", "single x = 12;"), "x"), "compiled");
+		Thread.sleep(10); // a new modification time
+		assertEquals(13, value(compile("cached", "single x = 13;"), "x"), "a changed script is read again");
+		assertEquals(2, value(c, "m"));
+		assertEquals(8, value(c, "p"));
+		c.runInitBlock();
+		assertFalse(log.toString().contains("Error"), log.toString());
+		assertEquals(5, value(c, "n"), "strlen");
+		assertEquals(0, value(c, "k"), "strcmp");
+		assertEquals(1, value(c, "a"), "and / not / eq / ne: if branch");
+		assertEquals(2, value(c, "b"), "or / lt / ge: else branch");
+		assertEquals(0, value(c, "c"), "if without else");
+		assertEquals(10, value(c, "s"), "loop 1 to 4");
+		c.runInitBlock();
+		assertEquals(20, value(c, "s"), "the block runs again");
+		assertFalse(log.toString().contains("Error"), log.toString());
+	}
+
+	@Test
+	void errorsAreReported() throws Exception {
+		compile("single a = (1;\n");
+		assertTrue(log.toString().contains("skript parsing error"), log.toString());
+		log.reset();
+		compile("frobnicate x y;\nsingle b = 1 +;\nglobalinitactionblock = { nosuchaction (b); };\n");
+		assertTrue(log.toString().contains("unknown statement: frobnicate x y"), log.toString());
+		assertTrue(log.toString().contains("invalid action command: nosuchaction (b)"), log.toString());
+		log.reset();
+		BaseBlock source = new BaseBlock("skript.q", new LineBuffer(new String[] { "a = 1;", "b = 2;", "c = 3;", "#include \"missing.q\"" }),
+				"s1", server.getFileRessources(), reporter(), new TemplateData(), null);
+		while (source.hasNext())
+			source.nextToken();
+		assertTrue(log.toString().contains("Include file not found: missing.q (skript.q:4)"), log.toString());
+	}
+}
