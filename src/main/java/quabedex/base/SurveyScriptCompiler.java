@@ -1704,8 +1704,6 @@ public final class SurveyScriptCompiler implements ActionContext {
 		MailSender ms = getInfoMailbox();
 		if (ms == null)
 			return new InfomailResult("no info mailbox");
-		if (!sendInfoMail)
-			return new InfomailResult("info mail disabled");
 		String recipient = getVariable(SYSVARS._infomailrecipient.name()).getDisplayText();
 		String subject = getVariable(SYSVARS._infomailsubject.name()).getDisplayText();
 		BaseText body = entries.get(SYSVARS._infomail.name());

@@ -106,7 +106,7 @@ class MailTest {
 		assertTrue(Files.readString(server.folder.resolve("sample/data/mail/survey.log")).contains("Couldn't send mail to to@q.test"));
 		// a stored case (the demo mode stores none) whose info mail is sent from the admin page
 		Path cases = server.folder.resolve("sample/data/mail");
-		Files.writeString(cases.resolve("mail#r7#7#x#cmpl.dat"), "info\nid 7\nrespid r7\ncompleted true\nsendinfomailonupload true\n"
+		Files.writeString(cases.resolve("mail#r7#7#x#cmpl.dat"), "info\nsurveyname mail\nid 7\nrespid r7\ncompleted true\n"
 				+ "variables\n_revision 2310\nq1 1\n_infomailrecipient info@q.test\n_infomailsubject Your answers\n_infomail Hello\n");
 		smtp.purgeEmailFromAllMailboxes();
 		String shown = server.get("action", "showinfomail", "survey", "mail", "lfd", "7", "company", "demo", "name", "admin", "password", "admin").body;
