@@ -644,6 +644,8 @@ public final class CaseStore {
 
 	private synchronized LinkedList<File> filterFiles(final File dir, final String surveyId, final String respId) {
 		final LinkedList<File> result = new LinkedList<File>();
+		if (!dir.isDirectory())
+			return result;
 
 		for (final File f : dir.listFiles()) {
 
@@ -1702,6 +1704,8 @@ public final class CaseStore {
 		boolean success = true;
 
 		final List<File> files = this.findDeletedFiles(surveyId, respId);
+		if (files.isEmpty())
+			return false;
 
 		for (final File f : files) {
 

@@ -95,8 +95,8 @@ final class GtcExportStore {
 		}
 		
 		try {
-			writerPair.positives.saveFile(tgtDat);
-			writerPair.negatives.saveFileEncoded(tgtOpn.getAbsolutePath(), "UTF-8");
+			writerPair.positives.appendFile(tgtDat);
+			writerPair.negatives.appendFile(tgtOpn, "UTF-8");
 		}
 		catch (Exception e) {
 			e.printStackTrace();

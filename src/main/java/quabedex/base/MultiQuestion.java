@@ -22,6 +22,13 @@ public final class MultiQuestion extends QuestionBase {
 		processor = compiler.getLogger().createCondition(this, src.getScreenType(), compiler);
 	}
 
+	/** the answer array is the question's data column */
+	@Override
+	public void collectQuestions(java.util.List<Question> l) {
+		l.add(answer);
+		super.collectQuestions(l);
+	}
+
 	/**
 	 * adds a chosen value unless it was already chosen
 	 */

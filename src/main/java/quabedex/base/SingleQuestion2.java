@@ -50,7 +50,7 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 		((SimpleVariable) cell).setQuestion(this);
 		// value range from the labels
 		if (labels != null)
-			cell.setSpec (new QuestionSpec (1, labels.getCount (), "0"));
+			cell.setSpec (new QuestionSpec (1, labels.getWidth (), "0"));
 		// register this question as the cell's owner
 		cell.attach (this);
 		// and finally store in compiler

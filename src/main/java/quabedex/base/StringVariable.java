@@ -75,6 +75,11 @@ public class StringVariable extends Question {
   }
 
   @Override
+  public String getDisplayText() {
+    return value;
+  }
+
+  @Override
   public void setValue(String data) {
     value=data;
   }

@@ -834,7 +834,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 	}
 
 	public String getExportMapping(String name) {
-		return exportMappings.get(name);
+		return exportMappings.getOrDefault(name, MessageReporter.toIdentifier(name));
 	}
 
 	public Map<String, String> getExportMappings() {
@@ -1207,40 +1207,42 @@ public final class SurveyScriptCompiler implements ActionContext {
 	 */
 	public Colmap buildColmap() {
 		Colmap colmap = new Colmap();
-		for (Question q : variables.values())
-			if (q.isAnswerable())
-				colmap.addEntry(getColmapName(q.getName()));
+		int pos = 1;
+		for (Question q : variables.values()) {
+			IntStringPair p = tableColumns.contains(q.getName()) ? q.getPair(pos) : null;
+			if (p == null)
+				continue;
+			colmap.addEntry(q.getName() + p.text.substring(q.getExportName().length()));
+			pos = p.number;
+		}
+		if (!colmap.isEmpty())
+			colmap.addEntry("__maxcol " + (pos - 1));
 		return colmap;
 	}
 
 	/**
 	 * @param cellImages with the image cells of the screens
-	 * @return the texts of all screens and entries, one <code>name=text</code> a line
+	 * @return the texts of all screens and entries, one <code>name text</code> a line (the .lrs format)
 	 */
 	public LineBuffer buildMetadata(boolean cellImages) {
 		LineBuffer lb = new LineBuffer();
 		for (Map.Entry<String, BaseText> e : entries.entrySet()) {
 			if (!cellImages && e.getKey().startsWith("_"))
 				continue;
-			lb.addLine(e.getKey() + "=" + e.getValue().getFormatted(true, true));
+			lb.addLine(e.getKey() + " " + e.getValue().getFormatted(true, true));
 		}
 		return lb;
 	}
 
 	/**
-	 * Writes the text entries into a language resource buffer, one <code>column TAB name TAB text</code> a line;
-	 * the column is the index of the entry in the data file's column map, empty for texts that are no column.
+	 * Writes the data description (var.inc) of the main block's questions: their columns in the data file's column map, texts and labels.
 	 * @param vis the export settings
 	 * @param buff the target
 	 * @param columns the column map of the data file
 	 * @param filename the language resource file name
 	 */
 	public void renderTexts(VarIncSettings vis, LineBuffer buff, Colmap columns, String filename) {
-		for (Map.Entry<String, BaseText> e : entries.entrySet()) {
-			String key = e.getKey();
-			int col = columns.indexOfKey(key);
-			buff.addLine((col >= 0 ? Integer.toString(col) : "") + "\t" + key + "\t" + e.getValue().getFormatted(true, true));
-		}
+		AesDecryptAction.buildVarInc(vis, buff, columns, mainBlock);
 		logger.printDebugObject("texts written for " + filename);
 	}
 
@@ -1704,8 +1706,8 @@ public final class SurveyScriptCompiler implements ActionContext {
 		MailSender ms = getInfoMailbox();
 		if (ms == null)
 			return new InfomailResult("no info mailbox");
-		String recipient = getVariable(SYSVARS._infomailrecipient.name()).getDisplayText();
-		String subject = getVariable(SYSVARS._infomailsubject.name()).getDisplayText();
+		String recipient = getVariable(SYSVARS._infomailrecipient.name()).getValueString();
+		String subject = getVariable(SYSVARS._infomailsubject.name()).getValueString();
 		BaseText body = entries.get(SYSVARS._infomail.name());
 		if (!ms.sendMail(recipient, null, subject, body == null ? "" : body.getFormatted(true, false)))
 			return new InfomailResult("Couldn't send mail to " + recipient);

@@ -98,7 +98,7 @@ final class UsageStore {
 
             usageData = (Company) FileUtils.readObject(usageFile);
 
-            if (usageData.postUsage(target) != 1) {
+            if (usageData.postUsage(target) != -1) {
 
                 usageFile.delete();
             }

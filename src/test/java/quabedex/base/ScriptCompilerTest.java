@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import quabedex.base.tokenizer.Token;
 import quabedex.html.qview.HtmlSurveyRenderer;
 import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.server.SurveyServer;
@@ -31,14 +32,14 @@ class ScriptCompilerTest {
 	static void start() throws Exception {
 		try (Stream<Path> files = Files.walk(Path.of("sample"))) {
 			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = tmp.resolve(Path.of("sample").relativize(p).toString());
+				Path target = tmp.resolve(p.toString()); // tmp/sample: the work folders (../work) stay in tmp
 				if (Files.isDirectory(p))
 					Files.createDirectories(target);
 				else
 					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		server = new SurveyServer(tmp.resolve("server.properties").toString());
+		server = new SurveyServer(tmp.resolve("sample/server.properties").toString());
 	}
 
 	/** compiles the statements plus a one-question main block, reporting into {@link #log} */
@@ -47,8 +48,8 @@ class ScriptCompilerTest {
 	}
 
 	SurveyScriptCompiler compile(String survey, String statements) throws Exception {
-		Path text = Files.createDirectories(tmp.resolve("data").resolve(survey).resolve("text"));
-		Files.copy(tmp.resolve("data/demo/text/template.html"), text.resolve("template.html"), StandardCopyOption.REPLACE_EXISTING);
+		Path text = Files.createDirectories(tmp.resolve("sample/data").resolve(survey).resolve("text"));
+		Files.copy(tmp.resolve("sample/data/demo/text/template.html"), text.resolve("template.html"), StandardCopyOption.REPLACE_EXISTING);
 		Files.writeString(text.resolve("skript.q"), statements + "\nsingleq q1;\ntext = \"Q\";\nlabels (1 \"a\" 2 \"b\");\nblock main = q1;\n");
 		return new QuestionnaireView(null, server, reporter(), null, survey, null, null, null, null, null, false).getScript();
 	}
@@ -76,9 +77,6 @@ class ScriptCompilerTest {
 				+ " if (x gt 12 or q1 eq 1) { set (c = 9); };\n"
 				+ " if (true) { for (i = 1 to 4) { set (s = s + i); }; };\n};");
 		assertEquals(12, value(c, "x"));
-		assertEquals(12, value(compile("cached", "single x = 12;"), "x"), "compiled");
-		Thread.sleep(10); // a new modification time
-		assertEquals(13, value(compile("cached", "single x = 13;"), "x"), "a changed script is read again");
 		assertEquals(2, value(c, "m"));
 		assertEquals(8, value(c, "p"));
 		c.runInitBlock();
@@ -95,12 +93,38 @@ class ScriptCompilerTest {
 	}
 
 	@Test
+	void cachedStatements() throws Exception {
+		assertEquals(12, value(compile("cached", "single x = 12;"), "x"));
+		Thread.sleep(10); // a new modification time
+		assertEquals(13, value(compile("cached", "single x = 13;"), "x"), "a changed script is read again");
+		// two interviews reading the cached statements at once each get all of them in order
+		TokenProvider a = server.openSkriptReader("cached", null);
+		Token first = a.nextToken(), second = a.nextToken();
+		TokenProvider b = server.openSkriptReader("cached", null);
+		assertSame(first, b.nextToken());
+		assertNotSame(second, a.nextToken());
+	}
+
+	@Test
+	void includesAndMacros() throws Exception {
+		Files.createDirectories(tmp.resolve("sample/data/inc/text"));
+		Files.writeString(tmp.resolve("sample/data/inc/text/vars.q"), "single fromfile = 7;\n");
+		SurveyScriptCompiler c = compile("inc", "#include \"vars.q\"\n#macro num\nsingle $name = $value;\n#endmacro\n"
+				+ "&num; $name = m1; $value = 3;\n&num; $name = m2; $value = \"fromfile + 1\";\n");
+		assertFalse(log.toString().contains("Error"), log.toString());
+		assertEquals(7, value(c, "fromfile"));
+		assertEquals(3, value(c, "m1"));
+		assertEquals(8, value(c, "m2"));
+	}
+
+	@Test
 	void errorsAreReported() throws Exception {
 		compile("single a = (1;\n");
 		assertTrue(log.toString().contains("skript parsing error"), log.toString());
 		log.reset();
 		compile("frobnicate x y;\nsingle b = 1 +;\nglobalinitactionblock = { nosuchaction (b); };\n");
 		assertTrue(log.toString().contains("unknown statement: frobnicate x y"), log.toString());
+		assertTrue(log.toString().contains("invalid compute defintion: 1 +"), log.toString());
 		assertTrue(log.toString().contains("invalid action command: nosuchaction (b)"), log.toString());
 		log.reset();
 		BaseBlock source = new BaseBlock("skript.q", new LineBuffer(new String[] { "a = 1;", "b = 2;", "c = 3;", "#include \"missing.q\"" }),

@@ -40,17 +40,17 @@ class StorageTest {
 	static void start() throws Exception {
 		try (Stream<Path> files = Files.walk(Path.of("sample"))) {
 			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = tmp.resolve(Path.of("sample").relativize(p).toString());
+				Path target = tmp.resolve(p.toString()); // tmp/sample: the work folders (../work) stay in tmp
 				if (Files.isDirectory(p))
 					Files.createDirectories(target);
 				else
 					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		data = tmp.resolve("data");
-		Files.writeString(tmp.resolve("license/users.lst"), "id=1;company=demo;name=admin;password=admin;access=full;apikey=demoapikey\n"
+		data = tmp.resolve("sample/data");
+		Files.writeString(tmp.resolve("sample/license/users.lst"), "id=1;company=demo;name=admin;password=admin;access=full;apikey=demoapikey\n"
 				+ "id=2;company=demo;name=hashed;password=sha:" + sha1("s3cret") + ";access=translator\n");
-		server = new SurveyServer(tmp.resolve("server.properties").toString());
+		server = new SurveyServer(tmp.resolve("sample/server.properties").toString());
 		access = server.getFileRessources();
 	}
 

@@ -69,12 +69,19 @@ public final class CachedSkriptReader implements TokenProvider {
 
 	/**
 	 * Marks the reader as used and starts the replay from the first statement.
-	 * @return this reader
+	 * @return a reader of its own over the statements, so that interviews compiled at once don't share the position
 	 */
 	public synchronized CachedSkriptReader touch() {
 		lastUse = System.currentTimeMillis();
-		position = 0;
-		return this;
+		return new CachedSkriptReader(this);
+	}
+
+	private CachedSkriptReader(CachedSkriptReader cached) {
+		this.name = cached.name;
+		this.animations = cached.animations;
+		this.sourceFiles = cached.sourceFiles;
+		this.statements = cached.statements;
+		this.lastUse = cached.lastUse;
 	}
 
 	/**

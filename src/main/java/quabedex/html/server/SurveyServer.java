@@ -810,6 +810,7 @@ public final class SurveyServer {
 		QCase qcase = new QCase(new QCase(0).hashCode() ^ caseId.hashCode());
 		qcase.setCompleted(!isbreak);
 		qcase.setDuration(Math.round(duration));
+		qcase.setDate(new java.util.Date()); // the case's time: Company.addCase compares it with the survey's
 		company.addCase(new QServer(pageKey), new Survey(survey), qcase);
 	}
 

@@ -22,9 +22,11 @@ class TokenizerTest {
 				TokenizerTest.class.getResourceAsStream("/quabedex/html/server/texts.properties"), StandardCharsets.UTF_8)) {
 			texts.load(in);
 		}
-		RessourceMap map = new RessourceMap(null);
-		map.putAll(texts);
-		Ressources.resourceMap = map;
+		if (Ressources.resourceMap == null) { // else a server of another test loaded the same texts
+			RessourceMap map = new RessourceMap(null);
+			map.putAll(texts);
+			Ressources.resourceMap = map;
+		}
 	}
 
 	private static int[] kinds(Token[] t) {

@@ -12,7 +12,7 @@ class ConnectProjectsRequestFrame extends RequestFrame {
 
 	private String customerId;
 	private String studyId;
-	private Boolean overwrite;
+	private Boolean overwrite = false;
 	private String url;
 	private Long customerGop;
 	private Long studyGop; 

@@ -11,8 +11,8 @@ public class GetScreenlistRequestFrame extends RequestFrame {
 	private static final long serialVersionUID = 6787454999655441434L;
 
 	private String caseid;
-	private Boolean visited;
-	private Boolean tagged;
+	private Boolean visited = false;
+	private Boolean tagged = false;
 	
 	public GetScreenlistRequestFrame() {
 	}

@@ -1,0 +1,81 @@
+package de.jalvivan.q.usage;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.File;
+import java.io.ObjectInputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.jalvivan.q.usage.sender.UsageSender;
+import quabedex.html.server.SurveyServer;
+
+/** Usage data go to the usage server named by the setting usageurl (a stand-in on 127.0.0.1); kept offline while it fails. */
+class UsageTest {
+
+	@Test
+	void usageIsPostedToTheUsageUrlAndKeptOfflineWhileItFails() throws Exception {
+		List<String> received = new CopyOnWriteArrayList<>();
+		boolean[] down = { true };
+		HttpServer usage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		usage.createContext("/usage/UsageStats", ex -> {
+			String answer;
+			try (ObjectInputStream in = new ObjectInputStream(ex.getRequestBody())) {
+				received.add(ex.getRequestURI().getQuery() + " " + in.readObject().getClass().getSimpleName());
+				answer = "true";
+			}
+			catch (Exception e) {
+				answer = "false";
+			}
+			byte[] body = answer.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(down[0] ? 500 : 200, body.length);
+			ex.getResponseBody().write(body);
+			ex.close();
+		});
+		usage.start();
+		Path root = Files.createTempDirectory("qusage");
+		Files.writeString(root.resolve("server.properties"),
+				"usageurl=http://127.0.0.1:" + usage.getAddress().getPort() + "/usage/UsageStats\n");
+		SurveyServer server = new SurveyServer(root.resolve("server.properties").toString());
+		try {
+			server.startUsageTracking();
+			UsageSender sender = null;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof UsageSender)
+					sender = (UsageSender) t;
+			Method send = UsageSender.class.getDeclaredMethod("sendUsage");
+			send.setAccessible(true);
+			File offline = root.resolve("license/usage").toFile();
+
+			// the usage server fails: the cases are stored in the licence folder
+			server.addUsage2("page", "demo", "1", 12, false);
+			send.invoke(sender);
+			assertEquals(1, received.size());
+			assertEquals(1, offline.listFiles().length);
+
+			// it answers again: the new cases and the stored ones are sent, the stored file is removed
+			down[0] = false;
+			server.addUsage2("page", "demo", "2", 7, true);
+			send.invoke(sender);
+			assertEquals(List.of("action=sendusage Company", "action=sendusage Company", "action=sendusage Company"), received);
+			assertEquals(0, offline.listFiles().length);
+
+			// nothing new: nothing is sent
+			send.invoke(sender);
+			assertEquals(3, received.size());
+		}
+		finally {
+			server.shutdown();
+			usage.stop(0);
+		}
+	}
+}
