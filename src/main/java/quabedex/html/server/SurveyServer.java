@@ -629,7 +629,9 @@ public final class SurveyServer {
 				showError(res, "ERR_READ_FILE");
 				return;
 			}
-			view.log(action == SERVLET_ACTION.revive ? req.getParameter("atscreen") : req.getParameter("qname"));
+			String screen = action == SERVLET_ACTION.revive ? req.getParameter("atscreen") : req.getParameter("qname");
+			view.log(screen);
+			view.getScript().setSurveyName(screen); // the pending jump links the blocks on the way to the screen
 			view.renderCurrent(writer, databaseAccess, params);
 			return;
 		}
@@ -935,6 +937,9 @@ public final class SurveyServer {
 		QuestionnaireView view = new QuestionnaireView(params, this, null, survey, respId, caseId, null, defines, lang, login);
 		if (view.getScript() != null && sessionId != null)
 			view.getScript().setSessionId(sessionId);
+		QuestionnaireView earlier = register ? interviewRegistry.findInterview(survey, caseId, null) : null;
+		if (earlier != null) // a case reopened again: its next requests go to the new view
+			interviewRegistry.removeInterview(earlier);
 		if (register)
 			interviewRegistry.addInterview(view, sessionId);
 		return view;

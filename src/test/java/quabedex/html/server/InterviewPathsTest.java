@@ -32,8 +32,14 @@ import quabedex.base.RequestParams;
 import quabedex.base.SurveyInfo;
 import quabedex.base.misc.AesCipher;
 import quabedex.html.qview.QuestionnaireView;
+import quabedex.html.server.InterviewTest.Interview;
 
-/** The interview paths beside the main flow (issue 13): password form, revive, post edit, language change, cancel. */
+/**
+ * The interview paths beside the main flow (issue 13), through HTTP: the password form, revive from the finish page,
+ * post edit of a stored case and the language change. The demo survey gets the option backbuttononfinish, so its finish
+ * page carries the revive form. Demo mode stores no case data: the stored cases are written the way the licensed
+ * server writes them, SurveyInfo of a run interview through CaseStore (applyRecordUpdate).
+ */
 class InterviewPathsTest {
 
 	static TestServer server;
@@ -45,6 +51,7 @@ class InterviewPathsTest {
 		demo = server.folder.resolve("sample/data/demo");
 		Files.writeString(demo.resolve("text/skript.q"), "backbuttononfinish = yes;\n" + Files.readString(demo.resolve("text/skript.q")));
 		Files.writeString(demo.resolve("respo.lst"), "R1 fresh " + AesCipher.hashPassword("secret") + " \nR2 fresh\n");
+		Files.writeString(demo.resolve("text/text_de.txt"), "q1_qqtext=Wie zufrieden sind Sie?\nq1_vl_1=sehr zufrieden\nq1_qscr_cont=Weiter\n");
 	}
 
 	@AfterAll
@@ -61,7 +68,7 @@ class InterviewPathsTest {
 				new Class<?>[] { HttpServletRequest.class }, (p, m, a) -> m.getName().equals("getParameterMap") ? map : null));
 	}
 
-	/** stores case lfd as the licensed server does (SurveyInfo through CaseStore): answered up to q3, at screen q4 */
+	/** stores case lfd as the licensed server does: an interview of the server's own code answered up to q3, at screen q4 */
 	static void storeCase(String lfd) {
 		SurveyServer local = new SurveyServer(server.folder.resolve("sample/server.properties").toString());
 		QuestionnaireView v = local.createCase(null, "demo", null, lfd, null, null, null, false, false);
@@ -73,36 +80,71 @@ class InterviewPathsTest {
 			while (m.find())
 				nv.addAll(List.of(m.group(1), m.group(2)));
 			RequestParams p = params(nv.toArray(new String[0]));
-			page = new StringWriter();
-			v.renderPage(new PrintWriter(page), new DataEntityMap(p), local.getDatabaseAccess(), p);
+			v.renderPage(new PrintWriter(page = new StringWriter()), new DataEntityMap(p), local.getDatabaseAccess(), p);
 		}
 		local.getFileRessources().applyRecordUpdate(new SurveyInfo(v.getScript(), "q4", new DateTime().toString(), new DateTime().toString(), null, true), false);
 		local.shutdown();
 	}
 
-	@Test
-	void reviveReopensTheStoredCase() throws Exception {
-		InterviewTest.Interview i = new InterviewTest.Interview(server).post("q1s", "3", "qcontinue", "Next").post("qcontinue", "Next")
-				.post("q3o", "Better coffee", "qcontinue", "Next").post("q4_1n", "42", "qcontinue", "Next");
-		storeCase(SurveyServer.transformLfd(i.lfd(), "demo"));
-		Files.list(demo).filter(f -> f.toString().endsWith(".dat")).forEach(f -> { try { System.out.println(Files.readString(f)); } catch (Exception e) {} });
-		for (String q : new String[] {"q1","q1","q4","q4","q1","q2"}) System.out.println("POSTEDIT " + q + server.get("action", "postedit", "survey", "demo", "lfd", "1", "qname", q).body);
-		System.out.println("REVIVE1 " + i.post().page);
-		System.out.println("BACK " + i.post("qback", "Back").page);
-		System.out.println("NEXT " + i.post("qcontinue", "Next").post("qcontinue", "Next").page);
+	static JsonObject json(String body) {
+		return JsonParser.parseString(body).getAsJsonObject();
 	}
 
 	@Test
 	void respondentWithPasswordGetsThePasswordFormFirst() throws Exception {
-		JsonObject form = JsonParser.parseString(server.get("action", "startsurvey", "survey", "demo", "respid", "R1").body).getAsJsonObject();
-		System.out.println(form);
+		JsonObject form = json(server.get("action", "startsurvey", "survey", "demo", "respid", "R1").body);
 		assertNull(form.get("error"));
-		form = JsonParser.parseString(server.get("action", "startsurvey", "survey", "demo", "respid", "R1", "password", "wrong").body)
-				.getAsJsonObject();
-		System.out.println(form);
+		assertTrue(form.get("isStartSurvey").getAsBoolean());
+		assertEquals("R1", form.getAsJsonObject("urlParams").get("respid").getAsString());
+		form = json(server.get("action", "startsurvey", "survey", "demo", "respid", "R1", "password", "wrong").body);
+		assertEquals("Ungültige Eingabe.", form.get("error").getAsString());
 		String page = server.get("action", "startsurvey", "survey", "demo", "respid", "R1", "password", "secret").body;
-		System.out.println(page);
-		page = server.get("action", "startsurvey", "survey", "demo", "respid", "R2").body;
-		System.out.println(page);
+		assertTrue(page.contains("name=\"qname\" value=\"q1\"") && page.contains("name=\"respid\" value=\"R1\""), page);
+		// an id without password starts at once
+		assertTrue(server.get("action", "startsurvey", "survey", "demo", "respid", "R2").body.contains("name=\"respid\" value=\"R2\""));
+	}
+
+	@Test
+	void reviveReopensTheStoredCaseAtTheFinishedScreen() throws Exception {
+		Interview i = new Interview(server).post("q1s", "3", "qcontinue", "Next").post("q2_2m", "2", "qcontinue", "Next")
+				.post("q3o", "Better coffee", "qcontinue", "Next").post("q4_1n", "42", "qcontinue", "Next");
+		assertEquals("finished", i.screen());
+		assertTrue(i.page.contains("name=\"action\" value=\"revive\"><input type=\"hidden\" name=\"atscreen\" value=\"q4\">"), i.page);
+		String formLfd = i.lfd();
+		// without stored data there is nothing to reopen
+		assertTrue(server.get("action", "revive", "survey", "demo", "atscreen", "q4", "lfd", formLfd).body.contains("\"page\":\"error\""));
+		storeCase(SurveyServer.transformLfd(formLfd, "demo"));
+		assertEquals("q4", i.post().screen());
+		assertEquals("q3", i.post("qback", "Back").screen());
+		assertTrue(i.page.contains(">Better coffee</textarea>"), i.page);
+		assertEquals("q4", i.post("qcontinue", "Next").screen());
+		assertEquals("finished", i.post("q4_1n", "30", "qcontinue", "Next").screen());
+	}
+
+	@Test
+	void postEditShowsTheStoredCaseAtTheScreen() throws Exception {
+		storeCase("90");
+		Interview i = new Interview(server);
+		i.page = server.get("action", "postedit", "survey", "demo", "lfd", "90", "qname", "q3").body;
+		assertEquals("q3", i.screen());
+		assertTrue(i.page.contains(">Better coffee</textarea>") && i.page.contains("name=\"lfd\" value=\"90\""), i.page);
+		assertEquals("q4", i.post("q3o", "Tea", "qcontinue", "Next").screen());
+		// the same case opened again: the new view answers its requests
+		i.page = server.get("action", "postedit", "survey", "demo", "lfd", "90", "qname", "q1").body;
+		assertTrue(i.page.contains("name=\"q1s\" value=\"3\" id='b_id_q13' checked >"), i.page);
+		assertEquals("q2", i.post("q1s", "3", "qcontinue", "Next").screen());
+		assertTrue(server.get("action", "postedit", "survey", "demo", "lfd", "91", "qname", "q1").body.contains("\"page\":\"error\""));
+	}
+
+	@Test
+	void languageChangeOnNextRendersTheScreenInTheLanguage() throws Exception {
+		Interview i = new Interview(server).post("language", "de");
+		assertEquals("q1", i.screen());
+		assertTrue(i.page.contains("Wie zufrieden sind Sie?") && i.page.contains("sehr zufrieden") && i.page.contains("value=\"Weiter\""), i.page);
+		assertFalse(i.page.contains("How satisfied"));
+		// texts without translation stay in the script's language
+		assertTrue(i.post("q1s", "1", "qcontinue", "Weiter").page.contains("Which of our products do you use?"));
+		// a language without text file keeps the texts
+		assertTrue(new Interview(server).post("language", "fr").page.contains("How satisfied are you with our service?"));
 	}
 }
