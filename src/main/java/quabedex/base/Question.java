@@ -328,7 +328,7 @@ public abstract class Question extends Variable {
 	/** answerable while active and, for a cell, while its screen question is */
 	@Override
 	public boolean isAnswerable() {
-		return active && (owner != null ? owner.isAnswerable() : super.isAnswerable() || this instanceof StringVariable);
+		return active && (owner != null ? owner.isAnswerable() : super.isAnswerable() || this instanceof StringVariable || this instanceof QArray);
 	}
 
 	// ------ export

@@ -111,7 +111,7 @@ public final class SurveyInfo {
       if (!q.isAnswerable()) {
         continue;
       }
-      if ((str = q.getDisplayText()) != null) {
+      if ((str = q.toText()) != null) {
         variables.add(new DataEntity(q.getName(), str.replaceAll("[\\r\\n]", " ")));
       }
     }

@@ -129,6 +129,7 @@ class InterviewPathsTest {
 		assertEquals("q3", i.screen());
 		assertTrue(i.page.contains(">Better coffee</textarea>") && i.page.contains("name=\"lfd\" value=\"90\""), i.page);
 		assertEquals("q4", i.post("q3o", "Tea", "qcontinue", "Next").screen());
+		assertTrue(server.get("action", "postedit", "survey", "demo", "lfd", "90", "qname", "q2").body.contains("name=\"q2_2m\" value=\"2\" id='b_id_q22' onClick=\"__check3_q2('b_id_q22')\" checked>"));
 		// the same case opened again: the new view answers its requests
 		i.page = server.get("action", "postedit", "survey", "demo", "lfd", "90", "qname", "q1").body;
 		assertTrue(i.page.contains("name=\"q1s\" value=\"3\" id='b_id_q13' checked >"), i.page);

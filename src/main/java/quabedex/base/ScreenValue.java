@@ -1,8 +1,0 @@
-package quabedex.base;
-
-/**
- * Wert einer Spalte in der Tabellendarstellung eines Bildschirms.
- */
-public interface ScreenValue
-{
-}
