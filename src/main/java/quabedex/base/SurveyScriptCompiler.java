@@ -1515,13 +1515,13 @@ public final class SurveyScriptCompiler implements ActionContext {
 	}
 
 	/**
-	 * Loads the texts of a language: the file <code>text_LANG.txt</code> of the survey, <code>name=text</code> a line.
-	 * @param lang the language code
+	 * Loads the texts of a language: the resource <code>LANG.lrs</code> of the survey, <code>name text</code> a line.
+	 * @param lang the language code, or the name of an .lrs file
 	 */
 	public void loadRow(String lang) {
 		if (lang == null)
 			return;
-		LineBuffer lb = getResourceAccess().findLogin(getSurveyId(), "text_" + lang.toLowerCase() + ".txt");
+		LineBuffer lb = getResourceAccess().findLogin(getSurveyId(), lang.endsWith(".lrs") ? lang : lang.toLowerCase() + ".lrs");
 		language = lang;
 		if (lb == null) {
 			logger.reportDebugWarning("language texts not found: " + lang);
@@ -1530,7 +1530,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 		lb.rewind();
 		while (lb.hasNext()) {
 			String line = lb.next();
-			int i = line.indexOf('=');
+			int i = line.indexOf(' ');
 			BaseText entry;
 			if (i > 0 && (entry = entries.get(line.substring(0, i).trim())) != null)
 				entry.applyAnswer(line.substring(i + 1), this);

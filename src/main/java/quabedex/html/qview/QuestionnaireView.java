@@ -260,7 +260,7 @@ public class QuestionnaireView implements SurveyContext {
 				server.removeCaseCookie(this);
 			} 
 			else {
-				boolean isbreak = (int) Math.round (resume.getValue().value) != 1;
+				boolean isbreak = (int) Math.round (resume.getValue().value) == 1;
 				if (isbreak) {
 					List<QScreen> errored = new LinkedList<QScreen>();
 					for (QScreen screen : engine.getScreenMap().values()) {

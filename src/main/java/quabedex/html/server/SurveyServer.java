@@ -590,12 +590,12 @@ public final class SurveyServer {
 			String respId = req.getParameter("respid");
 			String password = req.getParameter("password");
 			String storedPassword = respId == null ? null : fileRessources.getIdDetail(survey, respId);
-			view = createCase(req, survey, respId, nextCaseId(survey), req.getSession().getId(), null, null, false,
-					DataUtils.isAnyEmpty(storedPassword) || fileRessources.hasIdEntry(survey, respId, password));
+			boolean admitted = DataUtils.isAnyEmpty(storedPassword) || fileRessources.hasIdEntry(survey, respId, password);
+			view = createCase(req, survey, respId, nextCaseId(survey), req.getSession().getId(), null, null, false, admitted);
 			if (view.getScript() == null) {
 				showError(res, "ERR_READ_FILE");
 			}
-			else if (!DataUtils.isAnyEmpty(storedPassword) && !fileRessources.hasIdEntry(survey, respId, password)) {
+			else if (!admitted) {
 				SurveyAdminHandler.writeJson(res,
 						new PasswordForm(view.getScript(), password == null ? null : SURVEYSTARTRESULT.badpassword, new DataEntityMap(params)));
 			}
@@ -609,7 +609,14 @@ public final class SurveyServer {
 				return;
 			}
 			String language = req.getParameter("language");
-			if (language != null)
+			if (req.getParameter("qcancel") != null) {
+				// the cancel button breaks the interview off, with the reason of the cancel menu as finish code
+				String reason = req.getParameter("cancelmenu");
+				if (reason != null)
+					view.getScript().setFinishedValue(Double.parseDouble(reason));
+				view.render(false, null, true, true, true, false, writer);
+			}
+			else if (language != null)
 				view.changeLanguage(language, writer);
 			else
 				view.renderPage(writer, new DataEntityMap(params), databaseAccess, params);

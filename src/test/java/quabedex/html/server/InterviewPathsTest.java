@@ -51,7 +51,6 @@ class InterviewPathsTest {
 		demo = server.folder.resolve("sample/data/demo");
 		Files.writeString(demo.resolve("text/skript.q"), "backbuttononfinish = yes;\n" + Files.readString(demo.resolve("text/skript.q")));
 		Files.writeString(demo.resolve("respo.lst"), "R1 fresh " + AesCipher.hashPassword("secret") + " \nR2 fresh\n");
-		Files.writeString(demo.resolve("text/text_de.txt"), "q1_qqtext=Wie zufrieden sind Sie?\nq1_vl_1=sehr zufrieden\nq1_qscr_cont=Weiter\n");
 	}
 
 	@AfterAll
@@ -139,6 +138,12 @@ class InterviewPathsTest {
 
 	@Test
 	void languageChangeOnNextRendersTheScreenInTheLanguage() throws Exception {
+		// the translation made in the admin pages: native texts, language de, its texts imported, exported as de.lrs
+		server.get("action", "createtranslationfile", "survey", "demo", "language", "en", "company", "demo", "name", "admin", "password", "admin");
+		server.get("action", "addlanguage", "survey", "demo", "language", "de");
+		Path lrs = Files.writeString(server.folder.resolve("import.lrs"), "\uFEFFq1_qqtext Wie zufrieden sind Sie?\nq1_vl_1 sehr zufrieden\nq1_qscr_cont Weiter\n");
+		server.postMultipart("action", "importtranslation", "survey", "demo", "language", "de", "file", lrs.toFile());
+		server.get("action", "exporttranslation", "survey", "demo", "language", "de");
 		Interview i = new Interview(server).post("language", "de");
 		assertEquals("q1", i.screen());
 		assertTrue(i.page.contains("Wie zufrieden sind Sie?") && i.page.contains("sehr zufrieden") && i.page.contains("value=\"Weiter\""), i.page);

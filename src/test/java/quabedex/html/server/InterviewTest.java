@@ -90,8 +90,20 @@ class InterviewTest {
 		i.post("q4_1n", "42", "qcontinue", "Next");
 		assertEquals("finished", i.screen());
 		assertTrue(i.page.contains("<input type='hidden' name='qfinishcode'"));
+		String log = server.get("action", "showsurveylog", "survey", "demo", "company", "demo", "name", "admin", "password", "admin").body;
+		assertTrue(log.contains("Interview finished [" + lfd), log);
 		// the finished case is no longer running
 		assertTrue(i.post("action", "next", "qname", "q4", "survey", "demo", "lfd", lfd, "qcontinue", "Next").page.contains("\"page\":\"error\""));
+	}
+
+	@Test
+	void cancelBreaksTheInterviewOffWithTheMenusReason() throws Exception {
+		Interview i = new Interview(server).post("q1s", "1", "qcontinue", "Next");
+		String lfd = i.lfd();
+		i.post("qcancel", "Cancel", "cancelmenu", "2");
+		assertEquals("finished", i.screen());
+		assertTrue(i.page.contains("name='qfinishcode' value='2"), i.page);
+		assertTrue(i.post("action", "next", "qname", "q2", "survey", "demo", "lfd", lfd, "qcontinue", "Next").page.contains("\"page\":\"error\""));
 	}
 
 	@Test
