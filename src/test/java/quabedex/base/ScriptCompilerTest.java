@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -18,6 +17,7 @@ import quabedex.base.tokenizer.Token;
 import quabedex.html.qview.HtmlSurveyRenderer;
 import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.server.SurveyServer;
+import quabedex.html.server.TestServer;
 
 /** Scripts compiled as the server does: a survey folder read through QuestionnaireView into a SurveyScriptCompiler. */
 class ScriptCompilerTest {
@@ -30,15 +30,7 @@ class ScriptCompilerTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try (Stream<Path> files = Files.walk(Path.of("sample"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = tmp.resolve(p.toString()); // tmp/sample: the work folders (../work) stay in tmp
-				if (Files.isDirectory(p))
-					Files.createDirectories(target);
-				else
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		TestServer.copy(Path.of("sample"), tmp.resolve("sample")); // tmp/sample: the work folders (../work) stay in tmp
 		server = new SurveyServer(tmp.resolve("sample/server.properties").toString());
 	}
 

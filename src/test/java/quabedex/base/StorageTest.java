@@ -8,12 +8,10 @@ import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Stream;
 import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +24,7 @@ import quabedex.base.json.model.SurveySettings;
 import quabedex.base.misc.AesCipher;
 import quabedex.base.misc.FileUtils;
 import quabedex.html.server.SurveyServer;
+import quabedex.html.server.TestServer;
 
 /** File formats and stores of the server: utilities, LineBuffer, survey settings, users.lst logins, AES. */
 class StorageTest {
@@ -38,15 +37,7 @@ class StorageTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		try (Stream<Path> files = Files.walk(Path.of("sample"))) {
-			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = tmp.resolve(p.toString()); // tmp/sample: the work folders (../work) stay in tmp
-				if (Files.isDirectory(p))
-					Files.createDirectories(target);
-				else
-					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
-			}
-		}
+		TestServer.copy(Path.of("sample"), tmp.resolve("sample")); // tmp/sample: the work folders (../work) stay in tmp
 		data = tmp.resolve("sample/data");
 		Files.writeString(tmp.resolve("sample/license/users.lst"), "id=1;company=demo;name=admin;password=admin;access=full;apikey=demoapikey\n"
 				+ "id=2;company=demo;name=hashed;password=sha:" + sha1("s3cret") + ";access=translator\n");

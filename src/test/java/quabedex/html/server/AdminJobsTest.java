@@ -14,7 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -44,7 +43,6 @@ class AdminJobsTest {
 		data = server.folder.resolve("sample/data");
 		url = "http://127.0.0.1:" + server.port + "/SurveyServlet";
 		// new surveys are made from the models in the storage folder, kept as <model>/<model>
-		copyTree(data.resolve("demo"), server.folder.resolve("work/storage/demo/demo"));
 		Files.writeString(data.resolve("demo/config.json"),
 				Files.readString(data.resolve("demo/config.json")).replaceFirst("\\{", "{\"version\": 7,"));
 		assertTrue(json(server.get("action", "showserverstatus", "company", "demo", "name", "admin", "password", "admin")).get("admin")
@@ -54,16 +52,6 @@ class AdminJobsTest {
 	@AfterAll
 	static void stop() throws Exception {
 		server.close();
-	}
-
-	static void copyTree(Path from, Path to) throws IOException {
-		try (Stream<Path> files = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) files::iterator)
-				if (Files.isDirectory(p))
-					Files.createDirectories(to.resolve(from.relativize(p).toString()));
-				else
-					Files.copy(p, to.resolve(from.relativize(p).toString()));
-		}
 	}
 
 	static JsonObject json(TestServer.Response r) {

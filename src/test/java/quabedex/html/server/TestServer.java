@@ -56,7 +56,8 @@ public final class TestServer implements AutoCloseable {
 		server.start();
 	}
 
-	private static void copy(Path from, Path to) throws IOException {
+	/** copies a folder tree */
+	public static void copy(Path from, Path to) throws IOException {
 		try (Stream<Path> files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
 				Path target = to.resolve(from.relativize(p).toString());
