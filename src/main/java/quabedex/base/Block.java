@@ -939,7 +939,7 @@ public final class Block implements Labeled, ScriptSource
 		{
 			if (question != null)
 			{
-				question.onBack();
+				question.onContinue();
 				String jump;
 				if ((jump = question.getJumpTarget()) != null)
 				{
@@ -994,7 +994,7 @@ public final class Block implements Labeled, ScriptSource
 			if (cur.positioning == QT_FINAL)
 			{
 				if (kid.equals(cur.question.getName()))
-					cur.question.onContinue();
+					cur.question.onBack();
 			}
 			else if (cur.passesFilter())
 				if (cur.backAction != null)

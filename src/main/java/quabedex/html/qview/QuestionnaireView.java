@@ -260,7 +260,7 @@ public class QuestionnaireView implements SurveyContext {
 				server.removeCaseCookie(this);
 			} 
 			else {
-				boolean isbreak = (int) Math.round (resume.getValue().value) == 1;
+				boolean isbreak = (int) Math.round (resume.getValue().value) != 1;
 				if (isbreak) {
 					List<QScreen> errored = new LinkedList<QScreen>();
 					for (QScreen screen : engine.getScreenMap().values()) {
@@ -282,9 +282,9 @@ public class QuestionnaireView implements SurveyContext {
 					server.getAccessForSurvey(surveyName).setEnabled(surveyName, resultId, isbreak);
 					int duration = (int) Math.round(engine.getFinishedValue());
 					if (isbreak) {
-						server.markCancelled (surveyName, respondentCode, resultId, duration, pageName);
-					} else {
 						server.markFinished (surveyName, respondentCode, resultId, duration, pageName);
+					} else {
+						server.markCancelled (surveyName, respondentCode, resultId, duration, pageName);
 					}
 				}
 				if (!serverCall && engine.isInstantUploadEnabled() && !engine.isResetOnComplete()) {

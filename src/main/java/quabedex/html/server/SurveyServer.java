@@ -53,6 +53,7 @@ import quabedex.base.RequestParams;
 import quabedex.base.RessourceAccess;
 import quabedex.base.RessourceAccessImpl;
 import quabedex.base.RessourceMap;
+import quabedex.base.ScriptCommand2;
 import quabedex.base.SurveyInfo;
 import quabedex.base.Ressources;
 import quabedex.base.TokenProvider;
@@ -648,6 +649,7 @@ public final class SurveyServer {
 	private synchronized String nextCaseId(String survey) {
 		long last = Math.max(Math.max(getLfd(), fileRessources.getDataSize(survey)), lastCaseIds.getOrDefault(survey, 0L));
 		lastCaseIds.put(survey, last + 1);
+		fileRessources.setDataSize(survey, last + 1);
 		return String.valueOf(last + 1);
 	}
 
@@ -792,16 +794,19 @@ public final class SurveyServer {
 
 	public final void addStatusLog(String survey, String caseId, String respId) {
 		getAccessForSurvey(survey).logDetail(LOGLEVEL.INFO, survey, String.format("Interview active [%s/%s]", caseId, respId));
+		fileRessources.putEntry(survey, new ScriptCommand2(respId, caseId, 3, 0, null));
 	}
 
 	public final void markFinished(String survey, String caseId, String respId, int duration, String page) {
 		getAccessForSurvey(survey).logDetail(LOGLEVEL.INFO, survey,
 				String.format("Interview finished [%s/%s] at %s after %d s", caseId, respId, page, duration));
+		fileRessources.putEntry(survey, new ScriptCommand2(respId, caseId, 4, duration, page));
 	}
 
 	public final void markCancelled(String survey, String caseId, String respId, int duration, String page) {
 		getAccessForSurvey(survey).logDetail(LOGLEVEL.INFO, survey,
 				String.format("Interview cancelled [%s/%s] at %s after %d s", caseId, respId, page, duration));
+		fileRessources.putEntry(survey, new ScriptCommand2(respId, caseId, 2, duration, page));
 	}
 
 	public final void insertIdRecord(String survey, String caseId, String respId) {
@@ -991,7 +996,7 @@ public final class SurveyServer {
 
 	public final void stopTimedOutCases() {
 		for (QuestionnaireView v : interviewRegistry.removeIdleInterviews(maxIdleSeconds))
-			v.save();
+			v.completePage();
 	}
 
 	public final void lockSession(String survey, String caseId) throws InterruptedException {
