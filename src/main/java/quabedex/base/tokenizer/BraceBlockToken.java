@@ -3,6 +3,8 @@ package quabedex.base.tokenizer;
 import java.io.IOException;
 import java.util.LinkedList;
 
+import quabedex.base.Ressources;
+
 /**
  * Block in geschweiften Klammern (Art 6): eine Folge von Anweisungslisten (Art 1),
  * jede mit <code>;</code> abgeschlossen, bis zur schliessenden Klammer.
@@ -33,5 +35,6 @@ public class BraceBlockToken extends TokenList
 			if (statement.getTokenCount() > 0)
 				tokens.add(statement);
 		}
+		throw new TokenizerException(Ressources.resourceMap.getText("ERR_NOT_ALLOWED_BR_BRACKET_C"));
 	}
 }

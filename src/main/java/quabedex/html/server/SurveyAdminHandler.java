@@ -1922,7 +1922,10 @@ public final class SurveyAdminHandler
       String[] templates = requestData.getParameterValues("define");
       QuestionnaireView view = serverContext.createView(requestData, surveyId, templates, null, true);
 
-      writeJson(responseData, view.getScript().getMetaNames());
+      if (view.getScript() == null)
+         showError(responseData, Ressources.resourceMap.getText("ERR_READ_FILE"));
+      else
+         writeJson(responseData, view.getScript().getMetaNames());
    }
 
    public final void exportTranslation(HttpServletRequest requestData, HttpServletResponse responseData, String surveyId, LoginID currentLogin)

@@ -581,7 +581,7 @@ public final class SurveyServer {
 		RequestParams params = new RequestParams(req);
 		res.setContentType("text/html; charset=UTF-8");
 		PrintWriter writer = res.getWriter();
-		if (survey == null || fileRessources.loadSurveySettings(survey) == null) {
+		if (survey == null || !fileRessources.existsSurvey(survey)) {
 			showError(res, "ERR_SURVEY_UNKNOWN");
 			return;
 		}
@@ -952,7 +952,7 @@ public final class SurveyServer {
 		QuestionnaireView earlier = register ? interviewRegistry.findInterview(survey, caseId, null) : null;
 		if (earlier != null) // a case reopened again: its next requests go to the new view
 			interviewRegistry.removeInterview(earlier);
-		if (register)
+		if (register && view.getScript() != null)
 			interviewRegistry.addInterview(view, sessionId);
 		return view;
 	}
@@ -974,7 +974,7 @@ public final class SurveyServer {
 		CachedSkriptReader reader = skriptReaders.findReader(survey, args);
 		if (reader == null) {
 			FolderSnapshot files = fileRessources.snapshotFolder(survey);
-			TokenProvider source = fileRessources.openSession(survey, serverInfo);
+			TokenProvider source = fileRessources.existsSurvey(survey) ? fileRessources.openSession(survey, serverInfo) : null;
 			if (source == null)
 				return null;
 			try {

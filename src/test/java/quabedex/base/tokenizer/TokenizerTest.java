@@ -81,7 +81,7 @@ class TokenizerTest {
 	void syntaxErrorsThrowWithTheTokenListTexts() throws Exception {
 		String[][] cases = { { "a = b);", "ERR_NOT_ALLOWED_BRACKET_C" }, { "a = (b]);", "ERR_NOT_ALLOWED_SQ_BRACKET_C" },
 				{ "a = b };", "ERR_NOT_ALLOWED_BR_BRACKET_C" }, { "a = (b; c);", "ERR_NOT_ALLOWED_SEMICOLON" },
-				{ "a = [b; c];", "ERR_NOT_ALLOWED_SEMICOLON" } };
+				{ "a = [b; c];", "ERR_NOT_ALLOWED_SEMICOLON" }, { "a = { b;", "ERR_NOT_ALLOWED_BR_BRACKET_C" } };
 		for (String[] c : cases) {
 			TokenBuilder b = new TokenBuilder("ok;\n" + c[0], null);
 			assertEquals("ok", b.nextToken().getTokenArray()[0].getText(), "statements before the error are read");

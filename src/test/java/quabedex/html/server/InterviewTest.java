@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -15,6 +17,8 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import quabedex.base.Ressources;
 
 /**
  * Interviews of the demo survey (sample/data/demo) through HTTP: its screens come from the script's
@@ -40,8 +44,15 @@ class InterviewTest {
 		String page;
 
 		Interview(TestServer server) throws Exception {
+			this(server, "survey", "demo");
+		}
+
+		/** starts an interview with the given startsurvey parameters (name, value, ...) */
+		Interview(TestServer server, String... start) throws Exception {
 			this.server = server;
-			page = server.get("action", "startsurvey", "survey", "demo").body;
+			List<String> params = new ArrayList<>(List.of("action", "startsurvey"));
+			params.addAll(List.of(start));
+			page = server.get(params.toArray(new String[0])).body;
 		}
 
 		/** posts the form of the last page with the given fields (name, value, ...) */
@@ -70,6 +81,16 @@ class InterviewTest {
 			Matcher m = Pattern.compile("name=\"lfd\" value=\"([^\"]+)\"").matcher(page);
 			return m.find() ? m.group(1) : null;
 		}
+	}
+
+	/** a survey of its own: the demo's settings and texts, with the given script (null keeps the demo's) */
+	static Path survey(String name, String script) throws Exception {
+		Path demo = server.folder.resolve("sample/data/demo"), dir = server.folder.resolve("sample/data").resolve(name);
+		TestServer.copy(demo.resolve("text"), dir.resolve("text"));
+		Files.copy(demo.resolve("config.json"), dir.resolve("config.json"));
+		if (script != null)
+			Files.writeString(dir.resolve("text/skript.q"), script);
+		return dir;
 	}
 
 	@Test
@@ -140,6 +161,53 @@ class InterviewTest {
 	}
 
 	@Test
+	void nextRunsTheContinueBlocksAndBackTheBackBlocks() throws Exception {
+		survey("blocks", "html { backbutton = yes; continuebuttontext = \"Next\"; backbuttontext = \"Back\"; };\n"
+				+ "single b = 0; single c = 0; single g = 0;\nglobalcontinueactionblock = { set (g = g + 1); };\n"
+				+ "singleq q1;\ntext = \"1\";\nlabels (1 \"a\");\ncontinueactionblock = { set (c = c + 1); };\n"
+				+ "singleq q2;\ntext = \"2\";\nlabels (1 \"a\");\nflt c eq 1 and g eq 1;\nbackactionblock = { set (b = 4); };\n"
+				+ "singleq q3;\ntext = \"3\";\nlabels (1 \"a\");\nflt b eq 4 and c eq 2;\n"
+				+ "singleq q4;\ntext = \"4\";\nlabels (1 \"a\");\nblock main = q1 q2 q3 q4;\n");
+		Interview i = new Interview(server, "survey", "blocks");
+		assertEquals("q2", i.post("q1s", "1", "qcontinue", "Next").screen());
+		assertEquals("q1", i.post("qback", "Back").screen());
+		assertEquals("q3", i.post("qcontinue", "Next").screen());
+	}
+
+	@Test
+	void finishedAndCancelledInterviewsAreMarkedAndCounted() throws Exception {
+		Path dir = survey("stats", null);
+		Files.writeString(dir.resolve("respo.lst"), "R1 fresh\nR2 fresh\n");
+		new Interview(server, "survey", "stats", "respid", "R1").post("q1s", "1", "qcontinue", "Next").post("qcancel", "Cancel", "cancelmenu", "2");
+		assertEquals("finished", new Interview(server, "survey", "stats", "respid", "R2").post("q1s", "1", "qcontinue", "Next")
+				.post("qcontinue", "Next").post("q4_1n", "42", "qcontinue", "Next").screen());
+		assertEquals("R1 cancelled\nR2 finished\n", Files.readString(dir.resolve("respo.lst")));
+		String stats = server.get("action", "buildreport", "survey", "stats", "ptype", "surveystats", "company", "demo", "name", "admin",
+				"password", "admin").body.replaceAll("\\s", "");
+		assertTrue(stats.contains("{\"key\":\"total\",\"label\":\"Total\",\"abs\":2,") && stats.contains("\"label\":\"Paused\",\"abs\":1,")
+				&& stats.contains("\"label\":\"Completed\",\"abs\":1,") && stats.contains("{\"label\":\"q2\",\"abs\":1,"), stats);
+	}
+
+	@Test
+	void caseNumbersGoOnAfterARestart() throws Exception {
+		String lfd = new Interview(server).lfd();
+		SurveyServer restarted = new SurveyServer(server.folder.resolve("sample/server.properties").toString());
+		assertEquals(Long.parseLong(lfd), restarted.getFileRessources().getDataSize("demo"));
+		restarted.shutdown();
+	}
+
+	@Test
+	void unknownSurveyOrBrokenScriptAnswersTheErrorPage() throws Exception {
+		survey("broken", "single a = (1;\nsingleq q1;\ntext = \"Q\";\nlabels (1 \"a\");\nblock main = q1;\n");
+		String readError = "\"log\":[\"" + Ressources.resourceMap.getText("ERR_READ_FILE") + "\"]";
+		assertTrue(server.get("action", "startsurvey", "survey", "broken").body.contains(readError));
+		assertTrue(server.get("action", "startsurvey", "survey", "nosuch").body.contains("\"page\":\"error\""));
+		assertTrue(server.get("action", "showhtmlframe", "survey", "nosuch", "company", "demo", "name", "admin", "password", "admin").body
+				.contains(readError));
+		assertFalse(Files.exists(server.folder.resolve("sample/data/nosuch")));
+	}
+
+	@Test
 	void interviewsRunSideBySide() throws Exception {
 		Interview first = new Interview(server);
 		Interview second = new Interview(server);
@@ -154,10 +222,16 @@ class InterviewTest {
 	@Test
 	void idleInterviewIsStoppedByTheTimeoutThread() throws Exception {
 		try (TestServer quick = new TestServer("maxidleseconds=1", "timeoutinterval=1")) {
+			Path script = quick.folder.resolve("sample/data/demo/text/skript.q");
+			Files.writeString(script, "timeoutactionblock = { exit (5); };\n" + Files.readString(script));
 			Interview i = new Interview(quick);
 			assertEquals("q1", i.screen());
+			String lfd = i.lfd();
 			Thread.sleep(3500);
 			assertTrue(i.post("q1s", "1", "qcontinue", "Next").page.contains("\"page\":\"error\""), i.page);
+			// broken off as by the cancel button, after the timeout block (its exit code is the finish code)
+			String log = quick.get("action", "showsurveylog", "survey", "demo", "company", "demo", "name", "admin", "password", "admin").body;
+			assertTrue(log.contains("Interview cancelled [" + lfd + "/null] at q1 after 5 s"), log);
 		}
 	}
 }
