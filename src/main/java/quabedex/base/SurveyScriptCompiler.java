@@ -83,6 +83,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 	private final Map<String, NumFormat> numFormats = new HashMap<>();
 	private final Map<String, VariableArray> varArrays = new HashMap<>();
 	private final Map<String, BaseText> entries = new LinkedHashMap<>();
+	private final Map<String, String> scriptTexts = new HashMap<>(); // the script's own texts of the entries a language changed
 	private final Map<String, NumericVariable> viewingTimes = new LinkedHashMap<>();
 	private final Map<String, DatabaseConnection> dbConnections = new HashMap<>();
 	private final Map<String, SimpleDatabaseConnection> simpleDbConnections = new HashMap<>();
@@ -684,6 +685,8 @@ public final class SurveyScriptCompiler implements ActionContext {
 				q.resolve(); // single name = expression: its variable
 		for (ActionBlock2 ab : globalBlocks.values())
 			ab.execute(this); // links the global blocks once, as Block.prepare does for its own
+		for (BaseText entry : entries.values())
+			entry.onLoad(this); // binds the variables the texts insert
 		if (mainBlock == null) {
 			logger.reportDebugError("main block missing");
 			return;
@@ -692,6 +695,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 			mainBlock.addChild(followUpBlock);
 		mainBlock.setParentRecursive(null, true);
 		mainBlock.prepare(this);
+		mainBlock.shuffleOrder();
 		for (String s : timedScreens)
 			if (!screens.containsKey(s))
 				logger.reportDebugWarning("timed screen not found: " + s);
@@ -1521,6 +1525,11 @@ public final class SurveyScriptCompiler implements ActionContext {
 	public void loadRow(String lang) {
 		if (lang == null)
 			return;
+		if (!lang.endsWith(".lrs")) // a language, not a file laid over: the script's own texts first
+			scriptTexts.forEach((name, text) -> {
+				entries.get(name).applyAnswer(text, this);
+				entries.get(name).onLoad(this);
+			});
 		LineBuffer lb = getResourceAccess().findLogin(getSurveyId(), lang.endsWith(".lrs") ? lang : lang.toLowerCase() + ".lrs");
 		language = lang;
 		if (lb == null) {
@@ -1532,8 +1541,11 @@ public final class SurveyScriptCompiler implements ActionContext {
 			String line = lb.next();
 			int i = line.indexOf(' ');
 			BaseText entry;
-			if (i > 0 && (entry = entries.get(line.substring(0, i).trim())) != null)
+			if (i > 0 && (entry = entries.get(line.substring(0, i).trim())) != null) {
+				scriptTexts.putIfAbsent(entry.getName(), entry.getBody());
 				entry.applyAnswer(line.substring(i + 1), this);
+				entry.onLoad(this); // binds the variables the new text inserts
+			}
 		}
 		runGlobal(SCRIPT_COMMAND.changelanguageactionblock);
 	}

@@ -153,4 +153,13 @@ class InterviewPathsTest {
 		// a language without text file keeps the texts
 		assertTrue(new Interview(server).post("language", "fr").page.contains("How satisfied are you with our service?"));
 	}
+
+	@Test
+	void languageChangeBackBringsTheScriptsTexts() throws Exception {
+		Path text = InterviewTest.survey(server, "lang", "openq q3;\ntext = \"Your name?\";\nsingleq q4;\ntext = \"Hello @insert(q3)!\";\nlabels (1 \"yes\");\nblock main = q3 q4;\n");
+		Files.writeString(text.resolve("de.lrs"), "q4_qqtext Hallo @insert(q3)!\n");
+		Interview i = new Interview(server, "lang").post("q3o", "Anna", "qcontinue", "Next");
+		assertTrue(i.post("language", "de").page.contains("Hallo Anna!"), i.page);
+		assertTrue(i.post("language", "en").page.contains("Hello Anna!"), i.page);
+	}
 }

@@ -5,10 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Interviews of the demo survey (sample/data/demo) through HTTP: its screens come from the script's
- * questions q1 (single, required), q2 (multi), q3 (open, only if q1 = 3) and q4 (numeric), then the finish page.
+ * questions q1 (single, required), q2 (multi), q3 (open, only if q1 = 3) and q4 (numeric), then the finish page;
+ * and of small surveys written beside it.
  */
 class InterviewTest {
 
@@ -40,8 +45,12 @@ class InterviewTest {
 		String page;
 
 		Interview(TestServer server) throws Exception {
+			this(server, "demo");
+		}
+
+		Interview(TestServer server, String survey) throws Exception {
 			this.server = server;
-			page = server.get("action", "startsurvey", "survey", "demo").body;
+			page = server.get("action", "startsurvey", "survey", survey).body;
 		}
 
 		/** posts the form of the last page with the given fields (name, value, ...) */
@@ -70,6 +79,15 @@ class InterviewTest {
 			Matcher m = Pattern.compile("name=\"lfd\" value=\"([^\"]+)\"").matcher(page);
 			return m.find() ? m.group(1) : null;
 		}
+	}
+
+	/** writes a survey of the script beside the demo, with the demo's config.json and template; @return its text folder */
+	static Path survey(TestServer server, String name, String script) throws Exception {
+		Path demo = server.folder.resolve("sample/data/demo"), text = Files.createDirectories(demo.resolveSibling(name).resolve("text"));
+		Files.copy(demo.resolve("config.json"), text.resolveSibling("config.json"));
+		Files.copy(demo.resolve("text/template.html"), text.resolve("template.html"));
+		Files.writeString(text.resolve("skript.q"), script);
+		return text;
 	}
 
 	@Test
@@ -137,6 +155,23 @@ class InterviewTest {
 		assertEquals("q3", i.post("qcontinue", "Next").screen());
 		assertEquals("q4", i.post("qcontinue", "Next").screen());
 		assertEquals("finished", i.post("q4_1n", "30", "qcontinue", "Next").screen());
+	}
+
+	@Test
+	void textInsertsTheEarlierAnswer() throws Exception {
+		survey(server, "pipe", "openq q3;\ntext = \"Your name?\";\nsingleq q4;\ntext = \"Hello @insert(q3)!\";\nlabels (1 \"yes\");\nblock main = q3 q4;\n");
+		Interview i = new Interview(server, "pipe").post("q3o", "Anna", "qcontinue", "Next");
+		assertTrue(i.page.contains("Hello Anna!"), i.page);
+	}
+
+	@Test
+	void randomBlockShufflesItsScreens() throws Exception {
+		survey(server, "rnd", "singleq r1;\ntext = \"R\";\nlabels (1 \"a\");\nsingleq r2;\ntext = \"R\";\nlabels (1 \"a\");\n"
+				+ "singleq r3;\ntext = \"R\";\nlabels (1 \"a\");\nblock rnd = r1 r2 r3;\nrandom;\nblock main = rnd;\n");
+		Set<String> first = new HashSet<>();
+		for (int n = 0; n < 20; n++)
+			first.add(new Interview(server, "rnd").screen());
+		assertTrue(first.size() > 1, first.toString());
 	}
 
 	@Test
