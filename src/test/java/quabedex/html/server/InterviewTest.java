@@ -8,9 +8,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -22,7 +24,8 @@ import quabedex.base.Ressources;
 
 /**
  * Interviews of the demo survey (sample/data/demo) through HTTP: its screens come from the script's
- * questions q1 (single, required), q2 (multi), q3 (open, only if q1 = 3) and q4 (numeric), then the finish page.
+ * questions q1 (single, required), q2 (multi), q3 (open, only if q1 = 3) and q4 (numeric), then the finish page;
+ * and of small surveys written beside it.
  */
 class InterviewTest {
 
@@ -84,7 +87,7 @@ class InterviewTest {
 	}
 
 	/** a survey of its own: the demo's settings and texts, with the given script (null keeps the demo's) */
-	static Path survey(String name, String script) throws Exception {
+	static Path survey(TestServer server, String name, String script) throws Exception {
 		Path demo = server.folder.resolve("sample/data/demo"), dir = server.folder.resolve("sample/data").resolve(name);
 		TestServer.copy(demo.resolve("text"), dir.resolve("text"));
 		Files.copy(demo.resolve("config.json"), dir.resolve("config.json"));
@@ -162,7 +165,7 @@ class InterviewTest {
 
 	@Test
 	void nextRunsTheContinueBlocksAndBackTheBackBlocks() throws Exception {
-		survey("blocks", "html { backbutton = yes; continuebuttontext = \"Next\"; backbuttontext = \"Back\"; };\n"
+		survey(server, "blocks", "html { backbutton = yes; continuebuttontext = \"Next\"; backbuttontext = \"Back\"; };\n"
 				+ "single b = 0; single c = 0; single g = 0;\nglobalcontinueactionblock = { set (g = g + 1); };\n"
 				+ "singleq q1;\ntext = \"1\";\nlabels (1 \"a\");\ncontinueactionblock = { set (c = c + 1); };\n"
 				+ "singleq q2;\ntext = \"2\";\nlabels (1 \"a\");\nflt c eq 1 and g eq 1;\nbackactionblock = { set (b = 4); };\n"
@@ -176,7 +179,7 @@ class InterviewTest {
 
 	@Test
 	void finishedAndCancelledInterviewsAreMarkedAndCounted() throws Exception {
-		Path dir = survey("stats", null);
+		Path dir = survey(server, "stats", null);
 		Files.writeString(dir.resolve("respo.lst"), "R1 fresh\nR2 fresh\n");
 		new Interview(server, "survey", "stats", "respid", "R1").post("q1s", "1", "qcontinue", "Next").post("qcancel", "Cancel", "cancelmenu", "2");
 		assertEquals("finished", new Interview(server, "survey", "stats", "respid", "R2").post("q1s", "1", "qcontinue", "Next")
@@ -198,13 +201,30 @@ class InterviewTest {
 
 	@Test
 	void unknownSurveyOrBrokenScriptAnswersTheErrorPage() throws Exception {
-		survey("broken", "single a = (1;\nsingleq q1;\ntext = \"Q\";\nlabels (1 \"a\");\nblock main = q1;\n");
+		survey(server, "broken", "single a = (1;\nsingleq q1;\ntext = \"Q\";\nlabels (1 \"a\");\nblock main = q1;\n");
 		String readError = "\"log\":[\"" + Ressources.resourceMap.getText("ERR_READ_FILE") + "\"]";
 		assertTrue(server.get("action", "startsurvey", "survey", "broken").body.contains(readError));
 		assertTrue(server.get("action", "startsurvey", "survey", "nosuch").body.contains("\"page\":\"error\""));
 		assertTrue(server.get("action", "showhtmlframe", "survey", "nosuch", "company", "demo", "name", "admin", "password", "admin").body
 				.contains(readError));
 		assertFalse(Files.exists(server.folder.resolve("sample/data/nosuch")));
+	}
+
+	@Test
+	void textInsertsTheEarlierAnswer() throws Exception {
+		survey(server, "pipe", "openq q3;\ntext = \"Your name?\";\nsingleq q4;\ntext = \"Hello @insert(q3)!\";\nlabels (1 \"yes\");\nblock main = q3 q4;\n");
+		Interview i = new Interview(server, "survey", "pipe").post("q3o", "Anna", "qcontinue", "Next");
+		assertTrue(i.page.contains("Hello Anna!"), i.page);
+	}
+
+	@Test
+	void randomBlockShufflesItsScreens() throws Exception {
+		survey(server, "rnd", "singleq r1;\ntext = \"R\";\nlabels (1 \"a\");\nsingleq r2;\ntext = \"R\";\nlabels (1 \"a\");\n"
+				+ "singleq r3;\ntext = \"R\";\nlabels (1 \"a\");\nblock rnd = r1 r2 r3;\nrandom;\nblock main = rnd;\n");
+		Set<String> first = new HashSet<>();
+		for (int n = 0; n < 20; n++)
+			first.add(new Interview(server, "survey", "rnd").screen());
+		assertTrue(first.size() > 1, first.toString());
 	}
 
 	@Test
