@@ -458,7 +458,7 @@ final class ActionList {
 
 					case printtext:
 						// printtext Action
-						this.add(new PrintTextAction(tokens[1].getText(), compiler, ressourceAccess));
+						this.add(new PrintTextAction(((TokenList) tokens[1]).getTokenArray()[0].getText(), compiler, ressourceAccess));
 						commandRead = true;
 						break;
 
@@ -512,7 +512,7 @@ final class ActionList {
 						break;
 
 					case dialerplaybackon:
-						this.add(new DialerPlaybackOnAction(tokens[1].getText()));
+						this.add(new DialerPlaybackOnAction(((TokenList) tokens[1]).getTokenArray()[0].getText()));
 						commandRead = true;
 						break;
 
@@ -522,7 +522,7 @@ final class ActionList {
 						break;
 
 					case dialerrecordon:
-						this.add(new DialerRecordOnAction(tokens[1].getText()));
+						this.add(new DialerRecordOnAction(((TokenList) tokens[1]).getTokenArray()[0].getText()));
 						commandRead = true;
 						break;
 

@@ -151,7 +151,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final File getSurveyFolder(String surveyId) {
-    return this.surveyList.backupArchive(surveyId);
+    return joinPath(this.dataRoot, surveyId);
   }
 
   @Override

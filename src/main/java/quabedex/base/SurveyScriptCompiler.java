@@ -195,6 +195,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 			case _caseid:
 			case _browser:
 			case _os:
+			case _infomail:
 			case _infomailsubject:
 			case _infomailrecipient:
 				q = new StringVariable(name, this);
@@ -1708,8 +1709,8 @@ public final class SurveyScriptCompiler implements ActionContext {
 			return new InfomailResult("no info mailbox");
 		String recipient = getVariable(SYSVARS._infomailrecipient.name()).getValueString();
 		String subject = getVariable(SYSVARS._infomailsubject.name()).getValueString();
-		BaseText body = entries.get(SYSVARS._infomail.name());
-		if (!ms.sendMail(recipient, null, subject, body == null ? "" : body.getFormatted(true, false)))
+		String body = getVariable(SYSVARS._infomail.name()).getValueString();
+		if (!ms.sendMail(recipient, null, subject, body))
 			return new InfomailResult("Couldn't send mail to " + recipient);
 		getVariable(SYSVARS._infomailsentts.name()).setValue(new NumericValue(System.currentTimeMillis()));
 		return new InfomailResult();

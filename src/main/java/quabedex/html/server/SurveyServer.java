@@ -941,7 +941,7 @@ public final class SurveyServer {
 			String[] defines, String whitelist, boolean login, boolean register) {
 		RequestParams params = req == null ? null : new RequestParams(req);
 		String lang = req == null ? null : req.getParameter("language");
-		QuestionnaireView view = new QuestionnaireView(params, this, null, survey, respId, caseId, null, defines, lang, login);
+		QuestionnaireView view = new QuestionnaireView(params, this, req == null ? null : req.getServerName(), survey, respId, caseId, null, defines, lang, login);
 		if (view.getScript() != null && sessionId != null)
 			view.getScript().setSessionId(sessionId);
 		QuestionnaireView earlier = register ? interviewRegistry.findInterview(survey, caseId, null) : null;

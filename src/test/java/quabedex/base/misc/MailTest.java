@@ -116,6 +116,7 @@ class MailTest {
 		m = smtp.getReceivedMessages()[0];
 		assertEquals("Your answers", m.getSubject());
 		assertEquals("info@q.test", m.getRecipients(Message.RecipientType.TO)[0].toString());
+		assertEquals("Hello", com.icegreen.greenmail.util.GreenMailUtil.getBody(m).trim());
 		String unknownCase = server.get("action", "sendinfomail", "survey", "mail", "lfd", "99").body;
 		assertTrue(unknownCase.contains("\"success\":false"), unknownCase);
 	}

@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -137,6 +141,24 @@ class InterviewTest {
 		assertEquals("q3", i.post("qcontinue", "Next").screen());
 		assertEquals("q4", i.post("qcontinue", "Next").screen());
 		assertEquals("finished", i.post("q4_1n", "30", "qcontinue", "Next").screen());
+	}
+
+	@Test
+	void startActionsReadTheSurveysFilesAndDatabaseAndPrintText() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:acts", "SA", "")) {
+			db.createStatement().execute("CREATE TABLE kv (k VARCHAR(9), v VARCHAR(9))");
+			db.createStatement().execute("INSERT INTO kv VALUES ('a', 'db')");
+		}
+		Path dir = server.folder.resolve("sample/data/acts");
+		TestServer.copy(server.folder.resolve("sample/data/demo"), dir);
+		Files.writeString(dir.resolve("in.json"), "{\"j\": \"json\"}");
+		Files.writeString(dir.resolve("people.csv"), "key;c\nR1;csv\n");
+		Files.writeString(dir.resolve("text/skript.q"), "string j; string c; string d;\n"
+				+ "simpledatabaseconnection db = (\"jdbc:hsqldb:mem:acts\", \"SA\", \"\", \"kv\", \"k\", \"v\");\n"
+				+ "startactionblock = { readjsondatafile (\"in.json\"); readdatafile (\"people.csv\", \"R1\"); fromdb (db, \"a\", \"d\");"
+				+ " printtext (\"read @insert(j) @insert(c) @insert(d)\"); };\n" + Files.readString(dir.resolve("text/skript.q")));
+		assertEquals(200, server.get("action", "startsurvey", "survey", "acts").status);
+		assertEquals("read json csv db", Files.readString(dir.resolve("text/actionlog.txt")).trim());
 	}
 
 	@Test

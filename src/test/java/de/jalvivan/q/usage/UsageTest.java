@@ -4,20 +4,29 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
 import java.io.ObjectInputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.servlet.http.HttpServletRequest;
 
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
 import de.jalvivan.q.usage.sender.UsageSender;
+import quabedex.base.RequestParams;
+import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.server.SurveyServer;
+import quabedex.html.server.TestServer;
 
 /** Usage data go to the usage server named by the setting usageurl (a stand-in on 127.0.0.1); kept offline while it fails. */
 class UsageTest {
@@ -43,6 +52,7 @@ class UsageTest {
 		});
 		usage.start();
 		Path root = Files.createTempDirectory("qusage");
+		TestServer.copy(Path.of("sample/data/demo"), root.resolve("data/demo"));
 		Files.writeString(root.resolve("server.properties"),
 				"usageurl=http://127.0.0.1:" + usage.getAddress().getPort() + "/usage/UsageStats\n");
 		SurveyServer server = new SurveyServer(root.resolve("server.properties").toString());
@@ -72,6 +82,15 @@ class UsageTest {
 			// nothing new: nothing is sent
 			send.invoke(sender);
 			assertEquals(3, received.size());
+
+			// an interview requested from a server name, broken off as the Cancel button does, is counted: it is sent
+			RequestParams req = new RequestParams((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
+					(p, m, a) -> m.getName().equals("getServerName") ? "survey.test" : m.getName().equals("getParameterMap") ? Map.of() : null));
+			QuestionnaireView v = server.createCase(req.getRequest(), "demo", null, "5", null, null, null, false, false);
+			v.render(new PrintWriter(new StringWriter()), null, server.getDatabaseAccess(), req, true);
+			v.render(false, null, true, true, true, false, new PrintWriter(new StringWriter()));
+			send.invoke(sender);
+			assertEquals(4, received.size());
 		}
 		finally {
 			server.shutdown();

@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -65,7 +67,7 @@ class CatiRequestsTest {
 	}
 
 	@Test
-	void dialerCallRetriesOnceAfterExpiredSession() {
+	void dialerCallRetriesOnceAfterExpiredSession() throws Exception {
 		cati.failNext("DialerPlaybackOn", 14);
 		int sessions = cati.getCallCount("CreateSession");
 		CatiRequests.playbackOn(interview, "hello.wav");
@@ -81,6 +83,15 @@ class CatiRequestsTest {
 		assertThrows(CatiRequestFailedException.class, () -> CatiRequests.recordOff(interview));
 		assertEquals("rec1", cati.getPhoneSession("ps1").recording);
 		assertThrows(CatiRequestFailedException.class, () -> CatiRequests.playbackOn(interview, ""));
+		// the script's actions dialerplaybackon and dialerrecordon of an interview under CATI pass their file names
+		Path dir = web.folder.resolve("sample/data/dial");
+		TestServer.copy(web.folder.resolve("sample/data/demo"), dir);
+		Files.writeString(dir.resolve("text/skript.q"), "cati = yes;\nstartactionblock = { dialerplaybackon (\"hi.wav\"); dialerrecordon (\"call7\"); };\n"
+				+ Files.readString(dir.resolve("text/skript.q")));
+		web.get("action", "startsurvey", "survey", "dial", "_catisysvars", "{\"qFixedCatiSettings\":{\"url\":\"" + cati.getBaseUrl()
+				+ "\"},\"addressInfo\":{\"aqm\":{\"_id\":\"aqm1\",\"cid\":\"cust\",\"sid\":\"s1\",\"qid\":\"q1\",\"gop\":7},\"currentSession\":{\"_id\":\"ps1\",\"userLogin\":\"int1\",\"gop\":42}}}");
+		assertEquals("hi.wav", cati.getPhoneSession("ps1").playback);
+		assertEquals("call7", cati.getPhoneSession("ps1").recording);
 	}
 
 	@Test
