@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -225,6 +227,23 @@ class InterviewTest {
 		for (int n = 0; n < 20; n++)
 			first.add(new Interview(server, "survey", "rnd").screen());
 		assertTrue(first.size() > 1, first.toString());
+	}
+
+	@Test
+	void startActionsReadTheSurveysFilesAndDatabaseAndPrintText() throws Exception {
+		try (Connection db = DriverManager.getConnection("jdbc:hsqldb:mem:acts", "SA", "")) {
+			db.createStatement().execute("CREATE TABLE kv (k VARCHAR(9), v VARCHAR(9))");
+			db.createStatement().execute("INSERT INTO kv VALUES ('a', 'db')");
+		}
+		Path dir = survey(server, "acts", null);
+		Files.writeString(dir.resolve("in.json"), "{\"j\": \"json\"}");
+		Files.writeString(dir.resolve("people.csv"), "key;c\nR1;csv\n");
+		Files.writeString(dir.resolve("text/skript.q"), "string j; string c; string d;\n"
+				+ "simpledatabaseconnection db = (\"jdbc:hsqldb:mem:acts\", \"SA\", \"\", \"kv\", \"k\", \"v\");\n"
+				+ "startactionblock = { readjsondatafile (\"in.json\"); readdatafile (\"people.csv\", \"R1\"); fromdb (db, \"a\", \"d\");"
+				+ " printtext (\"read @insert(j) @insert(c) @insert(d)\"); };\n" + Files.readString(dir.resolve("text/skript.q")));
+		assertEquals(200, server.get("action", "startsurvey", "survey", "acts").status);
+		assertEquals("read json csv db", Files.readString(dir.resolve("text/actionlog.txt")).trim());
 	}
 
 	@Test
