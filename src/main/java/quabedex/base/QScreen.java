@@ -1217,7 +1217,7 @@ public abstract class QScreen implements Named {
 			int number = 0;
 			for (BaseText j : i.collectValues()) {
 				addValue(j, list);
-				j.setMeta(new TextFormat(i.getName(), number + 1));
+				j.getMeta().setSuffix(i.getName());
 				j.getMeta().setIndex(++number);
 			}
 		}

@@ -434,7 +434,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 		String name = cmds[1].getText();
 		if (questions.containsKey(name))
 			logger.reportDebugError("duplicate question " + name);
-		QTYPE type = kw.equals("openq") || kw.equals("textq") ? QTYPE.openq : QTYPE.screen;
+		QTYPE type = kw.equals("textq") ? QTYPE.openq : QTYPE.valueOf(kw);
 		QuestionSource source = new QuestionSource(cmds, type, settings, input, this);
 		AbstractQuestion q;
 		switch (kw) {
@@ -1207,11 +1207,15 @@ public final class SurveyScriptCompiler implements ActionContext {
 	 */
 	public Colmap buildColmap() {
 		Colmap colmap = new Colmap();
-		int pos = 1;
+		// the case number comes first: the data export finds a case's rows by it
+		IntStringPair caseId = new QuestionSpec(1, 10, "0").render(SYSVARS._caseid.name(), 1);
+		int pos = caseId.number;
 		for (Question q : variables.values()) {
 			IntStringPair p = tableColumns.contains(q.getName()) ? q.getPair(pos) : null;
 			if (p == null)
 				continue;
+			if (colmap.isEmpty())
+				colmap.addEntry(caseId.text);
 			colmap.addEntry(q.getName() + p.text.substring(q.getExportName().length()));
 			pos = p.number;
 		}
@@ -1242,6 +1246,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 	 * @param filename the language resource file name
 	 */
 	public void renderTexts(VarIncSettings vis, LineBuffer buff, Colmap columns, String filename) {
+		loadRow(filename);
 		AesDecryptAction.buildVarInc(vis, buff, columns, mainBlock);
 		logger.printDebugObject("texts written for " + filename);
 	}
@@ -1257,7 +1262,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 		List<DataEntity> list = new LinkedList<>();
 		for (Question q : variables.values())
 			if (q.isAnswerable())
-				list.add(new DataEntity(q.getName(), q.getDisplayText()));
+				list.add(new DataEntity(q.getName(), q.toText()));
 		return list;
 	}
 

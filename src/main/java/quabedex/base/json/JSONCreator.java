@@ -340,7 +340,7 @@ public class JSONCreator {
                             if (q != null)  {
                                 JVar jv = new JVar();
                                 jv.setName(q.getName());
-                                jv.setValue(q.getLabel());
+                                jv.setValue(q.toText());
                                 ji.getVars().add(jv);
                             }
                         }    

@@ -44,6 +44,7 @@ import quabedex.base.InfomailResult;
 import quabedex.base.LineBuffer;
 import quabedex.base.LoginID;
 import quabedex.base.OpenMediaExportTag;
+import quabedex.base.QScreen;
 import quabedex.base.QuotaEntity;
 import quabedex.base.RequestParams;
 import quabedex.base.RessourceAccess;
@@ -2129,6 +2130,9 @@ public final class SurveyAdminHandler
       }
 
       QuestionnaireView view = serverContext.createView(requestData, surveyId, null, null, true);
+      // gives each text its screen and question
+      for (QScreen screen : view.getScript().getScreenMap().values())
+         screen.collectTexts();
 
       Map<String, BaseText> defs = view.getScript().getEntryMap();
 
@@ -3053,7 +3057,7 @@ public final class SurveyAdminHandler
 
    public static void writeJson(HttpServletResponse responseData, Object object)
    {
-      responseData.setContentType("application/json");
+      responseData.setContentType("application/json; charset=UTF-8");
       try
       {
          responseData.getWriter().write(DataUtils.toJson(object));

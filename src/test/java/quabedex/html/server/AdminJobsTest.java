@@ -1,5 +1,6 @@
 package quabedex.html.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -150,7 +151,11 @@ class AdminJobsTest {
 		assertTrue(page.getAsJsonArray("logfiles").size() > 0, page.toString());
 		assertTrue(page.get("triggerDownload").getAsBoolean(), page.toString());
 		assertTrue(page.get("downloadTmpFile").getAsString().endsWith("cmpl_base.csv"));
-		assertTrue(Files.exists(server.folder.resolve("work/temp/tmp_download/" + page.get("downloadTmpFile").getAsString())));
+		// fetched from the served root folder
+		String name = "temp/tmp_download/" + page.get("downloadTmpFile").getAsString();
+		HttpURLConnection con = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port + "/" + name).openConnection();
+		assertEquals(200, con.getResponseCode());
+		assertArrayEquals(Files.readAllBytes(server.folder.resolve("root/" + name)), con.getInputStream().readAllBytes());
 	}
 
 	@Test

@@ -147,7 +147,9 @@ class AdminPagesTest {
 
 	@Test
 	void questionnairePages() throws Exception {
-		assertTrue(parse("printquestionnaire", "survey", "demo").toString().contains("How satisfied are you"));
+		String printed = parse("printquestionnaire", "survey", "demo").toString();
+		assertTrue(printed.contains("How satisfied are you") && printed.contains("\"labeltext\":\"very satisfied\"")
+				&& printed.contains("\"labeltext\":\"internet\"") && printed.contains("\"labeltext\":\"age in years\""), printed);
 		assertTrue(parse("showhtmlframe", "survey", "demo").getAsJsonArray().toString().contains("\"q1_qqtext\""));
 		assertEquals(3, parse("showsurveyversion", "survey", "demo").getAsInt());
 		assertEquals("Survey unknown 'nosuch'", msg(json("showsurveyversion", "survey", "nosuch")));

@@ -36,7 +36,7 @@ class RemoteHandlersTest {
 		data = server.folder.resolve("sample/data/demo");
 		// cases as CaseStore writes them: <survey>#<respid>#<lfd>#<date>#cmpl.dat; case 5 is for WebCATI, 6 and 7 for the reports
 		Files.writeString(data.resolve("demo#R1#5#20261210#cmpl.dat"), String.format(CASE, "R1", "5", "2"));
-		Files.writeString(data.resolve("demo#R2#6#20261210#cmpl.dat"), String.format(CASE, "R2", "6", "1"));
+		Files.writeString(data.resolve("demo#R2#6#20261210#cmpl.dat"), String.format(CASE, "R2", "6", "1") + "q2 1 2 m m\n");
 		Files.writeString(data.resolve("demo#R3#7#20261210#cmpl.dat"), String.format(CASE, "R3", "7", "3"));
 		Files.writeString(data.resolve("demo#R4#9#20261210#cmpl.dat"), String.format(CASE, "R4", "9", "1"));
 		// the survey log as SurveyLogStore keeps it (respid lfd time state code note); the last line of a case counts
@@ -161,7 +161,10 @@ class RemoteHandlersTest {
 				&& !quota.contains("women"), quota);
 		// surveydata/rawdata take the case number in "filename"
 		String raw = server.get("action", "buildreport", "survey", "demo", "ptype", "rawdata", "filename", "6").body;
-		assertTrue(raw.replaceAll("\\s", "").contains("{\"name\":\"q1\",\"value\":\"1\"}"), raw);
+		assertTrue(raw.replaceAll("\\s", "").contains("{\"name\":\"q1\",\"value\":\"1\"}") && raw.contains("\"value\": \"1 2 m m\""), raw);
+		String report = server.get("action", "buildreport", "survey", "demo", "ptype", "surveydata", "filename", "6", "variables", "q1 q2").body;
+		assertEquals("[{\"name\":\"q1\",\"value\":\"1\"},{\"name\":\"q2\",\"value\":\"1 2 m m\"}]",
+				JsonParser.parseString(report).getAsJsonObject().get("vars").toString());
 	}
 
 	@Test

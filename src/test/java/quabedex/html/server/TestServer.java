@@ -19,7 +19,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * Starts the web app in-process, as JettyServer does, on a free port, with a copy of the
- * sample settings and survey in a temp folder; keeps the session cookie between requests.
+ * sample settings and survey and of the served root folder in a temp folder; keeps the session cookie between requests.
  */
 public final class TestServer implements AutoCloseable {
 
@@ -32,6 +32,7 @@ public final class TestServer implements AutoCloseable {
 	public TestServer(String... settings) throws Exception {
 		folder = Files.createTempDirectory("qserver");
 		copy(Path.of("sample"), folder.resolve("sample"));
+		copy(Path.of("root"), folder.resolve("root"));
 		Files.writeString(folder.resolve("sample/server.properties"), "\n" + String.join("\n", settings) + "\n",
 				java.nio.file.StandardOpenOption.APPEND);
 		Path override = folder.resolve("override-web.xml");
@@ -49,7 +50,7 @@ public final class TestServer implements AutoCloseable {
 		WebAppContext webapp = new WebAppContext();
 		webapp.setDescriptor("WebContent/WEB-INF/web.xml");
 		webapp.setOverrideDescriptor(override.toString());
-		webapp.setResourceBase(new File("root").getAbsolutePath());
+		webapp.setResourceBase(folder.resolve("root").toString());
 		webapp.setContextPath("/");
 		webapp.setParentLoaderPriority(true);
 		server.setHandler(webapp);

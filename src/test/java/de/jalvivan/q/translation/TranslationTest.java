@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,21 +50,24 @@ class TranslationTest {
 
 	@Test
 	void translationSavedExportedAndImported() throws Exception {
-		assertTrue(server.get("action", "addlanguage", "survey", "demo", "language", "fr").body.contains("Language added [fr]"));
-		String saved = post("action=savetranslations&survey=demo&language=fr&text=Etes-vous%20satisfait%3F"
+		assertTrue(server.get("action", "addlanguage", "survey", "demo", "language", "ru").body.contains("Language added [ru]"));
+		String saved = post("action=savetranslations&survey=demo&language=ru&text=" + URLEncoder.encode("Довольны ли вы?", StandardCharsets.UTF_8)
 				+ "&company=demo&name=admin&password=admin", "[\"q1_qqtext\"]");
 		assertTrue(saved.contains("q1_qqtext"), saved);
-		server.get("action", "exporttranslation", "survey", "demo", "language", "fr");
-		assertEquals("q1_qqtext Etes-vous satisfait?", Files.readString(texts.resolve("fr.lrs")).replace("\uFEFF", "").trim(), "UTF-8 with BOM");
+		server.get("action", "exporttranslation", "survey", "demo", "language", "ru");
+		assertEquals("q1_qqtext Довольны ли вы?", Files.readString(texts.resolve("ru.lrs")).replace("\uFEFF", "").trim(), "UTF-8 with BOM");
+		// the definitions give each text its screen and question
+		assertTrue(server.get("action", "exportdefinitions", "survey", "demo", "language", "ru").body
+				.contains("\"q1_qqtext\";\"q1\";\"1\";\"q1\";\"1\";\"How satisfied are you with our service?\";\"Довольны ли вы?\";\"TRANSLATE\""));
 
 		File lrs = server.folder.resolve("import.lrs").toFile();
 		Files.writeString(lrs.toPath(), "q1_vl_1 tres satisfait\n");
-		assertTrue(server.postMultipart("action", "importtranslation", "survey", "demo", "language", "fr", "file", lrs).body
+		assertTrue(server.postMultipart("action", "importtranslation", "survey", "demo", "language", "ru", "file", lrs).body
 				.contains("Error: utf8bom"), "an import file must be UTF-8 with BOM");
 		Files.writeString(lrs.toPath(), "\uFEFFq1_vl_1 tres satisfait\n");
-		server.postMultipart("action", "importtranslation", "survey", "demo", "language", "fr", "file", lrs);
-		String shown = server.get("action", "showtranslation", "survey", "demo", "language", "fr").body;
-		assertTrue(shown.contains("tres satisfait") && shown.contains("Etes-vous satisfait?"), shown);
+		server.postMultipart("action", "importtranslation", "survey", "demo", "language", "ru", "file", lrs);
+		String shown = server.get("action", "showtranslation", "survey", "demo", "language", "ru").body;
+		assertTrue(shown.contains("tres satisfait") && shown.contains("Довольны ли вы?"), shown);
 		assertTrue(Files.exists(server.folder.resolve("work/app/hsqldb/translation/translation.script")), "file database under the app folder");
 	}
 
