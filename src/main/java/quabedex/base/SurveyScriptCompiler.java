@@ -753,7 +753,14 @@ public final class SurveyScriptCompiler implements ActionContext {
 	///// symbol tables /////
 
 	public Question getVariable(String name) {
-		return name == null ? null : variables.get(name);
+		if (name == null)
+			return null;
+		Question q = variables.get(name);
+		// prequota.cell names a cell of a CATI prequota whose value the address field cati.address.<prequota> holds
+		int dot = name.indexOf('.');
+		if (q == null && dot > 0 && variables.containsKey("cati.address." + name.substring(0, dot)))
+			q = new CatiQuotaCell(name.substring(0, dot), name.substring(dot + 1), this);
+		return q;
 	}
 
 	public boolean hasVariable(String name) {
@@ -1199,6 +1206,9 @@ public final class SurveyScriptCompiler implements ActionContext {
 	}
 
 	public CatiSysVariables getCatiSysVariables() {
+		// without fixed settings from the CATI server the survey's own CATI settings (connectprojects) apply
+		if (catiSysVariables.getQFixedCatiSettings() == null)
+			catiSysVariables.setQFixedCatiSettings(getResourceAccess().loadSurveySettings(getSurveyId()).getCatiSettings());
 		return catiSysVariables;
 	}
 

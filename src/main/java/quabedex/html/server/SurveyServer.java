@@ -31,6 +31,7 @@ import javax.servlet.http.HttpSession;
 import javax.servlet.http.Part;
 
 import de.jalvivan.capi.CapiRequestHandler;
+import de.jalvivan.q.exceptions.CatiRequestFailedException;
 import de.jalvivan.q.licensing.LicenseServer;
 import de.jalvivan.q.licensing.model.RequestBody;
 import de.jalvivan.q.maildispatcher.MailDispatchHandler;
@@ -41,6 +42,7 @@ import de.jalvivan.q.usage.model.QServer;
 import de.jalvivan.q.usage.model.Survey;
 import de.jalvivan.q.usage.sender.UsageSender;
 import de.jalvivan.q.webcati.AddressLabellists;
+import de.jalvivan.q.webcati.CatiRequests;
 import de.jalvivan.q.webcati.WebCatiRequestHandler;
 import quabedex.base.BuildConfig;
 import quabedex.base.ConsoleWriter;
@@ -321,7 +323,14 @@ public final class SurveyServer {
 		case next:
 		case revive:
 		case postedit:
-			handleInterview(action, req, res);
+			try {
+				handleInterview(action, req, res);
+			}
+			catch (CatiRequestFailedException e) {
+				// a failed CATI call: its notice goes to the CATI log, the interview answers the error page
+				CatiRequests.logFailure(e);
+				res.getWriter().print(e.getErrorHtml());
+			}
 			return;
 		case clientrequest:
 			requestHandler.handleRequest(req, res, clientLogin(req));

@@ -7,7 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -23,8 +29,15 @@ import quabedex.html.server.TestServer;
 import webcatiapi.model.CATIAPIStudyPreQuotaCell;
 import webcatiapi.standin.CatiServer;
 
-/** CatiRequests against the CATI server stand-in, with the account taken from the server settings. */
+/**
+ * CatiRequests against the CATI server stand-in, with the account taken from the server settings; directly and
+ * through the interviews of a survey connected to the CATI study (its CatiSettings in config.json).
+ */
 class CatiRequestsTest {
+
+	/** the address and phone session the CATI server passes in _catisysvars */
+	static final String ADDRESS = "\"addressInfo\":{\"aqm\":{\"_id\":\"aqm1\",\"cid\":\"cust\",\"sid\":\"s1\",\"qid\":\"q1\",\"gop\":7},"
+			+ "\"currentSession\":{\"_id\":\"ps1\",\"userLogin\":\"int1\",\"gop\":42}}";
 
 	static TestServer web;
 	static SurveyServer server;
@@ -38,14 +51,29 @@ class CatiRequestsTest {
 		web = new TestServer("caticustomer=cust", "catiuser=qdot", "catipassword=secret");
 		// the server's objects, to run interviews of the sample survey in the test
 		server = new SurveyServer(web.folder.resolve("sample/server.properties").toString());
-		interview = withCatiVars(server, "{\"qFixedCatiSettings\":{\"url\":\"" + cati.getBaseUrl() + "\",\"isPapi\":false},"
-				+ "\"addressInfo\":{\"aqm\":{\"_id\":\"aqm1\",\"cid\":\"cust\",\"sid\":\"s1\",\"qid\":\"q1\",\"gop\":7},"
-				+ "\"currentSession\":{\"_id\":\"ps1\",\"userLogin\":\"int1\",\"gop\":42}}}");
+		interview = withCatiVars(server, "{\"qFixedCatiSettings\":{\"url\":\"" + cati.getBaseUrl() + "\",\"isPapi\":false}," + ADDRESS + "}");
 		cati.addPhoneSession("ps1", 42, "int1", "aqm1");
 		cati.addAddress("aqm1", "cust", "s1", "q1", Map.of("city", "Berlin"));
 		String pq = cati.addPrequota("cust", "s1", "region");
 		cati.setCell(pq, "north", 10, 10);
 		cati.setCell(pq, "south", 3, 10);
+		// a survey connected to the study: it sets an address field at the start and asks q2 only while its size cell is open
+		Path survey = web.folder.resolve("sample/data/catisurvey");
+		TestServer.copy(web.folder.resolve("sample/data/demo/text"), survey.resolve("text"));
+		Files.writeString(survey.resolve("config.json"), "{\"surveyId\":\"catisurvey\",\"name\":\"catisurvey\",\"active\":true,"
+				+ "\"catiSettings\":{\"url\":\"" + cati.getBaseUrl() + "\",\"customerId\":\"cust\",\"studyId\":\"s1\",\"isPapi\":false}}");
+		Files.writeString(survey.resolve("text/skript.q"), "cati = yes;\nstring cati.address.city;\nsingle cati.address.size = 1;\n"
+				+ "startactionblock = { settext (cati.address.city, \"Bremen\"); };\nquota sizeopen = size.1 size.2;\n"
+				+ "singleq q1;\ntext = \"First\";\nlabels (1 \"a\" 2 \"b\");\nsingleq q2;\ntext = \"Second\";\nlabels (1 \"a\" 2 \"b\");\n"
+				+ "flt sizeopen;\nsingleq q3;\ntext = \"Third\";\nlabels (1 \"a\" 2 \"b\");\nblock main = q1 q2 q3;\n");
+		String size = cati.addPrequota("cust", "s1", "size");
+		cati.setCell(size, "1", 5, 5);
+		cati.setCell(size, "2", 0, 5);
+	}
+
+	/** starts an interview of catisurvey as the CATI server does: _catisysvars with the address, without settings */
+	static TestServer.Response startCatiInterview() throws Exception {
+		return web.get("action", "startsurvey", "survey", "catisurvey", "_catisysvars", "{\"user\":\"int1\"," + ADDRESS + "}");
 	}
 
 	/** an interview of the sample survey with the CATI system variables the CATI server passes as _catisysvars */
@@ -107,5 +135,36 @@ class CatiRequestsTest {
 		CatiRequests.setAddressField(papi, "city", "Köln");
 		assertEquals(calls, cati.getCallCount("AddressSingleRecordRead"));
 		assertEquals("Hamburg", cati.getAddressField("aqm1", "city"));
+	}
+
+	@Test
+	void interviewTakesTheSurveysCatiSettings() throws Exception {
+		TestServer.Response start = startCatiInterview();
+		assertEquals(200, start.status);
+		assertTrue(start.body.contains("name=\"qname\" value=\"q1\""), start.body);
+		assertEquals("Bremen", cati.getAddressField("aqm1", "city"));
+	}
+
+	@Test
+	void failedCatiCallIsLoggedToCatiAndAnswersTheErrorPage() throws Exception {
+		cati.failNext("AddressSingleRecordUpdate", 3, 3, 3);
+		int notices = cati.getLogNotices().size();
+		TestServer.Response start = startCatiInterview();
+		assertEquals(200, start.status);
+		assertEquals("<h1>Acme Cati communication error</h1>SetAddressField request failed.", start.body);
+		assertEquals(":Q.: SetAddressField request failed.", cati.getLogNotices().get(notices).text);
+	}
+
+	@Test
+	void fullPrequotaCellSkipsTheQuotaGroupsQuestion() throws Exception {
+		String page = startCatiInterview().body;
+		List<String> form = new ArrayList<>(List.of("q1s", "1", "qcontinue", "Next"));
+		Matcher m = Pattern.compile("<input type=\"hidden\" name=\"([^\"]+)\" value=\"([^\"]*)\"").matcher(page);
+		while (m.find())
+			form.addAll(List.of(m.group(1), m.group(2)));
+		int reads = cati.getCallCount("studyPrequotaCellListRead");
+		page = web.get(form.toArray(new String[0])).body;
+		assertTrue(page.contains("name=\"qname\" value=\"q3\""), "q2 skipped: the cell size.1 is full");
+		assertTrue(cati.getCallCount("studyPrequotaCellListRead") > reads);
 	}
 }

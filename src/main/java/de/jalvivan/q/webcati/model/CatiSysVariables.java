@@ -138,6 +138,11 @@ public class CatiSysVariables implements Serializable
 		return qFixedCatiSettings;
 		}
 	
+	public final void setQFixedCatiSettings(CatiSettings qFixedCatiSettings)
+		{
+		this.qFixedCatiSettings = qFixedCatiSettings;
+		}
+	
 	/**
 	 * Prueft, ob die benoetigten Daten vorhanden sind
 	 */
