@@ -50,6 +50,8 @@ class CapiSyncTest {
 		assertTrue(tablet.get("action", "capidownloadsurvey", "company", "demo", "name", "admin", "password", "admin", "survey", "demo").body
 				.contains("\"success\":true"));
 		assertTrue(Files.exists(script), "survey downloaded into the data folder");
+		assertTrue(tablet.get("action", "capidownloadsurvey", "company", "demo", "name", "admin", "password", "wrong", "survey", "demo").body
+				.contains("\"success\":false"), "a failed download says so");
 		// no interviewer yet: the bare login page; then the interviewer logs in and the tablet syncs with the data server
 		assertTrue(tablet.get("action", "capilogin").body.contains("\"page\":\"capilogin\""));
 		String login = tablet.get("action", "capisaveinterviewer", "interviewer", "int1").body;

@@ -21,6 +21,7 @@ public class DownloadSurveyPage extends Base
     public DownloadSurveyPage(boolean success)
     {
         super(UI_PAGE.capidownloadsurvey);
+        this.success = success;
         msg = success
                 ? Ressources.resourceMap.getText("MSG_DOWNLOAD_SUCCESS")
                 : Ressources.resourceMap.getText("ERR_SERVER_CONNECT");
