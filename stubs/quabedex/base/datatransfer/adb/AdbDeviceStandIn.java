@@ -1,18 +1,28 @@
 // Stand-in for the Android device with the Q. app, which can't be had here. Together with the script stubs/bin/adb
-// (which only answers the adb commands AdbClient runs) it lets AdbClient run against this machine: a plain server on
-// 127.0.0.1 that answers AdbClient's socket protocol (Java object streams, one ADB_PROTOCOL_COMMAND per connection)
-// from in-memory state: device info, device owner, AppBlock/NetBlock and their autostart flags, installed survey
-// zips, licensed apps and the cases waiting on the device. Point AdbClient at it with AdbClient.setPort(getPort()).
+// (which only passes the adb commands AdbClient runs on to this device) it lets AdbClient run against this machine: a
+// plain server on 127.0.0.1 that answers AdbClient's socket protocol (Java object streams, one ADB_PROTOCOL_COMMAND per
+// connection) from in-memory state: device info, device owner, AppBlock/NetBlock and their autostart flags, installed
+// survey zips, licensed apps and the cases waiting on the device. Point AdbClient at it with AdbClient.setPort(getPort()).
+// A connection that starts with a text line instead is an adb command line from stubs/bin/adb (forward, shell dpm ...):
+// it is answered with the exit code on the first line, then the command's output. The port is written to
+// work/adb-device.port (under the working directory, the project's root), where stubs/bin/adb reads it.
 package quabedex.base.datatransfer.adb;
 
+import java.io.BufferedInputStream;
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -40,6 +50,11 @@ public final class AdbDeviceStandIn implements Closeable {
 			this.zip = zip;
 		}
 	}
+
+	/** where stubs/bin/adb finds the port (relative to the working directory) */
+	public static final Path PORT_FILE = Path.of("work", "adb-device.port");
+	/** the device owner component of the Q. app, as dpm names it */
+	private static final String OWNER = "de.jalvivan.q.android/.AdminReceiver";
 
 	/** size of the byte[] chunks of a file transfer (as AdbClient) */
 	private static final int CHUNK = 1024 * 1024;
@@ -71,6 +86,8 @@ public final class AdbDeviceStandIn implements Closeable {
 	 */
 	public AdbDeviceStandIn(int port) throws IOException {
 		server = new ServerSocket(port, 10, InetAddress.getLoopbackAddress());
+		Files.createDirectories(PORT_FILE.getParent());
+		Files.writeString(PORT_FILE, String.valueOf(getPort()));
 		acceptor = new Thread(this::acceptLoop, "adb-device-standin");
 		acceptor.setDaemon(true);
 		acceptor.start();
@@ -83,6 +100,14 @@ public final class AdbDeviceStandIn implements Closeable {
 	@Override
 	public void close() throws IOException {
 		server.close();
+		Files.deleteIfExists(PORT_FILE);
+	}
+
+	/** java quabedex.base.datatransfer.adb.AdbDeviceStandIn PORT: runs until stopped */
+	public static void main(String[] args) throws Exception {
+		AdbDeviceStandIn device = new AdbDeviceStandIn(Integer.parseInt(args[0]));
+		System.out.println("Android device stand-in on 127.0.0.1:" + device.getPort());
+		device.acceptor.join();
 	}
 
 	private void acceptLoop() {
@@ -99,7 +124,16 @@ public final class AdbDeviceStandIn implements Closeable {
 
 	/** answers one command; the client's stream header comes first */
 	private synchronized void handle(Socket socket) throws IOException, ClassNotFoundException {
-		ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+		BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
+		input.mark(1);
+		if (input.read() != 0xAC) { // no object stream header: a command line of stubs/bin/adb
+			input.reset();
+			adb(new BufferedReader(new InputStreamReader(input, StandardCharsets.UTF_8)).readLine(),
+					new PrintStream(socket.getOutputStream(), true, StandardCharsets.UTF_8));
+			return;
+		}
+		input.reset();
+		ObjectInputStream in = new ObjectInputStream(input);
 		ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
 		ADB_PROTOCOL_COMMAND command = (ADB_PROTOCOL_COMMAND) in.readObject();
 		received.add(command);
@@ -178,6 +212,25 @@ public final class AdbDeviceStandIn implements Closeable {
 			return;
 		}
 		out.flush();
+	}
+
+	/** answers an adb command line as adb does for this device: exit code, then output */
+	private void adb(String command, PrintStream out) {
+		String setOwner = "shell dpm set-device-owner " + OWNER;
+		if (("forward tcp:" + getPort() + " tcp:38300").equals(command))
+			out.print("0\n");
+		else if (command.startsWith("forward "))
+			out.print("1\nerror: the device stand-in listens on tcp:" + getPort() + " (setting adbport)\n");
+		else if (setOwner.equals(command) && deviceOwner)
+			out.print("255\njava.lang.IllegalStateException: Trying to set the device owner, but device owner is already set.\n");
+		else if (setOwner.equals(command)) {
+			deviceOwner = true;
+			out.print("0\nSuccess: Device owner set to package ComponentInfo{de.jalvivan.q.android/de.jalvivan.q.android.AdminReceiver}\n"
+					+ "Active admin set to component {de.jalvivan.q.android/de.jalvivan.q.android.AdminReceiver}\n");
+		} else if ("shell dpm list-owners".equals(command))
+			out.print(deviceOwner ? "0\n1 owner:\nUser  0: admin=" + OWNER + ",DeviceOwner\n" : "0\nno owners\n");
+		else
+			out.print("1\nadb stand-in: unsupported command: " + command + "\n");
 	}
 
 	/** byte[] chunks ended by ACK (complete) or NACK; null unless ACK */

@@ -31,6 +31,8 @@ class DeviceActionsTest {
 			assertFalse(device.netBlock);
 			assertEquals(ok, server.get("action", "resetdevice").body);
 			assertFalse(device.deviceOwner);
+			String noOwner = server.get("action", "checkdeviceowner").body;
+			assertTrue(noOwner.startsWith("{\"success\":false,\"msg\":\"Error: "), noOwner);
 		}
 	}
 }
