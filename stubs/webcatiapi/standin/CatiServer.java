@@ -2,7 +2,8 @@
 // A plain HTTP server on 127.0.0.1 that answers the calls of webcatiapi.ApiClient (POST /<method>, JSON, header
 // X-Session-ID) from in-memory state: API sessions, phone sessions with their dialer state, prequotas with cells,
 // address records per queue membership, log notices. Tests fill the state and can make the next calls of a method
-// fail with a given error code (e.g. 14 = session expired) to exercise the client's retry path.
+// fail with a given error code (e.g. 14 = session expired) to exercise the client's retry path; started by main, it
+// takes its initial study state from a JSON file (see cati-study.json beside this file) and prints each call it takes.
 package webcatiapi.standin;
 
 import java.io.IOException;
@@ -11,6 +12,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -91,6 +94,13 @@ public class CatiServer {
 		}
 	}
 
+	/** the initial study state of a file: phone sessions, address records by aqm id, prequotas by "cid/sid" */
+	private static final class State {
+		List<PhoneSession> phoneSessions = new ArrayList<>();
+		Map<String, Address> addresses = new HashMap<>();
+		Map<String, List<Prequota>> prequotas = new HashMap<>();
+	}
+
 	private final String customer, login, password;
 	private final HttpServer http;
 
@@ -102,6 +112,7 @@ public class CatiServer {
 	private final Map<String, Deque<Long>> failures = new HashMap<>();
 	private final Map<String, Integer> callCounts = new HashMap<>();
 	private int nextId = 1;
+	private boolean printCalls;
 
 	/**
 	 * binds to 127.0.0.1:port (0 = a free port) and accepts only the given account
@@ -132,6 +143,15 @@ public class CatiServer {
 	}
 
 	/* ---- state for tests ---- */
+
+	/** adds the study state of a JSON file (see cati-study.json) */
+	public synchronized void load(Path file) throws IOException {
+		State state = GSON.fromJson(Files.readString(file), State.class);
+		for (PhoneSession s : state.phoneSessions)
+			phoneSessions.put(s.id, s);
+		addresses.putAll(state.addresses);
+		prequotas.putAll(state.prequotas);
+	}
 
 	public synchronized void addAddress(String aqmId, String cid, String sid, String qid, Map<String, String> record) {
 		Address a = new Address(cid, sid, qid);
@@ -193,9 +213,10 @@ public class CatiServer {
 	private void handle(HttpExchange ex) throws IOException {
 		Object result;
 		int status = 200;
+		String body = "";
 		try (InputStream in = ex.getRequestBody()) {
 			String method = ex.getRequestURI().getPath().replaceAll("^.*/", "");
-			String body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+			body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
 			if (!"POST".equals(ex.getRequestMethod())) {
 				status = 405;
 				result = error(new CATIAPIGeneralResult(), ERR_BAD_REQUEST, "POST expected");
@@ -207,6 +228,8 @@ public class CatiServer {
 			result = error(new CATIAPIGeneralResult(), ERR_BAD_REQUEST, "bad request: " + e.getMessage());
 		}
 		byte[] answer = GSON.toJson(result).getBytes(StandardCharsets.UTF_8);
+		if (printCalls)
+			System.out.println(ex.getRequestURI().getPath() + " " + body + "\n  -> " + new String(answer, StandardCharsets.UTF_8));
 		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		ex.sendResponseHeaders(status, answer.length);
 		try (OutputStream out = ex.getResponseBody()) {
@@ -374,14 +397,18 @@ public class CatiServer {
 	}
 
 	/**
-	 * java webcatiapi.standin.CatiServer PORT CUSTOMER LOGIN PASSWORD: runs with an empty state until stopped
+	 * java webcatiapi.standin.CatiServer PORT CUSTOMER LOGIN PASSWORD [STATEFILE]: runs with the study state of the file
+	 * (else empty) until stopped and prints each call with its answer
 	 */
 	public static void main(String[] args) throws IOException {
 		if (args.length < 4) {
-			System.err.println("usage: CatiServer PORT CUSTOMER LOGIN PASSWORD");
+			System.err.println("usage: CatiServer PORT CUSTOMER LOGIN PASSWORD [STATEFILE]");
 			System.exit(2);
 		}
 		CatiServer server = new CatiServer(Integer.parseInt(args[0]), args[1], args[2], args[3]);
+		if (args.length > 4)
+			server.load(Path.of(args[4]));
+		server.printCalls = true;
 		server.start();
 		System.out.println("CATI server stand-in on " + server.getBaseUrl());
 	}
