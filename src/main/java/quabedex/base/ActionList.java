@@ -458,8 +458,11 @@ final class ActionList {
 
 					case printtext:
 						// printtext Action
-						this.add(new PrintTextAction(((TokenList) tokens[1]).getTokenArray()[0].getText(), compiler, ressourceAccess));
-						commandRead = true;
+						Token[] printtextTokens = ((TokenList) tokens[1]).getTokenArray();
+						if (printtextTokens.length == 1) {
+							this.add(new PrintTextAction(printtextTokens[0].getText(), compiler, ressourceAccess));
+							commandRead = true;
+						}
 						break;
 
 					case appendtext:
@@ -512,8 +515,11 @@ final class ActionList {
 						break;
 
 					case dialerplaybackon:
-						this.add(new DialerPlaybackOnAction(((TokenList) tokens[1]).getTokenArray()[0].getText()));
-						commandRead = true;
+						Token[] playbackTokens = ((TokenList) tokens[1]).getTokenArray();
+						if (playbackTokens.length == 1) {
+							this.add(new DialerPlaybackOnAction(playbackTokens[0].getText()));
+							commandRead = true;
+						}
 						break;
 
 					case dialerplaybackoff:
@@ -522,8 +528,11 @@ final class ActionList {
 						break;
 
 					case dialerrecordon:
-						this.add(new DialerRecordOnAction(((TokenList) tokens[1]).getTokenArray()[0].getText()));
-						commandRead = true;
+						Token[] recordTokens = ((TokenList) tokens[1]).getTokenArray();
+						if (recordTokens.length == 1) {
+							this.add(new DialerRecordOnAction(recordTokens[0].getText()));
+							commandRead = true;
+						}
 						break;
 
 					case dialerrecordoff:

@@ -114,7 +114,7 @@ public final class MailSender {
             mailMessage.setFrom(new InternetAddress(
                 session.getProperty("mail.smtp.from")));
             mailMessage.setSubject(subject);
-            mailMessage.setContent(message, "text/html");
+            mailMessage.setContent(message, "text/html; charset=UTF-8");
             Transport.send(mailMessage);
         } catch (MessagingException e) {
             return false;

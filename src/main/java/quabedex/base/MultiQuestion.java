@@ -18,6 +18,8 @@ public final class MultiQuestion extends QuestionBase {
 		minAnswers = compiler.getMinNumAnswers();
 		int size = labels == null ? 0 : labels.getValueLabels().size();
 		answer = new QArray(getName(), size, compiler, true);
+		answer.text = getTextValue(); // the answer array's var.inc entry carries the question's texts
+		answer.title = getTitleValue();
 		compiler.addVariable(answer, true);
 		processor = compiler.getLogger().createCondition(this, src.getScreenType(), compiler);
 	}

@@ -136,6 +136,10 @@ public class QuestionnaireView implements SurveyContext {
 		variables = new QViewSettings(config == null ? new LinkedHashMap<String,String>() : config.getSettingsMap());
 		variables.setHandler(st);
 		engine = new SurveyScriptCompiler(this, variables, args, lang, pageName, input);
+		if (engine.mainBlock == null) { // main block missing: the script doesn't compile
+			engine = null;
+			return;
+		}
 		engine.finishSetup(requestParams, login);
 		if (logger.isDebug()) {
 			List<QuotaEntity> list = server.getFileRessources().listAllQuotas(surveyName);

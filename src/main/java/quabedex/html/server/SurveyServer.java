@@ -557,6 +557,7 @@ public final class SurveyServer {
 		case buildreport:
 			LineBuffer report = jsonCreator.buildReport(survey, req.getParameter("ptype"), req.getParameter("filename"),
 					req.getParameter("filter"), req.getParameter("variables"), req.getParameter("order"), login);
+			res.setContentType("application/json; charset=UTF-8");
 			SurveyAdminHandler.writeText(res, report == null ? "" : report.toString());
 			break;
 		case downloadlog: requestLogger.downloadLog(res); break;
@@ -827,11 +828,11 @@ public final class SurveyServer {
 	}
 
 	/** counts a finished or cancelled interview for the usage statistics (only once usage tracking runs) */
-	public final synchronized void addUsage2(String pageKey, String survey, String caseId, double duration, boolean isbreak) {
+	public final synchronized void addUsage2(String pageKey, String survey, String caseId, double duration, boolean completed) {
 		if (company == null)
 			return;
 		QCase qcase = new QCase(new QCase(0).hashCode() ^ caseId.hashCode());
-		qcase.setCompleted(!isbreak);
+		qcase.setCompleted(completed);
 		qcase.setDuration(Math.round(duration));
 		qcase.setDate(new java.util.Date()); // the case's time: Company.addCase compares it with the survey's
 		company.addCase(new QServer(pageKey), new Survey(survey), qcase);

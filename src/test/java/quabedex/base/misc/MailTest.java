@@ -107,7 +107,7 @@ class MailTest {
 		// a stored case (the demo mode stores none) whose info mail is sent from the admin page
 		Path cases = server.folder.resolve("sample/data/mail");
 		Files.writeString(cases.resolve("mail#r7#7#x#cmpl.dat"), "info\nsurveyname mail\nid 7\nrespid r7\ncompleted true\n"
-				+ "variables\n_revision 2310\nq1 1\n_infomailrecipient info@q.test\n_infomailsubject Your answers\n_infomail Hello\n");
+				+ "variables\n_revision 2310\nq1 1\n_infomailrecipient info@q.test\n_infomailsubject Your answers\n_infomail Grüße an Jürgen\n");
 		smtp.purgeEmailFromAllMailboxes();
 		String shown = server.get("action", "showinfomail", "survey", "mail", "lfd", "7", "company", "demo", "name", "admin", "password", "admin").body;
 		assertTrue(shown.contains("info@q.test") && shown.contains("Your answers"), shown);
@@ -116,7 +116,7 @@ class MailTest {
 		m = smtp.getReceivedMessages()[0];
 		assertEquals("Your answers", m.getSubject());
 		assertEquals("info@q.test", m.getRecipients(Message.RecipientType.TO)[0].toString());
-		assertEquals("Hello", com.icegreen.greenmail.util.GreenMailUtil.getBody(m).trim());
+		assertEquals("Grüße an Jürgen", m.getContent().toString().trim());
 		String unknownCase = server.get("action", "sendinfomail", "survey", "mail", "lfd", "99").body;
 		assertTrue(unknownCase.contains("\"success\":false"), unknownCase);
 	}

@@ -61,13 +61,13 @@ class ExportTest {
 		assertEquals("q3\t5\t0\t\tmore news", Files.readString(data.resolve("demo/gtc/cmpl_base.opn")).replace("\uFEFF", "").strip(), "open answer");
 		// the var.inc written with the colmap, and again from the settings page
 		String varinc = json(server.get("action", "editvarinc", "survey", "demo")).get("varinc").toString();
-		for (String line : new String[] { "SingleQ q1 = 11 1;", "MultiQ q2 = 12 40 10;", "Variable q3 = alpha;", "#q4(\\\"q4_1\\\" \\\"age in years\\\" 52 3)" })
+		for (String line : new String[] { "SingleQ q1 = 11 1;", "MultiQ q2 = 12 40 10;", "text=\\\"Which of our products do you use?\\\";", "Variable q3 = alpha;", "#q4(\\\"q4_1\\\" \\\"age in years\\\" 52 3)" })
 			assertTrue(varinc.contains(line), line + " in " + varinc);
 		assertEquals(varinc, json(server.get("action", "savevarincsettings", "survey", "demo", "type", "NORMAL")).get("varinc").toString());
 		// with a language's texts
-		Files.writeString(data.resolve("demo/text/de.lrs"), "\uFEFFq1_qqtext Wie zufrieden sind Sie?\n");
+		Files.writeString(data.resolve("demo/text/de.lrs"), "\uFEFFq1_qqtext Wie zufrieden sind Sie?\nq2_qqtext Welche Produkte nutzen Sie?\n");
 		varinc = json(server.get("action", "savevarincsettings", "survey", "demo", "type", "NORMAL", "lrsfile", "de.lrs")).get("varinc").toString();
-		assertTrue(varinc.contains("Wie zufrieden sind Sie?"), varinc);
+		assertTrue(varinc.contains("Wie zufrieden sind Sie?") && varinc.contains("Welche Produkte nutzen Sie?"), varinc);
 	}
 
 	@Test

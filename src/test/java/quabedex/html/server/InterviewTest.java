@@ -206,6 +206,8 @@ class InterviewTest {
 		survey(server, "broken", "single a = (1;\nsingleq q1;\ntext = \"Q\";\nlabels (1 \"a\");\nblock main = q1;\n");
 		String readError = "\"log\":[\"" + Ressources.resourceMap.getText("ERR_READ_FILE") + "\"]";
 		assertTrue(server.get("action", "startsurvey", "survey", "broken").body.contains(readError));
+		survey(server, "nomain", "singleq q1;\ntext = \"Q\";\nlabels (1 \"a\");\n");
+		assertTrue(server.get("action", "startsurvey", "survey", "nomain").body.contains(readError));
 		assertTrue(server.get("action", "startsurvey", "survey", "nosuch").body.contains("\"page\":\"error\""));
 		assertTrue(server.get("action", "showhtmlframe", "survey", "nosuch", "company", "demo", "name", "admin", "password", "admin").body
 				.contains(readError));
@@ -241,7 +243,7 @@ class InterviewTest {
 		Files.writeString(dir.resolve("text/skript.q"), "string j; string c; string d;\n"
 				+ "simpledatabaseconnection db = (\"jdbc:hsqldb:mem:acts\", \"SA\", \"\", \"kv\", \"k\", \"v\");\n"
 				+ "startactionblock = { readjsondatafile (\"in.json\"); readdatafile (\"people.csv\", \"R1\"); fromdb (db, \"a\", \"d\");"
-				+ " printtext (\"read @insert(j) @insert(c) @insert(d)\"); };\n" + Files.readString(dir.resolve("text/skript.q")));
+				+ " printtext (); printtext (\"read @insert(j) @insert(c) @insert(d)\"); };\n" + Files.readString(dir.resolve("text/skript.q")));
 		assertEquals(200, server.get("action", "startsurvey", "survey", "acts").status);
 		assertEquals("read json csv db", Files.readString(dir.resolve("text/actionlog.txt")).trim());
 	}

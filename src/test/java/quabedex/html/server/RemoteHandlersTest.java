@@ -36,12 +36,12 @@ class RemoteHandlersTest {
 		data = server.folder.resolve("sample/data/demo");
 		// cases as CaseStore writes them: <survey>#<respid>#<lfd>#<date>#cmpl.dat; case 5 is for WebCATI, 6 and 7 for the reports
 		Files.writeString(data.resolve("demo#R1#5#20261210#cmpl.dat"), String.format(CASE, "R1", "5", "2"));
-		Files.writeString(data.resolve("demo#R2#6#20261210#cmpl.dat"), String.format(CASE, "R2", "6", "1") + "q2 1 2 m m\n");
+		Files.writeString(data.resolve("demo#R2#6#20261210#cmpl.dat"), String.format(CASE, "R2", "6", "1") + "q2 1 2 m m\nq3 Лучше кофе, please\n");
 		Files.writeString(data.resolve("demo#R3#7#20261210#cmpl.dat"), String.format(CASE, "R3", "7", "3"));
 		Files.writeString(data.resolve("demo#R4#9#20261210#cmpl.dat"), String.format(CASE, "R4", "9", "1"));
 		// the survey log as SurveyLogStore keeps it (respid lfd time state code note); the last line of a case counts
 		Files.writeString(data.resolve("surveylog.lst"), "R1 5 10.12.2026/10:00:00 start 0 noq\nR1 5 10.12.2026/10:05:00 finish 1 noq\n"
-				+ "R2 6 10.12.2026/10:00:00 cancel 0 q2\nR3 7 10.12.2026/10:00:00 start 0 noq\n");
+				+ "R2 6 10.12.2026/10:00:00 cancel 0 q2\nR2 6 10.12.2026/10:01:00 upload 0 q2\nR3 7 10.12.2026/10:00:00 start 0 noq\n");
 		Files.writeString(data.resolve("respo.lst"), "R1 finished\nR2 fresh\n");
 		Files.writeString(data.resolve("respm.lst"), "M1 active\n");
 		Files.writeString(data.resolve("demo#M1#8#20261210#cmpl.dat"), String.format(CASE, "M1", "8", "1"));
@@ -162,8 +162,8 @@ class RemoteHandlersTest {
 		// surveydata/rawdata take the case number in "filename"
 		String raw = server.get("action", "buildreport", "survey", "demo", "ptype", "rawdata", "filename", "6").body;
 		assertTrue(raw.replaceAll("\\s", "").contains("{\"name\":\"q1\",\"value\":\"1\"}") && raw.contains("\"value\": \"1 2 m m\""), raw);
-		String report = server.get("action", "buildreport", "survey", "demo", "ptype", "surveydata", "filename", "6", "variables", "q1 q2").body;
-		assertEquals("[{\"name\":\"q1\",\"value\":\"1\"},{\"name\":\"q2\",\"value\":\"1 2 m m\"}]",
+		String report = server.get("action", "buildreport", "survey", "demo", "ptype", "surveydata", "filename", "6", "variables", "q1 q2 q3").body;
+		assertEquals("[{\"name\":\"q1\",\"value\":\"1\"},{\"name\":\"q2\",\"value\":\"1 2 m m\"},{\"name\":\"q3\",\"value\":\"Лучше кофе, please\"}]",
 				JsonParser.parseString(report).getAsJsonObject().get("vars").toString());
 	}
 

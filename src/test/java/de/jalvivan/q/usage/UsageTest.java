@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
@@ -22,6 +23,9 @@ import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.jalvivan.q.usage.model.Company;
+import de.jalvivan.q.usage.model.QServer;
+import de.jalvivan.q.usage.model.Survey;
 import de.jalvivan.q.usage.sender.UsageSender;
 import quabedex.base.RequestParams;
 import quabedex.html.qview.QuestionnaireView;
@@ -32,14 +36,22 @@ import quabedex.html.server.TestServer;
 class UsageTest {
 
 	@Test
+	@SuppressWarnings("unchecked")
 	void usageIsPostedToTheUsageUrlAndKeptOfflineWhileItFails() throws Exception {
 		List<String> received = new CopyOnWriteArrayList<>();
+		List<Boolean> completed = new CopyOnWriteArrayList<>();
 		boolean[] down = { true };
 		HttpServer usage = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		usage.createContext("/usage/UsageStats", ex -> {
 			String answer;
 			try (ObjectInputStream in = new ObjectInputStream(ex.getRequestBody())) {
-				received.add(ex.getRequestURI().getQuery() + " " + in.readObject().getClass().getSimpleName());
+				Object company = in.readObject();
+				received.add(ex.getRequestURI().getQuery() + " " + company.getClass().getSimpleName());
+				Field servers = Company.class.getDeclaredField("server");
+				servers.setAccessible(true);
+				for (QServer s : (List<QServer>) servers.get(company))
+					for (Survey survey : s.getSurveys())
+						survey.getCases().forEach(c -> completed.add(c.isCompleted()));
 				answer = "true";
 			}
 			catch (Exception e) {
@@ -83,7 +95,7 @@ class UsageTest {
 			send.invoke(sender);
 			assertEquals(3, received.size());
 
-			// an interview requested from a server name, broken off as the Cancel button does, is counted: it is sent
+			// an interview requested from a server name, broken off as the Cancel button does, is counted as not completed: it is sent
 			RequestParams req = new RequestParams((HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { HttpServletRequest.class },
 					(p, m, a) -> m.getName().equals("getServerName") ? "survey.test" : m.getName().equals("getParameterMap") ? Map.of() : null));
 			QuestionnaireView v = server.createCase(req.getRequest(), "demo", null, "5", null, null, null, false, false);
@@ -91,6 +103,14 @@ class UsageTest {
 			v.render(false, null, true, true, true, false, new PrintWriter(new StringWriter()));
 			send.invoke(sender);
 			assertEquals(4, received.size());
+			assertEquals(false, completed.get(completed.size() - 1));
+			// one run to its end, as the main block's last screen does, is counted as completed
+			v = server.createCase(req.getRequest(), "demo", null, "6", null, null, null, false, false);
+			v.render(new PrintWriter(new StringWriter()), null, server.getDatabaseAccess(), req, true);
+			v.render(true, null, true, false, true, false, new PrintWriter(new StringWriter()));
+			send.invoke(sender);
+			assertEquals(5, received.size());
+			assertEquals(true, completed.get(completed.size() - 1));
 		}
 		finally {
 			server.shutdown();
