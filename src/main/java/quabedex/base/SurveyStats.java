@@ -98,10 +98,11 @@ public final class SurveyStats {
 			if (cmd.isCommented() || cmd.getName() == null || ignoreIds.contains(cmd.getName())) {
 				continue;
 			}
-			ScriptCommand2 earlier = last.get(cmd.getName() + "/" + cmd.getLabel());
+			String key = cmd.getName() + "/" + cmd.getLabel();
+			ScriptCommand2 earlier = last.get(key);
 			if (cmd.getType() == TYPE_UPLOAD && earlier != null && (earlier.getType() == TYPE_FINISH || earlier.getType() == TYPE_CANCEL))
 				continue; // an upload keeps the case's finish or cancel state
-			last.put(cmd.getName() + "/" + cmd.getLabel(), cmd);
+			last.put(key, cmd);
 		}
 
 		HitCounter total = new HitCounter("total", totalLabel);
