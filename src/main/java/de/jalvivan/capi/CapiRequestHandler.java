@@ -582,7 +582,8 @@ public class CapiRequestHandler
                                                                        survey),
                                               server.getProxy());
 
-            if (version > surveySettings.getVersion() || forceSync)
+            if ((version != null && surveySettings.getVersion() != null
+                 && version > surveySettings.getVersion()) || forceSync)
             {
               if (downloadAndApplySurvey(url, null, null, null,
                                          surveySettings.getApiKey(), survey,
@@ -704,7 +705,9 @@ public class CapiRequestHandler
           && (version = fetchSurveyVersion(new SurveyVersionRequest(url,
                                                                     surveySettings.getApiKey(),
                                                                     survey),
-                                           server.getProxy())).longValue() != -1L
+                                           server.getProxy())) != null
+          && version.longValue() != -1L
+          && surveySettings.getVersion() != null
           && version > surveySettings.getVersion())
       {
         return true;
@@ -1597,6 +1600,14 @@ public class CapiRequestHandler
 
     // Create entry descriptor
     final File ze = new File(target, zipEntry.getName());
+    final String basePath = new File(target).getCanonicalPath();
+    final String entryPath = ze.getCanonicalPath();
+
+    if (!entryPath.equals(basePath)
+        && !entryPath.startsWith(basePath + File.separator))
+    {
+      throw new IOException("Invalid zip entry: " + zipEntry.getName());
+    }
 
     if (zipEntry.isDirectory())
     {
