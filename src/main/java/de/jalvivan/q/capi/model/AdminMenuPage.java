@@ -56,6 +56,6 @@ public class AdminMenuPage extends Base
 
     public final void setSuccess(boolean success)
     {
-        this.success = false;
+        this.success = success;
     }
 }
