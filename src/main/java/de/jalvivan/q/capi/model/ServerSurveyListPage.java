@@ -43,7 +43,7 @@ public class ServerSurveyListPage extends Base
 
     public final void setSuccess(boolean success)
     {
-        this.success = false;
+        this.success = success;
     }
 
     public final void addSurvey(String name)
