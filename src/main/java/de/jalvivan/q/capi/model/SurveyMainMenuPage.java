@@ -117,7 +117,7 @@ public class SurveyMainMenuPage extends Base
 
     public final void setSuccess(boolean success)
     {
-        this.success = false;
+        this.success = success;
     }
 
     public final void setNextCase(long lfd)
