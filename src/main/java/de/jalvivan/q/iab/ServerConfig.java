@@ -63,6 +63,6 @@ public final class ServerConfig
     @Override
     public final String toString()
     {
-        return String.format("%s %s %s %s %s %s", url, company, interviewer, name, password, survey);
+        return String.format("%s %s %s %s %s %s", url, company, interviewer, name, "****", survey);
     }
 }
