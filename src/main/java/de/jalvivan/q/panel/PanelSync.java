@@ -232,6 +232,7 @@ public final class PanelSync extends Thread {
 						}					
 					} catch (Exception e) {
 						e.printStackTrace();
+						log.add(String.format("Error reading %s", incomingFile.getAbsolutePath()));
 					} finally {
 						if (reader!=null) {
 							try {
@@ -618,6 +619,10 @@ public final class PanelSync extends Thread {
 			String respID = dataID.respid;
 			if (!reminders.containsKey(respID)) {
 				SurveyInfo surveyInfo = access.findDataFile(SURVEY, dataID);
+				if (surveyInfo==null) {
+					access.logDetail(LOGLEVEL.INFO, SURVEY, String.format("InterviewDataObject not found %s", respID));
+					continue;
+				}
 				DataEntity finalized = surveyInfo.findVariable("finalisiert");
 				DataEntity infoMailSent = surveyInfo.findVariable(SYSVARS._infomailsentts.name());
 				DataEntity infoMailRecipient = surveyInfo.findVariable(SYSVARS._infomailrecipient.name());
