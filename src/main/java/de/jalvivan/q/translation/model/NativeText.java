@@ -25,7 +25,7 @@ public class NativeText implements Serializable
     
     private String key;
     
-    @ManyToOne(cascade = CascadeType.ALL)
+    @ManyToOne(cascade = { CascadeType.PERSIST, CascadeType.MERGE, CascadeType.REFRESH })
     @JoinColumn(name = "project_id", nullable = false)
     protected Project project;     
     
