@@ -11,6 +11,7 @@ import javax.persistence.GeneratedValue;
 import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 
@@ -28,6 +29,7 @@ public class TargetLanguage implements Serializable
 
 	private LANGUAGE language;
 
+	@ManyToOne
 	@JoinColumn(name = "project_id", nullable = false)
 	protected Project project;
 
