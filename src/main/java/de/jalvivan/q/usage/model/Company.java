@@ -47,7 +47,7 @@ public class Company implements Serializable {
 	@OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.ALL, mappedBy = "company")
 	private List<QServer> server;
 
-	@OneToMany(fetch = FetchType.LAZY, cascade = CascadeType.ALL, mappedBy = "company")
+	@Transient
 	private List<Object> invoices;
 
 	@Temporal(TemporalType.TIMESTAMP)
