@@ -6,14 +6,12 @@ import java.util.Calendar;
 import java.util.Date;
 
 import javax.mail.MessagingException;
-import javax.persistence.Entity;
 
 import quabedex.base.RessourceAccess;
 import quabedex.base.enums.LOGLEVEL;
 import quabedex.base.misc.MailUtil;
 import quabedex.html.server.SurveyServer;
 
-@Entity
 public final class UsageSender extends Thread {
 
 	private Company company;
