@@ -435,7 +435,7 @@ public final class WebCatiRequestHandler {
                      String text = entity.name;
                      if( entity.desc != null )
                         text = text.concat( entity.desc );
-                     if( !text.toLowerCase().contains( query ) )
+                     if( !text.toLowerCase().contains( query.toLowerCase() ) )
                         include = 0;
                   }
                if( include != 0 )
