@@ -56,5 +56,11 @@ public class Quota implements Serializable
 		Quota other = (Quota) o;
 		return ((Quota) other).name.equals(this.name);
 		}
+
+	@Override
+	public int hashCode()
+		{
+		return this.name == null ? 0 : this.name.hashCode();
+		}
 	
 	}
