@@ -54,7 +54,7 @@ public class AesDecryptAction implements Action {
         try {
             byte[] data = Base64.decodeBase64(dataElement.getText());
             String decryptedText = AesCipher.decryptCbc(keyElement.getText(), data);
-            keyElement.setText(decryptedText);
+            dataElement.setText(decryptedText);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -100,7 +100,7 @@ public class AesDecryptAction implements Action {
                     /*
                      * this is a question access
                      */
-                    if (q.isRequired()) {
+                    if (q instanceof IndexedVariable2) {
                         result = new ArrayElement((IndexedVariable2) q, inner, compiler);
                     } else {
                         if (reporter.isDebug()) {
@@ -686,8 +686,10 @@ public class AesDecryptAction implements Action {
             String s = list.next();
             text = s;
             int pos;
-            while ((pos = text.indexOf(oldText)) >= 0) {
+            int from = 0;
+            while (oldText.length() > 0 && (pos = text.indexOf(oldText, from)) >= 0) {
                 text = text.substring(0, pos) + newText + text.substring(pos + oldText.length());
+                from = pos + newText.length();
             }
             result.addLine(text);
         }
