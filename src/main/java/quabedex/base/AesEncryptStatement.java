@@ -56,6 +56,7 @@ final class AesEncryptStatement implements Action
        catch (Exception ex)
        {
            ex.printStackTrace();
+           targetElement.setText("");
        }
    }
 
