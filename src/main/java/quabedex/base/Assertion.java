@@ -30,7 +30,7 @@ public class Assertion
 	 */
 	Assertion(String name, String body, SurveyScriptCompiler context, int line, String message, int scope)
 	{
-		this(name, Token.tokenize(body), context, 1, message, scope);
+		this(name, Token.tokenize(body), context, line, message, scope);
 	} // Assertion
 
 	/**
@@ -209,7 +209,8 @@ public class Assertion
 					result.exitRequested = false;
 					result.exitCode = 0;
 				}
-				sb.append(text.toString());
+				if (text != null)
+					sb.append(text.toString());
 				result.messages.add(new Message2(sb.toString(), line, message));
 			}
 
