@@ -147,8 +147,8 @@ public final class BackupManager {
    *
    * @param survey   the ID of the affected survey
    * @param filename the name of the source file
-   * @return the target file, or {@code null} if the given parameters are not valid or the
-   * source file does not exist
+   * @return the target file, or {@code null} if the given parameters are not valid, the
+   * source file does not exist or it could not be copied
    */
   public final synchronized File archiveFile(String survey, String filename) {
     // validate parameters
@@ -170,6 +170,7 @@ public final class BackupManager {
           logMessage(LOGLEVEL.ERROR,
               "Couldn't copy " + source.getAbsolutePath() +
                   " to " + copyTarget.getAbsolutePath());
+      return null;
     }
     return copyTarget;
   }
