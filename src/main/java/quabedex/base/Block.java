@@ -126,7 +126,10 @@ public final class Block implements Labeled, ScriptSource
 				children = kids.toArray(new Block[kids.size()]);
 			}
 			else
+			{
 				reporter.reportDebugError("invalid block content in block " + this.name);
+				children = new Block[0];
+			}
 		}
 
 		if (maxIndex == 0)
