@@ -113,9 +113,15 @@ final class CapiStorage
 
         List<UploadEntry> uploadList = readUploads();
 
-        if (uploadList.contains(upload))
+        if (uploadList != null && uploadList.contains(upload))
         {
             removeUpload(upload);
+            uploadList = readUploads();
+        }
+
+        if (uploadList == null)
+        {
+            return;
         }
 
         uploadList.add(upload);
@@ -142,7 +148,7 @@ final class CapiStorage
         List<UploadEntry> uploadList = readUploads();
         boolean modified = false;
 
-        if (uploadList.contains(upload))
+        if (uploadList != null && uploadList.contains(upload))
         {
             while (uploadList.contains(upload))
             {
@@ -176,7 +182,7 @@ final class CapiStorage
     /**
      * Liefert alle gespeicherten Einträge aus der Upload-Datei
      * 
-     * @return The upload entries
+     * @return The upload entries, or {@code null} if the existing file could not be read
      */
     @SuppressWarnings("unchecked")
     private synchronized final List<UploadEntry> readUploads()
@@ -193,6 +199,7 @@ final class CapiStorage
             catch (IOException e)
             {
                 appendLog(new LogEntry(LOGLEVEL.ERROR, "Couldn't read " + uploadFile.getAbsolutePath()));
+                return null;
             }
         }
 
@@ -209,6 +216,11 @@ final class CapiStorage
     {
         List<UploadEntry> res = new LinkedList<UploadEntry>();
         List<UploadEntry> list = readUploads();
+
+        if (list == null)
+        {
+            return res;
+        }
 
         for (UploadEntry upload : list)
         {
