@@ -1744,6 +1744,9 @@ public final class CaseStore {
 			return false;
 		}
 		final File target = this.findCaseFile(data.getSurveyName(), data.getSurveyId(), data.isCompleted());
+		if (target == null) {
+			return false;
+		}
 		data.serialize().loadFileHandled(target.getAbsolutePath(), "UTF-8", this.formatter);
 		return true;
 	}
