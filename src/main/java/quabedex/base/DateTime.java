@@ -35,6 +35,7 @@ public final class DateTime {
       updateText();
       calendar = Calendar.getInstance();
       calendar.set(year, month - 1, day, hour, minute, second);
+      weekday = calendar.get(Calendar.DAY_OF_WEEK);
    }
 
 
