@@ -1,5 +1,6 @@
 package quabedex.base;
 
+import java.util.Calendar;
 import java.util.List;
 
 import quabedex.base.json.data.JsonDataEntity;
@@ -108,8 +109,8 @@ class DateVariable extends Question {
    * stores the today value
    */
   protected void setToToday() {
-    DateTime cal=new DateTime();
+    Calendar cal=Calendar.getInstance();
 
-    value=10000*cal.getHour()+100*cal.getMinute()+cal.getSecond();
+    value=10000L*cal.get(Calendar.YEAR)+100*(cal.get(Calendar.MONTH)+1)+cal.get(Calendar.DAY_OF_MONTH);
   }
 }
