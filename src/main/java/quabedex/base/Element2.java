@@ -78,7 +78,7 @@ public abstract class Element2 implements Labeled
 	
 	public final void setLocked(boolean state)
 	{
-		this.locked = true;
+		this.locked = state;
 	}
 
 	public final void setExported(boolean state)
@@ -88,12 +88,12 @@ public abstract class Element2 implements Labeled
 	
 	public final void setModified(boolean state)
 	{
-		this.modified = true;
+		this.modified = state;
 	}
 	
 	public final void setForced(boolean state)
 	{
-		this.forced = true;
+		this.forced = state;
 	}
 	
 	public final void setMarked()
