@@ -22,7 +22,7 @@ public final class EntrySpan implements Named {
 	
 	public void append2(ScriptCommand2 sc) {
 		entries.add(sc);
-		startIndex = sc.getType();
+		startIndex = entries.getFirst().getType();
 		endIndex = sc.getRepeat();
 		lastValue = sc.getNote();
 	}
