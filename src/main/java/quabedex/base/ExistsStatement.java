@@ -23,7 +23,7 @@ public final class ExistsStatement extends Condition {
 
 	@Override
 	public final boolean evaluate() {
-		if (context.getVariable(target.toString()) != null) {
+		if (target != null && context.getVariable(target.toString()) != null) {
 			return true;
 		} else {
 			return false;
