@@ -533,7 +533,7 @@ public final class Expression
         }
 
         // var[3] -> "var $3"
-        cond = cond.replaceAll("([^\\s\\(\\)]+)\\s*\\[\\s*(\\d)+\\s*\\]", "\"$1 \\$$2\"");
+        cond = cond.replaceAll("([^\\s\\(\\)]+)\\s*\\[\\s*(\\d+)\\s*\\]", "\"$1 \\$$2\"");
 
         return cond;
     }
