@@ -39,6 +39,11 @@ final class FeedbackStore {
 	 * @return alle Rueckmeldungen, eine leere Liste wenn keine vorliegen
 	 */
 	public final synchronized List<Feedback> listFeedback(String surveyId) {
+		List<Feedback> list = readFeedback(surveyId);
+		return list == null ? new LinkedList<Feedback>() : list;
+	}
+
+	private List<Feedback> readFeedback(String surveyId) {
 		File file = RessourceAccessImpl.joinPath(getFolder(surveyId).getAbsolutePath(), FEEDBACK_FILE);
 		if (!file.exists()) {
 			return new LinkedList<Feedback>();
@@ -48,7 +53,7 @@ final class FeedbackStore {
 			return list == null ? new LinkedList<Feedback>() : list;
 		} catch (IOException e) {
 			e.printStackTrace();
-			return new LinkedList<Feedback>();
+			return null;
 		}
 	}
 
@@ -136,7 +141,10 @@ final class FeedbackStore {
 				feedback.setScreenshot(name);
 			}
 		}
-		List<Feedback> list = listFeedback(surveyId);
+		List<Feedback> list = readFeedback(surveyId);
+		if (list == null) {
+			return false;
+		}
 		list.add(feedback);
 		return writeFeedback(surveyId, list) && success;
 	}
