@@ -163,7 +163,7 @@ public final class AsciiConverter
                            catch (Exception c) { }
                         // number of x,y pairs
                         int len;
-                        if ((len = (valueCount / 2)) > coords.size())
+                        if ((len = ((valueCount - 1) / 2)) > coords.size())
                            len = coords.size();
                         values[0] = String.valueOf(len);
                         // coordinates are stored as [x,y] blocks(!)

@@ -191,7 +191,7 @@ public final class FieldSpec {
 			}
 
 			int n;
-			if ((n = this.count / 2) > values.size()) {
+			if ((n = (this.count - 1) / 2) > values.size()) {
 				n = values.size();
 			}
 
@@ -203,7 +203,7 @@ public final class FieldSpec {
 				localRc += String.format("%d%c", coords.getX(), delimiter);
 				localRc += String.format("%d%c", coords.getY(), delimiter);
 			}
-			for (int i = (n * 2) + 1; i < this.count; i++) {
+			for (int i = (n * 2) + 1; i < ((this.count - 1) / 2) * 2 + 1; i++) {
 				localRc += String.valueOf(delimiter);
 			}
 
