@@ -75,7 +75,7 @@ public final class FilterSpec
 		
 		if (focusexpression != null)
 		{
-			if (filter.length() > 0)
+			if ((filters != null) && !filters.isEmpty())
 				filter.append("and");
 			filter.append('(');
 			filter.append(focusexpression.getText());
