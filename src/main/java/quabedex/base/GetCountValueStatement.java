@@ -33,6 +33,8 @@ final class GetCountValueStatement implements Action
     @Override
     public final void run()
     {
+        if (countVariable == null)
+            return;
         countVariable.setValue(new NumericValue(access.countMedia(variableKey, surveyId)));
     }
 }
