@@ -312,7 +312,7 @@ public final class GridQuestion2 extends GridQuestion
 
 		LinkedList<IndexedVariable3> vars = this.labels.getValueLabels();
 
-		for (int row = 1; row <= entries.size(); row++)
+		for (int row = 1; row <= rows.size(); row++)
 		{
 			for (IndexedVariable3 iv : vars)
 			{
