@@ -193,6 +193,8 @@ public final class GroupItem {
      * @return the digits
      */
     public int getDigits() {
+	if (code == 0)
+	    return 1;
 	return (int) Math.log10(code) + 1;
     }
 
