@@ -1513,7 +1513,7 @@ final class GtcExportStore {
 								
 								return zipFile;
 					case officeexport:
-								File outFile2 = ressources.getLocalFile(String.format("%s_%s", survey, officeExportOut));
+								File outFile2 = ressources.getLocalFile(String.format("%s_%s", survey, officeExportName));
 								FileUtils.copyFile(officeExportOut, outFile2);
 								officeExportOut.delete();
 								return outFile2;
