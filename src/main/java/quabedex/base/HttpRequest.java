@@ -35,7 +35,7 @@ public final void run() {
 	  if(data!=null) {
 	    connction.setDoOutput(true);
 	    writer=new OutputStreamWriter(connction.getOutputStream(),Charset.forName("UTF-8"));
-	    writer.write(URLEncoder.encode(data.toString(),"UTF-8"));
+	    writer.write(encodeForm(data.toString()));
 	    writer.flush();
 	  }
 	  reader=new BufferedReader(new InputStreamReader(connction.getInputStream(),Charset.forName("UTF-8")));
@@ -53,6 +53,22 @@ public final void run() {
 	  return;
 	  }
 	}
+
+  private static String encodeForm(String s) throws java.io.UnsupportedEncodingException {
+    StringBuilder sb = new StringBuilder();
+    String[] pairs = s.split("&", -1);
+    for (int i = 0; i < pairs.length; i++) {
+      if (i > 0) sb.append('&');
+      int eq = pairs[i].indexOf('=');
+      if (eq < 0) {
+        sb.append(URLEncoder.encode(pairs[i], "UTF-8"));
+      } else {
+        sb.append(URLEncoder.encode(pairs[i].substring(0, eq), "UTF-8")).append('=')
+          .append(URLEncoder.encode(pairs[i].substring(eq + 1), "UTF-8"));
+      }
+    }
+    return sb.toString();
+  }
 
   @Override
   public final void execute(SurveyScriptCompiler ss) {
