@@ -65,7 +65,7 @@ final class InCondition extends Condition
 						double idx = rightMember[0].getValue().value;
 						final double end = rightMember[1].getValue().value;
 
-						while (idx < end)
+						while (idx <= end)
 						{
 							bResult = bResult || (left1.getValue().value <= idx && left2.getValue().value >= idx);
 
