@@ -116,6 +116,7 @@ public final class LabelGroup extends Question {
 								loc++;
 
 								json = ar[loc].getText();
+								loc++;
 								try {
 									DataUtils.fromJson(json, Map.class);
 								} catch (Exception ex) {
