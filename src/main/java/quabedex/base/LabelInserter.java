@@ -34,6 +34,9 @@ final class LabelInserter implements Action {
 
   @Override
   public final void run() {
+    if (this.question == null) {
+      return;
+    }
     TreeMap<Integer, ValueLabelGroup> blocks = new TreeMap<Integer, ValueLabelGroup>();
     blocks.put(this.questionId, this.block);
     this.question.getLabels().insertGroups(blocks, false);
