@@ -408,7 +408,7 @@ public final class LatexExporter
         return (false);
       }
 
-      return (true);
+      return (process.exitValue() == 0);
     }
     catch (Exception e)
     {
