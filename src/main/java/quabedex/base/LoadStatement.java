@@ -33,6 +33,9 @@ final class LoadStatement implements Action {
     /** {@inheritDoc} */
     @Override
     public final void run() {
+        if (source == null || target == null) {
+            return;
+        }
         String content = source.getDisplayText();
         target.resetToDefault();
         target.setTitle(content);
@@ -56,6 +59,10 @@ final class LoadStatement implements Action {
         if (sep == 1 || sep == 2) {
             // target given by one or two tokens
             target = AesDecryptAction.compileTokens(Token.tokensBefore(tokens, sep), compiler);
+        } else {
+            output.reportDebugError(
+                "bad syntax: load(" + Token.join(tokens) + ")");
+            return;
         }
         source = AesDecryptAction.compileTokens(Token.tokensAfter(tokens, sep), compiler);
     }
