@@ -197,7 +197,7 @@ public class LoginID implements Serializable {
 	 */
 	public final String toConfigString() {
 		return String.format("id=%s;company=%s;name=%s;password=%s;access=%s;apikey=%s",
-				this.id, company, this.name, this.passwd, this.role.name(), this.apikey);
+				this.id, company, this.name, this.passwd, (this.role == null) ? "" : this.role.name(), this.apikey);
 	}
 
 	/**
