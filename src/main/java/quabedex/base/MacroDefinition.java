@@ -45,7 +45,8 @@ final class MacroDefinition extends BaseBlock implements Named {
             int len = trimmed.length();
             boolean end = false;
             if (len > 6
-                && trimmed.substring(0, 6).equalsIgnoreCase("#macro")) {
+                && trimmed.substring(0, 6).equalsIgnoreCase("#macro")
+                && !trimmed.equalsIgnoreCase("#macroend")) {
                 depth++;
             }
             if (len == 9) {
