@@ -23,7 +23,7 @@ final class MaxOfArrayExpression extends VariableGroup {
 
 	@Override
 	public final NumericValue getValue() {
-		NumericValue max = new NumericValue(Double.MIN_VALUE);
+		NumericValue max = new NumericValue(-Double.MAX_VALUE);
 
 		for (final Variable v : this.children) {
 			final NumericValue val = v.getValueOrMin();
