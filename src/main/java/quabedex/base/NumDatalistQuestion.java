@@ -216,7 +216,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 		String key=String.format("%s.%d", getName(),id);
 		SimpleVariable v = labels2.get(key);
 		boolean b=true;
-		if ((!nf.isValid(s))&&((allowMissing)||(s.length()!=0)))
+		if ((!nf.isValid(s))&&((!allowMissing)||(s.length()!=0)))
 		{
 			valid=false;
 			b=false;
