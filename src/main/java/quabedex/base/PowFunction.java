@@ -40,12 +40,12 @@ final class PowFunction extends Variable
 		{
 			if (this.base == null)
 			{
-				this.log.reportError(String.format("pow(base, exponent) unknown base variable [%s]", params[0].getText()));
+				this.log.reportError(String.format("pow(base, exponent) unknown base variable [%s]", params.length > 0 ? params[0].getText() : ""));
 			}
 
 			if (this.exponent == null)
 			{
-				this.log.reportError(String.format("pow(base, exponent) unknown exponent variable [%s]", params[2].getText()));
+				this.log.reportError(String.format("pow(base, exponent) unknown exponent variable [%s]", params.length > 2 ? params[2].getText() : ""));
 			}
 		}
 	}
