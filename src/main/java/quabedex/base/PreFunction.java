@@ -30,7 +30,7 @@ final class PreFunction {
   }
   
   public void execute(final SurveyScriptCompiler context, final String name, final int index, final int phase) {
-    Object[] objectArgs = {context, name, Integer.valueOf(index), Integer.valueOf(1), this.args};
+    Object[] objectArgs = {context, name, Integer.valueOf(index), Integer.valueOf(phase), this.args};
     final Class<?>[] paramTypes = new Class<?>[objectArgs.length];
     for (int i = 0; i < objectArgs.length; i++) {
       paramTypes[i] = objectArgs[i].getClass();
