@@ -45,6 +45,7 @@ final class PreloadsFileStore {
 		IDUploadResult retval = new IDUploadResult();
 		if (records != null && preloads != null && !preloads.isEmpty()) {
 			boolean isHeader = true;
+			boolean failed = false;
 			File oldFile = RessourceAccessImpl.joinPath(new String[]{this.baseDir,name,"preloads.csv"});
 			if (!oldFile.exists() && !FileUtils.createFile(oldFile)) {
 				return retval;
@@ -96,6 +97,8 @@ final class PreloadsFileStore {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				retval.getErrLog().add(e.toString());
+				failed = true;
 			}finally {
 				try {
 					if (bis!= null)  bis.close();
@@ -103,7 +106,10 @@ final class PreloadsFileStore {
 				}catch (IOException e) {}
 			}
 
-			if (!oldFile.delete() || !newFile.renameTo(oldFile)) {
+			if (failed) {
+				newFile.delete();
+			}
+			else if (!oldFile.delete() || !newFile.renameTo(oldFile)) {
 				retval.getErrLog().add(Ressources.resourceMap.getText("ERR_PRELOADS_BUSY"));
 			}
 		}
@@ -121,6 +127,7 @@ final class PreloadsFileStore {
 				return false;
 			}
 			boolean doit = true;
+			boolean failed = false;
 			File newFile;
 			int cnt = 0;
 			do  {
@@ -169,17 +176,18 @@ final class PreloadsFileStore {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}finally {
 				try {
 					if (bis!= null)  bis.close();
 					if (writer != null) writer.close();
 				}catch (IOException e) {}
 			}
-			if (doit) {
+			if (doit || failed) {
 				if (!newFile.delete()) {
 					logger.logDetail(LOGLEVEL.WARNING,name,"Couldn't delete file while changing preloads: " + newFile.getAbsolutePath());
 				}
-				return true;
+				return !failed;
 			}
 			else {
 				if (!oldFile.delete() || !newFile.renameTo(oldFile)) {
@@ -221,6 +229,7 @@ final class PreloadsFileStore {
 			do  {
 				newFile = RessourceAccessImpl.joinPath(new String[]{this.baseDir,name,"preloads.csv" + ++cnt});
 			}while (newFile.exists());
+			boolean failed = false;
 			BufferedReader bis = null;
 			OutputStreamWriter writer = null;
 			try {
@@ -243,11 +252,16 @@ final class PreloadsFileStore {
 				}
 			}catch (Exception e) {
 				e.printStackTrace();
+				failed = true;
 			}finally {
 				try {
 					if (bis!= null)  bis.close();
 					if (writer != null) writer.close();
 				}catch (IOException e) {}
+			}
+			if (failed) {
+				newFile.delete();
+				return false;
 			}
 			if (!oldFile.delete() || !newFile.renameTo(oldFile)) {
 				return false;
