@@ -355,7 +355,7 @@ public class QArray extends IndexedVariable2 {
          }
       }
 
-      return max != null ? max : new NumericValue(Double.MIN_VALUE);
+      return max != null ? max : NumericValue.missing();
    }
 
    /**
@@ -562,7 +562,7 @@ public class QArray extends IndexedVariable2 {
             NumericValue[] fillOnly = arr.filledOnly();
 
             // 1. empty the local array
-            arr.resetToDefault();
+            arr.fillDefault();
 
             // 2. copyback the LocalSet fields to the last position
             for (int i = 0; i < fillOnly.length; i++) {
