@@ -223,7 +223,7 @@ public abstract class QScreen implements Named {
 		name = screenName;
 		screenType = screentType;
 		elementIndex = screentType.getTypeIndex();
-		MessageReporter messages = this.context.getLogger();
+		messages = this.context.getLogger();
 		actions = new LinkedList<>();
 		helpText = null;
 		// there are questions on the screen
@@ -294,7 +294,9 @@ public abstract class QScreen implements Named {
 		helpText = source.getHelpText();
 		//
 		String jumpNameValue = source.getJumpName();
-		rootElement.setSortOrder(jumpNameValue);
+		if (rootElement != null) {
+			rootElement.setSortOrder(jumpNameValue);
+		}
 		if (navigation != null && jumpNameValue != null) {
 			navigation.loadOrder(jumpNameValue, messages);
 		}
