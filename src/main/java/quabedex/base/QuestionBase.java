@@ -87,7 +87,10 @@ public abstract class QuestionBase extends QuestionBase2
 
         if ((s = qd.getLabelSourceName()) != null)
         {
-            labels.setLabelSource(s);
+            if (labels != null)
+            {
+                labels.setLabelSource(s);
+            }
             if (extraLabels != null)
             {
                 extraLabels.setLabelSource(s);
