@@ -6,7 +6,6 @@ import java.util.Set;
 
 import quabedex.base.enums.QUOTAFIELD;
 import quabedex.base.enums.SORT_DIRECTION;
-import quabedex.base.misc.DataUtils;
 import quabedex.base.tokenizer.Token;
 
 /**
@@ -124,7 +123,7 @@ public class QuotaEntity implements Named {
 			else return e.target - this.target;
 		} 
 		
-		if (DataUtils.isAnyEmpty(new String[] {s1, s2})) return 0;
+		if (s1 == null || s2 == null) return 0;
 		s1 = s1.toLowerCase();
 		s2 = s2.toLowerCase();
 						
