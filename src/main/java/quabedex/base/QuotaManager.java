@@ -331,7 +331,7 @@ final class QuotaManager {
 			while(reader.hasNext()) {
 				String s = reader.next();
 				Token[] buffer = Token.tokenize(s);
-				boolean include = !filterxy.contains(buffer[0].getText());
+				boolean include = (buffer.length == 0) || !filterxy.contains(buffer[0].getText());
 				if (include)
 					writer.addLine(s);
 			}
