@@ -13,4 +13,9 @@ public final class Reference {
       final Reference r = (Reference) o;
       return key.equals(r.key);
    }
+
+   @Override
+   public final int hashCode() {
+      return key.hashCode();
+   }
 }
