@@ -127,7 +127,7 @@ public final class ReferenceArray extends QArray {
             if (nested) {
                 ((QArray) cell).setFirstEmpty(value);
             } else {
-                if (cell.getValue().isSet()) {
+                if (!cell.getValue().isSet()) {
                     cell.setValue(value);
                     return;
                 }
@@ -230,7 +230,7 @@ public final class ReferenceArray extends QArray {
         int result = -1; // not found
 
         for (int i = 0; i < cells.size(); i++) {
-            if (cells.get(positions.get(i + 1)).equals(search)) {
+            if (cells.get(positions.get(i + 1)).getValue().equals(search)) {
                 result = i;
                 // break out of for loop
                 i = getValues().length;
@@ -251,7 +251,7 @@ public final class ReferenceArray extends QArray {
 
     @Override
     public NumericValue max() {
-        NumericValue max = new NumericValue(Double.MIN_VALUE);
+        NumericValue max = new NumericValue(Double.NEGATIVE_INFINITY);
         for (final Question cell : cells.values()) {
             final NumericValue value = cell.getValue();
             if (value.isSet() && value.value > max.value) {
@@ -492,7 +492,7 @@ public final class ReferenceArray extends QArray {
                         if (values[i].isSet()) {
                             boolean ignoreValue = false;
                             if (!storeDuplicates) {
-                                ignoreValue = !result
+                                ignoreValue = result.contains(values[i]) || !result
                                         .add(new NumericValue(values[i]));
                             }
                             if (!ignoreValue) {
@@ -509,7 +509,7 @@ public final class ReferenceArray extends QArray {
                     if (value.isSet()) {
                         boolean ignoreValue = false;
                         if (!storeDuplicates) {
-                            ignoreValue = !result.add(new NumericValue(
+                            ignoreValue = result.contains(value) || !result.add(new NumericValue(
                                 value));
                         }
                         if (!ignoreValue) {
