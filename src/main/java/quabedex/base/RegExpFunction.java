@@ -3,6 +3,7 @@ package quabedex.base;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import quabedex.base.enums.LOGLEVEL;
 import quabedex.base.tokenizer.Token;
@@ -43,7 +44,14 @@ final class RegExpFunction extends Variable
 			return;
 		}
 
-		this.pattern = Pattern.compile(parameters.get(0)[0].getText());
+		try
+		{
+			this.pattern = Pattern.compile(parameters.get(0)[0].getText());
+		}
+		catch (final PatternSyntaxException e)
+		{
+			log.reportDebugError(String.format("RegExp: Invalid pattern [%s]", Token.join(this.args)));
+		}
 
 		this.inputTokens = parameters.get(1);
 
