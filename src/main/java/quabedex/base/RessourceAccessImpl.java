@@ -470,7 +470,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final SurveyInfo openFile(String surveyId, String respId, boolean loadDeleted) {
-    return this.caseStore.loadCaseFile(surveyId, respId, true);
+    return this.caseStore.loadCaseFile(surveyId, respId, loadDeleted);
   }
 
   @Override
@@ -1426,7 +1426,7 @@ public class RessourceAccessImpl implements RessourceAccess {
     SurveySettings config = null;
     config = this.loadSurveySettings(surveyId);
     boolean disableQuotaUpdates = false;
-    if (config.getInterviewMode() == CAPI_INTERVIEW_MODE.sample) {
+    if (config != null && config.getInterviewMode() == CAPI_INTERVIEW_MODE.sample) {
       disableQuotaUpdates = true;
     }
 
@@ -1737,6 +1737,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
     FileOutputStream outZip = null;
     ZipOutputStream zipOut = null;
+    boolean failed = false;
     try {
 
       outZip = new FileOutputStream(archive);
@@ -1750,6 +1751,7 @@ public class RessourceAccessImpl implements RessourceAccess {
       }
 
     } catch (Exception ex) {
+      failed = true;
       ex.printStackTrace();
     } finally {
       try {
@@ -1763,6 +1765,10 @@ public class RessourceAccessImpl implements RessourceAccess {
       } catch (IOException ex) {
         ex.printStackTrace();
       }
+    }
+    if (failed) {
+      archive.delete();
+      return null;
     }
     return archive;
   }
@@ -2081,12 +2087,11 @@ public class RessourceAccessImpl implements RessourceAccess {
       this.htmlServer.removeProgress(progress);
       return;
     }
+    this.fileLock.lock();
     try {
 
       QuestionnaireView dtask = this.htmlServer.createView(null, surveyId, null, null, false);
       Map<String, String> exportMappings = dtask.getScript().getExportMappings();
-
-      this.fileLock.lock();
 
       this.dataFiles.createEmptyDataFiles(surveyId, errors);
 
@@ -2390,8 +2395,10 @@ public class RessourceAccessImpl implements RessourceAccess {
         }
       }
     } catch (IOException ignore) {
+      rejected = true;
       ignore.printStackTrace();
     } catch (InterruptedException e) {
+      rejected = true;
       e.printStackTrace();
     }
 
