@@ -7,7 +7,7 @@ public final class ReusableCounterItem extends TextCell {
     
 
     public ReusableCounterItem(int entities, int target, String text,int current) {    	
-        super(entities, 0, text);
+        super(entities, target, text);
         this.current=current;
         this.previous=1;
         kind=3;
