@@ -14,6 +14,8 @@ final class RsaEncryptCommand implements Action {
   private TextElement exponent;
   private TextElement modulus;
 
+  private MessageReporter reporter;
+
   RsaEncryptCommand(Token[] tokens) {
     this.arguments = tokens;
   }
@@ -21,6 +23,7 @@ final class RsaEncryptCommand implements Action {
   @Override
   public final void execute(SurveyScriptCompiler compiler) {
     MessageReporter reporter = compiler.getLogger();
+    this.reporter = reporter;
 
     List<Token[]> arg = Token.split(arguments, 7);
     if (arg.size() != 3) {
@@ -58,6 +61,8 @@ final class RsaEncryptCommand implements Action {
 
     } catch (Exception e) {
       e.printStackTrace();
+      plainText.setText("");
+      reporter.reportDebugError("rsaEncrypt: " + e.getMessage());
     }
   }
 
