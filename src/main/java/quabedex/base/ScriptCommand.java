@@ -102,7 +102,7 @@ final class ScriptCommand implements Action {
                     num = (Double) value;
                 } else if (value instanceof Long) {
                     num = 1.0d * (Long) value;
-                } else if (value instanceof String) {
+                } else if ((value instanceof String) && (currVar != null)) {
                     currVar.setText((String) value);
                 }
                 if ((num != null) && (currVar != null)
@@ -110,7 +110,7 @@ final class ScriptCommand implements Action {
                     currVar.setValue(new NumericValue(num));
                 }
                 if ((value instanceof ScriptObjectMirror)
-                        && (currVar != null) && currVar.isRequired()) {
+                        && (currVar instanceof QArray) && currVar.isRequired()) {
                     QArray arr = (QArray) currVar;
                     arr.resetToDefault();
                     ScriptObjectMirror array = (ScriptObjectMirror) value;
