@@ -25,6 +25,8 @@ final class SetNextAction implements Action
 	@Override
 	public final void run()
 	{
+		if ((first == null) || (second == null))
+			return;
 		instance = this.context.mainBlock.findScreen(first.toString());
 		String targetid = second.toString();
 		target = lookupInstance(targetid);
