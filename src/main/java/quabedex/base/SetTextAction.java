@@ -88,7 +88,7 @@ final class SetTextAction implements Action
 			if ((question = (Question) variable).isAddressVariable())
 			{
 				String field = question.getName().substring(13);
-				CatiRequests.setAddressField(context, field, text.toString());
+				CatiRequests.setAddressField(context, field, value);
 			}
 		}
 	}
