@@ -109,6 +109,7 @@ public final class SimpleDatabaseConnection
 		}
 		catch (Exception e)
 		{
+			log.reportDebugError(String.format("SimpleDatabaseConnection %s: Could not write value for %s.", name, fieldName));
 			e.printStackTrace();
 		}
 		finally
