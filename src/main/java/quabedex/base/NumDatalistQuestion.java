@@ -373,7 +373,7 @@ public final class NumDatalistQuestion extends QuestionBase implements VarIncFac
 				if (fi.isOpen ())
 				{
 					Variable il=compiler.getVariable (getOpenKey(fi.getIndex()));
-					String v=il.toIntegerString ();
+					String v=il==null ? "" : il.toIntegerString ();
 					String v1=LatexExporter.toLatex(v);
 					if (v1.isEmpty())
 					{

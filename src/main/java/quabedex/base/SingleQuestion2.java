@@ -210,7 +210,7 @@ public final class SingleQuestion2 extends QuestionBase implements VarIncFactory
 				if (it.isLabelled ()) {
 					String on = getOpenKey (it.getIndex ());
 					Variable var = getCompiler ().getVariable (on);
-					String gl = LatexExporter.toLatex (var.toIntegerString ());
+					String gl = var == null ? "" : LatexExporter.toLatex (var.toIntegerString ());
 					if (gl.isEmpty ())
 				    	gl = "-";
 					ol = new StringBuilder ("\\qopenlabel{").append (gl).append (
