@@ -167,6 +167,7 @@ public final class SurveyArchive
       catch (IOException e)
          {
          this.project.getFileRessources().logMessage(LOGLEVEL.ERROR, "Couldn't copy " + source.getAbsolutePath() + " to " + target.getAbsolutePath());
+         return null;
          }
       return target;
       }
@@ -174,8 +175,10 @@ public final class SurveyArchive
    public final synchronized boolean hasSurvey(String surveyName)
       {
       List<SurveySettings> list;
-      if ((list = listSurveys()).contains(surveyName))
-         return true;
+      list = listSurveys();
+      for (SurveySettings s : list)
+         if (surveyName.equals(s.getName()))
+            return true;
       return false;
       }
    }

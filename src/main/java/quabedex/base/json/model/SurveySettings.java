@@ -56,6 +56,10 @@ public class SurveySettings implements Serializable {
 		this.surveyId = surveyId;
 	}
 
+	public final String getName() {
+		return name;
+	}
+
 	public final void setName(String name) {
 		this.name = name;
 	}
