@@ -612,9 +612,6 @@ public final class SurveyFileStore {
                     config.setFinished(statsConfig.getFinishCodes());
                 }
 
-                // remove legacy text files
-                deleteLegacyTextFiles(studyId);
-
                 // extract quota filters
                 for (QuotaFilter qf : loadQuotaFilters(studyId)) {
                     if (userid.equals(qf.getUserid())) {
@@ -624,6 +621,9 @@ public final class SurveyFileStore {
                 // attach subordinate access rights
                 config.getAccess().put(userid, entry);
             }
+            // remove legacy text files
+            deleteLegacyTextFiles(studyId);
+
             saveReportingConfig(studyId, config);
 
             return config;
@@ -1493,10 +1493,14 @@ public final class SurveyFileStore {
             source.done = true;
 
             LineBuffer diff = new LineBuffer();
-            diff.addLine(source.label);
 
             try {
-                diff.saveFile(RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "id_unknown.lst"}));
+                File unknownFile = RessourceAccessImpl.joinPath(new String[]{dataDir, studyId, "id_unknown.lst"});
+                if (unknownFile.exists()) {
+                    diff.loadFile(unknownFile, null);
+                }
+                diff.addLine(source.label);
+                diff.saveFile(unknownFile);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2164,8 +2168,8 @@ public final class SurveyFileStore {
 
                 while ((line = reader.readNext()) != null) {
 
-                    String respid = line[0];
-                    String mixedModus = line[1].toLowerCase();
+                    String respid = line.length > 0 ? line[0] : "";
+                    String mixedModus = line.length > 1 ? line[1].toLowerCase() : "";
 
                     //
                     // validate input from line
