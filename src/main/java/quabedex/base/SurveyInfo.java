@@ -334,7 +334,9 @@ public final class SurveyInfo {
     lb.addLine("surveyname " + surveyName);
     lb.addLine("respID " + respId);
     lb.addLine("id " + surveyId);
-    lb.addLine("current " + current);
+    if (current != null) {
+      lb.addLine("current " + current);
+    }
     lb.addLine("breakCount " + breakCount);
     lb.addLine("currentPath " + currentPath);
     lb.addLine("defines " + defines);
