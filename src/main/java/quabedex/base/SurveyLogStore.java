@@ -91,6 +91,7 @@ final class SurveyLogStore {
                 reader.close();
                 writer.close();
             } catch (Exception x1) {
+                failed = true;
             }
             // Bei einem Fehler bleibt die urspruengliche Datei erhalten
             if (!failed) {
