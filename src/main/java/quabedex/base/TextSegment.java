@@ -26,7 +26,7 @@ final class TextSegment
         prefix = "";
         content = null;
         int i;
-        if ((i = s.indexOf("@insert")) >= 0)
+        if ((i = s.indexOf("@insert")) >= 0 && !(ok && s.indexOf("@save") >= 0 && s.indexOf("@save") < i))
         {
             if (s.length() > i + 8)
             {
@@ -201,6 +201,9 @@ final class TextSegment
                 DelegatingStringVariable dsv = (DelegatingStringVariable) content;
                 l.add(null);
             }
+        }
+        if (next != null) {
+            next.collectPieces(l);
         }
     }
 
