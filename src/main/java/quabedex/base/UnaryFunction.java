@@ -35,6 +35,9 @@ abstract class UnaryFunction extends Variable
 	@Override
 	public final void resetToDefault()
 	{
-		this.value.resetToDefault();
+		if (this.value != null)
+		{
+			this.value.resetToDefault();
+		}
 	}
 }
