@@ -172,11 +172,11 @@ final class UserFileStore {
                     }
                     out.addLine(line);
                 }
-                // add new user
-                out.addLine(logid.toConfigString());
-                // write back the file
-                out.saveFile(fname);
             }
+            // add new user
+            out.addLine(logid.toConfigString());
+            // write back the file
+            out.saveFile(fname);
         } catch (Exception ex) {
             log.logMessage(LOGLEVEL.ERROR, "Error adding user " + ex.getMessage());
             ex.printStackTrace();
