@@ -532,7 +532,7 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
             if( items.size() == 1 && maxId == 0 ) {
                 return 1;
             } else {
-                return (int)(Math.log(maxId) / Math.log(10.0)) + 1;
+                return String.valueOf(maxId).length();
             }
         }
     }
@@ -820,12 +820,13 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                    int pos = items.indexOf(iv) + 1;
                    items.addAll(pos, vlgroup.items);
                    found = true;
+                   result = true;
                    break;
                }
            }
        }
        if (found) {
-           if (!whitelistMode) {
+           if (!whitelistMode && orderedItems != items) {
                for (Element2 item : orderedItems) {
                    if (item.getType() == 2) {
                         iv = (IndexedVariable3)item;
@@ -838,8 +839,8 @@ public final class ValueLabelGroup extends Element2 implements ScriptSource {
                     }
                }
            }
-       } else {
-           insertGroup(prevId, vlgroup, whitelistMode);
+       } else if (prevId != id) {
+           result = insertGroup(prevId, vlgroup, whitelistMode);
        }
        return result;
    }
