@@ -149,7 +149,8 @@ final class DatabaseLogStore {
 					if (i > 1) {
 						sb.append(';');
 					}
-					sb.append("\"" + rs.getString(i).replaceAll("\"", "'")
+					String value = rs.getString(i);
+					sb.append("\"" + (value == null ? "" : value.replaceAll("\"", "'"))
 							+ "\"");
 				}
 				sb.append("\n");
