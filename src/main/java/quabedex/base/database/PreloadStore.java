@@ -123,10 +123,10 @@ final class PreloadStore
 		if(!DataUtils.isAnyEmpty(new String[] { survey, respid }) && preload_updates != null && !preload_updates.isEmpty())
 		{
 			String parm = "";
-			for(int i=0;i<preload_updates.size();++i)
+			for(String key : preload_updates.keySet())
 			{
 				if(!parm.isEmpty()) parm += ",";
-				parm += " ? = ?";
+				parm += String.format(" \"%s\" = ?", String.valueOf(key).replace("\"", "\"\""));
 			}
 			boolean success = true;
 			String update_preload_sql = String.format("UPDATE %s SET%s WHERE id = ?;", "preloads", parm);
@@ -139,7 +139,6 @@ final class PreloadStore
 				int count = 1;
 				for(String key : preload_updates.keySet())
 				{
-					stmt.setString(count++, key);
 					stmt.setString(count++, preload_updates.get(key));
 				}
 				stmt.setString(count, respid);
