@@ -2223,6 +2223,8 @@ public final class SurveyFileStore {
 
         } catch (Exception e) {
             e.printStackTrace();
+            result.getErrLog().add(e.toString());
+            return result;
         } finally {
             if (reader != null) {
                 try {

@@ -297,7 +297,7 @@ final class RespidStore
 				while ((fields = csr.readNext()) != null)
 				{
 					respid = fields[0];
-					ind = fields[1].toLowerCase();
+					ind = (fields.length > 1)? fields[1].toLowerCase() : "";
 					if (fields.length != hdr.length || respid.isEmpty() || !(ind.equals("s") || ind.equals("m")) || !SurveyFileStore.isValidRespid(respid)) {iur.getIdsIgnored().add(respid); iur.getPreloadsIgnored().add(respid); respidIndex.put(respid, null); continue;}
 					if (respidIndex.containsKey(respid)) iur.getPreloadsIgnored().add(respid);
 					respidIndex.put(respid, fields);
@@ -313,7 +313,7 @@ final class RespidStore
 				iur.getErrLog().add(Ressources.resourceMap.getText("ERR_INVALID_CSV_HEADER"));
 			}
 		}
-		catch (Exception ex) {ex.printStackTrace();}
+		catch (Exception ex) {ex.printStackTrace(); iur.getErrLog().add(ex.toString()); return iur;}
 		finally
 		{
 			if (csr != null) try {csr.close();} catch (IOException ioEx) {}
@@ -582,7 +582,7 @@ final class RespidStore
 				conn = DatabaseBackend.mapCasesByRespid(surveyName);
 				stm = conn.prepareStatement(qry);
 				int position = 1;
-				stm.setString(position++, state.name());
+				stm.setString(position++, pi.state.name());
 				
 				if (ics.isPasswordChanged()) stm.setString(position++, password);
 				
@@ -629,7 +629,7 @@ final class RespidStore
 			stm.setString(1, respid);
 			stm.setBoolean(2, false);
 			ResultSet rs = stm.executeQuery();
-			if (rs.getFetchSize() == 1) {rs.next(); String stored = rs.getString(1); if (!DataUtils.isAnyEmpty(stored)) isok = stored.equals(pwd);}
+			if (rs.next()) {String stored = rs.getString(1); if (!DataUtils.isAnyEmpty(stored)) isok = stored.equals(AesCipher.hashPassword(pwd));}
 		}
 		catch (Exception sex) {sex.printStackTrace();}
 		finally
