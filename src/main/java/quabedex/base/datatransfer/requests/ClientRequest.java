@@ -4,7 +4,9 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
 import java.net.Proxy;
+import java.net.URLEncoder;
 import java.util.concurrent.TimeUnit;
 
 import lombok.SneakyThrows;
@@ -44,14 +46,22 @@ public abstract class ClientRequest {
   public String buildQueryString() {
     String q = "action=clientrequest";
     if(!DataUtils.isAnyEmpty(this.apiAccessKey))
-      q += "&apiAccessKey=" + this.apiAccessKey; 
+      q += "&apiAccessKey=" + enc(this.apiAccessKey); 
     if (!DataUtils.isAnyEmpty(this.company))
-      q += "&company=" + this.company;
+      q += "&company=" + enc(this.company);
     if (!DataUtils.isAnyEmpty(this.clientName))
-      q += "&clientname=" + this.clientName;
+      q += "&clientname=" + enc(this.clientName);
     if (!DataUtils.isAnyEmpty(this.clientPass))
-      q += "&clientpass=" + this.clientPass;
+      q += "&clientpass=" + enc(this.clientPass);
     return q;
+  }
+  
+  private static String enc(String s) {
+    try {
+      return URLEncoder.encode(s, "UTF-8");
+    } catch (UnsupportedEncodingException e) {
+      throw new IllegalStateException(e);
+    }
   }
   
   /**
