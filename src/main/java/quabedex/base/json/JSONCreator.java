@@ -117,25 +117,32 @@ public class JSONCreator {
                     QuotaGroup group = new QuotaGroup(line);
                     
                     ret.addLine("      {");                    
-                    ret.addLine("         \"name\": \"" + group.name + "\",");
-                    ret.addLine("         \"title\": \"" + group.title + "\",");
-                    ret.addLine("         \"hint\": \"" + group.hint + "\",");
+                    ret.addLine("         \"name\": \"" + jsonEscape(group.name) + "\",");
+                    ret.addLine("         \"title\": \"" + jsonEscape(group.title) + "\",");
+                    ret.addLine("         \"hint\": \"" + jsonEscape(group.hint) + "\",");
 
                     ret.addLine("         \"entries\":");                
                     ret.addLine("         [");
 
+                    String pending = null;
                     for (group.entries.rewind(); group.entries.hasNext();)  {
                         String gname = group.entries.next();
                         QuotaEntity entity = map.get(gname);
+                        if (entity == null)    {
+                            continue;
+                        }
                         String desc = "";
                         if (entity.desc != null)    {
                             desc = entity.desc;
                         }                            
-                        line = "            { \"label\": \"" + entity.name + "\", \"description\": \"" + desc + "\", \"current\": " + entity.current + ", \"target\": " + entity.target + " }";
-                        if (group.entries.hasNext())  {
-                            line += ",";
+                        line = "            { \"label\": \"" + jsonEscape(entity.name) + "\", \"description\": \"" + jsonEscape(desc) + "\", \"current\": " + entity.current + ", \"target\": " + entity.target + " }";
+                        if (pending != null)  {
+                            ret.addLine(pending + ",");
                         }
-                        ret.addLine(line);
+                        pending = line;
+                    }
+                    if (pending != null)  {
+                        ret.addLine(pending);
                     }
                     ret.addLine("         ]");
                     
@@ -164,8 +171,8 @@ public class JSONCreator {
             ssi.loadRecords(cancelled);
      
             ret.addLine("{");
-            ret.addLine("   \"project\": \"" + survey + "\",");
-            ret.addLine("   \"title\": \"" + ((ss == null) ? ("") : (ss.getTitle()) ) + "\",");
+            ret.addLine("   \"project\": \"" + jsonEscape(survey) + "\",");
+            ret.addLine("   \"title\": \"" + ((ss == null) ? ("") : jsonEscape(ss.getTitle()) ) + "\",");
 
             ret.addLine("   \"summary\": [");
             int tot = ssi.getTotalCount();
@@ -176,7 +183,7 @@ public class JSONCreator {
                                      
                 int stat = rc.getCount();
                 float ratio = ((float)stat) / ((float)tot) * 100;
-                String line = "      { \"key\": \"" + lKey + "\", \"label\": \"" + rc.getLabel() + "\", \"abs\": " + stat + ", \"prz\": " + ratio + " }";
+                String line = "      { \"key\": \"" + jsonEscape(lKey) + "\", \"label\": \"" + jsonEscape(rc.getLabel()) + "\", \"abs\": " + stat + ", \"prz\": " + ratio + " }";
                 if (itrc.hasNext())  {
                     line += ",";
                 }
@@ -191,7 +198,7 @@ public class JSONCreator {
                 HitCounter rc = itrc.next();                                
                 int stat = rc.getCount();
                 float ratio = ((float)stat) / ((float)tot) * 100;
-                String line = "      { \"label\": \"" + rc.getLabel() + "\", \"abs\": " + stat + ", \"prz\": " + ratio + " }";
+                String line = "      { \"label\": \"" + jsonEscape(rc.getLabel()) + "\", \"abs\": " + stat + ", \"prz\": " + ratio + " }";
                 if (itrc.hasNext())  {
                     line += ",";
                 }
@@ -206,7 +213,7 @@ public class JSONCreator {
                 HitCounter rc = itrc.next();
                 int stat = rc.getCount();
                 float ratio = ((float)stat) / ((float)tot) * 100;
-                String line = "      { \"label\": \"" + rc.getLabel() + "\", \"abs\": " + stat + ", \"prz\": " + ratio + " }";
+                String line = "      { \"label\": \"" + jsonEscape(rc.getLabel()) + "\", \"abs\": " + stat + ", \"prz\": " + ratio + " }";
                 if (itrc.hasNext())  {
                     line += ",";
                 }
@@ -227,7 +234,7 @@ public class JSONCreator {
             for (sf.rewind(); sf.hasNext();) {
                 String studyName = sf.next();
                 line.append("\"");
-                line.append(studyName);
+                line.append(jsonEscape(studyName));
                 line.append("\"");
                 
                 if (sf.hasNext()) {
@@ -374,6 +381,23 @@ public class JSONCreator {
         return(bf);
     }
   
+    private static String jsonEscape(String s) {
+        if (s == null) {
+            return(s);
+        }
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) {
+            if ((c == '"') || (c == '\\')) {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return(sb.toString());
+    }
+
     private SurveyServer owner;
     private RessourceAccess ressourceAccess;
 }
