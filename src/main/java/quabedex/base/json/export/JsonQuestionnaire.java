@@ -103,6 +103,9 @@ public class JsonQuestionnaire {
         for (NumericVariable nv : map.values()) {
 
             if (!quotavarset.contains(nv.getName())) {
+                if (this.quotavars == null) {
+                    this.quotavars = new LinkedList<>();
+                }
                 this.quotavars.add(new JsonQuotaVar(nv, true));
             }
 
