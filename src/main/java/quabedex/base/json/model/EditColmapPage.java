@@ -49,6 +49,9 @@ public class EditColmapPage extends Base {
     if (colmap == null || colmap.isEmpty()) {
       return;
     }
+    if (this.colmap == null) {
+      this.colmap = new LinkedList<>();
+    }
     this.colmap.clear();
 
     for (String s : colmap.serialize().toArray()) {
