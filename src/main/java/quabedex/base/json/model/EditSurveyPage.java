@@ -118,7 +118,7 @@ public class EditSurveyPage extends Base {
   }
 
   public final void setAdmin(boolean admin) {
-    isAdmin = true;
+    isAdmin = admin;
   }
 
   public final void setServerList(List<URL> serverList) {
