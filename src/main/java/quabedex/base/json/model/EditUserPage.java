@@ -41,8 +41,8 @@ public class EditUserPage extends Base {
       company = user.getCompany() == null ? "" : user.getCompany();
       name = user.getName() == null ? "" : user.getName();
       password = user.getPasswd() == null ? "" : user.getPasswd();
-      if (password.startsWith("sha:")) {
-        password = "*****"; // hashed passwords are masked
+      if (!password.isEmpty()) {
+        password = "*****"; // stored passwords are masked
       }
       id = user.getId() == null ? "" : user.getId();
       apiKey = user.getApikey() == null ? "" : user.getApikey();
