@@ -45,11 +45,11 @@ public class IDEntry implements Serializable {
 		IDEntry ie = new IDEntry(items[0]);
 		ie.isMulti = items[1].equalsIgnoreCase("M");
 		if (!checkPassword) { return ie; }
-		ie.password = DataUtils.isAnyEmpty(items[2]) ? null : AesCipher.hashPassword(items[2]);
+		ie.password = ((items.length < 3) || DataUtils.isAnyEmpty(items[2])) ? null : AesCipher.hashPassword(items[2]);
 		if (!checkMode) { return ie; }
 		try { ie.mode = MIXEDMODE.valueOf(items[3]); } catch (Exception ex) { return null; }
 		if (!checkInterviewer) { return ie; }
-		ie.interviewer = items[4];
+		ie.interviewer = (items.length > 4) ? items[4] : null;
 		return ie;
 	}
 	
@@ -69,13 +69,13 @@ public class IDEntry implements Serializable {
 	
 	public final String serialize() {
 
-		// pw und mode nur, wenn entw. das eine oder das andere gesetzt ist
+		// pw, mode und interviewer nur, wenn mindestens eines davon gesetzt ist
 		final String pw = DataUtils.isAnyEmpty(this.password) ? "" : password;
 		final String mode = ((this.mode == null) || (this.mode == MIXEDMODE.undef)) ? "" : this.mode.name();
 		final String interviewer = DataUtils.isAnyEmpty(this.interviewer) ? "" : this.interviewer;
 		final StringBuilder sb = new StringBuilder();
 		sb.append(this.respid); sb.append(' '); sb.append(this.state.name());
-		if (!mode.isEmpty() || !pw.isEmpty()) {
+		if (!mode.isEmpty() || !pw.isEmpty() || !interviewer.isEmpty()) {
 			sb.append(' '); sb.append(pw); sb.append(' '); sb.append(mode); sb.append(' ');
 			sb.append(interviewer);
 		}
