@@ -68,7 +68,7 @@ public class NumQLabel {
 	}
 
 	public final void markHasError(boolean hasError) {
-		this.hasError = true;
+		this.hasError = hasError;
 	}
 
 	public final void setLabelcode(int labelcode) {
@@ -76,7 +76,7 @@ public class NumQLabel {
 	}
 
 	public final void markHasOpen(boolean hasOpen) {
-		this.hasOpen = true;
+		this.hasOpen = hasOpen;
 	}
 
 	public final void setOpenText(String openText) {
