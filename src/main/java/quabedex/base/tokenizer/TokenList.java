@@ -64,6 +64,7 @@ public class TokenList extends Token
     public TokenList(String text, ParseOptions options) throws IOException, TokenizerException {
     	CharSource source = new ReaderCharSource(new StringReader(text));
     	CharScanner scanner = new CharScanner(source, null);
+        kind = 1;
         parse(scanner);
     }
 
