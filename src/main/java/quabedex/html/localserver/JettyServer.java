@@ -76,7 +76,12 @@ public class JettyServer {
             server.start();
             File noStartFile = new File("noautostart.txt");
             if (noStartFile.exists() == false && Desktop.isDesktopSupported()) {
-                Desktop.getDesktop().browse(new URI("http://localhost:"+port+"/"));
+                try {
+                    Desktop.getDesktop().browse(new URI("http://localhost:"+port+"/"));
+                }
+                catch (Exception browseException) {
+                    browseException.printStackTrace();
+                }
             }
 
             server.join();
