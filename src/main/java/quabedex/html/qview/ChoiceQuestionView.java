@@ -195,8 +195,11 @@ final class ChoiceQuestionView extends QuestionView {
             buf.addLine("<colgroup>");
             String radioName=question.getName()+"s";
             LineBuffer cl=settings.getGridBgColors(ownerIndex);
-            cl.rewind();
-            String color1=cl.next();
+            String color1="";
+            if (cl!=null) {
+                cl.rewind();
+                color1=cl.next();
+            }
             String question_header="";
             BaseText bt=q.getTitleValue();
                
