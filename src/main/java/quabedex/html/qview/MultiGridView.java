@@ -116,6 +116,8 @@ final class MultiGridView extends AbstractGridView {
   @Override
   public final void renderAfter(SurveyScriptCompiler calc, LineBuffer buffer) {
     super.renderAfter(calc, buffer);
+    if(deselectMode)
+      return;
     buffer.addLine("<script type='text/javascript'>");
     buffer.addLine(checkSingleFunction+"();");    
     buffer.addLine("</script>");
