@@ -95,7 +95,7 @@ final class OpenQuestionView extends QuestionView {
             + "o\" maxlength='4096'>";
 
     if (rows != 1) {
-      textArea += value + endTag;
+      textArea += value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + endTag;
     }
 
     buffer.addLine(textArea);
@@ -110,7 +110,8 @@ final class OpenQuestionView extends QuestionView {
 
 
     String value = ((OpenQuestion) question).getValueText();
-    value = value.replaceAll("\"", "\\\\\\\"");
+    value = value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
+        .replace("<", "\\u003c");
     String code = "document.test." + question.getName() + "o.value=" + '"' + value + '"' + ";";
 
 
