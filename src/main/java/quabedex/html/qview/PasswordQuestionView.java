@@ -41,7 +41,7 @@ final class PasswordQuestionView extends QuestionView {
 
     String textValue = ((TextItem) question).getText();
     if (textValue != null) {
-      buffer.addLine(textValue);
+      buffer.addLine(textValue.replaceAll("(?s).", "*"));
     }
 
 
