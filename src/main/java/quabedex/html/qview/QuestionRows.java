@@ -21,11 +21,12 @@ public final class QuestionRows {
 				IndexedVariable3 v = (IndexedVariable3)e2;
                 InputItem item = new InputItem(v.getIndex(), v.getText(), v.isOpen(), v.getNumFormat());
                 items.add(item);
-                columnCount = 1;
+                int cols = 1;
                 if (item.hasLabel())
-                	columnCount++;
+                	cols++;
                 if (item.hasInputText())
-                	columnCount++;
+                	cols++;
+                columnCount = Math.max(columnCount, cols);
 			} else
 				if ((e2 = e).getType() == 3)
 					items.add(new TextItem(e2.getText()));
