@@ -597,7 +597,7 @@ public class QuestionnaireView implements SurveyContext {
 	
 	public static String buildCell(String id, String name, int colspan, int rowspan, 
 			String content, CSSClass... CSSClass) {
-		return buildStyledCell (null, name, colspan, rowspan, content, null, CSSClass);
+		return buildStyledCell (id, name, colspan, rowspan, content, null, CSSClass);
 	}	
 	
 	public static String buildStyledCell(String id, String name, int colspan, int rowspan, 
