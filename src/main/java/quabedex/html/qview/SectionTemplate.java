@@ -44,6 +44,8 @@ public final class SectionTemplate {
           DataEntity de=(DataEntity) obj;
           ret.addAll(item.content);
           ret.addLine(de.getValue());
+        } else if (item.text.length()==0) {
+          ret.addAll(item.content);
         }
      }
      return ret;
