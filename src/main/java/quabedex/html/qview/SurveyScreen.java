@@ -79,6 +79,7 @@ public final class SurveyScreen extends QScreen {
                         ScreenType parent) {
 
         super(qscreenLine, source, trackedVariables, uniqueQuestions, pp, parent);
+        logger = pp.getLogger();
         loadSettings();
     }
 
