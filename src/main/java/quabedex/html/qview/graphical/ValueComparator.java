@@ -12,8 +12,10 @@ final class ValueComparator implements Comparator {
 	public final int compare(Object o1, Object o2) {
 		if (values.get((Integer)o1).intValue() < values.get((Integer)o2).intValue())
 			return -1;
-		else
+		else if (values.get((Integer)o1).intValue() > values.get((Integer)o2).intValue())
 			return 1;
+		else
+			return ((Integer)o1).compareTo((Integer)o2);
 	}
 	
 }
