@@ -23,10 +23,10 @@ final class LoginAttempt {
 			return false;
 		
 		LoginAttempt other=(LoginAttempt)o;
-		if(DataUtils.isAnyEmpty(other.user,other.password,user,password))
+		if(DataUtils.isAnyEmpty(other.user,user))
 			return false;
 		
-		if(user.equals(other.user)&&password.equals(other.password))
+		if(user.equals(other.user))
 			return true;
 		
 		return false;

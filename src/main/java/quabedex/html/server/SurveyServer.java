@@ -100,7 +100,7 @@ public final class SurveyServer {
 	private static String catiCustomer;
 	private static String catiUser;
 	private static String catiPassword;
-	private static final LoginObserver loginObserver = new LoginObserver();
+	private final LoginObserver loginObserver = new LoginObserver();
 	private static final String LOGIN_ATTRIBUTE = "login";
 
 	private volatile boolean accepting = true;
@@ -1077,7 +1077,7 @@ public final class SurveyServer {
 	 * checks a login
 	 * @return the login or null if it fails or too many attempts failed
 	 */
-	public static LoginID login(String company, String name, String password, RessourceAccess access) {
+	public LoginID login(String company, String name, String password, RessourceAccess access) {
 		String user = company + "/" + name;
 		if (loginObserver.isBlocked(user, password))
 			return null;

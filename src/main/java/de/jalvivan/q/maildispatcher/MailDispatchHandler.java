@@ -109,7 +109,7 @@ public final class MailDispatchHandler {
 		// the HTTP/JSON request.
 		// In case it fails, "id" from argument is
 		// evaluated as fallback if present.
-		LoginID logonID = SurveyServer.login(frame.getCompany(), frame.getName(), frame.getPassword(), this.access);
+		LoginID logonID = this.server.login(frame.getCompany(), frame.getName(), frame.getPassword(), this.access);
 		if (logonID == null) {
 			logonID = id;
 		} else {
