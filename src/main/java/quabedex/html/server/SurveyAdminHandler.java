@@ -1676,10 +1676,10 @@ public final class SurveyAdminHandler
       String[] defines = defineFile == null ? null : defineFile.toArray();
 
       EditVarIncPage result = new EditVarIncPage(defines);
-      result.setTriggerDownload(isZipRequest);
+      result.setTriggerDownload(isZipRequest && defineFile != null);
       result.setVarIncSettings(resourceAccess.loadVarIncSettings(surveyId));
 
-      if (isZipRequest)
+      if (isZipRequest && defineFile != null)
       {
          File tempFile = resourceAccess.getLocalFile("var.inc");
          defineFile.saveFileEncoded( tempFile.getAbsolutePath(), "UTF-8");
@@ -2604,6 +2604,9 @@ public final class SurveyAdminHandler
       {
          NativeText nativeText = databaseAccess.findNativeText(surveyId, key);
 
+         if (nativeText == null || onlyFlagged && nativeText.getText().findTranslation(lang) == null)
+            continue;
+
          if (onlyFlagged)
          {
             nativeText.getText().findTranslation(lang).setModified(new Date());
@@ -2684,7 +2687,15 @@ public final class SurveyAdminHandler
          return;
       }
 
-      survey.findVariable(variableStr).setValue(newVal);
+      DataEntity variable = survey.findVariable(variableStr);
+      if (variable == null)
+      {
+         reply.setMsg(Ressources.resourceMap.getText("ERR_UNKNOWN_VARIABLE"));
+         writeJson(responseData, reply);
+         return;
+      }
+
+      variable.setValue(newVal);
       reply.setSuccess(resourceAccess.validateDataFile(survey));
       reply.setValue(newVal);
       reply.setVariable(variableStr);
