@@ -320,10 +320,15 @@ public final class SurveyServer {
 			res.setContentType("text/plain");
 			res.getWriter().print("ok");
 			return;
+		case postedit:
+			LoginID editor = sessionLogin(req);
+			if (editor == null || !editor.isAdmin() && !editor.hasRight(USERRIGHT.editdatasets)) {
+				showError(res, "ERR_LOGIN_INCORRECT");
+				return;
+			}
 		case startsurvey:
 		case next:
 		case revive:
-		case postedit:
 			try {
 				handleInterview(action, req, res);
 			}

@@ -124,6 +124,8 @@ class InterviewPathsTest {
 	void postEditShowsTheStoredCaseAtTheScreen() throws Exception {
 		storeCase("90");
 		Interview i = new Interview(server);
+		assertTrue(server.get("action", "postedit", "survey", "demo", "lfd", "90", "qname", "q3").body.contains("\"page\":\"error\""), "only a login with the right edits a stored case");
+		server.get("action", "showserverstatus", "company", "demo", "name", "admin", "password", "admin");
 		i.page = server.get("action", "postedit", "survey", "demo", "lfd", "90", "qname", "q3").body;
 		assertEquals("q3", i.screen());
 		assertTrue(i.page.contains(">Better coffee</textarea>") && i.page.contains("name=\"lfd\" value=\"90\""), i.page);
