@@ -38,6 +38,8 @@ final class ValueThenNameComparator implements Comparator
 		}
 		if (val1<val2)
 			return 1;
-		return -1;
+		if (val1>val2)
+			return -1;
+		return key2.toLowerCase().compareTo(key1.toLowerCase());
     }
 }
