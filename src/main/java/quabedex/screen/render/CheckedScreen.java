@@ -50,6 +50,7 @@ public final class CheckedScreen extends QScreen
 	public CheckedScreen(String _name, QuestionSource v, Token[] commandTokens, Map<String, AbstractQuestion> h, SurveyScriptCompiler c, RessourceAccess access, final ScreenType screenType)
 		{
 		super(_name, v, commandTokens, h, c, screenType);
+		this.exceptionLogger = c.getLogger();
 		}
 	
 	// ----------------------------------------------------------------------------------------------------------------
