@@ -54,4 +54,12 @@ class RoutingTest {
 		String refused = server.get("action", "editsurvey", "survey", "demo", "company", "demo", "name", "trans", "password", "trans").body;
 		assertTrue(refused.contains("\"page\":\"error\""), "translator may not edit surveys");
 	}
+
+	@Test
+	void distinctWrongPasswordsBlockTheLogin() {
+		LoginObserver observer = new LoginObserver();
+		for (int i = 0; i < 5; i++)
+			observer.recordAttempt("demo/guest", "guess" + i);
+		assertTrue(observer.isBlocked("demo/guest", "guest"));
+	}
 }
