@@ -192,4 +192,9 @@ class AdminPagesTest {
 		assertEquals("[\"html\"]", tables.get("results").toString(), tables.toString());
 		assertTrue(json("exportgtctables", "survey", "imported").get("err").toString().contains("no colmap"));
 	}
+
+	@Test
+	void savingAVariableTheCaseLacksIsRefused() throws Exception {
+		assertEquals("Error: unknown variable", msg(json("savevariable", "survey", "demo", "lfd", "7", "variable", "q9", "newval", "1")));
+	}
 }
