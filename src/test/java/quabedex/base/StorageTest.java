@@ -152,4 +152,17 @@ class StorageTest {
 		assertEquals(AesCipher.encryptPair("v", "s"), AesCipher.encryptPair("v", "s"));
 		assertEquals(64, AesCipher.hashPassword("x").length());
 	}
+
+	@Test
+	void firstUserIsAddedWithoutUsersList() throws Exception {
+		Path users = tmp.resolve("sample/license/users.lst");
+		String before = Files.readString(users);
+		Files.delete(users);
+		try {
+			assertEquals(Ressources.resourceMap.getText("USER_ADDED"), access.getLoginName(new LoginID("demo", "first", "pw", "4", "key4", USERROLE.full)));
+			assertEquals("4", access.createBackupLogin("demo", "first", "pw").getId());
+		} finally {
+			Files.writeString(users, before);
+		}
+	}
 }
