@@ -196,4 +196,16 @@ class RemoteHandlersTest {
 		assertTrue(post("client=maildispatcher&action=getidstates", mailer).contains(refused + " (!rights)"));
 		assertEquals(badRequest, post("client=maildispatcher&action=getidstates", ""));
 	}
+
+	@Test
+	void quotaSummaryLeavesOutAGroupEntryWithoutQuota() throws Exception {
+		Files.writeString(data.resolve("text/quotagroups.lst"), "sex \"Sex\" men nosuch\n");
+		try {
+			String quota = server.get("action", "buildreport", "survey", "demo", "ptype", "quotasummary").body;
+			JsonObject group = JsonParser.parseString(quota).getAsJsonObject().getAsJsonArray("quota").get(0).getAsJsonObject();
+			assertEquals(1, group.getAsJsonArray("entries").size(), quota);
+		} finally {
+			Files.delete(data.resolve("text/quotagroups.lst"));
+		}
+	}
 }
