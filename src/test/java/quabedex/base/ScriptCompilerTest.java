@@ -125,4 +125,19 @@ class ScriptCompilerTest {
 			source.nextToken();
 		assertTrue(log.toString().contains("Include file not found: missing.q (skript.q:4)"), log.toString());
 	}
+
+	@Test
+	void referenceArrayFindsAndFillsItsCells() throws Exception {
+		SurveyScriptCompiler c = compile("singleq q0;\ntext = \"Q\";\nlabels (1 \"a\" 2 \"b\");");
+		Question q0 = (Question) c.getVariable("q0"), q1 = (Question) c.getVariable("q1");
+		q0.setValue(new NumericValue(2));
+		ReferenceArray r = new ReferenceArray("r", c, false);
+		r.addCell(1, q0);
+		r.addCell(2, q1);
+		assertTrue(r.contains(new NumericValue(2)));
+		assertEquals(0, r.indexOf(new NumericValue(2)));
+		r.setFirstEmpty(new NumericValue(1));
+		assertEquals(2, value(c, "q0"), "a filled cell stays");
+		assertEquals(1, value(c, "q1"), "the empty cell gets the value");
+	}
 }
