@@ -140,4 +140,12 @@ class ScriptCompilerTest {
 		assertEquals(2, value(c, "q0"), "a filled cell stays");
 		assertEquals(1, value(c, "q1"), "the empty cell gets the value");
 	}
+
+	@Test
+	void scriptStoresItsResultsPastAnUnknownKey() throws Exception {
+		SurveyScriptCompiler c = compile("array arr = 3;\nglobalinitactionblock = {\n script (\"save['nosuch'] = 'x'; save['q1'] = 2; save['arr'] = [4, 5];\");\n};");
+		c.runInitBlock();
+		assertEquals(2, value(c, "q1"));
+		assertEquals(5, ((QArray) c.getVariable("arr")).getValues()[1].value, "an array result fills the array");
+	}
 }
