@@ -148,4 +148,11 @@ class ScriptCompilerTest {
 		assertEquals(2, value(c, "q1"));
 		assertEquals(5, ((QArray) c.getVariable("arr")).getValues()[1].value, "an array result fills the array");
 	}
+
+	@Test
+	void macroClosedWithMacroend() throws Exception {
+		SurveyScriptCompiler c = compile("#macro num\nsingle $name = $value;\n#macroend\n&num; $name = m1; $value = 3;\nsingle after = 4;\n");
+		assertEquals(3, value(c, "m1"));
+		assertEquals(4, value(c, "after"), "the source after the macro is read");
+	}
 }
