@@ -155,4 +155,11 @@ class ScriptCompilerTest {
 		assertEquals(3, value(c, "m1"));
 		assertEquals(4, value(c, "after"), "the source after the macro is read");
 	}
+
+	@Test
+	void inConditionRangeHoldsItsUpperBound() throws Exception {
+		SurveyScriptCompiler c = compile("single x = 3; single r = 0;\nglobalinitactionblock = {\n if (x in [1:3]) { set (r = 1); };\n};");
+		c.runInitBlock();
+		assertEquals(1, value(c, "r"));
+	}
 }
