@@ -162,4 +162,13 @@ class ScriptCompilerTest {
 		c.runInitBlock();
 		assertEquals(1, value(c, "r"));
 	}
+
+	@Test
+	void aesDecryptRestoresTheEncryptedText() throws Exception {
+		SurveyScriptCompiler c = compile("text t = \"secret\"; text k = \"MDEyMzQ1Njc4OWFiY2RlZg==\";\n"
+				+ "globalinitactionblock = {\n aesencrypt (t, k);\n aesdecrypt (k, t);\n};");
+		c.runInitBlock();
+		assertEquals("secret", ((TextElement) c.getVariable("t")).getText());
+		assertEquals("MDEyMzQ1Njc4OWFiY2RlZg==", ((TextElement) c.getVariable("k")).getText(), "the key stays");
+	}
 }
