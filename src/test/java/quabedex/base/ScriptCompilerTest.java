@@ -171,4 +171,10 @@ class ScriptCompilerTest {
 		assertEquals("secret", ((TextElement) c.getVariable("t")).getText());
 		assertEquals("MDEyMzQ1Njc4OWFiY2RlZg==", ((TextElement) c.getVariable("k")).getText(), "the key stays");
 	}
+
+	@Test
+	void dateVariableHoldsTodaysDate() throws Exception {
+		java.time.LocalDate today = java.time.LocalDate.now();
+		assertEquals(today.getYear() * 10000 + today.getMonthValue() * 100 + today.getDayOfMonth(), value(compile("date d;"), "d"));
+	}
 }
