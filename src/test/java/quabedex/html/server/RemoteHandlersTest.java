@@ -208,4 +208,9 @@ class RemoteHandlersTest {
 			Files.delete(data.resolve("text/quotagroups.lst"));
 		}
 	}
+
+	@Test
+	void webcatiQuotaQueryIgnoresCase() throws Exception {
+		assertEquals(1, webcati("getquota", "{\"survey\":\"demo\",\"query\":\"Male\",\"limit\":5,\"page\":1}").get("total").getAsInt());
+	}
 }
