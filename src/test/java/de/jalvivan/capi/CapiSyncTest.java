@@ -79,4 +79,14 @@ class CapiSyncTest {
 		String menu = tablet.get("action", "capidelete", "survey", "demo", "lfd", "2", "respid", "r2").body;
 		assertFalse(Files.exists(dir.resolve("demo#r2#2#20261210100000#cmpl.dat")), menu);
 	}
+
+	@Test
+	void loginPageWithSurveyWithoutVersion() throws Exception {
+		Path config = tablet.folder.resolve("sample/data/demo/config.json");
+		String old = Files.readString(config);
+		Files.writeString(config, old.replace("\"name\"", "\"version\": null, \"name\""));
+		String login = tablet.get("action", "capisaveinterviewer", "interviewer", "int1").body;
+		Files.writeString(config, old);
+		assertTrue(login.contains("\"interviewer\":\"int1\""), login);
+	}
 }
