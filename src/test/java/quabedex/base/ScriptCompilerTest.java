@@ -125,4 +125,56 @@ class ScriptCompilerTest {
 			source.nextToken();
 		assertTrue(log.toString().contains("Include file not found: missing.q (skript.q:4)"), log.toString());
 	}
+
+	@Test
+	void referenceArrayFindsAndFillsItsCells() throws Exception {
+		SurveyScriptCompiler c = compile("singleq q0;\ntext = \"Q\";\nlabels (1 \"a\" 2 \"b\");");
+		Question q0 = (Question) c.getVariable("q0"), q1 = (Question) c.getVariable("q1");
+		q0.setValue(new NumericValue(2));
+		ReferenceArray r = new ReferenceArray("r", c, false);
+		r.addCell(1, q0);
+		r.addCell(2, q1);
+		assertTrue(r.contains(new NumericValue(2)));
+		assertEquals(0, r.indexOf(new NumericValue(2)));
+		r.setFirstEmpty(new NumericValue(1));
+		assertEquals(2, value(c, "q0"), "a filled cell stays");
+		assertEquals(1, value(c, "q1"), "the empty cell gets the value");
+	}
+
+	@Test
+	void scriptStoresItsResultsPastAnUnknownKey() throws Exception {
+		SurveyScriptCompiler c = compile("array arr = 3;\nglobalinitactionblock = {\n script (\"save['nosuch'] = 'x'; save['q1'] = 2; save['arr'] = [4, 5];\");\n};");
+		c.runInitBlock();
+		assertEquals(2, value(c, "q1"));
+		assertEquals(5, ((QArray) c.getVariable("arr")).getValues()[1].value, "an array result fills the array");
+	}
+
+	@Test
+	void macroClosedWithMacroend() throws Exception {
+		SurveyScriptCompiler c = compile("#macro num\nsingle $name = $value;\n#macroend\n&num; $name = m1; $value = 3;\nsingle after = 4;\n");
+		assertEquals(3, value(c, "m1"));
+		assertEquals(4, value(c, "after"), "the source after the macro is read");
+	}
+
+	@Test
+	void inConditionRangeHoldsItsUpperBound() throws Exception {
+		SurveyScriptCompiler c = compile("single x = 3; single r = 0;\nglobalinitactionblock = {\n if (x in [1:3]) { set (r = 1); };\n};");
+		c.runInitBlock();
+		assertEquals(1, value(c, "r"));
+	}
+
+	@Test
+	void aesDecryptRestoresTheEncryptedText() throws Exception {
+		SurveyScriptCompiler c = compile("text t = \"secret\"; text k = \"MDEyMzQ1Njc4OWFiY2RlZg==\";\n"
+				+ "globalinitactionblock = {\n aesencrypt (t, k);\n aesdecrypt (k, t);\n};");
+		c.runInitBlock();
+		assertEquals("secret", ((TextElement) c.getVariable("t")).getText());
+		assertEquals("MDEyMzQ1Njc4OWFiY2RlZg==", ((TextElement) c.getVariable("k")).getText(), "the key stays");
+	}
+
+	@Test
+	void dateVariableHoldsTodaysDate() throws Exception {
+		java.time.LocalDate today = java.time.LocalDate.now();
+		assertEquals(today.getYear() * 10000 + today.getMonthValue() * 100 + today.getDayOfMonth(), value(compile("date d;"), "d"));
+	}
 }
