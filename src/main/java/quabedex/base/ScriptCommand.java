@@ -74,14 +74,12 @@ final class ScriptCommand implements Action {
         if (script == null) {
             return;
         }
-        SurveyScriptCompiler cs1 = context;
-        BaseText text = script;
 
         ScriptEngineManager factory = new ScriptEngineManager();
         ScriptEngine engine = factory.getEngineByName("nashorn");
         Object result = null;
         try {
-            engine.eval(text.getFormatted(false, true));
+            engine.eval(script.getFormatted(false, true));
             result = ((Invocable) engine).invokeFunction("nashornFunc");
         } catch (Exception ex) {
             System.err.println(ex.getMessage());
@@ -91,7 +89,7 @@ final class ScriptCommand implements Action {
             for (String key : resultHash.keySet()) {
                 Object value = resultHash.get(key);
                 Variable currVar = AesDecryptAction
-                        .compileTokens(Token.tokenize(key), cs1);
+                        .compileTokens(Token.tokenize(key), context);
                 if (currVar instanceof IndexedVariable) {
                     currVar = ((IndexedVariable) currVar).selectCurrent();
                 }
