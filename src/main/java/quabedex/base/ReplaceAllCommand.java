@@ -42,18 +42,18 @@ final class ReplaceAllCommand implements Action {
      *
      * @param tokens
      *            The tokenlist.
-     * @param cs1
+     * @param compiler
      *            The Q script.
      */
-    ReplaceAllCommand(final TokenList tokens, final SurveyScriptCompiler cs1) {
-        context = cs1;
+    ReplaceAllCommand(final TokenList tokens, final SurveyScriptCompiler compiler) {
+        context = compiler;
         allTokens = tokens.getTokenArray();
         argTokens = Token.split(allTokens, 7);
     }
 
     @Override
-    public void execute(final SurveyScriptCompiler cs1) {
-        MessageReporter reporter = cs1.getLogger(); 
+    public void execute(final SurveyScriptCompiler compiler) {
+        MessageReporter reporter = compiler.getLogger(); 
         
         if (argTokens != null && argTokens.size() == 4
                 && argTokens.get(2).length == 1
@@ -67,10 +67,10 @@ final class ReplaceAllCommand implements Action {
             replacement = argTokens.get(3)[0].getText();
 
             if (sourceTokens != null && sourceTokens.length == 1) {
-                sourceVar = AesDecryptAction.compileTokens(sourceTokens, cs1);
+                sourceVar = AesDecryptAction.compileTokens(sourceTokens, compiler);
             }
             if (targetTokens != null && targetTokens.length == 1) {
-                targetVar = AesDecryptAction.compileTokens(targetTokens, cs1);
+                targetVar = AesDecryptAction.compileTokens(targetTokens, compiler);
             }
         } else {
             reporter.reportDebugError("ReplaceAll bad parameter syntax: "

@@ -17,13 +17,13 @@ final class ResetCapiUploadCommand implements Action {
      *
      * @param tokens
      *            The tokenlist.
-     * @param cs1
+     * @param compiler
      *            The Q script.
      */
     ResetCapiUploadCommand(final Token[] tokens,
-            final SurveyScriptCompiler cs1) {
-        context = cs1;
-        MessageReporter reporter = cs1.getLogger();
+            final SurveyScriptCompiler compiler) {
+        context = compiler;
+        MessageReporter reporter = compiler.getLogger();
 
         if (tokens == null || tokens.length != 0) {
             reporter.reportDebugError("bad syntax: resetCapiUpload()");
@@ -31,7 +31,7 @@ final class ResetCapiUploadCommand implements Action {
     }
 
     @Override
-    public void execute(final SurveyScriptCompiler cs1) {
+    public void execute(final SurveyScriptCompiler compiler) {
     }
     
     @Override

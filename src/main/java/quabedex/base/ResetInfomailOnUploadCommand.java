@@ -15,13 +15,13 @@ final class ResetInfomailOnUploadCommand implements Action {
      * 
      * @param tokens
      *            The tokens.
-     * @param cs1
+     * @param compiler
      *            The script.
      */
     ResetInfomailOnUploadCommand(final Token[] tokens,
-            final SurveyScriptCompiler cs1) {
-        context = cs1;
-        MessageReporter reporter = cs1.getLogger();
+            final SurveyScriptCompiler compiler) {
+        context = compiler;
+        MessageReporter reporter = compiler.getLogger();
 
         if (tokens == null || tokens.length != 0) {
             reporter.reportDebugError("bad syntax: resetInfomailOnUpload()");
@@ -29,9 +29,9 @@ final class ResetInfomailOnUploadCommand implements Action {
     }
 
     @Override
-    public void execute(final SurveyScriptCompiler cs1) {
-        if (cs1.getInfoMailbox() == null) {
-            cs1.getLogger().reportDebugError("No infomailbox defined");
+    public void execute(final SurveyScriptCompiler compiler) {
+        if (compiler.getInfoMailbox() == null) {
+            compiler.getLogger().reportDebugError("No infomailbox defined");
         }
     }
 

@@ -15,11 +15,11 @@ final class ResetOnCmplCommand implements Action {
     /**
      * Constructor.
      * @param tokens The tokenlist.
-     * @param cs1 The Q script.
+     * @param compiler The Q script.
      */
-    ResetOnCmplCommand(final Token[] tokens, final SurveyScriptCompiler cs1) {
-        context = cs1;
-        MessageReporter reporter = cs1.getLogger();
+    ResetOnCmplCommand(final Token[] tokens, final SurveyScriptCompiler compiler) {
+        context = compiler;
+        MessageReporter reporter = compiler.getLogger();
 
         if (tokens == null || tokens.length != 0) {
             reporter.reportDebugError("bad syntax: resetOnCmpl()");
@@ -27,7 +27,7 @@ final class ResetOnCmplCommand implements Action {
     }
 
     @Override
-    public void execute(final SurveyScriptCompiler cs1) {
+    public void execute(final SurveyScriptCompiler compiler) {
     }
 
     @Override

@@ -32,8 +32,8 @@ final class RunAppCommand implements Action {
     }
 
     @Override
-    public void execute(final SurveyScriptCompiler cs1) {
-        MessageReporter reporter = cs1.getLogger();
+    public void execute(final SurveyScriptCompiler compiler) {
+        MessageReporter reporter = compiler.getLogger();
 
         if (!BuildConfig.isAndroid()) {
             reporter.reportDebugWarning("RunApp(): Only working in Q. Android");
@@ -43,15 +43,15 @@ final class RunAppCommand implements Action {
                 .split(args, 7);
         if ((argTokens.size() > 0) && (argTokens.size() % 2 == 1)) {
             appName = new TextExpression("", argTokens.get(0)[0]
-                    .getText(), cs1);
-            appName.onLoad(cs1);
+                    .getText(), compiler);
+            appName.onLoad(compiler);
             for (int i = 1; i < argTokens.size(); i += 2) {
                 final BaseText prev = new TextExpression("", argTokens
-                        .get(i)[0].getText(), cs1);
+                        .get(i)[0].getText(), compiler);
                 final BaseText post = new TextExpression("", argTokens
-                        .get(i + 1)[0].getText(), cs1);
-                prev.onLoad(cs1);
-                post.onLoad(cs1);
+                        .get(i + 1)[0].getText(), compiler);
+                prev.onLoad(compiler);
+                post.onLoad(compiler);
                 extraParams.put(prev, post);
             }
         } else {

@@ -23,12 +23,12 @@ final class SaveCommand extends ActionBase {
     }
 
     @Override
-    public void init(final SurveyScriptCompiler cs1) {
+    public void init(final SurveyScriptCompiler compiler) {
         if (DataUtils.isAnyEmpty(new String[] { varName })) {
             return;
         }
         try {
-            AesDecryptAction.compileTokens(Token.tokenize(varName), cs1);
+            AesDecryptAction.compileTokens(Token.tokenize(varName), compiler);
         } catch (Exception ex) {
             // ignore
         }

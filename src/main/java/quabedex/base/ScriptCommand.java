@@ -43,16 +43,16 @@ final class ScriptCommand implements Action {
     }
 
     @Override
-    public void execute(final SurveyScriptCompiler cs1) {
-        MessageReporter reporter = cs1.getLogger();
+    public void execute(final SurveyScriptCompiler compiler) {
+        MessageReporter reporter = compiler.getLogger();
 
         if (scriptTokens.length == 1 && scriptTokens[0].getKind() == 3) {
             StringBuilder builder = new StringBuilder();
             builder.append(scriptPrefix);
             builder.append(scriptTokens[0].getText());
             builder.append(scriptSuffix);
-            script = new TextExpression("", builder.toString(), cs1, true);
-            script.onLoad(cs1);
+            script = new TextExpression("", builder.toString(), compiler, true);
+            script.onLoad(compiler);
             if (reporter.isDebug()) {
                 try {
                     ScriptEngineManager factory = new ScriptEngineManager();

@@ -16,13 +16,13 @@ final class SendInfomailOnUploadCommand implements Action {
      * 
      * @param tokens
      *            The tokens.
-     * @param cs1
+     * @param compiler
      *            The script.
      */
     SendInfomailOnUploadCommand(final Token[] tokens,
-            final SurveyScriptCompiler cs1) {
-        context = cs1;
-        MessageReporter reporter = cs1.getLogger();
+            final SurveyScriptCompiler compiler) {
+        context = compiler;
+        MessageReporter reporter = compiler.getLogger();
 
         if (tokens == null || tokens.length != 0) {
             reporter.reportDebugError("bad syntax: sendInfomailOnUpload()");
@@ -30,9 +30,9 @@ final class SendInfomailOnUploadCommand implements Action {
     }
 
     @Override
-    public void execute(final SurveyScriptCompiler cs1) {
-        if (cs1.getInfoMailbox() == null) {
-            cs1.getLogger().reportDebugError("No infomailbox defined");
+    public void execute(final SurveyScriptCompiler compiler) {
+        if (compiler.getInfoMailbox() == null) {
+            compiler.getLogger().reportDebugError("No infomailbox defined");
         }
     }
 
