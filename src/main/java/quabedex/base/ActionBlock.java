@@ -3,18 +3,18 @@ package quabedex.base;
 import quabedex.base.tokenizer.Token;
 
 class ActionBlock extends ActionSequence {
-  private Token[] tokens2;
+  private Token[] conditionTokens;
   protected Expression condition;
 
-  ActionBlock(Token[] tokens1, Token[] tokens0, SurveyScriptCompiler ss) {
-    super(tokens0);
-    this.tokens2 = tokens1;
+  ActionBlock(Token[] conditionTokens, Token[] actionTokens, SurveyScriptCompiler ss) {
+    super(actionTokens);
+    this.conditionTokens = conditionTokens;
   }
 
   @Override
   public void execute(SurveyScriptCompiler ss) {
     super.execute(ss);
-    this.condition = new Expression(this.tokens2);
+    this.condition = new Expression(this.conditionTokens);
     this.condition.initialize(ss);
   }
 
