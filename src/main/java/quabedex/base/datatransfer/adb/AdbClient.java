@@ -82,7 +82,7 @@ public final class AdbClient {
 
 	public final boolean unsetDeviceOwner() {
 		boolean result = false;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -94,7 +94,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -150,7 +150,7 @@ public final class AdbClient {
 	/**
 	 * Adds a shutdown hook to close the socket
 	 */
-	private void addShutdownHook2() {
+	private void addShutdownHook() {
 		shutdownHook = new ShutdownHook(this);
 		Runtime.getRuntime().addShutdownHook(shutdownHook);
 	}
@@ -170,7 +170,7 @@ public final class AdbClient {
 	/**
 	 * Removes shutdown hook to close socket
 	 */
-	private void removeShutdownHook2() {
+	private void removeShutdownHook() {
 		if (shutdownHook != null)
 			Runtime.getRuntime().removeShutdownHook(shutdownHook);
 	}
@@ -289,7 +289,7 @@ public final class AdbClient {
 	 * @return True if the survey was deleted.
 	 */
 	public final boolean deleteSurvey(String survey) {
-		addShutdownHook2();
+		addShutdownHook();
 		Boolean returnValue = false;
 		try {
 			socket = connect();
@@ -302,7 +302,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return returnValue;
 	}
 
@@ -312,7 +312,7 @@ public final class AdbClient {
 	 * @return True if the device is reset.
 	 */
 	public final boolean factoryReset() {
-		addShutdownHook2();
+		addShutdownHook();
 		Boolean returnValue = false;
 		try {
 			socket = connect();
@@ -324,7 +324,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return returnValue;
 	}
 
@@ -334,7 +334,7 @@ public final class AdbClient {
 	 * @return A device object; noDevice is set if no device could be reached
 	 */
 	public final AndroidDevice getDeviceInfo() {
-		addShutdownHook2();
+		addShutdownHook();
 		AndroidDevice returnValue = new AndroidDevice();
 		try {
 			socket = connect();
@@ -347,7 +347,7 @@ public final class AdbClient {
 		} catch (Exception e) {
 			returnValue.noDevice = true;
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return returnValue;
 	}
 
@@ -367,7 +367,7 @@ public final class AdbClient {
 		SU_RETURN_CODE code = SU_RETURN_CODE.NEXT_CASE;
 		final ADB_PROTOCOL_COMMAND command = completed ? ADB_PROTOCOL_COMMAND.IMPORT_COMPLETED
 				: ADB_PROTOCOL_COMMAND.IMPORT_CANCELLED;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -390,7 +390,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -403,7 +403,7 @@ public final class AdbClient {
 	 */
 	public final boolean licenseApp(String app) {
 		boolean result = false;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -415,7 +415,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -427,7 +427,7 @@ public final class AdbClient {
 	 * @return The return code sent by the device, NACK on failure.
 	 */
 	public final SU_RETURN_CODE requestUpload(String survey) {
-		addShutdownHook2();
+		addShutdownHook();
 		SU_RETURN_CODE result = SU_RETURN_CODE.NACK;
 		try {
 			socket = connect();
@@ -440,7 +440,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -453,7 +453,7 @@ public final class AdbClient {
 	 */
 	public final boolean setAutostartAppBlock(boolean enabled) {
 		boolean result = false;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -465,7 +465,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -478,7 +478,7 @@ public final class AdbClient {
 	 */
 	public final boolean setAutostartNetBlock(boolean enabled) {
 		boolean result = false;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -490,7 +490,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -501,7 +501,7 @@ public final class AdbClient {
 	 */
 	public final boolean startAppBlock() {
 		boolean result = false;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -512,7 +512,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -523,7 +523,7 @@ public final class AdbClient {
 	 */
 	public final boolean startNetBlock() {
 		boolean result = false;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -534,7 +534,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -545,7 +545,7 @@ public final class AdbClient {
 	 */
 	public final boolean stopAppBlock() {
 		boolean result = false;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -556,7 +556,7 @@ public final class AdbClient {
 			socket.close();
 		} catch (Exception e) {
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -567,7 +567,7 @@ public final class AdbClient {
 	 */
 	public final boolean stopNetBlock() {
 		boolean result = false;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
@@ -584,7 +584,7 @@ public final class AdbClient {
 				e.printStackTrace();
 			}
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
@@ -601,7 +601,7 @@ public final class AdbClient {
 	 */
 	public final SU_RETURN_CODE uploadSurvey(Progress window, String flavour, File adbExecutable) {
 		SU_RETURN_CODE result = SU_RETURN_CODE.NACK;
-		addShutdownHook2();
+		addShutdownHook();
 		try {
 			socket = connect();
 			ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -623,7 +623,7 @@ public final class AdbClient {
 				e.printStackTrace();
 			}
 		}
-		removeShutdownHook2();
+		removeShutdownHook();
 		return result;
 	}
 
