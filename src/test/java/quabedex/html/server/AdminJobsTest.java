@@ -30,7 +30,7 @@ import quabedex.base.datatransfer.requests.FileUploadRequest;
 import quabedex.base.datatransfer.requests.survey.SurveyListRequest;
 import quabedex.base.datatransfer.requests.survey.SurveyVersionRequest;
 
-/** The admin API and the remote clients (issue 12): each job as a request to the running server, answered from the request. */
+/** The admin API and the remote clients: each job as a request to the running server, answered from the request. */
 class AdminJobsTest {
 
 	static final String COLMAP = "q1 1 1 1 0\n__maxcol 2 2 1 0\n";

@@ -35,7 +35,7 @@ import quabedex.html.qview.QuestionnaireView;
 import quabedex.html.server.InterviewTest.Interview;
 
 /**
- * The interview paths beside the main flow (issue 13), through HTTP: the password form, revive from the finish page,
+ * The interview paths beside the main flow, through HTTP: the password form, revive from the finish page,
  * post edit of a stored case and the language change. The demo survey gets the option backbuttononfinish, so its finish
  * page carries the revive form. Demo mode stores no case data: the stored cases are written the way the licensed
  * server writes them, SurveyInfo of a run interview through CaseStore (applyRecordUpdate).
