@@ -9,7 +9,7 @@ final class ActionBlock2 implements Named {
     private ABTYPE type;
 
     ActionBlock2(Token[] toks, SurveyScriptCompiler context) {
-        this((String) null, toks, context);
+        this(null, toks, context);
     }
 
     ActionBlock2(String name, Token[] toks, SurveyScriptCompiler context) {

@@ -84,10 +84,10 @@ public final void run() {
       key= lst[0].getText().toLowerCase();
 
       if (key.equals("url")) {
-        url = session.addEntry((String) null, lst[2].getText());
+        url = session.addEntry(null, lst[2].getText());
         url.onLoad(ss);
       } else if (key.equals("data")) {
-        data = session.addEntry((String) null, lst[2].getText());
+        data = session.addEntry(null, lst[2].getText());
         data.onLoad(ss);
       }
     }

@@ -13,7 +13,7 @@ final class PrintTextAction extends AbstractOutputAction {
 
     @Override
     public final void execute(SurveyScriptCompiler context) {
-        textBlock = context.addEntry((String) null, text);
+        textBlock = context.addEntry(null, text);
 
         textBlock.onLoad(context);
     }

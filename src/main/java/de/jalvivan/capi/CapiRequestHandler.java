@@ -545,7 +545,7 @@ public class CapiRequestHandler
     page.setConnectable(isServerReachable(url + "?action=ping", server.getProxy()));
 
     boolean manualSync = request.getParameter("manualsync") != null || forceSync;
-    String[] surveys = access.loadLoginFlagged(buildLoginId((String) null), true).toArray();
+    String[] surveys = access.loadLoginFlagged(buildLoginId(null), true).toArray();
 
     if (sync)
     {
