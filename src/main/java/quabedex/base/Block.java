@@ -37,7 +37,7 @@ public final class Block implements Labeled, ScriptSource
 	private static final int QT_FINAL = 4;
 	// token types
 	private static final int SUBLIST = 4;
-	private static final int STRINGCONST = 8;
+	private static final int EQUALS = 8;
 
 	private ActionBlock2 backAction, initAction, continueAction;
 	private boolean enabled;
@@ -246,7 +246,7 @@ public final class Block implements Labeled, ScriptSource
 						break;
 					case "sortorder":
 						QuestionSource.checkDuplicate(reporter, kw, sortOrder);
-						if (cmds.length == 3 && cmds[1].getKind() == STRINGCONST)
+						if (cmds.length == 3 && cmds[1].getKind() == EQUALS)
 						{
 							positioning = QT_SORTED;
 							sortOrder = cmds[2].getText();
@@ -255,7 +255,7 @@ public final class Block implements Labeled, ScriptSource
 						break;
 					case "sortid":
 						QuestionSource.checkDuplicate(reporter, kw, sortId);
-						if (cmds.length == 3 && cmds[1].getKind() == STRINGCONST)
+						if (cmds.length == 3 && cmds[1].getKind() == EQUALS)
 						{
 							sortId = cmds[2].getText();
 							handled = true;
