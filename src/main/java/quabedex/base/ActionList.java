@@ -234,13 +234,13 @@ final class ActionList {
 
 					case lalign:
 						// alignment mode 1: left
-						this.add(new AlignAction(actionStr, ((TokenList) tokens[1]).getTokenArray(), compiler, 1));
+						this.add(new AlignAction(actionStr, ((TokenList) tokens[1]).getTokenArray(), compiler, AlignAction.LEFT));
 						commandRead = true;
 						break;
 
 					case ralign:
 						// alignment mode 2: right
-						this.add(new AlignAction(actionStr, ((TokenList) tokens[1]).getTokenArray(), compiler, 2));
+						this.add(new AlignAction(actionStr, ((TokenList) tokens[1]).getTokenArray(), compiler, AlignAction.RIGHT));
 						commandRead = true;
 						break;
 
