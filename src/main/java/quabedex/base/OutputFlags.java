@@ -55,45 +55,45 @@ public final class OutputFlags
         return valueLabels;
     }
 	
-	public final void merge(OutputFlags other1)
+	public final void merge(OutputFlags other)
 	{
-		if (other1==null)
+		if (other==null)
 		{
 			return;
 		}
-		if (other1.forCounts!=null)
+		if (other.forCounts!=null)
 		{
-			for (String s:other1.forCounts)
+			for (String s:other.forCounts)
 			{
 				forCounts.add(s);
 			}
 		}		
-		if (other1.forHeaders!=null)
+		if (other.forHeaders!=null)
 		{
-			for (String s:other1.forHeaders)
+			for (String s:other.forHeaders)
 			{
 				forHeaders.add(s);
 			}
 		}		
-		if (other1.forMeans!=null)
+		if (other.forMeans!=null)
 		{
-			for (String s:other1.forMeans)
+			for (String s:other.forMeans)
 			{
 				forMeans.add(s);
 			}
 		}		
-		if (other1.noSpss!=null)
+		if (other.noSpss!=null)
 		{
-			for (String s:other1.noSpss)
+			for (String s:other.noSpss)
 			{
 				noSpss.add(s);
 			}
 		}
-        if (other1.valueLabels!=null)
+        if (other.valueLabels!=null)
         {
-            for (String s:other1.valueLabels.keySet())
+            for (String s:other.valueLabels.keySet())
             {
-                String[] labels=other1.valueLabels.get(s);
+                String[] labels=other.valueLabels.get(s);
                 valueLabels.put(s, labels);
             }
         }

@@ -189,12 +189,12 @@ public final class SurveyRequestHandler
 		return logins != null && logins.contains(surveyName);
 	}
 	
-	private void writeProjectStats(String surveyName2, PrintWriter out)
+	private void writeProjectStats(String surveyName, PrintWriter out)
 	{
 		LineBuffer buffer = new LineBuffer();
-		LineBuffer records = access.loadLoginByKey(surveyName2);
+		LineBuffer records = access.loadLoginByKey(surveyName);
 		ReportingConfig config=null;
-		if ((config  = access.loadReportingConfig(surveyName2))!=null && records!=null){
+		if ((config  = access.loadReportingConfig(surveyName))!=null && records!=null){
 			SurveyStats stats = new SurveyStats(config);
 			stats.loadRecords(records);
 			buffer.addLine("total " + stats.getTotalCount());
@@ -236,10 +236,10 @@ public final class SurveyRequestHandler
 		}		
 	}
 
-	private void writeQuotaList(String surveyName2, PrintWriter out)
+	private void writeQuotaList(String surveyName, PrintWriter out)
 	{
     	LineBuffer buffer = new LineBuffer();
-    	LinkedList<QuotaEntity> quotas = access.listAllQuotas(surveyName2);
+    	LinkedList<QuotaEntity> quotas = access.listAllQuotas(surveyName);
     	for (QuotaEntity current_quota : quotas){
     		buffer.addLine(current_quota.name + " " + current_quota.current + " " + current_quota.target);
     		buffer.addLine(current_quota.desc);

@@ -272,16 +272,16 @@ public class DatabaseAccess {
 	 * @param projectName
 	 * @param dstLang
 	 * @param overwrite
-	 * @param projectName2
+	 * @param srcProjectName
 	 * @param srcLang
 	 * @param method
 	 * @return
 	 */
-	public final synchronized String importFromProject(String projectName, LANGUAGE dstLang, boolean overwrite, String projectName2, LANGUAGE srcLang, ORIGIN method){
+	public final synchronized String importFromProject(String projectName, LANGUAGE dstLang, boolean overwrite, String srcProjectName, LANGUAGE srcLang, ORIGIN method){
 		Map<String, VotingOrigin> translations = new HashMap<>();
 		
 		Project dstPrj = this.findProject(projectName);
-		Project srcPrj = this.findProject(projectName2);
+		Project srcPrj = this.findProject(srcProjectName);
 		
 		if(dstPrj == null || srcPrj == null) throw new PersistenceException();
 		
