@@ -164,7 +164,7 @@ public final class Block implements Labeled, ScriptSource
 				if (!handled)
 				{
 					AbstractQuestion question;
-					if ((question = (AbstractQuestion) compiler.getQuestionMap().get(name)) != null)
+					if ((question = compiler.getQuestionMap().get(name)) != null)
 					{
 						handled = true;
 						QScreen screen = reporter.createVariableCommand(question, compiler);

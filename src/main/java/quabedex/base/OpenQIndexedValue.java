@@ -77,9 +77,9 @@ abstract class OpenQIndexedValue extends UnaryFunction {
 		
 		if (coords != null && index < coords.size()){
 			if (usesFirstCoordinate())
-				return new NumericValue(((Coordinates) coords.get(index)).getX().intValue());
+				return new NumericValue(coords.get(index).getX().intValue());
 			else
-				return new NumericValue(((Coordinates) coords.get(index)).getY().intValue());
+				return new NumericValue(coords.get(index).getY().intValue());
 		}
 		else return new NumericValue(-1.0);
 	}

@@ -2437,9 +2437,9 @@ public class CapiRequestHandler
     pdata.put(Integer.valueOf(2), cancelled_cases);
 
     // Format the series as JS arrays
-    int[] vals_start = (int[])pdata.get(1);
-    int[] vals_complete = (int[])pdata.get(4);
-    int[] vals_cancelled = (int[])pdata.get(2);
+    int[] vals_start = pdata.get(1);
+    int[] vals_complete = pdata.get(4);
+    int[] vals_cancelled = pdata.get(2);
 
     String flot_series = "[" + formatSeries(vals_start, param_module);
     flot_series += ", " + formatSeries(vals_complete, param_module);

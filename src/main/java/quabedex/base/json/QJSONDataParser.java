@@ -56,7 +56,7 @@ public final class QJSONDataParser {
 		if (DataUtils.isAnyEmpty(json)) {
 			return;
 		}
-		JSonRawDataObject data = (JSonRawDataObject) DataUtils.fromJson(json, JSonRawDataObject.class);
+		JSonRawDataObject data = DataUtils.fromJson(json, JSonRawDataObject.class);
 		if (data == null || data.rvars == null) {
 			return;
 		}

@@ -26,7 +26,7 @@ final class CheckboxGroupView extends QuestionView {
     public CheckboxGroupView(MultiQuestion q, ScreenType s) {
         super(q, (QViewSettings) s);
 
-        QViewSettings myStuff = (QViewSettings) settings;
+        QViewSettings myStuff = settings;
         handlerName = "__setColor_" + question.getName();
         deselect = myStuff.getJavaScriptSingleMode(ownerIndex).equals("deselect");
 
@@ -53,7 +53,7 @@ final class CheckboxGroupView extends QuestionView {
         LinkedList<IndexedVariable3> list = g.getValueLabels();
 
         for (IndexedVariable3 ivar : list) {
-            IndexedVariable3 ivr = (IndexedVariable3) ivar;
+            IndexedVariable3 ivr = ivar;
             int idx = ivr.getIndex();
             Integer tmp = vmap.get(idx);
 
@@ -90,7 +90,7 @@ final class CheckboxGroupView extends QuestionView {
                     .getValueLabels();
 
             for (IndexedVariable3 ilb : list) {
-                IndexedVariable3 l = (IndexedVariable3) ilb;
+                IndexedVariable3 l = ilb;
                 NumericValue nv = new NumericValue(l.getIndex());
 
                 if (q.containsValue(nv)) {
@@ -123,7 +123,7 @@ final class CheckboxGroupView extends QuestionView {
         LinkedList<CheckGroupScript> scripts = new LinkedList<CheckGroupScript>();
         scripts.add(group);
 
-        QViewSettings settings2 = (QViewSettings) settings;
+        QViewSettings settings2 = settings;
 
         lb.addLine("function " + handlerName
                 + "(zelle1, zelle2, farbe)");
@@ -197,7 +197,7 @@ final class CheckboxGroupView extends QuestionView {
 
         if (showText) {
             LineBuffer col3 = new LineBuffer();
-            QViewSettings vs = (QViewSettings) settings;
+            QViewSettings vs = settings;
 
             int maxOplen = vs.getOpenFieldSize(ownerIndex);
 
@@ -351,7 +351,7 @@ final class CheckboxGroupView extends QuestionView {
 
             for (Iterator<IndexedVariable3> iter = vals.iterator(); iter
                     .hasNext();) {
-                IndexedVariable3 l = (IndexedVariable3) iter.next();
+                IndexedVariable3 l = iter.next();
                 int l1 = l.getIndex();
 
                 if (((MultiQuestion) question).containsValue(new NumericValue(l1))) {

@@ -28,7 +28,7 @@ final class ChoiceQuestionView extends QuestionView {
     public ChoiceQuestionView(SingleQuestion2 q, ScreenType ds) {
         super(q,(QViewSettings)ds);
         ownerIndex=ds.getTypeIndex();
-        QViewSettings screentype=(QViewSettings)this.settings;
+        QViewSettings screentype=this.settings;
         colorFuncName="__setColor_"+question.getName();
         checkFuncName="__check_"+question.getName();
         checkAllFuncName="__checks_"+question.getName();
@@ -73,7 +73,7 @@ final class ChoiceQuestionView extends QuestionView {
     
     @Override
     protected void renderContent(LineBuffer buf, boolean edit, boolean print, SurveyScriptCompiler scon) {
-        QViewSettings settings=(QViewSettings)this.settings;
+        QViewSettings settings=this.settings;
         
         mode=settings.getSingleQFormat(ownerIndex); 
         if (!showText) {

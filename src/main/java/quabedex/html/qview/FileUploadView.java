@@ -96,7 +96,7 @@ final class FileUploadView extends QuestionView {
 
     @Override
     public void renderBefore(LineBuffer buf) {
-        QViewSettings qvset=(QViewSettings)this.settings;
+        QViewSettings qvset=this.settings;
         if (SliderHtmlBuilder.isKiActive(qvset, ownerIndex)) {
             SliderHtmlBuilder.writeRowsScript(buf, question.getName(), "openq", null);
         }
@@ -104,7 +104,7 @@ final class FileUploadView extends QuestionView {
    
     @Override
     protected void renderContent(LineBuffer buf, boolean edit, boolean print, SurveyScriptCompiler scon) {
-        super.renderTitleArea(buf, (QViewSettings)this.settings);
+        super.renderTitleArea(buf, this.settings);
         if (showText) {
             OpenQuestion oq=(OpenQuestion) question;
             String value=oq.getValueText().replaceAll("\"", "&quot;");

@@ -89,7 +89,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
   @Override
   public final ScreenBlock createExpression(SingleQuestion2 q, ScreenType kind2,
       SurveyScriptCompiler calc) {
-    QViewSettings handler = (QViewSettings) calc.getPageRenderer();
+    QViewSettings handler = calc.getPageRenderer();
     String check=handler.getSingleQClass(q.getTypeIndex());
     if(check==null)
       check="";
@@ -111,7 +111,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
   @Override
   public final ScreenBlock createCondition(MultiQuestion q, ScreenType kind2,
       SurveyScriptCompiler calc) {
-    QViewSettings handler = (QViewSettings) calc.getPageRenderer();
+    QViewSettings handler = calc.getPageRenderer();
     String check=handler.getMultiQClass(q.getTypeIndex());
     if(check==null)
       check="";
@@ -152,7 +152,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
   @Override
   public final ScreenBlock createOutput(NumDatalistQuestion q, ScreenType kind2,
       SurveyScriptCompiler calc) {
-    QViewSettings handler = (QViewSettings) calc.getPageRenderer();
+    QViewSettings handler = calc.getPageRenderer();
     String check=handler.getNumQClass(q.getTypeIndex());
     if(check==null)
       check="";
@@ -177,7 +177,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
 
   @Override
   public final ScreenBlock createStatement(GridQuestion2 q, ScreenType kind2, SurveyScriptCompiler calc) {
-    QViewSettings handler = (QViewSettings) calc.getPageRenderer();
+    QViewSettings handler = calc.getPageRenderer();
     String check=handler.getSingleGridQClass(q.getTypeIndex());
     if(check==null)
       check="";
@@ -198,7 +198,7 @@ public class HtmlSurveyRenderer extends MessageReporter{
 
   @Override
   public final ScreenBlock createBlock(MultiGridQuestion q, ScreenType kind2, SurveyScriptCompiler calc) {
-    QViewSettings handler = (QViewSettings) calc.getPageRenderer();
+    QViewSettings handler = calc.getPageRenderer();
     String check=handler.getMultiGridQClass(q.getTypeIndex());
     if(check==null)
       check="";

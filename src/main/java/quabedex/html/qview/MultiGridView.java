@@ -43,10 +43,10 @@ final class MultiGridView extends AbstractGridView {
   @Override
   protected final void renderContent(LineBuffer buffer,boolean forceUp, boolean forceRight, SurveyScriptCompiler calc) 
   {
-    super.renderTitleArea(buffer,(QViewSettings) settings);
+    super.renderTitleArea(buffer,settings);
     if(!showText)
       return;
-    QViewSettings handler = (QViewSettings) settings;
+    QViewSettings handler = settings;
     int item=handler.getGridItemWidth(ownerIndex);
     int col=handler.getGridButtonWidth(ownerIndex);
     int inset=handler.getGridInsetWidth(ownerIndex);

@@ -242,7 +242,7 @@ public class NumericQuestionView extends QuestionView {
         cellStart = "<td" + bgColor + ">";
       }
 
-      RowItem item = (RowItem) iter.next();
+      RowItem item = iter.next();
 
       if (item.isBreak()) {
         continue;

@@ -1601,7 +1601,7 @@ public final class QViewSettings extends ScreenType implements PageRenderer
 
     if ((value = (Property) properties.get(key)) != null)
     {
-      return (String) value.getValue(n_now);
+      return value.getValue(n_now);
     }
     else
     {

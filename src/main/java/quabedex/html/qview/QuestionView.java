@@ -348,7 +348,7 @@ public abstract class QuestionView extends BaseContainerView
 
         // Settings object for rendering
 
-        viewSettings = (QViewSettings) settings;
+        viewSettings = settings;
 
         // Initialize layout and style class
 
@@ -437,7 +437,7 @@ public abstract class QuestionView extends BaseContainerView
             if ((extraText = this.question.getSecondaryDisplay()) != null)
                 title = extraText.toString();
 
-            pageSettings = (QViewSettings) vm.getPageRenderer();
+            pageSettings = vm.getPageRenderer();
             title = pageSettings.getTitlePreText(ownerIndex) + title +
                         pageSettings.getTitlePostText(ownerIndex);
             }

@@ -331,7 +331,7 @@ public class QuestionnaireView implements SurveyContext {
 	}
 	
 	private void renderFinished (PrintWriter output, AssertionResult exit, double finishedValue) {
-		QViewSettings qv = (QViewSettings ) engine.getPageRenderer();
+		QViewSettings qv = engine.getPageRenderer();
 		String finishedScreenName = qv.getFinishedScreenText();
 		if (finishedScreenName != null) {
 			QScreen screen = engine.getScreenMap().get (finishedScreenName);
@@ -349,7 +349,7 @@ public class QuestionnaireView implements SurveyContext {
 		if (exit != null) {
 			List<Message2> list = exit.findMessages (4, null);
 			for (Iterator<Message2> iterator = list.iterator(); iterator.hasNext();) {
-				Message2 aMessage = (Message2) iterator.next();
+				Message2 aMessage = iterator.next();
 				messages += aMessage.text;
 				if (iterator.hasNext()) {
 					messages += "<br>";

@@ -41,12 +41,12 @@ final class TableView extends AbstractGridView
         int checkboxWidth;
         QViewSettings viewSettings;
 
-        super.renderTitleArea(buffer, (QViewSettings) settings);
+        super.renderTitleArea(buffer, settings);
 
         if (!showText)
             return;
 
-        cellWidth = (viewSettings = (QViewSettings) settings).getGridItemWidth(ownerIndex);
+        cellWidth = (viewSettings = settings).getGridItemWidth(ownerIndex);
         checkboxHeight = viewSettings.getGridButtonWidth(ownerIndex);
         checkboxWidth = viewSettings.getGridInsetWidth(ownerIndex);
         cellHeight = viewSettings.getGridItemHeight(ownerIndex);

@@ -15,7 +15,7 @@ public final class TextQuestionView extends QuestionView {
 
     @Override
     public void renderBefore(LineBuffer buf) {
-        QViewSettings qvset=(QViewSettings)this.settings;
+        QViewSettings qvset=this.settings;
         if (SliderHtmlBuilder.isKiActive(qvset, ownerIndex)) {
             SliderHtmlBuilder.writeRowsScript(buf, question.getName(), "textq", null);
         }
@@ -24,7 +24,7 @@ public final class TextQuestionView extends QuestionView {
 
     @Override
     protected void renderContent(LineBuffer buf, boolean edit, boolean print, SurveyScriptCompiler scon) {
-        super.renderTitleArea(buf, (QViewSettings)this.settings);
+        super.renderTitleArea(buf, this.settings);
         TextQuestion tq=(TextQuestion) question;
         BaseText bt=tq.getEditor();
         if (bt!=null) {

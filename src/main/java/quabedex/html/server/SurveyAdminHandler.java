@@ -788,7 +788,7 @@ public final class SurveyAdminHandler
 
                if (dataIds.containsKey(entry.respid))
                {
-                  DataIdentifier did = (DataIdentifier) dataIds.get(entry.respid);
+                  DataIdentifier did = dataIds.get(entry.respid);
 
                   entry.setStateByData(IDSTATE.finished);
                   if (did.isBrkDat)
@@ -2174,7 +2174,7 @@ public final class SurveyAdminHandler
 
          if (defs.containsKey(key))
          {
-            TextFormat fmt = ((BaseText) defs.get(key)).getMeta();
+            TextFormat fmt = defs.get(key).getMeta();
             if (fmt != null)
             {
                titel = fmt.getLabel();
@@ -2280,7 +2280,7 @@ public final class SurveyAdminHandler
       List<String> model = resourceAccess.listSurveyNames();
       result.addModels(model);
       if (model.size() > 0)
-         result.setModel((String) result.getModels().get(0));
+         result.setModel(result.getModels().get(0));
 
       if (!uploadPressed)
       {

@@ -416,7 +416,7 @@ public final class PanelSync extends Thread {
 				
 				for (int i=1; i<1000; i++) {
 					if (starterVersion+i > oldVersion) {
-						Long newVersion = (long)(starterVersion+i);
+						Long newVersion = starterVersion+i;
 						settings.setVersion(newVersion);
 						success=true;
 						break;

@@ -78,7 +78,7 @@ public final class WebCatiRequestHandler {
                      break;
                   case getcurrentinterviews :
                   case getsurveylist :
-                     requestFrame = (RequestFrame) DataUtils.fromJson( request.getReader(), RequestFrame.class );
+                     requestFrame = DataUtils.fromJson( request.getReader(), RequestFrame.class );
                      break;
                   case getquota :
                      requestFrame = (RequestFrame) DataUtils.fromJson( request.getReader(), GetQuotaRequestFrame.class );
@@ -102,12 +102,12 @@ public final class WebCatiRequestHandler {
                      requestFrame = (RequestFrame) DataUtils.fromJson( request.getReader(), GetScreenlistRequestFrame.class );
                      break;
                   case getfinishcodes :
-                     requestFrame = (RequestFrame) DataUtils.fromJson( request.getReader(), RequestFrame.class );
+                     requestFrame = DataUtils.fromJson( request.getReader(), RequestFrame.class );
                      break;
                   case postedit :
                      try
                         {
-                           requestFrame = (RequestFrame) DataUtils.fromJson( request.getReader(), RequestFrame.class );
+                           requestFrame = DataUtils.fromJson( request.getReader(), RequestFrame.class );
                         }
                      catch( Exception ignored )
                         {
@@ -166,7 +166,7 @@ public final class WebCatiRequestHandler {
                         }
                      else
                         {
-                           SurveyAdminHandler.writeJson( response, new ResponseFrame( (String) pageState.entries.get( 0 ) ) );
+                           SurveyAdminHandler.writeJson( response, new ResponseFrame( pageState.entries.get( 0 ) ) );
                         }
                      break;
                   }
@@ -231,7 +231,7 @@ public final class WebCatiRequestHandler {
                         }
                      else
                         {
-                           writeJsonResponse( response, new ResponseFrame( (String) pageState.entries.get( 0 ) ) );
+                           writeJsonResponse( response, new ResponseFrame( pageState.entries.get( 0 ) ) );
                         }
                
                      break;
@@ -256,7 +256,7 @@ public final class WebCatiRequestHandler {
                            int index;
                            if( ( index = changeQuotaRequestFrame.getData().indexOf( new Quota( entity.getName() ) ) ) >= 0 )
                               {
-                                 Quota quota = (Quota) changeQuotaRequestFrame.getData().get( index );
+                                 Quota quota = changeQuotaRequestFrame.getData().get( index );
                                  String desc;
                                  Integer value;
                                  if( ( ( value = quota.getCurrent() ) != null ) && ( value.intValue() != 0 ) )
@@ -539,7 +539,7 @@ public final class WebCatiRequestHandler {
             }
           else
             {
-               SurveyAdminHandler.writeJson( response, new ResponseFrame( (String) pageState.entries.get( 0 ) ) );
+               SurveyAdminHandler.writeJson( response, new ResponseFrame( pageState.entries.get( 0 ) ) );
             }
       }
 
@@ -560,7 +560,7 @@ public final class WebCatiRequestHandler {
          while( iterator.hasNext() )
             {
                String key = (String) iterator.next();
-               if( !DataUtils.isAnyEmpty( new String[] { ranges = (String) reportingConfig.getFinished().get( key ) } ) )
+               if( !DataUtils.isAnyEmpty( new String[] { ranges = reportingConfig.getFinished().get( key ) } ) )
                   {
                      Object expanded = ReportingConfig.expandRanges( ranges );
                      finishCodes.put( key, expanded );

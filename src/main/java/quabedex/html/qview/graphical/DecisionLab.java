@@ -96,7 +96,7 @@ public final class DecisionLab extends QuestionView {
 			case 2: {
 				IndexedVariable3 errorLabel = (IndexedVariable3) curElement;
 				report.reportDebugError("All labels of a decision lab have to be grouped: [" + errorLabel.getIndex() +
-						"] " + ((IndexedVariable3) errorLabel).getText());
+						"] " + errorLabel.getText());
 			}
 			}
 		}
@@ -227,7 +227,7 @@ public final class DecisionLab extends QuestionView {
 		items = mainGroup.getValueLabels();
 		IndexedVariable3 item;
 		for (int i = 0; i < items.size(); i++) {
-			item = (IndexedVariable3) items.get(i);
+			item = items.get(i);
 			this.characteristicsByFeature.put(item, characteristicGroups.get(i));
 		}
 

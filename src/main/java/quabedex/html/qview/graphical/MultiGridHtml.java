@@ -142,7 +142,7 @@ public final class MultiGridHtml extends QuestionView {
 		rowKeys.clear();
 				
 		String VALUEDELIM="_";
-		MultiGridQuestion mq=(MultiGridQuestion) q;
+		MultiGridQuestion mq=q;
 		LinkedList<ValueLabelGroup> rows=mq.rows;
 		int numrows=rows.size();
 

@@ -131,7 +131,7 @@ public final class SingleGridHtml extends QuestionView {
 		boolean fOpen=false;
 		Iterator<Element2> i=items.iterator();
 		while (i.hasNext()) {
-			currentItem=(Element2) i.next();
+			currentItem=i.next();
 			
 			if (currentItem.isOpen()) fOpen=true;
 			if (currentItem.getType()==2) {
@@ -186,7 +186,7 @@ public final class SingleGridHtml extends QuestionView {
 
 		i=items.iterator();
 		while (i.hasNext()) {
-			item=(Element2) i.next();
+			item=i.next();
 			String endtag=null;
 			int colspan=fOpen ? 2 : 1;
 			if (item.getType()==2) {

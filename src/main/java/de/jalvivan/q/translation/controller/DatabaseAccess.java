@@ -183,7 +183,7 @@ public class DatabaseAccess {
 		em.close();
 		
 		if(found != null)
-			return (Project) found;
+			return found;
 		else return null;
 	}
 	

@@ -54,7 +54,7 @@ public class Quota implements Serializable
 			return false;
 			}
 		Quota other = (Quota) o;
-		return ((Quota) other).name.equals(this.name);
+		return other.name.equals(this.name);
 		}
 
 	@Override
