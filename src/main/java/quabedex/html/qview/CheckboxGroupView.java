@@ -26,11 +26,11 @@ final class CheckboxGroupView extends QuestionView {
     public CheckboxGroupView(MultiQuestion q, ScreenType s) {
         super(q, (QViewSettings) s);
 
-        QViewSettings myStuff = settings;
+        QViewSettings qvset = settings;
         handlerName = "__setColor_" + question.getName();
-        deselect = myStuff.getJavaScriptSingleMode(ownerIndex).equals("deselect");
+        deselect = qvset.getJavaScriptSingleMode(ownerIndex).equals("deselect");
 
-        String type = myStuff.getMultiQClass(myStuff.getTypeIndex());
+        String type = qvset.getMultiQClass(qvset.getTypeIndex());
         delegate = null;
 
         if (!type.equals("default")) {

@@ -28,12 +28,12 @@ final class ChoiceQuestionView extends QuestionView {
     public ChoiceQuestionView(SingleQuestion2 q, ScreenType ds) {
         super(q,(QViewSettings)ds);
         ownerIndex=ds.getTypeIndex();
-        QViewSettings screentype=this.settings;
+        QViewSettings qvset=this.settings;
         colorFuncName="__setColor_"+question.getName();
         checkFuncName="__check_"+question.getName();
         checkAllFuncName="__checks_"+question.getName();
         delegate=null;
-        String clazz=screentype.getSingleQClass(screentype.getTypeIndex());
+        String clazz=qvset.getSingleQClass(qvset.getTypeIndex());
         if (!clazz.equals("default")) {
             delegate=CapiRequestHandler.createInstance(clazz);
         }
