@@ -105,7 +105,7 @@ public class RessourceAccessImpl implements RessourceAccess {
   private Object monitor = new Object();
   private SurveyServer htmlServer;
   private UsageStore usageStore;
-  private CapiStorage logStore;
+  private CapiStorage capiStorage;
 
   public RessourceAccessImpl(SurveyServer server, String pDataRoot, String frontendServer, String pLicenseRoot, String tmpPath,
       MessageReporter reporter, File lockFile, String pRobotRoot) {
@@ -129,7 +129,7 @@ public class RessourceAccessImpl implements RessourceAccess {
     this.loginStore = new UserFileStore(this.licenseRoot, this);
     this.exporter = new IAddressExporter(server, this);
     this.usageStore = new UsageStore(this.licenseRoot);
-    this.logStore = new CapiStorage(this.licenseRoot);
+    this.capiStorage = new CapiStorage(this.licenseRoot);
 
     this.dataFiles = new GtcExportStore(this.dataRoot, this, lockFile);
     this.visitCounter = new CountVarStore(this.dataRoot);
@@ -314,12 +314,12 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final CapiSettings loadCapiSettings() {
-    return this.logStore.loadSettings();
+    return this.capiStorage.loadSettings();
   }
 
   @Override
   public final boolean saveCapiSettings(CapiSettings settings) {
-    return this.logStore.saveSettings(settings);
+    return this.capiStorage.saveSettings(settings);
   }
 
   @Override
@@ -341,7 +341,7 @@ public class RessourceAccessImpl implements RessourceAccess {
       return;
     }
     LogEntry se = new LogEntry(dev, msg);
-    this.logStore.appendLog(se);
+    this.capiStorage.appendLog(se);
   }
 
   @Override
@@ -388,12 +388,12 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final File getLogDirectory() {
-    return this.logStore.archiveServerLog();
+    return this.capiStorage.archiveServerLog();
   }
 
   @Override
   public final List<ServerLogEntry> listServerLogs() {
-    return this.logStore.readLogEntries();
+    return this.capiStorage.readLogEntries();
   }
 
   @Override
@@ -1241,17 +1241,17 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final void addUpload(UploadEntry item) {
-    this.logStore.addUpload(item);
+    this.capiStorage.addUpload(item);
   }
 
   @Override
   public final void removeUpload(UploadEntry item) {
-    this.logStore.removeUpload(item);
+    this.capiStorage.removeUpload(item);
   }
 
   @Override
   public final List<UploadEntry> listUploads(String surveyId) {
-    return this.logStore.getUploadsFor(surveyId);
+    return this.capiStorage.getUploadsFor(surveyId);
   }
 
   @Override
@@ -1793,12 +1793,12 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final LinkedList<URL> listUrls() {
-    return this.logStore.getServerUrls();
+    return this.capiStorage.getServerUrls();
   }
 
   @Override
   public final boolean isArchived(String path) {
-    return this.logStore.hasServerUrl(path);
+    return this.capiStorage.hasServerUrl(path);
   }
 
   @Override

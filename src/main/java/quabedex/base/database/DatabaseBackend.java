@@ -42,14 +42,14 @@ public final class DatabaseBackend extends RessourceAccessImpl
 
   private PreloadStore formStore;
   private RespidStore idStore;
-  private DatabaseLogStore logStore2;
+  private DatabaseLogStore logStore;
   
   public DatabaseBackend(SurveyServer server,String usersDirName, String surveyDirName, String formDirName, String indexDirName,String answerDir,MessageReporter repConsole,File rdir, String resDirName)
   {
     super(server, usersDirName, surveyDirName, formDirName, answerDir,repConsole,rdir,resDirName);
     DatabaseBackend.server = server;
     this.idStore = new RespidStore(this);
-    this.logStore2 = new DatabaseLogStore(this);
+    this.logStore = new DatabaseLogStore(this);
     this.formStore = new PreloadStore(this);
   }
 
@@ -152,7 +152,7 @@ public final class DatabaseBackend extends RessourceAccessImpl
   {
     super.clearSurvey(id);
     this.idStore.dropTable(id);
-    this.logStore2.deleteLogFile(id);
+    this.logStore.deleteLogFile(id);
     this.formStore.dropTable(id);
     return;
   }
@@ -318,7 +318,7 @@ public final class DatabaseBackend extends RessourceAccessImpl
 	@Override
 	public final void resetAll(String surveyID)
 	{
-	  this.logStore2.deleteLogFile(surveyID);
+	  this.logStore.deleteLogFile(surveyID);
 	  return;
 	}
 
@@ -422,32 +422,32 @@ public final class DatabaseBackend extends RessourceAccessImpl
   @Override
   public final void setStringList(String survey, String form, List<String> logEntry)
   {
-    this.logStore2.insertRow(survey, form, logEntry);
+    this.logStore.insertRow(survey, form, logEntry);
     return;
   }
 
   @Override
   public final List<String> listNames(String surveyId)
   {
-    return this.logStore2.listTables(surveyId);
+    return this.logStore.listTables(surveyId);
   }
 
   @Override
   public final File buildArchive(String host, String surveyid, List<String> formList)
   {
-    return this.logStore2.exportCsv(host, surveyid, null, formList);
+    return this.logStore.exportCsv(host, surveyid, null, formList);
   }
 
   @Override
   public final File buildExport(String host, String surveyid, String form, List<String> formList)
   {
-    return this.logStore2.exportCsv(host, surveyid, form, formList);
+    return this.logStore.exportCsv(host, surveyid, form, formList);
   }
 
   @Override
   public final void setValue(String surveyId, String respid, String name)
   {
-    this.logStore2.deleteRespondentLogs(surveyId, respid, name);
+    this.logStore.deleteRespondentLogs(surveyId, respid, name);
     return;
   }
 }
