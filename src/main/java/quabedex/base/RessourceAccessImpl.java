@@ -1410,8 +1410,7 @@ public class RessourceAccessImpl implements RessourceAccess {
 
   @Override
   public final File packFiles(String surveyId, String contentType, List<File> uploadFiles) {
-    File diagram = this.caseStore.packageUpload(surveyId, contentType, uploadFiles);
-    return diagram;
+    return this.caseStore.packageUpload(surveyId, contentType, uploadFiles);
   }
 
   /**
@@ -2312,16 +2311,14 @@ public class RessourceAccessImpl implements RessourceAccess {
   public final File writeFileList(String surveyId, List<String> errors) {
     File templateFile = joinPath(this.licenseRoot, "gtc", "exportspss.tab");
     this.dataFiles.storeSpssTab(surveyId, templateFile);
-    File localStore = this.dataFiles.exportSpss(this, surveyId, errors);
-    return localStore;
+    return this.dataFiles.exportSpss(this, surveyId, errors);
   }
 
   @Override
   public final File exportGtcResult(String surveyId, File codeFile, GTC_RESULT errors, List<String> reporter) {
     File templateFile = joinPath(this.licenseRoot, "gtc", "a.tab");
     this.dataFiles.storeAnalysisTab(surveyId, templateFile);
-    File localStore = this.dataFiles.generateGtcResult(surveyId, codeFile, errors, reporter);
-    return localStore;
+    return this.dataFiles.generateGtcResult(surveyId, codeFile, errors, reporter);
   }
 
   @Override
