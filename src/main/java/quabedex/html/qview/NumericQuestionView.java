@@ -370,8 +370,7 @@ public class NumericQuestionView extends QuestionView {
         buff =
             String.format(
                 "%s%s<textarea qvariable qtype=\"open\" varname=\"%s\" label=\"%d\" name=\"%s\" rows=\"%d\" cols=\"%d\">%s</textarea>%s%s",
-                txt.substring(0, idx), labelEnd, openqKey, number, openqKey, rows, cols,
-                openVal.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"),
+                txt.substring(0, idx), labelEnd, openqKey, number, openqKey, rows, cols, escapeAttribute(openVal),
                 labelStart, txt.substring(idx + 5));
       }
 

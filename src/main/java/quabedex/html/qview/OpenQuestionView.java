@@ -95,7 +95,7 @@ final class OpenQuestionView extends QuestionView {
             + "o\" maxlength='4096'>";
 
     if (rows != 1) {
-      textArea += value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + endTag;
+      textArea += escapeAttribute(value) + endTag;
     }
 
     buffer.addLine(textArea);
@@ -110,8 +110,7 @@ final class OpenQuestionView extends QuestionView {
 
 
     String value = ((OpenQuestion) question).getValueText();
-    value = value.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r")
-        .replace("<", "\\u003c");
+    value = escapeJsString(value);
     String code = "document.test." + question.getName() + "o.value=" + '"' + value + '"' + ";";
 
 

@@ -692,7 +692,7 @@ public abstract class QuestionView extends BaseContainerView
      * @return encoded value
      */
 
-    private static String escapeAttribute(String s)
+    static String escapeAttribute(String s)
         {
         if (s == null)
             return null;
@@ -721,7 +721,7 @@ public abstract class QuestionView extends BaseContainerView
      * @return encoded value
      */
 
-    private static String escapeJsString(String s)
+    static String escapeJsString(String s)
         {
         StringBuilder sb = new StringBuilder(s.length());
 
