@@ -380,6 +380,8 @@ class BaseBlock extends TextSource2 implements TokenProvider {
                                     ReplaceParameters rp = new ReplaceParameters(this.macroContext);
                                     rp.parse(tokenizer, this.reporter); // if there are some
                                     macro.setOwner(rp);
+                                } else {
+                                    macro.setOwner(this.macroContext);
                                 }
                                 // rewind, if it is a macro being copied repeatedly
                                 if (macro.lines != null) {

@@ -209,7 +209,7 @@ public abstract class Element2 implements Labeled
 	{
 		int l = -1;
 		if (parent != null)
-			l = parent.getLevel();
+			l = parent.getLevel() + 1;
 		return l;
 	}
 	

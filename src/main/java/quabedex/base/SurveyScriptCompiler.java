@@ -170,7 +170,7 @@ public final class SurveyScriptCompiler implements ActionContext {
 		invalidNavigationMessage = addEntry("_invalidnavmsg", "Ungültige Navigation.");
 		invalidSingleMessage = addEntry("_invalidsinglemsg", "Ungültige Eingabe.");
 		enterPasswordButton = addEntry("_enterpasswordbtn", "Passwort eingeben");
-		printPdfMessage = addEntry("_printpdfmsg", "Als PDF drucken");
+		printPdfMessage = addEntry("_passwordmsg", "Bitte geben Sie Ihr Passwort ein.");
 		invalidIdText = addEntry("_invalididtext", "Bitte beantworten Sie @item.");
 		missingText = addEntry("_missingtext", "Bitte beantworten Sie die Frage.");
 

@@ -13,6 +13,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import quabedex.base.json.export.JsonQuestionnaire;
+import quabedex.base.misc.DataUtils;
 import quabedex.base.tokenizer.Token;
 import quabedex.html.qview.HtmlSurveyRenderer;
 import quabedex.html.qview.QuestionnaireView;
@@ -101,12 +103,13 @@ class ScriptCompilerTest {
 	void includesAndMacros() throws Exception {
 		Files.createDirectories(tmp.resolve("sample/data/inc/text"));
 		Files.writeString(tmp.resolve("sample/data/inc/text/vars.q"), "single fromfile = 7;\n");
-		SurveyScriptCompiler c = compile("inc", "#include \"vars.q\"\n#macro num\nsingle $name = $value;\n#endmacro\n"
-				+ "&num; $name = m1; $value = 3;\n&num; $name = m2; $value = \"fromfile + 1\";\n");
+		SurveyScriptCompiler c = compile("inc", "#include \"vars.q\"\n#macro num\nsingle $name = $value;\n#endmacro\n#macro again\n&num\n#endmacro\n"
+				+ "&num; $name = m1; $value = 3;\n&num; $name = m2; $value = \"fromfile + 1\";\n&again; $name = m3; $value = 5;\n");
 		assertFalse(log.toString().contains("Error"), log.toString());
 		assertEquals(7, value(c, "fromfile"));
 		assertEquals(3, value(c, "m1"));
 		assertEquals(8, value(c, "m2"));
+		assertEquals(5, value(c, "m3"), "a call without arguments takes the calling macro's parameters");
 	}
 
 	@Test
@@ -154,6 +157,13 @@ class ScriptCompilerTest {
 		SurveyScriptCompiler c = compile("#macro num\nsingle $name = $value;\n#macroend\n&num; $name = m1; $value = 3;\nsingle after = 4;\n");
 		assertEquals(3, value(c, "m1"));
 		assertEquals(4, value(c, "after"), "the source after the macro is read");
+	}
+
+	@Test
+	void blockJsonIsExported() throws Exception {
+		// the first block named main stays the main block
+		SurveyScriptCompiler c = compile("singleq q0;\ntext = \"Q\";\nlabels (1 \"a\");\nblock sub = q0;\njson = \"{\\\"k\\\": 1}\";\nblock main = sub;\n");
+		assertTrue(DataUtils.toJson(new JsonQuestionnaire(c, new java.util.LinkedList<>(), true, false)).contains("\"json\":{\"k\":1.0}"));
 	}
 
 	@Test

@@ -93,6 +93,7 @@ class InterviewPathsTest {
 	void respondentWithPasswordGetsThePasswordFormFirst() throws Exception {
 		JsonObject form = json(server.get("action", "startsurvey", "survey", "demo", "respid", "R1").body);
 		assertNull(form.get("error"));
+		assertEquals("Bitte geben Sie Ihr Passwort ein.", form.get("message").getAsString());
 		assertTrue(form.get("isStartSurvey").getAsBoolean());
 		assertEquals("R1", form.getAsJsonObject("urlParams").get("respid").getAsString());
 		form = json(server.get("action", "startsurvey", "survey", "demo", "respid", "R1", "password", "wrong").body);

@@ -222,6 +222,16 @@ class InterviewTest {
 	}
 
 	@Test
+	void graphicalGridCallsTheQuestionsHandlerOnClick() throws Exception {
+		Path dir = survey(server, "ggrid", "html {\n  singlegridqclass = gsinglegridq;\n};\nsinglegridq g1;\ntext = \"Rate\";\nlabels (1 \"coffee\");\n"
+				+ "row (1 \"good\" 2 \"bad\");\njshandler = \"onRate()\";\nhtmlpost = \"<p>after</p>\";\nblock main = g1;\n");
+		// the page's scripts stand at @body
+		Files.writeString(dir.resolve("text/template.html"), Files.readString(dir.resolve("text/template.html")).replace("@end_submit", "@end_submit\n@body"));
+		String page = new Interview(server, "survey", "ggrid").page;
+		assertTrue(page.contains("onRate();") && !page.contains("<p>after</p>;"), page);
+	}
+
+	@Test
 	void randomBlockShufflesItsScreens() throws Exception {
 		survey(server, "rnd", "singleq r1;\ntext = \"R\";\nlabels (1 \"a\");\nsingleq r2;\ntext = \"R\";\nlabels (1 \"a\");\n"
 				+ "singleq r3;\ntext = \"R\";\nlabels (1 \"a\");\nblock rnd = r1 r2 r3;\nrandom;\nblock main = rnd;\n");

@@ -125,7 +125,7 @@ public abstract class JsonQElement
         
         List<Assertion> fa = block.getAssertions();
         
-        String text = block.getLabel().replaceAll("[\\r\\n]+", " ").trim();
+        String text = block.getJson(!formatted).replaceAll("[\\r\\n]+", " ").trim();
         parseJson(text);
         applyFilterAndAssertions(block.getFilter(), fa, formatted);
     }

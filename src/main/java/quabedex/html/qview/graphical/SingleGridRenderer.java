@@ -94,7 +94,7 @@ public final class SingleGridRenderer extends QuestionView {
 		final String mediaPath = 
 			"./media/" + sc.environment.getName() + "/";
 		
-		String cstyle = question.getHtmlPost();
+		String cstyle = question.getJsHandlerText();
 		vp = (QViewSettings) question.getScreenType();
 		si = question.getTypeIndex();
 
